@@ -1,0 +1,29 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class BjClosure extends Thread
+{
+    private final GameView owner;
+    private final String request;
+
+    public BjClosure(GameView owner, String request)
+    {
+        super();
+        this.owner = owner;
+        this.request = request;
+    }
+
+    public final void run()
+    {
+        GameView.process(owner, request);
+    }
+
+    static
+    {
+        MultiME.classLoaded("bi");
+    }
+
+    public static void staticClinitSuperClone(){ MultiME.classLoaded("bi"); }
+    public static void staticSuperCleaningRoutine(){ }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class ClassLoadMarker {
+
+    //============static initializer
+    static {
+        MultiME.classLoaded("qu");
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("qu");
+
+    }
+
+    public static void staticSuperCleaningRoutine() {
+
+    }
+
+}

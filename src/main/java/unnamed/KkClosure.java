@@ -1,0 +1,29 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class KkClosure extends Thread {
+	private final String commandName;
+	private final ConnectionManager owner;
+
+	static {
+		MultiME.classLoaded("kj");
+	}
+
+	public KkClosure(ConnectionManager owner, String commandName) {
+		super();
+		this.owner = owner;
+		this.commandName = commandName;
+	}
+
+	public final void run() {
+		ConnectionManager.handleCommand(this.owner, this.commandName);
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("kj");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class MfClosure extends Thread {
+   private final String name;
+   private final IconParser outer;
+
+   public MfClosure(IconParser outer, String name) {
+      this.outer = outer;
+      this.name = name;
+   }
+
+   public static void staticClinitSuperClone() {
+      MultiME.classLoaded("me");
+   }
+
+   public final void run() {
+      IconParser.loadIcons(this.outer, this.name);
+   }
+
+   public static void staticSuperCleaningRoutine() {
+   }
+
+   static {
+      staticClinitSuperClone();
+   }
+}

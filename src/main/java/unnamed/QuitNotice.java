@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+/**
+ * Exit screen. Shows the "quitNote" setting split into lines of 8 characters,
+ * or a default three-line message when the setting is missing.
+ */
+public final class QuitNotice implements Renderable
+{
+	public String[] items;
+
+public QuitNotice()   {
+              String string;
+             if ((string = (String) GameCanvas.settings.lookup("quitNote", GameCanvas.frameCount)) != null) {
+                   this.items = new String[(string.length() + 7) / 8];
+                  int i = 0;
+                  while (i < this.items.length) {
+                      if (8 * i + 8 >= string.length()) {
+                             this.items[i] = string.substring(8 * i);
+                          break;
+                      }
+                          this.items[i] = string.substring(8 * i, 8 * i + 8);
+                      ++i;
+                  }
+             } else {
+                   this.items = new String[3];
+                   this.items[0] = "访问手机游戏专业网站";
+                   this.items[1] = "下载更多免费";
+                   this.items[2] = "精彩游戏和实用程序";
+             }
+             GameCanvas.sceneController.display.addElement(this);
+}
+public int getSpriteIndex(int keyCode)   {
+                     if (keyCode == -6) {
+                         try {
+                             GameCanvas.midlet.platformRequest(new StringBuffer().append("http://portal.example/td/cexitds2.jsp?ver=").append(GameCanvas.getVersionString(null)).toString());
+                             GameCanvas.exitRequested = true;
+                         } catch (Exception e) {
+                         }
+                     } else if (keyCode == -7) {
+                         GameCanvas.exitRequested = true;
+                     }
+                     return -1000;
+}
+public void draw(Graphics g)   {
+               g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+              g.setColor(0);
+              g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+              g.setColor(16777215);
+              int n = GameCanvas.screenHeight / 2 - this.items.length / 2 * GameCanvas.fontHeight;
+              int i = 0;
+              while (i < this.items.length) {
+               g.drawString(this.items[i], GameCanvas.screenWidth / 2, n, 17);
+                  n += GameCanvas.fontHeight;
+                  ++i;
+              }
+              GameCanvas.instance.drawBottomBar(g, "确定", "取消", false);
+}
+public byte summarize(Vector vector)   {
+               return 0;
+}
+public int[] draw(int[] dst)   {
+                     if (dst != null) {
+                         if (GameCanvas.isLeftButtonHit(dst)) {
+                             this.getSpriteIndex(-6);
+                         } else if (GameCanvas.isRightButtonHit(dst)) {
+                             this.getSpriteIndex(-7);
+                         }
+                     }
+                     return null;
+}
+public static void staticClinitSuperClone() {
+	MultiME.classLoaded("rc");
+}
+public static void staticSuperCleaningRoutine() {
+}
+static {
+	MultiME.classLoaded("rc");
+}
+}

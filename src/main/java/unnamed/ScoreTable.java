@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import multime.MultiME;
+
+public final class ScoreTable {
+    public boolean loaded;
+    public int maxEntries = 22;
+    public String title;
+    public String subtitle;
+    public String note = "";
+    public int number;
+    public Vector rows;
+    public int dataLength;
+    public long minKey;
+    public long maxKey;
+
+    // NUL-terminated fields: title, subtitle, number, note, then rows of three values
+    public final boolean parse(byte[] data, int len) throws Exception {
+        dataLength = len;
+        rows = new Vector();
+        int start = 0;
+        String[] fields = null;
+        int fieldIdx = 0;
+
+        for (int i = 0; i < data.length; i++) {
+            if (data[i] == 0) {
+                byte[] field = new byte[i - start];
+                System.arraycopy(data, start, field, 0, field.length);
+                String value = new String(field, "UTF-8");
+                if (fieldIdx >= 4) {
+                    if (fieldIdx % 3 == 0) {
+                        if (fields != null) {
+                            rows.addElement(fields);
+                        }
+                        fields = new String[3];
+                    }
+
+                    fields[fieldIdx % 3] = value;
+                    if (fieldIdx % 3 == 0) {
+                        long key = Long.parseLong(fields[0]);
+                        if (key > maxKey) {
+                            maxKey = key;
+                        }
+
+                        if (key < minKey) {
+                            minKey = key;
+                        }
+                    }
+                } else if (fieldIdx == 0) {
+                    title = value;
+                } else if (fieldIdx == 1) {
+                    subtitle = value;
+                } else if (fieldIdx == 2) {
+                    number = Integer.parseInt(value);
+                } else if (fieldIdx == 3) {
+                    note = value;
+                    fieldIdx = 5;
+                }
+
+                start = i + 1;
+                ++fieldIdx;
+            }
+        }
+
+        if (fields != null) {
+            rows.addElement(fields);
+        }
+
+        if (rows.size() >= maxEntries) {
+            rows.removeElementAt(0);
+        }
+
+        loaded = true;
+        return true;
+    }
+
+    public final byte[] toBytes() {
+        ByteArrayOutputStream out = null;
+        byte[] buffer = null;
+
+        byte[] result;
+        try {
+            out = new ByteArrayOutputStream();
+            out.write(title.getBytes("UTF-8"));
+            out.write(0);
+            out.write(subtitle.getBytes("UTF-8"));
+            out.write(0);
+            out.write(String.valueOf(number).getBytes("UTF-8"));
+            out.write(0);
+            out.write(note.getBytes("UTF-8"));
+            out.write(0);
+
+            for (int i = 0; i < rows.size(); ++i) {
+                String[] entry = (String[]) ((String[]) rows.elementAt(i));
+
+                for (int j = 0; j < entry.length; ++j) {
+                    out.write(entry[j].getBytes("UTF-8"));
+                    out.write(0);
+                }
+            }
+
+            buffer = out.toByteArray();
+            return buffer;
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+
+        }
+
+        return result;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("dx");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+
+    static {
+        MultiME.classLoaded("dx");
+    }
+}
