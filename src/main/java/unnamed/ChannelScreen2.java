@@ -41,12 +41,12 @@ public final class ChannelScreen2 implements Renderer {
    public final int transform(int keyCode) {
       int action = GameCanvas.mapKeyCode(keyCode);
       if (keyCode == -7 || keyCode == 35) {
-         GameCanvas.screenManager.screens.removeElement(this);
-         GameCanvas.screenManager.choice = 0;
+         GameCanvas.gameView.windows.removeElement(this);
+         GameCanvas.gameView.screenMode = 0;
       }
 
       if (keyCode == 53) {
-         GameCanvas.stopGmesTimer(new StringBuffer().append("\u001c").append(channelIds[this.selectedChannel]).toString());
+         GameCanvas.sendCommand(new StringBuffer().append("\u001c").append(channelIds[this.selectedChannel]).toString());
       } else if (action == 1) {
          if (this.cursorIndex[this.selectedChannel] > 0) {
             --this.cursorIndex[this.selectedChannel];
@@ -109,10 +109,10 @@ public final class ChannelScreen2 implements Renderer {
          int index;
          if ((index = this.scrollOffset[this.selectedChannel] + this.cursorIndex[this.selectedChannel]) < this.channelMessages[this.selectedChannel].size()) {
             ChatLine line = (ChatLine)this.channelMessages[this.selectedChannel].elementAt(index);
-            Tokenizer.initTokenizer(line.text, 0, "\u001b");
-            this.goodsId = Tokenizer.nextToken();
-            this.targetName = Tokenizer.nextToken();
-            this.goodsLabel = Tokenizer.nextToken();
+            TextTokenizer.init(line.text, 0, "\u001b");
+            this.goodsId = TextTokenizer.nextToken();
+            this.targetName = TextTokenizer.nextToken();
+            this.goodsLabel = TextTokenizer.nextToken();
          } else {
             this.goodsId = null;
             this.targetName = null;
@@ -121,7 +121,7 @@ public final class ChannelScreen2 implements Renderer {
 
          String menu;
          if ((menu = this.buildMenu()) != null) {
-            GameCanvas.messageQueue.addElement(menu);
+            GameCanvas.messages.addElement(menu);
          }
       }
 
@@ -134,8 +134,8 @@ public final class ChannelScreen2 implements Renderer {
 
    public final void render(Graphics graphics) {
       int start = this.scrollOffset[this.selectedChannel];
-      graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
-      GameCanvas.instance.fillTiled(graphics, "tou5", 0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GameCanvas.instance.fillTiled(graphics, "tou5", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       int offsetY = 0;
       this.drawTabs(graphics);
       int row = 0;
@@ -147,9 +147,9 @@ public final class ChannelScreen2 implements Renderer {
          }
 
          if (row == this.cursorIndex[this.selectedChannel]) {
-            graphics.setClip(0, this.topY + offsetY, GameCanvas.canvasWidth - 13, line.height);
+            graphics.setClip(0, this.topY + offsetY, GameCanvas.screenWidth - 13, line.height);
             graphics.setColor(2196636);
-            graphics.fillRect(5, this.topY + offsetY, GameCanvas.canvasWidth - 13, line.height);
+            graphics.fillRect(5, this.topY + offsetY, GameCanvas.screenWidth - 13, line.height);
          }
 
          line.draw(graphics, 5, this.topY + offsetY);
@@ -158,14 +158,14 @@ public final class ChannelScreen2 implements Renderer {
       }
 
       if (row < this.channelMessages[this.selectedChannel].size()) {
-         GameCanvas.renderMenuBar(graphics, GameCanvas.canvasWidth - 11, this.topY + 4, this.bottomY - this.topY - 10, this.channelMessages[this.selectedChannel].size(), this.scrollOffset[this.selectedChannel] + this.cursorIndex[this.selectedChannel]);
+         GameCanvas.drawProgressBar(graphics, GameCanvas.screenWidth - 11, this.topY + 4, this.bottomY - this.topY - 10, this.channelMessages[this.selectedChannel].size(), this.scrollOffset[this.selectedChannel] + this.cursorIndex[this.selectedChannel]);
       }
 
       GameCanvas.instance.drawSoftKeys(graphics, "互动", "取消", false);
-      GameCanvas.instance.drawTouchButton(graphics, (GameCanvas.canvasWidth - 2 * GameCanvas.titleWidth - 14) / 2, GameCanvas.canvasHeight - GameCanvas.fontHeight - 10, 2 * GameCanvas.titleWidth + 14, GameCanvas.fontHeight + 5);
-      graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+      GameCanvas.instance.drawButtonFrame(graphics, (GameCanvas.screenWidth - 2 * GameCanvas.titleWidth - 14) / 2, GameCanvas.screenHeight - GameCanvas.fontHeight - 10, 2 * GameCanvas.titleWidth + 14, GameCanvas.fontHeight + 5);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString("5键发言", GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight - 8, 33);
+      graphics.drawString("5键发言", GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 8, 33);
    }
 
    public final int[] transformAll(int[] point) {
@@ -174,12 +174,12 @@ public final class ChannelScreen2 implements Renderer {
             return null;
          }
 
-         if (GameCanvas.isInside(point, GameCanvas.canvasWidth - 20, 20 - GameCanvas.variabledSomeCounter % 4, 20, 20)) {
+         if (GameCanvas.isInside(point, GameCanvas.screenWidth - 20, 20 - GameCanvas.frameCounter % 4, 20, 20)) {
             this.transform(50);
             return null;
          }
 
-         if (GameCanvas.isInside(point, GameCanvas.canvasWidth - 20, GameCanvas.canvasHeight - 20 + GameCanvas.variabledSomeCounter % 4, 20, 20)) {
+         if (GameCanvas.isInside(point, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20 + GameCanvas.frameCounter % 4, 20, 20)) {
             this.transform(56);
             return null;
          }
@@ -192,17 +192,17 @@ public final class ChannelScreen2 implements Renderer {
                return null;
             }
 
-            if (point[1] > GameCanvas.canvasHeight - 30 && point[1] < GameCanvas.canvasHeight && point[0] < GameCanvas.titleWidth * 2 + 5) {
+            if (point[1] > GameCanvas.screenHeight - 30 && point[1] < GameCanvas.screenHeight && point[0] < GameCanvas.titleWidth * 2 + 5) {
                this.transform(-6);
                return null;
             }
 
-            if (point[1] > GameCanvas.canvasHeight - 30 && point[1] < GameCanvas.canvasHeight && point[0] > GameCanvas.canvasWidth - GameCanvas.titleWidth * 2 - 5) {
+            if (point[1] > GameCanvas.screenHeight - 30 && point[1] < GameCanvas.screenHeight && point[0] > GameCanvas.screenWidth - GameCanvas.titleWidth * 2 - 5) {
                this.transform(-7);
                return null;
             }
 
-            if (point[1] > GameCanvas.canvasHeight - 30 && point[1] < GameCanvas.canvasHeight && point[0] > GameCanvas.canvasWidth / 2 - GameCanvas.titleWidth && point[0] < GameCanvas.canvasWidth / 2 + GameCanvas.titleWidth) {
+            if (point[1] > GameCanvas.screenHeight - 30 && point[1] < GameCanvas.screenHeight && point[0] > GameCanvas.screenWidth / 2 - GameCanvas.titleWidth && point[0] < GameCanvas.screenWidth / 2 + GameCanvas.titleWidth) {
                this.transform(53);
                return null;
             }
@@ -273,7 +273,7 @@ public final class ChannelScreen2 implements Renderer {
          }
       }
 
-      this.visibleTabs = (GameCanvas.canvasWidth - 30) / (GameCanvas.titleWidth / 2 + 16);
+      this.visibleTabs = (GameCanvas.screenWidth - 30) / (GameCanvas.titleWidth / 2 + 16);
       this.visibleTabs = this.visibleTabs > channelNames.length ? channelNames.length : this.visibleTabs;
       loadChannelSwitches();
    }
@@ -285,13 +285,13 @@ public final class ChannelScreen2 implements Renderer {
          buffer.append(channelEnabled[i] ? "1" : "0");
       }
 
-      GameCanvas.settings.setRevString("channelopen", buffer.toString());
-      GameCanvas.saveAppropriateStates();
+      GameCanvas.settings.put("channelopen", buffer.toString());
+      GameCanvas.saveSettings();
    }
 
    private static void loadChannelSwitches() {
       String saved;
-      if ((saved = (String)GameCanvas.settings.getElement("channelopen", 0)) != null) {
+      if ((saved = (String)GameCanvas.settings.get("channelopen", 0)) != null) {
          for(int i = 0; i < saved.length(); ++i) {
             if (saved.charAt(i) == '1') {
                channelEnabled[i] = true;
@@ -354,7 +354,7 @@ public final class ChannelScreen2 implements Renderer {
          }
       }
 
-      GameCanvas.messageQueue.addElement(buffer.toString());
+      GameCanvas.messages.addElement(buffer.toString());
    }
 
    public static void toggleChannel(String command) {
@@ -371,7 +371,7 @@ public final class ChannelScreen2 implements Renderer {
             }
          }
 
-         GameCanvas.stopGmesTimer(buffer.toString());
+         GameCanvas.sendCommand(buffer.toString());
          saveChannelSwitches();
          buffer.setLength(0);
          buffer.append("<pmg>你开始");
@@ -383,7 +383,7 @@ public final class ChannelScreen2 implements Renderer {
 
          buffer.append(channelNames[channel]);
          buffer.append("的信息了");
-         GameCanvas.messageQueue.addElement(buffer.toString());
+         GameCanvas.messages.addElement(buffer.toString());
       }
 
    }
@@ -419,7 +419,7 @@ public final class ChannelScreen2 implements Renderer {
 
       int pos = 0;
       char escape = '9';
-      int maxWidth = GameCanvas.canvasWidth - 16;
+      int maxWidth = GameCanvas.screenWidth - 16;
       ChatLine line = new ChatLine(57, this.bottomY);
       // Read back by the tokenizer as goods id, sender name and goods label.
       line.text = new StringBuffer().append(itemId).append("\u001b").append(senderName).append("\u001b").append(itemLabel).toString();
@@ -501,8 +501,8 @@ public final class ChannelScreen2 implements Renderer {
    }
 
    private void drawTabs(Graphics graphics) {
-      GameCanvas.instance.drawTouchButton(graphics, 0, this.topY - 5, GameCanvas.canvasWidth, GameCanvas.canvasHeight - this.topY - GameCanvas.fontHeight - 12);
-      graphics.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+      GameCanvas.instance.drawButtonFrame(graphics, 0, this.topY - 5, GameCanvas.screenWidth, GameCanvas.screenHeight - this.topY - GameCanvas.fontHeight - 12);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       int x = 15;
       int layers = tabColors.length / 2;
 
@@ -528,7 +528,7 @@ public final class ChannelScreen2 implements Renderer {
          x += tabWidth;
       }
 
-      int wobble = GameCanvas.variabledSomeCounter & 3;
+      int wobble = GameCanvas.frameCounter & 3;
       graphics.drawImage(GameCanvas.cardImages, 15 + this.tabCursor * tabWidth - wobble - 5, this.topY - 10, 36);
       graphics.drawRegion(GameCanvas.cardImages, 0, 0, GameCanvas.cardImages.getWidth(), GameCanvas.cardImages.getHeight(), 2, 15 + (this.tabCursor + 1) * tabWidth + wobble + 5, this.topY - 10, 40);
    }

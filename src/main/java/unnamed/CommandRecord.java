@@ -5,17 +5,17 @@ import multime.MultiME;
 public final class CommandRecord {
 
     public char type;
-    public int deadline;
-    public String label;
-    public String url;
+    public int posY;
+    public String subText;
+    public String optionB;
     public String altText;
     public String text;
     public int amount;
-    public int secondary;
-    public int originX;
-    public int originY;
-    public int extra;
-    public int duration;
+    public int secondaryValue;
+    public int anchorX;
+    public int anchorY;
+    public int bonusValue;
+    public int count;
     public int minValue = -1;
     public int maxValue = -1;
     public int stepValue;
@@ -27,19 +27,19 @@ public final class CommandRecord {
     // the character at index 6 selects which comma-separated fields follow from index 8
     public final void parse(String command, int currentTimeInTicks) {
         this.type = command.charAt(6);
-        Util.setSource(command, 8, ",");
-        this.deadline = currentTimeInTicks + Integer.parseInt(Util.nextToken()) + 10;
+        TextTokenizer.init(command, 8, ",");
+        this.posY = currentTimeInTicks + Integer.parseInt(TextTokenizer.nextToken()) + 10;
         String min;
         String max;
         String step;
         if (this.type == '0') {
-            this.amount = Integer.parseInt(Util.nextToken());
-            this.label = Util.nextToken();
-            this.altText = Util.nextToken();
-            this.text = Util.nextToken();
-            min = Util.nextToken();
-            max = Util.nextToken();
-            step = Util.nextToken();
+            this.amount = Integer.parseInt(TextTokenizer.nextToken());
+            this.subText = TextTokenizer.nextToken();
+            this.altText = TextTokenizer.nextToken();
+            this.text = TextTokenizer.nextToken();
+            min = TextTokenizer.nextToken();
+            max = TextTokenizer.nextToken();
+            step = TextTokenizer.nextToken();
             if (min != null && min.length() > 0) {
                 this.minValue = Integer.parseInt(min);
             }
@@ -52,14 +52,14 @@ public final class CommandRecord {
                 this.stepValue = Integer.parseInt(step);
             }
         } else if (this.type == '1') {
-            this.amount = Integer.parseInt(Util.nextToken());
-            this.secondary = Integer.parseInt(Util.nextToken());
-            this.text = Util.nextToken();
+            this.amount = Integer.parseInt(TextTokenizer.nextToken());
+            this.secondaryValue = Integer.parseInt(TextTokenizer.nextToken());
+            this.text = TextTokenizer.nextToken();
         } else if (this.type == '2') {
-            this.amount = Integer.parseInt(Util.nextToken());
-            min = Util.nextToken();
-            max = Util.nextToken();
-            step = Util.nextToken();
+            this.amount = Integer.parseInt(TextTokenizer.nextToken());
+            min = TextTokenizer.nextToken();
+            max = TextTokenizer.nextToken();
+            step = TextTokenizer.nextToken();
             if (min != null && min.length() > 0) {
                 this.minValue = Integer.parseInt(min);
             }
@@ -72,15 +72,15 @@ public final class CommandRecord {
                 this.stepValue = Integer.parseInt(step);
             }
 
-            this.label = Util.nextToken();
-            this.altText = Util.nextToken();
-            this.text = Util.nextToken();
+            this.subText = TextTokenizer.nextToken();
+            this.altText = TextTokenizer.nextToken();
+            this.text = TextTokenizer.nextToken();
         } else if (this.type == '3') {
-            this.amount = Integer.parseInt(Util.nextToken());
-            this.secondary = Integer.parseInt(Util.nextToken());
-            min = Util.nextToken();
-            max = Util.nextToken();
-            step = Util.nextToken();
+            this.amount = Integer.parseInt(TextTokenizer.nextToken());
+            this.secondaryValue = Integer.parseInt(TextTokenizer.nextToken());
+            min = TextTokenizer.nextToken();
+            max = TextTokenizer.nextToken();
+            step = TextTokenizer.nextToken();
             if (min != null && min.length() > 0) {
                 this.minValue = Integer.parseInt(min);
             }
@@ -93,16 +93,16 @@ public final class CommandRecord {
                 this.stepValue = Integer.parseInt(step);
             }
 
-            this.text = Util.nextToken();
+            this.text = TextTokenizer.nextToken();
         } else if (this.type == '4') {
-            this.amount = Integer.parseInt(Util.nextToken());
+            this.amount = Integer.parseInt(TextTokenizer.nextToken());
         } else if (this.type == '5') {
-            this.amount = Integer.parseInt(Util.nextToken());
+            this.amount = Integer.parseInt(TextTokenizer.nextToken());
         } else if (this.type == '6') {
-            this.amount = Integer.parseInt(Util.nextToken());
+            this.amount = Integer.parseInt(TextTokenizer.nextToken());
         } else if (this.type == '7') {
-            this.text = Util.nextToken();
-            this.duration = Integer.parseInt(Util.nextToken());
+            this.text = TextTokenizer.nextToken();
+            this.count = Integer.parseInt(TextTokenizer.nextToken());
         } else if (this.type == '8') {
             this.text = command.substring(command.indexOf(",") + 1);
         } else if (this.type == 'e') {
@@ -110,9 +110,9 @@ public final class CommandRecord {
         } else if (this.type == 'h') {
             this.text = command.substring(command.indexOf(",") + 1);
         } else if (this.type == 'a') {
-            min = Util.nextToken();
-            max = Util.nextToken();
-            step = Util.nextToken();
+            min = TextTokenizer.nextToken();
+            max = TextTokenizer.nextToken();
+            step = TextTokenizer.nextToken();
             if (min != null && min.length() > 0) {
                 this.minValue = Integer.parseInt(min);
             }
@@ -125,12 +125,12 @@ public final class CommandRecord {
                 this.stepValue = Integer.parseInt(step);
             }
 
-            this.amount = Integer.parseInt(Util.nextToken());
-            this.extra = Integer.parseInt(Util.nextToken());
+            this.amount = Integer.parseInt(TextTokenizer.nextToken());
+            this.bonusValue = Integer.parseInt(TextTokenizer.nextToken());
         } else if (this.type == 'b') {
-            min = Util.nextToken();
-            max = Util.nextToken();
-            step = Util.nextToken();
+            min = TextTokenizer.nextToken();
+            max = TextTokenizer.nextToken();
+            step = TextTokenizer.nextToken();
             if (min != null && min.length() > 0) {
                 this.minValue = Integer.parseInt(min);
             }
@@ -143,48 +143,48 @@ public final class CommandRecord {
                 this.stepValue = Integer.parseInt(step);
             }
 
-            this.originX = parseOrThirtyThree(Util.nextToken());
-            this.originY = parseOrThirtyNine(Util.nextToken());
+            this.anchorX = parseOrThirtyThree(TextTokenizer.nextToken());
+            this.anchorY = parseOrThirtyNine(TextTokenizer.nextToken());
         } else if (this.type != 'c') {
             if (this.type == 's') {
-                this.text = Util.nextToken();
-                this.originX = parseOrThirtyThree(Util.nextToken());
-                this.originY = parseOrThirtyNine(Util.nextToken());
+                this.text = TextTokenizer.nextToken();
+                this.anchorX = parseOrThirtyThree(TextTokenizer.nextToken());
+                this.anchorY = parseOrThirtyNine(TextTokenizer.nextToken());
             } else if (this.type == 'z') {
-                this.amount = Integer.parseInt(Util.nextToken());
-                this.text = Util.nextToken();
+                this.amount = Integer.parseInt(TextTokenizer.nextToken());
+                this.text = TextTokenizer.nextToken();
                 if (this.text != null && "".equals(this.text)) {
                 }
             } else if (this.type == 'x') {
-                this.amount = Integer.parseInt(Util.nextToken());
-                this.originX = parseOrThirtyThree(Util.nextToken());
-                this.originY = parseOrThirtyNine(Util.nextToken());
-                this.duration = Integer.parseInt(Util.nextToken());
-                this.url = Util.nextToken();
+                this.amount = Integer.parseInt(TextTokenizer.nextToken());
+                this.anchorX = parseOrThirtyThree(TextTokenizer.nextToken());
+                this.anchorY = parseOrThirtyNine(TextTokenizer.nextToken());
+                this.count = Integer.parseInt(TextTokenizer.nextToken());
+                this.optionB = TextTokenizer.nextToken();
             } else if (this.type == 'r') {
-                min = Util.nextToken();
+                min = TextTokenizer.nextToken();
                 if (min != null && !"".equals(min)) {
                     this.amount = Integer.parseInt(min);
                 } else {
                     this.amount = -1;
                 }
 
-                this.duration = Integer.parseInt(Util.nextToken());
+                this.count = Integer.parseInt(TextTokenizer.nextToken());
             } else if (this.type == 'y') {
-                this.amount = Integer.parseInt(Util.nextToken());
-                min = Util.nextToken();
-                if (Util.nextToken().equals("m")) {
+                this.amount = Integer.parseInt(TextTokenizer.nextToken());
+                min = TextTokenizer.nextToken();
+                if (TextTokenizer.nextToken().equals("m")) {
                     this.altText = min;
                 } else {
-                    this.label = min;
+                    this.subText = min;
                 }
             } else if (this.type == 'q') {
-                this.originX = Integer.parseInt(Util.nextToken());
+                this.anchorX = Integer.parseInt(TextTokenizer.nextToken());
             }
         }
 
-        if ("".equals(this.label)) {
-            this.label = null;
+        if ("".equals(this.subText)) {
+            this.subText = null;
         }
 
         if ("".equals(this.altText)) {

@@ -136,7 +136,7 @@ public final class Cover implements Renderer {
                 this.animTick = 0;
                 break;
             case -7: // exit screen
-                GameCanvas.sceneController.display.removeElement(this);
+                GameCanvas.gameView.windows.removeElement(this);
                 break;
         }
         return 0;
@@ -153,7 +153,7 @@ public final class Cover implements Renderer {
         }
         
         // Tiled backdrop
-        GameCanvas.instance.fillTiledRect(g, "touc", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.instance.fillTiled(g, "touc", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         
         // Content
         int y = 0;
@@ -190,9 +190,9 @@ public final class Cover implements Renderer {
                 if (pipe > 0) {
                     if (pipe < raw.length() - 1 && raw.charAt(pipe + 1) != '[')
                         pipe = raw.indexOf('|', pipe + 1);
-                    meta = GameView.split(raw.substring(0, pipe), raw.substring(pipe + 1));
+                    meta = GameView.parseSection(raw.substring(0, pipe), raw.substring(pipe + 1));
                 } else {
-                    meta = GameView.split(raw, "");
+                    meta = GameView.parseSection(raw, "");
                 }
             } else if (text.startsWith("(x:", index)) {
                 text.substring(index + 3, text.indexOf(')', index));
@@ -318,7 +318,7 @@ public final class Cover implements Renderer {
 				if (parts[i].length() > 0)
 					avatarIds[i] = Integer.parseInt(parts[i]);
 			}
-			avatar = ResourceLoader.loadSprite(avatarIds[0]);
+			avatar = ResourceLoader.getSprite(avatarIds[0]);
 		}
 		else {
 			avatar.draw(g, avatarIds, 46, rowY + 90 - 28, 1, GameCanvas.frameCounter >> 1);
@@ -400,10 +400,10 @@ public final class Cover implements Renderer {
 
 		int off = GameCanvas.frameCounter & 3;
 		if (pageOffset > 0)
-			g.drawImage(GameCanvas.cardArrayImage, startX - off, topY + 10,
+			g.drawImage(GameCanvas.cardImages, startX - off, topY + 10,
 					Graphics.TOP | Graphics.RIGHT);
 		if (pageOffset + visibleRows < labels.length)
-			g.drawRegion(GameCanvas.cardArrayImage, 0, 0, GameCanvas.cardArrayImage.getWidth(), GameCanvas.cardArrayImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + off, topY + 10, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(GameCanvas.cardImages, 0, 0, GameCanvas.cardImages.getWidth(), GameCanvas.cardImages.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + off, topY + 10, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(0x293542);
 		g.drawLine(startX, (topY + 1) + itemHeight + 4, x, (topY + 1) + itemHeight + 4);

@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PublicKeys {
             }
         }
         g.drawImage(screenBuffer, 0, 0, 0);
-        if(overlay.active) {
+        if(overlay.isRunning) {
             overlay.paint(g);
         }
         if(flashFrames<3) {
@@ -578,9 +578,9 @@ public final class GameCanvas extends Canvas implements Runnable, PublicKeys {
                     return 0;
                 }
                 if(itemId==0) {
-                    Sprite sp = ResourceLoader.getSprite(MapScene2.player.id);
+                    Sprite sp = ResourceLoader.getSprite(MapScene2.player.spriteId);
                     if(sp!=null) {
-                        sp.draw(g, MapScene2.player.frame, x, y, 0, GameCanvas.frameCounter);
+                        sp.draw(g, MapScene2.player.frameData, x, y, 0, GameCanvas.frameCounter);
                     }
                 } else {
                     Sprite sp = ResourceLoader.getSprite(itemId);
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PublicKeys {
                 }
             }
 
-            public final void fillTiledRect(Graphics g, String name, int x, int y, int w, int h) {
+            public final void fillTiled(Graphics g, String name, int x, int y, int w, int h) {
                 int rows = h/32;
                 for(int i=0; i<rows; i++) {
                     g.setClip(x, y, w, 32);
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PublicKeys {
                 y-=2;
                 h+=4;
                 g.setClip(x, y, w, h);
-                fillTiledRect(g, "touc", x+3, y+3, w-6, h-6);
+                fillTiled(g, "touc", x+3, y+3, w-6, h-6);
                 int i1 = x, t1 = y, w1 = w+1, h1 = h+1, aw = 17, ah = 12;
                 for(int ring=0; ring<buttonColors.length; ring++) {
                     g.setColor(buttonColors[ring]);
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PublicKeys {
                             gameView.processMessages(messages);
                         }
                         if(currentDisplayable == this) {
-                            if(overlay.active && overlay.step<=10) {
+                            if(overlay.isRunning && overlay.progress<=10) {
                             } else {
                                 offscreenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                 if(currentScreen != null) {
@@ -896,8 +896,8 @@ public final class GameCanvas extends Canvas implements Runnable, PublicKeys {
 
                         instance.repaint();
                         serviceRepaints();
-                        if(overlay.active) {
-                            overlay.step++;
+                        if(overlay.isRunning) {
+                            overlay.progress++;
                         }
                         long elapsed = System.currentTimeMillis()-startTime;
                         if(elapsed < 100L) {
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PublicKeys {
                     pwd = (String)GameCanvas.settings.get("pwd", 0);
                 }
 
-                String versionInfo = GameCanvas.getVersionString(null)+"."+((String)GameCanvas.settings.get("ver", GameCanvas.frameCounter))+"\u001d"+gameView.playerInfo.version;
+                String versionInfo = GameCanvas.getVersionString(null)+"."+((String)GameCanvas.settings.get("ver", GameCanvas.frameCounter))+"\u001d"+gameView.status.latestId;
                     String newPrefix = "new";
                     String command;
                     if(usr==null || pwd==null) {

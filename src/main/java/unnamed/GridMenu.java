@@ -227,20 +227,20 @@ public final class GridMenu
           if ((this.cells[row][j] == null) || (this.cells[row][j].source == null))
             continue;
           GameCanvas.sendCommand(this.titlePrefix + this.cells[row][j].source);
-          GameCanvas.gameView.display.removeElement(this);
+          GameCanvas.gameView.windows.removeElement(this);
           break;
         }
       }
       else if ((this.cells[(this.selected / this.columns)][(this.selected % this.columns)] != null) && (this.cells[(this.selected / this.columns)][(this.selected % this.columns)].source != null))
       {
         GameCanvas.sendCommand(this.titlePrefix + this.cells[(this.selected / this.columns)][(this.selected % this.columns)].source);
-        GameCanvas.gameView.display.removeElement(this);
+        GameCanvas.gameView.windows.removeElement(this);
       }
     }
     else if (keyCode == -7)
     {
       GameCanvas.sendCommand(this.titlePrefix + "?");
-      GameCanvas.gameView.display.removeElement(this);
+      GameCanvas.gameView.windows.removeElement(this);
     }
     return -1000;
   }
@@ -343,7 +343,7 @@ public final class GridMenu
   public final void render(Graphics graphics)
   {
     if (this.background == -1)
-      GameCanvas.instance.fillTiledRect(graphics, "tou7", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GameCanvas.instance.fillTiled(graphics, "tou7", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     int focusX = 0;
     int focusY = 0;
     if (this.header == null)

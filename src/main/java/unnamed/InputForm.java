@@ -325,12 +325,12 @@ public final class InputForm extends Canvas implements CommandListener, PublicKe
             {
                 if (goodsMatch != null && arg.indexOf(goodsMatch) != -1)
                 {
-                    GameCanvas.messageQueue.addElement("<menu>选择指令集:|[chatgoods 表情]表情");
+                    GameCanvas.messages.addElement("<menu>选择指令集:|[chatgoods 表情]表情");
                     return;
                 }
                 else
                 {
-                    GameCanvas.messageQueue.addElement("<menu>选择指令集:|[chatgoods 表情]表情");
+                    GameCanvas.messages.addElement("<menu>选择指令集:|[chatgoods 表情]表情");
                     return;
                 }
             }
@@ -339,12 +339,12 @@ public final class InputForm extends Canvas implements CommandListener, PublicKe
             {
                 if (goodsMatch != null && arg.indexOf(goodsMatch) != -1)
                 {
-                    GameCanvas.messageQueue.addElement("<menu>选择指令集:|[chatgoods hasgoods]物品|[chatgoods hasgoods]宠物|[chatgoods hasgoods]坐骑|[chatgoods 表情]表情");
+                    GameCanvas.messages.addElement("<menu>选择指令集:|[chatgoods hasgoods]物品|[chatgoods hasgoods]宠物|[chatgoods hasgoods]坐骑|[chatgoods 表情]表情");
                     return;
                 }
                 else
                 {
-                    GameCanvas.messageQueue.addElement("<menu>选择指令集:|[chatgoods 物品]物品|[chatgoods 宠物]宠物|[chatgoods 坐骑]坐骑|[chatgoods 表情]表情");
+                    GameCanvas.messages.addElement("<menu>选择指令集:|[chatgoods 物品]物品|[chatgoods 宠物]宠物|[chatgoods 坐骑]坐骑|[chatgoods 表情]表情");
                     return;
                 }
             }

@@ -363,7 +363,7 @@ public final class InputScreen implements Renderer, CommandListener
     }
   }
 
-  public final byte check(Vector items)
+  public final byte encode(Vector items)
   {
     return 0;
   }
@@ -394,7 +394,7 @@ public final class InputScreen implements Renderer, CommandListener
     }
   }
 
-  public final int[] convert(int[] values)
+  public final int[] transformAll(int[] values)
   {
     return null;
   }

@@ -56,8 +56,8 @@ public final class LoginScene implements Renderer
   
   
   static final int STEP = 21;
-  public int midY = GameCanvas.canvasH / 2;
-  public int lowerY = (3 * GameCanvas.canvasH) / 4;
+  public int midY = GameCanvas.screenHeight / 2;
+  public int lowerY = (3 * GameCanvas.screenHeight) / 4;
   
   public static int loginMode;
   
@@ -101,14 +101,14 @@ public final class LoginScene implements Renderer
     this.coverLogo = GameCanvas.loadImage("cgLogo");
     this.actorPos = new int[6];
     this.actorDir = new boolean[3];
-    GameCanvas.canvasW = 240;
-    GameCanvas.canvasH = 320;
+    GameCanvas.screenWidth = 240;
+    GameCanvas.screenHeight = 320;
     this.actorDir[1] = true;
     this.cloud = GameCanvas.loadImage("cloud");
       
       
     
-    String account = (String)GameCanvas.settings.get("", GameCanvas.frameTotal); 
+    String account = (String)GameCanvas.settings.get("usr", GameCanvas.frameCounter); 
     if (account != null && account.charAt(0) != '\037')
     {
       this.hasAccount = true;
@@ -158,15 +158,15 @@ public final class LoginScene implements Renderer
            
             
             GameCanvas.startupArgs = null;
-            String str3 = "";
-            String account = (String)GameCanvas.settings.get("", GameCanvas.frameTotal);
-            String pwd = (String)GameCanvas.settings.get("", GameCanvas.frameTotal);
+            String str3 = "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+            String account = (String)GameCanvas.settings.get("usr", GameCanvas.frameCounter);
+            String pwd = (String)GameCanvas.settings.get("pwd", GameCanvas.frameCounter);
             if (account != null && account.charAt(0) != '\037')
             {
-              str3 = new StringBuffer().append(str3).append("").append(account).append("").append(pwd).toString();
+              str3 = new StringBuffer().append(str3).append("\u001d").append(account).append("\u001e\u5bc6\u7801\u001d").append(pwd).toString();
             } else {
               
-              str3 = new StringBuffer().append(str3).append("").toString();
+              str3 = new StringBuffer().append(str3).append("\u001e\u5bc6\u7801").toString();
             } 
             String text = new StringBuffer().append(str3).append("").toString();
             GameCanvas.messages.addElement(text);
@@ -190,11 +190,11 @@ public final class LoginScene implements Renderer
           {
            
             
-            String str2 = new StringBuffer().append("").append(GameCanvas.settingLevel).append(")(x:\u001b<setting)>\u001b0请设置网络。尝试以下各种连接方式，无任何额外费用").toString();
+            String str2 = new StringBuffer().append("<menu(b)(sel:").append(GameCanvas.settingLevel).append(")(x:\u001b<setting)>\u001b0请设置网络。尝试以下各种连接方式，无任何额外费用").toString();
             String[] strings = {
-              "", "", "", "", "" };
+              "代理连接1", "代理连接2", "直接连接1", "直接连接2", "自动选择" };
             for (int i = 0; i < strings.length; ++i) {
-              str2 = new StringBuffer().append(str2).append("|[").append(i).append("").append(strings[i]).toString();
+              str2 = new StringBuffer().append(str2).append("|[").append(i).append("]").append(strings[i]).toString();
             } 
             GameCanvas.gameView.sendText(str2);
           }
@@ -215,7 +215,7 @@ public final class LoginScene implements Renderer
             mode = 0;
             GameCanvas.messageTimer = 60;
           } else {
-            GameCanvas.sendCommand("");
+            GameCanvas.sendCommand("\u001b<input(box)(x:\u001b<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
           }
       } else if (keyCode == -7 && pendingData != null)
       {
@@ -237,14 +237,14 @@ public final class LoginScene implements Renderer
           if (this.selectedIndex >= this.menuSize) this.selectedIndex = 0;
         } 
       } else if (keyCode == -6 || mapKey == 8) {
-        if (this.menuItems[this.selectedIndex] == null || "".equals(this.menuItems[this.selectedIndex].texts[0])) {
+        if (this.menuItems[this.selectedIndex] == null || "".equals(this.menuItems[this.selectedIndex].labelLines[0])) {
           
           resetMenu();
         } else {
           
           mode = MODE_SHOW_MENU;
           layoutMenu();
-      GameCanvas.messages.addElement(new StringBuffer().append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(this.selectedIndex + 1).append("").append(this.selectedIndex + 1).append("").toString());
+      GameCanvas.messages.addElement(new StringBuffer().append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(this.selectedIndex + 1).append("]\u8fdb\u5165\u89d2\u8272").append(this.selectedIndex + 1).append("").toString());
         }
       
       }
@@ -273,7 +273,7 @@ public final class LoginScene implements Renderer
           GameCanvas.instance.overlay.startPhaseFlagged(1, false);
         } 
       } else if (keyCode == -7) {
-        GameCanvas.sendCommand("");
+        GameCanvas.sendCommand("\u001bback");
       } 
     }  
     return -1000;
@@ -311,7 +311,7 @@ public final class LoginScene implements Renderer
       return null;
     } 
     if (GameCanvas.dragPos != null) {
-      if (mode == 0 && GameCanvas.isInside(GameCanvas.dragPos, 3, 180, 82, 315) && GameCanvas.idleTicks > 7 && GameCanvas.gameView.screens.size() == 0) {
+      if (mode == 0 && GameCanvas.isInside(GameCanvas.dragPos, 3, 180, 82, 315) && GameCanvas.idleTicks > 7 && GameCanvas.gameView.windows.size() == 0) {
         transform(-6);
         GameCanvas.dragPos = null;
         GameCanvas.idleTicks = 0;
@@ -381,8 +381,8 @@ public final class LoginScene implements Renderer
         }
         else
         {
-          GameCanvas.sessionSettings.put("", userName);
-          GameCanvas.sessionSettings.put("", password);
+          GameCanvas.sessionCache.put("usr", userName);
+          GameCanvas.sessionCache.put("pwd", password);
           waitingLogin = true;
           
           GameCanvas.messages.addElement("<getua>0");
@@ -402,15 +402,15 @@ public final class LoginScene implements Renderer
       return 1;
     } else if (s.startsWith("<r>finish_getua")) {
       if (GameCanvas.startupArgs != null) {
-        String borough = (String)GameCanvas.settings.get("borough", GameCanvas.frameTotal);
+        String borough = (String)GameCanvas.settings.get("borough", GameCanvas.frameCounter);
         selectServerLine(borough, GameCanvas.startupArgs);
       } else {
         if (waitingLogin) {
-          String borough = (String)GameCanvas.settings.get("borough", GameCanvas.frameTotal);
+          String borough = (String)GameCanvas.settings.get("borough", GameCanvas.frameCounter);
           GameCanvas.messages.addElement(borough);
           return 1;
         } 
-        String borough = (String)GameCanvas.settings.get("borough", GameCanvas.frameTotal);
+        String borough = (String)GameCanvas.settings.get("borough", GameCanvas.frameCounter);
           selectServerLine(borough, null);
           GameCanvas.sendCommand(new StringBuffer().append("\u001bselectLine").append(lineIndex + 1).toString());
       } 
@@ -446,21 +446,21 @@ public final class LoginScene implements Renderer
       return 1;
     } else if (s.startsWith("setted")) {
       waitingLogin = false;
-      String userName = (String)GameCanvas.settings.get("", 0);
-      String password = (String)GameCanvas.settings.get("", 0);
+      String userName = (String)GameCanvas.settings.get("usr", 0);
+      String password = (String)GameCanvas.settings.get("pwd", 0);
       if (userName == null || password == null) {
         GameCanvas.gameView.ready = false;
-        GameCanvas.gameView.screens.removeAllElements();
-        GameCanvas.gameView.pushMenu("");
-        ((MenuPanel)GameCanvas.gameView.screens.firstElement()).buttons = null;
+        GameCanvas.gameView.windows.removeAllElements();
+        GameCanvas.gameView.sendText("");
+        ((MenuPanel)GameCanvas.gameView.windows.firstElement()).buttons = null;
         GameView.refreshView(null);
         GameCanvas.messageTimer = 1;
         GameCanvas.countdown = 200;
         return 1;
       } 
-      GameCanvas.startupArgs = (String)GameCanvas.settings.get("cityID", GameCanvas.frameTotal);
-      serverTitle = (String)GameCanvas.settings.get("server", GameCanvas.frameTotal);
-      lineIndex = Integer.parseInt((String)GameCanvas.settings.get("line", GameCanvas.frameTotal));
+      GameCanvas.startupArgs = (String)GameCanvas.settings.get("cityID", GameCanvas.frameCounter);
+      serverTitle = (String)GameCanvas.settings.get("server", GameCanvas.frameCounter);
+      lineIndex = Integer.parseInt((String)GameCanvas.settings.get("line", GameCanvas.frameCounter));
       GameCanvas.messages.addElement(new StringBuffer().append("<menu(b)>选择服务器|[\u001bsendData2]上次登录的").append(serverTitle).append(lineIndex).append("").toString());
       return 1;
     } else if (s.startsWith("selectLine")) {
@@ -470,8 +470,8 @@ public final class LoginScene implements Renderer
       char[] pathChars = GameCanvas.startupArgs.toCharArray();
       pathChars[3] = newNode;
       GameCanvas.startupArgs = new String(pathChars);
-      String userName = (String)GameCanvas.settings.get("", 0);
-      String password = (String)GameCanvas.settings.get("", 0);
+      String userName = (String)GameCanvas.settings.get("usr", 0);
+      String password = (String)GameCanvas.settings.get("pwd", 0);
       if (!waitingLogin && (userName == null || password == null)) {
         resetMenu();
         mode = MODE_SELECT_OK;
@@ -484,7 +484,7 @@ public final class LoginScene implements Renderer
       GameView.refreshView(null);
       GameCanvas.messageTimer = 1;
     } else if (s.startsWith("selectChar")) {
-      GameCanvas.sendCommand(new StringBuffer().append("").append(s.substring(10)).toString());
+      GameCanvas.sendCommand(new StringBuffer().append("<enter>").append(s.substring(10)).toString());
       GameCanvas.instance.overlay.startPhaseFlagged(1, false);
       return 0;
     } 
@@ -497,20 +497,20 @@ public final class LoginScene implements Renderer
   
   private void showConnectionInfo()
   {
-    StringBuffer sb = new StringBuffer("");
+    StringBuffer sb = new StringBuffer("<pmg(x:\u001b)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>");
     if (hasAccount)
     {
       sb.append("您当前的用户名是：\u001b3");
-      sb.append(GameCanvas.settings.get("", GameCanvas.frameTotal));
-      sb.append("");
-      sb.append(GameCanvas.settings.get("", GameCanvas.frameTotal));
-      sb.append("");
+      sb.append(GameCanvas.settings.get("usr", GameCanvas.frameCounter));
+      sb.append("\u001b0，密码是：\u001b3");
+      sb.append(GameCanvas.settings.get("pwd", GameCanvas.frameCounter));
+      sb.append("\u001b0。");
     }
 
     
     sb.append("您当前的连接方式是：\u001b3");
     String[] ways = {
-      "", "", "", "" };
+      "代理连接1", "代理连接2", "直接连接1", "直接连接2" };
 
     
     if (GameCanvas.settingLevel < 0 || GameCanvas.settingLevel > 3) GameCanvas.settingLevel = 2;
@@ -578,15 +578,15 @@ public final class LoginScene implements Renderer
   
   private static ResourceLoader createMenuItem(String name, int spriteId, int anim[]) {
     ResourceLoader animTheme = new ResourceLoader();
-    animTheme.actived = true;
-    animTheme.load(name, 1);
+    animTheme.placed = true;
+    animTheme.setLabel(name, 1);
     animTheme.spriteId = (short)spriteId;
     if (anim != null) {
-      animTheme.offsets = anim;
+      animTheme.frameData = anim;
     }
-    animTheme.speed = 1;
-    if (animTheme.flags < 0 || animTheme.flags > 4096) {
-      animTheme.flags &= 0xFFF;
+    animTheme.facing = 1;
+    if (animTheme.npcId < 0 || animTheme.npcId > 4096) {
+      animTheme.npcId &= 0xFFF;
     }
     return animTheme;
   }
@@ -594,19 +594,19 @@ public final class LoginScene implements Renderer
 
   
   public final void render(Graphics g) {
-    if (GameCanvas.gameView.screens.size() > 0 && mode != MODE_SHOW_MENU) {
+    if (GameCanvas.gameView.windows.size() > 0 && mode != MODE_SHOW_MENU) {
       
-      g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
       //draw background
       scrollBackground(g); 
       animateBob(g);
 
-      GameCanvas.instance.fillTiledRect(g, "", 0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
+      GameCanvas.instance.fillTiled(g, "", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       
       return;
     } 
-    g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     
     if (mode == 0) {
       //draw background
@@ -615,8 +615,8 @@ public final class LoginScene implements Renderer
       drawLogo(g, 18, 0);
       animateBob(g);
 
-      g.drawImage(this.coverFree, 0, GameCanvas.canvasH - 5, 36);
-      g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
+      g.drawImage(this.coverFree, 0, GameCanvas.screenHeight - 5, 36);
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       g.drawImage(this.cursor, 180, 192 + menuIndex * STEP, 17);
       //draw enter text
       if (hasAccount) {
@@ -627,21 +627,21 @@ public final class LoginScene implements Renderer
       //draw menu
       g.drawImage(this.coverMenu, 180, 221, 17);
       
-      GameCanvas.drawOutlinedText(g, new StringBuffer().append("").append(this.serverName).toString(), GameCanvas.canvasW - 3, 3, 24);
+      GameCanvas.drawOutlinedText(g, new StringBuffer().append("").append(this.serverName).toString(), GameCanvas.screenWidth - 3, 3, 24);
       return;
     } 
     
-    g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     scrollBackground(g); 
     animateBob(g);
     if (mode == MODE_EMPTY1 || mode == MODE_EMPTY2) {
       int tw, y;
       
-      y = GameCanvas.canvasH / 2 - GameCanvas.canvasH * 3 / 10;
+      y = GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10;
       tw = GameCanvas.font.stringWidth("按上下键选择男女 ");
-      GameCanvas.instance.drawButtonFrame(g, (GameCanvas.canvasW - tw - 10) / 2, y - 25, tw + 10, 30);
+      GameCanvas.instance.drawButtonFrame(g, (GameCanvas.screenWidth - tw - 10) / 2, y - 25, tw + 10, 30);
       
-      GameCanvas.drawTextLine(g, GameCanvas.canvasW / 2, y - 22, "按上下键选择男女 ", 16777215, 17);
+      GameCanvas.drawTextLine(g, GameCanvas.screenWidth / 2, y - 22, "按上下键选择男女 ", 16777215, 17);
       if (this.selectedIndex == 0) {
         drawCharacter(g, 1, 20, 3, 1, this.midY + 3, this.midY - 3, 4, false);
         drawCharacter(g, 0, 20, 3, 1, this.lowerY + 3, this.lowerY - 3, 4, true);
@@ -658,16 +658,16 @@ public final class LoginScene implements Renderer
       } 
     } else if (mode == MODE_SHOW_MENU) {
       
-      int y = GameCanvas.canvasH / 2 - GameCanvas.canvasH * 3 / 10;
+      int y = GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10;
       int tw = GameCanvas.font.stringWidth(new StringBuffer().append("").append(serverTitle).append(lineIndex).append("").toString());
       int tw2 = GameCanvas.font.stringWidth("");
       int tw3 = (tw > tw2) ? tw : tw2;
       int th = GameCanvas.fontHeight * 2 + 10;
-      GameCanvas.instance.drawButtonFrame(g, (GameCanvas.canvasW - tw3 - 10) / 2, y - 25, tw3 + 10, th);
+      GameCanvas.instance.drawButtonFrame(g, (GameCanvas.screenWidth - tw3 - 10) / 2, y - 25, tw3 + 10, th);
 
-      GameCanvas.drawTextLine(g, GameCanvas.canvasW / 2, y - 20, new StringBuffer().append("").append(serverTitle).append(lineIndex).append("").toString(), 16777215, 17);
+      GameCanvas.drawTextLine(g, GameCanvas.screenWidth / 2, y - 20, new StringBuffer().append("").append(serverTitle).append(lineIndex).append("").toString(), 16777215, 17);
       
-      GameCanvas.drawTextLine(g, GameCanvas.canvasW / 2, y - 20 + GameCanvas.fontHeight, "", 16777215, 17);
+      GameCanvas.drawTextLine(g, GameCanvas.screenWidth / 2, y - 20 + GameCanvas.fontHeight, "", 16777215, 17);
 
 
       if (delay > 0) {
@@ -698,9 +698,9 @@ public final class LoginScene implements Renderer
           } 
         } 
       } else {
-        drawCharacter(g, wrapIndex(1 + this.selectedIndex, 3), 3, 3, 1, GameCanvas.canvasH / 2 - 27, GameCanvas.canvasH / 2 - 32, 4, false);
-        drawCharacter(g, wrapIndex(2 + this.selectedIndex, 3), 3, 3, 1, GameCanvas.canvasH / 2 - 27, GameCanvas.canvasH / 2 - 32, 4, false);
-        drawCharacter(g, wrapIndex(0 + this.selectedIndex, 3), 20, 3, 1, GameCanvas.canvasH / 2 + 17, GameCanvas.canvasH / 2 + 12, 4, true);
+        drawCharacter(g, wrapIndex(1 + this.selectedIndex, 3), 3, 3, 1, GameCanvas.screenHeight / 2 - 27, GameCanvas.screenHeight / 2 - 32, 4, false);
+        drawCharacter(g, wrapIndex(2 + this.selectedIndex, 3), 3, 3, 1, GameCanvas.screenHeight / 2 - 27, GameCanvas.screenHeight / 2 - 32, 4, false);
+        drawCharacter(g, wrapIndex(0 + this.selectedIndex, 3), 20, 3, 1, GameCanvas.screenHeight / 2 + 17, GameCanvas.screenHeight / 2 + 12, 4, true);
       } 
       
       GameCanvas.instance.drawSoftKeys(g, "", "", false);
@@ -709,12 +709,12 @@ public final class LoginScene implements Renderer
     else if (mode == MODE_SELECT_OK) {
 
       
-      int y = GameCanvas.canvasH / 2 - GameCanvas.canvasH * 3 / 10;
+      int y = GameCanvas.screenHeight / 2 - GameCanvas.screenHeight * 3 / 10;
       String text = new StringBuffer().append("").append(serverTitle).append(lineIndex).append("").toString();
       int tw = GameCanvas.font.stringWidth(text);
-      GameCanvas.instance.drawButtonFrame(g, (GameCanvas.canvasW - tw - 10) / 2, y - 25, tw + 10, 30);
+      GameCanvas.instance.drawButtonFrame(g, (GameCanvas.screenWidth - tw - 10) / 2, y - 25, tw + 10, 30);
 
-      GameCanvas.drawTextLine(g, GameCanvas.canvasW / 2, y - 22, text, 16777215, 17);
+      GameCanvas.drawTextLine(g, GameCanvas.screenWidth / 2, y - 22, text, 16777215, 17);
 
       if (this.selectedIndex == 0) {
         drawCharacter(g, 1, 20, 3, 1, this.midY + 3, this.midY - 3, 4, false);
@@ -733,7 +733,7 @@ public final class LoginScene implements Renderer
   
   private void drawCharacter(Graphics g, int mode, int his, int idle, int speed, int maxy, int miny, int neg, boolean usedraw) {
     int d = 0;
-    g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     if (this.actorPos[mode * 2 + 1] < miny) {
       this.actorDir[mode - 0] = false;
     } else if (this.actorPos[mode * 2 + 1] > maxy) {
@@ -745,7 +745,7 @@ public final class LoginScene implements Renderer
       this.actorPos[mode * 2 + 1] = this.actorPos[mode * 2 + 1] + speed;
     } 
     
-    if (GameCanvas.frameTotal % neg == 0)
+    if (GameCanvas.frameCounter % neg == 0)
     {
       d = random.nextInt() % 2;
     }
@@ -768,7 +768,7 @@ public final class LoginScene implements Renderer
     if (this.textRemain > 0 && usedraw) {
       drawFrame(g, sprite, his, this.actorPos[mode * 2] + d, this.actorPos[mode * 2 + 1], mode, this.textLength - this.textRemain);
     } else {
-      drawFrame(g, sprite, idle, this.actorPos[mode * 2] + d, this.actorPos[mode * 2 + 1], mode, GameCanvas.frameTotal);
+      drawFrame(g, sprite, idle, this.actorPos[mode * 2] + d, this.actorPos[mode * 2 + 1], mode, GameCanvas.frameCounter);
     } 
     if (usedraw) {
       
@@ -779,7 +779,7 @@ public final class LoginScene implements Renderer
           this.textRemain = this.textLength;
         } 
         
-        GameCanvas.drawOutlinedText(g, this.menuItems[frameIndex].texts[0], this.actorPos[mode * 2] + d + 5, this.actorPos[mode * 2 + 1] - 45 - (add - 76), 17);
+        GameCanvas.drawOutlinedText(g, this.menuItems[frameIndex].labelLines[0], this.actorPos[mode * 2] + d + 5, this.actorPos[mode * 2 + 1] - 45 - (add - 76), 17);
       }
       else {
         
@@ -790,13 +790,13 @@ public final class LoginScene implements Renderer
   
   private void drawCharacter2(Graphics g, int mode, int his, int idle, int speed, boolean usedraw) {
     
-    g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     this.actorPos[mode * 2] = this.actorPos[mode * 2] + idle;
-    int k = this.actorPos[mode * 2] - GameCanvas.canvasW / 2;
+    int k = this.actorPos[mode * 2] - GameCanvas.screenWidth / 2;
     if (usedraw) {
-      this.actorPos[mode * 2 + 1] = k * k / speed + GameCanvas.canvasH / 2 + 15;
+      this.actorPos[mode * 2 + 1] = k * k / speed + GameCanvas.screenHeight / 2 + 15;
     } else {
-      this.actorPos[mode * 2 + 1] = -( k * k) / speed + GameCanvas.canvasH / 2 - 75;
+      this.actorPos[mode * 2 + 1] = -( k * k) / speed + GameCanvas.screenHeight / 2 - 75;
     } 
     int d = mode - 0;
     Sprite sprite = null;
@@ -805,14 +805,14 @@ public final class LoginScene implements Renderer
       sprite = ResourceLoader.getSprite(this.menuItems[d].spriteId);
     } 
     
-    drawFrame(g, sprite, his, this.actorPos[mode * 2], this.actorPos[mode * 2 + 1], mode, GameCanvas.frameTotal);
+    drawFrame(g, sprite, his, this.actorPos[mode * 2], this.actorPos[mode * 2 + 1], mode, GameCanvas.frameCounter);
   }
 
   
   private void drawFrame(Graphics g, Sprite sprite, int j, int x, int y, int actor, int frame) {
     g.drawImage(this.cloud, x, y, 17);
     if (sprite != null) {
-      sprite.draw(g, (this.menuItems[actor - 0]).offsets, x + 5, y + 10, j, frame);
+      sprite.draw(g, (this.menuItems[actor - 0]).frameData, x + 5, y + 10, j, frame);
     }
   }
   
@@ -823,21 +823,21 @@ public final class LoginScene implements Renderer
 
   
   private void layoutMenu() {
-    this.actorPos[wrapIndex(1 + this.selectedIndex, 3) * 2] = GameCanvas.canvasW / 2 - 30;
-    this.actorPos[wrapIndex(1 + this.selectedIndex, 3) * 2 + 1] = GameCanvas.canvasH / 2 - 30;
-    this.actorPos[wrapIndex(0 + this.selectedIndex, 3) * 2] = GameCanvas.canvasW / 2;
-    this.actorPos[wrapIndex(0 + this.selectedIndex, 3) * 2 + 1] = GameCanvas.canvasH / 2 + 15;
-    this.actorPos[wrapIndex(2 + this.selectedIndex, 3) * 2] = GameCanvas.canvasW / 2 + 30;
-    this.actorPos[wrapIndex(2 + this.selectedIndex, 3) * 2 + 1] = GameCanvas.canvasH / 2 - 30;
+    this.actorPos[wrapIndex(1 + this.selectedIndex, 3) * 2] = GameCanvas.screenWidth / 2 - 30;
+    this.actorPos[wrapIndex(1 + this.selectedIndex, 3) * 2 + 1] = GameCanvas.screenHeight / 2 - 30;
+    this.actorPos[wrapIndex(0 + this.selectedIndex, 3) * 2] = GameCanvas.screenWidth / 2;
+    this.actorPos[wrapIndex(0 + this.selectedIndex, 3) * 2 + 1] = GameCanvas.screenHeight / 2 + 15;
+    this.actorPos[wrapIndex(2 + this.selectedIndex, 3) * 2] = GameCanvas.screenWidth / 2 + 30;
+    this.actorPos[wrapIndex(2 + this.selectedIndex, 3) * 2 + 1] = GameCanvas.screenHeight / 2 - 30;
   }
 
 
 
   
   private void resetPositions() {
-    this.actorPos[2] = GameCanvas.canvasW / 2;
+    this.actorPos[2] = GameCanvas.screenWidth / 2;
     this.actorPos[3] = this.midY;
-    this.actorPos[0] = GameCanvas.canvasW / 2;
+    this.actorPos[0] = GameCanvas.screenWidth / 2;
     this.actorPos[1] = this.lowerY;
   }
 
@@ -916,13 +916,13 @@ public final class LoginScene implements Renderer
   }
   
   private void chooseRandomLine(String serverList) {
-    String lineLevelArray = extractBetween(serverList, "");
+    String lineLevelArray = extractBetween(serverList, "(level:");
     final int randomLineLevel = pickWeightedIndex(lineLevelArray);
     lineLevelArray.length();
     String serverText = pickSegment(serverList, randomLineLevel);
 
 
-    if (serverText.startsWith("")) {
+    if (serverText.startsWith("[")) {
       String tag = serverText.substring(1, serverText.indexOf(']'));
       chooseRandomLine((String)GameCanvas.settings.get(tag, 0));
       return;
@@ -1004,11 +1004,11 @@ public final class LoginScene implements Renderer
     {
 
       g.drawImage(this.coverBack, 0, 0, 0);
-      g.drawImage(this.coverCloud, this.cloudX, GameCanvas.canvasH - 5, 40);
-      g.drawImage(this.coverCloud, this.cloudX, GameCanvas.canvasH - 5, 36);
+      g.drawImage(this.coverCloud, this.cloudX, GameCanvas.screenHeight - 5, 40);
+      g.drawImage(this.coverCloud, this.cloudX, GameCanvas.screenHeight - 5, 36);
       this.cloudX -= 5;
-      if (this.cloudX < GameCanvas.canvasW - this.coverCloud.getWidth()) {
-        this.cloudX = GameCanvas.canvasW;
+      if (this.cloudX < GameCanvas.screenWidth - this.coverCloud.getWidth()) {
+        this.cloudX = GameCanvas.screenWidth;
       }
         
     }

@@ -38,19 +38,19 @@ public final class LuckyScreen implements Renderer
   {
     if (this.firstRow >= this.rows.size() - 2) {
       if (key != -1000) {
-        GameCanvas.gameView.renderers.removeElement(this);
+        GameCanvas.gameView.windows.removeElement(this);
         GameCanvas.sendCommand("lucky over");
       }
     }
     return -1000;
   }
 
-  public final int[] convert(int[] values)
+  public final int[] transformAll(int[] values)
   {
     return null;
   }
 
-  public final byte check(Vector items)
+  public final byte encode(Vector items)
   {
     return 0;
   }
@@ -64,7 +64,7 @@ public final class LuckyScreen implements Renderer
       }
     }
     if (this.title != null)
-      GameCanvas.instance.fillTiledRect(g, this.title, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GameCanvas.instance.fillTiled(g, this.title, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     int i = (GameCanvas.screenHeight - 150) / 2;
     GameCanvas.instance.drawButtonFrame(g, 5, i, GameCanvas.screenWidth - 10, 29);
     this.bar.viewWidth = (GameCanvas.screenWidth - 10);
@@ -105,7 +105,7 @@ public final class LuckyScreen implements Renderer
       if (this.keyCode == -1)
         this.keyCode = 13;
       if (this.button == null) {
-        this.button = ResourceLoader.loadSprite(this.keyCode);
+        this.button = ResourceLoader.getSprite(this.keyCode);
         return;
       }
       this.button.draw(g, null, GameCanvas.screenWidth - 33, i + 153, 0, GameCanvas.frameCounter);

@@ -315,7 +315,7 @@ public final class MapScene2 implements Renderer {
                     }
                 }
                 key = -1000;
-            } else if (GameCanvas.gameView.actors.size() == 0) {
+            } else if (GameCanvas.gameView.windows.size() == 0) {
                 GameCanvas.messages.addElement("<pmg>你现在还不能走动");
             }
         }
@@ -441,7 +441,7 @@ public final class MapScene2 implements Renderer {
                 this.walkTimer = -1;
 
                 if (dialogText != null) {
-                    if (GameCanvas.gameView.actors.size() == 0) {
+                    if (GameCanvas.gameView.windows.size() == 0) {
                         GameCanvas.messages.addElement(dialogText);
                     }
                 } else {
@@ -541,7 +541,7 @@ public final class MapScene2 implements Renderer {
         }
 
         if (this.overlayImageName != null) {
-            GameCanvas.instance.fillTiledRect(graphics, this.overlayImageName, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.instance.fillTiled(graphics, this.overlayImageName, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 
@@ -593,7 +593,7 @@ public final class MapScene2 implements Renderer {
                                    MapScene2.countdown / 10 + 1);
             }
 
-            GameCanvas.instance.fillTiledRect(graphics, "tou7", 0, GameCanvas.screenHeight * 3 / 4 - 20,
+            GameCanvas.instance.fillTiled(graphics, "tou7", 0, GameCanvas.screenHeight * 3 / 4 - 20,
                                               GameCanvas.screenWidth, 25);
             graphics.setColor(0);
             graphics.drawString(countdownLabel.toString(),
@@ -628,12 +628,12 @@ public final class MapScene2 implements Renderer {
             if ((screenX = sprite.gridX * 8 - this.cameraX + this.offsetX) >= -sprite.spriteWidth && screenX <= this.viewWidth && bubbleBottom >= 0 && bubbleBottom <= this.viewHeight) {
                 if (sprite.speechBubbles != null) {
                     int bubbleX;
-                    if ((bubbleX = screenX - sprite.speechBubbles[0].width / 2 + 8) < 5) {
+                    if ((bubbleX = screenX - sprite.speechBubbles[0].lineWidth / 2 + 8) < 5) {
                         bubbleX = 5;
                     }
 
-                    if (bubbleX > GameCanvas.screenWidth - sprite.speechBubbles[0].width - 9) {
-                        bubbleX = GameCanvas.screenWidth - sprite.speechBubbles[0].width - 9;
+                    if (bubbleX > GameCanvas.screenWidth - sprite.speechBubbles[0].lineWidth - 9) {
+                        bubbleX = GameCanvas.screenWidth - sprite.speechBubbles[0].lineWidth - 9;
                     }
 
                     int iconHeight = 0;
@@ -642,15 +642,15 @@ public final class MapScene2 implements Renderer {
                     }
 
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    int bubbleHeight = sprite.speechBubbles[1] == null ? sprite.speechBubbles[0].height : 40;
+                    int bubbleHeight = sprite.speechBubbles[1] == null ? sprite.speechBubbles[0].lineHeight : 40;
                     graphics.setColor(16777215);
-                    graphics.fillRoundRect(bubbleX - 4, bubbleBottom - iconHeight - bubbleHeight - 4, sprite.speechBubbles[0].width + 8, bubbleHeight + 4, 8, 8);
+                    graphics.fillRoundRect(bubbleX - 4, bubbleBottom - iconHeight - bubbleHeight - 4, sprite.speechBubbles[0].lineWidth + 8, bubbleHeight + 4, 8, 8);
                     graphics.setColor(0);
-                    graphics.drawRoundRect(bubbleX - 4, bubbleBottom - iconHeight - bubbleHeight - 4, sprite.speechBubbles[0].width + 8, bubbleHeight + 4, 8, 8);
+                    graphics.drawRoundRect(bubbleX - 4, bubbleBottom - iconHeight - bubbleHeight - 4, sprite.speechBubbles[0].lineWidth + 8, bubbleHeight + 4, 8, 8);
                     int lineY = 0;
                     for (int line = 0; line < 2 && sprite.speechBubbles[line] != null; line++) {
                         sprite.speechBubbles[line].draw(graphics, 16777215, bubbleX, bubbleBottom - iconHeight - bubbleHeight + lineY, false);
-                        lineY += sprite.speechBubbles[line].height;
+                        lineY += sprite.speechBubbles[line].lineHeight;
                     }
                     graphics.drawImage(GameCanvas.getCachedImage("sa"), sprite.gridX * 8 - this.cameraX + 8 + this.offsetX, bubbleBottom - iconHeight, 17);
                 } else {
@@ -747,12 +747,12 @@ public final class MapScene2 implements Renderer {
         } else if (command.equals("<r>noenter")) {
             GameCanvas.paused = false;
             GameCanvas.messageTimer = -1;
-            GameCanvas.instance.overlay.setMode(0, false);
+            GameCanvas.instance.overlay.startPhaseFlagged(0, false);
             return 1;
         } else if (command.equals("<r>cnt")) {
             GameCanvas.paused = false;
             GameCanvas.messageTimer = -1;
-            GameCanvas.instance.overlay.battleActive = false;
+            GameCanvas.instance.overlay.isRunning = false;
             return 1;
         } else if (command.startsWith("<r>intros")) {
             ResourceLoader.parseIntros(command);
@@ -809,12 +809,12 @@ public final class MapScene2 implements Renderer {
             MapScene2.killCycle = Integer.parseInt(command.substring(13)) * 1000 / 150;
             return 1;
         } else if (command.startsWith("<r>combat")) {
-            if (!GameCanvas.instance.overlay.battleActive) {
-                GameCanvas.instance.overlay.setMode(Math.abs(GameCanvas.random.nextInt() % 3) + 2, false);
+            if (!GameCanvas.instance.overlay.isRunning) {
+                GameCanvas.instance.overlay.startPhaseFlagged(Math.abs(GameCanvas.random.nextInt() % 3) + 2, false);
             } else {
                 GameCanvas.messageTimer = -1;
                 GameCanvas.instance.overlay.setState(
-                    GameCanvas.instance.overlay.currentState, 6);
+                    GameCanvas.instance.overlay.type, 6);
             }
             PetBattleScreen battleScreen = new PetBattleScreen();
             GameCanvas.gameView.headline = null;
@@ -837,14 +837,14 @@ public final class MapScene2 implements Renderer {
                                                       this.viewHeight);
                 backgroundGraphics = battleScreen.background.getGraphics();
             }
-            GameCanvas.instance.fillTiledRect(backgroundGraphics, "tou5", this.offsetX, this.offsetY,
+            GameCanvas.instance.fillTiled(backgroundGraphics, "tou5", this.offsetX, this.offsetY,
                                              this.viewWidth, this.viewHeight);
             GameCanvas.currentScreen = battleScreen;
             for (int i = 0;
-                 i < GameCanvas.gameView.actors.size(); i++) {
-                if (!(GameCanvas.gameView.actors.
+                 i < GameCanvas.gameView.windows.size(); i++) {
+                if (!(GameCanvas.gameView.windows.
                       elementAt(i)).equals(GameCanvas.gameView.hero)) {
-                    GameCanvas.gameView.actors.
+                    GameCanvas.gameView.windows.
                             removeElementAt(i);
                 }
             }
@@ -897,7 +897,7 @@ public final class MapScene2 implements Renderer {
             mapName = mapName.substring(0, mapName.length() - 2) + "sj";
             byte[] mapData = null;
             if (GameCanvas.pendingKeyName == null || GameCanvas.pendingBytes == null) {
-                mapData = (byte[]) GameCanvas.cache.load(mapName,
+                mapData = (byte[]) GameCanvas.cache.get(mapName,
                         GameCanvas.frameCounter);
             } else if (mapName.equals(GameCanvas.pendingKeyName)) {
                 mapData = GameCanvas.pendingBytes;
@@ -1135,10 +1135,10 @@ public final class MapScene2 implements Renderer {
                 --this.scriptStep[1];
                 if (this.scriptStep[1] <= 0) {
                     for (int i = 0;
-                         i < GameCanvas.gameView.actors.size(); i++) {
-                        if (!(GameCanvas.gameView.actors.
+                         i < GameCanvas.gameView.windows.size(); i++) {
+                        if (!(GameCanvas.gameView.windows.
                               elementAt(i)).equals(GameCanvas.gameView.hero)) {
-                            GameCanvas.gameView.actors.
+                            GameCanvas.gameView.windows.
                                     removeElementAt(i);
                         }
                     }
@@ -1147,7 +1147,7 @@ public final class MapScene2 implements Renderer {
                     this.scriptStep = null;
                 }
 
-                if (GameCanvas.gameView.actors.size() == 0) {
+                if (GameCanvas.gameView.windows.size() == 0) {
                     this.scriptStep = null;
                 }
             } else if (this.scriptStep[0] == 4) {
@@ -1195,7 +1195,7 @@ public final class MapScene2 implements Renderer {
             this.scriptStep[1] = duration > 0 ? duration : -1;
             String text;
             if ((text = scriptCmd.substring(spaceIndex + 1)).startsWith("<pmg")) {
-                GameCanvas.gameView.showMessage(text);
+                GameCanvas.gameView.sendText(text);
             } else {
                 GameCanvas.gameView.showCaption(text);
             }
@@ -1287,7 +1287,7 @@ public final class MapScene2 implements Renderer {
             this.scriptStep = new int[2];
             this.scriptStep[0] = 5;
             GameCanvas.messageTimer = 60;
-            GameCanvas.instance.overlay.setMode(1, false);
+            GameCanvas.instance.overlay.startPhaseFlagged(1, false);
         } else if (cmdChar == 'w') {
             this.scriptStep = new int[2];
             this.scriptStep[0] = 4;
@@ -1785,10 +1785,10 @@ public final class MapScene2 implements Renderer {
         GameCanvas.gameView.subtitle = null;
         this.monsterId = 0;
         GameCanvas.paused = false;
-        if (GameCanvas.instance.overlay.currentState == 1 && GameCanvas.instance.overlay.battleActive) {
-            GameCanvas.instance.overlay.setMode(0, false);
+        if (GameCanvas.instance.overlay.type == 1 && GameCanvas.instance.overlay.isRunning) {
+            GameCanvas.instance.overlay.startPhaseFlagged(0, false);
         } else {
-            GameCanvas.instance.overlay.setMode(5, false);
+            GameCanvas.instance.overlay.startPhaseFlagged(5, false);
         }
 
     }
@@ -1859,7 +1859,7 @@ public final class MapScene2 implements Renderer {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (GameCanvas.gameView.headline != null) {
             int headlineWidth = GameCanvas.font.stringWidth(GameCanvas.gameView.headline);
-            GameCanvas.instance.fillTiledRect(graphics, "tou7", GameCanvas.screenWidth - headlineWidth - 6, 0, headlineWidth + 6, GameCanvas.fontHeight);
+            GameCanvas.instance.fillTiled(graphics, "tou7", GameCanvas.screenWidth - headlineWidth - 6, 0, headlineWidth + 6, GameCanvas.fontHeight);
             graphics.drawImage(this.titleImage, GameCanvas.screenWidth - 11 - headlineWidth, GameCanvas.fontHeight - 6, 0);
             graphics.setColor(0);
             graphics.drawString(GameCanvas.gameView.headline, GameCanvas.screenWidth - 1, 1, 24);
@@ -1880,7 +1880,7 @@ public final class MapScene2 implements Renderer {
         time = time + GameCanvas.minute;
 
         GameCanvas.instance.drawDigits(graphics, GameCanvas.screenWidth - 37, GameCanvas.fontHeight + 5, time, 0, -1);
-        if (GameCanvas.gameView.status.unread > 0) {
+        if (GameCanvas.gameView.status.unreadTotal > 0) {
             if (GameCanvas.frameCounter % 8 > 3) {
                 GameCanvas.instance.drawSlotIcon(graphics, GameCanvas.screenWidth - 20, GameCanvas.fontHeight + 10, 23);
             } else {
@@ -1890,8 +1890,8 @@ public final class MapScene2 implements Renderer {
 
         boolean menuOpen = false;
 
-        for (int i = 0; i < GameCanvas.gameView.actors.size(); ++i) {
-            if (GameCanvas.gameView.actors.
+        for (int i = 0; i < GameCanvas.gameView.windows.size(); ++i) {
+            if (GameCanvas.gameView.windows.
                     elementAt(i) instanceof MenuPanel) {
                 menuOpen = true;
                 break;
@@ -1929,8 +1929,8 @@ public final class MapScene2 implements Renderer {
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(2700609);
                 graphics.fillRect(GameCanvas.titleWidth + 20, barY, barWidth, 8);
-                for (int line = 0; line < GameCanvas.barBorderColors.length; ++line) {
-                    graphics.setColor(GameCanvas.barBorderColors[line]);
+                for (int line = 0; line < GameCanvas.buttonColors.length; ++line) {
+                    graphics.setColor(GameCanvas.buttonColors[line]);
                     graphics.drawLine(GameCanvas.titleWidth + 20, barY + line, GameCanvas.screenWidth - GameCanvas.titleWidth - 20, barY + line);
                     graphics.drawLine(GameCanvas.titleWidth + 20, barY + 8 - line, GameCanvas.screenWidth - GameCanvas.titleWidth - 20, barY + 8 - line);
                 }
@@ -2133,7 +2133,7 @@ public final class MapScene2 implements Renderer {
                     GameCanvas.dragPos = null;
                     this.walkTimer = -1;
                     if (dialogText != null) {
-                        if (GameCanvas.gameView.actors.size() == 0) {
+                        if (GameCanvas.gameView.windows.size() == 0) {
                             GameCanvas.messages.addElement(dialogText);
                         }
                     } else {

@@ -14,7 +14,7 @@ public final class MenuPanel implements Renderer
     public static String lineCodes;
 
     public boolean hasPhoto;
-    public static Animation messageQueue;
+    public static Sprite messageQueue;
     public static Image photo;
     public MenuPanel subMenu;
     public String prefix;
@@ -67,7 +67,7 @@ public final class MenuPanel implements Renderer
         this.title = null;
         this.alignment = 'm';
         this.scrolled = false;
-        this.width = MainCanvas.screenWidth - 20;
+        this.width = GameCanvas.screenWidth - 20;
         this.cover = null;
         this.items = new Vector();
     }
@@ -76,7 +76,7 @@ public final class MenuPanel implements Renderer
         int width = this.width;
         int offsetX = this.x;
         if (this.cover != null) {
-            MainCanvas.instance.fillTiledRect(graphics, this.cover, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            GameCanvas.instance.fillTiled(graphics, this.cover, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         if (this.title != null) {
             this.title.mode = 0;
@@ -84,7 +84,7 @@ public final class MenuPanel implements Renderer
                 this.topY += this.lineHeight;
                 this.scrolled = true;
             }
-            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             switch (this.alignment) {
                 case 'c': {
                     width = this.width;
@@ -103,11 +103,11 @@ public final class MenuPanel implements Renderer
                 }
             }
             if (this.state != -1 && this.state != -3) {
-                MainCanvas.instance.drawButtonFrame(graphics, this.x - 15, this.topY - this.lineHeight - 2, this.width + 30, this.bottomY - this.topY + this.lineHeight + 4);
+                GameCanvas.instance.drawButtonFrame(graphics, this.x - 15, this.topY - this.lineHeight - 2, this.width + 30, this.bottomY - this.topY + this.lineHeight + 4);
             }
             if (this.hasArrows) {
-                MainCanvas.instance.drawArrowIcon(graphics, 30 + MainCanvas.frameCounter % 4, this.topY - this.lineHeight, 0);
-                MainCanvas.instance.drawArrowIcon(graphics, MainCanvas.screenWidth - (30 + MainCanvas.frameCounter % 4) - 15, this.topY - this.lineHeight, 1);
+                GameCanvas.instance.drawArrowIcon(graphics, 30 + GameCanvas.frameCounter % 4, this.topY - this.lineHeight, 0);
+                GameCanvas.instance.drawArrowIcon(graphics, GameCanvas.screenWidth - (30 + GameCanvas.frameCounter % 4) - 15, this.topY - this.lineHeight, 1);
             }
             if (this.title.lineWidth > this.width) {
                 this.title.viewWidth = this.width;
@@ -119,17 +119,17 @@ public final class MenuPanel implements Renderer
             }
         }
         if (this.state == 100) {
-            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.setColor(5786911);
             graphics.fillRect(this.x - 5, this.topY - 2, this.width + 10, this.bottomY - this.topY + 2);
             graphics.setColor(16710297);
             graphics.drawRect(this.x - 5, this.topY - 2, this.width + 10, this.bottomY - this.topY + 2);
         }
         else if (this.state == -3) {
-            MainCanvas.instance.fillTiledRect(graphics, "tou5", this.x, this.topY - 2, this.width, this.bottomY - this.topY + 2);
+            GameCanvas.instance.fillTiled(graphics, "tou5", this.x, this.topY - 2, this.width, this.bottomY - this.topY + 2);
         }
         else if (this.state != -1 && this.title == null) {
-            MainCanvas.instance.drawButtonFrame(graphics, this.x - 15, this.topY - 2, this.width + 30, this.bottomY - this.topY + 4);
+            GameCanvas.instance.drawButtonFrame(graphics, this.x - 15, this.topY - 2, this.width + 30, this.bottomY - this.topY + 4);
         }
         this.usedHeight = 0;
         if (this.scrolling) {
@@ -213,48 +213,48 @@ public final class MenuPanel implements Renderer
             }
         }
         if (this.caption != null) {
-            MainCanvas.instance.drawButtonFrame(graphics, this.x - 15, this.bottomY + 7, this.width + 30, MainCanvas.fontHeight + 6);
+            GameCanvas.instance.drawButtonFrame(graphics, this.x - 15, this.bottomY + 7, this.width + 30, GameCanvas.fontHeight + 6);
             graphics.setColor(14180222);
-            graphics.fillRect(this.x, this.bottomY + 10, this.width, MainCanvas.fontHeight);
+            graphics.fillRect(this.x, this.bottomY + 10, this.width, GameCanvas.fontHeight);
             graphics.setColor(16777215);
-            graphics.drawString(this.caption, MainCanvas.screenWidth / 2, this.bottomY + 10, 17);
+            graphics.drawString(this.caption, GameCanvas.screenWidth / 2, this.bottomY + 10, 17);
             if (messageQueue == null) {
-                messageQueue = ResourceLoader.load(203);
+                messageQueue = ResourceLoader.getSprite(203);
             }
             else {
-                messageQueue.draw(graphics, null, MainCanvas.screenWidth - 33, this.bottomY + 22, 1, MainCanvas.frameCounter);
+                messageQueue.draw(graphics, null, GameCanvas.screenWidth - 33, this.bottomY + 22, 1, GameCanvas.frameCounter);
             }
         }
         this.upArrowY = -1000;
         this.downArrowY = -1000;
         if (this.totalHeight > this.bottomY - this.topY && this.mode != 6) {
-            final int bounce = MainCanvas.frameCounter % 4;
+            final int bounce = GameCanvas.frameCounter % 4;
             if (!this.scrolling) {
                 if (this.firstVisible > this.visibleCount) {
-                    MainCanvas.instance.drawSignIcon(graphics, this.width, this.upArrowY = this.topY + 0 - bounce + 3, 2);
+                    GameCanvas.instance.drawSignIcon(graphics, this.width, this.upArrowY = this.topY + 0 - bounce + 3, 2);
                 }
                 if (this.lastVisible < this.items.size() - 1) {
-                    MainCanvas.instance.drawSignIcon(graphics, this.width, this.downArrowY = this.bottomY - 12 + bounce, 3);
+                    GameCanvas.instance.drawSignIcon(graphics, this.width, this.downArrowY = this.bottomY - 12 + bounce, 3);
                 }
             }
         }
         if (this.buttons != null) {
-            MainCanvas.instance.drawSoftKeys(graphics, this.buttons[1], this.buttons[3], this.style == 2);
+            GameCanvas.instance.drawSoftKeys(graphics, this.buttons[1], this.buttons[3], this.style == 2);
         }
         if (this.subMenu != null) {
             this.subMenu.render(graphics);
         }
         if (this.hasPhoto) {
             if (MenuPanel.photo == null) {
-                MenuPanel.photo = MainCanvas.loadImage("halfPhoto");
+                MenuPanel.photo = GameCanvas.loadImage("halfPhoto");
             }
-            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            graphics.drawImage(MenuPanel.photo, MainCanvas.screenWidth - 10, this.topY - 4, 40);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.drawImage(MenuPanel.photo, GameCanvas.screenWidth - 10, this.topY - 4, 40);
         }
     }
 
     public final int transform(final int keyCode) {
-        final int mapKeyCode = MainCanvas.mapKeyCode(keyCode);
+        final int mapKeyCode = GameCanvas.mapKeyCode(keyCode);
         if (this.keepState) {
             this.keepState = false;
             return -1000;
@@ -275,10 +275,10 @@ public final class MenuPanel implements Renderer
                 }
                 final RichText richText2 = (RichText) this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.visibleCount);
                 richText2.source = expandPlaceholders(richText2.source);
-                MainCanvas.sendCommand(command + richText2.source);
+                GameCanvas.sendCommand(command + richText2.source);
                 this.subMenu = null;
-                MainCanvas.gameView.modal = false;
-                MainCanvas.gameView.panels.removeElement(this);
+                GameCanvas.gameView.modal = false;
+                GameCanvas.gameView.windows.removeElement(this);
             }
             else {
                 navigate(this.subMenu, mapKeyCode);
@@ -288,10 +288,10 @@ public final class MenuPanel implements Renderer
             if (keyCode == -7) {
                 if (!this.locked && (!this.hasNumbers || (this.hasNumbers && this.group > 'a'))) {
                     emitHint(this, this.group);
-                    MainCanvas.gameView.panels.removeElement(this);
+                    GameCanvas.gameView.windows.removeElement(this);
                 }
                 else {
-                    MainCanvas.gameView.panels.removeElement(this);
+                    GameCanvas.gameView.windows.removeElement(this);
                 }
             }
             else if (keyCode >= 48 && keyCode <= 57) {
@@ -300,7 +300,7 @@ public final class MenuPanel implements Renderer
             else if (keyCode == -6 || mapKeyCode == 8) {
                 if (this.locked) {
                     LoginScene.mode = 0;
-                    MainCanvas.messageTimer = 60;
+                    GameCanvas.messageTimer = 60;
                 }
                 selectItem(this.selected);
             }
@@ -340,37 +340,37 @@ public final class MenuPanel implements Renderer
                 this.firstVisible = this.lastVisible - 1;
             }
             else if (this.backLink != null) {
-                MainCanvas.sendCommand(this.backLink);
+                GameCanvas.sendCommand(this.backLink);
                 this.backLink = null;
-                MainCanvas.gameView.panels.removeElement(this);
-                MainCanvas.gameView.modal = false;
+                GameCanvas.gameView.windows.removeElement(this);
+                GameCanvas.gameView.modal = false;
             }
         }
         else if (mapKeyCode == 5) {
             if (this.lastVisible < this.items.size() - 1) {
                 this.firstVisible = this.lastVisible + 1;
-                if (this.firstVisible > this.items.size() - this.usedHeight / MainCanvas.fontHeight) {
-                    this.firstVisible = this.items.size() - this.usedHeight / MainCanvas.fontHeight + 1;
+                if (this.firstVisible > this.items.size() - this.usedHeight / GameCanvas.fontHeight) {
+                    this.firstVisible = this.items.size() - this.usedHeight / GameCanvas.fontHeight + 1;
                 }
             }
             else if (this.nextLink != null) {
-                MainCanvas.sendCommand(this.nextLink);
+                GameCanvas.sendCommand(this.nextLink);
                 this.backLink = null;
-                MainCanvas.gameView.panels.removeElement(this);
-                MainCanvas.gameView.modal = false;
+                GameCanvas.gameView.windows.removeElement(this);
+                GameCanvas.gameView.modal = false;
             }
         }
         else if (this.buttons == null && this.mode == 2) {
             if (this.group > '\0') {
                 emitHint(this, this.group);
             }
-            MainCanvas.gameView.panels.removeElement(this);
-            MainCanvas.gameView.modal = false;
+            GameCanvas.gameView.windows.removeElement(this);
+            GameCanvas.gameView.modal = false;
         }
         else if (this.buttons != null) {
             if (this.buttons[1] != null && keyCode == -6) {
                 if (this.menuLabels != null) {
-                    this.subMenu = MainCanvas.gameView.openMenu(buildMenuString(), false);
+                    this.subMenu = GameCanvas.gameView.openMenu(buildMenuString(), false);
                 }
                 else {
                     runCommand(this.prefix + this.buttons[0]);
@@ -385,14 +385,14 @@ public final class MenuPanel implements Renderer
 
     public final int[] transformAll(final int[] array) {
         if (array == null) {
-            if (MainCanvas.dragPos != null) {
+            if (GameCanvas.dragPos != null) {
                 if ((this.mode == 3 || this.mode == 31) && this.listEndY >= 0 && this.subMenu == null) {
                     int rowOffset = 0;
                     for (int i = this.visibleCount; i < this.items.size(); ++i) {
                         final RichText richText = (RichText) this.items.elementAt(i);
-                        if (MainCanvas.isInside(MainCanvas.dragPos, 0, this.listEndY + rowOffset, MainCanvas.screenWidth, richText.lineHeight) && MainCanvas.idleTicks > 7) {
+                        if (GameCanvas.isInside(GameCanvas.dragPos, 0, this.listEndY + rowOffset, GameCanvas.screenWidth, richText.lineHeight) && GameCanvas.idleTicks > 7) {
                             transform(-6);
-                            MainCanvas.dragPos = null;
+                            GameCanvas.dragPos = null;
                             return null;
                         }
                         rowOffset += richText.lineHeight;
@@ -402,9 +402,9 @@ public final class MenuPanel implements Renderer
                     int subRowOffset = 0;
                     for (int j = 0; j < this.subMenu.items.size(); ++j) {
                         final RichText richText2 = (RichText) this.subMenu.items.elementAt(j);
-                        if (MainCanvas.isInside(MainCanvas.dragPos, 0, this.subMenu.listEndY + subRowOffset, this.subMenu.width, richText2.lineHeight) && MainCanvas.idleTicks > 7) {
+                        if (GameCanvas.isInside(GameCanvas.dragPos, 0, this.subMenu.listEndY + subRowOffset, this.subMenu.width, richText2.lineHeight) && GameCanvas.idleTicks > 7) {
                             transform(-6);
-                            MainCanvas.dragPos = null;
+                            GameCanvas.dragPos = null;
                             return null;
                         }
                         subRowOffset += richText2.lineHeight;
@@ -413,42 +413,42 @@ public final class MenuPanel implements Renderer
             }
             return null;
         }
-        if (this.hasArrows && MainCanvas.isInside(array, this.x, this.topY - 35, 30, 35)) {
+        if (this.hasArrows && GameCanvas.isInside(array, this.x, this.topY - 35, 30, 35)) {
             if (this.backLink != null) {
-                MainCanvas.sendCommand(this.backLink);
+                GameCanvas.sendCommand(this.backLink);
                 this.backLink = null;
-                MainCanvas.gameView.panels.removeElement(this);
-                MainCanvas.gameView.modal = false;
+                GameCanvas.gameView.windows.removeElement(this);
+                GameCanvas.gameView.modal = false;
             }
             return null;
         }
-        if (this.hasArrows && MainCanvas.isInside(array, this.x + this.width - 30, this.topY - 35, 30, 35)) {
+        if (this.hasArrows && GameCanvas.isInside(array, this.x + this.width - 30, this.topY - 35, 30, 35)) {
             if (this.nextLink != null) {
-                MainCanvas.sendCommand(this.nextLink);
+                GameCanvas.sendCommand(this.nextLink);
                 this.backLink = null;
-                MainCanvas.gameView.panels.removeElement(this);
-                MainCanvas.gameView.modal = false;
+                GameCanvas.gameView.windows.removeElement(this);
+                GameCanvas.gameView.modal = false;
             }
             return null;
         }
-        if (MainCanvas.isInLeftButton(array) && this.mode != 5) {
-            MainCanvas.dragPos = null;
+        if (GameCanvas.isInLeftButton(array) && this.mode != 5) {
+            GameCanvas.dragPos = null;
             transform(-6);
             return null;
         }
-        if (MainCanvas.isInRightButton(array) && this.mode != 5) {
-            MainCanvas.dragPos = null;
+        if (GameCanvas.isInRightButton(array) && this.mode != 5) {
+            GameCanvas.dragPos = null;
             transform(-7);
             return null;
         }
-        if (this.upArrowY >= 0 && MainCanvas.isInside(array, this.width, this.upArrowY - 10, 40, 28)) {
-            transform(MainCanvas.instance.getKeyCode(2));
-            MainCanvas.dragPos = null;
+        if (this.upArrowY >= 0 && GameCanvas.isInside(array, this.width, this.upArrowY - 10, 40, 28)) {
+            transform(GameCanvas.instance.getKeyCode(2));
+            GameCanvas.dragPos = null;
             return null;
         }
-        if (this.downArrowY >= 0 && MainCanvas.isInside(array, this.width, this.downArrowY - 10, 40, 38)) {
-            transform(MainCanvas.instance.getKeyCode(5));
-            MainCanvas.dragPos = null;
+        if (this.downArrowY >= 0 && GameCanvas.isInside(array, this.width, this.downArrowY - 10, 40, 38)) {
+            transform(GameCanvas.instance.getKeyCode(5));
+            GameCanvas.dragPos = null;
             return null;
         }
         if (this.mode == 2 && this.subMenu == null) {
@@ -460,7 +460,7 @@ public final class MenuPanel implements Renderer
             final int indexBase = (this.visibleCount == this.firstVisible) ? this.visibleCount : (this.visibleCount - this.firstVisible);
             for (int k = this.visibleCount; k < this.visibleCount + this.visibleRows; ++k) {
                 final RichText richText3 = (RichText) this.items.elementAt(k);
-                if (MainCanvas.isInside(array, 0, this.listEndY + rowOffset, MainCanvas.screenWidth, richText3.lineHeight)) {
+                if (GameCanvas.isInside(array, 0, this.listEndY + rowOffset, GameCanvas.screenWidth, richText3.lineHeight)) {
                     if (this.selected != k - indexBase) {
                         this.selected = k - indexBase;
                         return null;
@@ -477,7 +477,7 @@ public final class MenuPanel implements Renderer
             int subRowOffset = 0;
             for (int l = 0; l < this.subMenu.items.size(); ++l) {
                 final RichText richText4 = (RichText) this.subMenu.items.elementAt(l);
-                if (MainCanvas.isInside(array, 0, this.subMenu.listEndY + subRowOffset, this.subMenu.width, richText4.lineHeight)) {
+                if (GameCanvas.isInside(array, 0, this.subMenu.listEndY + subRowOffset, this.subMenu.width, richText4.lineHeight)) {
                     if (this.subMenu.selected != l) {
                         this.subMenu.selected = l;
                         return null;
@@ -490,7 +490,7 @@ public final class MenuPanel implements Renderer
                 }
             }
         }
-        MainCanvas.handleKeypadTouch(this);
+        GameCanvas.handleKeypadTouch(this);
         return null;
     }
 
@@ -528,9 +528,9 @@ public final class MenuPanel implements Renderer
                 }
             }
             else if (this.backLink != null) {
-                MainCanvas.sendCommand(this.backLink);
+                GameCanvas.sendCommand(this.backLink);
                 this.backLink = null;
-                MainCanvas.gameView.panels.removeElement(this);
+                GameCanvas.gameView.windows.removeElement(this);
             }
         }
         else if (key == 5) {
@@ -548,9 +548,9 @@ public final class MenuPanel implements Renderer
                 }
             }
             else if (this.nextLink != null) {
-                MainCanvas.sendCommand(this.nextLink);
+                GameCanvas.sendCommand(this.nextLink);
                 this.backLink = null;
-                MainCanvas.gameView.panels.removeElement(this);
+                GameCanvas.gameView.windows.removeElement(this);
             }
         }
         // keep the selection inside the visible window
@@ -571,7 +571,7 @@ public final class MenuPanel implements Renderer
             if ((index = richText.formatted.indexOf('\u0018')) > 0) {
                 if (this.menuLabels == null) {
                     appendMenuEntry(richText, index);
-                    MainCanvas.gameView.panels.removeElement(this);
+                    GameCanvas.gameView.windows.removeElement(this);
                 }
                 else {
                     final StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
@@ -598,36 +598,36 @@ public final class MenuPanel implements Renderer
                             }
                         }
                     }
-                    this.subMenu = MainCanvas.gameView.openMenu(sb.toString(), false);
+                    this.subMenu = GameCanvas.gameView.openMenu(sb.toString(), false);
                 }
             }
             else if (this.hasNumbers) {
                 if (richText.source.charAt(0) == '1') {
-                    MainCanvas.startupArgs = richText.source.substring(1);
+                    GameCanvas.startupArgs = richText.source.substring(1);
                     MenuPanel.lineCodes = TextTokenizer.split(MenuPanel.lineIds, ",")[this.selected + this.visibleCount];
                     if (MenuPanel.lineCodes.length() == 1 && MenuPanel.lineCodes.charAt(0) == '0') {
-                        MainCanvas.lastId = this.prefix;
-                        MainCanvas.loginProgress = 133;
-                        MainCanvas.sendLogin();
-                        MainCanvas.gameView.panels.removeElement(this);
+                        GameCanvas.lastId = this.prefix;
+                        GameCanvas.loginProgress = 133;
+                        GameCanvas.sendLogin();
+                        GameCanvas.gameView.windows.removeElement(this);
                     }
                     else {
-                        LoginScene.serverHost = richText.formatted.substring(richText.formatted.indexOf(".") + 1).trim();
+                        LoginScene.serverTitle = richText.formatted.substring(richText.formatted.indexOf(".") + 1).trim();
                         sendLineMenu(null);
-                        MainCanvas.gameView.panels.removeElement(this);
+                        GameCanvas.gameView.windows.removeElement(this);
                     }
                 }
                 else if (richText.source.charAt(0) == '\u001c' || richText.source.charAt(0) == '\u001b') {
-                    MainCanvas.sendCommand(richText.source);
-                    MainCanvas.gameView.panels.removeElement(this);
+                    GameCanvas.sendCommand(richText.source);
+                    GameCanvas.gameView.windows.removeElement(this);
                 }
             }
             else {
                 final String command;
                 if ((command = this.prefix + richText.source).length() > 0) {
-                    MainCanvas.sendCommand(command);
+                    GameCanvas.sendCommand(command);
                 }
-                MainCanvas.gameView.panels.removeElement(this);
+                GameCanvas.gameView.windows.removeElement(this);
             }
         }
     }
@@ -648,20 +648,20 @@ public final class MenuPanel implements Renderer
         else {
             final String expanded;
             if ((expanded = expandPlaceholders(command)).length() > 0) {
-                MainCanvas.sendCommand(expanded);
+                GameCanvas.sendCommand(expanded);
             }
         }
         if (this.mode == 2 || this.mode == 4) {
-            MainCanvas.gameView.modal = false;
+            GameCanvas.gameView.modal = false;
         }
-        MainCanvas.gameView.panels.removeElement(this);
+        GameCanvas.gameView.windows.removeElement(this);
     }
 
     private static String expandPlaceholders(String text) {
         int index;
         if ((index = text.indexOf("mps")) > -1) {
             final StringBuffer sb = new StringBuffer(text.substring(0, index));
-            final Enumeration values = MainCanvas.textCache.elements();
+            final Enumeration values = GameCanvas.textCache.elements();
             while (values.hasMoreElements()) {
                 sb.append((String) values.nextElement());
                 sb.append(",");
@@ -675,29 +675,29 @@ public final class MenuPanel implements Renderer
         String entry = null;
         int tagIndex;
         // drop stacked entries whose group is at or above the requested level
-        while (!MainCanvas.commandStack.empty() && (tagIndex = (entry = (String) MainCanvas.commandStack.pop()).indexOf("(g:")) >= 0 && entry.charAt(tagIndex + 3) >= level) {
+        while (!GameCanvas.commandStack.empty() && (tagIndex = (entry = (String) GameCanvas.commandStack.pop()).indexOf("(g:")) >= 0 && entry.charAt(tagIndex + 3) >= level) {
             entry = null;
         }
         if (entry != null) {
-            MainCanvas.messages.addElement(entry);
-            MainCanvas.commandStack.push(entry);
+            GameCanvas.messages.addElement(entry);
+            GameCanvas.commandStack.push(entry);
             if (level > 'a' && level < 'y' && (level - 'a') % 2 == 0) {
                 if (menuPanel == null) {
-                    MainCanvas.sendCommand("?");
+                    GameCanvas.sendCommand("?");
                 }
                 else if (!menuPanel.hasNumbers) {
-                    MainCanvas.sendCommand(menuPanel.prefix + "?");
+                    GameCanvas.sendCommand(menuPanel.prefix + "?");
                 }
             }
         }
         else {
             if (menuPanel != null) {
-                MainCanvas.sendCommand(menuPanel.prefix + "?");
+                GameCanvas.sendCommand(menuPanel.prefix + "?");
             }
             else {
-                MainCanvas.sendCommand("?");
+                GameCanvas.sendCommand("?");
             }
-            MainCanvas.paused = false;
+            GameCanvas.paused = false;
         }
     }
 
@@ -716,7 +716,7 @@ public final class MenuPanel implements Renderer
                 command += this.prefix;
             }
             final String entry = command + richText.source;
-            MainCanvas.messages.addElement(entry);
+            GameCanvas.messages.addElement(entry);
         }
         else {
             final StringBuffer sb = new StringBuffer("<menu");
@@ -747,8 +747,8 @@ public final class MenuPanel implements Renderer
                         for (int j = 0; j < split[i].length(); ++j) {
                             final char tabKey = split[i].charAt(j);
                             String tabName;
-                            if ((tabName = (String) MainCanvas.sessionCache.get("" + tabKey, MainCanvas.frameCounter)) == null || tabName.equals("")) {
-                                tabName = MainCanvas.tabNames[tabKey - 'a'];
+                            if ((tabName = (String) GameCanvas.sessionCache.get("" + tabKey, GameCanvas.frameCounter)) == null || tabName.equals("")) {
+                                tabName = GameCanvas.tabNames[tabKey - 'a'];
                             }
                             sb.append("|[");
                             if (this.prefix != null) {
@@ -777,7 +777,7 @@ public final class MenuPanel implements Renderer
                     }
                 }
             }
-            MainCanvas.messages.addElement(sb.toString());
+            GameCanvas.messages.addElement(sb.toString());
         }
     }
 
@@ -815,10 +815,10 @@ public final class MenuPanel implements Renderer
                 sb.append("|[\u001bselectLine" + lineNumbers[i] + "]\u001b" + MenuPanel.lineStatusCodes[MenuPanel.lineCodes.charAt(i) - '0'] + lineNumbers[i] + "\u7ebf(" + MenuPanel.lineStatusNames[MenuPanel.lineCodes.charAt(i) - '0'] + ")");
             }
             sb.append("|[\u001bupdateLine]\u5237\u65b0\u5404\u7ebf\u72b6\u6001");
-            MainCanvas.messages.addElement(sb.toString());
+            GameCanvas.messages.addElement(sb.toString());
         }
         else {
-            MainCanvas.sendLogin();
+            GameCanvas.sendLogin();
         }
     }
 

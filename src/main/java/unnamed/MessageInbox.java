@@ -29,9 +29,9 @@ public final class MessageInbox implements Renderer {
 
     public long nextOutgoingId;// 下一条发出消息的id(负值)
 
-    private MenuWindow conversationWindow;// 对话人列表菜单窗口
+    private MenuPanel conversationWindow;// 对话人列表菜单窗口
 
-    private MenuWindow currentWindow;// 当前对话窗口
+    private MenuPanel currentWindow;// 当前对话窗口
 
     public MessageInbox() {
         loadRecords();
@@ -58,7 +58,7 @@ public final class MessageInbox implements Renderer {
                 return 1;
             }
             if (s.startsWith("look", i + 1)) {
-                currentWindow = new MenuWindow(7);
+                currentWindow = new MenuPanel(7);
                 currentWindow.state = -1;
                 state = 2;
                 s = buildConversationView(s.substring(7, i));
@@ -88,7 +88,7 @@ public final class MessageInbox implements Renderer {
 
                             } else
                                 if (s.startsWith("dall", i + 1)) {
-                                    GameCanvas.messageQueue.addElement("<pmg(x:\033<imSure)(g:X)(c:[1]{ok}\u786E\u5B9A|[0]{del}\u53D6\u6D88)>\u4F60\u786E\u5B9E\u8981\u5220\u9664\0331\u5168\u90E8\033a\u7684\u4FE1\u606F\u5417\uFF1F");
+                                    GameCanvas.messages.addElement("<pmg(x:\033<imSure)(g:X)(c:[1]{ok}\u786E\u5B9A|[0]{del}\u53D6\u6D88)>\u4F60\u786E\u5B9E\u8981\u5220\u9664\0331\u5168\u90E8\033a\u7684\u4FE1\u606F\u5417\uFF1F");
                                 } else
                                     if (s.startsWith("flist", i + 1)) {
                                         state = 0;
@@ -119,7 +119,7 @@ public final class MessageInbox implements Renderer {
             } else {
                 s = s.substring(7, s.length() - 1);
                 s = (new StringBuffer()).append("<input(%)(64)(x:\033<im ").append(s).append(" say )>\u4F60\u8981\u8BF4\u4EC0\u4E48\uFF1F(\u7A7A\u8F93\u5165\u8FD4\u56DE)").toString();
-                GameCanvas.messageQueue.addElement(s);
+                GameCanvas.messages.addElement(s);
                 state = 3;
             }
             return 1;
@@ -179,7 +179,7 @@ public final class MessageInbox implements Renderer {
             GameCanvas.gameView.screenMode = 0;
             state = 0;
 
-            GameCanvas.messageQueue.addElement("<smg>{warn}\u76EE\u524D\u6CA1\u6709\u79C1\u804A\u6D88\u606F\u3002");
+            GameCanvas.messages.addElement("<smg>{warn}\u76EE\u524D\u6CA1\u6709\u79C1\u804A\u6D88\u606F\u3002");
             return false;
         }
     }
@@ -380,7 +380,7 @@ public final class MessageInbox implements Renderer {
                 recordstore = MultiME.openRecordStore("ndshx2", true, "bv");
                 if (recordstore.getSizeAvailable() < 2048) {
 
-                    GameCanvas.messageQueue.addElement("<pmg(g:X)>\u60A8\u7684\u5B58\u50A8\u7A7A\u95F4\u592A\u5C0F\uFF0C\u8BF7\u9A6C\u4E0A\u5220\u9664\u65E0\u7528\u4FE1\u606F\uFF0C\u5426\u5219\u5C06\u4E22\u5931\u6700\u65B0\u53D1\u9001\u7ED9\u60A8\u7684\u4FE1\u606F");
+                    GameCanvas.messages.addElement("<pmg(g:X)>\u60A8\u7684\u5B58\u50A8\u7A7A\u95F4\u592A\u5C0F\uFF0C\u8BF7\u9A6C\u4E0A\u5220\u9664\u65E0\u7528\u4FE1\u606F\uFF0C\u5426\u5219\u5C06\u4E22\u5931\u6700\u65B0\u53D1\u9001\u7ED9\u60A8\u7684\u4FE1\u606F");
                 }
                 abyte0 = cc.serialize();
                 if (cc.loaded) {
@@ -403,7 +403,7 @@ public final class MessageInbox implements Renderer {
         } catch (Exception exception) {
             exception.printStackTrace();
             if (exception instanceof RecordStoreFullException) {
-                GameCanvas.messageQueue.addElement("<pmg(g:X)>\u624B\u673A\u5B58\u50A8\u5DF2\u6EE1\u3002\u8BF7\u5220\u9664\u60A8\u7684\u90E8\u5206\u8BB0\u5F55\uFF0C\u4EE5\u4FBF\u7A7A\u51FA\u7A7A\u95F4\u3002");
+                GameCanvas.messages.addElement("<pmg(g:X)>\u624B\u673A\u5B58\u50A8\u5DF2\u6EE1\u3002\u8BF7\u5220\u9664\u60A8\u7684\u90E8\u5206\u8BB0\u5F55\uFF0C\u4EE5\u4FBF\u7A7A\u51FA\u7A7A\u95F4\u3002");
             }
             return false;
         } finally {

@@ -27,7 +27,7 @@ public final class PetBattleScreen implements Renderer
          } else if(digit == 9) {
             GameCanvas.sendCommand("f9");
             GameCanvas.dirty = !GameCanvas.dirty;
-            GameCanvas.sceneController.sendMessage("<msg>\u6b63\u5728" + (GameCanvas.dirty?"\u6253\u5f00":"\u5173\u95ed") + "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
+            GameCanvas.gameView.sendText("<msg>\u6b63\u5728" + (GameCanvas.dirty?"\u6253\u5f00":"\u5173\u95ed") + "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
             if(!GameCanvas.dirty) {
                this.menuCursor = -1;
                showHpBars = false;
@@ -62,19 +62,19 @@ public final class PetBattleScreen implements Renderer
                      this.menuCursor = -1;
                   } else if(this.menuCursor == 2) {
                      if(this.itemName == null) {
-                        GameCanvas.sceneController.runCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                        GameCanvas.gameView.sendText("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
                      } else {
-                        GameCanvas.sceneController.showText(this.itemName, true);
+                        GameCanvas.gameView.openMenu(this.itemName, true);
                      }
 
                      this.menuCursor = -1;
                   } else if(this.menuCursor == 1) {
                      if(this.skillName == null) {
-                        GameCanvas.sceneController.runCommand("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
+                        GameCanvas.gameView.sendText("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
                      } else if(GameCanvas.sessionCache.get(this.skillName, GameCanvas.frameCounter) != null) {
-                        GameCanvas.sceneController.showText((String)GameCanvas.sessionCache.get(this.skillName, GameCanvas.frameCounter), true);
+                        GameCanvas.gameView.openMenu((String)GameCanvas.sessionCache.get(this.skillName, GameCanvas.frameCounter), true);
                      } else {
-                        GameCanvas.sceneController.showText(this.skillName, true);
+                        GameCanvas.gameView.openMenu(this.skillName, true);
                      }
 
                      this.menuCursor = -1;
@@ -94,21 +94,21 @@ public final class PetBattleScreen implements Renderer
                      this.selectTarget(targetType, true);
                   } else if(this.menuCursor == 2) {
                      if(this.itemName == null) {
-                        GameCanvas.sceneController.runCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                        GameCanvas.gameView.sendText("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
                      } else if(GameCanvas.sessionCache.get(this.itemName, GameCanvas.frameCounter) != null) {
-                        GameCanvas.sceneController.showText((String)GameCanvas.sessionCache.get(this.itemName, GameCanvas.frameCounter), true);
+                        GameCanvas.gameView.openMenu((String)GameCanvas.sessionCache.get(this.itemName, GameCanvas.frameCounter), true);
                      } else {
-                        GameCanvas.sceneController.showText(this.itemName, true);
+                        GameCanvas.gameView.openMenu(this.itemName, true);
                      }
 
                      this.menuCursor = -1;
                   } else if(this.menuCursor == 1) {
                      if(this.petSkillName == null) {
-                        GameCanvas.sceneController.runCommand("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+                        GameCanvas.gameView.sendText("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
                      } else if(GameCanvas.sessionCache.get(this.petSkillName, GameCanvas.frameCounter) != null) {
-                        GameCanvas.sceneController.showText((String)GameCanvas.sessionCache.get(this.petSkillName, GameCanvas.frameCounter), true);
+                        GameCanvas.gameView.openMenu((String)GameCanvas.sessionCache.get(this.petSkillName, GameCanvas.frameCounter), true);
                      } else {
-                        GameCanvas.sceneController.showText(this.petSkillName, true);
+                        GameCanvas.gameView.openMenu(this.petSkillName, true);
                      }
                   } else if(this.menuCursor == 4) {
                      GameCanvas.sendCommand("pete");
@@ -127,7 +127,7 @@ public final class PetBattleScreen implements Renderer
          } else if(targetType >= 0 && !autoFight) {
             if(action == 8 || keyCode == -6) {
                ResourceLoader target = (ResourceLoader)units.elementAt(this.selectedIndex);
-               GameCanvas.sendCommand(this.actionPrefix + target.unitId);
+               GameCanvas.sendCommand(this.actionPrefix + target.npcId);
                this.clearSelection();
                showHpBars = false;
                GameCanvas.commandStack.removeAllElements();
@@ -187,11 +187,11 @@ public final class PetBattleScreen implements Renderer
                int filter = 10000;
                ResourceLoader unit;
                if((unit = (ResourceLoader)units.elementAt(index)).spriteId != -1) {
-                  sprite = ResourceLoader.loadSprite(unit.spriteId);
+                  sprite = ResourceLoader.getSprite(unit.spriteId);
                }
 
                if(sprite == null) {
-                  sprite = ResourceLoader.loadSprite(54);
+                  sprite = ResourceLoader.getSprite(54);
                }
 
                if(GameCanvas.isInside(point, unit.homeX + 8 - 20, unit.homeY - sprite.height, 40, sprite.height)) {
@@ -199,7 +199,7 @@ public final class PetBattleScreen implements Renderer
                      filter = 1;
                   } else if(unit.side == 1 && !unit.dead) {
                      filter = 2;
-                  } else if(unit.unitId == this.ownId) {
+                  } else if(unit.npcId == this.ownId) {
                      filter = 6;
                   } else if(unit.side == 0 && unit.dead) {
                      filter = 7;
@@ -336,13 +336,13 @@ public final class PetBattleScreen implements Renderer
       this.bloodImage = GameCanvas.loadImage("blood");
       this.menuImage = GameCanvas.loadImage("fmenu");
 
-      for(int index = 0; index < GameCanvas.sceneController.tileImages.size(); ++index) {
-         if(!GameCanvas.sceneController.tileImages.elementAt(index).equals(GameCanvas.sceneController.followSpriteId)) {
-            GameCanvas.sceneController.tileImages.removeElementAt(index);
+      for(int index = 0; index < GameCanvas.gameView.windows.size(); ++index) {
+         if(!GameCanvas.gameView.windows.elementAt(index).equals(GameCanvas.gameView.hero)) {
+            GameCanvas.gameView.windows.removeElementAt(index);
          }
       }
 
-      GameCanvas.sceneController.busy = false;
+      GameCanvas.gameView.busy = false;
       GameCanvas.paused = false;
    }
 
@@ -368,8 +368,8 @@ public final class PetBattleScreen implements Renderer
          GameCanvas.messageTimer = -1;
          this.menuCursor = (byte)-1;
          this.countdown = -1;
-         ChatCommand action;
-         (action = new ChatCommand()).parse(command, GameCanvas.frameCounter);
+         CommandRecord action;
+         (action = new CommandRecord()).parse(command, GameCanvas.frameCounter);
          this.actions.addElement(action);
          if(targetType != -1) {
             this.clearSelection();
@@ -395,7 +395,7 @@ public final class PetBattleScreen implements Renderer
       } else if(command.startsWith("<r>cnt")) {
          GameCanvas.paused = false;
          GameCanvas.messageTimer = -1;
-         GameCanvas.instance.overlay.active = false;
+         GameCanvas.instance.overlay.isRunning = false;
          return (byte)1;
       } else {
          ResourceLoader unit;
@@ -406,7 +406,7 @@ public final class PetBattleScreen implements Renderer
                showHpBars = true;
                this.selectedIndex = (byte)0;
                unit = (ResourceLoader)units.elementAt(this.selectedIndex);
-               GameCanvas.sendCommand(this.actionPrefix + unit.unitId);
+               GameCanvas.sendCommand(this.actionPrefix + unit.npcId);
                this.clearSelection();
                showHpBars = false;
                GameCanvas.commandStack.removeAllElements();
@@ -451,13 +451,13 @@ public final class PetBattleScreen implements Renderer
             if(command.startsWith("<r>auto")) {
                if(command.charAt(8) == '1') {
                   GameCanvas.dirty = true;
-                  GameCanvas.sceneController.queueMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+                  GameCanvas.gameView.sendText("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
                   this.menuCursor = (byte)-1;
                   targetType = -1;
                   this.clearSelection();
                } else {
                   GameCanvas.dirty = false;
-                  GameCanvas.sceneController.queueMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+                  GameCanvas.gameView.sendText("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
                }
 
                return (byte)1;
@@ -562,7 +562,7 @@ public final class PetBattleScreen implements Renderer
                   unit.emoteTimer = Integer.parseInt(TextTokenizer.nextToken());
                   unit.setEmote(TextTokenizer.nextToken());
                   if("n".equals(TextTokenizer.nextToken())) {
-                     unit.bubbleX = unit.posX - unit.bubbles[0].lineWidth / 2 + 8;
+                     unit.bubbleX = unit.posX - unit.speechBubbles[0].lineWidth / 2 + 8;
                      unit.bubbleY = unit.posY - 16;
                   }
 
@@ -622,7 +622,7 @@ public final class PetBattleScreen implements Renderer
       byte[] results = new byte[actionCount];
 
       for(int index = 0; index < actionCount; ++index) {
-         results[index] = this.playAction(g, (ChatCommand)this.actions.elementAt(index));
+         results[index] = this.playAction(g, (CommandRecord)this.actions.elementAt(index));
       }
 
       for(int index = actionCount - 1; index >= 0; --index) {
@@ -692,8 +692,8 @@ public final class PetBattleScreen implements Renderer
       for(int index = 0; index < units.size(); ++index) {
          ResourceLoader unit;
          int bubbleBottom = (unit = (ResourceLoader)units.elementAt(index)).posY - 16;
-         if(unit.bubbles != null && unit.emoteTimer > 0) {
-            int bubbleWidth = unit.bubbles[0].lineWidth;
+         if(unit.speechBubbles != null && unit.emoteTimer > 0) {
+            int bubbleWidth = unit.speechBubbles[0].lineWidth;
             int bubbleLeft = unit.posX - bubbleWidth / 2 + 8;
             if(unit.bubbleX > -1) {
                bubbleLeft = unit.bubbleX;
@@ -711,21 +711,21 @@ public final class PetBattleScreen implements Renderer
             unit.emoteTimer--;
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int bubbleHeight;
-            if(unit.bubbles[1] == null) {
-               bubbleHeight = unit.bubbles[0].lineHeight;
+            if(unit.speechBubbles[1] == null) {
+               bubbleHeight = unit.speechBubbles[0].lineHeight;
             } else {
                bubbleHeight = (GameCanvas.fontHeight + 4) * 2;
             }
 
             g.setColor(16777215);
-            g.fillRoundRect(bubbleLeft - 4, bubbleBottom - unit.height - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+            g.fillRoundRect(bubbleLeft - 4, bubbleBottom - unit.bodyHeight - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
             g.setColor(0);
-            g.drawRoundRect(bubbleLeft - 4, bubbleBottom - unit.height - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+            g.drawRoundRect(bubbleLeft - 4, bubbleBottom - unit.bodyHeight - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
             int lineOffset = 0;
 
-            for(int line = 0; line < 2 && unit.bubbles[line] != null; ++line) {
-               unit.bubbles[line].draw(g, 16777215, bubbleLeft, bubbleBottom - unit.height - 0 - bubbleHeight + lineOffset, false);
-               lineOffset += unit.bubbles[line].lineHeight;
+            for(int line = 0; line < 2 && unit.speechBubbles[line] != null; ++line) {
+               unit.speechBubbles[line].draw(g, 16777215, bubbleLeft, bubbleBottom - unit.bodyHeight - 0 - bubbleHeight + lineOffset, false);
+               lineOffset += unit.speechBubbles[line].lineHeight;
             }
 
             int tailX;
@@ -739,11 +739,11 @@ public final class PetBattleScreen implements Renderer
                this.slashImage = GameCanvas.loadImage("sa");
             }
 
-            g.drawImage(this.slashImage, tailX, bubbleBottom - unit.height - 0, 17);
+            g.drawImage(this.slashImage, tailX, bubbleBottom - unit.bodyHeight - 0, 17);
          } else {
-            unit.bubbles = null;
+            unit.speechBubbles = null;
             if(unit.effectType >= 0) {
-               unit.draw(g, unit.posX, bubbleBottom - unit.height);
+               unit.draw(g, unit.posX, bubbleBottom - unit.bodyHeight);
             }
          }
       }
@@ -789,11 +789,11 @@ public final class PetBattleScreen implements Renderer
       GameCanvas.drawTextLine(g, (GameCanvas.screenWidth - GameCanvas.font.stringWidth("第" + this.round + "回合")) / 2, 0, "第" + this.round + "回合", 16777215, 20);
    }
 
-   private byte playAction(Graphics g, ChatCommand cmd) {
+   private byte playAction(Graphics g, CommandRecord cmd) {
       if(GameCanvas.frameCounter >= cmd.posY) {
          int elapsed = GameCanvas.frameCounter - cmd.posY;
-         if(cmd.commandType == '0') {
-            ResourceLoader unit = findUnitById(cmd.primaryValue);
+         if(cmd.type == '0') {
+            ResourceLoader unit = findUnitById(cmd.amount);
             if(elapsed < 2) {
                if(unit.facing == 1) {
                   unit.posX -= 8;
@@ -819,15 +819,15 @@ public final class PetBattleScreen implements Renderer
                unit.posY = unit.homeY;
             }
 
-            if(cmd.optionA != -1) {
+            if(cmd.minValue != -1) {
                if(playActionFrame(g, cmd, unit.posX, unit.posY, unit.posX, unit.posY, cmd.posY, GameCanvas.frameCounter) > 0) {
                   return (byte)1;
                }
             } else if(elapsed >= 2) {
                return (byte)1;
             }
-         } else if(cmd.commandType == '1') {
-            ResourceLoader attacker = findUnitById(cmd.primaryValue);
+         } else if(cmd.type == '1') {
+            ResourceLoader attacker = findUnitById(cmd.amount);
             ResourceLoader target = findUnitById(cmd.secondaryValue);
             if(elapsed < 4) {
                attacker.posX += (target.posX - attacker.posX) / 4;
@@ -851,8 +851,8 @@ public final class PetBattleScreen implements Renderer
                attacker.posY = attacker.homeY;
                return (byte)1;
             }
-         } else if(cmd.commandType == '2') {
-            ResourceLoader unit = findUnitById(cmd.primaryValue);
+         } else if(cmd.type == '2') {
+            ResourceLoader unit = findUnitById(cmd.amount);
             if(cmd.text != null) {
                this.addSpeechBubble(unit, cmd);
             }
@@ -868,9 +868,9 @@ public final class PetBattleScreen implements Renderer
             if(playActionFrame(g, cmd, unit.posX, unit.posY, unit.posX, unit.posY, cmd.posY, GameCanvas.frameCounter) > 0) {
                return (byte)1;
             }
-         } else if(cmd.commandType == '3') {
+         } else if(cmd.type == '3') {
             ResourceLoader unit;
-            int fromX = (unit = findUnitById(cmd.primaryValue)).posX;
+            int fromX = (unit = findUnitById(cmd.amount)).posX;
             int fromY = unit.posY;
             int toX;
             int toY;
@@ -904,14 +904,14 @@ public final class PetBattleScreen implements Renderer
                return (byte)1;
             }
          } else {
-            if(cmd.commandType == '4') {
-               findUnitById(cmd.primaryValue).dead = true;
+            if(cmd.type == '4') {
+               findUnitById(cmd.amount).dead = true;
                return (byte)1;
             }
 
-            if(cmd.commandType == '5') {
+            if(cmd.type == '5') {
                ResourceLoader unit;
-               (unit = findUnitById(cmd.primaryValue)).dead = false;
+               (unit = findUnitById(cmd.amount)).dead = false;
                if(unit.facing == 0) {
                   unit.animFrame = 1;
                } else {
@@ -921,28 +921,28 @@ public final class PetBattleScreen implements Renderer
                return (byte)1;
             }
 
-            if(cmd.commandType == '6') {
+            if(cmd.type == '6') {
                ResourceLoader unit;
-               if((unit = findUnitById(cmd.primaryValue)) != null) {
+               if((unit = findUnitById(cmd.amount)) != null) {
                   unit.posX = unit.homeX + 16 * (unit.side * 2 - 1);
                }
 
                return (byte)1;
             }
 
-            if(cmd.commandType == '7') {
+            if(cmd.type == '7') {
                this.addCenterBanner(cmd);
                cmd.text = null;
                return (byte)1;
             }
 
-            if(cmd.commandType == '8') {
+            if(cmd.type == '8') {
                GameCanvas.messages.addElement(cmd.text);
                cmd.text = null;
                return (byte)1;
             }
 
-            if(cmd.commandType == '9') {
+            if(cmd.type == '9') {
                ++this.round;
                int size = units.size();
 
@@ -961,7 +961,7 @@ public final class PetBattleScreen implements Renderer
                return (byte)2;
             }
 
-            if(cmd.commandType == 'a') {
+            if(cmd.type == 'a') {
                // Tiles the effect over the screen in a centered grid
                int columns = GameCanvas.screenWidth / cmd.bonusValue;
                int rows = GameCanvas.screenHeight / cmd.bonusValue;
@@ -978,7 +978,7 @@ public final class PetBattleScreen implements Renderer
                if(result > 0) {
                   return (byte)1;
                }
-            } else if(cmd.commandType == 'b') {
+            } else if(cmd.type == 'b') {
                if(GameCanvas.frameCounter == cmd.posY) {
                   int[] position = getSlotPosition(cmd.anchorX, cmd.anchorY);
                   cmd.anchorX = position[0];
@@ -989,18 +989,18 @@ public final class PetBattleScreen implements Renderer
                   return (byte)1;
                }
             } else {
-               if(cmd.commandType == 'c') {
+               if(cmd.type == 'c') {
                   return (byte)1;
                }
 
-               if(cmd.commandType == 's') {
+               if(cmd.type == 's') {
                   int[] position = getSlotPosition(cmd.anchorX, cmd.anchorY);
                   this.addFixedLabel(cmd, position[0], position[1]);
                   return (byte)1;
                }
 
-               if(cmd.commandType == 'z') {
-                  findUnitById(cmd.primaryValue);
+               if(cmd.type == 'z') {
+                  findUnitById(cmd.amount);
                   int separator;
                   if((separator = cmd.text.indexOf("\u001e")) > 0) {
                      cmd.text.substring(0, separator);
@@ -1010,19 +1010,19 @@ public final class PetBattleScreen implements Renderer
                   return (byte)1;
                }
 
-               if(cmd.commandType == 'x') {
-                  ResourceLoader unit = findUnitById(cmd.primaryValue);
+               if(cmd.type == 'x') {
+                  ResourceLoader unit = findUnitById(cmd.amount);
                   int[] target = getSlotPosition(cmd.anchorX, cmd.anchorY);
                   Sprite sprite;
-                  if((sprite = ResourceLoader.loadSprite(unit.spriteId)) != null) {
-                     unit.height = sprite.height;
+                  if((sprite = ResourceLoader.getSprite(unit.spriteId)) != null) {
+                     unit.bodyHeight = sprite.height;
                   } else {
-                     unit.width = 0;
-                     unit.height = 0;
+                     unit.spriteWidth = 0;
+                     unit.bodyHeight = 0;
                   }
 
-                  target[0] = target[0] + unit.width / 2 - 8;
-                  target[1] += (unit.height + 1) / 2;
+                  target[0] = target[0] + unit.spriteWidth / 2 - 8;
+                  target[1] += (unit.bodyHeight + 1) / 2;
                   if(cmd.posY == GameCanvas.frameCounter) {
                      unit.velX = (target[0] - unit.posX) / cmd.count;
                      unit.velY = (target[1] - unit.posY) / cmd.count;
@@ -1069,11 +1069,11 @@ public final class PetBattleScreen implements Renderer
                      unit.posX += unit.velX;
                      unit.posY += unit.velY;
                   }
-               } else if(cmd.commandType == 'r') {
+               } else if(cmd.type == 'r') {
                   Vector targets;
                   (targets = new Vector()).removeAllElements();
-                  if(cmd.primaryValue > -1) {
-                     targets.addElement(findUnitById(cmd.primaryValue));
+                  if(cmd.amount > -1) {
+                     targets.addElement(findUnitById(cmd.amount));
                   } else {
                      targets = units;
                   }
@@ -1083,7 +1083,7 @@ public final class PetBattleScreen implements Renderer
                      if(cmd.posY == GameCanvas.frameCounter) {
                         unit.velX = (unit.homeX - unit.posX) / cmd.count;
                         unit.velY = (unit.homeY - unit.posY) / cmd.count;
-                        if(ResourceLoader.loadSprite(unit.spriteId) != null) {
+                        if(ResourceLoader.getSprite(unit.spriteId) != null) {
                            if(unit.side == 0) {
                               unit.animFrame = 1;
                            } else {
@@ -1102,8 +1102,8 @@ public final class PetBattleScreen implements Renderer
                      unit.posX += unit.velX;
                      unit.posY += unit.velY;
                   }
-               } else if(cmd.commandType == 'y') {
-                  ResourceLoader unit = findUnitById(cmd.primaryValue);
+               } else if(cmd.type == 'y') {
+                  ResourceLoader unit = findUnitById(cmd.amount);
                   if(cmd.subText != null) {
                      this.addHpPopup(unit, cmd);
                   }
@@ -1112,18 +1112,18 @@ public final class PetBattleScreen implements Renderer
                      this.addStatusPopup(unit, cmd);
                   }
                } else {
-                  if(cmd.commandType == 'q') {
+                  if(cmd.type == 'q') {
                      GameCanvas.shakeDelay = 0;
                      GameCanvas.shakeFrames = cmd.anchorX;
                      return (byte)1;
                   }
 
-                  if(cmd.commandType == 'e') {
+                  if(cmd.type == 'e') {
                      GameCanvas.messages.addElement("<r>emotion " + cmd.text);
                      return (byte)1;
                   }
 
-                  if(cmd.commandType == 'h') {
+                  if(cmd.type == 'h') {
                      GameCanvas.messages.addElement("<r>effect " + cmd.text);
                      return (byte)1;
                   }
@@ -1135,7 +1135,7 @@ public final class PetBattleScreen implements Renderer
       return (byte)0;
    }
 
-   private static byte playActionFrame(Graphics g, ChatCommand cmd, int fromX, int fromY, int toX, int toY, int startFrame, int currentFrame) {
+   private static byte playActionFrame(Graphics g, CommandRecord cmd, int fromX, int fromY, int toX, int toY, int startFrame, int currentFrame) {
       int elapsed;
       if((elapsed = currentFrame - startFrame) < 0) {
          return (byte)-1;
@@ -1146,12 +1146,12 @@ public final class PetBattleScreen implements Renderer
          ResourceLoader unit = null;
          Sprite unitSprite = null;
          Sprite effectSprite = null;
-         if(cmd.optionA != -1 && (unitSprite = ResourceLoader.loadSprite((unit = findUnitById(cmd.primaryValue)).spriteId)) != null) {
-            unitFrames = unitSprite.frames[cmd.optionA].length;
+         if(cmd.minValue != -1 && (unitSprite = ResourceLoader.getSprite((unit = findUnitById(cmd.amount)).spriteId)) != null) {
+            unitFrames = unitSprite.frames[cmd.minValue].length;
          }
 
-         if(cmd.optionC != -1 && (effectSprite = ResourceLoader.loadSprite(cmd.optionC)) != null) {
-            effectFrames = effectSprite.frames[cmd.effectAction].length;
+         if(cmd.maxValue != -1 && (effectSprite = ResourceLoader.getSprite(cmd.maxValue)) != null) {
+            effectFrames = effectSprite.frames[cmd.stepValue].length;
          }
 
          if(unitFrames > 0) {
@@ -1172,12 +1172,12 @@ public final class PetBattleScreen implements Renderer
             }
 
             if(unitSprite != null && unitFrames > elapsed) {
-               unitSprite.draw(g, unit.equipIds, x, y, cmd.optionA, elapsed);
+               unitSprite.draw(g, unit.frameData, x, y, cmd.minValue, elapsed);
                unit.needsRedraw = false;
             }
 
             if(effectSprite != null && effectFrames > elapsed) {
-               effectSprite.draw(g, null, x, y, cmd.effectAction, elapsed);
+               effectSprite.draw(g, null, x, y, cmd.stepValue, elapsed);
             }
 
             return (byte)0;
@@ -1185,22 +1185,22 @@ public final class PetBattleScreen implements Renderer
       }
    }
 
-   private void addHpPopup(ResourceLoader unit, ChatCommand cmd) {
+   private void addHpPopup(ResourceLoader unit, CommandRecord cmd) {
       Particle particle;
-      (particle = new Particle()).type = 2;
+      (particle = new Particle()).textAlign = 2;
       int separator;
       if((separator = cmd.subText.indexOf(124)) == -1) {
          particle.text = cmd.subText;
-         particle.style = (byte)(Math.abs(GameCanvas.random.nextInt()) % 3);
+         particle.type = (byte)(Math.abs(GameCanvas.random.nextInt()) % 3);
       } else {
          particle.text = cmd.subText.substring(0, separator);
-         particle.style = Byte.parseByte(cmd.subText.substring(separator + 1, cmd.subText.length()));
+         particle.type = Byte.parseByte(cmd.subText.substring(separator + 1, cmd.subText.length()));
       }
 
       particle.frame = 0;
       particle.flip = unit.side == 0;
       particle.x = unit.posX - 8;
-      particle.y = unit.posY - unit.height - 8;
+      particle.y = unit.posY - unit.bodyHeight - 8;
       particle.targetY = particle.y - 4;
       particle.targetX = particle.x;
       particle.delay = 2;
@@ -1214,22 +1214,22 @@ public final class PetBattleScreen implements Renderer
       unit.hpDelta += Integer.parseInt(particle.text);
    }
 
-   private void addStatusPopup(ResourceLoader unit, ChatCommand cmd) {
+   private void addStatusPopup(ResourceLoader unit, CommandRecord cmd) {
       Particle particle;
-      (particle = new Particle()).type = 1;
+      (particle = new Particle()).textAlign = 1;
       int separator;
       if((separator = cmd.altText.indexOf(124)) == -1) {
          particle.text = cmd.altText;
-         particle.style = (byte)(Math.abs(GameCanvas.random.nextInt()) % 3);
+         particle.type = (byte)(Math.abs(GameCanvas.random.nextInt()) % 3);
       } else {
          particle.text = cmd.altText.substring(0, separator);
-         particle.style = Byte.parseByte(cmd.altText.substring(separator + 1, cmd.altText.length()));
+         particle.type = Byte.parseByte(cmd.altText.substring(separator + 1, cmd.altText.length()));
       }
 
       particle.frame = 0;
       particle.flip = unit.side == 0;
       particle.x = unit.posX - 8;
-      particle.y = unit.posY - unit.height - 8;
+      particle.y = unit.posY - unit.bodyHeight - 8;
       particle.targetY = particle.y - 4;
       particle.targetX = particle.x;
       particle.delay = 2;
@@ -1237,7 +1237,7 @@ public final class PetBattleScreen implements Renderer
       cmd.altText = null;
    }
 
-   private void addSpeechBubble(ResourceLoader unit, ChatCommand cmd) {
+   private void addSpeechBubble(ResourceLoader unit, CommandRecord cmd) {
       Particle particle;
       (particle = new Particle()).image = new RichText();
       particle.image.formatText(cmd.text, 0, 1000, '9', '9');
@@ -1248,13 +1248,13 @@ public final class PetBattleScreen implements Renderer
          particle.x = GameCanvas.screenWidth - particle.width - 10;
       }
 
-      particle.y = unit.posY - unit.height;
+      particle.y = unit.posY - unit.bodyHeight;
       particle.frame = 4;
       this.floatTexts.addElement(particle);
       cmd.text = null;
    }
 
-   private void addMidBubble(ResourceLoader unit, ChatCommand cmd) {
+   private void addMidBubble(ResourceLoader unit, CommandRecord cmd) {
       Particle particle;
       (particle = new Particle()).image = new RichText();
       particle.image.formatText(cmd.text, 0, 1000, '9', '9');
@@ -1273,7 +1273,7 @@ public final class PetBattleScreen implements Renderer
       cmd.text = null;
    }
 
-   private void addCenterBanner(ChatCommand cmd) {
+   private void addCenterBanner(CommandRecord cmd) {
       Particle particle;
       (particle = new Particle()).image = new RichText();
       particle.image.formatText(cmd.text, 0, 1000, '9', '9');
@@ -1361,7 +1361,7 @@ public final class PetBattleScreen implements Renderer
    private boolean matchesTarget(int filter, ResourceLoader unit) {
       switch(filter) {
       case 0:
-         if(unit.unitId == this.ownId + 3) {
+         if(unit.npcId == this.ownId + 3) {
             return true;
          }
          break;
@@ -1391,7 +1391,7 @@ public final class PetBattleScreen implements Renderer
          }
          break;
       case 6:
-         if(unit.unitId == this.ownId) {
+         if(unit.npcId == this.ownId) {
             return true;
          }
          break;
@@ -1445,26 +1445,26 @@ public final class PetBattleScreen implements Renderer
       String[] fields;
       String name = (fields = TextTokenizer.split(line.substring(15), ","))[0];
       int equipCount = Integer.parseInt(fields[1]);
-      unit.equipIds = new int[equipCount];
+      unit.frameData = new int[equipCount];
 
       for(int index = 0; index < equipCount; ++index) {
          if(fields[index + 2] != null && fields[index + 2].length() > 0) {
-            unit.equipIds[index] = Integer.parseInt(fields[index + 2]);
+            unit.frameData[index] = Integer.parseInt(fields[index + 2]);
          }
       }
 
       int spriteId;
-      if((spriteId = unit.equipIds[0]) > 12) {
-         unit.equipIds = null;
+      if((spriteId = unit.frameData[0]) > 12) {
+         unit.frameData = null;
       }
 
       unit.spriteId = (short)spriteId;
-      if(ResourceLoader.loadSprite(unit.spriteId) != null) {
-         unit.height = ResourceLoader.loadSprite(unit.spriteId).height;
+      if(ResourceLoader.getSprite(unit.spriteId) != null) {
+         unit.bodyHeight = ResourceLoader.getSprite(unit.spriteId).height;
       }
 
-      unit.width = 32;
-      unit.unitId = (short)Integer.parseInt(fields[2 + equipCount]);
+      unit.spriteWidth = 32;
+      unit.npcId = (short)Integer.parseInt(fields[2 + equipCount]);
       unit.hp = Integer.parseInt(fields[3 + equipCount]);
       unit.maxHp = Integer.parseInt(fields[4 + equipCount]);
       unit.dead = "1".equals(fields[5 + equipCount]);
@@ -1482,9 +1482,9 @@ public final class PetBattleScreen implements Renderer
          hasSlot = false;
       }
 
-      unit.setText(name, 1000);
-      if(unit.textLines[0].startsWith(":")) {
-         unit.textLines[0] = unit.textLines[0].substring(1);
+      unit.setLabel(name, 1000);
+      if(unit.labelLines[0].startsWith(":")) {
+         unit.labelLines[0] = unit.labelLines[0].substring(1);
       }
 
       unit.facing = (byte)(line.charAt(12) - 48);
@@ -1503,14 +1503,14 @@ public final class PetBattleScreen implements Renderer
 
          unit.homeFrame = unit.animFrame;
          Sprite sprite;
-         if((sprite = ResourceLoader.loadSprite(unit.spriteId)) != null) {
-            unit.height = sprite.height;
+         if((sprite = ResourceLoader.getSprite(unit.spriteId)) != null) {
+            unit.bodyHeight = sprite.height;
          } else {
-            unit.height = 40;
+            unit.bodyHeight = 40;
          }
 
-         unit.posX = getSlotPosition(unit.homeX, unit.homeY)[0] + unit.width / 2 - 8;
-         unit.posY = getSlotPosition(unit.homeX, unit.homeY)[1] + (unit.height + 1) / 2;
+         unit.posX = getSlotPosition(unit.homeX, unit.homeY)[0] + unit.spriteWidth / 2 - 8;
+         unit.posY = getSlotPosition(unit.homeX, unit.homeY)[1] + (unit.bodyHeight + 1) / 2;
          unit.homeX = unit.posX;
          unit.homeY = unit.posY;
       }
@@ -1527,14 +1527,14 @@ public final class PetBattleScreen implements Renderer
             if(!GameCanvas.ready) {
                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                g.setColor(0);
-               g.drawString(unit.textLines[0], x + 1, unit.posY - unit.height - GameCanvas.fontHeight, 17);
+               g.drawString(unit.labelLines[0], x + 1, unit.posY - unit.bodyHeight - GameCanvas.fontHeight, 17);
                g.setColor(16777215);
-               g.drawString(unit.textLines[0], x, unit.posY - unit.height - GameCanvas.fontHeight - 1, 17);
+               g.drawString(unit.labelLines[0], x, unit.posY - unit.bodyHeight - GameCanvas.fontHeight - 1, 17);
             }
 
             Sprite sprite = null;
             if(unit.spriteId != -1) {
-               sprite = ResourceLoader.loadSprite(unit.spriteId);
+               sprite = ResourceLoader.getSprite(unit.spriteId);
             }
 
             if(sprite == null) {
@@ -1542,22 +1542,22 @@ public final class PetBattleScreen implements Renderer
             }
 
             if(unit.dead) {
-               if(unit.unitId < 20) {
+               if(unit.npcId < 20) {
                   unit.animFrame = 14;
                } else {
                   unit.animFrame = 13;
                }
             }
 
-            unit.height = sprite.height;
-            sprite.draw(g, unit.equipIds, x, y, unit.animFrame, GameCanvas.frameCounter);
+            unit.bodyHeight = sprite.height;
+            sprite.draw(g, unit.frameData, x, y, unit.animFrame, GameCanvas.frameCounter);
             if(unit.facing == 1) {
                x += 20;
             } else {
                x -= 20;
             }
 
-            int markerY = y - unit.height / 2;
+            int markerY = y - unit.bodyHeight / 2;
             if(unit.endFight) {
                markerY -= 2;
                if(unit.side == 0) {
@@ -1575,9 +1575,9 @@ public final class PetBattleScreen implements Renderer
 
             if(unit.endFight) {
                int nameX = unit.posX;
-               int nameY = unit.posY - unit.height - GameCanvas.fontHeight - 10;
-               GameCanvas.drawTextLine(g, nameX + 1, nameY + 10, unit.textLines[0], 0, 17);
-               GameCanvas.drawTextLine(g, nameX, nameY + 9, unit.textLines[0], unit.textColors[0], 17);
+               int nameY = unit.posY - unit.bodyHeight - GameCanvas.fontHeight - 10;
+               GameCanvas.drawTextLine(g, nameX + 1, nameY + 10, unit.labelLines[0], 0, 17);
+               GameCanvas.drawTextLine(g, nameX, nameY + 9, unit.labelLines[0], unit.textColors[0], 17);
             }
          }
       }
@@ -1600,11 +1600,11 @@ public final class PetBattleScreen implements Renderer
          ResourceLoader unit = findUnitById(slotY);
          position[0] = unit.posX;
          if(slotX == -1) {
-            position[1] = unit.posY - unit.height / 2;
+            position[1] = unit.posY - unit.bodyHeight / 2;
          } else if(slotX == -2) {
             position[1] = unit.posY;
          } else {
-            position[1] = unit.posY + unit.height / 2;
+            position[1] = unit.posY + unit.bodyHeight / 2;
          }
       } else if(slotX < 22) {
          position[0] = offsetX + cellWidth * slotX + (cellWidth >> 1);
@@ -1617,7 +1617,7 @@ public final class PetBattleScreen implements Renderer
       return position;
    }
 
-   private void addFixedLabel(ChatCommand cmd, int x, int y) {
+   private void addFixedLabel(CommandRecord cmd, int x, int y) {
       Particle particle;
       (particle = new Particle()).image = new RichText();
       particle.image.formatText(cmd.text, 0, 1000, '9', '9');
@@ -1639,7 +1639,7 @@ public final class PetBattleScreen implements Renderer
 
       for(int index = 0; index < size; ++index) {
          unit = (ResourceLoader)units.elementAt(index);
-         if(unitId == unit.unitId) {
+         if(unitId == unit.npcId) {
             break;
          }
       }

@@ -166,7 +166,7 @@ public final class PhotoUploadScreen implements CommandListener, Runnable {
     }
 
     public final void run() {
-        String photoUrl = (String) GameCanvas.settings.getValue("photo", GameCanvas.frameCounter);
+        String photoUrl = (String) GameCanvas.settings.get("photo", GameCanvas.frameCounter);
         String domain = null;
         int separator;
         if ((separator = photoUrl.indexOf("/", 8)) > 0) {
@@ -235,8 +235,8 @@ public final class PhotoUploadScreen implements CommandListener, Runnable {
 
     // layout: user 0x1D password 0x1A name 0x00, image length (low byte, high byte), image bytes
     private void buildPayload() {
-        String username = (String) GameCanvas.settings.getValue("usr", GameCanvas.frameCounter);
-        String p = (String) GameCanvas.settings.getValue("pwd", GameCanvas.frameCounter);
+        String username = (String) GameCanvas.settings.get("usr", GameCanvas.frameCounter);
+        String p = (String) GameCanvas.settings.get("pwd", GameCanvas.frameCounter);
         if (username != null && p != null) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 

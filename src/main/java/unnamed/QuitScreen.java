@@ -32,7 +32,7 @@ implements Renderer {
             quitLines[1] = "下载更多免费";
             quitLines[2] = "精彩游戏和实用程序";
         }
-        GameCanvas.sceneController.display.addElement(this);
+        GameCanvas.gameView.windows.addElement(this);
     }
 
     public final int transform(int keyCode) {

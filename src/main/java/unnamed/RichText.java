@@ -35,7 +35,7 @@ public final class RichText
     }
     if ((code >= 98) && (code <= 122))
     {
-      return Integer.parseInt((String)Game.settings.get(String.valueOf(code), Game.frameCounter));
+      return Integer.parseInt((String)GameCanvas.settings.get(String.valueOf(code), GameCanvas.frameCounter));
     }
     return 0;
   }
@@ -53,7 +53,7 @@ public final class RichText
       this.scrollOffset = 0;
       this.lineWidth = 0;
       this.formatted = "";
-      this.lineHeight = (Game.fontHeight + 2);
+      this.lineHeight = (GameCanvas.fontHeight + 2);
       escapeChar = escapeSetting1;
       while (i < source.length()) {
         char charAt = source.charAt(i);
@@ -85,7 +85,7 @@ public final class RichText
                 // '@' tokens produce no output
               } else if (token.startsWith("`")) {
                 token = token.substring(1);
-                Image image = (Image)Game.imageCache.get(token, Game.frameCounter);
+                Image image = (Image)GameCanvas.imageCache.get(token, GameCanvas.frameCounter);
                 if (image != null) {
                   itemWidth = image.getWidth();
                   itemHeight = image.getHeight();
@@ -114,8 +114,8 @@ public final class RichText
                   name = token.substring(0, sep);
                   suffix = token.substring(sep + 1);
                 }
-                for (itemType = 0; itemType < Game.mainMenuItems.length; itemType++) {
-                  if (name.equals(Game.mainMenuItems[itemType])) {
+                for (itemType = 0; itemType < GameCanvas.mainMenuItems.length; itemType++) {
+                  if (name.equals(GameCanvas.mainMenuItems[itemType])) {
                     item = new StringBuffer().append("\001").append(itemType).toString();
                     found = true;
                     if ((suffix != null) && (!("".equals(suffix)))) {
@@ -125,8 +125,8 @@ public final class RichText
                   }
                 }
                 if (!(found)) {
-                  for (itemType = 0; itemType < Game.subMenuItems.length; itemType++) {
-                    if (name.equals(Game.subMenuItems[itemType])) {
+                  for (itemType = 0; itemType < GameCanvas.subMenuItems.length; itemType++) {
+                    if (name.equals(GameCanvas.subMenuItems[itemType])) {
                       itemWidth = '\n';
                       itemHeight = '\n';
                       item = new StringBuffer().append("").append('\002').append(itemType).toString();
@@ -153,8 +153,8 @@ public final class RichText
                     } else {
                       part = name.substring(start, sep);
                     }
-                    for (int index = 0; index < Game.itemNames.length; index++) {
-                      if (!(part.equals(Game.itemNames[index])))
+                    for (int index = 0; index < GameCanvas.itemNames.length; index++) {
+                      if (!(part.equals(GameCanvas.itemNames[index])))
                         continue;
                       item = new StringBuffer().append(item).append(index).append((char)6).toString();
                       break;
@@ -203,7 +203,7 @@ public final class RichText
           }
           int width = 0;
           if (charAt >= ' ') {
-            width = Game.font.charWidth(charAt);
+            width = GameCanvas.font.charWidth(charAt);
           }
           if (this.lineWidth + width > maxWidth) {
             break;
@@ -239,7 +239,7 @@ public final class RichText
         if (this.viewWidth == 0) {
           this.viewWidth = this.lineWidth;
         }
-        g.setClip(width, 0, this.viewWidth, Game.screenHeight);
+        g.setClip(width, 0, this.viewWidth, GameCanvas.screenHeight);
       }
 
       int i = 0;
@@ -269,7 +269,7 @@ public final class RichText
           else if (firstChar == 3) {
             Image image;
             int y;
-            if ((Game.imageCache != null) && ((image = (Image)Game.imageCache.get(s.substring(1), Game.frameCounter)) != null))
+            if ((GameCanvas.imageCache != null) && ((image = (Image)GameCanvas.imageCache.get(s.substring(1), GameCanvas.frameCounter)) != null))
             {
               if (this.mode == 0) {
                 g.setClip(width, rowY, this.viewWidth, this.lineHeight);
@@ -284,7 +284,7 @@ public final class RichText
             int y = rowY + ((this.lineHeight / 2) - (18 / 2));
             int readCount = s.indexOf("\007");
             if (this.clipWidth >= xPos) {
-              Game.instance.drawSlotIcon(g, xPos, y, Integer.parseInt(s.substring(1, readCount == -1 ? s.length() : readCount)));
+              GameCanvas.instance.drawSlotIcon(g, xPos, y, Integer.parseInt(s.substring(1, readCount == -1 ? s.length() : readCount)));
             }
             if (readCount != -1) {
               String digits = s.substring(readCount + 1);
@@ -293,7 +293,7 @@ public final class RichText
                 if (countChar != 'n') {
                   if ((countChar != '?') && (this.clipWidth >= xPos))
                   {
-                    Game.instance.drawCountBadge(g, xPos + 18 - digits.length() * 7 + pos * 7, y + 7 + 1, countChar - '0');
+                    GameCanvas.instance.drawCountBadge(g, xPos + 18 - digits.length() * 7 + pos * 7, y + 7 + 1, countChar - '0');
                   }
                 }
                 else break;
@@ -313,7 +313,7 @@ public final class RichText
               if (countChar != 'n') {
                 if ((countChar != '?') && (this.clipWidth >= xPos))
                 {
-                  Game.instance.drawCountBadge(g, xPos + 18 - digits.length() * 7 + pos * 7, y + 7 + 1, countChar - '0');
+                  GameCanvas.instance.drawCountBadge(g, xPos + 18 - digits.length() * 7 + pos * 7, y + 7 + 1, countChar - '0');
                 }
               }
               else break;
@@ -323,7 +323,7 @@ public final class RichText
           else if (firstChar == 2) {
             int y = rowY + ((this.lineHeight / 2) - (10 / 2));
             if (this.clipWidth >= xPos) {
-              Game.instance.drawSignIcon(g, xPos, y, Integer.parseInt(s.substring(1)));
+              GameCanvas.instance.drawSignIcon(g, xPos, y, Integer.parseInt(s.substring(1)));
             }
 
             xPos += 10;
@@ -348,7 +348,7 @@ public final class RichText
             } else {
               first = Short.parseShort(s1);
             }
-            Game.drawItemSprite(g, x, y + 5, first, second, this.clipWidth >= xPos);
+            GameCanvas.drawItemSprite(g, x, y + 5, first, second, this.clipWidth >= xPos);
             xPos += 22;
           }
           else {
@@ -361,7 +361,7 @@ public final class RichText
             if (this.mode == 1) {
               g.setClip(width, rowY, this.clipWidth, this.lineHeight);
             }
-            int y = rowY + ((this.lineHeight / 2) - (Game.fontHeight / 2));
+            int y = rowY + ((this.lineHeight / 2) - (GameCanvas.fontHeight / 2));
             if (!(this.noShadow))
             {
               g.setColor(0);
@@ -369,7 +369,7 @@ public final class RichText
             }
             g.setColor(color);
             g.drawString(s, xPos, y, 20);
-            xPos += Game.font.stringWidth(s);
+            xPos += GameCanvas.font.stringWidth(s);
           }
         }
         i = remaining + 1;
@@ -393,7 +393,7 @@ public final class RichText
         this.scrollOffset = 0;
         this.tick = 0;
       }
-      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     } catch (Exception e) {
     }
   }

@@ -22,7 +22,7 @@ public final class SellMenu implements Renderer {
 
     public String sellSummary;
     public String menuType;
-    private MenuWindow listWindow;
+    private MenuPanel listWindow;
 
     public final byte encode(Vector vector) {
         return 0;
@@ -54,7 +54,7 @@ public final class SellMenu implements Renderer {
                 requireQuantity = false;
                 setQuantity(i, -1);
             } else if (c == 'n') {
-                GameCanvas.messageQueue.addElement((new StringBuffer()).append("<input(num)(x:\033sel").append("ln ").append(i).append(" )>\u8bf7\u8f93\u5165\u6570\u91cf\uff1a").toString());
+                GameCanvas.messages.addElement((new StringBuffer()).append("<input(num)(x:\033sel").append("ln ").append(i).append(" )>\u8bf7\u8f93\u5165\u6570\u91cf\uff1a").toString());
             } else if (c == 'x') {
                 requireQuantity = false;
                 setQuantity(i, 0);
@@ -141,7 +141,7 @@ public final class SellMenu implements Renderer {
 
     private void setQuantity(int i, int j) {
         if (requireQuantity && j == 0) {
-            GameCanvas.messageQueue.addElement("<pmg>\u8f93\u5165\u6570\u91cf\u4e0d\u6b63\u786e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
+            GameCanvas.messages.addElement("<pmg>\u8f93\u5165\u6570\u91cf\u4e0d\u6b63\u786e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
         } else {
             for (int k = 0; k < itemIds.length; k++) {
                 if (i != itemIds[k]) {
@@ -204,7 +204,7 @@ public final class SellMenu implements Renderer {
             stringbuffer.delete(0, stringbuffer.length());
             stringbuffer.append((new StringBuffer()).append("<pmg(c:[\033" + "sell" + "sure]{ok}\u786e\u5b9a|[\033").append("sell" + "back]{del}\u8fd4\u56de)>\u60a8\u9009\u62e9\u7269\u54c1\u7684\u6570\u91cf\u4e3a0,\u8bf7\u91cd\u65b0\u9009\u62e9").toString());
         }
-        GameCanvas.messageQueue.addElement(stringbuffer.toString());
+        GameCanvas.messages.addElement(stringbuffer.toString());
         stringbuffer1.deleteCharAt(stringbuffer1.length() - 1);
         sellSummary = stringbuffer1.toString();
     }

@@ -61,9 +61,9 @@ public final class Transition
         MultiME.classLoaded("bc");
     }
 
-    public final void startAt(int type, int start)
+    public final void setState(int type, int start)
     {
-        if (GameCanvas.gameView.state == 1) return;
+        if (GameCanvas.gameView.screenMode == 1) return;
 
         this.type = type;
         this.progress = start;
@@ -71,9 +71,9 @@ public final class Transition
         isRunning = true;
     }
 
-    public final void startWith(int type, boolean skip)
+    public final void startPhaseFlagged(int type, boolean skip)
     {
-        if (GameCanvas.gameView.state == 1) return;
+        if (GameCanvas.gameView.screenMode == 1) return;
 
         this.type = type;
         this.progress = 0;
@@ -151,11 +151,11 @@ public final class Transition
 
                     GameCanvas.messageTimer = 60;
 
-                    sprite = ResourceLoader.loadSprite(GameCanvas.frameCounter % 2 > 0 ? GameCanvas.frameCounter % 2 + 209 : 209 - GameCanvas.frameCounter % 2);
+                    sprite = ResourceLoader.getSprite(GameCanvas.frameCounter % 2 > 0 ? GameCanvas.frameCounter % 2 + 209 : 209 - GameCanvas.frameCounter % 2);
                     int chatMessagesCount = GameCanvas.instance.cachedItems.size();
                     String tempText = null;
 
-                    if (chatMessagesCount > 0 && GameCanvas.gameView.pendingItems.size() == 0)
+                    if (chatMessagesCount > 0 && GameCanvas.gameView.windows.size() == 0)
                     {
                         tempText = (String)GameCanvas.instance.cachedItems.elementAt(GameCanvas.frameCounter % chatMessagesCount);
                     }
@@ -170,7 +170,7 @@ public final class Transition
                     {
                         RichText tempLine = new RichText();
                         pos = tempLine.formatText(tempText, pos, 120, '9', '9');
-                        this.textPanel.add(tempLine);
+                        this.textPanel.addPart(tempLine);
                     }
                     return;
                 }

@@ -1,0 +1,184 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import server.GameServer;
+
+/**
+ * The test phone: one headless MicroEmulator in the test's JVM running the suite jar, as its launcher
+ * does, with the stand-in game server beside it. The MIDlets' classes live in the emulator's own class
+ * loader, so their state is read by name.
+ */
+final class Phone {
+    static final List<String> platformRequests = new ArrayList<String>();
+    private static Phone phone;
+
+    static synchronized Phone boot() throws Exception {
+        if (phone == null) {
+            try { GameServer.start(18080); } catch (java.net.BindException e) { System.out.println("TEMP: server already up"); }
+            Headless headless = new Headless();
+            Common common = (Common) field(headless, "emulator");
+            final EmulatorContext context = (EmulatorContext) field(headless, "context");
+            EmulatorContext recording = (EmulatorContext) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                    new Class[] {EmulatorContext.class}, new InvocationHandler() {
+                        public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                            if (m.getName().equals("platformRequest")) {
+                                synchronized (platformRequests) {
+                                    platformRequests.add((String) a[0]);
+                                }
+                                return Boolean.FALSE;
+                            }
+                            return m.invoke(context, a);
+                        }
+                    });
+            Field f = Common.class.getDeclaredField("emulatorContext");
+            f.setAccessible(true);
+            f.set(common, recording);
+            List<String> params = new ArrayList<String>();
+            params.add("--rms");
+            params.add("memory");
+            params.add("--resizableDevice");
+            params.add("240");
+            params.add("320");
+            params.add("target/multime-bundle-1.0.jar");
+            common.initParams(params, new DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            common.initMIDlet(true);
+            phone = new Phone();
+            // the emulator starts the suite's first MIDlet by itself
+            phone.waitFor("the first MIDlet", () -> phone.midlet() != null && phone.display() != null);
+        }
+        return phone;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+    }
+
+    Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** A class of the running MIDlet, by its simple name in package unnamed. */
+    Class<?> type(String name) throws Exception {
+        return Class.forName("unnamed." + name, false, midlet().getClass().getClassLoader());
+    }
+
+    /** A static field of a class of the running MIDlet, "Class.field". */
+    Object get(String path) throws Exception {
+        int dot = path.indexOf('.');
+        return field(type(path.substring(0, dot)), path.substring(dot + 1));
+    }
+
+    void key(int code) throws Exception {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        Thread.sleep(150);
+    }
+
+    /** Fires the command with this label on the current screen, as its soft key would. */
+    void command(String label) throws Exception {
+        Displayable d = current();
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (Vector<?>) m.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, d);
+                Thread.sleep(150);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            try {
+                if (check.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the MIDlet is still changing: look again
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Asks the running MIDlet to end (destroyApp), as the phone does, and waits for the launcher's list. */
+    void quit() throws Exception {
+        MIDlet running = midlet();
+        if (!(running instanceof Launcher)) {
+            MIDletBridge.getMIDletAccess(running).destroyApp(true);
+        }
+        waitFor("the launcher", () -> midlet() instanceof Launcher && current() instanceof javax.microedition.lcdui.List);
+    }
+
+    /** Starts the suite entry with this name from the launcher's list. */
+    void launch(String name) throws Exception {
+        quit();
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(name)) {
+                list.setSelectedIndex(i, true);
+                display().commandAction((Command) field(Launcher.class, "CMD_LAUNCH"), list);
+                waitFor(name, () -> !(midlet() instanceof Launcher));
+                return;
+            }
+        }
+        throw new AssertionError("the launcher does not list " + name);
+    }
+}
