@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import multime.misc.PublicKeys;
+
 public final class MultiME {
     /** The first class code of each game, G1 to G10 (see shared/games.md). */
     private static final String[] FIRST_CODES = {"a", "bb", "cw", "er", "gm", "ih", "kc", "lx", "ns", "pn"};
@@ -66,25 +68,15 @@ public final class MultiME {
     }
 
     public static void globalKeyPressed(Canvas canvas, int key) {
-        passKey(canvas, "__keyPressed", key);
+        ((PublicKeys) canvas).__keyPressed(key);
     }
 
     public static void globalKeyReleased(Canvas canvas, int key) {
-        passKey(canvas, "__keyReleased", key);
+        ((PublicKeys) canvas).__keyReleased(key);
     }
 
     public static void globalKeyRepeated(Canvas canvas, int key) {
-        passKey(canvas, "__keyRepeated", key);
-    }
-
-    private static void passKey(Canvas canvas, String handler, int key) {
-        try {
-            canvas.getClass().getMethod(handler, new Class[] {int.class}).invoke(canvas, new Object[] {new Integer(key)});
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            e.getTargetException().printStackTrace();
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
-        }
+        ((PublicKeys) canvas).__keyRepeated(key);
     }
 
     /** The bundle adds no commands of its own, so every command goes on to the game's listener. */

@@ -452,7 +452,8 @@ public final class GameServer {
     /** Answers "cache <key>" (the client asks once for what is not in its cache). */
     private void cache(Session s, String key, Reply r) {
         if (key.equals("c7") || key.equals("f1") || key.startsWith("c") && CHANNELS.indexOf("," + key) > 0) {
-            String chnl = key.equals("c7") ? "c1" : key;
+            // c0 (综合) shows every channel: speaking there goes to 世界 (c1), as the menu's 频道发言 (c7) does
+            String chnl = key.equals("c7") || key.equals("c0") ? "c1" : key;
             r.text("<input(box)(x:chat " + chnl + " )>请输入发言内容：");
         } else if (key.equals("xy_flist")) {
             StringBuilder sb = new StringBuilder("<menu>在线玩家");

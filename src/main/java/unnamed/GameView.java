@@ -282,6 +282,8 @@ public final class GameView
                     numbered = false;
                 } else if (option.equals("b")) {
                     panel.hasNumbers = true;
+                } else if (option.startsWith("line:")) {
+                    MenuPanel.lineIds = option.substring(5);
                 } else if (option.equals("c") || option.equals("l") || option.equals("r")) {
                     panel.alignment = option.charAt(0);
                 }

@@ -1,56 +1,96 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** G2's jobs, each from MainMidlet (or RedirectMidlet) as the launcher starts it. */
+/** G2's start, login, quit and portal link, each from the launcher as the phone starts it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class G2Test {
-    static final int UP = 50, DOWN = 56, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-
+    private final G2Play g;
     private final Phone p;
 
     public G2Test() throws Exception {
-        p = Phone.boot();
-    }
-
-    /** Starts G2 afresh and waits for its login screen. */
-    private void startG2() throws Exception {
-        p.launch("G2");
-        p.waitFor("the login screen", () -> p.type("LoginScene").isInstance(p.get("GameCanvas.currentScreen"))
-                && ((Number) p.get("GameCanvas.frameCounter")).intValue() > 2);
-    }
-
-    private Vector<?> windows() throws Exception {
-        return (Vector<?>) Phone.field(p.get("GameCanvas.gameView"), "windows");
+        g = new G2Play();
+        p = g.p;
     }
 
     @Test
     public void job01_startShowsSplashThenLogin() throws Exception {
-        startG2();
+        g.start();
         assertEquals("unnamed.MainMidlet", p.midlet().getClass().getName());
         assertTrue(p.type("GameCanvas").isInstance(p.current()));
     }
 
     @Test
+    public void job02_registerRefusesShortNameAndSavesLogin() throws Exception {
+        p.quit();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("g2.ndshx"); // a phone with no saved login
+        } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+            // none was saved
+        }
+        g.start();
+        g.quickEntry();
+        assertEquals(100, g.loginMode()); // no saved account: the sex screen of a new one
+        p.key(G2Play.FIRE);
+        p.waitFor("the character list", () -> g.loginMode() == 80 && p.get("GameCanvas.messageTimer").equals(-1));
+        String usr = g.setting("usr");
+        assertTrue(Phone.server.hasAccount(usr));
+        g.createCharacter("A");
+        p.waitFor("the refusal", () -> g.windows().size() == 1);
+        p.key(G2Play.FIRE);
+        g.createCharacter("勇者");
+        p.waitFor("the character", () -> "勇者".equals(((String[]) Phone.field(
+                java.lang.reflect.Array.get(Phone.field(g.screen(), "menuItems"), 0), "labelLines"))[0]));
+
+        g.start(); // the next start reads the saved login from record store ndshx
+        assertEquals(usr, g.setting("usr"));
+        assertEquals(Boolean.TRUE, Phone.field(g.screen(), "hasAccount"));
+        g.quickEntry();
+        assertEquals(80, g.loginMode());
+
+        g.start(); // user login with an empty password is refused: no login is sent
+        p.key(G2Play.DOWN);
+        p.key(G2Play.FIRE);
+        p.waitFor("the login form", () -> p.current() instanceof javax.microedition.lcdui.Form);
+        p.enter(usr, "");
+        p.command("确定");
+        Thread.sleep(500);
+        assertEquals(0, g.loginMode());
+        assertEquals(null, p.get("GameCanvas.proxyThread"));
+    }
+
+    @Test
     public void job09_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
-        startG2();
-        p.key(UP); // the login menu's last entry
-        p.key(FIRE);
-        p.waitFor("the exit page", () -> windows().size() == 1 && p.type("QuitScreen").isInstance(windows().lastElement()));
+        g.start();
+        p.key(G2Play.UP); // the login menu's last entry
+        p.key(G2Play.FIRE);
+        p.waitFor("the exit page", () -> p.type("QuitScreen").isInstance(g.topWindow()));
         Phone.platformRequests.clear();
-        p.key(LEFT_SOFT);
+        p.key(G2Play.LEFT_SOFT);
         p.waitFor("the launcher", () -> p.midlet() instanceof org.microemu.app.launcher.Launcher);
         assertEquals(1, Phone.platformRequests.size());
         assertTrue(Phone.platformRequests.get(0).startsWith("http://portal.example/td/cexitds2.jsp?ver=ds2."));
-        startG2();
-        assertEquals(0, windows().size());
-        assertEquals(Boolean.FALSE, p.get("GameCanvas.exitRequested"));
+        g.start();
+        assertEquals(0, g.windows().size());
+        assertFalse((Boolean) p.get("GameCanvas.exitRequested"));
+    }
+
+    @Test
+    public void job10_portalLinkSendsSavedLogin() throws Exception {
+        g.enterMap(); // makes sure a login is saved
+        String usr = g.setting("usr");
+        String pwd = g.setting("pwd");
+        assertNotNull(usr);
+        Phone.platformRequests.clear();
+        p.launch("G2 portal");
+        p.waitFor("the portal request", () -> Phone.platformRequests.size() == 1);
+        assertEquals("http://portal.example/ad/forward.jsp?u=" + usr + "&p=" + pwd, Phone.platformRequests.get(0));
     }
 }

@@ -31,10 +31,11 @@ import server.GameServer;
 final class Phone {
     static final List<String> platformRequests = new ArrayList<String>();
     private static Phone phone;
+    static GameServer server;
 
     static synchronized Phone boot() throws Exception {
         if (phone == null) {
-            try { GameServer.start(18080); } catch (java.net.BindException e) { System.out.println("TEMP: server already up"); }
+            server = GameServer.start(18080);
             Headless headless = new Headless();
             Common common = (Common) field(headless, "emulator");
             final EmulatorContext context = (EmulatorContext) field(headless, "context");
@@ -134,6 +135,21 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
+    /** Types into the current text box, or into the form's text fields in order. */
+    void enter(String... texts) throws Exception {
+        Displayable d = current();
+        if (d instanceof javax.microedition.lcdui.TextBox) {
+            ((javax.microedition.lcdui.TextBox) d).setString(texts[0]);
+            return;
+        }
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) d;
+        for (int i = 0, t = 0; i < form.size() && t < texts.length; i++) {
+            if (form.get(i) instanceof javax.microedition.lcdui.TextField) {
+                ((javax.microedition.lcdui.TextField) form.get(i)).setString(texts[t++]);
+            }
+        }
+    }
+
     interface Check {
         boolean holds() throws Exception;
     }
@@ -167,14 +183,24 @@ final class Phone {
         waitFor("the launcher", () -> midlet() instanceof Launcher && current() instanceof javax.microedition.lcdui.List);
     }
 
-    /** Starts the suite entry with this name from the launcher's list. */
+    /**
+     * Starts the suite entry with this name from the launcher's list. MicroEmulator 2.0.4's launcher reloads
+     * the suite on "Start" and then always starts its first MIDlet, so another entry is started the way
+     * the launcher starts a MIDlet, with the entry's class.
+     */
     void launch(String name) throws Exception {
         quit();
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(name)) {
-                list.setSelectedIndex(i, true);
-                display().commandAction((Command) field(Launcher.class, "CMD_LAUNCH"), list);
+                if (i == 0) {
+                    display().commandAction((Command) field(Launcher.class, "CMD_LAUNCH"), list);
+                } else {
+                    Class<?> entry = ((org.microemu.MIDletEntry) ((Vector<?>) field(Launcher.class, "midletEntries")).get(i)).getMIDletClass();
+                    Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
+                    start.setAccessible(true);
+                    start.invoke(MIDletBridge.getMicroEmulator(), entry, MIDletBridge.getMIDletAccess());
+                }
                 waitFor(name, () -> !(midlet() instanceof Launcher));
                 return;
             }

@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** Playing G2 from its start, as a person would with the keys, for the G2 tests. */
+final class G2Play {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, POUND = 35;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static int names;
+
+    final Phone p;
+
+    G2Play() throws Exception {
+        p = Phone.boot();
+    }
+
+    /** Starts G2 afresh from the launcher and waits for its login screen. */
+    void start() throws Exception {
+        p.launch("G2");
+        p.waitFor("the login screen", () -> p.type("LoginScene").isInstance(screen())
+                && ((Number) p.get("GameCanvas.frameCounter")).intValue() > 2);
+    }
+
+    Object screen() throws Exception {
+        return p.get("GameCanvas.currentScreen");
+    }
+
+    Vector<?> windows() throws Exception {
+        return (Vector<?>) Phone.field(p.get("GameCanvas.gameView"), "windows");
+    }
+
+    Object topWindow() throws Exception {
+        Vector<?> w = windows();
+        return w.isEmpty() ? null : w.lastElement();
+    }
+
+    int loginMode() throws Exception {
+        return ((Number) p.get("LoginScene.mode")).intValue();
+    }
+
+    String setting(String key) throws Exception {
+        Object settings = p.get("GameCanvas.settings");
+        return (String) settings.getClass().getMethod("get", String.class, int.class).invoke(settings, key, 0);
+    }
+
+    /** Login menu entry 0 (quick entry): the connection page, then its OK; the saved user logs in, or a new one is made. */
+    void quickEntry() throws Exception {
+        p.key(FIRE);
+        p.waitFor("the connection page", () -> windows().size() == 1);
+        p.key(LEFT_SOFT);
+        p.waitFor("the sex screen or the character list", () -> loginMode() == 100 || loginMode() == 80);
+    }
+
+    /** In the character list: makes a character on the first free slot with this name typed in. */
+    void createCharacter(String name) throws Exception {
+        p.key(FIRE);
+        p.waitFor("the character's sex screen", () -> loginMode() == 60);
+        p.key(FIRE);
+        p.waitFor("the name prompt", () -> p.current() instanceof javax.microedition.lcdui.TextBox);
+        p.enter(name);
+        p.command("确定");
+    }
+
+    /** Logs in (making an account and a character the first time) and waits for the map. */
+    void enterMap() throws Exception {
+        start();
+        quickEntry();
+        if (loginMode() == 100) {
+            p.key(FIRE);
+            p.waitFor("the character list", () -> loginMode() == 80 && p.get("GameCanvas.messageTimer").equals(-1));
+        }
+        Object first = java.lang.reflect.Array.get(Phone.field(screen(), "menuItems"), 0);
+        if ("".equals(((String[]) Phone.field(first, "labelLines"))[0])) {
+            createCharacter("侠客" + (++names));
+            p.waitFor("the character", () -> loginMode() == 80 && p.get("GameCanvas.messageTimer").equals(-1));
+        }
+        p.key(FIRE);
+        p.waitFor("the character menu", () -> windows().size() == 1);
+        p.key(LEFT_SOFT);
+        p.waitFor("the map", () -> p.type("MapScene2").isInstance(screen()) && p.get("GameCanvas.messageTimer").equals(-1)
+                && ((Vector<?>) p.get("GameCanvas.messages")).isEmpty());
+    }
+}
