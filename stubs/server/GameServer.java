@@ -579,7 +579,7 @@ public final class GameServer {
             sb.append('|').append(s.lastLucky).append('|').append(prizes[0]);
             r.text(sb.toString());
         } else if (id.equals(String.valueOf(NPC_COVER))) {
-            r.text("<card(c:[]{del}返回)>{M1\u001d名字:" + s.name + "\u001d等级:1\u001d金币:" + s.account.gold + "}属性+M1");
+            r.text("<card(c:[]返回)>{M1\u001d名字:" + s.name + "\u001d等级:1\u001d金币:" + s.account.gold + "}属性+M1");
         } else if (id.equals(String.valueOf(NPC_BATTLE))) {
             startBattle(s, r);
         } else {

@@ -177,8 +177,15 @@ final class Phone {
     /** Asks the running MIDlet to end (destroyApp), as the phone does, and waits for the launcher's list. */
     void quit() throws Exception {
         MIDlet running = midlet();
-        if (!(running instanceof Launcher)) {
-            MIDletBridge.getMIDletAccess(running).destroyApp(true);
+        org.microemu.MIDletContext context = MIDletBridge.getMIDletContext(running);
+        if (context == null) {
+            // a MIDlet that ended itself in startApp (RedirectMidlet) leaves MicroEmulator with no MIDlet and no
+            // launcher: bring the launcher back as the emulator does after a MIDlet ends
+            Method start = Common.class.getDeclaredMethod("startLauncher", org.microemu.MIDletContext.class);
+            start.setAccessible(true);
+            start.invoke(MIDletBridge.getMicroEmulator(), (Object) null);
+        } else if (!(running instanceof Launcher)) {
+            context.getMIDletAccess().destroyApp(true);
         }
         waitFor("the launcher", () -> midlet() instanceof Launcher && current() instanceof javax.microedition.lcdui.List);
     }

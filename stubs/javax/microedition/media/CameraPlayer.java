@@ -79,7 +79,7 @@ final class CameraPlayer implements Player, VideoControl {
     }
 
     public Object initDisplayMode(int mode, Object arg) {
-        return new ImageItem(null, Image.createImage(160, 120), ImageItem.LAYOUT_CENTER, "camera");
+        return new ImageItem(null, Image.createImage(Image.createImage(160, 120)), ImageItem.LAYOUT_CENTER, "camera");
     }
 
     public void setVisible(boolean visible) {

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import server.GameServer;
+
+/** G2 job 8: the photo upload from the game menu, through the stand-in camera, to the stand-in server. */
+public class G2PhotoTest {
+    private final G2Play g;
+    private final Phone p;
+
+    public G2PhotoTest() throws Exception {
+        g = new G2Play();
+        p = g.p;
+    }
+
+    private String formText() {
+        Object item = ((Form) p.current()).get(0);
+        return item instanceof TextField ? ((TextField) item).getLabel() : ((ChoiceGroup) item).getLabel();
+    }
+
+    @Test
+    public void job08_photoUploadReachesServer() throws Exception {
+        g.enterMap();
+        int before = Phone.server.photos.size();
+        p.key(G2Play.LEFT_SOFT); // the game menu (cache 1)
+        p.waitFor("the game menu", () -> p.type("MenuPanel").isInstance(g.topWindow()));
+        p.key(52); // entry 4: 拍照上传 (<photo>)
+        p.waitFor("the camera", () -> p.current() instanceof Form && "拍照".equals(p.current().getTitle()));
+
+        Object screen = Phone.field(p.current(), "listener");
+        assertEquals("unnamed.PhotoUploadScreen", screen.getClass().getName());
+        // the stand-in camera, not the runtime's MMAPI Manager (which has no capture://video player)
+        assertEquals("javax.microedition.media.CameraPlayer", Phone.field(screen, "player").getClass().getName());
+
+        p.command("拍照");
+        p.waitFor("the name form", () -> p.current() instanceof Form && ((Form) p.current()).get(0) instanceof TextField);
+        p.enter("照片");
+        p.command("确定");
+        p.waitFor("the refusal", () -> formText().startsWith("您输入的名字太短了"));
+        assertEquals("照片", ((TextField) ((Form) p.current()).get(0)).getString());
+        p.enter("我的照片一");
+        p.command("确定");
+        p.waitFor("the network choice", () -> ((Form) p.current()).get(0) instanceof ChoiceGroup);
+        ((ChoiceGroup) ((Form) p.current()).get(0)).setSelectedIndex(1, true); // 网络B, never 网络A (10.0.0.172)
+        p.command("发送");
+
+        p.waitFor("the photo on the server", () -> Phone.server.photos.size() == before + 1);
+        GameServer.Photo photo = Phone.server.photos.get(before);
+        assertEquals(g.setting("usr"), photo.usr);
+        assertEquals("我的照片一", photo.name);
+        assertEquals(1, Phone.field(screen, "networkIndex"));
+        byte[] snapshot = (byte[]) Phone.field(screen, "snapshot");
+        assertArrayEquals(snapshot, photo.png);
+        p.waitFor("the game again", () -> p.type("GameCanvas").isInstance(p.current())
+                && p.get("GameCanvas.messageTimer").equals(-1));
+    }
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** G2's sell list and lucky draw, each opened by talking to its NPC on the map. */
+public class G2ShopTest {
+    private final G2Play g;
+    private final Phone p;
+
+    public G2ShopTest() throws Exception {
+        g = new G2Play();
+        p = g.p;
+    }
+
+    @Test
+    public void job07_sellMenuRefusesWrongQuantityAndSells() throws Exception {
+        g.enterMap();
+        talkTo(1001);
+        p.waitFor("the sell list", () -> Phone.field(p.get("GameCanvas.gameView"), "activeMenu") != null
+                && p.type("MenuPanel").isInstance(g.topWindow()));
+        Object sell = Phone.field(p.get("GameCanvas.gameView"), "activeMenu");
+        int herbs = (Integer) goods().get(101);
+        int gold = (Integer) Phone.field(account(), "gold");
+
+        Object list = g.topWindow();
+        p.key('1'); // 药草 5: its sub menu 全部/数量/不卖/确定
+        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.key(G2Play.DOWN);
+        p.key(G2Play.FIRE); // 数量
+        p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
+        p.enter("0");
+        p.command("确定");
+        p.waitFor("the refusal", () -> pageText().contains("输入数量不正确"));
+        assertEquals(0, ((int[]) Phone.field(sell, "itemCounts"))[0]); // not taken
+        p.key(G2Play.FIRE); // closes the page
+
+        p.waitFor("the sell list again", () -> g.topWindow() == list);
+        p.key('1');
+        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.key(G2Play.DOWN);
+        p.key(G2Play.FIRE);
+        p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
+        p.enter("2");
+        p.command("确定");
+        p.waitFor("the sell list again", () -> g.topWindow() == list);
+        assertEquals(2, ((int[]) Phone.field(sell, "itemCounts"))[0]);
+        p.key('1');
+        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.key(G2Play.UP); // the last entry, 确定: the confirmation page
+        p.key(G2Play.FIRE);
+        p.waitFor("the confirmation", () -> g.topWindow() != list && pageText().contains("出售:"));
+        p.key(G2Play.LEFT_SOFT); // sellsure
+        p.waitFor("the server's reply", () -> pageText().contains("你卖出了药草2个"));
+        assertEquals(herbs - 2, goods().get(101));
+        assertEquals(gold + 10, Phone.field(account(), "gold"));
+    }
+
+    @Test
+    public void job07_luckyScreenRollsStopsAndReportsPrize() throws Exception {
+        g.enterMap();
+        talkTo(1002);
+        p.waitFor("the lucky screen", () -> p.type("LuckyScreen").isInstance(g.topWindow()));
+        Object lucky = g.topWindow();
+        p.waitFor("the rows to stop", () -> (Integer) Phone.field(lucky, "firstRow")
+                >= ((Vector<?>) Phone.field(lucky, "rows")).size() - 2);
+        String prize = (String) Phone.field(session(), "lastLucky");
+        assertTrue(((String) Phone.field(((Vector<?>) Phone.field(lucky, "rows")).get((Integer) Phone.field(lucky, "firstRow")),
+                "formatted")).contains(prize)); // the prize stands in the middle band
+        p.key(G2Play.FIRE); // 按5键继续: sends "lucky over"
+        p.waitFor("the prize", () -> pageText().contains("你得到了" + prize + "。"));
+        assertFalse(g.windows().contains(lucky));
+    }
+
+    /** Steps up next to the NPCs' row and taps the NPC with this id, as a player talks to it. */
+    private void talkTo(int npcId) throws Exception {
+        Object player = p.get("MapScene2.player");
+        int row = (Integer) Phone.field(player, "gridY");
+        p.key(G2Play.UP);
+        p.waitFor("the step", () -> (Integer) Phone.field(player, "gridY") == row - 2
+                && Phone.field(player, "targetGridY").equals(row - 2));
+        Object map = g.screen();
+        for (Object s : (Vector<?>) Phone.field(map, "sprites")) {
+            if (((Number) Phone.field(s, "npcId")).intValue() == npcId) {
+                int x = (Integer) Phone.field(s, "tileX") * 16 + (Integer) Phone.field(map, "offsetX") - (Integer) Phone.field(map, "cameraX");
+                int y = (Integer) Phone.field(s, "tileY") * 16 + (Integer) Phone.field(map, "offsetY") - (Integer) Phone.field(map, "cameraY") - 16;
+                p.tap(x + 8, y + 16);
+                return;
+            }
+        }
+        throw new AssertionError("no NPC " + npcId + " on the map");
+    }
+
+    /** The text of the top window when it is a page (MenuPanel), else "". */
+    private String pageText() throws Exception {
+        Object top = g.topWindow();
+        if (!p.type("MenuPanel").isInstance(top)) {
+            return "";
+        }
+        StringBuffer text = new StringBuffer();
+        for (Object item : (Vector<?>) Phone.field(top, "items")) {
+            text.append(Phone.field(item, "formatted"));
+        }
+        return text.toString();
+    }
+
+    private Object session() throws Exception {
+        String usr = g.setting("usr");
+        for (Object s : ((Map<?, ?>) Phone.field(Phone.server, "sessions")).values()) {
+            if (((String) Phone.field(Phone.field(s, "account"), "usr")).equals(usr)) {
+                return s;
+            }
+        }
+        throw new AssertionError("no session of " + usr);
+    }
+
+    private Object account() throws Exception {
+        return Phone.field(session(), "account");
+    }
+
+    private Map<?, ?> goods() throws Exception {
+        return (Map<?, ?>) Phone.field(account(), "goods");
+    }
+}
