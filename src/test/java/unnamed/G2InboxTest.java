@@ -81,15 +81,6 @@ public class G2InboxTest {
         return all.toString();
     }
 
-    /** The texts shown by the window on top (its RichText rows). */
-    private String topWindowText() throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (Object row : (Vector<?>) Phone.field(g.topWindow(), "items")) {
-            sb.append(Phone.field(row, "formatted")).append('\n');
-        }
-        return sb.toString();
-    }
-
     /** In the inbox's list: picks the sender's entry, then this entry of its command menu (0 查看消息 .. 4 删除消息). */
     private void chooseForSender(String sender, int command) throws Exception {
         Object list = g.topWindow();
@@ -130,17 +121,17 @@ public class G2InboxTest {
         // key * opens the inbox's list of senders
         p.key(G2Play.STAR);
         p.waitFor("the inbox list", () -> p.type("MenuPanel").isInstance(g.topWindow())
-                && topWindowText().contains(sender));
+                && g.pageText().contains(sender));
         // look: the conversation page shows the text, and the message is read (kept as read)
         chooseForSender(sender, 0);
-        p.waitFor("the conversation page", () -> topWindowText().contains("今晚城门口见"));
+        p.waitFor("the conversation page", () -> g.pageText().contains("今晚城门口见"));
         assertEquals(2, ((Number) Phone.field(inbox(), "state")).intValue());
         assertEquals(0, ((Number) Phone.field(conversation(sender), "version")).intValue());
         assertTrue(storedConversations().contains(sender + "|玩家|0|"));
 
         // back to the list (the page's right soft key 返回), then delete the sender's messages (删除消息)
         p.key(G2Play.RIGHT_SOFT);
-        p.waitFor("the inbox list again", () -> topWindowText().contains(sender));
+        p.waitFor("the inbox list again", () -> g.pageText().contains(sender));
         chooseForSender(sender, 4);
         p.waitFor("the deletion", () -> conversation(sender) == null);
         assertFalse(storedConversations().contains(sender));

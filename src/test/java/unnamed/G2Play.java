@@ -34,6 +34,18 @@ final class G2Play {
         return w.isEmpty() ? null : w.lastElement();
     }
 
+    /** The text of the top window when it is a menu or page (MenuPanel), else "". */
+    String pageText() throws Exception {
+        Object top = topWindow();
+        StringBuffer text = new StringBuffer();
+        if (p.type("MenuPanel").isInstance(top)) {
+            for (Object item : (Vector<?>) Phone.field(top, "items")) {
+                text.append(Phone.field(item, "formatted")).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
     int loginMode() throws Exception {
         return ((Number) p.get("LoginScene.mode")).intValue();
     }

@@ -37,7 +37,7 @@ public class G2ShopTest {
         p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
         p.enter("0");
         p.command("确定");
-        p.waitFor("the refusal", () -> pageText().contains("输入数量不正确"));
+        p.waitFor("the refusal", () -> g.pageText().contains("输入数量不正确"));
         assertEquals(0, ((int[]) Phone.field(sell, "itemCounts"))[0]); // not taken
         p.key(G2Play.FIRE); // closes the page
 
@@ -55,9 +55,9 @@ public class G2ShopTest {
         p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(G2Play.UP); // the last entry, 确定: the confirmation page
         p.key(G2Play.FIRE);
-        p.waitFor("the confirmation", () -> g.topWindow() != list && pageText().contains("出售:"));
+        p.waitFor("the confirmation", () -> g.topWindow() != list && g.pageText().contains("出售:"));
         p.key(G2Play.LEFT_SOFT); // sellsure
-        p.waitFor("the server's reply", () -> pageText().contains("你卖出了药草2个"));
+        p.waitFor("the server's reply", () -> g.pageText().contains("你卖出了药草2个"));
         assertEquals(herbs - 2, goods().get(101));
         assertEquals(gold + 10, Phone.field(account(), "gold"));
     }
@@ -74,7 +74,7 @@ public class G2ShopTest {
         assertTrue(((String) Phone.field(((Vector<?>) Phone.field(lucky, "rows")).get((Integer) Phone.field(lucky, "firstRow")),
                 "formatted")).contains(prize)); // the prize stands in the middle band
         p.key(G2Play.FIRE); // 按5键继续: sends "lucky over"
-        p.waitFor("the prize", () -> pageText().contains("你得到了" + prize + "。"));
+        p.waitFor("the prize", () -> g.pageText().contains("你得到了" + prize + "。"));
         assertFalse(g.windows().contains(lucky));
     }
 
@@ -95,19 +95,6 @@ public class G2ShopTest {
             }
         }
         throw new AssertionError("no NPC " + npcId + " on the map");
-    }
-
-    /** The text of the top window when it is a page (MenuPanel), else "". */
-    private String pageText() throws Exception {
-        Object top = g.topWindow();
-        if (!p.type("MenuPanel").isInstance(top)) {
-            return "";
-        }
-        StringBuffer text = new StringBuffer();
-        for (Object item : (Vector<?>) Phone.field(top, "items")) {
-            text.append(Phone.field(item, "formatted"));
-        }
-        return text.toString();
     }
 
     private Object session() throws Exception {

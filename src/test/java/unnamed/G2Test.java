@@ -64,6 +64,17 @@ public class G2Test {
         Thread.sleep(500);
         assertEquals(0, g.loginMode());
         assertEquals(null, p.get("GameCanvas.proxyThread"));
+
+        p.key(G2Play.FIRE); // a wrong password goes to the server, which refuses it
+        p.waitFor("the login form", () -> p.current() instanceof javax.microedition.lcdui.Form);
+        p.enter(usr, "wrong");
+        p.command("确定");
+        p.waitFor("the server menu", () -> g.pageText().contains("本机服务器"));
+        p.key(G2Play.LEFT_SOFT);
+        p.waitFor("the line menu", () -> !g.pageText().contains("本机服务器") && g.topWindow() != null);
+        p.key(G2Play.LEFT_SOFT);
+        p.waitFor("the refusal", () -> g.pageText().contains("用户名或密码错误"));
+        assertEquals(0, g.loginMode());
     }
 
     @Test
