@@ -29,8 +29,8 @@ public class G2BattleTest {
         return null;
     }
 
-    private int num(Object owner, String field) throws Exception {
-        return ((Number) Phone.field(owner, field)).intValue();
+    private static int num(Object owner, String field) throws Exception {
+        return G2Play.num(owner, field);
     }
 
     private Object me() throws Exception {
@@ -47,11 +47,8 @@ public class G2BattleTest {
     @Test
     public void job07_coverShowsTheCardOfNpcAndClosesOnRightKey() throws Exception {
         g.enterMap();
-        Object map = g.screen();
         Object npc = sprite(1003); // 画师 at tile (6,13), within reach of the player's start (9,10): tap it
-        int x = num(npc, "tileX") * 16 + num(map, "offsetX") - num(map, "cameraX");
-        int y = num(npc, "tileY") * 16 + num(map, "offsetY") - num(map, "cameraY") - 16;
-        p.tap(x + 8, y + 16);
+        g.tapTile(num(npc, "tileX"), num(npc, "tileY"));
         p.waitFor("the card page", () -> p.type("Cover").isInstance(g.topWindow()));
         Object cover = g.topWindow();
         Object account = ((java.util.Map<?, ?>) Phone.field(Phone.server, "accounts")).get(g.setting("usr"));

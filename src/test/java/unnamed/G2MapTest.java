@@ -43,9 +43,7 @@ public class G2MapTest {
         standsOn(10, 10);
 
         // a tap three tiles above the player walks it one tile toward the tapped tile
-        int left = ((Number) Phone.field(scene, "offsetX")).intValue() - ((Number) Phone.field(scene, "cameraX")).intValue();
-        int top = ((Number) Phone.field(scene, "offsetY")).intValue() - ((Number) Phone.field(scene, "cameraY")).intValue();
-        p.tap(left + 10 * 16 + 8, top + 7 * 16 + 8);
+        g.tapTile(10, 7);
         standsOn(10, 9);
 
         for (int y = 8; y >= 4; y--) {

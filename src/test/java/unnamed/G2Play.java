@@ -46,6 +46,16 @@ final class G2Play {
         return text.toString();
     }
 
+    static int num(Object owner, String field) throws Exception {
+        return ((Number) Phone.field(owner, field)).intValue();
+    }
+
+    /** Taps the middle of this map tile where MapScene2 draws it. */
+    void tapTile(int tileX, int tileY) throws Exception {
+        Object map = screen();
+        p.tap(tileX * 16 + num(map, "offsetX") - num(map, "cameraX") + 8, tileY * 16 + num(map, "offsetY") - num(map, "cameraY") + 8);
+    }
+
     int loginMode() throws Exception {
         return ((Number) p.get("LoginScene.mode")).intValue();
     }

@@ -85,12 +85,9 @@ public class G2ShopTest {
         p.key(G2Play.UP);
         p.waitFor("the step", () -> (Integer) Phone.field(player, "gridY") == row - 2
                 && Phone.field(player, "targetGridY").equals(row - 2));
-        Object map = g.screen();
-        for (Object s : (Vector<?>) Phone.field(map, "sprites")) {
-            if (((Number) Phone.field(s, "npcId")).intValue() == npcId) {
-                int x = (Integer) Phone.field(s, "tileX") * 16 + (Integer) Phone.field(map, "offsetX") - (Integer) Phone.field(map, "cameraX");
-                int y = (Integer) Phone.field(s, "tileY") * 16 + (Integer) Phone.field(map, "offsetY") - (Integer) Phone.field(map, "cameraY") - 16;
-                p.tap(x + 8, y + 16);
+        for (Object s : (Vector<?>) Phone.field(g.screen(), "sprites")) {
+            if (G2Play.num(s, "npcId") == npcId) {
+                g.tapTile(G2Play.num(s, "tileX"), G2Play.num(s, "tileY"));
                 return;
             }
         }
