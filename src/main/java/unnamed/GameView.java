@@ -434,15 +434,7 @@ public final class GameView
         HttpConnection connection = null;
         InputStream in = null;
         try {
-            String host;
-            if (GameCanvas.itemTexts != null && GameCanvas.itemTexts.length > 0) {
-                host = GameCanvas.itemTexts[0];
-            } else {
-                String proxy = (String)GameCanvas.settings.get("newproxy", GameCanvas.frameCounter);
-                int start = proxy.indexOf("|s") + 2;
-                int end = proxy.indexOf('|', start);
-                host = proxy.substring(start, end < 0 ? proxy.length() : end);
-            }
+            String host = NetworkThread.pickAddress(GameCanvas.itemTexts, 's');
             connection = (HttpConnection)Connector.open("http://" + host + "/lines");
             in = connection.openInputStream();
             StringBuffer codes = new StringBuffer();

@@ -168,7 +168,7 @@ public final class NetworkThread extends Thread
   }
 
   // the first entry of the parsed newproxy section, else the first entry of that kind in the whole setting
-  private static String pickAddress(String[] entries, char kind)
+  static String pickAddress(String[] entries, char kind)
   {
     if (entries != null && entries.length > 0) {
       return entries[0];
