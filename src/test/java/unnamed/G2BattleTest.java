@@ -51,7 +51,7 @@ public class G2BattleTest {
         g.tapTile(num(npc, "tileX"), num(npc, "tileY"));
         p.waitFor("the card page", () -> p.type("Cover").isInstance(g.topWindow()));
         Object cover = g.topWindow();
-        Object account = ((java.util.Map<?, ?>) Phone.field(Phone.server, "accounts")).get(g.setting("usr"));
+        Object account = ((java.util.Map<?, ?>) Phone.field(Phone.server.game(2), "accounts")).get(g.setting("usr"));
         String name = ((String[]) Phone.field(me(), "labelLines"))[0];
         assertEquals("[名字, 等级, 金币]", java.util.Arrays.toString((String[]) Phone.field(cover, "leftTexts")));
         assertEquals("[" + name + ", 1, " + Phone.field(account, "gold") + "]",

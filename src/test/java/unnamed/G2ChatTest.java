@@ -98,7 +98,7 @@ public class G2ChatTest {
     }
 
     private String switchesAtServer() throws Exception {
-        for (Object session : ((java.util.Map<?, ?>) Phone.field(Phone.server, "sessions")).values()) {
+        for (Object session : ((java.util.Map<?, ?>) Phone.field(Phone.server.game(2), "sessions")).values()) {
             Object s = Phone.field(session, "channelSwitches");
             if (s != null) {
                 return (String) s;

@@ -32,7 +32,7 @@ public class G2InboxTest {
         String sid = "1";
 
         String send(String... lines) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18082/").openConnection();
             c.setDoOutput(true);
             c.setRequestMethod("POST");
             c.setRequestProperty("X-Sid", sid);
@@ -106,7 +106,7 @@ public class G2InboxTest {
         g.enterMap();
         String me = ((String[]) Phone.field(p.get("MapScene2.player"), "labelLines"))[0];
         String sender = "信使" + (System.nanoTime() % 1000);
-        Phone.server.addAccount("g2inbox" + sender.hashCode(), "secret", sender, 1);
+        Phone.server.game(2).addAccount("g2inbox" + sender.hashCode(), "secret", sender, 1);
         OtherPlayer other = new OtherPlayer();
         other.send("g2inbox" + sender.hashCode() + "\u001fsecret\u001eds");
         other.send("<enter>1");

@@ -44,7 +44,7 @@ public class G2MenuTest {
     /** The names of the other players the server has in the game now. */
     private static List<String> otherPlayers(String usr) throws Exception {
         List<String> names = new ArrayList<String>();
-        for (Object s : ((Map<?, ?>) Phone.field(Phone.server, "sessions")).values()) {
+        for (Object s : ((Map<?, ?>) Phone.field(Phone.server.game(2), "sessions")).values()) {
             String name = (String) Phone.field(s, "name");
             if (name != null && !usr.equals(Phone.field(Phone.field(s, "account"), "usr"))) {
                 names.add(name);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-import server.GameServer;
+import server.Game;
 
 /** G2 job 8: the photo upload from the game menu, through the stand-in camera, to the stand-in server. */
 public class G2PhotoTest {
@@ -29,7 +29,7 @@ public class G2PhotoTest {
     @Test
     public void job08_photoUploadReachesServer() throws Exception {
         g.enterMap();
-        int before = Phone.server.photos.size();
+        int before = Phone.server.game(2).photos.size();
         p.key(G2Play.LEFT_SOFT); // the game menu (cache 1)
         p.waitFor("the game menu", () -> p.type("MenuPanel").isInstance(g.topWindow()));
         p.key(52); // entry 4: 拍照上传 (<photo>)
@@ -52,8 +52,8 @@ public class G2PhotoTest {
         ((ChoiceGroup) ((Form) p.current()).get(0)).setSelectedIndex(1, true); // 网络B, never 网络A (10.0.0.172)
         p.command("发送");
 
-        p.waitFor("the photo on the server", () -> Phone.server.photos.size() == before + 1);
-        GameServer.Photo photo = Phone.server.photos.get(before);
+        p.waitFor("the photo on the server", () -> Phone.server.game(2).photos.size() == before + 1);
+        Game.Photo photo = Phone.server.game(2).photos.get(before);
         assertEquals(g.setting("usr"), photo.usr);
         assertEquals("我的照片一", photo.name);
         assertEquals(1, Phone.field(screen, "networkIndex"));

@@ -96,7 +96,7 @@ public class G2ShopTest {
 
     private Object session() throws Exception {
         String usr = g.setting("usr");
-        for (Object s : ((Map<?, ?>) Phone.field(Phone.server, "sessions")).values()) {
+        for (Object s : ((Map<?, ?>) Phone.field(Phone.server.game(2), "sessions")).values()) {
             if (((String) Phone.field(Phone.field(s, "account"), "usr")).equals(usr)) {
                 return s;
             }

@@ -41,7 +41,7 @@ public class G2Test {
         p.key(G2Play.FIRE);
         p.waitFor("the character list", () -> g.loginMode() == 80 && p.get("GameCanvas.messageTimer").equals(-1));
         String usr = g.setting("usr");
-        assertTrue(Phone.server.hasAccount(usr));
+        assertTrue(Phone.server.game(2).hasAccount(usr));
         g.createCharacter("A");
         p.waitFor("the refusal", () -> g.windows().size() == 1);
         p.key(G2Play.FIRE);
