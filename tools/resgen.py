@@ -3,7 +3,8 @@
 
     python3 tools/resgen.py g2      reads tools/g2res/, writes src/main/resources/g2/
 
-list.txt -> /t/list.dat, ver.txt -> /csys/ver.dat (text, \\uXXXX escapes allowed),
+list.txt -> /t/list.dat, help.txt -> /t/help.dat (the login menu's help page), ver.txt -> /csys/ver.dat
+(text, \\uXXXX escapes allowed),
 images.txt -> /csys/<name>.dat blank PNGs, tiles.txt -> /d/<n>.dat tile sheets, sprites.txt -> /c/<id>.spt + .img.
 Every .dat file is encoded with the chained XOR that GameCanvas.xorChain undoes; .spt/.img are plain.
 """
@@ -45,6 +46,7 @@ def write(path, data):
 def main(game):
     src, out = 'tools/%sres' % game, 'src/main/resources/%s' % game
     write(out + '/t/list.dat', xor_chain(text(src + '/list.txt')))
+    write(out + '/t/help.dat', xor_chain(text(src + '/help.txt').strip()))
     write(out + '/csys/ver.dat', xor_chain(text(src + '/ver.txt').strip()))
     for name, size, rgba in rows(src + '/images.txt'):      # name (- = empty name) WxH RRGGBBAA
         w, h = map(int, size.split('x'))

@@ -31,12 +31,6 @@ public class Game {
     static final int NPC_SELL = 1001, NPC_LUCKY = 1002, NPC_COVER = 1003, NPC_BATTLE = 1004;
     static final int MONSTER_UNIT = 900;
     static final int NPC_SPRITE = 30;
-    /**
-     * The login and character answers wait this long, as on the mobile network the clients were written for:
-     * LoginScene starts the loading transition (Transition type 1) with the request, and its third frame sets
-     * GameCanvas.messageTimer = 60 (input blocked); an answer that arrives before that frame is overwritten.
-     */
-    static final int LOGIN_DELAY_MS = 800;
 
     final Random random = new Random();
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -88,7 +82,6 @@ public class Game {
             byte[] answer;
             String sidOut;
             int status = 200;
-            boolean slow = false;
             synchronized (this) {
                 if (photo) {
                     answer = receivePhoto(body);
@@ -121,13 +114,6 @@ public class Game {
                     }
                     answer = reply.bytes();
                     sidOut = s == null ? "1" : String.valueOf(s.sid);
-                    slow = reply.slow;
-                }
-            }
-            if (slow) {
-                try {
-                    Thread.sleep(LOGIN_DELAY_MS);
-                } catch (InterruptedException ignored) {
                 }
             }
             if (sidOut != null) {
@@ -160,9 +146,6 @@ public class Game {
 
     /** Runs one command line of a session; returns the session (a login line makes a new one). */
     Session command(Session s, String line, Reply r) {
-        if (line.startsWith("new ") || line.startsWith("<create>")) {
-            r.slow = true;
-        }
         if (line.startsWith("new ")) {
             return login(newAccount(line.substring(4).trim()), true, r);
         }
@@ -170,7 +153,6 @@ public class Game {
         if (sep > 0 && line.endsWith("\u001eds")) {
             Account a = accounts.get(line.substring(0, sep));
             String pwd = line.substring(sep + 1, line.length() - 3);
-            r.slow = true;
             if (a == null || !a.pwd.equals(pwd)) {
                 r.text("<pmg>用户名或密码错误，请重新登录");
                 return null;
@@ -552,7 +534,7 @@ public class Game {
             sb.append('|').append(s.lastLucky).append('|').append(prizes[0]);
             r.text(sb.toString());
         } else if (id.equals(String.valueOf(NPC_COVER))) {
-            r.text("<card(c:[]返回)>{M1\u001d名字:" + s.name + "\u001d等级:1\u001d金币:" + s.account.gold + "}属性+M1");
+            r.text("<card(c:[]下页|[]返回)>{M1\u001d名字:" + s.name + "\u001d等级:1\u001d金币:" + s.account.gold + "}属性+M1");
         } else if (id.equals(String.valueOf(NPC_BATTLE))) {
             startBattle(s, r);
         } else {
@@ -722,7 +704,6 @@ public class Game {
     /** A reply body: text lines, binary packets and map files (see protocol-net.md). */
     static final class Reply {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        boolean slow;
 
         void text(String line) {
             byte[] b = line.getBytes(StandardCharsets.UTF_8);

@@ -87,6 +87,10 @@ public final class GameView
 
     public final void processMessages(Vector messages)
     {
+        if (GameCanvas.messageTimer == -1) {
+            // what the loading screen waited for has come (a sender sets the timer, the answer clears it)
+            GameCanvas.instance.overlay.stop();
+        }
         if (this.modal) {
             for (int i = 0; i < this.windows.size(); i++) {
                 Object window = this.windows.elementAt(i);

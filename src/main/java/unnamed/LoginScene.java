@@ -175,7 +175,7 @@ public final class LoginScene implements Renderer
           {
            
             
-            byte gameData[] = GameCanvas.readResource("");
+            byte gameData[] = GameCanvas.readResource("/t/help.dat");
             GameCanvas.xorChain(gameData, (byte)(gameData.length & 0xFF));
             try {
               String str = new String(gameData, "UTF-8");

@@ -176,7 +176,7 @@ public final class PhotoUploadScreen implements CommandListener, Runnable {
         }
 
         // first network choice goes through the WAP gateway, naming the real host in X-Online-Host
-        String out = "http://10.0.0.172:80/" + photoUrl.substring(photoUrl.indexOf("/", 8));
+        String out = "http://" + NetworkThread.pickAddress(GameCanvas.replyItems, 'h') + photoUrl.substring(photoUrl.indexOf("/", 8));
         OutputStream outputStream = null;
         HttpConnection httpConnection = null;
         GameCanvas.messageTimer = 60;

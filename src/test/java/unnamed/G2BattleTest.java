@@ -45,7 +45,7 @@ public class G2BattleTest {
     }
 
     @Test
-    public void job07_coverShowsTheCardOfNpcAndClosesOnRightKey() throws Exception {
+    public void job07_coverShowsTheCardOfNpcAndClosesOnItsBackKey() throws Exception {
         g.enterMap();
         Object npc = sprite(1003); // 画师 at tile (6,13), within reach of the player's start (9,10): tap it
         g.tapTile(num(npc, "tileX"), num(npc, "tileY"));
@@ -58,7 +58,8 @@ public class G2BattleTest {
                 java.util.Arrays.toString((String[]) Phone.field(cover, "rightTexts")));
         assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(cover, "labels")));
         Thread.sleep(300); // drawn a few frames: the game is still running
-        p.key(G2Play.RIGHT_SOFT);
+        String[] keys = (String[]) Phone.field(cover, "meta"); // the soft keys' labels: left at 1, right at 3
+        p.key("返回".equals(keys[1]) ? G2Play.LEFT_SOFT : "返回".equals(keys[3]) ? G2Play.RIGHT_SOFT : 0);
         p.waitFor("the card page closed", () -> g.windows().isEmpty());
         assertTrue(p.type("MapScene2").isInstance(g.screen()));
         assertFalse((Boolean) p.get("GameCanvas.exitRequested"));

@@ -56,6 +56,11 @@ final class G2Play {
         p.tap(tileX * 16 + num(map, "offsetX") - num(map, "cameraX") + 8, tileY * 16 + num(map, "offsetY") - num(map, "cameraY") + 8);
     }
 
+    /** The loading screen (the canvas's transition) hides the screen below it. */
+    boolean loading() throws Exception {
+        return (Boolean) Phone.field(Phone.field(p.get("GameCanvas.instance"), "overlay"), "isRunning");
+    }
+
     int loginMode() throws Exception {
         return ((Number) p.get("LoginScene.mode")).intValue();
     }

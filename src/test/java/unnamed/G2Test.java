@@ -39,11 +39,12 @@ public class G2Test {
         g.quickEntry();
         assertEquals(100, g.loginMode()); // no saved account: the sex screen of a new one
         p.key(G2Play.FIRE);
-        p.waitFor("the character list", () -> g.loginMode() == 80 && p.get("GameCanvas.messageTimer").equals(-1));
+        // the loading screen that the login started ends as soon as the character list comes
+        p.waitFor("the character list, shown", () -> g.loginMode() == 80 && !g.loading());
         String usr = g.setting("usr");
         assertTrue(Phone.server.game(2).hasAccount(usr));
         g.createCharacter("A");
-        p.waitFor("the refusal", () -> g.windows().size() == 1);
+        p.waitFor("the refusal, shown", () -> g.windows().size() == 1 && !g.loading());
         p.key(G2Play.FIRE);
         g.createCharacter("勇者");
         p.waitFor("the character", () -> "勇者".equals(((String[]) Phone.field(

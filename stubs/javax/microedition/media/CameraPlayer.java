@@ -1,6 +1,6 @@
 /*
- * Stand-in camera: a Player whose VideoControl shows a blank viewfinder and takes a generated
- * PNG snapshot of the size the caller asks for ("encoding=png&width=W&height=H").
+ * Stand-in camera: a Player whose VideoControl shows a generated picture in its viewfinder and takes
+ * a PNG snapshot of it at the size the caller asks for ("encoding=png&width=W&height=H").
  */
 package javax.microedition.media;
 
@@ -78,8 +78,14 @@ final class CameraPlayer implements Player, VideoControl {
         return type.endsWith("VideoControl") || type.endsWith("GUIControl") ? this : null;
     }
 
+    /** The viewfinder: an item showing the camera's picture. */
     public Object initDisplayMode(int mode, Object arg) {
-        return new ImageItem(null, Image.createImage(Image.createImage(160, 120)), ImageItem.LAYOUT_CENTER, "camera");
+        try {
+            byte[] png = picture(160, 120);
+            return new ImageItem(null, Image.createImage(png, 0, png.length), ImageItem.LAYOUT_CENTER, "camera");
+        } catch (MediaException e) {
+            throw new IllegalStateException(e.toString());
+        }
     }
 
     public void setVisible(boolean visible) {
@@ -89,8 +95,11 @@ final class CameraPlayer implements Player, VideoControl {
         if (state != STARTED) {
             throw new MediaException("camera not started");
         }
-        int width = param(imageType, "width", 160);
-        int height = param(imageType, "height", 120);
+        return picture(param(imageType, "width", 160), param(imageType, "height", 120));
+    }
+
+    /** The camera's (generated) picture as PNG. */
+    private static byte[] picture(int width, int height) throws MediaException {
         BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
