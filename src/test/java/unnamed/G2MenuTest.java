@@ -94,4 +94,13 @@ public class G2MenuTest {
         assertEquals(0, g.windows().size());
         assertSame(p.type("MapScene2"), g.screen().getClass());
     }
+
+    @Test
+    public void job04_loginMenuHelpEntryShowsItsPage() throws Exception {
+        g.start();
+        p.key(G2Play.DOWN);
+        p.key(G2Play.DOWN); // the login menu's third entry
+        p.key(G2Play.FIRE);
+        p.waitFor("the help page", () -> g.pageText().contains("游戏帮助"));
+    }
 }

@@ -49,14 +49,13 @@ public class G2PhotoTest {
         p.enter("我的照片一");
         p.command("确定");
         p.waitFor("the network choice", () -> ((Form) p.current()).get(0) instanceof ChoiceGroup);
-        ((ChoiceGroup) ((Form) p.current()).get(0)).setSelectedIndex(1, true); // 网络B, never 网络A (10.0.0.172)
-        p.command("发送");
+        p.command("发送"); // 网络A, the default: through the gateway that the settings name
 
         p.waitFor("the photo on the server", () -> Phone.server.game(2).photos.size() == before + 1);
         Game.Photo photo = Phone.server.game(2).photos.get(before);
         assertEquals(g.setting("usr"), photo.usr);
         assertEquals("我的照片一", photo.name);
-        assertEquals(1, Phone.field(screen, "networkIndex"));
+        assertEquals(0, Phone.field(screen, "networkIndex"));
         byte[] snapshot = (byte[]) Phone.field(screen, "snapshot");
         assertArrayEquals(snapshot, photo.png);
         p.waitFor("the game again", () -> p.type("GameCanvas").isInstance(p.current())

@@ -60,7 +60,7 @@ final class Phone {
             params.add("--resizableDevice");
             params.add("240");
             params.add("320");
-            params.add("target/multime-bundle-1.0.jar");
+            params.add("src/main/suite/multime-bundle.jad");
             common.initParams(params, new DeviceEntry("Default device", null,
                     "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             common.initMIDlet(true);
