@@ -39,7 +39,7 @@ public final class AnimatedLabel
             ++this.frame;
         }
         if (this.text != null) {
-            MainCanvas.instance.drawNumberText(graphics, this.x, this.y, this.text, this.textAlign, -1);
+            GameCore.instance.drawNumberText(graphics, this.x, this.y, this.text, this.textAlign, -1);
         }
         else {
             this.label.draw(graphics, 57, this.x, this.y, false);

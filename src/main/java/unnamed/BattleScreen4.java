@@ -116,12 +116,12 @@ public final class BattleScreen4 implements RenderHook
     for (int i = 0; i < pets.size(); i++) {
       Actor4 pet = (Actor4) pets.elementAt(i);
       int j = (pet.posY - 16);
-      if ((pet.bubbleLines == null) || (pet.bubbleTimer <= 0)) {
-        pet.bubbleLines = null;
+      if ((pet.speechLines == null) || (pet.bubbleTimer <= 0)) {
+        pet.speechLines = null;
         if (pet.effectState >= 0) pet.drawEffect(g, pet.posX, j - pet.height);
         continue;
       }
-      int k = pet.bubbleLines[0].width;
+      int k = pet.speechLines[0].width;
       int l = (pet.posX - k / 2 + 8);
       if (pet.bubbleX > -1) {
         l = pet.bubbleX;
@@ -133,8 +133,8 @@ public final class BattleScreen4 implements RenderHook
       pet.bubbleTimer--;
       g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
       int boxHeight;
-      if (pet.bubbleLines[1] == null)
-        boxHeight = pet.bubbleLines[0].height;
+      if (pet.speechLines[1] == null)
+        boxHeight = pet.speechLines[0].height;
       else
         boxHeight = (GameCore.fontHeight + 4) * 2;
 
@@ -143,9 +143,9 @@ public final class BattleScreen4 implements RenderHook
       g.setColor(0);
       g.drawRoundRect(l - 4, j - pet.height - boxHeight - 4, k + 8, boxHeight + 4, 8, 8);
       int lineOffset = 0;
-      for (int i1 = 0; (i1 < 2) && (pet.bubbleLines[i1] != null); i1++) {
-        pet.bubbleLines[i1].draw(g, 0xffffff, l, j - pet.height - boxHeight + lineOffset, false);
-        lineOffset += pet.bubbleLines[i1].height;
+      for (int i1 = 0; (i1 < 2) && (pet.speechLines[i1] != null); i1++) {
+        pet.speechLines[i1].draw(g, 0xffffff, l, j - pet.height - boxHeight + lineOffset, false);
+        lineOffset += pet.speechLines[i1].height;
       }
       int tailX = pet.posX + 8;
       if (tailX < l + 20) tailX = l + 20;
@@ -164,7 +164,7 @@ public final class BattleScreen4 implements RenderHook
     if (countdown >= 0) {
       GameCore.instance.drawIcon(g, screenWidth / 2 - 17, screenHeight - 16,
           36 + GameCore.tick % 4);
-      GameCore.instance.drawNumber(g, screenWidth / 2, screenHeight - 13, String
+      GameCore.instance.drawNumberText(g, screenWidth / 2, screenHeight - 13, String
           .valueOf(countdown), 0, -1);
       if (GameCore.tick % 10 == 0) countdown--;
       if (countdown < 0) clearSelection();
@@ -236,7 +236,7 @@ public final class BattleScreen4 implements RenderHook
     if (cmd.startsWith("<r>cnt")) {
       GameCore.inputLocked = false;
       GameCore.noticeTimer = -1;
-      GameCore.instance.transition.active = false;
+      GameCore.instance.banner.active = false;
       return 1;
     }
 
@@ -295,13 +295,13 @@ public final class BattleScreen4 implements RenderHook
     if (cmd.startsWith("<r>auto")) {
       if (cmd.charAt(8) == '1') {
         GameCore.busy = true;
-        GameCore.uiLayer.postMessage("<msg>开始自动战斗");
+        GameCore.uiLayer.showText("<msg>开始自动战斗");
         menuCursor = -1;
         selectedAction = -1;
         clearSelection();
       } else {
         GameCore.busy = false;
-        GameCore.uiLayer.postMessage("<msg>自动战斗已经关闭");
+        GameCore.uiLayer.showText("<msg>自动战斗已经关闭");
       }
       return 1;
     }
@@ -309,7 +309,7 @@ public final class BattleScreen4 implements RenderHook
     if (cmd.startsWith("<r>walk") || cmd.startsWith("<r>follow")) {
       GameCore.controller = new MapScene5();
       MapScene5.hero = null;
-      GameCore.instance.transition.start(Math.abs(GameCore.random.nextInt() % 3) + 2,
+      GameCore.instance.banner.show(Math.abs(GameCore.random.nextInt() % 3) + 2,
           false);
       System.gc();
       return -2;
@@ -362,7 +362,7 @@ public final class BattleScreen4 implements RenderHook
     if (cmd.startsWith("<r>quake")) {
       StringUtil.initTokenizer(cmd, 9, ",");
       GameCore.shakeDelay = Integer.parseInt(StringUtil.nextToken());
-      GameCore.shakeTicks = Integer.parseInt(StringUtil.nextToken());
+      GameCore.shakeFrames = Integer.parseInt(StringUtil.nextToken());
       return 1;
     }
     if (cmd.startsWith("<r>dXYZ")) {
@@ -393,7 +393,7 @@ public final class BattleScreen4 implements RenderHook
       pet.bubbleTimer = Integer.parseInt(StringUtil.nextToken());
       pet.setBubble(StringUtil.nextToken());
       if ("n".equals(StringUtil.nextToken())) {
-        pet.bubbleX = pet.posX - (pet.bubbleLines[0].width / 2) + 8;
+        pet.bubbleX = pet.posX - (pet.speechLines[0].width / 2) + 8;
         pet.bubbleY = pet.posY - 16;
       }
       return 1;
@@ -441,13 +441,13 @@ public final class BattleScreen4 implements RenderHook
     int count = Integer.parseInt(params[1]);
     if (count < 0 || count > params.length - 8)
       throw new IllegalArgumentException("person: bad part count " + count);
-    pet.parts = new int[count];
+    pet.labels = new int[count];
     for (int i = 0; i < count; i++) {
       if ((params[i + 2] != null) && (params[i + 2].length() > 0))
-        pet.parts[i] = Integer.parseInt(params[i + 2]);
+        pet.labels[i] = Integer.parseInt(params[i + 2]);
     }
-    int spriteId = pet.parts[0];
-    if (spriteId > 12) pet.parts = null;
+    int spriteId = pet.labels[0];
+    if (spriteId > 12) pet.labels = null;
     pet.spriteId = (short) spriteId;
     if (Actor4.getSprite(pet.spriteId) != null)
       pet.height = Actor4.getSprite(pet.spriteId).height;
@@ -534,7 +534,7 @@ public final class BattleScreen4 implements RenderHook
         }
 
         pet.height = spr.height;
-        spr.draw(g, pet.parts, x, y, pet.pose, GameCore.tick);
+        spr.draw(g, pet.labels, x, y, pet.pose, GameCore.tick);
 
         if (pet.facing == 1)
           x += 20;
@@ -688,7 +688,7 @@ public final class BattleScreen4 implements RenderHook
     if (GameCore.tick >= action.timestamp) {
       int timePassed = GameCore.tick - action.timestamp;
       if (action.type == '0') {
-        Actor4 actor = findPet(action.value);
+        Actor4 actor = findPet(action.amount);
 
         if (timePassed < 2) {
           if (actor.facing == 1)
@@ -708,7 +708,7 @@ public final class BattleScreen4 implements RenderHook
           actor.posY = actor.homeY;
         }
 
-        if (action.hitStart != -1) {
+        if (action.rangeMin != -1) {
           if (playFrame(g, action, actor.posX, actor.posY, actor.posX, actor.posY,
               action.timestamp, GameCore.tick) > 0)
             return 1;
@@ -716,7 +716,7 @@ public final class BattleScreen4 implements RenderHook
         } else if (timePassed >= 2) return 1;
 
       } else if (action.type == '1') {
-        Actor4 src = findPet(action.value);
+        Actor4 src = findPet(action.amount);
         Actor4 dst = findPet(action.value2);
 
         if (timePassed < 4) {
@@ -740,7 +740,7 @@ public final class BattleScreen4 implements RenderHook
 
       } else if (action.type == '2') {
         Actor4 actor;
-        actor = findPet(action.value);
+        actor = findPet(action.amount);
         if (action.text != null) addLabel(actor, action);
         if ((timePassed > 2) && (action.textA != null)) {
           addBubble(actor, action);
@@ -753,7 +753,7 @@ public final class BattleScreen4 implements RenderHook
           return 1;
 
       } else if (action.type == '3') {
-        Actor4 src = findPet(action.value);
+        Actor4 src = findPet(action.amount);
 
         int x0 = src.posX;
         int y0 = src.posY;
@@ -784,12 +784,12 @@ public final class BattleScreen4 implements RenderHook
           return 1;
 
       } else if (action.type == '4') {
-        Actor4 pet = findPet(action.value);
+        Actor4 pet = findPet(action.amount);
         pet.dead = true;
 
         return 1;
       } else if (action.type == '5') {
-        Actor4 pet = findPet(action.value);
+        Actor4 pet = findPet(action.amount);
         pet.dead = false;
 
         if (pet.facing == 0)
@@ -798,7 +798,7 @@ public final class BattleScreen4 implements RenderHook
           pet.pose = 3;
         return 1;
       } else if (action.type == '6') {
-        Actor4 pet = findPet(action.value);
+        Actor4 pet = findPet(action.amount);
         if (pet != null) {
           pet.posX = (pet.homeX + 16 * (pet.side * 2 - 1));
         }
@@ -857,7 +857,7 @@ public final class BattleScreen4 implements RenderHook
         addTextAt(action, pos[0], pos[1]);
         return 1;
       } else if (action.type == 'z') {
-        Actor4 pet = findPet(action.value);
+        Actor4 pet = findPet(action.amount);
         Object obj = null;
         int splitAt = action.text.indexOf("\036");
 
@@ -868,7 +868,7 @@ public final class BattleScreen4 implements RenderHook
         }
         return 1;
       } else if (action.type == 'x') {
-        Actor4 pet = findPet(action.value);
+        Actor4 pet = findPet(action.amount);
         int[] pos = positionOf(action.gridX, action.gridY);
         Sprite3 spr;
         if ((spr = Actor4.getSprite(pet.spriteId)) != null)
@@ -922,8 +922,8 @@ public final class BattleScreen4 implements RenderHook
         Vector pets;
         Vector pets1 = new Vector();
         pets1.removeAllElements();
-        if (action.value > -1)
-          pets1.addElement(findPet(action.value));
+        if (action.amount > -1)
+          pets1.addElement(findPet(action.amount));
         else {
           pets1 = BattleScreen4.pets;
         }
@@ -951,7 +951,7 @@ public final class BattleScreen4 implements RenderHook
         }
       } else
       if (action.type == 'y') {
-          Actor4 pet = findPet(action.value);
+          Actor4 pet = findPet(action.amount);
         if (action.textA != null) addBubble(pet, action);
 
         if (action.textB != null) {
@@ -959,7 +959,7 @@ public final class BattleScreen4 implements RenderHook
         }
       } else if (action.type == 'q') {
         GameCore.shakeDelay = 0;
-        GameCore.shakeTicks = action.gridX;
+        GameCore.shakeFrames = action.gridX;
         return 1;
       } else if (action.type == 'e') {
         GameCore.pendingMessages.addElement("<r>emotion " + action.text);
@@ -982,16 +982,16 @@ public final class BattleScreen4 implements RenderHook
     Actor4 actor = null;
     Sprite3 hitEndSprite = null;
     Sprite3 hitStartSprite = null;
-    if (action.hitStart != -1) {
-      actor = findPet(action.value);
+    if (action.rangeMin != -1) {
+      actor = findPet(action.amount);
       hitStartSprite = Actor4.getSprite(actor.spriteId);
       if (hitStartSprite != null)
-        hitStartFrameCount = hitStartSprite.frames[action.hitStart].length;
+        hitStartFrameCount = hitStartSprite.frames[action.rangeMin].length;
     }
-    if (action.hitEnd != -1) {
-      hitEndSprite = Actor4.getSprite(action.hitEnd);
+    if (action.rangeMax != -1) {
+      hitEndSprite = Actor4.getSprite(action.rangeMax);
       if (hitEndSprite != null)
-        hitEndFrameCount = hitEndSprite.frames[action.hitStep].length;
+        hitEndFrameCount = hitEndSprite.frames[action.rangeStep].length;
     }
 
     if (hitStartFrameCount > 0) {
@@ -1013,13 +1013,13 @@ public final class BattleScreen4 implements RenderHook
     }
 
     if ((hitStartSprite != null) && (hitStartFrameCount > timeDiff)) {
-      hitStartSprite.draw(g, actor.parts, x, y, action.hitStart, timeDiff);
+      hitStartSprite.draw(g, actor.labels, x, y, action.rangeMin, timeDiff);
 
       actor.visible = false;
     }
 
     if ((hitEndSprite != null) && (hitEndFrameCount > timeDiff)) {
-      hitEndSprite.draw(g, null, x, y, action.hitStep, timeDiff);
+      hitEndSprite.draw(g, null, x, y, action.rangeStep, timeDiff);
     }
 
     return 0;
@@ -1039,7 +1039,7 @@ public final class BattleScreen4 implements RenderHook
     }
 
     bubble.frame = 0;
-    bubble.frameCaster = (actor.side == 0);
+    bubble.movesRight = (actor.side == 0);
     bubble.x = (actor.posX - 8);
     bubble.y = actor.posY - actor.height - 8;
     bubble.targetY = (bubble.y - 4);
@@ -1067,7 +1067,7 @@ public final class BattleScreen4 implements RenderHook
     }
 
     icon.frame = 0;
-    icon.frameCaster = (actor.side == 0);
+    icon.movesRight = (actor.side == 0);
     icon.x = (actor.posX - 8);
     icon.y = actor.posY - actor.height - 8;
     icon.targetY = (icon.y - 4);
@@ -1262,7 +1262,7 @@ public final class BattleScreen4 implements RenderHook
         }
       }
 
-      if (GameCore.handleTouch(this)) return null;
+      if (GameCore.handleTouchKeys(this)) return null;
 
     } else if (GameCore.dragPos != null) {
       if (menuCursor != -1) {
@@ -1335,7 +1335,7 @@ public final class BattleScreen4 implements RenderHook
       GameCore.sendCommand("f9");
 
       GameCore.busy = !GameCore.busy;
-      GameCore.uiLayer.postNotice("<msg>正在" + ((GameCore.busy)?"打开":"关闭" ) +
+      GameCore.uiLayer.showText("<msg>正在" + ((GameCore.busy)?"打开":"关闭" ) +
           "自动战斗，请等待");
       if (!GameCore.busy) {
         menuCursor = -1;
@@ -1374,8 +1374,8 @@ public final class BattleScreen4 implements RenderHook
               {
                 GameCore.uiLayer.showText("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0"
                     + "\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
-              } else if (GameCore.sessionCache.lookup(itemName, GameCore.tick) != null) {
-                GameCore.uiLayer.showScript((String) GameCore.sessionCache.lookup(itemName,
+              } else if (GameCore.sessionCache.get(itemName, GameCore.tick) != null) {
+                GameCore.uiLayer.showScript((String) GameCore.sessionCache.get(itemName,
                     GameCore.tick), true);
               } else {
                 GameCore.uiLayer.showScript(itemName, true);
@@ -1386,8 +1386,8 @@ public final class BattleScreen4 implements RenderHook
               {
                 GameCore.uiLayer.showText("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a" +
                     "\u4efb\u4f55\u6280\u80fd\u3002");
-              } else if (GameCore.sessionCache.lookup(petSkill, GameCore.tick) != null) {
-                GameCore.uiLayer.showScript((String) GameCore.sessionCache.lookup(petSkill,
+              } else if (GameCore.sessionCache.get(petSkill, GameCore.tick) != null) {
+                GameCore.uiLayer.showScript((String) GameCore.sessionCache.get(petSkill,
                     GameCore.tick), true);
               } else {
                 GameCore.uiLayer.showScript(petSkill, true);
@@ -1428,8 +1428,8 @@ public final class BattleScreen4 implements RenderHook
             {
               GameCore.uiLayer.showText("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218" +
                          "\u6597\u6280\u80fd\u3002");
-            } else if (GameCore.sessionCache.lookup(skillName, GameCore.tick) != null) {
-              GameCore.uiLayer.showScript((String) GameCore.sessionCache.lookup(skillName,
+            } else if (GameCore.sessionCache.get(skillName, GameCore.tick) != null) {
+              GameCore.uiLayer.showScript((String) GameCore.sessionCache.get(skillName,
                   GameCore.tick), true);
             } else {
               GameCore.uiLayer.showScript(skillName, true);
@@ -1502,7 +1502,7 @@ public final class BattleScreen4 implements RenderHook
     offsetX = (screenWidth - (cellWidth * 22) >> 1);
     offsetY = (screenHeight - (cellHeight * 26) >> 1);
 
-    GameCore.shakeTicks = -1;
+    GameCore.shakeFrames = -1;
     GameCore.shakeDelay = -1;
     GameCore.shakeX = 0;
     GameCore.shakeY = 0;
@@ -1521,10 +1521,10 @@ public final class BattleScreen4 implements RenderHook
     bloodImage = GameCore.loadImage("blood");
     menuImage = GameCore.loadImage("fmenu");
 
-    for (int i = 0; i < GameCore.uiLayer.lines.size(); i++) {
-      if (!GameCore.uiLayer.lines.elementAt(i).equals(
-        GameCore.uiLayer.activeLine)) {
-        GameCore.uiLayer.lines.removeElementAt(i);
+    for (int i = 0; i < GameCore.uiLayer.layers.size(); i++) {
+      if (!GameCore.uiLayer.layers.elementAt(i).equals(
+        GameCore.uiLayer.mainDialog)) {
+        GameCore.uiLayer.layers.removeElementAt(i);
       }
     }
     GameCore.uiLayer.open = false;

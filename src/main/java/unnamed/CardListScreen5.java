@@ -106,7 +106,7 @@ public final class CardListScreen5 implements RenderHook {
         int key = action;
         switch (GameCore.mapKeyToGameAction(key)) {
             case -7: {
-                GameCore.uiLayer.display.removeElement(this);
+                GameCore.uiLayer.layers.removeElement(this);
                 break;
             }
             case -6: 
@@ -194,9 +194,9 @@ public final class CardListScreen5 implements RenderHook {
                     if (sep < spec.length() - 1 && spec.charAt(sep + 1) != '[') {
                         sep = spec.indexOf('|', sep + 1);
                     }
-                    this.footerParts = IconParser.parseIconSpec(spec.substring(0, sep), spec.substring(sep + 1));
+                    this.footerParts = IconParser.parseSoftKeys(spec.substring(0, sep), spec.substring(sep + 1));
                 } else {
-                    this.footerParts = IconParser.parseIconSpec(spec, "");
+                    this.footerParts = IconParser.parseSoftKeys(spec, "");
                 }
             } else if (header.startsWith("(x:", cursor)) {
                 header.substring(cursor + 3, header.indexOf(')', cursor));
@@ -327,7 +327,7 @@ public final class CardListScreen5 implements RenderHook {
                 }
                 ++k;
             }
-            this.avatar = Actor4.createAvatar(this.avatarParams[0]);
+            this.avatar = Actor4.getSprite(this.avatarParams[0]);
         } else {
             this.avatar.draw(graphics, this.avatarParams, 46, y + 90 - 28, 1, GameCore.tick >> 1);
         }
@@ -375,8 +375,8 @@ public final class CardListScreen5 implements RenderHook {
             } else {
                 graphics.setColor(0xFFFFFF);
             }
-            this.leftCells[this.firstRow + i].draw(graphics, 0x30, 5, labelY - 3, i == this.selectedRow && this.leftCells[this.firstRow + i].textWidth > 82);
-            int width = this.rightCells[this.firstRow + i].textWidth;
+            this.leftCells[this.firstRow + i].draw(graphics, 0x30, 5, labelY - 3, i == this.selectedRow && this.leftCells[this.firstRow + i].width > 82);
+            int width = this.rightCells[this.firstRow + i].width;
             int rightX = GameCore.screenWidth - 20 - width > 99 ? GameCore.screenWidth - 20 - width : 99;
             this.rightCells[this.firstRow + i].draw(graphics, 0x30, rightX, labelY - 3, i == this.selectedRow && width > this.rightCells[this.firstRow + i].wrapWidth);
             labelY += rowHeight;
@@ -416,11 +416,11 @@ public final class CardListScreen5 implements RenderHook {
         int dither = GameCore.tick & 3;
 
         if (this.pageStart > 0) {
-            graphics.drawImage(GameCore.cardArrayImage, x - dither, y + 10, 24);
+            graphics.drawImage(GameCore.cardImage, x - dither, y + 10, 24);
         }
 
         if (this.pageStart + this.pageSize < this.itemLabels.length) {
-            graphics.drawRegion(GameCore.cardArrayImage, 0, 0, GameCore.cardArrayImage.getWidth(), GameCore.cardArrayImage.getHeight(), 2, tabX + dither, y + 10, 20);
+            graphics.drawRegion(GameCore.cardImage, 0, 0, GameCore.cardImage.getWidth(), GameCore.cardImage.getHeight(), 2, tabX + dither, y + 10, 20);
         }
 
         graphics.setColor(0x293542);
@@ -482,7 +482,7 @@ public final class CardListScreen5 implements RenderHook {
 
         public final int[] transformArray(int[] s) {
         if (s != null) {
-            if (GameCore.isBlocked(this)) {
+            if (GameCore.handleTouchKeys(this)) {
                 return null;
             }
             if (GameCore.hitsLeftButton(s)) {

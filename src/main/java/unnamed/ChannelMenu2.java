@@ -82,8 +82,8 @@ public final class ChannelMenu2 implements RenderHook {
     public final int mapIndex(int mask) {
         int action = GameCore.mapKeyToGameAction(mask);
         if (mask == -7 || mask == '#') {
-            GameCore.uiLayer.display.removeElement(this);
-            GameCore.uiLayer.activeIndex = 0;
+            GameCore.uiLayer.layers.removeElement(this);
+            GameCore.uiLayer.mode = 0;
         }
         if (mask == '5') {
             GameCore.sendCommand('\u001c' + channelIds[currentChannel]);
@@ -282,7 +282,7 @@ public final class ChannelMenu2 implements RenderHook {
     public final int[] transformArray(int[] coords) {
         int i, itemHeight;
         if (coords != null) {
-            if (GameCore.setDisplayable(this)) {
+            if (GameCore.handleTouchKeys(this)) {
                 return null;
             }
             if (GameCore.hitTest(coords, GameCore.screenWidth - DIR_PAD, DIR_PAD - GameCore.tick % 4, DIR_PAD,
@@ -548,7 +548,7 @@ public final class ChannelMenu2 implements RenderHook {
         while (old < content.length()) {
             item = new ListItem();
             // reconstruct message item by lines
-            old = item.layout(content, old, lineWidth, charCode, '9');
+            old = item.setText(content, old, lineWidth, charCode, '9');
             charCode = ListItem.lastChar;
             msg.addItem(item);
         }

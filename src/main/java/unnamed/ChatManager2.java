@@ -139,8 +139,8 @@ public final class ChatManager2
                     if (this.lookPanel == null) {
                         return 1;
                     }
-                    if (!GameCore.uiLayer.activePanels.contains(this.lookPanel)) {
-                        GameCore.uiLayer.activePanels.addElement(this.lookPanel);
+                    if (!GameCore.uiLayer.layers.contains(this.lookPanel)) {
+                        GameCore.uiLayer.layers.addElement(this.lookPanel);
                     }
                 }
                 this.state = 2;
@@ -153,15 +153,15 @@ public final class ChatManager2
     public final boolean openNextChat() {
         String str;
         if (this.lookPanel != null) {
-            GameCore.uiLayer.activePanels.removeElement(this.lookPanel);
+            GameCore.uiLayer.layers.removeElement(this.lookPanel);
             this.lookPanel = null;
         }
         if ((str = buildMenu()) != null) {
             this.state = 1;
             if (this.chatPanel != null) {
-                GameCore.uiLayer.activePanels.removeElement(this.chatPanel);
+                GameCore.uiLayer.layers.removeElement(this.chatPanel);
             }
-            this.chatPanel = GameCore.uiLayer.parseMenu(str, true);
+            this.chatPanel = GameCore.uiLayer.showScript(str, true);
             this.chatPanel.left = 15;
             this.chatPanel.startY = 5;
             this.chatPanel.width = GameCore.screenWidth - 30;
@@ -177,10 +177,10 @@ public final class ChatManager2
 
     public final void closeChats() {
         if (this.chatPanel != null) {
-            GameCore.uiLayer.activePanels.removeElement(this.chatPanel);
+            GameCore.uiLayer.layers.removeElement(this.chatPanel);
         }
         if (this.lookPanel != null) {
-            GameCore.uiLayer.activePanels.removeElement(this.lookPanel);
+            GameCore.uiLayer.layers.removeElement(this.lookPanel);
         }
         this.state = 0;
     }

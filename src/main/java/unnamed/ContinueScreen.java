@@ -50,13 +50,13 @@ public final class ContinueScreen implements RenderHook {
             g.fillRect(10, top + 133, GameCore.screenWidth - 20, GameCore.fontHeight);
             g.setColor(16777215);
             g.drawString("按5键继续", GameCore.screenWidth / 2, top + 133, 17);
-            this.keyCode = Short.parseShort((String)GameCore.settings.getValue("button", this.delayCount));
+            this.keyCode = Short.parseShort((String)GameCore.settings.get("button", this.delayCount));
             if (keyCode == -1) {
                 this.keyCode = 13;
             }
 
             if (this.buttonIcon == null) {
-                this.buttonIcon = Actor4.spriteFor(keyCode);
+                this.buttonIcon = Actor4.getSprite(keyCode);
             } else {
                 this.buttonIcon.draw(g, null, GameCore.screenWidth - 33, top + 153, 0, GameCore.tick);
             }
@@ -86,7 +86,7 @@ public final class ContinueScreen implements RenderHook {
 
     public final int mapIndex(int keyCode) {
         if (this.buttonIndex >= this.cardList.size() - 2 && keyCode != -1000) {
-            GameCore.uiLayer.overlays.removeElement(this);
+            GameCore.uiLayer.layers.removeElement(this);
             GameCore.sendCommand("lucky over");
 
         }

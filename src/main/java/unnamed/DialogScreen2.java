@@ -344,7 +344,7 @@ public final class DialogScreen2 implements RenderHook, CommandListener {
                 continue;
             }
             // 用ListItem把文本按剩余宽度断开
-            pos = item.layout(text, pos, GameCore.screenWidth - used, this.lastChar, this.lastChar);
+            pos = item.setText(text, pos, GameCore.screenWidth - used, this.lastChar, this.lastChar);
             // ListItem会得到上一次值
             this.lastChar = ListItem.lastChar;
             this.addItem(item);

@@ -15,7 +15,7 @@ public final class ExitScreen2 implements RenderHook {
 
     public ExitScreen2() {
         String note;
-        if ((note = (String) GameCore.settings.getValue("quitNote", GameCore.tick)) != null) {
+        if ((note = (String) GameCore.settings.get("quitNote", GameCore.tick)) != null) {
             this.lines = new String[(note.length() + 7) / 8];
             int index = 0;
             while (index < this.lines.length) {
@@ -32,7 +32,7 @@ public final class ExitScreen2 implements RenderHook {
             this.lines[1] = "\u4e0b\u8f7d\u66f4\u591a\u514d\u8d39";
             this.lines[2] = "\u7cbe\u5f69\u6e38\u620f\u548c\u5b9e\u7528\u7a0b\u5e8f";
         }
-        GameCore.uiLayer.display.addElement(this);
+        GameCore.uiLayer.layers.addElement(this);
     }
 
         public final int mapIndex(final int action) {

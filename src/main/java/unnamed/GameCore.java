@@ -786,7 +786,7 @@ public final class GameCore extends Canvas implements Runnable, PublicKeys {
 			if ((spriteId == 0)) {
 				final Sprite3 heroSprite = Actor4.getSprite(MapScene5.hero.spriteId);
 				if ((heroSprite != null)) {
-					heroSprite.draw(g, MapScene5.hero.appearance, x, y,
+					heroSprite.draw(g, MapScene5.hero.labels, x, y,
 							0, tick);
 				}
 			} else {
@@ -1024,7 +1024,7 @@ public final class GameCore extends Canvas implements Runnable, PublicKeys {
 			alert.setString(new StringBuffer().append("  Core.run error: ")
 					.append(lastError).append("   ")
 					.append(e.toString()).toString());
-			display.setCurrent(((Displayable) alert), this);
+			display.setCurrent(alert, this);
 		}
 		networkThread = null;
 		midlet.notifyDestroyed();
@@ -1056,7 +1056,7 @@ public final class GameCore extends Canvas implements Runnable, PublicKeys {
 
 				getVersionString(null)).append(".")
 				.append((String) settings.get("ver", tick))
-				.append("\u001d").append(uiLayer.clientInfo.code)
+				.append("\u001d").append(uiLayer.inbox.maxId)
 				.toString();
 
 		String request = "new";

@@ -102,7 +102,7 @@ public final class LoginScreen7 implements RenderHook {
         GameCore.screenHeight = 320;
         directions[FREE + 1] = true;
         bubbleImage = GameCore.loadImage("cloud");
-        String s = (String) GameCore.settings.get("", GameCore.tick);
+        String s = (String) GameCore.settings.get("usr", GameCore.tick);
         if (s != null && s.charAt(0) != ((char) 0x001f))
             loggedIn = true;
         if (!loggedIn) {
@@ -148,8 +148,8 @@ public final class LoginScreen7 implements RenderHook {
                 if (s1.length() == 0 || s2.length() == 0) {
                     state = MENU;
                 } else {
-                    GameCore.sessionSettings.put("", s1);
-                    GameCore.sessionSettings.put("", s2);
+                    GameCore.sessionCache.put("usr", s1);
+                    GameCore.sessionCache.put("pwd", s2);
                     sessionReady = true;
                     GameCore.pendingMessages.addElement("<getua>" + 0);
                     GameCore.noticeTimer = 60;
@@ -208,8 +208,8 @@ public final class LoginScreen7 implements RenderHook {
         } else if (s.startsWith("setted")) {
             sessionReady = false;
             // 记忆账号读取
-            String sname = (String) GameCore.settings.get("", 0);
-            String spass = (String) GameCore.settings.get("", 0);
+            String sname = (String) GameCore.settings.get("usr", 0);
+            String spass = (String) GameCore.settings.get("pwd", 0);
 
             if ((sname != null) && (spass != null)) {
                 GameCore.serverUrl = (String) GameCore.settings.get("cityID", GameCore.tick);
@@ -219,11 +219,11 @@ public final class LoginScreen7 implements RenderHook {
                         "<menu(b)>" + "选择服务器" + "|[" + "\u001bsendData2]" + "上次登录的" + serverName + lineIndex + "");
             } else {
                 GameCore.uiLayer.open = false;
-                GameCore.uiLayer.pages.removeAllElements();
-                GameCore.uiLayer.reset("");
-                MenuList4 menulist = (MenuList4) GameCore.uiLayer.pages.firstElement();
+                GameCore.uiLayer.layers.removeAllElements();
+                GameCore.uiLayer.showText("");
+                MenuList4 menulist = (MenuList4) GameCore.uiLayer.layers.firstElement();
                 menulist.commands = null;
-                UpdateScreen.open(null);
+                IconParser.open(null);
                 GameCore.noticeTimer = 1;
                 GameCore.countdown = 200;
             }
@@ -242,8 +242,8 @@ public final class LoginScreen7 implements RenderHook {
             src[3] = c;
             
             GameCore.serverUrl = new String(src);
-            String sname = (String) GameCore.settings.get("", 0);
-            String spass = (String) GameCore.settings.get("", 0);
+            String sname = (String) GameCore.settings.get("usr", 0);
+            String spass = (String) GameCore.settings.get("pwd", 0);
             if (sessionReady || ((sname != null) && (spass != null))) {
                 GameCore.sendLogin();
             } else {
@@ -252,28 +252,28 @@ public final class LoginScreen7 implements RenderHook {
             }
             return 1;
         } else if (s.startsWith("updateLine")) { // 更新行
-            UpdateScreen.open(null);
+            IconParser.open(null);
             GameCore.noticeTimer = 1;
         } else if (s.startsWith("selectChar")) { // 角色选择
-            GameCore.sendCommand("" + s.substring(10));
+            GameCore.sendCommand("<enter>" + s.substring(10));
             GameCore.instance.banner.show(1, false);
         }
         return byte0;
     }
 
     private void showConnectionStatus() {
-        StringBuffer buf = new StringBuffer("");
+        StringBuffer buf = new StringBuffer("<pmg(x:\u001b)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>");
         if (loggedIn) {
             // 要显示的内容
             buf.append("您当前的用户名是：\u001b3");
-            buf.append(GameCore.settings.get("", GameCore.tick));
-            buf.append("");
-            buf.append(GameCore.settings.get("", GameCore.tick));
-            buf.append("");
+            buf.append(GameCore.settings.get("usr", GameCore.tick));
+            buf.append("\u001b0，密码是：\u001b3");
+            buf.append(GameCore.settings.get("pwd", GameCore.tick));
+            buf.append("\u001b0。");
         }
 
         buf.append("您当前的连接方式是：\u001b3");
-        String[] connsType = {"", "", "", ""};
+        String[] connsType = {"代理连接1", "代理连接2", "直接连接1", "直接连接2"};
         if (GameCore.settingLevel < 0 || GameCore.settingLevel > 3) {
         	GameCore.settingLevel = 2;
         }
@@ -342,20 +342,20 @@ public final class LoginScreen7 implements RenderHook {
     private static Actor4 createCharacter(String s, int i, int ai[]) {
         Actor4 actor4 = new Actor4();
         actor4.visible = true;
-        actor4.setup(s, 1);
+        actor4.setName(s, 1);
         actor4.spriteId = (short) i;
         if (ai != null) {
-            actor4.offsets = ai;
+            actor4.labels = ai;
         }
-        actor4.mode = 1;
-        if (actor4.flags < 0 || actor4.flags > 4096) {
-            actor4.flags &= 4095;
+        actor4.direction = 1;
+        if (actor4.id < 0 || actor4.id > 4096) {
+            actor4.id &= 4095;
         }
         return actor4;
     }
 
     public final void render(Graphics graphics) {
-        if (GameCore.uiLayer.pages.size() > 0 && state != CHARACTER_SELECT) {
+        if (GameCore.uiLayer.layers.size() > 0 && state != CHARACTER_SELECT) {
             graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             drawClouds(graphics);
             drawIsland(graphics);
@@ -441,7 +441,7 @@ public final class LoginScreen7 implements RenderHook {
                     layoutCharacters();
                     baseIndex = selectedIndex;
                     Sprite3 sprite3 = null;
-                    if (characters[0] != null && (sprite3 = Actor4.loadSprite(characters[0].spriteId)) != null) {
+                    if (characters[0] != null && (sprite3 = Actor4.getSprite(characters[0].spriteId)) != null) {
                         animFrame = sprite3.frames[20].length;
                         animTicks = animFrame;
                     }
@@ -499,7 +499,7 @@ public final class LoginScreen7 implements RenderHook {
         Sprite3 sprite3 = null;
         int i = pos - 0;
         if (characters[i] != null && characters[i].spriteId != -1) {
-            sprite3 = Actor4.loadSprite(characters[i].spriteId);
+            sprite3 = Actor4.getSprite(characters[i].spriteId);
         }
 
         int middleBodyHeightLogin = 76;
@@ -522,7 +522,7 @@ public final class LoginScreen7 implements RenderHook {
         if (highlight) {
         	// 显示人物名字
             if (characters[i] != null) {
-                text = characters[i].texts[0];
+                text = characters[i].nameLines[0];
                 animTicks--;
 
                 if (-animTicks == 20) {
@@ -554,7 +554,7 @@ public final class LoginScreen7 implements RenderHook {
         Sprite3 sprite3 = null;
         int i = pos - 0;
         if (characters[i] != null && characters[i].spriteId != -1) {
-            sprite3 = Actor4.loadSprite(characters[i].spriteId);
+            sprite3 = Actor4.getSprite(characters[i].spriteId);
         }
 
         drawSprite(g, sprite3, talkFrames, positions[pos * 2], positions[pos * 2 + 1], pos, GameCore.tick);
@@ -563,7 +563,7 @@ public final class LoginScreen7 implements RenderHook {
     private void drawSprite(Graphics g, Sprite3 sprite3, int descIndex, int x, int y, int index, int ticks) {
         g.drawImage(bubbleImage, x, y, Graphics.TOP | Graphics.HCENTER);
         if (sprite3 != null) {
-            sprite3.draw(g, characters[index - 0].offsets, x + 5, y + 10, descIndex, ticks);
+            sprite3.draw(g, characters[index - 0].labels, x + 5, y + 10, descIndex, ticks);
         }
     }
 
@@ -664,11 +664,11 @@ public final class LoginScreen7 implements RenderHook {
     }
 
     private void pickRandomLine(String s) {
-        String region = findBorough(s, "");
+        String region = findBorough(s, "(level:");
         int selected = randomWeightedIndex(region);
         region.length();
         String section = sectionPart(s, selected);
-        if (section.startsWith("")){
+        if (section.startsWith("[")){
             String dest = section.substring(1, section.indexOf(']'));
             pickRandomLine((String) GameCore.settings.get(dest, 0));
         } else { // 选中服务器        	
@@ -797,38 +797,38 @@ public final class LoginScreen7 implements RenderHook {
                     String nouse11="";
                     String s ;
                     String note1;
-                    String sname = (String) GameCore.settings.get("", GameCore.tick);
-                    String spass = (String) GameCore.settings.get("", GameCore.tick);
+                    String sname = (String) GameCore.settings.get("usr", GameCore.tick);
+                    String spass = (String) GameCore.settings.get("pwd", GameCore.tick);
                     if(sname != null && sname.charAt(0) != ((char) 0x001f)){
-                        s= nouse11+ "";
-                        s+="";    
+                        s= nouse11+ "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                        s+="\u001d";    
                         s= s+sname;                    
-                        s= s+"";
+                        s= s+"\u001e\u5bc6\u7801\u001d";
                         s+=spass;
                     }
                     else{
-                        s= nouse11+ "";
+                        s= nouse11+ "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d\u001e\u5bc6\u7801";
                     }
                     note1 = s + "";
                     GameCore.pendingMessages.addElement(note1);
                 }else if(selectedItem==2){
-                    byte abyte12[] = GameCore.readResource("");
+                    byte abyte12[] = GameCore.readResource("/t/help.dat");
                     GameCore.unmaskBytes(abyte12, (byte) (abyte12.length & 0xff));
                     try {
                         String s2 = new String(abyte12, "UTF-8");
-                        GameCore.uiLayer.push("" + s2);
+                        GameCore.uiLayer.showText("" + s2);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     
                 } else if(selectedItem==3){
-                    String s = "" + GameCore.settingLevel
+                    String s = "<menu(b)(sel:" + GameCore.settingLevel
                             + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
-                    String[] options = {"", "", "", "", ""};
+                    String[] options = {"代理连接1", "代理连接2", "直接连接1", "直接连接2", "自动选择"};
                     for (int j = 0; j < options.length; j++) {
-                        s = s + "|[" + j + "" + options[j];
+                        s = s + "|[" + j + "]" + options[j];
                     }
-                    GameCore.uiLayer.push(s);
+                    GameCore.uiLayer.showText(s);
                 } else if(selectedItem==4){
                     new ExitScreen2();
                 }
@@ -849,7 +849,7 @@ public final class LoginScreen7 implements RenderHook {
                     GameCore.instance.banner.show(1, false);
                 }
             } else if (i == EXIT_PRESSED) {
-                GameCore.sendCommand("");
+                GameCore.sendCommand("\u001bback");
             }
         } else if (state == CHARACTER_OUTFIT) {
             if ((k == Canvas.UP) || (k == Canvas.DOWN) || (k == Canvas.LEFT) || (k == Canvas.RIGHT)) {
@@ -861,7 +861,7 @@ public final class LoginScreen7 implements RenderHook {
                     state = MENU;
                     GameCore.noticeTimer = 60;
                 } else {
-                    GameCore.sendCommand("");
+                    GameCore.sendCommand("\u001b<input(box)(x:\u001b<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
                 }
             } else if (i == EXIT_PRESSED && pendingData != null) {
                 parseCharacters(pendingData);
@@ -886,8 +886,8 @@ public final class LoginScreen7 implements RenderHook {
                     }
                 }
             } else if (k == Canvas.FIRE || (i == ENTER_PRESSED)) {// 选中角色
-                if (characters[selectedIndex] != null && !"".equals(characters[selectedIndex].texts[0])) {
-                    String s1 = "<menu(s)(nonum)(g:a)(c)>" + "|[" + "\u001b" + "selectChar" + (selectedIndex + 1) + "" + (selectedIndex + 1) + "";
+                if (characters[selectedIndex] != null && !"".equals(characters[selectedIndex].nameLines[0])) {
+                    String s1 = "<menu(s)(nonum)(g:a)(c)>" + "|[" + "\u001b" + "selectChar" + (selectedIndex + 1) + "]\u8fdb\u5165\u89d2\u8272" + (selectedIndex + 1) + "";
                     GameCore.pendingMessages.addElement(s1);
                     state = CHARACTER_SELECT;
                     layoutCharacters();
@@ -930,7 +930,7 @@ public final class LoginScreen7 implements RenderHook {
             }
         } else if (GameCore.dragPos != null) {
             if (state == FREE && GameCore.hitTest(GameCore.dragPos, 3, 180, 82, 315)) {
-                if (GameCore.holdTicks > 7 && GameCore.uiLayer.pages.size() == 0) {
+                if (GameCore.holdTicks > 7 && GameCore.uiLayer.layers.size() == 0) {
                     mapIndex(ENTER_PRESSED);
                     GameCore.dragPos = null;
                     GameCore.holdTicks = 0;

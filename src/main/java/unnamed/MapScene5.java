@@ -325,7 +325,7 @@ public final class MapScene5 implements RenderHook
                 }
                 keyCode = -1000;
             } else
-                if(GameCore.uiLayer.dialogs.size() == 0)
+                if(GameCore.uiLayer.layers.size() == 0)
                     GameCore.pendingMessages.addElement("<pmg>你现在还不能走动");
         }
         if(!GameCore.pointerDown && actionDeadline > 0)
@@ -367,7 +367,7 @@ public final class MapScene5 implements RenderHook
 	    int dir = -1000;
             int key = -1000;
 
-            if(GameCore.consumesPointer(this))
+            if(GameCore.handleTouchKeys(this))
                 return null;
             if(GameCore.hitsLeftButton(i))
                 mapIndex(-6);
@@ -449,7 +449,7 @@ public final class MapScene5 implements RenderHook
                         actionDeadline = -1;
                         if(command != null)
 			{
-                            if(GameCore.uiLayer.dialogs.size() == 0)
+                            if(GameCore.uiLayer.layers.size() == 0)
 				GameCore.pendingMessages.addElement(command);
 			} else
 			{
@@ -596,27 +596,27 @@ public final class MapScene5 implements RenderHook
             {
                 if(actor.speechLines != null)
                 {
-                    xx -= actor.speechLines[0].frameCount / 2;
+                    xx -= actor.speechLines[0].width / 2;
                     xx += 8;
                     if(xx < 5)
                         xx = 5;
-                    if(xx > GameCore.screenWidth - actor.speechLines[0].frameCount - 9)
-                        xx = GameCore.screenWidth - actor.speechLines[0].frameCount - 9;
+                    if(xx > GameCore.screenWidth - actor.speechLines[0].width - 9)
+                        xx = GameCore.screenWidth - actor.speechLines[0].width - 9;
                     int offset = 0;
 		    if(actor.overheadSpriteId != -1)
                         if(Actor4.getSprite(actor.overheadSpriteId) != null)
                             offset += Actor4.getSprite(actor.overheadSpriteId).height + 2;
                     g.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                    int i = actor.speechLines[1] == null ? actor.speechLines[0].west : 40;
+                    int i = actor.speechLines[1] == null ? actor.speechLines[0].height : 40;
                     g.setColor(0xffffff);
-                    g.fillRoundRect(xx - 4, yy - offset - i - 4, actor.speechLines[0].frameCount + 8, i + 4, 8, 8);
+                    g.fillRoundRect(xx - 4, yy - offset - i - 4, actor.speechLines[0].width + 8, i + 4, 8, 8);
                     g.setColor(0);
-                    g.drawRoundRect(xx - 4, yy - offset - i - 4, actor.speechLines[0].frameCount + 8, i + 4, 8, 8);
+                    g.drawRoundRect(xx - 4, yy - offset - i - 4, actor.speechLines[0].width + 8, i + 4, 8, 8);
                     int yPos = 0;
                     for(int j = 0; j < 2 && actor.speechLines[j] != null; j++)
                     {
-                        actor.speechLines[j].drawText(g, 0xffffff, xx, yy - offset - i + yPos, false);
-                        yPos += actor.speechLines[j].west;
+                        actor.speechLines[j].draw(g, 0xffffff, xx, yy - offset - i + yPos, false);
+                        yPos += actor.speechLines[j].height;
                     }
                     g.drawImage(GameCore.getCachedImage("sa"), (actor.posX * 8 - cameraX + 8) + offsetX, yy - offset, 17);
                 } else
@@ -834,7 +834,7 @@ public final class MapScene5 implements RenderHook
             } else
             {
                 GameCore.noticeTimer = -1;
-                GameCore.instance.banner.switchTo(GameCore.instance.banner.mode, 6);
+                GameCore.instance.banner.switchTo(GameCore.instance.banner.effectType, 6);
             }
             BattleScreen4 battle = new BattleScreen4();
             GameCore.uiLayer.areaName = null;
@@ -858,9 +858,9 @@ public final class MapScene5 implements RenderHook
 
             GameCore.instance.drawTiledImage(bg, "tou5", offsetX, offsetY, viewWidth, viewHeight);
 	    GameCore.controller = battle;
-            for(int i = 0; i < GameCore.uiLayer.dialogs.size(); i++)
-                if(!GameCore.uiLayer.dialogs.elementAt(i).equals(GameCore.uiLayer.mainDialog))
-                    GameCore.uiLayer.dialogs.removeElementAt(i);
+            for(int i = 0; i < GameCore.uiLayer.layers.size(); i++)
+                if(!GameCore.uiLayer.layers.elementAt(i).equals(GameCore.uiLayer.mainDialog))
+                    GameCore.uiLayer.layers.removeElementAt(i);
 
             return -2;
         }
@@ -1171,16 +1171,16 @@ public final class MapScene5 implements RenderHook
                 currentAction[1]--;
                 if(currentAction[1] <= 0)
                 {
-                    for(int i = 0; i < GameCore.uiLayer.dialogs.size(); i++)
-                        if(!GameCore.uiLayer.dialogs.elementAt(i).equals(GameCore.uiLayer.mainDialog))
+                    for(int i = 0; i < GameCore.uiLayer.layers.size(); i++)
+                        if(!GameCore.uiLayer.layers.elementAt(i).equals(GameCore.uiLayer.mainDialog))
                         {
-                            GameCore.uiLayer.dialogs.removeElementAt(i);
+                            GameCore.uiLayer.layers.removeElementAt(i);
                         }
 
-                    GameCore.uiLayer.storyActive = false;
+                    GameCore.uiLayer.open = false;
                     currentAction = null;
                 }
-                if(GameCore.uiLayer.dialogs.size() == 0)
+                if(GameCore.uiLayer.layers.size() == 0)
                     currentAction = null;
             } else
             if(currentAction[0] == 4)
@@ -1232,7 +1232,7 @@ public final class MapScene5 implements RenderHook
             currentAction[1] = time > 0 ? time : -1;
             String message;
             if((message = storyLine.substring(timeIdx + 1)).startsWith("<pmg"))
-                GameCore.uiLayer.showPlainMessage(message);
+                GameCore.uiLayer.showText(message);
             else
                 GameCore.uiLayer.showDialog(message);
             GameCore.inputLocked = false;
@@ -1769,7 +1769,7 @@ public final class MapScene5 implements RenderHook
         GameCore.uiLayer.currentTarget = null;
         monsterCount = 0;
         GameCore.inputLocked = false;
-        if(GameCore.instance.banner.mode == 1 && GameCore.instance.banner.active)
+        if(GameCore.instance.banner.effectType == 1 && GameCore.instance.banner.active)
         {
             GameCore.instance.banner.show(0, false);
             return;
@@ -1902,7 +1902,7 @@ public final class MapScene5 implements RenderHook
                     actionDeadline = -1;
                     if(command != null)
                     {
-                        if(GameCore.uiLayer.dialogs.size() == 0)
+                        if(GameCore.uiLayer.layers.size() == 0)
                             GameCore.pendingMessages.addElement(command);
                     } else
                     {
@@ -2086,9 +2086,9 @@ public final class MapScene5 implements RenderHook
                 GameCore.instance.drawIcon(g, GameCore.screenWidth - 20, GameCore.fontHeight + 10, 42);
         }
         boolean listOpen = false;
-        for(int i = 0; i < GameCore.uiLayer.dialogs.size(); i++)
+        for(int i = 0; i < GameCore.uiLayer.layers.size(); i++)
         {
-            if(GameCore.uiLayer.dialogs.elementAt(i) instanceof MenuList4)
+            if(GameCore.uiLayer.layers.elementAt(i) instanceof MenuList4)
             {
                 listOpen = true;
                 break;

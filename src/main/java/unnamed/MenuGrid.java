@@ -35,7 +35,7 @@ public final class MenuGrid implements RenderHook
     {
         this.actionPrefix = "";
         this.backgroundMode = -1;
-        this.rowHeight = MainCanvas.fontHeight;
+        this.rowHeight = GameCore.fontHeight;
         this.align = 'l';
         this.noFocus = false;
         this.skipFirst = false;
@@ -59,7 +59,7 @@ public final class MenuGrid implements RenderHook
                 this.cells = new ListItem[this.rowCount][this.columnCount];
                 this.columnWidths = new int[this.columnCount];
                 for (int j = 0; j < this.columnWidths.length; ++j) {
-                    this.columnWidths[j] = MainCanvas.titleWidth * 2;
+                    this.columnWidths[j] = GameCore.titleWidth * 2;
                 }
             }
             else if (s.startsWith("(x:", n)) {
@@ -77,7 +77,7 @@ public final class MenuGrid implements RenderHook
             else if (s.startsWith("(spl:", n)) {
                 final String substring3 = s.substring(n + 5, s.indexOf(")", n));
                 final int index3 = substring3.indexOf('*');
-                this.columnWidths[Integer.parseInt(substring3.substring(0, index3))] = MainCanvas.titleWidth * (Integer.parseInt(substring3.substring(index3 + 1)) + 0) / 2;
+                this.columnWidths[Integer.parseInt(substring3.substring(0, index3))] = GameCore.titleWidth * (Integer.parseInt(substring3.substring(index3 + 1)) + 0) / 2;
             }
             else if (s.startsWith("(row)", n)) {
                 this.rowMode = true;
@@ -105,14 +105,14 @@ public final class MenuGrid implements RenderHook
         for (int k = 0; k < this.columnWidths.length; ++k) {
             this.totalWidth += this.columnWidths[k];
         }
-        if (this.totalWidth < MainCanvas.screenWidth) {
-            this.offsetX = MainCanvas.screenWidth / 2 - this.totalWidth / 2;
+        if (this.totalWidth < GameCore.screenWidth) {
+            this.offsetX = GameCore.screenWidth / 2 - this.totalWidth / 2;
         }
         else {
             for (int l = 0; l < this.columnWidths.length; ++l) {
-                this.columnWidths[l] = this.columnWidths[l] * MainCanvas.screenWidth / this.totalWidth;
+                this.columnWidths[l] = this.columnWidths[l] * GameCore.screenWidth / this.totalWidth;
             }
-            this.totalWidth = MainCanvas.screenWidth;
+            this.totalWidth = GameCore.screenWidth;
         }
         int n2 = i + 1;
         if (!s.startsWith("|[", i + 1)) {
@@ -137,7 +137,7 @@ public final class MenuGrid implements RenderHook
                         listItem = new ListItem();
                         if (s3.charAt(0) == '[') {
                             final int index4 = s3.indexOf(']');
-                            listItem.command = s3.substring(1, index4);
+                            listItem.text = s3.substring(1, index4);
                             s3 = s3.substring(index4 + 1);
                         }
                         listItem.setText(s3, 0, 1000, '9', '9');
@@ -161,7 +161,7 @@ public final class MenuGrid implements RenderHook
 
     // Map a game/key action onto grid navigation, activation of the selected cell or cancel.
     public final int mapIndex(final int action) {
-        final int gameAction = MainCanvas.mapKeyToGameAction(action);
+        final int gameAction = GameCore.mapKeyToGameAction(action);
         if (gameAction == 1) {
             if (this.selected >= this.columnCount) {
                 this.selected -= this.columnCount;
@@ -204,21 +204,21 @@ public final class MenuGrid implements RenderHook
             if (this.rowMode) {
                 final int n = this.selected / this.columnCount;
                 for (int i = 0; i < this.cells[n].length; ++i) {
-                    if (this.cells[n][i] != null && this.cells[n][i].command != null) {
-                        MainCanvas.sendCommand(String.valueOf(this.actionPrefix) + this.cells[n][i].command);
-                        MainCanvas.uiLayer.display.removeElement(this);
+                    if (this.cells[n][i] != null && this.cells[n][i].text != null) {
+                        GameCore.sendCommand(String.valueOf(this.actionPrefix) + this.cells[n][i].text);
+                        GameCore.uiLayer.layers.removeElement(this);
                         return -1000;
                     }
                 }
             }
-            else if (this.cells[this.selected / this.columnCount][this.selected % this.columnCount] != null && this.cells[this.selected / this.columnCount][this.selected % this.columnCount].command != null) {
-                MainCanvas.sendCommand(String.valueOf(this.actionPrefix) + this.cells[this.selected / this.columnCount][this.selected % this.columnCount].command);
-                MainCanvas.uiLayer.display.removeElement(this);
+            else if (this.cells[this.selected / this.columnCount][this.selected % this.columnCount] != null && this.cells[this.selected / this.columnCount][this.selected % this.columnCount].text != null) {
+                GameCore.sendCommand(String.valueOf(this.actionPrefix) + this.cells[this.selected / this.columnCount][this.selected % this.columnCount].text);
+                GameCore.uiLayer.layers.removeElement(this);
             }
         }
         else if (action == -7) {
-            MainCanvas.sendCommand(String.valueOf(this.actionPrefix) + "?");
-            MainCanvas.uiLayer.display.removeElement(this);
+            GameCore.sendCommand(String.valueOf(this.actionPrefix) + "?");
+            GameCore.uiLayer.layers.removeElement(this);
         }
         return -1000;
     }
@@ -226,24 +226,24 @@ public final class MenuGrid implements RenderHook
     // Touch input: soft keys, scroll arrows and cell taps (tapping the selected cell again activates it).
     public final int[] transformArray(final int[] array) {
         if (array != null) {
-            if (MainCanvas.hitsLeftButton(array)) {
-                MainCanvas.dragPos = null;
+            if (GameCore.hitsLeftButton(array)) {
+                GameCore.dragPos = null;
                 this.mapIndex(-6);
                 return null;
             }
-            if (MainCanvas.hitsRightButton(array)) {
-                MainCanvas.dragPos = null;
+            if (GameCore.hitsRightButton(array)) {
+                GameCore.dragPos = null;
                 this.mapIndex(-7);
                 return null;
             }
-            if (MainCanvas.hitTest(array, MainCanvas.screenWidth - 20, 0, 20, 20)) {
-                this.mapIndex(MainCanvas.instance.getKeyCode(1));
-                MainCanvas.dragPos = null;
+            if (GameCore.hitTest(array, GameCore.screenWidth - 20, 0, 20, 20)) {
+                this.mapIndex(GameCore.instance.getKeyCode(1));
+                GameCore.dragPos = null;
                 return null;
             }
-            if (MainCanvas.hitTest(array, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 30, 20, 20)) {
-                this.mapIndex(MainCanvas.instance.getKeyCode(6));
-                MainCanvas.dragPos = null;
+            if (GameCore.hitTest(array, GameCore.screenWidth - 20, GameCore.screenHeight - 30, 20, 20)) {
+                this.mapIndex(GameCore.instance.getKeyCode(6));
+                GameCore.dragPos = null;
                 return null;
             }
             int n = this.titleHeight;
@@ -257,7 +257,7 @@ public final class MenuGrid implements RenderHook
                         else if (this.align == 'c') {
                             n3 += this.columnWidths[j] / 2 - this.cells[i][j].width / 2;
                         }
-                        if (MainCanvas.hitTest(array, n3, this.offsetY + n, this.cells[i][j].width, this.rowHeight)) {
+                        if (GameCore.hitTest(array, n3, this.offsetY + n, this.cells[i][j].width, this.rowHeight)) {
                             if (this.selected != i * this.columnCount + j) {
                                 this.selected = i * this.columnCount + j;
                             }
@@ -285,7 +285,7 @@ public final class MenuGrid implements RenderHook
                 this.offsetX = 0;
             }
         }
-        else if (n + this.columnWidths[this.selected % this.columnCount] > MainCanvas.screenWidth) {
+        else if (n + this.columnWidths[this.selected % this.columnCount] > GameCore.screenWidth) {
             this.offsetX -= 16;
         }
         if (n2 <= ((this.title == null) ? 0 : this.title.height) + (this.skipFirst ? this.rowHeight : 0)) {
@@ -294,7 +294,7 @@ public final class MenuGrid implements RenderHook
                 this.offsetY = 0;
             }
         }
-        if (n2 + this.rowHeight > MainCanvas.screenHeight - 22) {
+        if (n2 + this.rowHeight > GameCore.screenHeight - 22) {
             this.offsetY -= 16;
         }
     }
@@ -309,18 +309,18 @@ public final class MenuGrid implements RenderHook
 
     public final void render(final Graphics graphics) {
         if (this.backgroundMode == -1) {
-            MainCanvas.instance.drawTiledImage(graphics, "tou7", 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            GameCore.instance.drawTiledImage(graphics, "tou7", 0, 0, GameCore.screenWidth, GameCore.screenHeight);
         }
         int n = 0;
         int n2 = 0;
         this.titleHeight = ((this.title == null) ? 0 : this.title.height);
         this.scrollToSelection(this.offsetX + this.columnOffset(this.selected % this.columnCount), this.offsetY + this.rowHeight * (this.selected / this.columnCount) + this.titleHeight);
         if (this.title != null && this.offsetY >= -this.titleHeight) {
-            this.title.draw(graphics, 57, (MainCanvas.screenWidth - this.title.width) / 2, this.offsetY, false);
+            this.title.draw(graphics, 57, (GameCore.screenWidth - this.title.width) / 2, this.offsetY, false);
         }
         int n3 = 0;
         for (int i = 0; i <= this.rowCount; ++i) {
-            if (this.offsetY + this.titleHeight + this.rowHeight * i > MainCanvas.screenHeight - 22) {
+            if (this.offsetY + this.titleHeight + this.rowHeight * i > GameCore.screenHeight - 22) {
                 n3 = i - 1;
                 break;
             }
@@ -333,7 +333,7 @@ public final class MenuGrid implements RenderHook
             final int n4 = this.offsetX + this.columnOffset(this.selected % this.columnCount);
             final int n5 = this.offsetY + this.rowHeight * (this.selected / this.columnCount) + this.titleHeight;
             if (n5 < this.offsetY + this.titleHeight + this.rowHeight * n3) {
-                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
                 graphics.setColor(2196636);
                 if (this.rowMode) {
                     graphics.fillRect(this.offsetX, n5, this.totalWidth + 7, this.rowHeight);
@@ -344,7 +344,7 @@ public final class MenuGrid implements RenderHook
             }
         }
         if (this.drawLines) {
-            graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             graphics.setColor(16777215);
             final int n6 = this.offsetY + this.titleHeight;
             // The row-line loop reuses n3, leaving it one past the last row for the code below.
@@ -377,13 +377,13 @@ public final class MenuGrid implements RenderHook
             }
         }
         if (this.offsetY < 0) {
-            MainCanvas.instance.drawSign(graphics, MainCanvas.screenWidth - 10, MainCanvas.tick % 4, 2);
+            GameCore.instance.drawSign(graphics, GameCore.screenWidth - 10, GameCore.tick % 4, 2);
         }
         if (n < this.cells.length - 1) {
-            MainCanvas.instance.drawSign(graphics, MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 30 - MainCanvas.tick % 4, 3);
+            GameCore.instance.drawSign(graphics, GameCore.screenWidth - 10, GameCore.screenHeight - 30 - GameCore.tick % 4, 3);
         }
         if (this.softKeys != null) {
-            MainCanvas.instance.drawSoftKeys(graphics, this.softKeys[1], this.softKeys[3], false);
+            GameCore.instance.drawSoftKeys(graphics, this.softKeys[1], this.softKeys[3], false);
         }
     }
 

@@ -42,7 +42,7 @@ public final class MenuList4
   public boolean exitOnBack;
   public int inputLength;
   public int lineSpacing;
-  public static AnimSprite locationBadge;
+  public static Sprite3 locationBadge;
   public static String lineList;
   public static String lineStatuses;
   public static char[] statusCodes;
@@ -133,11 +133,11 @@ public final class MenuList4
 
       if (this.titleItem.width > this.width) {
         this.titleItem.maxWidth = this.width;
-        this.titleItem.drawItem(g, 16777215, this.left, this.startY - 
+        this.titleItem.draw(g, 16777215, this.left, this.startY - 
           this.lineSpacing, true);
       } else {
         this.titleItem.maxWidth = ww;
-        this.titleItem.drawItem(g, 16777215, xx, this.startY - 
+        this.titleItem.draw(g, 16777215, xx, this.startY - 
           this.lineSpacing, false);
       }
     }
@@ -184,7 +184,7 @@ public final class MenuList4
         item.maxWidth = this.width;
 
         if (this.offsetY + item.height <= this.bottomY - this.startY) {
-          item.drawItem(g, 0, this.left, this.startY + this.offsetY, (iii == 
+          item.draw(g, 0, this.left, this.startY + this.offsetY, (iii == 
             this.selectedIndex + this.fixedCount) && (this.menuType == 
             3) && (item.width > this.width));
 
@@ -205,7 +205,7 @@ public final class MenuList4
         item = (ListItem)this.items.elementAt(iii);
         g.setClip(this.left, this.startY, this.width, this.bottomY - this.startY);
 
-        item.drawItem(g, 16777215, this.left, this.startY + this.offsetY, 
+        item.draw(g, 16777215, this.left, this.startY + this.offsetY, 
           item.width > item.maxWidth);
 
         this.offsetY += item.height;
@@ -259,7 +259,7 @@ public final class MenuList4
         }
 
         item.maxWidth = this.width;
-        item.drawItem(g, 0, this.left, this.startY + this.offsetY, (iii == 
+        item.draw(g, 0, this.left, this.startY + this.offsetY, (iii == 
           this.selectedIndex + this.fixedCount) && (this.menuType == 3) && (item.width > item.maxWidth));
 
         this.offsetY += item.height;
@@ -290,7 +290,7 @@ public final class MenuList4
         this.bottomY + 10, 17);
 
       if (locationBadge == null) {
-        locationBadge = Actor4.create(203);
+        locationBadge = Actor4.getSprite(203);
       } else {
         locationBadge.draw(g, null, GameCore.screenWidth - 
           33, this.bottomY + 22, 1, GameCore.tick);
@@ -466,7 +466,7 @@ public final class MenuList4
     } else if (this.commands != null) {
       if ((this.commands[1] != null) && (keycode == -6)) {
         if (this.options != null) {
-          this.subMenu = GameCore.uiLayer.createMenu(buildMenuString(), 
+          this.subMenu = GameCore.uiLayer.showScript(buildMenuString(), 
             false);
         } else {
           runCommand(this.prefix + this.commands[0]);
@@ -589,7 +589,7 @@ public final class MenuList4
           offset += item.height;
         }
       }
-      if (GameCore.handlePointer(this)) return null;
+      if (GameCore.handleTouchKeys(this)) return null;
 
       return null;
     }if (GameCore.dragPos != null) {
@@ -760,7 +760,7 @@ public final class MenuList4
         }
       }
 
-      this.subMenu = GameCore.uiLayer.createMenu(buf.toString(), false);
+      this.subMenu = GameCore.uiLayer.showScript(buf.toString(), false);
       return;
     }
 
@@ -936,7 +936,7 @@ public final class MenuList4
       if ((type >= 97) && (type < 115)) {
         for (int j = 0; j < arr[i].length(); j++) {
           char cc = arr[i].charAt(j);
-          String g = (String)GameCore.sessionCache.lookup("" + cc, GameCore.tick);
+          String g = (String)GameCore.sessionCache.get("" + cc, GameCore.tick);
           if ((g == null) || (g.equals(""))) {
             g = GameCore.labelList[(cc - 'a')];
           }
@@ -987,7 +987,7 @@ public final class MenuList4
     char newGroup;
     for (char prevGroup = groupCode; cursor < text.length(); prevGroup = newGroup) {
       ListItem item = new ListItem();
-      cursor = item.parse(text, cursor, maxWidth, prevGroup, groupCode);
+      cursor = item.setText(text, cursor, maxWidth, prevGroup, groupCode);
 
       newGroup = ListItem.lastChar;
       totalHeight += item.height;

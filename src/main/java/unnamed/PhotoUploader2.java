@@ -189,7 +189,7 @@ public final class PhotoUploader2 implements CommandListener, Runnable
 
 	public final void run()
 	{
-		String url = (String) GameCore.settings.get("photo", GameCore.settingsSlot);
+		String url = (String) GameCore.settings.get("photo", GameCore.tick);
 		HttpConnection http = null;
 		OutputStream os = null;
 
@@ -203,7 +203,7 @@ public final class PhotoUploader2 implements CommandListener, Runnable
 			host = url.substring(7);
 
 		// network A goes through the gateway proxy, with the real host in X-Online-Host
-		file = "http://10.0.0.172:80/" + url.substring(url.indexOf("/", 8));
+		file = "http://" + NetworkThread5.pickAddress(GameCore.hostNames, 'h') + url.substring(url.indexOf("/", 8));
 
 		GameCore.noticeTimer = 60;
 		try
@@ -273,8 +273,8 @@ public final class PhotoUploader2 implements CommandListener, Runnable
 
 	private void buildPayload()
 	{
-		String user = (String) GameCore.settings.get("usr", GameCore.settingsSlot);
-		String pass = (String) GameCore.settings.get("pwd", GameCore.settingsSlot);
+		String user = (String) GameCore.settings.get("usr", GameCore.tick);
+		String pass = (String) GameCore.settings.get("pwd", GameCore.tick);
 
 		if (user != null && pass != null)
 		{

@@ -44,15 +44,15 @@ public final class SellHandler4
             return 1;
         }
         if (paramString.startsWith("sellback")) {
-            if (!GameCore.uiLayer.activePanels.contains(this.sellPanel)) {
-                GameCore.uiLayer.activePanels.addElement(this.sellPanel);
+            if (!GameCore.uiLayer.layers.contains(this.sellPanel)) {
+                GameCore.uiLayer.layers.addElement(this.sellPanel);
             }
             return 1;
         }
         Object localObject;
         if (paramString.startsWith("sells ")) {
             if (paramString.equals("sells ?")) {
-                GameCore.uiLayer.activePanels.removeElement(this.sellPanel);
+                GameCore.uiLayer.layers.removeElement(this.sellPanel);
                 GameCore.uiLayer.pendingSale = null;
                 return 1;
             }
@@ -107,18 +107,18 @@ public final class SellHandler4
         ListItem localListItem;
         if (this.commandList != null) {
             paramString = "<menu(x:\u001bsells )" + this.menuPrefix + this.commandList + ">" + paramString.substring(j + 1);
-            this.sellPanel = GameCore.uiLayer.parseMenu(paramString, true);
+            this.sellPanel = GameCore.uiLayer.showScript(paramString, true);
             int k = this.sellPanel.items.size() - this.sellPanel.fixedCount;
             this.itemIds = new int[k];
             this.itemCounts = new int[k];
             m = 0;
             for (int n = 0; n < k; ++n) {
                 localListItem = (ListItem) this.sellPanel.items.elementAt(this.sellPanel.fixedCount + n);
-                m = localListItem.text.indexOf('.');
+                m = localListItem.code.indexOf('.');
                 m++;
-                localListItem.text = (localListItem.text.substring(0, m) + "\t\u000164\t" + localListItem.text.substring(m) + "\u0018z");
-                localListItem.x += 16;
-                this.itemIds[n] = Integer.parseInt(localListItem.itemId);
+                localListItem.code = (localListItem.code.substring(0, m) + "\t\u000164\t" + localListItem.code.substring(m) + "\u0018z");
+                localListItem.width += 16;
+                this.itemIds[n] = Integer.parseInt(localListItem.text);
             }
         }
         if (this.commandPrefix == null) {
@@ -134,16 +134,16 @@ public final class SellHandler4
                 }
                 this.itemCounts[i] = paramInt2;
                 ListItem localListItem = (ListItem) this.sellPanel.items.elementAt(this.sellPanel.fixedCount + i);
-                StringBuffer localStringBuffer = new StringBuffer(localListItem.text);
-                localStringBuffer.setCharAt(localListItem.text.indexOf('.') + 3, paramInt2 == 0 ? '6' : '3');
-                localListItem.text = localStringBuffer.toString();
+                StringBuffer localStringBuffer = new StringBuffer(localListItem.code);
+                localStringBuffer.setCharAt(localListItem.code.indexOf('.') + 3, paramInt2 == 0 ? '6' : '3');
+                localListItem.code = localStringBuffer.toString();
                 break;
             }
         } else {
             GameCore.pendingMessages.addElement("<pmg>输入数量不正确，请重新输入！");
         }
-        if (!GameCore.uiLayer.activePanels.contains(this.sellPanel)) {
-            GameCore.uiLayer.activePanels.addElement(this.sellPanel);
+        if (!GameCore.uiLayer.layers.contains(this.sellPanel)) {
+            GameCore.uiLayer.layers.addElement(this.sellPanel);
         }
     }
 
@@ -158,10 +158,10 @@ public final class SellHandler4
             }
             ListItem localListItem = (ListItem) this.sellPanel.items.elementAt(this.sellPanel.fixedCount + j);
             int k;
-            if ((k = localListItem.text.indexOf('\u0018')) > 0) {
-                localStringBuffer.append(localListItem.text.substring(0, k));
+            if ((k = localListItem.code.indexOf('\u0018')) > 0) {
+                localStringBuffer.append(localListItem.code.substring(0, k));
             } else {
-                localStringBuffer.append(localListItem.text);
+                localStringBuffer.append(localListItem.code);
             }
             localStringBuffer.append(" ");
             if (this.itemCounts[j] < 0) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 // 屏幕切换效果
-public final class ly {
+public final class ScreenTransition4 {
 
     // 屏幕尺寸
     public int width = 240;
@@ -33,9 +33,9 @@ public final class ly {
         MultiME.classLoaded("ly");
     }
 
-	public final void startEffect(int effect, int stepNum) {
+	public final void switchTo(int effect, int stepNum) {
         // 界面处于状态1时不能开始
-        if (GameCanvas.uiLayer.state == 1)
+        if (GameCore.uiLayer.mode == 1)
             return;
 		this.effectType = effect;
         this.step = stepNum;
@@ -43,9 +43,9 @@ public final class ly {
         this.active = true;
     }
 
-	public final void restartEffect(int effect, boolean finished) {
+	public final void show(int effect, boolean finished) {
         // 界面处于状态1时不能开始
-        if (GameCanvas.uiLayer.state == 1)
+        if (GameCore.uiLayer.mode == 1)
             return;
 		this.effectType = effect;
         this.step = 0;
@@ -64,13 +64,13 @@ public final class ly {
                 g.fillRect(0, 0, width, height);
             }
             else if (this.step - 10 == 1) {
-            	GameCanvas.instance.drawTiledImage(g, "tou7", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou7", 0, 0, width, height);
             }
             else if (this.step - 10 == 2) {
-            	GameCanvas.instance.drawTiledImage(g, "tou5", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou5", 0, 0, width, height);
             }
             else if (this.step - 10 == 3) {
-            	GameCanvas.instance.drawTiledImage(g, "tou3", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou3", 0, 0, width, height);
             }
             else if (this.step - 10 > 3) {
 				this.active = false;
@@ -79,24 +79,24 @@ public final class ly {
             
         case 1:
             if (this.step == 0) {
-            	GameCanvas.instance.drawTiledImage(g, "tou3", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou3", 0, 0, width, height);
             }
             else if (this.step == 1) {
-            	GameCanvas.instance.drawTiledImage(g, "tou5", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou5", 0, 0, width, height);
             }
             else if (this.step == 2) {
-            	GameCanvas.instance.drawTiledImage(g, "tou7", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou7", 0, 0, width, height);
             }
             else if (this.step == 3) {
             	g.setColor(0);
                 g.fillRect(0, 0, width, height);
-                GameCanvas.noticeTimer = 60;
-            	int count = GameCanvas.tick % 2;
-            	this.icon = Actor4.create(209 + (count > 0 ? count : -count));
-            	int lastExtraCount = GameCanvas.instance.extraList.size();
+                GameCore.noticeTimer = 60;
+            	int count = GameCore.tick % 2;
+            	this.icon = Actor4.getSprite(209 + (count > 0 ? count : -count));
+            	int lastExtraCount = GameCore.instance.extraList.size();
             	String text;
-            	if (lastExtraCount > 0 && GameCanvas.uiLayer.dragPos.size() == 0)
-            		text = (String)GameCanvas.instance.extraList.elementAt(GameCanvas.tick % lastExtraCount);
+            	if (lastExtraCount > 0 && GameCore.uiLayer.layers.size() == 0)
+            		text = (String)GameCore.instance.extraList.elementAt(GameCore.tick % lastExtraCount);
             	else
             		text = "按17进入的神秘商店里有很多好东西";
             	this.messageBox = new ChatMessage2(57, this.height - 20);
@@ -104,14 +104,14 @@ public final class ly {
         		int offset = 0;
         		while (offset < text.length()) {
         			conItem = new ListItem();
-        			offset = conItem.layout(text, offset, 120, '9', '9');
+        			offset = conItem.setText(text, offset, 120, '9', '9');
         			this.messageBox.addItem(conItem);
         		}
             }
             else {
 				this.drawFrame(g);
-				GameCanvas.drawSpriteFrame(g, this.step, this.icon);
-                drawProgressBar(g, 49, this.height - 70, GameCanvas.noticeTimer);
+				GameCore.drawAnimFrame(g, this.step, this.icon);
+                drawProgressBar(g, 49, this.height - 70, GameCore.noticeTimer);
             }
             break;
 
@@ -131,10 +131,10 @@ public final class ly {
             else {
             	if (this.finished) {
             		g.fillRect(0, 0, width, height);
-                    if (GameCanvas.noticeTimer == -1) {
-                    	GameCanvas.noticeTimer = 60;
+                    if (GameCore.noticeTimer == -1) {
+                    	GameCore.noticeTimer = 60;
                     }
-                    drawProgressBar(g, 49, this.height - 70, GameCanvas.noticeTimer);
+                    drawProgressBar(g, 49, this.height - 70, GameCore.noticeTimer);
                     return;
             	}
                 for (int i = 0; i < width / tileSize + 1; i++) {
@@ -165,10 +165,10 @@ public final class ly {
             else {
             	if (this.finished) {
             		g.fillRect(0, 0, width, height);
-                    if (GameCanvas.noticeTimer == -1) {
-                    	GameCanvas.noticeTimer = 60;
+                    if (GameCore.noticeTimer == -1) {
+                    	GameCore.noticeTimer = 60;
                     }
-                    drawProgressBar(g, 49, this.height - 70, GameCanvas.noticeTimer);
+                    drawProgressBar(g, 49, this.height - 70, GameCore.noticeTimer);
                     return;
             	}
                 for (int i = 0; i < (height / tileSize) + 1; i++) {
@@ -209,10 +209,10 @@ public final class ly {
             else {
             	if (this.finished) {
             		g.fillRect(0, 0, width, height);
-                    if (GameCanvas.noticeTimer == -1) {
-                    	GameCanvas.noticeTimer = 60;
+                    if (GameCore.noticeTimer == -1) {
+                    	GameCore.noticeTimer = 60;
                     }
-                    drawProgressBar(g, 49, this.height - 70, GameCanvas.noticeTimer);
+                    drawProgressBar(g, 49, this.height - 70, GameCore.noticeTimer);
                     return;
             	}
                 for (int i = 0; i < (height / tileSize / 2) + 1; i++) {
@@ -245,13 +245,13 @@ public final class ly {
                 this.step = 6;
             }
         	if (this.step == 6) {
-            	GameCanvas.instance.drawTiledImage(g, "tou3", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou3", 0, 0, width, height);
         	}
             else if (this.step == 7) {
-            	GameCanvas.instance.drawTiledImage(g, "tou5", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou5", 0, 0, width, height);
             }
             else if (this.step == 8) {
-            	GameCanvas.instance.drawTiledImage(g, "tou7", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou7", 0, 0, width, height);
             }
             else if (this.step == 9 || this.step == 10) {
             	g.setColor(0);
@@ -259,13 +259,13 @@ public final class ly {
             }
             // 消除过程11~13
             else if (this.step == 11) {
-            	GameCanvas.instance.drawTiledImage(g, "tou7", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou7", 0, 0, width, height);
             }
             else if (this.step == 12) {
-            	GameCanvas.instance.drawTiledImage(g, "tou5", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou5", 0, 0, width, height);
             }
             else if (this.step == 13) {
-            	GameCanvas.instance.drawTiledImage(g, "tou3", 0, 0, width, height);
+            	GameCore.instance.drawTiledImage(g, "tou3", 0, 0, width, height);
             }
             else {
             	this.active = false;
@@ -295,7 +295,7 @@ public final class ly {
         StringUtil.drawBorder(g, 1, 1, width - 3, height - 3, 23, 23);
 
         // 边角图片处理
-        StringUtil.drawCornerImages(g, GameCanvas.getCachedImage("rect"), 0, 0, width, height);
+        StringUtil.drawCornerImages(g, GameCore.getCachedImage("rect"), 0, 0, width, height);
         
     	/** 内框 */
         g.setColor(0xFCB000);
@@ -310,7 +310,7 @@ public final class ly {
         g.fillRect(startX+3, startY+3, 123, 136);
         
         // 边角图片处理
-        StringUtil.drawCornerImages(g, GameCanvas.getCachedImage("rect2"), startX+2, startY+2, 125, 138);
+        StringUtil.drawCornerImages(g, GameCore.getCachedImage("rect2"), startX+2, startY+2, 125, 138);
         
         // 提示语
         drawHint(g, startY+10);
@@ -319,20 +319,20 @@ public final class ly {
     
     // 画提示信息
 	private void drawHint(Graphics g, int y) {
-		g.setFont(GameCanvas.font);
+		g.setFont(GameCore.font);
     	
         // 内容
         g.setColor(0xFFFFFF);
         g.drawString("小提示：", width/2, y, Graphics.TOP | Graphics.HCENTER);
         if (this.messageBox != null)
-        	this.messageBox.draw(g, width/2 - 60, y + GameCanvas.fontHeight);
+        	this.messageBox.draw(g, width/2 - 60, y + GameCore.fontHeight);
     }
 
 	public static void drawProgressBar(Graphics g, int x, int y, int count) {
         g.setClip(x, y, 142, 11);
-        g.drawImage(GameCanvas.getCachedImage("jd"), x, y, 0);
+        g.drawImage(GameCore.getCachedImage("jd"), x, y, 0);
         g.setClip(x+9, y+2, 124, 6);
-        g.drawImage(GameCanvas.getCachedImage("jd"), x+2+count-20, y-11+2, 0);
+        g.drawImage(GameCore.getCachedImage("jd"), x+2+count-20, y-11+2, 0);
 	}
 
 	public final void updateState() {
