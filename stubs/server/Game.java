@@ -414,7 +414,8 @@ public class Game {
             StringBuilder sb = new StringBuilder("<menu>在线玩家");
             for (Session o : sessions.values()) {
                 if (o != s && o.name != null) {
-                    sb.append("|[\u001b<imMsg ").append(o.name).append("1]").append(o.name);
+                    // a prompt whose text goes out as "chatfb 1 <name> <text>" (the inbox's <imMsg> replies need an open conversation)
+                    sb.append("|[\u001b<input(box)(x:chatfb 1 ").append(o.name).append(" )>对").append(o.name).append("说：]").append(o.name);
                 }
             }
             r.text(sb.length() == "<menu>在线玩家".length() ? "<pmg>现在没有其他玩家在线" : sb.toString());
