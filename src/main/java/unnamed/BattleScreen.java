@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 public final class BattleScreen
-    implements Screen
+    implements ListRenderer
 {
 
     static
@@ -58,10 +58,10 @@ public final class BattleScreen
         menuImage = MainCanvas.loadImage("fmenu");
         // keep only the current input entry
         for(int j = 0; j < MainCanvas.inputScreen.entries.size(); j++)
-            if(!MainCanvas.inputScreen.entries.elementAt(j).equals(MainCanvas.inputScreen.current))
+            if(!MainCanvas.inputScreen.entries.elementAt(j).equals(MainCanvas.inputScreen.primary))
                 MainCanvas.inputScreen.entries.removeElementAt(j--);
 
-        MainCanvas.inputScreen.enabled = false;
+        MainCanvas.inputScreen.active = false;
         MainCanvas.inputLocked = false;
     }
 
@@ -91,7 +91,7 @@ public final class BattleScreen
             {
                 MainCanvas.sendMessage("f9");
                 MainCanvas.ready = !MainCanvas.ready;
-                MainCanvas.inputScreen.showStatus("<msg>\u6B63\u5728" + (MainCanvas.ready ? "\u6253\u5F00" : "\u5173\u95ED") + "\u81EA\u52A8\u6218\u6597\uFF0C\u8BF7\u7B49\u5F85");
+                MainCanvas.inputScreen.showMessage("<msg>\u6B63\u5728" + (MainCanvas.ready ? "\u6253\u5F00" : "\u5173\u95ED") + "\u81EA\u52A8\u6218\u6597\uFF0C\u8BF7\u7B49\u5F85");
                 if(!MainCanvas.ready)
                 {
                     menuCursor = -1;
@@ -144,8 +144,8 @@ public final class BattleScreen
                             if(skillName == null)
                                 MainCanvas.inputScreen.showMessage("<pmg(g:z)>\u4F60\u5F53\u524D\u6CA1\u6709\u53EF\u7528\u7684\u6218\u6597\u6280\u80FD\u3002");
                             else
-                            if(MainCanvas.tempSettings.lookup(skillName, MainCanvas.tick) != null)
-                                MainCanvas.inputScreen.showMessage((String)MainCanvas.tempSettings.lookup(skillName, MainCanvas.tick), true);
+                            if(MainCanvas.tempSettings.get(skillName, MainCanvas.tick) != null)
+                                MainCanvas.inputScreen.showMessage((String)MainCanvas.tempSettings.get(skillName, MainCanvas.tick), true);
                             else
                                 MainCanvas.inputScreen.showMessage(skillName, true);
                             menuCursor = -1;
@@ -176,8 +176,8 @@ public final class BattleScreen
                             if(itemName == null)
                                 MainCanvas.inputScreen.showMessage("<pmg(g:z)>\u4F60\u67E5\u770B\u4E86\u884C\u56CA\uFF0C\u5374\u53D1\u73B0\u91CC\u9762\u6CA1\u6709\u4EC0\u4E48\u597D\u7528\u7684\u4E1C\u897F\u3002");
                             else
-                            if(MainCanvas.tempSettings.lookup(itemName, MainCanvas.tick) != null)
-                                MainCanvas.inputScreen.showMessage((String)MainCanvas.tempSettings.lookup(itemName, MainCanvas.tick), true);
+                            if(MainCanvas.tempSettings.get(itemName, MainCanvas.tick) != null)
+                                MainCanvas.inputScreen.showMessage((String)MainCanvas.tempSettings.get(itemName, MainCanvas.tick), true);
                             else
                                 MainCanvas.inputScreen.showMessage(itemName, true);
                             menuCursor = -1;
@@ -187,8 +187,8 @@ public final class BattleScreen
                             if(petSkillName == null)
                                 MainCanvas.inputScreen.showMessage("<pmg(g:z)>\u4F60\u7684\u5BA0\u7269\u8FD8\u6CA1\u6709\u5B66\u4F1A\u4EFB\u4F55\u6280\u80FD\u3002");
                             else
-                            if(MainCanvas.tempSettings.lookup(petSkillName, MainCanvas.tick) != null)
-                                MainCanvas.inputScreen.showMessage((String)MainCanvas.tempSettings.lookup(petSkillName, MainCanvas.tick), true);
+                            if(MainCanvas.tempSettings.get(petSkillName, MainCanvas.tick) != null)
+                                MainCanvas.inputScreen.showMessage((String)MainCanvas.tempSettings.get(petSkillName, MainCanvas.tick), true);
                             else
                                 MainCanvas.inputScreen.showMessage(petSkillName, true);
                         } else
@@ -205,14 +205,14 @@ public final class BattleScreen
                         }
                         menuCursor = -1;
                     }
-                    MainCanvas.postCommand("<r>fmenu", 'a');
+                    MainCanvas.pushMenu("<r>fmenu", 'a');
                 }
             } else
             if(selectedMode >= 0 && !flag)
                 if(j == 8 || i == -6)
                 {
                     Actor2 actor = (Actor2)participants.elementAt(targetIndex);
-                    MainCanvas.sendMessage(pendingCommand + actor.actorId);
+                    MainCanvas.sendMessage(pendingCommand + actor.id);
                     resetSelection();
                     showHpBars = false;
                     MainCanvas.commandStack.removeAllElements();
@@ -274,9 +274,9 @@ public final class BattleScreen
                     int mode = 10000;
                     Actor2 actor;
                     if((actor = (Actor2)participants.elementAt(k)).spriteId != -1)
-                        sprite = Actor2.findSprite(actor.spriteId);
+                        sprite = Actor2.getSprite(actor.spriteId);
                     if(sprite == null)
-                        sprite = Actor2.findSprite(54);
+                        sprite = Actor2.getSprite(54);
                     if(MainCanvas.inRect(point, (actor.homeX + 8) - 20, actor.homeY - sprite.height, 40, sprite.height))
                     {
                         if(actor.side == 0 && !actor.fainted)
@@ -285,7 +285,7 @@ public final class BattleScreen
                         if(actor.side == 1 && !actor.fainted)
                             mode = 2;
                         else
-                        if(actor.actorId == playerId)
+                        if(actor.id == playerId)
                             mode = 6;
                         else
                         if(actor.side == 0 && actor.fainted)
@@ -320,7 +320,7 @@ public final class BattleScreen
             int left = screenWidth / 2 - 86 + 3;
             int top = MainCanvas.screenHeight * 3 / 4;
             for(int n = 0; n < 5; n++)
-                if(MainCanvas.inRect(MainCanvas.lastPointerPos, left + n * 34, top, 34, 34) && MainCanvas.pressFrames > 7)
+                if(MainCanvas.inRect(MainCanvas.lastPointerPos, left + n * 34, top, 34, 34) && MainCanvas.holdTicks > 7)
                 {
                     passThrough(-6);
                     MainCanvas.lastPointerPos = null;
@@ -377,7 +377,7 @@ public final class BattleScreen
 
         byte results[] = new byte[actionCount];
         for(k = 0; k < actionCount; k++)
-            results[k] = playAction(g, (CommandRecord)actions.elementAt(k));
+            results[k] = playAction(g, (ScriptCommand)actions.elementAt(k));
 
         for(k = actionCount - 1; k >= 0; k--)
             if(results[k] != 0)
@@ -386,7 +386,7 @@ public final class BattleScreen
         drawParticipants(g, participants);
         for(k = effects.size(); --k >= 0;)
         {
-            Particle particle = (Particle)effects.elementAt(k);
+            Particle2 particle = (Particle2)effects.elementAt(k);
             if(particle.draw(g, MainCanvas.tick))
                 effects.removeElementAt(k);
         }
@@ -406,13 +406,13 @@ public final class BattleScreen
                     bloodImage = MainCanvas.loadImage("blood");
                 g.setClip(i - 1, j, 22, 7);
                 g.drawImage(bloodImage, i - 1, j, 20);
-                if(actor.facing == 1)
+                if(actor.pose == 1)
                     g.setClip(i + 1, j + 1, (actor.hp + 4) / 5, 2);
                 else
                     g.setClip(i + (20 - (actor.hp + 4) / 5), j + 1, (actor.hp + 4) / 5, 2);
                 g.drawImage(bloodImage, i - 22, j, 20);
                 g.setColor(255);
-                if(actor.facing == 1)
+                if(actor.pose == 1)
                     g.setClip(i + 1, j + 4, (actor.mp + 4) / 5, 2);
                 else
                     g.setClip(i + (20 - (actor.mp + 4) / 5), j + 4, (actor.mp + 4) / 5, 2);
@@ -436,9 +436,9 @@ public final class BattleScreen
         {
             Actor2 actor;
             int top = (actor = (Actor2)participants.elementAt(k)).y - 16;
-            if(actor.bubbles != null && actor.bubbleTimer > 0)
+            if(actor.bubbleTiles != null && actor.bubbleTimer > 0)
             {
-                int width = actor.bubbles[0].width;
+                int width = actor.bubbleTiles[0].width;
                 int left = (actor.x - width / 2) + 8;
                 if(actor.overrideX > -1)
                 {
@@ -451,16 +451,16 @@ public final class BattleScreen
                     left = MainCanvas.screenWidth - width - 9;
                 actor.bubbleTimer--;
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                int height = actor.bubbles[1] != null ? (MainCanvas.fontHeight + 4) * 2 : actor.bubbles[0].height;
+                int height = actor.bubbleTiles[1] != null ? (MainCanvas.fontHeight + 4) * 2 : actor.bubbleTiles[0].height;
                 g.setColor(0xffffff);
                 g.fillRoundRect(left - 4, top - actor.spriteHeight - 0 - height - 4, width + 8, height + 4, 8, 8);
                 g.setColor(0);
                 g.drawRoundRect(left - 4, top - actor.spriteHeight - 0 - height - 4, width + 8, height + 4, 8, 8);
                 int offset = 0;
-                for(int line = 0; line < 2 && actor.bubbles[line] != null; line++)
+                for(int line = 0; line < 2 && actor.bubbleTiles[line] != null; line++)
                 {
-                    actor.bubbles[line].draw(g, 0xffffff, left, top - actor.spriteHeight - 0 - height + offset, false);
-                    offset += actor.bubbles[line].height;
+                    actor.bubbleTiles[line].draw(g, 0xffffff, left, top - actor.spriteHeight - 0 - height + offset, false);
+                    offset += actor.bubbleTiles[line].height;
                 }
 
                 int tailX;
@@ -474,7 +474,7 @@ public final class BattleScreen
                 g.drawImage(sparkImage, tailX, top - actor.spriteHeight - 0, 17);
             } else
             {
-                actor.bubbles = null;
+                actor.bubbleTiles = null;
                 if(actor.effectType >= 0)
                     actor.draw(g, actor.x, top - actor.spriteHeight);
             }
@@ -534,11 +534,11 @@ public final class BattleScreen
         if(s.startsWith("<r>act"))
         {
             showHpBars = false;
-            MainCanvas.focusIndex = -1;
+            MainCanvas.hintTimer = -1;
             menuCursor = -1;
             countdown = -1;
-            CommandRecord cr;
-            (cr = new CommandRecord()).parse(s, MainCanvas.tick);
+            ScriptCommand cr;
+            (cr = new ScriptCommand()).parse(s, MainCanvas.tick);
             actions.addElement(cr);
             if(selectedMode != -1)
                 resetSelection();
@@ -570,8 +570,8 @@ public final class BattleScreen
         if(s.startsWith("<r>cnt"))
         {
             MainCanvas.inputLocked = false;
-            MainCanvas.focusIndex = -1;
-            MainCanvas.instance.overlay.visible = false;
+            MainCanvas.hintTimer = -1;
+            MainCanvas.instance.overlay.active = false;
             return 1;
         }
         if(s.startsWith("<r>select"))
@@ -583,7 +583,7 @@ public final class BattleScreen
                 showHpBars = true;
                 targetIndex = 0;
                 Actor2 p = (Actor2)participants.elementAt(targetIndex);
-                MainCanvas.sendMessage(pendingCommand + p.actorId);
+                MainCanvas.sendMessage(pendingCommand + p.id);
                 resetSelection();
                 showHpBars = false;
                 MainCanvas.commandStack.removeAllElements();
@@ -610,7 +610,7 @@ public final class BattleScreen
         {
             Actor2 actor;
             if((actor = findParticipantById(Integer.parseInt(s.substring(8)))) != null && !actor.fainted)
-                actor.x = actor.homeX + 16 * (actor.facing * 2 - 1);
+                actor.x = actor.homeX + 16 * (actor.pose * 2 - 1);
             return 1;
         }
         if(s.startsWith("<r>lm"))
@@ -629,14 +629,14 @@ public final class BattleScreen
             if(s.charAt(8) == '1')
             {
                 MainCanvas.ready = true;
-                MainCanvas.inputScreen.showNotice("<msg>\u5F00\u59CB\u81EA\u52A8\u6218\u6597");
+                MainCanvas.inputScreen.showMessage("<msg>\u5F00\u59CB\u81EA\u52A8\u6218\u6597");
                 menuCursor = -1;
                 selectedMode = -1;
                 resetSelection();
             } else
             {
                 MainCanvas.ready = false;
-                MainCanvas.inputScreen.showNotice("<msg>\u81EA\u52A8\u6218\u6597\u5DF2\u7ECF\u5173\u95ED");
+                MainCanvas.inputScreen.showMessage("<msg>\u81EA\u52A8\u6218\u6597\u5DF2\u7ECF\u5173\u95ED");
             }
             return 1;
         }
@@ -644,7 +644,7 @@ public final class BattleScreen
         {
             MainCanvas.currentScreen = new MapScene3();
             MapScene3.player = null;
-            MainCanvas.instance.overlay.startTransition(Math.abs(MainCanvas.random.nextInt() % 3) + 2, false);
+            MainCanvas.instance.overlay.startPhaseFlagged(Math.abs(MainCanvas.random.nextInt() % 3) + 2, false);
             System.gc();
             return -2;
         }
@@ -736,7 +736,7 @@ public final class BattleScreen
             actor.setEmotion(Util.nextToken());
             if("n".equals(Util.nextToken()))
             {
-                actor.overrideX = actor.x - actor.bubbles[0].width / 2 + 8;
+                actor.overrideX = actor.x - actor.bubbleTiles[0].width / 2 + 8;
                 actor.overrideY = actor.y - 16;
             }
             return 1;
@@ -794,18 +794,18 @@ public final class BattleScreen
         String fields[];
         String name = (fields = Util.split(s.substring(15), ","))[0];
         int count = Integer.parseInt(fields[1]);
-        actor.spriteFrames = new int[count];
+        actor.spriteArgs = new int[count];
         for(int i = 0; i < count; i++)
             if(fields[i + 2] != null && fields[i + 2].length() > 0)
-                actor.spriteFrames[i] = Integer.parseInt(fields[i + 2]);
+                actor.spriteArgs[i] = Integer.parseInt(fields[i + 2]);
         int spriteId;
-        if((spriteId = actor.spriteFrames[0]) > 12)
-            actor.spriteFrames = null;
+        if((spriteId = actor.spriteArgs[0]) > 12)
+            actor.spriteArgs = null;
         actor.spriteId = (short)spriteId;
-        if(Actor2.findSprite(actor.spriteId) != null)
-            actor.spriteHeight = Actor2.findSprite(actor.spriteId).height;
-        actor.boxWidth = 32;
-        actor.actorId = (short)Integer.parseInt(fields[2 + count]);
+        if(Actor2.getSprite(actor.spriteId) != null)
+            actor.spriteHeight = Actor2.getSprite(actor.spriteId).height;
+        actor.cullWidth = 32;
+        actor.id = (short)Integer.parseInt(fields[2 + count]);
         actor.hp = Integer.parseInt(fields[3 + count]);
         actor.mp = Integer.parseInt(fields[4 + count]);
         actor.fainted = "1".equals(fields[5 + count]);
@@ -823,16 +823,16 @@ public final class BattleScreen
             placed = false;
         }
         actor.setText(name, 1000);
-        if(actor.lines[0].startsWith(":"))
-            actor.lines[0] = actor.lines[0].substring(1);
-        actor.facing = (byte)(s.charAt(12) - 48);
+        if(actor.labelImages[0].startsWith(":"))
+            actor.labelImages[0] = actor.labelImages[0].substring(1);
+        actor.pose = (byte)(s.charAt(12) - 48);
         if(placed)
         {
             if(s.charAt(10) == '0')
                 actor.side = 0;
             else
                 actor.side = 1;
-            if(actor.facing == 0)
+            if(actor.pose == 0)
             {
                 actor.animFrame = 1;
             } else
@@ -841,11 +841,11 @@ public final class BattleScreen
             }
             actor.restoreFrame = actor.animFrame;
             Sprite2 sprite;
-            if((sprite = Actor2.findSprite(actor.spriteId)) != null)
+            if((sprite = Actor2.getSprite(actor.spriteId)) != null)
                 actor.spriteHeight = sprite.height;
             else
                 actor.spriteHeight = 40;
-            actor.x = (toScreenPosition(actor.homeX, actor.homeY)[0] + actor.boxWidth / 2) - 8;
+            actor.x = (toScreenPosition(actor.homeX, actor.homeY)[0] + actor.cullWidth / 2) - 8;
             actor.y = toScreenPosition(actor.homeX, actor.homeY)[1] + (actor.spriteHeight + 1) / 2;
             actor.homeX = actor.x;
             actor.homeY = actor.y;
@@ -868,27 +868,27 @@ public final class BattleScreen
             {
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(0);
-                g.drawString(actor.lines[0], j + 1, actor.y - actor.spriteHeight - MainCanvas.fontHeight, 17);
+                g.drawString(actor.labelImages[0], j + 1, actor.y - actor.spriteHeight - MainCanvas.fontHeight, 17);
                 g.setColor(0xffffff);
-                g.drawString(actor.lines[0], j, (actor.y - actor.spriteHeight) - MainCanvas.fontHeight - 1, 17);
+                g.drawString(actor.labelImages[0], j, (actor.y - actor.spriteHeight) - MainCanvas.fontHeight - 1, 17);
             }
             Sprite2 sprite = null;
             if(actor.spriteId != -1)
-                sprite = Actor2.findSprite(actor.spriteId);
+                sprite = Actor2.getSprite(actor.spriteId);
             if(sprite == null)
             {
                 return;
             }
             if(actor.fainted)
             {
-                if(actor.actorId < 20)
+                if(actor.id < 20)
                     actor.animFrame = 14;
                 else
                     actor.animFrame = 13;
             }
             actor.spriteHeight = sprite.height;
-            sprite.drawFrame(g, actor.spriteFrames, j, k, actor.animFrame, MainCanvas.tick);
-            if(actor.facing == 1)
+            sprite.draw(g, actor.spriteArgs, j, k, actor.animFrame, MainCanvas.tick);
+            if(actor.pose == 1)
                 j += 20;
             else
                 j -= 20;
@@ -898,12 +898,12 @@ public final class BattleScreen
                 l -= 2;
                 if(actor.side == 0)
                 {
-                    if(actor.facing == 1)
+                    if(actor.pose == 1)
                         MainCanvas.instance.drawIcon(g, j + 10, l, 40);
                     else
                         MainCanvas.instance.drawIcon(g, j + 10, l, 41);
                 } else
-                if(actor.facing == 0)
+                if(actor.pose == 0)
                     MainCanvas.instance.drawIcon(g, j, l, 41);
                 else
                     MainCanvas.instance.drawIcon(g, j, l, 40);
@@ -912,8 +912,8 @@ public final class BattleScreen
             {
                 int nameX = actor.x;
                 int nameY = (actor.y - actor.spriteHeight - MainCanvas.fontHeight) - 10;
-                MainCanvas.drawTextLine(g, nameX + 1, nameY + 10, actor.lines[0], 0, 17);
-                MainCanvas.drawTextLine(g, nameX, nameY + 9, actor.lines[0], actor.lineColors[0], 17);
+                MainCanvas.drawTextLine(g, nameX + 1, nameY + 10, actor.labelImages[0], 0, 17);
+                MainCanvas.drawTextLine(g, nameX, nameY + 9, actor.labelImages[0], actor.labelColors[0], 17);
             }
         }
 
@@ -1007,7 +1007,7 @@ public final class BattleScreen
             break;
 
         case 0:
-            flag = p.actorId == playerId + 3;
+            flag = p.id == playerId + 3;
             break;
 
         case 5:
@@ -1015,7 +1015,7 @@ public final class BattleScreen
             break;
 
         case 6:
-            flag = p.actorId == playerId;
+            flag = p.id == playerId;
             break;
 
         case 7:
@@ -1046,7 +1046,7 @@ public final class BattleScreen
         return flag;
     }
 
-    private byte playAction(Graphics g, CommandRecord cr)
+    private byte playAction(Graphics g, ScriptCommand cr)
     {
         if(MainCanvas.tick >= cr.deadline)
         {
@@ -1055,7 +1055,7 @@ public final class BattleScreen
             {
                 Actor2 actor = findParticipantById(cr.amount);
                 if(i < 2)
-                    if(actor.facing == 1)
+                    if(actor.pose == 1)
                         actor.x -= 8;
                     else
                         actor.x += 8;
@@ -1067,7 +1067,7 @@ public final class BattleScreen
                     addCaption(actor, cr);
                 if(i >= 4)
                 {
-                    actor.x = actor.homeX + (actor.facing * 2 - 1) * 16;
+                    actor.x = actor.homeX + (actor.pose * 2 - 1) * 16;
                     actor.y = actor.homeY;
                 }
                 if(cr.minValue != -1)
@@ -1161,7 +1161,7 @@ public final class BattleScreen
             {
                 Actor2 actor = findParticipantById(cr.amount);
                 actor.fainted = false;
-                if(actor.facing == 0)
+                if(actor.pose == 0)
                     actor.animFrame = 1;
                 else
                     actor.animFrame = 3;
@@ -1258,14 +1258,14 @@ public final class BattleScreen
                 Actor2 actor = findParticipantById(cr.amount);
                 int pos[] = toScreenPosition(cr.originX, cr.originY);
                 Sprite2 sprite;
-                if((sprite = Actor2.findSprite(actor.spriteId)) != null)
+                if((sprite = Actor2.getSprite(actor.spriteId)) != null)
                     actor.spriteHeight = sprite.height;
                 else
                 {
-                    actor.boxWidth = 0;
+                    actor.cullWidth = 0;
                     actor.spriteHeight = 0;
                 }
-                pos[0] = (pos[0] + actor.boxWidth / 2) - 8;
+                pos[0] = (pos[0] + actor.cullWidth / 2) - 8;
                 pos[1] += (actor.spriteHeight + 1) / 2;
                 if(cr.deadline == MainCanvas.tick)
                 {
@@ -1331,7 +1331,7 @@ public final class BattleScreen
                     {
                         actor.stepX = (actor.homeX - actor.x) / cr.duration;
                         actor.stepY = (actor.homeY - actor.y) / cr.duration;
-                        if(Actor2.findSprite(actor.spriteId) != null)
+                        if(Actor2.getSprite(actor.spriteId) != null)
                             if(actor.side == 0)
                                 actor.animFrame = 1;
                             else
@@ -1377,7 +1377,7 @@ public final class BattleScreen
         return 0;
     }
 
-    private static byte playFrame(Graphics g, CommandRecord cr, int i, int j, int k, int l, int i1, int j1)
+    private static byte playFrame(Graphics g, ScriptCommand cr, int i, int j, int k, int l, int i1, int j1)
     {
         Actor2 actor = null;
         Sprite2 actorSprite = null;
@@ -1389,10 +1389,10 @@ public final class BattleScreen
         int effectFrames = 0;
         int actorFrames = 0;
         if(cr.minValue != -1)
-            if((actorSprite = Actor2.findSprite((actor = findParticipantById(cr.amount)).spriteId)) != null)
+            if((actorSprite = Actor2.getSprite((actor = findParticipantById(cr.amount)).spriteId)) != null)
                 actorFrames = actorSprite.frames[cr.minValue].length;
         if(cr.maxValue != -1)
-            if((effectSprite = Actor2.findSprite(cr.maxValue)) != null)
+            if((effectSprite = Actor2.getSprite(cr.maxValue)) != null)
                 effectFrames = effectSprite.frames[cr.stepValue].length;
         if(actorFrames > 0)
             total = actorFrames <= effectFrames ? effectFrames : actorFrames;
@@ -1411,18 +1411,18 @@ public final class BattleScreen
         }
         if(actorSprite != null && actorFrames > elapsed)
         {
-            actorSprite.drawFrame(g, actor.spriteFrames, drawX, drawY, cr.minValue, elapsed);
+            actorSprite.draw(g, actor.spriteArgs, drawX, drawY, cr.minValue, elapsed);
             actor.visible = false;
         }
         if(effectSprite != null && effectFrames > elapsed)
-            effectSprite.drawFrame(g, null, drawX, drawY, cr.stepValue, elapsed);
+            effectSprite.draw(g, null, drawX, drawY, cr.stepValue, elapsed);
         return 0;
     }
 
-    private void addDamagePopup(Actor2 actor, CommandRecord cr1)
+    private void addDamagePopup(Actor2 actor, ScriptCommand cr1)
     {
-        Particle p;
-        (p = new Particle()).textAlign = 2;
+        Particle2 p;
+        (p = new Particle2()).textAlign = 2;
         int sep;
         if((sep = cr1.label.indexOf('|')) == -1)
         {
@@ -1434,7 +1434,7 @@ public final class BattleScreen
             p.motionIndex = Byte.parseByte(cr1.label.substring(sep + 1, cr1.label.length()));
         }
         p.frame = 0;
-        p.leftSide = actor.side == 0;
+        p.reverse = actor.side == 0;
         p.x = actor.x - 8;
         p.y = actor.y - actor.spriteHeight - 8;
         p.targetY = p.y - 4;
@@ -1448,10 +1448,10 @@ public final class BattleScreen
         actor.damage += Integer.parseInt(p.text);
     }
 
-    private void addSpeechBubble(Actor2 actor, CommandRecord cr1)
+    private void addSpeechBubble(Actor2 actor, ScriptCommand cr1)
     {
-        Particle p;
-        (p = new Particle()).textAlign = 1;
+        Particle2 p;
+        (p = new Particle2()).textAlign = 1;
         int sep;
         if((sep = cr1.altText.indexOf('|')) == -1)
         {
@@ -1463,7 +1463,7 @@ public final class BattleScreen
             p.motionIndex = Byte.parseByte(cr1.altText.substring(sep + 1, cr1.altText.length()));
         }
         p.frame = 0;
-        p.leftSide = actor.side == 0;
+        p.reverse = actor.side == 0;
         p.x = actor.x - 8;
         p.y = actor.y - actor.spriteHeight - 8;
         p.targetY = p.y - 4;
@@ -1473,10 +1473,10 @@ public final class BattleScreen
         cr1.altText = null;
     }
 
-    private void addCaption(Actor2 actor, CommandRecord cr1)
+    private void addCaption(Actor2 actor, ScriptCommand cr1)
     {
-        Particle p;
-        (p = new Particle()).sprite = new MenuItem();
+        Particle2 p;
+        (p = new Particle2()).sprite = new MenuItem();
         p.sprite.init(cr1.text, 0, 1000, '9', '9');
         p.getWidth();
         if(actor.side == 0)
@@ -1489,10 +1489,10 @@ public final class BattleScreen
         cr1.text = null;
     }
 
-    private void addBanner(Actor2 actor, CommandRecord cr1)
+    private void addBanner(Actor2 actor, ScriptCommand cr1)
     {
-        Particle p;
-        (p = new Particle()).sprite = new MenuItem();
+        Particle2 p;
+        (p = new Particle2()).sprite = new MenuItem();
         p.sprite.init(cr1.text, 0, 1000, '9', '9');
         p.getWidth();
         if(actor.side == 0)
@@ -1510,10 +1510,10 @@ public final class BattleScreen
         cr1.text = null;
     }
 
-    private void addCenterBanner(CommandRecord cr1)
+    private void addCenterBanner(ScriptCommand cr1)
     {
-        Particle p;
-        (p = new Particle()).sprite = new MenuItem();
+        Particle2 p;
+        (p = new Particle2()).sprite = new MenuItem();
         p.sprite.init(cr1.text, 0, 1000, '9', '9');
         p.getWidth();
         p.x = (screenWidth / 2 - p.width / 2) + 0;
@@ -1554,10 +1554,10 @@ public final class BattleScreen
         return pos;
     }
 
-    private void addLabelAt(CommandRecord cr1, int i, int j)
+    private void addLabelAt(ScriptCommand cr1, int i, int j)
     {
-        Particle p;
-        (p = new Particle()).sprite = new MenuItem();
+        Particle2 p;
+        (p = new Particle2()).sprite = new MenuItem();
         p.sprite.init(cr1.text, 0, 1000, '9', '9');
         p.getWidth();
         p.x = i - (p.width >> 1);
@@ -1576,7 +1576,7 @@ public final class BattleScreen
         for(int i = 0; i < j; i++)
         {
             actor = (Actor2)participants.elementAt(i);
-            if(k == actor.actorId)
+            if(k == actor.id)
                 break;
         }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class CardListScreen implements GameScreen
+public final class CardListScreen implements ListRenderer
 {
 	private final String[] entries;
 	private final String rawData;
@@ -141,7 +141,7 @@ public final class CardListScreen implements GameScreen
 			this.refresh();
 			break;
 		case -7:
-			MainCanvas.inputScreen.screens.removeElement(this);
+			MainCanvas.inputScreen.entries.removeElement(this);
 		}
 
 		return 0;
@@ -265,14 +265,14 @@ public final class CardListScreen implements GameScreen
 		for(i = 0; i < this.leftLabels.length; ++i)
 		{
 			this.leftTexts[i] = new MenuItem();
-			this.leftTexts[i].setText(this.leftLabels[i], 0, 1000, '0', '0');
+			this.leftTexts[i].init(this.leftLabels[i], 0, 1000, '0', '0');
 			this.leftTexts[i].clipWidth = 82;
 		}
 
 		for(i = 0; i < this.rightLabels.length; ++i)
 		{
 			this.rightTexts[i] = new MenuItem();
-			this.rightTexts[i].setText(this.rightLabels[i], 0, 1000, '0', '0');
+			this.rightTexts[i].init(this.rightLabels[i], 0, 1000, '0', '0');
 			this.rightTexts[i].clipWidth = MainCanvas.screenWidth - 28 - 92;
 		}
 
@@ -372,7 +372,7 @@ public final class CardListScreen implements GameScreen
 				}
 			}
 
-			this.cardView = Actor2.create(this.cardValues[0]);
+			this.cardView = Actor2.getSprite(this.cardValues[0]);
 		}
 		else
 		{
@@ -429,8 +429,8 @@ public final class CardListScreen implements GameScreen
 				g.setColor(16777215);
 			}
 
-			this.leftTexts[this.firstVisibleRow + i].draw(g, 48, 5, textY - 3, i == this.selectedRow && this.leftTexts[this.firstVisibleRow + i].textWidth > 82);
-			int rightWidth = this.rightTexts[this.firstVisibleRow + i].textWidth;
+			this.leftTexts[this.firstVisibleRow + i].draw(g, 48, 5, textY - 3, i == this.selectedRow && this.leftTexts[this.firstVisibleRow + i].width > 82);
+			int rightWidth = this.rightTexts[this.firstVisibleRow + i].width;
 			int rightX = MainCanvas.screenWidth - 20 - rightWidth > 99 ? MainCanvas.screenWidth - 20 - rightWidth : 99;
 			this.rightTexts[this.firstVisibleRow + i].draw(g, 48, rightX, textY - 3, i == this.selectedRow && rightWidth > this.rightTexts[this.firstVisibleRow + i].clipWidth);
 			textY += itemPitch;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import multime.MultiME;
 
-public final class ChatChannelScreen implements ScreenHandler {
+public final class ChatChannelScreen implements ListRenderer {
 
 	static {
 		MultiME.classLoaded("do");
@@ -40,8 +40,8 @@ public final class ChatChannelScreen implements ScreenHandler {
 		int gameAction = MainCanvas.mapKeyToGameAction(key);
 		// Close this screen
 		if (key == -7 || key == 35) {
-			MainCanvas.inputScreen.display.removeElement(this);
-			MainCanvas.inputScreen.activeIndex = 0;
+			MainCanvas.inputScreen.entries.removeElement(this);
+			MainCanvas.inputScreen.mode = 0;
 		}
 		if (key == 53) {
 			// Send message
@@ -75,10 +75,10 @@ public final class ChatChannelScreen implements ScreenHandler {
 			if (i < channelMessages[selectedChannel].size()) {
 				ChatLine2 cl = (ChatLine2) channelMessages[selectedChannel]
 						.elementAt(i);
-				TextUtil.setSource(cl.text, 0, "\u001b");
-				cmdContext = TextUtil.nextToken();
-				cmdExtra = TextUtil.nextToken();
-				cmdTitle = TextUtil.nextToken();
+				Util.setSource(cl.text, 0, "\u001b");
+				cmdContext = Util.nextToken();
+				cmdExtra = Util.nextToken();
+				cmdTitle = Util.nextToken();
 			} else {
 				cmdContext = null;
 				cmdTitle = null;
@@ -402,7 +402,7 @@ public final class ChatChannelScreen implements ScreenHandler {
 	}
 
 	public final void addMessage(String s) {
-		String text = s.substring(InputScreen.indexOfDelimiter(s) + 1);
+		String text = s.substring(OptionParser.indexOfDelimiter(s) + 1);
 		String channelTag = parseChannelTag(s);
 		int ch = findChannelIndex(channelTag);
 		if (ch == -1 && !"f1".equals(channelTag)) {
@@ -435,8 +435,8 @@ public final class ChatChannelScreen implements ScreenHandler {
 		cl.text = cmdCtx + '\u001b' + cmdExtra + '\u001b' + cmdTitle;
 		while (index < text.length()) {
 			MenuItem me = new MenuItem();
-			index = me.parse(text, index, rightMargin, color, '9');
-			color = MenuItem.lastColor;
+			index = me.init(text, index, rightMargin, color, '9');
+			color = MenuItem.lastChar;
 			cl.addSegment(me);
 		}
 		if ("f1".equals(channelTag)) {

@@ -3,21 +3,21 @@ package unnamed;
 import multime.MultiME;
 
 public final class DeClosure extends Thread {
-	private final InputScreen screen;
+	private final OptionParser screen;
 	private final String text;
 
 	static {
 		MultiME.classLoaded("dd");
 	}
 
-	public DeClosure (InputScreen owner, final String text) {
+	public DeClosure (OptionParser owner, final String text) {
 		super();
 		this.screen = owner;
 		this.text = text;
 	}
 
 	public final void run () {
-		InputScreen.load(this.screen, this.text);
+		OptionParser.load(this.screen, this.text);
 	}
 
 	public static void staticClinitSuperClone () {

@@ -307,7 +307,7 @@ public final class DialogScreen implements ListRenderer, CommandListener {
             continue;
          }
 
-         i = item.parse(text, i, MainCanvas.screenWidth - w, this.prevChar, this.prevChar);
+         i = item.init(text, i, MainCanvas.screenWidth - w, this.prevChar, this.prevChar);
          this.prevChar = MenuItem.lastChar;
          this.addPiece(item);
          if (i < text.length() - 1 && i > 0 && text.charAt(i - 1) == '\u001a') {

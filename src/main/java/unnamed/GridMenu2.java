@@ -49,7 +49,7 @@ public final class GridMenu2 implements ListRenderer {
       if (source.startsWith("(c:", pos)) {
         sub = source.substring(pos + 3, source.indexOf(')', pos));
         separatorIndex = sub.indexOf('|');
-        softKeys = OptionParser.create(sub.substring(0, separatorIndex), sub.substring(separatorIndex + 1));
+        softKeys = OptionParser.parse(sub.substring(0, separatorIndex), sub.substring(separatorIndex + 1));
       }
       else if (source.startsWith("(cells:", pos)) {
         sub = source.substring(pos + 7, source.indexOf(")", pos));
@@ -126,7 +126,7 @@ public final class GridMenu2 implements ListRenderer {
       title = new MenuItem();
       sub = source.substring(endIndex + 1, pos1);
 
-      title.layout(sub, 0, 1000, (char) ('0' + 9), (char) ('0' + 9));
+      title.init(sub, 0, 1000, (char) ('0' + 9), (char) ('0' + 9));
 
       pos = pos1;
     }
@@ -151,12 +151,12 @@ public final class GridMenu2 implements ListRenderer {
             new_menuitem = new MenuItem();
             if (tmp.charAt(0) == '[') {
               int newLine = tmp.indexOf(']');
-              new_menuitem.key = tmp.substring(1, newLine);
+              new_menuitem.text = tmp.substring(1, newLine);
               tmp = tmp.substring(newLine + 1);
             }
 
-            new_menuitem.layout(tmp, 0, 1000, (char) ('0' + 9), (char) ('0' + 9));
-            new_menuitem.maxWidth = columnWidths[col];
+            new_menuitem.init(tmp, 0, 1000, (char) ('0' + 9), (char) ('0' + 9));
+            new_menuitem.clipWidth = columnWidths[col];
             cells[row][col] = new_menuitem;
 
             if (rowHeight < new_menuitem.height) {
@@ -172,7 +172,7 @@ public final class GridMenu2 implements ListRenderer {
     }
 
     if (softKeys == null) {
-      softKeys = OptionParser.create("[]{ok}确定", "[]{del}返回");
+      softKeys = OptionParser.parse("[]{ok}确定", "[]{del}返回");
     }
 
     return true;
@@ -225,22 +225,22 @@ public final class GridMenu2 implements ListRenderer {
       if (rowMode) {
         int row = selected / cols;
         for (int i = 0; i < cells[row].length; i++) {
-          if (cells[row][i] != null && cells[row][i].key != null) {
-            message = prefix + cells[row][i].key;
+          if (cells[row][i] != null && cells[row][i].text != null) {
+            message = prefix + cells[row][i].text;
             MainCanvas.sendMessage(message);
 
-            MainCanvas.inputScreen.display.removeElement(this);
+            MainCanvas.inputScreen.entries.removeElement(this);
 
             return -1000;
           }
         }
       } else {
         if (cells[selected / cols][selected % cols] != null) {
-          if (cells[selected / cols][selected % cols].key != null) {
-            message = prefix + cells[selected / cols][selected % cols].key;
+          if (cells[selected / cols][selected % cols].text != null) {
+            message = prefix + cells[selected / cols][selected % cols].text;
             MainCanvas.sendMessage(message);
 
-            MainCanvas.inputScreen.display.removeElement(this);
+            MainCanvas.inputScreen.entries.removeElement(this);
           }
         }
       }
@@ -248,7 +248,7 @@ public final class GridMenu2 implements ListRenderer {
     else if (key == -7 /* RIGHT SOFT KEY */){
       String mssage = prefix + "?";
       MainCanvas.sendMessage(mssage);
-      MainCanvas.inputScreen.display.removeElement(this);
+      MainCanvas.inputScreen.entries.removeElement(this);
     }
 
     return -1000;

@@ -20,8 +20,8 @@ public final class LoginScreen2
         }else
         if(s.substring(6, i).length() != 0 && s.substring(i + 1).length() != 0)
         {
-            MainCanvas.tempSettings.put("", s.substring(6, i));
-            MainCanvas.tempSettings.put("", s.substring(i + 1));
+            MainCanvas.tempSettings.put("usr", s.substring(6, i));
+            MainCanvas.tempSettings.put("pwd", s.substring(i + 1));
             autoLogon = true;
             MainCanvas.outputLines.addElement("<getua>0");
             MainCanvas.hintTimer = 60;
@@ -61,7 +61,7 @@ public final class LoginScreen2
 
     public final void paint(Graphics g)
     {
-        if(MainCanvas.inputScreen.items.size() > 0 && mode != 80)
+        if(MainCanvas.inputScreen.entries.size() > 0 && mode != 80)
         {
             g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             drawBackground(g);
@@ -140,7 +140,7 @@ public final class LoginScreen2
                     Sprite2 sprite;
                     if(actors[0] != null && (sprite = Actor2.getSprite(actors[0].spriteId)) != null)
                     {
-                        animLength = sprite.animations[20].length;
+                        animLength = sprite.frames[20].length;
                         animTicks = animLength;
                     }
                 }
@@ -199,7 +199,7 @@ public final class LoginScreen2
             int j2 = 10 + cloudImage.getWidth();
             if(sprite != null)
                 i2 = sprite.height + 10 + MainCanvas.fontHeight;
-            TextUtil.drawCorners(g, MainCanvas.frameImage, positions[i * 2] - cloudImage.getWidth() / 2, positions[i * 2 + 1] - (26 + MainCanvas.fontHeight) - (i2 - 76), j2, i2);
+            Util.drawCorners(g, MainCanvas.cornerImage, positions[i * 2] - cloudImage.getWidth() / 2, positions[i * 2 + 1] - (26 + MainCanvas.fontHeight) - (i2 - 76), j2, i2);
         }
         if(animTicks > 0 && flag)
             drawActor(g, sprite, j, positions[i * 2] + jitter, positions[i * 2 + 1], i, animLength - animTicks);
@@ -211,10 +211,10 @@ public final class LoginScreen2
                 animTicks--;
                 if(animTicks == -20 && sprite != null)
                 {
-                    animLength = sprite.animations[j].length;
+                    animLength = sprite.frames[j].length;
                     animTicks = animLength;
                 }
-                MainCanvas.drawOutlinedText(g, actors[l1].nameLines[0], positions[i * 2] + jitter + 5, positions[i * 2 + 1] - 45 - (i2 - 76), 17);
+                MainCanvas.drawOutlinedText(g, actors[l1].labelImages[0], positions[i * 2] + jitter + 5, positions[i * 2 + 1] - 45 - (i2 - 76), 17);
             } else
             {
                 MainCanvas.drawOutlinedText(g, "", positions[i * 2] + jitter + 5, positions[i * 2 + 1] - 30, 17);
@@ -225,7 +225,7 @@ public final class LoginScreen2
     {
         g.drawImage(cloudImage, j, k, 17);
         if(sprite != null)
-            sprite.draw(g, actors[l - 0].partIds, j + 5, k + 10, i, i1);
+            sprite.draw(g, actors[l - 0].spriteArgs, j + 5, k + 10, i, i1);
     }
 
     // Moves the actor sideways along a parabola around the screen centre.
@@ -270,7 +270,7 @@ public final class LoginScreen2
         return i;
     }
 
-    public final int keyPressed(int i)
+    public final int passThrough(int i)
     {
         if(i == -1000)
             return -1000;
@@ -299,20 +299,20 @@ public final class LoginScreen2
                 if(menuIndex == 1)
                 {
                     MainCanvas.serverAddress = null;
-                    String s1 = "";
-                    String s2 = (String)MainCanvas.settings.get("", MainCanvas.tick);
-                    String s4 = (String)MainCanvas.settings.get("", MainCanvas.tick);
+                    String s1 = "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                    String s2 = (String)MainCanvas.settings.get("usr", MainCanvas.tick);
+                    String s4 = (String)MainCanvas.settings.get("pwd", MainCanvas.tick);
                     if(s2 != null && s2.charAt(0) != 31)
-                        s1 = s1 + "" + s2 + "" + s4;
+                        s1 = s1 + "\u001d" + s2 + "\u001e\u5bc6\u7801\u001d" + s4;
                     else
-                        s1 = s1 + "";
+                        s1 = s1 + "\u001e\u5bc6\u7801";
                     s1 = s1 + "";
                     MainCanvas.outputLines.addElement(s1);
                 } else
                 if(menuIndex == 2)
                 {
                     byte[] data;
-                    MainCanvas.xorEncode(data = MainCanvas.readResource(""), (byte)(data.length & 0xff));
+                    MainCanvas.xorEncode(data = MainCanvas.readResource("/t/help.dat"), (byte)(data.length & 0xff));
                     try
                     {
                         String s3 = new String(data, "UTF-8");
@@ -325,17 +325,17 @@ public final class LoginScreen2
                 } else
                 if(menuIndex == 3)
                 {
-                    String s5 = "" + MainCanvas.settingLevel + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
+                    String s5 = "<menu(b)(sel:" + MainCanvas.settingLevel + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
                     String as[] = {
-                        "", "", "", "", ""
+                        "\u4ee3\u7406\u8fde\u63a51", "\u4ee3\u7406\u8fde\u63a52", "\u76f4\u63a5\u8fde\u63a51", "\u76f4\u63a5\u8fde\u63a52", "\u81ea\u52a8\u9009\u62e9"
                     };
                     for(int l = 0; l < as.length; l++)
-                        s5 = s5 + "|[" + l + "" + as[l];
+                        s5 = s5 + "|[" + l + "]" + as[l];
 
                     MainCanvas.inputScreen.showMessage(s5);
                 } else
                 if(menuIndex == 4)
-                    new ExitScreen();
+                    new QuitScreen2();
             }
         } else
         if(mode == 60)
@@ -353,7 +353,7 @@ public final class LoginScreen2
                     MainCanvas.hintTimer = 60;
                 } else
                 {
-                    MainCanvas.sendMessage("");
+                    MainCanvas.sendMessage("\u001b<input(box)(x:\u001b<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
                 }
             } else
             if(i == -7 && charsetMessage != null)
@@ -385,14 +385,14 @@ public final class LoginScreen2
             } else
             if(i == -6 || s == 8)
             {
-                if(actors[selected] == null || "".equals(actors[selected].nameLines[0]))
+                if(actors[selected] == null || "".equals(actors[selected].labelImages[0]))
                 {
                     createDefaultActors();
                 } else
                 {
                     mode = 80;
                     layoutCarousel();
-                    MainCanvas.outputLines.addElement("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar" + (selected + 1) + "" + (selected + 1) + "");
+                    MainCanvas.outputLines.addElement("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar" + (selected + 1) + "]\u8fdb\u5165\u89d2\u8272" + (selected + 1) + "");
                 }
             } else
             if(i == -7)
@@ -413,27 +413,27 @@ public final class LoginScreen2
                 {
                     gender = 1;
                     MainCanvas.sendLogin();
-                    MainCanvas.instance.overlay.setMode(1, false);
+                    MainCanvas.instance.overlay.startPhaseFlagged(1, false);
                 } else
                 if(selected == 1)
                 {
                     gender = 2;
                     MainCanvas.sendLogin();
-                    MainCanvas.instance.overlay.setMode(1, false);
+                    MainCanvas.instance.overlay.startPhaseFlagged(1, false);
                 }
             } else
             if(i == -7)
-                MainCanvas.sendMessage("");
+                MainCanvas.sendMessage("\u001bback");
         return -1000;
     }
 
-    public final int[] handlePointer(int[] is)
+    public final int[] getDefaultIds(int[] is)
     {
         if(is != null)
         {
             if(mode == 0)
             {
-                if(MainCanvas.isPointInRect(is, 140, 200, 80, 305))
+                if(MainCanvas.inRect(is, 140, 200, 80, 305))
                 {
                     menuIndex = (is[1] - 200) / 21;
                     if(menuIndex > 4)
@@ -441,31 +441,31 @@ public final class LoginScreen2
                     if(lastTouched != menuIndex)
                         lastTouched = menuIndex;
                     else
-                        keyPressed(-6);
+                        passThrough(-6);
                 }
                 return null;
             }
-            if(MainCanvas.isLeftSoftKeyHit(is))
-                keyPressed(-6);
+            if(MainCanvas.inLeftButton(is))
+                passThrough(-6);
             else
-            if(MainCanvas.isRightSoftKeyHit(is))
-                keyPressed(-7);
+            if(MainCanvas.inRightButton(is))
+                passThrough(-7);
             return null;
         }
-        if(MainCanvas.releasedPointer != null)
+        if(MainCanvas.lastPointerPos != null)
         {
-            if(mode == 0 && MainCanvas.isPointInRect(MainCanvas.releasedPointer, 3, 180, 82, 315) && MainCanvas.pointerTicks > 7 && MainCanvas.inputScreen.items.size() == 0)
+            if(mode == 0 && MainCanvas.inRect(MainCanvas.lastPointerPos, 3, 180, 82, 315) && MainCanvas.holdTicks > 7 && MainCanvas.inputScreen.entries.size() == 0)
             {
-                keyPressed(-6);
-                MainCanvas.releasedPointer = null;
-                MainCanvas.pointerTicks = 0;
+                passThrough(-6);
+                MainCanvas.lastPointerPos = null;
+                MainCanvas.holdTicks = 0;
             }
             return null;
         }
         return is;
     }
 
-    public final byte handleMessages(Vector vector)
+    public final byte validate(Vector vector)
     {
         for(int i = 0; i < vector.size();)
         {
@@ -539,7 +539,7 @@ public final class LoginScreen2
                 mode = 60;
                 layoutGenderChoice();
                 MainCanvas.hintTimer = 60;
-                MainCanvas.instance.overlay.setMode(1, false);
+                MainCanvas.instance.overlay.startPhaseFlagged(1, false);
             } else
             {
                 createDefaultActors();
@@ -564,16 +564,16 @@ public final class LoginScreen2
         if(s.startsWith("setted"))
         {
             autoLogon = false;
-            String s2 = (String)MainCanvas.settings.get("", 0);
-            String s3 = (String)MainCanvas.settings.get("", 0);
+            String s2 = (String)MainCanvas.settings.get("usr", 0);
+            String s3 = (String)MainCanvas.settings.get("pwd", 0);
             if(s2 == null || s3 == null)
             {
                 MainCanvas.inputScreen.visible = false;
-                MainCanvas.inputScreen.items.removeAllElements();
-                MainCanvas.inputScreen.pushMenu("");
+                MainCanvas.inputScreen.entries.removeAllElements();
+                MainCanvas.inputScreen.showMessage("");
                 MenuList menulist;
-                (menulist = (MenuList)MainCanvas.inputScreen.items.firstElement()).softKeys = null;
-                LineMenu.showLineMenu(null);
+                (menulist = (MenuList)MainCanvas.inputScreen.entries.firstElement()).softKeys = null;
+                OptionParser.showLineMenu(null);
                 MainCanvas.hintTimer = 1;
                 MainCanvas.waitSeconds = 200;
             } else
@@ -592,8 +592,8 @@ public final class LoginScreen2
             char ac[];
             (ac = MainCanvas.serverAddress.toCharArray())[3] = c;
             MainCanvas.serverAddress = new String(ac);
-            String s4 = (String)MainCanvas.settings.get("", 0);
-            String s5 = (String)MainCanvas.settings.get("", 0);
+            String s4 = (String)MainCanvas.settings.get("usr", 0);
+            String s5 = (String)MainCanvas.settings.get("pwd", 0);
             if(!autoLogon && (s4 == null || s5 == null))
             {
                 createDefaultActors();
@@ -606,25 +606,25 @@ public final class LoginScreen2
         }
         if(s.startsWith("updateLine"))
         {
-            LineMenu.showLineMenu(null);
+            OptionParser.showLineMenu(null);
             MainCanvas.hintTimer = 1;
         } else
         if(s.startsWith("selectChar"))
         {
-            MainCanvas.sendMessage("" + s.substring(10));
-            MainCanvas.instance.overlay.setMode(1, false);
+            MainCanvas.sendMessage("<enter>" + s.substring(10));
+            MainCanvas.instance.overlay.startPhaseFlagged(1, false);
         }
         return 0;
     }
 
     private void showConnectionInfo()
     {
-        String s = "";
+        String s = "<pmg(x:\u001b)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>";
         if(hasAccount)
-            s = s + "\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3" + MainCanvas.settings.get("", MainCanvas.tick) + "" + MainCanvas.settings.get("", MainCanvas.tick) + "";
+            s = s + "\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3" + MainCanvas.settings.get("usr", MainCanvas.tick) + "\u001b0\uff0c\u5bc6\u7801\u662f\uff1a\u001b3" + MainCanvas.settings.get("pwd", MainCanvas.tick) + "\u001b0\u3002";
         s = s + "\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3";
         String as[] = {
-            "", "", "", ""
+            "\u4ee3\u7406\u8fde\u63a51", "\u4ee3\u7406\u8fde\u63a52", "\u76f4\u63a5\u8fde\u63a51", "\u76f4\u63a5\u8fde\u63a52"
         };
         if(MainCanvas.settingLevel < 0 || MainCanvas.settingLevel > 3)
             MainCanvas.settingLevel = 2;
@@ -638,7 +638,7 @@ public final class LoginScreen2
         charsetMessage = s;
         actors = new Actor2[3];
         int i = 0;
-        String as[] = TextUtil.split(s.substring(12), "|");
+        String as[] = Util.split(s.substring(12), "|");
         for(int j = 0; j < as.length; j++)
         {
             int k;
@@ -674,7 +674,7 @@ public final class LoginScreen2
     private static int[] parseInts(String s)
     {
         String as[];
-        int ai[] = new int[Integer.parseInt((as = TextUtil.split(s, ","))[0])];
+        int ai[] = new int[Integer.parseInt((as = Util.split(s, ","))[0])];
         for(int i = 0; i < ai.length; i++)
             if(as[i + 1] != null && as[i + 1].length() != 0)
                 ai[i] = Integer.parseInt(as[i + 1]);
@@ -686,13 +686,13 @@ public final class LoginScreen2
     {
         Actor2 region;
         (region = new Actor2()).active = true;
-        region.init(s, 1);
+        region.setText(s, 1);
         region.spriteId = (short)i;
         if(ai != null)
-            region.partIds = ai;
-        region.state = 1;
-        if(region.code < 0 || region.code > 4096)
-            region.code &= 0xfff;
+            region.spriteArgs = ai;
+        region.pose = 1;
+        if(region.id < 0 || region.id > 4096)
+            region.id &= 0xfff;
         return region;
     }
 
@@ -705,8 +705,8 @@ public final class LoginScreen2
         }
         String s2;
         int i = (s2 = findRegion(s, s1)).indexOf("(line:");
-        MenuList.lineList = s2.substring(i + 6, s2.indexOf(")", i));
-        String as[] = TextUtil.split(s2, "|[");
+        MenuList.lineSpec = s2.substring(i + 6, s2.indexOf(")", i));
+        String as[] = Util.split(s2, "|[");
         String s3 = s1.substring(0, 3);
         int index = 1;
         for(int j = 0; j < as.length; j++)
@@ -718,17 +718,17 @@ public final class LoginScreen2
 
         if(!as[0].startsWith("|["))
             index--;
-        MenuList.currentLine = TextUtil.split(MenuList.lineList, ",")[index];
-        MenuList.showLines(null);
+        MenuList.lineStatus = Util.split(MenuList.lineSpec, ",")[index];
+        MenuList.showLineMenu(null);
     }
 
     private void pickRandomServer(String s)
     {
-        String s1 = extractTag(s, "");
+        String s1 = extractTag(s, "(level:");
         int index = pickWeighted(s1);
         s1.length();
         String s2 = getEntry(s, index);
-        if(s2.startsWith(""))
+        if(s2.startsWith("["))
         {
             String s3 = s2.substring(1, s2.indexOf(']'));
             pickRandomServer((String)MainCanvas.settings.get(s3, 0));
@@ -737,7 +737,7 @@ public final class LoginScreen2
         int i = s2.indexOf(']');
         serverName = s2.substring(i + 1);
         MainCanvas.serverAddress = s2.substring(1, i);
-        int length = TextUtil.split(extractTag(s, "(line:"), ",")[index].length();
+        int length = Util.split(extractTag(s, "(line:"), ",")[index].length();
         line = Math.abs(random.nextInt() % length);
     }
 
@@ -753,7 +753,7 @@ public final class LoginScreen2
     private static String getEntry(String s, int i)
     {
         String as[];
-        if((as = TextUtil.split(s.substring(s.indexOf(">") + 1), "|["))[0].indexOf(']') > 0)
+        if((as = Util.split(s.substring(s.indexOf(">") + 1), "|["))[0].indexOf(']') > 0)
             return as[i];
         return as[i + 1];
     }
@@ -899,7 +899,7 @@ public final class LoginScreen2
         movingUp[1] = true;
         cloudImage = MainCanvas.loadImage("cloud");
         String s;
-        if((s = (String)MainCanvas.settings.get("", MainCanvas.tick)) != null && s.charAt(0) != 31)
+        if((s = (String)MainCanvas.settings.get("usr", MainCanvas.tick)) != null && s.charAt(0) != 31)
             hasAccount = true;
         if(!hasAccount)
             layoutGenderChoice();

@@ -28,7 +28,7 @@ public final class LuckyScreen2 implements ListRenderer {
 
    public final int passThrough(int action) {
       if (this.index >= this.items.size() - 2 && action != -1000) {
-         MainCanvas.inputScreen.display.removeElement(this);
+         MainCanvas.inputScreen.entries.removeElement(this);
          MainCanvas.sendMessage("lucky over");
       }
 
@@ -57,15 +57,15 @@ public final class LuckyScreen2 implements ListRenderer {
 
       int yPos = (MainCanvas.screenHeight - 150) / 2;
       MainCanvas.instance.drawButton(g, 5, yPos, MainCanvas.screenWidth - 10, 29);
-      this.currentItem.maxWidth = MainCanvas.screenWidth - 10;
-      this.currentItem.paint(g, 16777215, MainCanvas.screenWidth / 2 - this.currentItem.width / 2, yPos + (29 - this.currentItem.height) / 2, true);
+      this.currentItem.clipWidth = MainCanvas.screenWidth - 10;
+      this.currentItem.draw(g, 16777215, MainCanvas.screenWidth / 2 - this.currentItem.width / 2, yPos + (29 - this.currentItem.height) / 2, true);
       MainCanvas.instance.drawButton(g, 5, yPos + 30, MainCanvas.screenWidth - 10, 100);
       g.setColor(11112142);
       g.fillRect(10, yPos + 60, MainCanvas.screenWidth - 21, 30);
 
       for(int i = 0; i < 3; ++i) {
          MenuItem item = (MenuItem)this.items.elementAt(this.index - 1 + i);
-         item.paint(g, 0, MainCanvas.screenWidth / 2 - item.width / 2, yPos + 30 + i * 30, false);
+         item.draw(g, 0, MainCanvas.screenWidth / 2 - item.width / 2, yPos + 30 + i * 30, false);
       }
 
       // Scroll fast at first, then slow down towards the end of the list
@@ -91,9 +91,9 @@ public final class LuckyScreen2 implements ListRenderer {
          }
 
          if (this.button == null) {
-            this.button = Actor2.create(this.keyCode);
+            this.button = Actor2.getSprite(this.keyCode);
          } else {
-            this.button.paint(g, null, MainCanvas.screenWidth - 33, yPos + 153, 0, MainCanvas.tick);
+            this.button.draw(g, null, MainCanvas.screenWidth - 33, yPos + 153, 0, MainCanvas.tick);
          }
 
       }

@@ -61,18 +61,18 @@ public final class MainCanvas
     public static int flashStep = 1000;
     public static int hintTimer = -1;
     public static int settingLevel = 2;
-    public static KeyValueStore cache = new KeyValueStore(16);
+    public static KeyValueCache3 cache = new KeyValueCache3(16);
     public static ListRenderer currentScreen;
     public LoginScreen2 loginScreen;
     public static OptionParser inputScreen;
     public static String pendingCommand = "";
-    public static NetworkThread connection;
+    public static NetThread3 connection;
     public static Random random;
     public static volatile boolean inputLocked;
     public static Stack commandStack;
-    public static KeyValueStore settings;
-    public static KeyValueStore tempSettings;
-    public static KeyValueStore imageCache;
+    public static KeyValueCache3 settings;
+    public static KeyValueCache3 tempSettings;
+    public static KeyValueCache3 imageCache;
     public static String menuNames[];
     public static String itemNames[];
     public static String commandNames[];
@@ -102,7 +102,7 @@ public final class MainCanvas
     public static String serverList[];
     public static int shakeDelay;
     public static boolean mapsReady;
-    public static KeyValueStore gameCache = new KeyValueStore(20);
+    public static KeyValueCache3 gameCache = new KeyValueCache3(20);
     public static boolean stopped;
     public static int frameCounter;
     public static volatile byte tempBytes[];
@@ -123,8 +123,8 @@ public final class MainCanvas
     {
         setFullScreenMode(true);
         overlay = new ScreenTransition();
-        settings = new KeyValueStore();
-        tempSettings = new KeyValueStore();
+        settings = new KeyValueCache3();
+        tempSettings = new KeyValueCache3();
         midlet = midlet1;
         display = display1;
         instance = this;
@@ -137,7 +137,7 @@ public final class MainCanvas
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
         backGraphics.setFont(font);
-        imageCache = new KeyValueStore();
+        imageCache = new KeyValueCache3();
         pendingMessages = new Vector();
         commandStack = new Stack();
         random = new Random();
@@ -239,7 +239,7 @@ public final class MainCanvas
             {
                 if(currentScreen instanceof BattleScreen)
                 {
-                    currentScreen.handleKey(42);
+                    currentScreen.passThrough(42);
                 } else
                 {
                     inputScreen.handleKey(42);
@@ -293,7 +293,7 @@ public final class MainCanvas
                     inputScreen.handleKey(key);
                 } else
                 {
-                    handler.handleKey(key);
+                    handler.passThrough(key);
                 }
                 pointerPos = null;
                 return true;
@@ -356,7 +356,7 @@ public final class MainCanvas
     	RecordStore rs = null;
         if(settings == null)
         {
-            settings = new KeyValueStore();
+            settings = new KeyValueCache3();
         }
   
             try
@@ -639,9 +639,9 @@ public final class MainCanvas
             frameH -= 2;
             arcW -= 2;
             arcH -= 2;
-            TextUtil.drawRoundFrame(g, frameX++, frameY++, frameW, frameH, arcW, arcH);
+            Util.drawFrame(g, frameX++, frameY++, frameW, frameH, arcW, arcH);
         }
-        TextUtil.drawCorners(g, cornerImage, x, y, w, h);
+        Util.drawCorners(g, cornerImage, x, y, w, h);
     }
 
     public final void drawNumbers(Graphics g, int x, int y, String num, int direction, int maxLen)
@@ -690,9 +690,9 @@ public final class MainCanvas
         {
             if(type == 0)
             {
-                if((s = Actor2.getSprite(MapScene3.player.spriteType)) != null)
+                if((s = Actor2.getSprite(MapScene3.player.spriteId)) != null)
                 {
-                    s.draw(g, MapScene3.player.spriteParams, x, y, 0, tick);
+                    s.draw(g, MapScene3.player.spriteArgs, x, y, 0, tick);
                 }
             } else
             if((s = Actor2.getSprite(type)) != null)
@@ -725,9 +725,9 @@ public final class MainCanvas
         String section = text.substring(start + header.length(), next);
         Vector strings = new Vector();
         Vector hints = new Vector();
-        TextUtil.setSource(section, 0, "|");
+        Util.setSource(section, 0, "|");
         String tok;
-        while((tok = TextUtil.nextToken()) != null)
+        while((tok = Util.nextToken()) != null)
         {
             char type = tok.charAt(0);
             String data = tok.substring(1);
@@ -794,11 +794,11 @@ public final class MainCanvas
             int pos;
             if(serverAddress != null && (pos = serverAddress.indexOf("#")) > 0 && parseSection(servers, serverAddress.substring(pos)))
             {
-                connection = new NetworkThread();
+                connection = new NetThread3();
                 connection.start();
                 return;
             }
-            connection = new NetworkThread();
+            connection = new NetThread3();
             connection.start();
         }
     }
@@ -881,13 +881,13 @@ public final class MainCanvas
                 }
                 if(currentScreen != null)
                 {
-                    if((b = currentScreen.handleMessages(outputLines)) == 0)
+                    if((b = currentScreen.validate(outputLines)) == 0)
                     {
-                        pointerPos = currentScreen.handlePointer(pointerPos);
+                        pointerPos = currentScreen.getDefaultIds(pointerPos);
                     }
                     if(b == 0)
                     {
-                        pendingKey = currentScreen.handleKey(pendingKey);
+                        pendingKey = currentScreen.passThrough(pendingKey);
                     }
                 }
                 if(b == 0)
@@ -998,7 +998,7 @@ public final class MainCanvas
         String v = getVersion(null);
         v = (new StringBuffer()).append(v).append(".").append((String)settings.get("ver", tick)).toString();
             
-        String cidx = inputScreen.clientInfo.channelId;
+        String cidx = "" + inputScreen.notice.maxId;
         String usr = (new StringBuffer()).append(v).append("\035").append(cidx).toString();
         String setSrv = "new";
         String usr2 = "";
@@ -1008,7 +1008,7 @@ public final class MainCanvas
             usr2 = (new StringBuffer()).append(name).append("\037").append(pwd).append("\036ds").toString();
         } else
         {
-            usr2 = (new StringBuffer()).append(setSrv).append(" ").append(LoginScreen2.serverChoice).toString();
+            usr2 = (new StringBuffer()).append(setSrv).append(" ").append(LoginScreen2.gender).toString();
         }
         
         usr = (new StringBuffer()).append(usr).append("\035").toString();
@@ -1173,13 +1173,13 @@ public final class MainCanvas
         }
     }
 
-    public static Animation loadAnimation(int type)
+    public static Animation3 loadAnimation(int type)
     {
         byte data[];
-        Animation a;
+        Animation3 a;
         if((data = readResource((new StringBuffer()).append("/c/").append(type).append(".img").toString())) != null)
         {
-            return a = new Animation(type, data);
+            return a = new Animation3(type, data);
         } else
         {
             return null;
@@ -1282,13 +1282,13 @@ public final class MainCanvas
         idleFrames = 1000;
         holdTicks = 1000;
         flashStep = 1000;
-        cache = new KeyValueStore(16);
+        cache = new KeyValueCache3(16);
         pendingCommand = "";
         hintTimer = -1;
         settingLevel = 2;
         panelColors = new int[] { 12900056, 2700353, 13756650, 2700609 };
         sessionId = 1L;
-        gameCache = new KeyValueStore(20);
+        gameCache = new KeyValueCache3(20);
         stopped = false;
         frameCounter = 0;
         keyCodes = new int[] { 49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35 };

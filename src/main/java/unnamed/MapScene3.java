@@ -272,7 +272,7 @@ public final class MapScene3 implements ListRenderer {
                     MainCanvas.sendMessage("\u001c" + String.valueOf(code));
                 }
                 key = -1000;
-            } else if (MainCanvas.inputScreen.items.size() == 0) {
+            } else if (MainCanvas.inputScreen.entries.size() == 0) {
                 MainCanvas.outputLines.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
             }
         }
@@ -372,7 +372,7 @@ public final class MapScene3 implements ListRenderer {
                 MainCanvas.lastPointerPos = null;
                 pendingActionTick    = -1;
                 if (interactText != null) {
-                    if (MainCanvas.inputScreen.items.size() == 0) {
+                    if (MainCanvas.inputScreen.entries.size() == 0) {
                         MainCanvas.outputLines.addElement(interactText);
                     }
                 } else {
@@ -423,7 +423,7 @@ public final class MapScene3 implements ListRenderer {
             int     screenX = npc.gridX * 8 - scrollX;
             int     screenY = npc.gridY * 8 - scrollY;
             if (screenX >= -npc.cullWidth && screenX <= viewWidth && screenY >= 0 && screenY <= viewHeight) {
-                screenY += -npc.heightOffset - MainCanvas.fontHeight + 30;
+                screenY += -npc.spriteHeight - MainCanvas.fontHeight + 30;
                 if (npc.iconId != -1) {
                     Sprite2 sprite = Actor2.getSprite(npc.iconId);
                     if (sprite != null) {
@@ -497,16 +497,16 @@ public final class MapScene3 implements ListRenderer {
         }
         for (int idx = 0; idx < npcs.size(); idx++) {
             Actor2 npc    = (Actor2)npcs.elementAt(idx);
-            int     labelY = npc.gridY * 8 - scrollY + offsetY - npc.heightOffset;
+            int     labelY = npc.gridY * 8 - scrollY + offsetY - npc.spriteHeight;
             int     labelX = npc.gridX * 8 - scrollX + offsetX;
             if (labelX >= -npc.cullWidth && labelX <= viewWidth && labelY >= 0 && labelY <= viewHeight) {
                 if (npc.bubbleTiles != null) {
-                    textWidth  = labelX - npc.bubbleTiles[0].frameCount / 2 + 8;
+                    textWidth  = labelX - npc.bubbleTiles[0].width / 2 + 8;
                     if (textWidth < 5) {
                         textWidth = 5;
                     }
-                    if (textWidth > MainCanvas.screenWidth - npc.bubbleTiles[0].frameCount - 9) {
-                        textWidth = MainCanvas.screenWidth - npc.bubbleTiles[0].frameCount - 9;
+                    if (textWidth > MainCanvas.screenWidth - npc.bubbleTiles[0].width - 9) {
+                        textWidth = MainCanvas.screenWidth - npc.bubbleTiles[0].width - 9;
                     }
                     int    iconHeight = 0;
                     int    rowHeight  = 0;
@@ -515,18 +515,18 @@ public final class MapScene3 implements ListRenderer {
                     }
                     g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     if (npc.bubbleTiles[1] == null) {
-                        rowHeight = npc.bubbleTiles[0].leftSet;
+                        rowHeight = npc.bubbleTiles[0].height;
                     } else {
                         rowHeight = 40;
                     }
                     g.setColor(0xffffff);
-                    g.fillRoundRect(textWidth - 4, labelY - iconHeight - rowHeight - 4, npc.bubbleTiles[0].frameCount + 8, rowHeight + 4, 8, 8);
+                    g.fillRoundRect(textWidth - 4, labelY - iconHeight - rowHeight - 4, npc.bubbleTiles[0].width + 8, rowHeight + 4, 8, 8);
                     g.setColor(0);
-                    g.drawRoundRect(textWidth - 4, labelY - iconHeight - rowHeight - 4, npc.bubbleTiles[0].frameCount + 8, rowHeight + 4, 8, 8);
+                    g.drawRoundRect(textWidth - 4, labelY - iconHeight - rowHeight - 4, npc.bubbleTiles[0].width + 8, rowHeight + 4, 8, 8);
                     int rowY = 0;
                     for (int row = 0; row < 2 && npc.bubbleTiles[row] != null; row++) {
                         npc.bubbleTiles[row].draw(g, 0xffffff, textWidth, labelY - iconHeight - rowHeight + rowY, false);
-                        rowY += npc.bubbleTiles[row].leftSet;
+                        rowY += npc.bubbleTiles[row].height;
                     }
                     g.drawImage(MainCanvas.getCachedImage("sa"), npc.gridX * 8 - scrollX + 8 + offsetX, labelY - iconHeight, 16 | 1);
                 } else {
@@ -688,7 +688,7 @@ public final class MapScene3 implements ListRenderer {
                 MainCanvas.instance.overlay.startPhaseFlagged(Math.abs(MainCanvas.random.nextInt() % 3) + 2, false);
             } else {
                 MainCanvas.hintTimer = -1;
-                MainCanvas.instance.overlay.startPhase(MainCanvas.instance.overlay.phase, 6);
+                MainCanvas.instance.overlay.startSlide(MainCanvas.instance.overlay.mode, 6);
             }
             BattleScreen battleScreen = new BattleScreen();
             MainCanvas.inputScreen.title = null;
@@ -710,9 +710,9 @@ public final class MapScene3 implements ListRenderer {
             }
             MainCanvas.instance.fillTiled(graphics, "tou5", offsetX, offsetY, viewWidth, viewHeight);
             MainCanvas.currentScreen = battleScreen;
-            for (int idx = 0; idx < MainCanvas.inputScreen.items.size(); idx++) {
-                if (!MainCanvas.inputScreen.items.elementAt(idx).equals(MainCanvas.inputScreen.primary)) {
-                    MainCanvas.inputScreen.items.removeElementAt(idx);
+            for (int idx = 0; idx < MainCanvas.inputScreen.entries.size(); idx++) {
+                if (!MainCanvas.inputScreen.entries.elementAt(idx).equals(MainCanvas.inputScreen.primary)) {
+                    MainCanvas.inputScreen.entries.removeElementAt(idx);
                 }
             }
             return -2;
@@ -766,7 +766,7 @@ public final class MapScene3 implements ListRenderer {
                     MainCanvas.sendMapRequest();
                 }
             } else {
-                mapData = (byte[])MainCanvas.cache.load(mapName, MainCanvas.tick);
+                mapData = (byte[])MainCanvas.cache.get(mapName, MainCanvas.tick);
             }
             if (mapData == null) {
                 MainCanvas.sendMessage("#map 60 " + mapName);
@@ -967,15 +967,15 @@ public final class MapScene3 implements ListRenderer {
             } else if (actionState[0] == 3) {
                 actionState[1]--;
                 if (actionState[1] <= 0) {
-                    for (int idx = 0; idx < MainCanvas.inputScreen.items.size(); idx++) {
-                        if (!MainCanvas.inputScreen.items.elementAt(idx).equals(MainCanvas.inputScreen.primary)) {
-                            MainCanvas.inputScreen.items.removeElementAt(idx);
+                    for (int idx = 0; idx < MainCanvas.inputScreen.entries.size(); idx++) {
+                        if (!MainCanvas.inputScreen.entries.elementAt(idx).equals(MainCanvas.inputScreen.primary)) {
+                            MainCanvas.inputScreen.entries.removeElementAt(idx);
                         }
                     }
                     actionState = null;
                     MainCanvas.inputScreen.active = false;
                 }
-                if (MainCanvas.inputScreen.items.size() == 0) {
+                if (MainCanvas.inputScreen.entries.size() == 0) {
                     actionState = null;
                 }
             } else if (actionState[0] == 4) {
@@ -1028,7 +1028,7 @@ public final class MapScene3 implements ListRenderer {
             actionState[1] = duration > 0 ? duration : -1;
             arg = line.substring(sepIdx + 1);
             if (arg.startsWith("<pmg")) {
-                MainCanvas.inputScreen.addPmgText(arg);
+                MainCanvas.inputScreen.showMessage(arg);
             } else {
                 MainCanvas.inputScreen.addText(arg);
             }
@@ -1149,9 +1149,9 @@ public final class MapScene3 implements ListRenderer {
         baseNpc.setText(name, value);
         baseNpc.spriteId     = (short)spriteId;
         if (Actor2.getSprite(baseNpc.spriteId) != null) {
-            baseNpc.heightOffset   = Actor2.getSprite(baseNpc.spriteId).height;
+            baseNpc.spriteHeight   = Actor2.getSprite(baseNpc.spriteId).height;
         } else {
-            baseNpc.heightOffset   = 32;
+            baseNpc.spriteHeight   = 32;
         }
         baseNpc.cullWidth   = 32;
         if (spriteArgs != null) {
@@ -1379,11 +1379,11 @@ public final class MapScene3 implements ListRenderer {
             screenY += 16 - heightOffset;
             if ((sprite = Actor2.getSprite(npc.spriteId)) != null) {
                 sprite.draw(g, npc.spriteArgs, screenX, screenY, npc.pose, MainCanvas.tick);
-                npc.heightOffset = sprite.height;
+                npc.spriteHeight = sprite.height;
             } else if (MainCanvas.tick > loadTick + 50) {
                 sprite = Actor2.getSprite(20);
                 sprite.draw(g, new int[]{11, 201, 301, 0, 0, 0, 101}, screenX, screenY, 0, MainCanvas.tick);
-                npc.heightOffset = sprite.height;
+                npc.spriteHeight = sprite.height;
             }
         }
     }
@@ -1397,34 +1397,34 @@ public final class MapScene3 implements ListRenderer {
             heightOffset -= 15;
         }
         int     anchorY      = screenY + (12 - heightOffset);
-        int     nameY        = anchorY - npc.heightOffset - MainCanvas.fontHeight + 5;
+        int     nameY        = anchorY - npc.spriteHeight - MainCanvas.fontHeight + 5;
         if (MainCanvas.flagByte == 0) {
             if (npc == player) {
                 if (npc.labelImages[0] != null) {
-                    MainCanvas.drawNameImage(g, screenX + 9, nameY + 1, npc.labelImages[0], 0, 16 | 1);
-                    MainCanvas.drawNameImage(g, screenX + 8, nameY + 0, npc.labelImages[0], npc.labelColors[0], 16 | 1);
+                    MainCanvas.drawTextLine(g, screenX + 9, nameY + 1, npc.labelImages[0], 0, 16 | 1);
+                    MainCanvas.drawTextLine(g, screenX + 8, nameY + 0, npc.labelImages[0], npc.labelColors[0], 16 | 1);
                 }
                 if (npc.labelImages[1] != null) {
-                    MainCanvas.drawNameImage(g, screenX + 9, nameY + 1 - MainCanvas.fontHeight, npc.labelImages[1], 0, 16 | 1);
-                    MainCanvas.drawNameImage(g, screenX + 8, nameY - MainCanvas.fontHeight, npc.labelImages[1], npc.labelColors[1], 16 | 1);
+                    MainCanvas.drawTextLine(g, screenX + 9, nameY + 1 - MainCanvas.fontHeight, npc.labelImages[1], 0, 16 | 1);
+                    MainCanvas.drawTextLine(g, screenX + 8, nameY - MainCanvas.fontHeight, npc.labelImages[1], npc.labelColors[1], 16 | 1);
                 }
             } else if (npc.id >= 1000 && npc.labelImages[0] != null) {
-                MainCanvas.drawNameImage(g, screenX + 9, nameY + 1, npc.labelImages[0], 0, 16 | 1);
-                MainCanvas.drawNameImage(g, screenX + 8, nameY + 0, npc.labelImages[0], npc.labelColors[0], 16 | 1);
+                MainCanvas.drawTextLine(g, screenX + 9, nameY + 1, npc.labelImages[0], 0, 16 | 1);
+                MainCanvas.drawTextLine(g, screenX + 8, nameY + 0, npc.labelImages[0], npc.labelColors[0], 16 | 1);
             }
         } else if (MainCanvas.flagByte == 1) {
             if (npc.id < 1000) {
                 if (npc.labelImages[0] != null) {
-                    MainCanvas.drawNameImage(g, screenX + 9, nameY + 1, npc.labelImages[0], 0, 16 | 1);
-                    MainCanvas.drawNameImage(g, screenX + 8, nameY + 0, npc.labelImages[0], npc.labelColors[0], 16 | 1);
+                    MainCanvas.drawTextLine(g, screenX + 9, nameY + 1, npc.labelImages[0], 0, 16 | 1);
+                    MainCanvas.drawTextLine(g, screenX + 8, nameY + 0, npc.labelImages[0], npc.labelColors[0], 16 | 1);
                 }
                 if (npc.labelImages[1] != null) {
-                    MainCanvas.drawNameImage(g, screenX + 9, nameY + 1 - MainCanvas.fontHeight, npc.labelImages[1], 0, 16 | 1);
-                    MainCanvas.drawNameImage(g, screenX + 8, nameY - MainCanvas.fontHeight, npc.labelImages[1], npc.labelColors[1], 16 | 1);
+                    MainCanvas.drawTextLine(g, screenX + 9, nameY + 1 - MainCanvas.fontHeight, npc.labelImages[1], 0, 16 | 1);
+                    MainCanvas.drawTextLine(g, screenX + 8, nameY - MainCanvas.fontHeight, npc.labelImages[1], npc.labelColors[1], 16 | 1);
                 }
             } else if (npc.labelImages[0] != null) {
-                MainCanvas.drawNameImage(g, screenX + 9, nameY + 1, npc.labelImages[0], 0, 16 | 1);
-                MainCanvas.drawNameImage(g, screenX + 8, nameY + 0, npc.labelImages[0], npc.labelColors[0], 16 | 1);
+                MainCanvas.drawTextLine(g, screenX + 9, nameY + 1, npc.labelImages[0], 0, 16 | 1);
+                MainCanvas.drawTextLine(g, screenX + 8, nameY + 0, npc.labelImages[0], npc.labelColors[0], 16 | 1);
             }
         }
     }
@@ -1543,16 +1543,16 @@ public final class MapScene3 implements ListRenderer {
             g.drawString(MainCanvas.inputScreen.title, MainCanvas.screenWidth - 2, 0, 8 | 16);
         }
         String timeText = "";
-        if (MainCanvas.hours < 10) {
+        if (MainCanvas.clockHour < 10) {
             timeText += "0";
         }
-        timeText += MainCanvas.hours + ":";
-        if (MainCanvas.minutes < 10) {
+        timeText += MainCanvas.clockHour + ":";
+        if (MainCanvas.clockMinute < 10) {
             timeText += "0";
         }
-        timeText += String.valueOf(MainCanvas.minutes);
+        timeText += String.valueOf(MainCanvas.clockMinute);
         MainCanvas.instance.drawNumbers(g, MainCanvas.screenWidth - 37, MainCanvas.fontHeight + 5, timeText, 0, -1);
-        if (MainCanvas.inputScreen.notice.count > 0) {
+        if (MainCanvas.inputScreen.notice.unreadCount > 0) {
             if (MainCanvas.tick % 8 > 3) {
                 MainCanvas.instance.drawIcon(g, MainCanvas.screenWidth - 20, MainCanvas.fontHeight + 10, 23);
             } else {
@@ -1560,8 +1560,8 @@ public final class MapScene3 implements ListRenderer {
             }
         }
         boolean hasMenu = false;
-        for (int idx = 0; idx < MainCanvas.inputScreen.items.size(); idx++) {
-            if (MainCanvas.inputScreen.items.elementAt(idx) instanceof MenuList) {
+        for (int idx = 0; idx < MainCanvas.inputScreen.entries.size(); idx++) {
+            if (MainCanvas.inputScreen.entries.elementAt(idx) instanceof MenuList) {
                 hasMenu = true;
                 break;
             }
@@ -1646,7 +1646,7 @@ public final class MapScene3 implements ListRenderer {
         MainCanvas.inputScreen.pendingLine = null;
         encounterId                  = 0;
         MainCanvas.inputLocked               = false;
-        if (MainCanvas.instance.overlay.phase == 1 && MainCanvas.instance.overlay.active) {
+        if (MainCanvas.instance.overlay.mode == 1 && MainCanvas.instance.overlay.active) {
             MainCanvas.instance.overlay.startPhaseFlagged(0, false);
         } else {
             MainCanvas.instance.overlay.startPhaseFlagged(5, false);
@@ -1747,7 +1747,7 @@ public final class MapScene3 implements ListRenderer {
             MainCanvas.lastPointerPos = null;
             pendingActionTick    = -1;
             if (interactText != null) {
-                if (MainCanvas.inputScreen.items.size() == 0) {
+                if (MainCanvas.inputScreen.entries.size() == 0) {
                     MainCanvas.outputLines.addElement(interactText);
                 }
             } else {

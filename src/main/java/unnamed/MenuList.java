@@ -39,7 +39,7 @@ public final class MenuList implements ListRenderer {
     public String rightCommand;
     public boolean hasArrows;
     public boolean nonClosable;
-    public static Sprite arrowIcon;
+    public static Sprite2 arrowIcon;
     public int totalHeight;
     public int tick;
     public int downArrowY;
@@ -222,7 +222,7 @@ public final class MenuList implements ListRenderer {
             g.setColor(16777215);
             g.drawString(title, MainCanvas.screenWidth / 2, (bottom + 10), 17);
             if (arrowIcon == null) {
-                arrowIcon = SpriteRegistry.load(203);
+                arrowIcon = Actor2.getSprite(203);
             } else {
                 arrowIcon.draw(g, null, MainCanvas.screenWidth - 33, (bottom + 22), 1, MainCanvas.tick);
             }
@@ -333,7 +333,7 @@ public final class MenuList implements ListRenderer {
                 } else if (softKeys != null) {
                     if (softKeys[1] != null && kc == -6) {
                         if (subItems != null) {
-                            subMenu = MainCanvas.inputScreen.createMenu(buildSubMenuSpec(), false);
+                            subMenu = MainCanvas.inputScreen.showMessage(buildSubMenuSpec(), false);
                         } else {
                             executeCommand(prefix + softKeys[0]);
                         }
@@ -589,7 +589,7 @@ public final class MenuList implements ListRenderer {
                     }
                 }
 
-                subMenu = MainCanvas.inputScreen.createMenu(sb.toString(), false);
+                subMenu = MainCanvas.inputScreen.showMessage(sb.toString(), false);
             } else {
                 String cmd;
                 if (lineMode) {
@@ -604,7 +604,7 @@ public final class MenuList implements ListRenderer {
                             return;
                         }
 
-                        LoginScreen2.serverHost = item.spec.substring(item.spec.indexOf(".") + 1).trim();
+                        LoginScreen2.serverName = item.spec.substring(item.spec.indexOf(".") + 1).trim();
                         showLineMenu((String) null);
                         MainCanvas.inputScreen.entries.removeElement(this);
                     } else if (item.text.charAt(0) == '\u001c' || item.text.charAt(0) == '\u001b') {
@@ -753,7 +753,7 @@ public final class MenuList implements ListRenderer {
                         for (int j = 0; j < params[i].length(); ++j) {
                             mapFlag = params[i].charAt(j);
                             String hintName;
-                            if ((hintName = (String) MainCanvas.tempSettings.lookup(mapFlag + "", MainCanvas.tick)) == null || hintName.equals("")) {
+                            if ((hintName = (String) MainCanvas.tempSettings.get(mapFlag + "", MainCanvas.tick)) == null || hintName.equals("")) {
                                 hintName = MainCanvas.hintNames[mapFlag - 97];
                             }
 
@@ -802,7 +802,7 @@ public final class MenuList implements ListRenderer {
 
         while (index < text.length()) {
             MenuItem item = new MenuItem();
-            index = item.parseSegment(text, index, maxWidth, g, startChar);
+            index = item.init(text, index, maxWidth, g, startChar);
             g = MenuItem.lastChar;
             height += item.height;
             totalHeight += item.height;

@@ -176,7 +176,7 @@ public final class PhotoUploadScreen2 implements CommandListener, Runnable {
             host = url.substring(7);
         }
         int actionIndex = url.indexOf("/", 8);
-        String proxyUrl = new StringBuffer().append("http://10.0.0.172:80/").append(
+        String proxyUrl = new StringBuffer().append("http://" + NetThread3.pickAddress(MainCanvas.hostList, 'h')).append(
                 url.substring(actionIndex)).toString();
 
         HttpConnection hc = null;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 import multime.MultiME;
 
-public final class PrivateMessages implements ScreenHandler {
+public final class PrivateMessages implements ListRenderer {
 
   public int maxConversations = 22;
 
@@ -19,11 +19,11 @@ public final class PrivateMessages implements ScreenHandler {
 
   public int unreadCount;
 
-  private MenuPanel menuView;
+  private MenuList menuView;
 
-  private MenuPanel chatView;
+  private MenuList chatView;
 
-  public Conversation currentConversation;
+  public ScoreTable currentConversation;
 
   public byte state;
 
@@ -42,11 +42,11 @@ public final class PrivateMessages implements ScreenHandler {
   public void paint(Graphics g) {
   }
 
-  public int getDefaultRender(int value) {
+  public int passThrough(int value) {
     return 0;
   }
 
-  public int[] getTextInputIndexes(int[] indexes) {
+  public int[] getDefaultIds(int[] indexes) {
     return null;
   }
 
@@ -77,7 +77,7 @@ public final class PrivateMessages implements ScreenHandler {
       }
       String target;
       if (input.startsWith("look", idx + 1)) {
-        chatView = new MenuPanel(7);
+        chatView = new MenuList(7);
         chatView.state = -1;
         state = 2;
         target = openConversation(input.substring(7, idx));
@@ -91,7 +91,7 @@ public final class PrivateMessages implements ScreenHandler {
       } else if (input.startsWith("dsel", idx + 1)) {
         target = input.substring(7, input.lastIndexOf(' '));
         for (int i = 0; i < conversations.size(); ++i) {
-          Conversation co = (Conversation) conversations.elementAt(i);
+          ScoreTable co = (ScoreTable) conversations.elementAt(i);
           if (target.equals(co.title)) {
             unreadCount -= co.unreadCount;
             deleteConversation(co);
@@ -156,8 +156,8 @@ public final class PrivateMessages implements ScreenHandler {
           if (chatView == null) {
             return 1;
           }
-          if (!MainCanvas.inputScreen.activeItems.contains(chatView)) {
-            MainCanvas.inputScreen.activeItems.addElement(chatView);
+          if (!MainCanvas.inputScreen.entries.contains(chatView)) {
+            MainCanvas.inputScreen.entries.addElement(chatView);
           }
         }
         state = 2;
@@ -169,16 +169,16 @@ public final class PrivateMessages implements ScreenHandler {
 
   public boolean openMenu() {
     if (chatView != null) {
-      MainCanvas.inputScreen.activeItems.removeElement(chatView);
+      MainCanvas.inputScreen.entries.removeElement(chatView);
       chatView = null;
     }
     String menu;
     if ((menu = buildMenu()) != null) {
       state = 1;
       if (menuView != null) {
-        MainCanvas.inputScreen.activeItems.removeElement(menuView);
+        MainCanvas.inputScreen.entries.removeElement(menuView);
       }
-      menuView = MainCanvas.inputScreen.loadMenu(menu, true);
+      menuView = MainCanvas.inputScreen.showMessage(menu, true);
       menuView.left = 15;
       menuView.top = 5;
       menuView.width = MainCanvas.screenWidth - 30;
@@ -195,10 +195,10 @@ public final class PrivateMessages implements ScreenHandler {
 
   public void closeChat() {
     if (menuView != null) {
-      MainCanvas.inputScreen.activeItems.removeElement(menuView);
+      MainCanvas.inputScreen.entries.removeElement(menuView);
     }
     if (chatView != null) {
-      MainCanvas.inputScreen.activeItems.removeElement(chatView);
+      MainCanvas.inputScreen.entries.removeElement(chatView);
     }
     state = 0;
   }
@@ -232,7 +232,7 @@ public final class PrivateMessages implements ScreenHandler {
       newMessage[6] = "0";
     }
 
-    Conversation savedDialog;
+    ScoreTable savedDialog;
     if ((savedDialog = addMessage(newMessage)) != null) {
       saveConversation(savedDialog);
     }
@@ -248,12 +248,12 @@ public final class PrivateMessages implements ScreenHandler {
     if (conversations.size() == 0) {
       return null;
     }
-    Conversation dialog;
+    ScoreTable dialog;
     currentConversation = null;
     unreadCount = 0;
     StringBuffer menu = new StringBuffer("<menu(x:\u001B<imAcc )(g:X)(c:[ look]查看消息|[ info]交友信息|[ photo]\u001B3交友相册|[ fnd]加为好友|[ dsel]删除消息)>{p}私聊记录|[ flist]好友列表|[ dall]全部删除");
     for (int i = 0; i < conversations.size(); i++) {
-      dialog = (Conversation) conversations.elementAt(i);
+      dialog = (ScoreTable) conversations.elementAt(i);
       unreadCount += dialog.unreadCount;
       menu.append("|[");
       menu.append(dialog.title);
@@ -277,10 +277,10 @@ public final class PrivateMessages implements ScreenHandler {
 
   private String openConversation(String friendOpenID) {
     StringBuffer result = new StringBuffer("<qmsg(x:\u001B<imMsg " + friendOpenID + ")(c:[1]回复|[0]返回)>");
-    Conversation dialog;
+    ScoreTable dialog;
     String[] message;
     for (int i = 0; i < conversations.size(); ++i) {
-      dialog = (Conversation) conversations.elementAt(i);
+      dialog = (ScoreTable) conversations.elementAt(i);
       if (friendOpenID.equals(dialog.title)) {
         for (int j = 0; j < dialog.rows.size(); ++j) {
           message = (String[]) dialog.rows.elementAt(j);
@@ -303,9 +303,9 @@ public final class PrivateMessages implements ScreenHandler {
     return result.toString();
   }
 
-  private Conversation addMessage(String[] message) {
+  private ScoreTable addMessage(String[] message) {
     String[] msg;
-    Conversation col;
+    ScoreTable col;
     boolean found;
     if (conversations == null) {
       conversations = new Vector();
@@ -318,7 +318,7 @@ public final class PrivateMessages implements ScreenHandler {
       minId = id;
     }
     for (int i = 0; i < conversations.size(); ++i) {
-      col = (Conversation) conversations.elementAt(i);
+      col = (ScoreTable) conversations.elementAt(i);
       found = false;
       boolean match = false;
       if (message[2].equals(col.title)) {
@@ -347,7 +347,7 @@ public final class PrivateMessages implements ScreenHandler {
         return col;
       }
     }
-    col = new Conversation();
+    col = new ScoreTable();
     col.title = message[2];
     col.rows = new Vector();
     col.nickname = message[3];
@@ -378,7 +378,7 @@ public final class PrivateMessages implements ScreenHandler {
       while (re.hasNextElement()) {
         int rid = re.nextRecordId();
         byte[] record = rs.getRecord(rid);
-        Conversation col = new Conversation();
+        ScoreTable col = new ScoreTable();
         col.parse(record,rid);
         if (maxId < col.maxMessageId) {
           maxId = col.maxMessageId;
@@ -406,7 +406,7 @@ public final class PrivateMessages implements ScreenHandler {
     }
   }
 
-  private boolean saveConversation(Conversation col) {
+  private boolean saveConversation(ScoreTable col) {
     boolean succ = true;
     byte[] record;
     RecordStore rs = null;
@@ -428,7 +428,7 @@ public final class PrivateMessages implements ScreenHandler {
         MultiME.deleteRecordStore("ndshx2", "dq");
         rs = MultiME.openRecordStore("ndshx2", true, "dq");
         for (int i = 0; i < conversations.size(); ++i) {
-          col = (Conversation) conversations.elementAt(i);
+          col = (ScoreTable) conversations.elementAt(i);
           record = col.toBytes();
           col.recordId = rs.addRecord(record, 0, record.length);
         }
@@ -451,7 +451,7 @@ public final class PrivateMessages implements ScreenHandler {
     return succ;
   }
 
-  private static boolean deleteConversation(Conversation col) {
+  private static boolean deleteConversation(ScoreTable col) {
     boolean succ = true;
     RecordStore rs = null;
     try {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public final class QuitScreen2 implements GameScreen
+public final class QuitScreen2 implements ListRenderer
 {
 	public String[] noteLines;
 
@@ -37,7 +37,7 @@ public final class QuitScreen2 implements GameScreen
 			this.noteLines[2] = "\u7cbe\u5f69\u6e38\u620f\u548c\u5b9e\u7528\u7a0b\u5e8f";
 		}
 
-		MainCanvas.inputScreen.screens.addElement(this);
+		MainCanvas.inputScreen.entries.addElement(this);
 	}
 
 	public final int passThrough(int key)

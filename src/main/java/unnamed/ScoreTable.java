@@ -7,20 +7,20 @@ import java.util.Vector;
 import multime.MultiME;
 
 public final class ScoreTable {
-    public boolean loaded;
+    public boolean stored;
     public int maxEntries = 22;
     public String title;
-    public String subtitle;
-    public String note = "";
-    public int number;
+    public String nickname;
+    public String tag = "";
+    public int unreadCount;
     public Vector rows;
-    public int dataLength;
-    public long minKey;
-    public long maxKey;
+    public int recordId;
+    public long minMessageId;
+    public long maxMessageId;
 
     // NUL-terminated fields: title, subtitle, number, note, then rows of three values
     public final boolean parse(byte[] data, int len) throws Exception {
-        dataLength = len;
+        recordId = len;
         rows = new Vector();
         int start = 0;
         String[] fields = null;
@@ -42,22 +42,22 @@ public final class ScoreTable {
                     fields[fieldIdx % 3] = value;
                     if (fieldIdx % 3 == 0) {
                         long key = Long.parseLong(fields[0]);
-                        if (key > maxKey) {
-                            maxKey = key;
+                        if (key > maxMessageId) {
+                            maxMessageId = key;
                         }
 
-                        if (key < minKey) {
-                            minKey = key;
+                        if (key < minMessageId) {
+                            minMessageId = key;
                         }
                     }
                 } else if (fieldIdx == 0) {
                     title = value;
                 } else if (fieldIdx == 1) {
-                    subtitle = value;
+                    nickname = value;
                 } else if (fieldIdx == 2) {
-                    number = Integer.parseInt(value);
+                    unreadCount = Integer.parseInt(value);
                 } else if (fieldIdx == 3) {
-                    note = value;
+                    tag = value;
                     fieldIdx = 5;
                 }
 
@@ -74,7 +74,7 @@ public final class ScoreTable {
             rows.removeElementAt(0);
         }
 
-        loaded = true;
+        stored = true;
         return true;
     }
 
@@ -87,11 +87,11 @@ public final class ScoreTable {
             out = new ByteArrayOutputStream();
             out.write(title.getBytes("UTF-8"));
             out.write(0);
-            out.write(subtitle.getBytes("UTF-8"));
+            out.write(nickname.getBytes("UTF-8"));
             out.write(0);
-            out.write(String.valueOf(number).getBytes("UTF-8"));
+            out.write(String.valueOf(unreadCount).getBytes("UTF-8"));
             out.write(0);
-            out.write(note.getBytes("UTF-8"));
+            out.write(tag.getBytes("UTF-8"));
             out.write(0);
 
             for (int i = 0; i < rows.size(); ++i) {

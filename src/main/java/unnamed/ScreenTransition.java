@@ -22,7 +22,7 @@ public final class ScreenTransition {
     }
 
     public final void startSlide(int mode, int counter) {
-        if (MainCanvas.inputScreen.instance == 1) {
+        if (MainCanvas.inputScreen.mode == 1) {
             return;
         }
 
@@ -32,8 +32,8 @@ public final class ScreenTransition {
         this.active = true;
     }
 
-    public final void startFade(int mode, boolean finished) {
-        if (MainCanvas.inputScreen.instance == 1) {
+    public final void startPhaseFlagged(int mode, boolean finished) {
+        if (MainCanvas.inputScreen.mode == 1) {
             return;
         }
 
@@ -96,9 +96,9 @@ public final class ScreenTransition {
                     graphics.fillRect(0, 0, this.width, this.height);
                     MainCanvas.hintTimer = 60;
                     int step;
-                    this.sprite = Actor2.createSprite(209 + ((step = MainCanvas.tick % 2) > 0 ? step : -step));
+                    this.sprite = Actor2.getSprite(209 + ((step = MainCanvas.tick % 2) > 0 ? step : -step));
                     String hintBase;
-                    if ((step = MainCanvas.instance.eventQueue.size()) > 0 && MainCanvas.inputScreen.lastPointerPos.size() == 0) {
+                    if ((step = MainCanvas.instance.eventQueue.size()) > 0 && MainCanvas.inputScreen.entries.size() == 0) {
                         hintBase = (String) MainCanvas.instance.eventQueue.elementAt(MainCanvas.tick % step);
                     } else {
                         hintBase = "按17进入的神秘商店里有很多好东西";
@@ -109,8 +109,8 @@ public final class ScreenTransition {
                     int pos = 0;
                     while (pos < hintBase.length()) {
                         MenuItem item;
-                        pos = (item = new MenuItem()).layoutLine(hintBase, pos, 120, '9', '9');
-                        this.hintText.addLine(item);
+                        pos = (item = new MenuItem()).init(hintBase, pos, 120, '9', '9');
+                        this.hintText.addSegment(item);
                     }
 
                     return;
@@ -267,7 +267,7 @@ public final class ScreenTransition {
         graphics.setColor(16777215);
         graphics.drawString("小提示：", this.width / 2, y, 17);
         if (this.hintText != null) {
-            this.hintText.paint(graphics, this.width / 2 - 60, y + MainCanvas.fontHeight);
+            this.hintText.draw(graphics, this.width / 2 - 60, y + MainCanvas.fontHeight);
         }
     }
 

@@ -7,31 +7,31 @@ public final class ScriptCommand {
 
 	public String text;
 
-	public int value;
+	public int amount;
 
-	public int value2;
+	public int secondary;
 
-    public int optionOne = -1;
+    public int minValue = -1;
 
-    public int optionTwo = -1;
+    public int maxValue = -1;
 
-    public int optionThree = 0;
+    public int stepValue = 0;
 
-    public int offsetX;
+    public int originX;
 
-    public int offsetY;
+    public int originY;
 
     public String label;
 
-    public String tag;
+    public String altText;
 
-    public int frameTime;
+    public int deadline;
 
-    public String imageName;
+    public String url;
 
-    public int counter;
+    public int duration;
 
-    public int extraIndex;
+    public int extra;
 
     static {
         MultiME.classLoaded("eq");
@@ -40,73 +40,73 @@ public final class ScriptCommand {
 	// The command type is the character at index 6; comma-separated fields start at index 8.
 	public final void parse(String codeLine, int timeOffset) {
 		type = codeLine.charAt(6);
-        Tokenizer2.setSource(codeLine, 8, ",");
-        frameTime = Integer.parseInt(Tokenizer2.nextToken()) + timeOffset
+        Util.setSource(codeLine, 8, ",");
+        deadline = Integer.parseInt(Util.nextToken()) + timeOffset
                 + 10;
         String token;
         if (type == '0') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
-                label = Tokenizer2.nextToken();
-                tag = Tokenizer2.nextToken();
-                text = Tokenizer2.nextToken();
-                token = Tokenizer2.nextToken();
+                amount = Integer.parseInt(Util.nextToken());
+                label = Util.nextToken();
+                altText = Util.nextToken();
+                text = Util.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionOne = Integer.parseInt(token);
+                    minValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                	optionTwo = Integer.parseInt(token);
+                	maxValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                	optionThree = Integer.parseInt(token);
+                	stepValue = Integer.parseInt(token);
                 }
         } else if (type == '1') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
-                value2 = Integer.parseInt(Tokenizer2.nextToken());
-                text = Tokenizer2.nextToken();
+                amount = Integer.parseInt(Util.nextToken());
+                secondary = Integer.parseInt(Util.nextToken());
+                text = Util.nextToken();
         } else if (type == '2') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
-                token = Tokenizer2.nextToken();
+                amount = Integer.parseInt(Util.nextToken());
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionOne = Integer.parseInt(token);
+                    minValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionTwo = Integer.parseInt(token);
+                    maxValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionThree = Integer.parseInt(token);
+                    stepValue = Integer.parseInt(token);
                 }
-                label = Tokenizer2.nextToken();
-                tag = Tokenizer2.nextToken();
-                text = Tokenizer2.nextToken();
+                label = Util.nextToken();
+                altText = Util.nextToken();
+                text = Util.nextToken();
         } else if (type == '3') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
-                value2 = Integer.parseInt(Tokenizer2.nextToken());
-                token = Tokenizer2.nextToken();
+                amount = Integer.parseInt(Util.nextToken());
+                secondary = Integer.parseInt(Util.nextToken());
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionOne = Integer.parseInt(token);
+                    minValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionTwo = Integer.parseInt(token);
+                    maxValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionThree = Integer.parseInt(token);
+                    stepValue = Integer.parseInt(token);
                 }
-                text = Tokenizer2.nextToken();
+                text = Util.nextToken();
         } else if (type == '4') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
+                amount = Integer.parseInt(Util.nextToken());
         } else if (type == '5') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
+                amount = Integer.parseInt(Util.nextToken());
         } else if (type == '6') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
+                amount = Integer.parseInt(Util.nextToken());
         } else if (type == '7') {
-                text = Tokenizer2.nextToken();
-                counter = Integer.parseInt(Tokenizer2.nextToken());
+                text = Util.nextToken();
+                duration = Integer.parseInt(Util.nextToken());
         } else if (type == '8') {
                 text = codeLine.substring(codeLine.indexOf(",") + 1);
         } else if (type == 'e') {
@@ -114,44 +114,44 @@ public final class ScriptCommand {
         } else if (type == 'h') {
                 text = codeLine.substring(codeLine.indexOf(",") + 1);
         } else if (type == 'a') {
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionOne = Integer.parseInt(token);
+                    minValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionTwo = Integer.parseInt(token);
+                    maxValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionThree = Integer.parseInt(token);
+                    stepValue = Integer.parseInt(token);
                 }
-                value = Integer.parseInt(Tokenizer2.nextToken());
-                this.extraIndex = Integer.parseInt(Tokenizer2.nextToken());
+                amount = Integer.parseInt(Util.nextToken());
+                this.extra = Integer.parseInt(Util.nextToken());
         } else if (type == 'b') {
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionOne = Integer.parseInt(token);
+                    minValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionTwo = Integer.parseInt(token);
+                    maxValue = Integer.parseInt(token);
                 }
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (token.length() > 0)) {
-                    optionThree = Integer.parseInt(token);
+                    stepValue = Integer.parseInt(token);
                 }
-                offsetX = parseOffsetX(Tokenizer2.nextToken());
-                offsetY = parseOffsetY(Tokenizer2.nextToken());
+                originX = parseOffsetX(Util.nextToken());
+                originY = parseOffsetY(Util.nextToken());
         } else if (type == 'c') {
 
         } else if (type == 's') {
-                text = Tokenizer2.nextToken();
-                offsetX = parseOffsetX(Tokenizer2.nextToken());
-                offsetY = parseOffsetY(Tokenizer2.nextToken());
+                text = Util.nextToken();
+                originX = parseOffsetX(Util.nextToken());
+                originY = parseOffsetY(Util.nextToken());
         } else if (type == 'z') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
-                text = Tokenizer2.nextToken();
+                amount = Integer.parseInt(Util.nextToken());
+                text = Util.nextToken();
                 if (text != null) {
                     if ("".equals(text)) {
 
@@ -160,36 +160,36 @@ public final class ScriptCommand {
                     }
                 }
         } else if (type == 'x') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
-                offsetX = parseOffsetX(Tokenizer2.nextToken());
-                offsetY = parseOffsetY(Tokenizer2.nextToken());
-                counter = Integer.parseInt(Tokenizer2.nextToken());
-                imageName = Tokenizer2.nextToken();
+                amount = Integer.parseInt(Util.nextToken());
+                originX = parseOffsetX(Util.nextToken());
+                originY = parseOffsetY(Util.nextToken());
+                duration = Integer.parseInt(Util.nextToken());
+                url = Util.nextToken();
         } else if (type == 'r') {
-                token = Tokenizer2.nextToken();
+                token = Util.nextToken();
                 if ((token != null) && (!"".equals(token))) {
-                    value = Integer.parseInt(token);
+                    amount = Integer.parseInt(token);
                 } else {
-                    value = -1;
+                    amount = -1;
                 }
-                counter = Integer.parseInt(Tokenizer2.nextToken());
+                duration = Integer.parseInt(Util.nextToken());
         } else if (type == 'y') {
-                value = Integer.parseInt(Tokenizer2.nextToken());
-                token = Tokenizer2.nextToken();
-                if (Tokenizer2.nextToken().equals("m")) {
-                    tag = token;
+                amount = Integer.parseInt(Util.nextToken());
+                token = Util.nextToken();
+                if (Util.nextToken().equals("m")) {
+                    altText = token;
                 } else {
                     label = token;
                 }
         } else if (type == 'q') {
-                offsetX = Integer.parseInt(Tokenizer2.nextToken());
+                originX = Integer.parseInt(Util.nextToken());
         }
 
         if ("".equals(label)) {
             label = null;
         }
-        if ("".equals(tag)) {
-            tag = null;
+        if ("".equals(altText)) {
+            altText = null;
         }
 	}
 

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public final class SellMenu2 implements ScreenHandler{
+public final class SellMenu2 implements ListRenderer{
 
   public int[] itemIds;
 
   public int[] sellCounts;
 
-  private MenuPanel menuView;
+  private MenuList menuView;
 
   public String sellPrefix;
 
@@ -43,14 +43,14 @@ public final class SellMenu2 implements ScreenHandler{
       return 1;
     }
     if (input.startsWith("sellback")) {
-      if (!MainCanvas.inputScreen.activeItems.contains(menuView)) {
-        MainCanvas.inputScreen.activeItems.addElement(menuView);
+      if (!MainCanvas.inputScreen.entries.contains(menuView)) {
+        MainCanvas.inputScreen.entries.addElement(menuView);
       }
       return 1;
     }
     if (input.startsWith("sells ")) {
       if (input.equals("sells ?")) {
-        MainCanvas.inputScreen.activeItems.removeElement(menuView);
+        MainCanvas.inputScreen.entries.removeElement(menuView);
         MainCanvas.inputScreen.pendingCommand = null;
         return 1;
       }
@@ -106,16 +106,16 @@ public final class SellMenu2 implements ScreenHandler{
         if (itemId == itemIds[i]) {
           sellCounts[i] = count;
           MenuItem item = (MenuItem) menuView.items.elementAt(menuView.headerCount + i);
-          StringBuffer s = new StringBuffer(item.text);
-          s.setCharAt(item.text.indexOf('.') + 3, count == 0 ? '6' : '3');
-          item.text = s.toString();
+          StringBuffer s = new StringBuffer(item.spec);
+          s.setCharAt(item.spec.indexOf('.') + 3, count == 0 ? '6' : '3');
+          item.spec = s.toString();
           break;
         }
       }
 
     }
-    if (!MainCanvas.inputScreen.activeItems.contains(menuView)) {
-      MainCanvas.inputScreen.activeItems.addElement(menuView);
+    if (!MainCanvas.inputScreen.entries.contains(menuView)) {
+      MainCanvas.inputScreen.entries.addElement(menuView);
     }
   }
 
@@ -134,11 +134,11 @@ public final class SellMenu2 implements ScreenHandler{
     for (int i = 0; i < itemIds.length; i++) {
       if (sellCounts[i] != 0) {
         MenuItem item = (MenuItem) menuView.items.elementAt(menuView.headerCount + i);
-        int linkIndex = item.text.indexOf('\u0018');
+        int linkIndex = item.spec.indexOf('\u0018');
         if (linkIndex > 0) {
-          msg.append(item.text.substring(0, linkIndex));
+          msg.append(item.spec.substring(0, linkIndex));
         } else {
-          msg.append(item.text);
+          msg.append(item.spec);
         }
         msg.append(" ");
         if (sellCounts[i] < 0) {
@@ -180,7 +180,7 @@ public final class SellMenu2 implements ScreenHandler{
 
     if (commandOptions != null) {
       menu = "<menu(x:\u001Bsells )" + friendName + commandOptions + ">" + menu.substring(offset + 1);
-      menuView = MainCanvas.inputScreen.loadMenu(menu, true);
+      menuView = MainCanvas.inputScreen.showMessage(menu, true);
       int itemLen = menuView.items.size() - menuView.headerCount;
       itemIds = new int[itemLen];
       sellCounts = new int[itemLen];
@@ -188,10 +188,10 @@ public final class SellMenu2 implements ScreenHandler{
       int index;
       for (int i = 0; i < itemLen; i++) {
         item = (MenuItem) menuView.items.elementAt(menuView.headerCount + i);
-        index = 1 + item.text.indexOf('.');
-        item.text = item.text.substring(0, index) + "\t\u000164\t" + item.text.substring(index) + "\u0018z";
-        item.indent += 16;
-        itemIds[i] = Integer.parseInt(item.id);
+        index = 1 + item.spec.indexOf('.');
+        item.spec = item.spec.substring(0, index) + "\t\u000164\t" + item.spec.substring(index) + "\u0018z";
+        item.width += 16;
+        itemIds[i] = Integer.parseInt(item.text);
       }
 
     }
@@ -201,11 +201,11 @@ public final class SellMenu2 implements ScreenHandler{
 
   }
 
-  public int getDefaultRender(int value) {
+  public int passThrough(int value) {
     return value;
   }
 
-  public int[] getTextInputIndexes(int[] indexes) {
+  public int[] getDefaultIds(int[] indexes) {
     return null;
   }
 

@@ -93,7 +93,7 @@ public final class TextBlock {
 
         while (i < text.length()) {
             MenuItem menuItem;
-            i = (menuItem = new MenuItem()).wrap(text, i, this.width - 2, '9', '9');
+            i = (menuItem = new MenuItem()).init(text, i, this.width - 2, '9', '9');
             this.height += menuItem.height;
             vector.addElement(menuItem);
         }
