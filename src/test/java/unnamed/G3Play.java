@@ -96,6 +96,33 @@ final class G3Play {
         p.command("确定");
     }
 
+    /** Taps the middle of this map tile where MapScene3 draws it. */
+    void tapTile(int tileX, int tileY) throws Exception {
+        Object map = screen();
+        p.tap(tileX * 16 + num(map, "offsetX") - num(map, "scrollX") + 8, tileY * 16 + num(map, "offsetY") - num(map, "scrollY") + 8);
+    }
+
+    /** The map's actor with this id (the player, an NPC), or null. */
+    Object actor(int id) throws Exception {
+        for (Object a : (Vector<?>) Phone.field(screen(), "npcs")) {
+            if (num(a, "id") == id) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The server's session of the logged-in user. */
+    Object session() throws Exception {
+        String usr = setting("usr");
+        for (Object s : ((java.util.Map<?, ?>) Phone.field(Phone.server.game(3), "sessions")).values()) {
+            if (usr.equals(Phone.field(Phone.field(s, "account"), "usr"))) {
+                return s;
+            }
+        }
+        throw new AssertionError("no session of " + usr);
+    }
+
     String firstCharacter() throws Exception {
         Object first = java.lang.reflect.Array.get(Phone.field(screen(), "actors"), 0);
         return ((String[]) Phone.field(first, "labelImages"))[0];
