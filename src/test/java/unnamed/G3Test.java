@@ -72,6 +72,9 @@ public class G3Test {
         p.waitFor("the server menu", () -> g.pageText().contains("本机服务器"));
         p.key(G3Play.LEFT_SOFT);
         p.waitFor("the line menu", () -> !g.pageText().contains("本机服务器") && g.topWindow() != null);
+        Object lines = g.topWindow();
+        p.key('2'); // 刷新各线状态: the line status is asked of the server again (GET /lines), then the line menu comes back
+        p.waitFor("the line menu again", () -> g.topWindow() != lines && g.pageText().contains("1线"));
         p.key(G3Play.LEFT_SOFT);
         p.waitFor("the refusal", () -> g.pageText().contains("用户名或密码错误"));
         assertEquals(0, g.loginMode());
