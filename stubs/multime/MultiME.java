@@ -7,6 +7,8 @@
 package multime;
 
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -96,12 +98,15 @@ public final class MultiME {
         }
         for (int i = 0; i < names.length; i++) {
             try {
+                // method handles, not Method.invoke: after ~15 calls reflection defines accessor classes, which
+                // MicroEmulator's MIDlet class loader cannot resolve (NoClassDefFoundError MethodAccessorImpl)
                 Class c = Class.forName((String) names[i]);
-                c.getMethod("staticSuperCleaningRoutine", new Class[0]).invoke(null, new Object[0]);
-                c.getMethod("staticClinitSuperClone", new Class[0]).invoke(null, new Object[0]);
+                MethodType none = MethodType.methodType(void.class);
+                MethodHandles.publicLookup().findStatic(c, "staticSuperCleaningRoutine", none).invoke();
+                MethodHandles.publicLookup().findStatic(c, "staticClinitSuperClone", none).invoke();
             } catch (NoSuchMethodException e) {
                 // a class without the pair keeps its state
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
         }

@@ -66,8 +66,9 @@ public class G2MenuTest {
         assertEquals(-1, p.get("GameCanvas.messageTimer")); // the wait bar (Transition.drawTimer) is gone
 
         p.key(DOWN_ARROW); // (the digit keys choose an entry by its number)
+        p.waitFor("the second entry", () -> Phone.field(menu, "selected").equals(1)); // a frame takes one key
         p.key(DOWN_ARROW);
-        assertEquals(2, Phone.field(menu, "selected"));
+        p.waitFor("the third entry", () -> Phone.field(menu, "selected").equals(2));
         p.key(G2Play.LEFT_SOFT); // 确定 on 在线玩家: "cache xy_flist" to the server
         p.waitFor("the server's answer", () -> g.topWindow() != null && g.topWindow() != menu);
         assertFalse(g.windows().contains(menu));
