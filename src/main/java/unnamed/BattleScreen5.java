@@ -100,12 +100,12 @@ public final class BattleScreen5 implements Renderer4
 		this.bloodImage = MainCanvas4.loadImage("blood");
 		this.menuIcon = MainCanvas4.loadImage("fmenu");
 
-		for (int i = 0; i < MainCanvas4.controller.screens.size(); i++)
+		for (int i = 0; i < MainCanvas4.controller.menuStack.size(); i++)
 		{
-			if (!MainCanvas4.controller.screens.elementAt(i)
-				.equals(MainCanvas4.controller.screenKey))
+			if (!MainCanvas4.controller.menuStack.elementAt(i)
+				.equals(MainCanvas4.controller.mainScreen))
 			{
-				MainCanvas4.controller.screens.removeElementAt(i);
+				MainCanvas4.controller.menuStack.removeElementAt(i);
 			}
 		}
 
@@ -141,7 +141,7 @@ public final class BattleScreen5 implements Renderer4
 				{
 					MainCanvas4.sendMessage("f9");
 					MainCanvas4.autoBattle = !MainCanvas4.autoBattle;
-					MainCanvas4.controller.showMessage(new StringBuffer().append("<msg>\u6b63\u5728")
+					MainCanvas4.controller.appendLine(new StringBuffer().append("<msg>\u6b63\u5728")
 						.append(MainCanvas4.autoBattle ? "\u6253\u5f00" : "\u5173\u95ed")
 						.append("\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85")
 						.toString());
@@ -204,11 +204,11 @@ public final class BattleScreen5 implements Renderer4
 										MainCanvas4.controller.appendLine(
 											"<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
 									}
-									else if (MainCanvas4.sessionCache.lookup(this.itemName,
+									else if (MainCanvas4.sessionCache.get(this.itemName,
 										MainCanvas4.frameCounter) != null)
 									{
 										MainCanvas4.controller.appendLine((String) MainCanvas4.sessionCache
-											.lookup(this.itemName, MainCanvas4.frameCounter),
+											.get(this.itemName, MainCanvas4.frameCounter),
 											true);
 									}
 									else
@@ -224,11 +224,11 @@ public final class BattleScreen5 implements Renderer4
 										MainCanvas4.controller.appendLine(
 											"<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
 									}
-									else if (MainCanvas4.sessionCache.lookup(this.petSkillName,
+									else if (MainCanvas4.sessionCache.get(this.petSkillName,
 										MainCanvas4.frameCounter) != null)
 									{
 										MainCanvas4.controller.appendLine((String) MainCanvas4.sessionCache
-											.lookup(this.petSkillName, MainCanvas4.frameCounter), true);
+											.get(this.petSkillName, MainCanvas4.frameCounter), true);
 									}
 									else
 									{
@@ -281,11 +281,11 @@ public final class BattleScreen5 implements Renderer4
 									MainCanvas4.controller.appendLine(
 										"<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
 								}
-								else if (MainCanvas4.sessionCache.lookup(this.skillName,
+								else if (MainCanvas4.sessionCache.get(this.skillName,
 									MainCanvas4.frameCounter) != null)
 								{
 									MainCanvas4.controller.appendLine((String) MainCanvas4.sessionCache
-										.lookup(this.skillName, MainCanvas4.frameCounter), true);
+										.get(this.skillName, MainCanvas4.frameCounter), true);
 								}
 								else
 								{
@@ -333,7 +333,7 @@ public final class BattleScreen5 implements Renderer4
 					{
 						Actor5 target;
 						MainCanvas4.sendMessage(this.actionPrefix +
-							(target = (Actor5) actors.elementAt((int) this.targetIndex)).actorId);
+							(target = (Actor5) actors.elementAt((int) this.targetIndex)).npcId);
 						this.clearSelection();
 						this.showHpBars = false;
 						MainCanvas4.commandStack.removeAllElements();
@@ -399,7 +399,7 @@ public final class BattleScreen5 implements Renderer4
 
 				if (this.actionMode >= 0 && !MainCanvas4.autoBattle)
 				{
-					MenuItem5 sprite = null;
+					SpriteAnimation2 sprite = null;
 
 					for (int index = 0; index < actors.size(); index++)
 					{
@@ -426,7 +426,7 @@ public final class BattleScreen5 implements Renderer4
 							{
 								mode = 2;
 							}
-							else if (actor.actorId == this.playerId)
+							else if (actor.npcId == this.playerId)
 							{
 								mode = 6;
 							}
@@ -564,7 +564,7 @@ public final class BattleScreen5 implements Renderer4
 
 		for (int i = 0; i < eventCount; i++)
 		{
-			results[i] = this.playEvent(g, (ScriptLine) this.pendingEvents.elementAt(i));
+			results[i] = this.playEvent(g, (MessageParser) this.pendingEvents.elementAt(i));
 		}
 
 		for (int i = eventCount - 1; i >= 0; i--)
@@ -658,9 +658,9 @@ public final class BattleScreen5 implements Renderer4
 		{
 			Actor5 actor;
 			int bubbleBottom = (actor = (Actor5) actors.elementAt(i)).posY - 16;
-			if (actor.bubbleItems != null && actor.bubbleTimer > 0)
+			if (actor.tags != null && actor.bubbleTimer > 0)
 			{
-				int bubbleWidth = actor.bubbleItems[0].width;
+				int bubbleWidth = actor.tags[0].width;
 				int bubbleX = actor.posX - bubbleWidth / 2 + 8;
 				if (actor.bubbleX > -1)
 				{
@@ -681,9 +681,9 @@ public final class BattleScreen5 implements Renderer4
 				actor.bubbleTimer--;
 				g.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
 				int bubbleHeight;
-				if (actor.bubbleItems[1] == null)
+				if (actor.tags[1] == null)
 				{
-					bubbleHeight = actor.bubbleItems[0].height;
+					bubbleHeight = actor.tags[0].height;
 				}
 				else
 				{
@@ -698,11 +698,11 @@ public final class BattleScreen5 implements Renderer4
 					bubbleWidth + 8, bubbleHeight + 4, 8, 8);
 				int lineOffset = 0;
 
-				for (int line = 0; line < 2 && actor.bubbleItems[line] != null; line++)
+				for (int line = 0; line < 2 && actor.tags[line] != null; line++)
 				{
-					actor.bubbleItems[line].draw(g, 16777215, bubbleX,
+					actor.tags[line].draw(g, 16777215, bubbleX,
 						bubbleBottom - actor.spriteHeight - 0 - bubbleHeight + lineOffset, false);
-					lineOffset += actor.bubbleItems[line].height;
+					lineOffset += actor.tags[line].height;
 				}
 
 				int tailX = actor.posX + 8;
@@ -724,7 +724,7 @@ public final class BattleScreen5 implements Renderer4
 			}
 			else
 			{
-				actor.bubbleItems = null;
+				actor.tags = null;
 				if (actor.effectId >= 0)
 				{
 					actor.draw(g, actor.posX, bubbleBottom - actor.spriteHeight);
@@ -827,8 +827,8 @@ public final class BattleScreen5 implements Renderer4
 			MainCanvas4.messageTimer = -1;
 			this.menuIndex = (byte) -1;
 			this.turnTimer = -1;
-			ScriptLine event;
-			(event = new ScriptLine()).parseLine(command, MainCanvas4.frameCounter);
+			MessageParser event;
+			(event = new MessageParser()).parse(command, MainCanvas4.frameCounter);
 			this.pendingEvents.addElement(event);
 			if (this.actionMode != -1)
 			{
@@ -879,7 +879,7 @@ public final class BattleScreen5 implements Renderer4
 					this.targetIndex = 0;
 					actor = (Actor5) actors
 						.elementAt((int) this.targetIndex);
-					MainCanvas4.sendMessage(this.actionPrefix + actor.actorId);
+					MainCanvas4.sendMessage(this.actionPrefix + actor.npcId);
 					this.clearSelection();
 					this.showHpBars = false;
 					MainCanvas4.commandStack.removeAllElements();
@@ -941,7 +941,7 @@ public final class BattleScreen5 implements Renderer4
 					if (command.charAt(8) == 49)
 					{
 						MainCanvas4.autoBattle = true;
-						MainCanvas4.controller.pushMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+						MainCanvas4.controller.appendLine("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
 						this.menuIndex = (byte) -1;
 						this.actionMode = -1;
 						this.clearSelection();
@@ -949,7 +949,7 @@ public final class BattleScreen5 implements Renderer4
 					else
 					{
 						MainCanvas4.autoBattle = false;
-						MainCanvas4.controller.pushMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+						MainCanvas4.controller.appendLine("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
 					}
 
 					return 1;
@@ -1073,7 +1073,7 @@ public final class BattleScreen5 implements Renderer4
 								actor.setEmotion(TextUtil3.nextToken());
 								if ("n".equals(TextUtil3.nextToken()))
 								{
-									actor.bubbleX = actor.posX - actor.bubbleItems[0].width / 2 + 8;
+									actor.bubbleX = actor.posX - actor.tags[0].width / 2 + 8;
 									actor.bubbleY = actor.posY - 16;
 								}
 
@@ -1152,20 +1152,20 @@ public final class BattleScreen5 implements Renderer4
 		String[] parts;
 		String label = (parts = TextUtil3.split(line.substring(15), ","))[0];
 		int paramCount = Integer.parseInt(parts[1]);
-		actor.frameParams = new int[paramCount];
+		actor.spriteArgs = new int[paramCount];
 
 		int spriteId;
 		for (spriteId = 0; spriteId < paramCount; spriteId++)
 		{
 			if (parts[spriteId + 2] != null && parts[spriteId + 2].length() > 0)
 			{
-				actor.frameParams[spriteId] = Integer.parseInt(parts[spriteId + 2]);
+				actor.spriteArgs[spriteId] = Integer.parseInt(parts[spriteId + 2]);
 			}
 		}
 
-		if ((spriteId = actor.frameParams[0]) > 12)
+		if ((spriteId = actor.spriteArgs[0]) > 12)
 		{
-			actor.frameParams = null;
+			actor.spriteArgs = null;
 		}
 
 		actor.spriteId = (short) spriteId;
@@ -1175,7 +1175,7 @@ public final class BattleScreen5 implements Renderer4
 		}
 
 		actor.spriteWidth = 32;
-		actor.actorId = (short) Integer.parseInt(parts[2 + paramCount]);
+		actor.npcId = (short) Integer.parseInt(parts[2 + paramCount]);
 		actor.hp = Integer.parseInt(parts[3 + paramCount]);
 		actor.mp = Integer.parseInt(parts[4 + paramCount]);
 		actor.defeated = "1".equals(parts[5 + paramCount]);
@@ -1197,10 +1197,10 @@ public final class BattleScreen5 implements Renderer4
 		{
 			placed = 0;
 		}
-		actor.setLabel(label, 1000);
-		if (actor.labelLines[0].startsWith(":"))
+		actor.setDialog(label, 1000);
+		if (actor.bubbles[0].startsWith(":"))
 		{
-			actor.labelLines[0] = actor.labelLines[0].substring(1);
+			actor.bubbles[0] = actor.bubbles[0].substring(1);
 		}
 
 		actor.facing = (byte) (line.charAt(12) - 48);
@@ -1225,7 +1225,7 @@ public final class BattleScreen5 implements Renderer4
 			}
 
 			actor.idleAnim = actor.animMode;
-			MenuItem5 sprite;
+			SpriteAnimation2 sprite;
 			if ((sprite = Actor5.findSprite(actor.spriteId)) != null)
 			{
 				actor.spriteHeight = sprite.maxLevel;
@@ -1253,18 +1253,18 @@ public final class BattleScreen5 implements Renderer4
 			int y = actor.posY;
 			if (actor.visible)
 			{
-				if (!MainCanvas4.hideNames)
+				if (!MainCanvas4.flagE)
 				{
 					g.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
 					g.setColor(0);
-					g.drawString(actor.labelLines[0], x + 1,
+					g.drawString(actor.bubbles[0], x + 1,
 						actor.posY - actor.spriteHeight - MainCanvas4.fontHeight, 17);
 					g.setColor(16777215);
-					g.drawString(actor.labelLines[0], x,
+					g.drawString(actor.bubbles[0], x,
 						actor.posY - actor.spriteHeight - MainCanvas4.fontHeight - 1, 17);
 				}
 
-				MenuItem5 sprite = null;
+				SpriteAnimation2 sprite = null;
 				if (actor.spriteId != -1)
 				{
 					sprite = Actor5.findSprite(actor.spriteId);
@@ -1277,7 +1277,7 @@ public final class BattleScreen5 implements Renderer4
 
 				if (actor.defeated)
 				{
-					if (actor.actorId < 20)
+					if (actor.npcId < 20)
 					{
 						actor.animMode = 14;
 					}
@@ -1288,7 +1288,7 @@ public final class BattleScreen5 implements Renderer4
 				}
 
 				actor.spriteHeight = sprite.maxLevel;
-				sprite.draw(g, actor.frameParams, x, y, actor.animMode,
+				sprite.draw(g, actor.spriteArgs, x, y, actor.animMode,
 					MainCanvas4.frameCounter);
 				int nameY;
 				if (actor.facing == 1)
@@ -1329,9 +1329,9 @@ public final class BattleScreen5 implements Renderer4
 				{
 					x = actor.posX;
 					nameY = actor.posY - actor.spriteHeight - MainCanvas4.fontHeight - 10;
-					MainCanvas4.drawText(g, x + 1, nameY + 10, actor.labelLines[0], 0, 17);
-					MainCanvas4.drawText(g, x, nameY + 9, actor.labelLines[0],
-						actor.labelColors[0], 17);
+					MainCanvas4.drawText(g, x + 1, nameY + 10, actor.bubbles[0], 0, 17);
+					MainCanvas4.drawText(g, x, nameY + 9, actor.bubbles[0],
+						actor.bubbleColors[0], 17);
 				}
 			}
 		}
@@ -1435,7 +1435,7 @@ public final class BattleScreen5 implements Renderer4
 		switch (mode)
 		{
 			case 0:
-				if (actor.actorId == this.playerId + 3)
+				if (actor.npcId == this.playerId + 3)
 				{
 					return true;
 				}
@@ -1461,7 +1461,7 @@ public final class BattleScreen5 implements Renderer4
 				}
 				break;
 			case 6:
-				if (actor.actorId == this.playerId)
+				if (actor.npcId == this.playerId)
 				{
 					return true;
 				}
@@ -1497,17 +1497,17 @@ public final class BattleScreen5 implements Renderer4
 		return false;
 	}
 
-	private byte playEvent(Graphics g, ScriptLine event)
+	private byte playEvent(Graphics g, MessageParser event)
 	{
 		Object unused = null;
-		if (MainCanvas4.frameCounter >= event.time)
+		if (MainCanvas4.frameCounter >= event.timestamp)
 		{
-			int elapsed = MainCanvas4.frameCounter - event.time;
+			int elapsed = MainCanvas4.frameCounter - event.timestamp;
 			Actor5 actor;
 			Actor5 other;
 			if (event.type == 48)
 			{
-				actor = this.findActorById(event.amount);
+				actor = this.findActorById(event.value);
 				if (elapsed < 2)
 				{
 					if (actor.facing == 1)
@@ -1520,11 +1520,11 @@ public final class BattleScreen5 implements Renderer4
 					}
 				}
 
-				if (event.nameText != null)
+				if (event.label != null)
 				{
 					this.addAttackText(actor, event);
 				}
-				if (event.labelText != null)
+				if (event.icon != null)
 				{
 					this.addSkillText(actor, event);
 				}
@@ -1538,10 +1538,10 @@ public final class BattleScreen5 implements Renderer4
 					actor.posX = actor.homeX + (actor.facing * 2 - 1) * 16;
 					actor.posY = actor.homeY;
 				}
-				if (event.rangeMin != -1)
+				if (event.minValue != -1)
 				{
 					if (playMoveFrame(g, event, actor.posX, actor.posY, actor.posX, actor.posY,
-						event.time, MainCanvas4.frameCounter) > 0)
+						event.timestamp, MainCanvas4.frameCounter) > 0)
 					{
 						return 1;
 					}
@@ -1553,8 +1553,8 @@ public final class BattleScreen5 implements Renderer4
 			}
 			else if (event.type == 49)
 			{
-				actor = this.findActorById(event.amount);
-				other = this.findActorById(event.extra);
+				actor = this.findActorById(event.value);
+				other = this.findActorById(event.count);
 				if (elapsed < 4)
 				{
 					actor.posX += (other.posX - actor.posX) / 4;
@@ -1586,33 +1586,33 @@ public final class BattleScreen5 implements Renderer4
 			}
 			else if (event.type == 50)
 			{
-				actor = this.findActorById(event.amount);
+				actor = this.findActorById(event.value);
 				if (event.text != null)
 				{
 					this.addBubbleText(actor, event);
 				}
-				if (elapsed > 2 && event.nameText != null)
+				if (elapsed > 2 && event.label != null)
 				{
 					this.addAttackText(actor, event);
 				}
-				if (event.labelText != null)
+				if (event.icon != null)
 				{
 					this.addSkillText(actor, event);
 				}
 				if (playMoveFrame(g, event, actor.posX, actor.posY, actor.posX, actor.posY,
-					event.time, MainCanvas4.frameCounter) > 0)
+					event.timestamp, MainCanvas4.frameCounter) > 0)
 				{
 					return 1;
 				}
 			}
 			else if (event.type == 51)
 			{
-				actor = this.findActorById(event.amount);
+				actor = this.findActorById(event.value);
 				int fromX = actor.posX;
 				int fromY = actor.posY;
 				int toX;
 				int toY;
-				if (event.extra == -1)
+				if (event.count == -1)
 				{
 					if (actor.side == 0)
 					{
@@ -1625,7 +1625,7 @@ public final class BattleScreen5 implements Renderer4
 
 					toY = fromY = this.panelHeight / 2;
 				}
-				else if (event.extra == 0)
+				else if (event.count == 0)
 				{
 					if (actor.side == 0)
 					{
@@ -1640,7 +1640,7 @@ public final class BattleScreen5 implements Renderer4
 				}
 				else
 				{
-					Actor5 target = this.findActorById(event.extra);
+					Actor5 target = this.findActorById(event.count);
 					toX = target.posX;
 					toY = target.posY;
 				}
@@ -1650,7 +1650,7 @@ public final class BattleScreen5 implements Renderer4
 					this.addSpeechBubble(actor, event);
 				}
 
-				if (playMoveFrame(g, event, fromX, fromY, toX, toY, event.time,
+				if (playMoveFrame(g, event, fromX, fromY, toX, toY, event.timestamp,
 					MainCanvas4.frameCounter) > 0)
 				{
 					return 1;
@@ -1658,13 +1658,13 @@ public final class BattleScreen5 implements Renderer4
 			}
 			else if (event.type == 52)
 			{
-				actor = this.findActorById(event.amount);
+				actor = this.findActorById(event.value);
 				actor.defeated = true;
 				return 1;
 			}
 			else if (event.type == 53)
 			{
-				actor = this.findActorById(event.amount);
+				actor = this.findActorById(event.value);
 
 				actor.defeated = false;
 				if (actor.facing == 0)
@@ -1680,7 +1680,7 @@ public final class BattleScreen5 implements Renderer4
 			}
 			else if (event.type == 54)
 			{
-				actor = this.findActorById(event.amount);
+				actor = this.findActorById(event.value);
 				if (actor != null)
 				{
 					actor.posX = actor.homeX + 16 * (actor.side * 2 - 1);
@@ -1724,20 +1724,20 @@ public final class BattleScreen5 implements Renderer4
 			else if (event.type == 97)
 			{
 				// Tiles the animation over the whole screen
-				int columns = MainCanvas4.screenWidth / event.speed;
-				int rows = MainCanvas4.screenHeight / event.speed;
-				int offsetX = MainCanvas4.screenWidth - columns * event.speed >> 1;
-				int offsetY = MainCanvas4.screenHeight - rows * event.speed >> 1;
+				int columns = MainCanvas4.screenWidth / event.delay;
+				int rows = MainCanvas4.screenHeight / event.delay;
+				int offsetX = MainCanvas4.screenWidth - columns * event.delay >> 1;
+				int offsetY = MainCanvas4.screenHeight - rows * event.delay >> 1;
 				byte result = 0;
 
 				for (int column = 0; column < columns; column++)
 				{
 					for (int row = 0; row < rows; row++)
 					{
-						result = (byte) (result | playMoveFrame(g, event, offsetX + column * event.speed,
-							offsetY + row * event.speed + event.speed,
-							offsetX + column * event.speed,
-							offsetY + row * event.speed + event.speed, event.time,
+						result = (byte) (result | playMoveFrame(g, event, offsetX + column * event.delay,
+							offsetY + row * event.delay + event.delay,
+							offsetX + column * event.delay,
+							offsetY + row * event.delay + event.delay, event.timestamp,
 							MainCanvas4.frameCounter));
 					}
 				}
@@ -1749,14 +1749,14 @@ public final class BattleScreen5 implements Renderer4
 			}
 			else if (event.type == 98)
 			{
-				if (MainCanvas4.frameCounter == event.time)
+				if (MainCanvas4.frameCounter == event.timestamp)
 				{
 					int[] position;
-					event.posX = (position = computePosition(event.posX, event.posY))[0];
-					event.posY = position[1];
+					event.offsetX = (position = computePosition(event.offsetX, event.offsetY))[0];
+					event.offsetY = position[1];
 				}
-				if (playMoveFrame(g, event, event.posX, event.posY, event.posX, event.posY,
-					event.time, MainCanvas4.frameCounter) > 0)
+				if (playMoveFrame(g, event, event.offsetX, event.offsetY, event.offsetX, event.offsetY,
+					event.timestamp, MainCanvas4.frameCounter) > 0)
 				{
 					return 1;
 				}
@@ -1767,13 +1767,13 @@ public final class BattleScreen5 implements Renderer4
 			}
 			else if (event.type == 115)
 			{
-				int[] position = computePosition(event.posX, event.posY);
+				int[] position = computePosition(event.offsetX, event.offsetY);
 				this.addTextAt(event, position[0], position[1]);
 				return 1;
 			}
 			else if (event.type == 122)
 			{
-				this.findActorById(event.amount);
+				this.findActorById(event.value);
 				Object unusedValue = null;
 				int separator;
 				if ((separator = event.text.indexOf("\u001e")) > 0)
@@ -1785,9 +1785,9 @@ public final class BattleScreen5 implements Renderer4
 			}
 			else if (event.type == 120)
 			{
-				actor = this.findActorById(event.amount);
-				int[] destination = computePosition(event.posX, event.posY);
-				MenuItem5 sprite;
+				actor = this.findActorById(event.value);
+				int[] destination = computePosition(event.offsetX, event.offsetY);
+				SpriteAnimation2 sprite;
 				if ((sprite = Actor5.findSprite(actor.spriteId)) != null)
 				{
 					actor.spriteHeight = sprite.maxLevel;
@@ -1800,7 +1800,7 @@ public final class BattleScreen5 implements Renderer4
 
 				destination[0] = destination[0] + actor.spriteWidth / 2 - 8;
 				destination[1] = destination[1] + (actor.spriteHeight + 1) / 2;
-				if (event.time == MainCanvas4.frameCounter)
+				if (event.timestamp == MainCanvas4.frameCounter)
 				{
 					actor.tweenX = (destination[0] - actor.posX) / event.repeat;
 					actor.tweenY = (destination[1] - actor.posY) / event.repeat;
@@ -1830,7 +1830,7 @@ public final class BattleScreen5 implements Renderer4
 					actor.animMode = (byte) Integer.parseInt(event.tag);
 				}
 
-				if (MainCanvas4.frameCounter >= event.time + event.repeat)
+				if (MainCanvas4.frameCounter >= event.timestamp + event.repeat)
 				{
 					actor.posX = destination[0];
 					actor.posY = destination[1];
@@ -1860,9 +1860,9 @@ public final class BattleScreen5 implements Renderer4
 			{
 				Vector movers;
 				(movers = new Vector()).removeAllElements();
-				if (event.amount > -1)
+				if (event.value > -1)
 				{
-					movers.addElement(this.findActorById(event.amount));
+					movers.addElement(this.findActorById(event.value));
 				}
 				else
 				{
@@ -1872,7 +1872,7 @@ public final class BattleScreen5 implements Renderer4
 				for (int i = 0; i < movers.size(); i++)
 				{
 					Actor5 mover = (Actor5) movers.elementAt(i);
-					if (event.time == MainCanvas4.frameCounter)
+					if (event.timestamp == MainCanvas4.frameCounter)
 					{
 						mover.tweenX = (mover.homeX - mover.posX) / event.repeat;
 						mover.tweenY = (mover.homeY - mover.posY) / event.repeat;
@@ -1889,7 +1889,7 @@ public final class BattleScreen5 implements Renderer4
 						}
 					}
 
-					if (MainCanvas4.frameCounter >= event.time + event.repeat)
+					if (MainCanvas4.frameCounter >= event.timestamp + event.repeat)
 					{
 						mover.posX = mover.homeX;
 						mover.posY = mover.homeY;
@@ -1903,13 +1903,13 @@ public final class BattleScreen5 implements Renderer4
 			}
 			else if (event.type == 121)
 			{
-				actor = this.findActorById(event.amount);
-				if (event.nameText != null)
+				actor = this.findActorById(event.value);
+				if (event.label != null)
 				{
 					this.addAttackText(actor, event);
 				}
 
-				if (event.labelText != null)
+				if (event.icon != null)
 				{
 					this.addSkillText(actor, event);
 				}
@@ -1917,7 +1917,7 @@ public final class BattleScreen5 implements Renderer4
 			else if (event.type == 113)
 			{
 				MainCanvas4.shakePause = 0;
-				MainCanvas4.shakeTicks = event.posX;
+				MainCanvas4.shakeTicks = event.offsetX;
 				return 1;
 			}
 			else if (event.type == 101)
@@ -1938,7 +1938,7 @@ public final class BattleScreen5 implements Renderer4
 	}
 
 	// Draws one frame of an event animation, moving from the start point towards the target
-	private static byte playMoveFrame(Graphics g, ScriptLine event, int fromX,
+	private static byte playMoveFrame(Graphics g, MessageParser event, int fromX,
 		int fromY, int toX, int toY, int startTime, int now)
 	{
 		int frame;
@@ -1952,18 +1952,18 @@ public final class BattleScreen5 implements Renderer4
 			int effectLength = 0;
 			int actorLength = 0;
 			Actor5 actor = null;
-			MenuItem5 actorSprite = null;
-			MenuItem5 effectSprite = null;
-			if (event.rangeMin != -1 &&
+			SpriteAnimation2 actorSprite = null;
+			SpriteAnimation2 effectSprite = null;
+			if (event.minValue != -1 &&
 				(actorSprite = Actor5.findSprite(
-				(actor = findActorById(event.amount)).spriteId)) != null)
+				(actor = findActorById(event.value)).spriteId)) != null)
 			{
-				actorLength = actorSprite.sequences[event.rangeMin].length;
+				actorLength = actorSprite.sequences[event.minValue].length;
 			}
 
-			if (event.rangeMax != -1 && (effectSprite = Actor5.findSprite(event.rangeMax)) != null)
+			if (event.maxValue != -1 && (effectSprite = Actor5.findSprite(event.maxValue)) != null)
 			{
-				effectLength = effectSprite.sequences[event.rangeStep].length;
+				effectLength = effectSprite.sequences[event.thirdValue].length;
 			}
 
 			if (actorLength > 0)
@@ -1992,14 +1992,14 @@ public final class BattleScreen5 implements Renderer4
 
 				if (actorSprite != null && actorLength > frame)
 				{
-					actorSprite.draw(g, actor.frameParams, drawX, drawY, event.rangeMin,
+					actorSprite.draw(g, actor.spriteArgs, drawX, drawY, event.minValue,
 						frame);
 					actor.visible = false;
 				}
 
 				if (effectSprite != null && effectLength > frame)
 				{
-					effectSprite.draw(g, null, drawX, drawY, event.rangeStep, frame);
+					effectSprite.draw(g, null, drawX, drawY, event.thirdValue, frame);
 				}
 
 				return 0;
@@ -2007,21 +2007,21 @@ public final class BattleScreen5 implements Renderer4
 		}
 	}
 
-	private void addAttackText(Actor5 actor, ScriptLine event)
+	private void addAttackText(Actor5 actor, MessageParser event)
 	{
 		FlyingText flyer;
 		(flyer = new FlyingText()).pathType = 2;
 		int separator;
-		if ((separator = event.nameText.indexOf('|')) == -1)
+		if ((separator = event.label.indexOf('|')) == -1)
 		{
-			flyer.label = event.nameText;
+			flyer.label = event.label;
 			flyer.reverse = (byte) (Math.abs(MainCanvas4.random.nextInt()) % 3);
 		}
 		else
 		{
-			flyer.label = event.nameText.substring(0, separator);
+			flyer.label = event.label.substring(0, separator);
 			flyer.reverse = Byte
-				.parseByte(event.nameText.substring(separator + 1, event.nameText.length()));
+				.parseByte(event.label.substring(separator + 1, event.label.length()));
 		}
 
 		flyer.frame = 0;
@@ -2032,7 +2032,7 @@ public final class BattleScreen5 implements Renderer4
 		flyer.targetX = flyer.x;
 		flyer.speed = 2;
 		this.effects.addElement(flyer);
-		event.nameText = null;
+		event.label = null;
 		actor.hitTimer = 15;
 		if (flyer.label.charAt(0) == 43)
 		{
@@ -2042,21 +2042,21 @@ public final class BattleScreen5 implements Renderer4
 		actor.pendingDamage += Integer.parseInt(flyer.label);
 	}
 
-	private void addSkillText(Actor5 actor, ScriptLine event)
+	private void addSkillText(Actor5 actor, MessageParser event)
 	{
 		FlyingText flyer;
 		(flyer = new FlyingText()).pathType = 1;
 		int separator;
-		if ((separator = event.labelText.indexOf('|')) == -1)
+		if ((separator = event.icon.indexOf('|')) == -1)
 		{
-			flyer.label = event.labelText;
+			flyer.label = event.icon;
 			flyer.reverse = (byte) (Math.abs(MainCanvas4.random.nextInt()) % 3);
 		}
 		else
 		{
-			flyer.label = event.labelText.substring(0, separator);
+			flyer.label = event.icon.substring(0, separator);
 			flyer.reverse = Byte
-				.parseByte(event.labelText.substring(separator + 1, event.labelText.length()));
+				.parseByte(event.icon.substring(separator + 1, event.icon.length()));
 		}
 
 		flyer.frame = 0;
@@ -2067,13 +2067,13 @@ public final class BattleScreen5 implements Renderer4
 		flyer.targetX = flyer.x;
 		flyer.speed = 2;
 		this.effects.addElement(flyer);
-		event.labelText = null;
+		event.icon = null;
 	}
 
-	private void addBubbleText(Actor5 actor, ScriptLine event)
+	private void addBubbleText(Actor5 actor, MessageParser event)
 	{
 		FlyingText flyer;
-		(flyer = new FlyingText()).text = new TextBlock();
+		(flyer = new FlyingText()).text = new ListItem9();
 		flyer.text.setText(event.text, 0, 1000, '9', '9');
 		flyer.getWidth();
 		if (actor.side == 0)
@@ -2091,10 +2091,10 @@ public final class BattleScreen5 implements Renderer4
 		event.text = null;
 	}
 
-	private void addSpeechBubble(Actor5 actor, ScriptLine event)
+	private void addSpeechBubble(Actor5 actor, MessageParser event)
 	{
 		FlyingText flyer;
-		(flyer = new FlyingText()).text = new TextBlock();
+		(flyer = new FlyingText()).text = new ListItem9();
 		flyer.text.setText(event.text, 0, 1000, '9', '9');
 		flyer.getWidth();
 		if (actor.side == 0)
@@ -2114,10 +2114,10 @@ public final class BattleScreen5 implements Renderer4
 		event.text = null;
 	}
 
-	private void addBanner(ScriptLine event)
+	private void addBanner(MessageParser event)
 	{
 		FlyingText banner;
-		(banner = new FlyingText()).text = new TextBlock();
+		(banner = new FlyingText()).text = new ListItem9();
 		banner.text.setText(event.text, 0, 1000, '9', '9');
 		banner.getWidth();
 		banner.x = this.panelWidth / 2 - banner.width / 2;
@@ -2130,10 +2130,10 @@ public final class BattleScreen5 implements Renderer4
 		event.text = null;
 	}
 
-	private void addTextAt(ScriptLine event, int x, int y)
+	private void addTextAt(MessageParser event, int x, int y)
 	{
 		FlyingText flyer;
-		(flyer = new FlyingText()).text = new TextBlock();
+		(flyer = new FlyingText()).text = new ListItem9();
 		flyer.text.setText(event.text, 0, 1000, '9', '9');
 		flyer.getWidth();
 		flyer.x = x - (flyer.width >> 1);
@@ -2190,7 +2190,7 @@ public final class BattleScreen5 implements Renderer4
 		for (int i = 0; i < count; i++)
 		{
 			actor = (Actor5) actors.elementAt(i);
-			if (id == actor.actorId)
+			if (id == actor.npcId)
 			{
 				break;
 			}

@@ -27,7 +27,7 @@ public final class CellMenu2 implements Renderer4 {
 
   private int[] columnWidths;
 
-  private ListItem2 header, 
+  private ListItem9 header, 
     cells[][];
 
   private int bgIndex = -1;
@@ -39,7 +39,7 @@ public final class CellMenu2 implements Renderer4 {
 
   public CellMenu2() {
     prefix = "";
-    rowHeight = ScreenManager.fontHeight;
+    rowHeight = MainCanvas4.fontHeight;
     align = 'l';
     noFocus = false;
     skipFirst = false;
@@ -65,11 +65,11 @@ public final class CellMenu2 implements Renderer4 {
 
         rows = Integer.parseInt(tmp.substring(0, sepi));
         columns = Integer.parseInt(tmp.substring(sepi + 1));
-        cells = new ListItem2[rows][columns];                
+        cells = new ListItem9[rows][columns];                
         columnWidths = new int[columns];
 
         for( int k = 0 ; k < columnWidths.length ; k ++ )
-           columnWidths[k] = 2 * ScreenManager.textWidth;
+           columnWidths[k] = 2 * MainCanvas4.textWidth;
       }
       else if (section.startsWith("(x:", i)) {
         prefix = section.substring(i + 3, section.indexOf(')', i));
@@ -90,7 +90,7 @@ public final class CellMenu2 implements Renderer4 {
         int index = Integer.parseInt(s.substring(0, j2)),
             size = Integer.parseInt(s.substring(j2 + 1));
 
-        columnWidths[index] = ScreenManager.textWidth * size / 2;
+        columnWidths[index] = MainCanvas4.textWidth * size / 2;
       }
       else if (section.startsWith("(row)", i)) {
         rowMode = true;
@@ -118,23 +118,23 @@ public final class CellMenu2 implements Renderer4 {
     for( int k = 0 ; k < columnWidths.length ; k ++ )
         totalWidth += columnWidths[k];
     
-    if( totalWidth < ScreenManager.screenWidth ){
-        offsetX = ScreenManager.screenWidth / 2 - totalWidth / 2;
+    if( totalWidth < MainCanvas4.screenWidth ){
+        offsetX = MainCanvas4.screenWidth / 2 - totalWidth / 2;
     }
     else{
         for( int k = 0 ; k < columnWidths.length ; k ++ )
-            columnWidths[k] = columnWidths[k] * ScreenManager.screenWidth / totalWidth;
+            columnWidths[k] = columnWidths[k] * MainCanvas4.screenWidth / totalWidth;
         
-        totalWidth = ScreenManager.screenWidth;
+        totalWidth = MainCanvas4.screenWidth;
     }
 
     int i = end + 1;
 
     if (!section.startsWith("|[", end + 1)) {
       i = section.indexOf("|", i);
-      header = new ListItem2();
+      header = new ListItem9();
       String line = section.substring(end + 1, i);
-      header.parse(line, 0, 1000, '9','9');
+      header.setText(line, 0, 1000, '9','9');
     }
 
     TextUtil3.setSource(section, i, "/");
@@ -163,19 +163,19 @@ public final class CellMenu2 implements Renderer4 {
           }
 
           if (token.length() > 0) {
-            ListItem2 cell = new ListItem2();
+            ListItem9 cell = new ListItem9();
 
             if (token.charAt(0) == '[') {
               int j3 = token.indexOf(']');
-              cell.label = token.substring(1, j3);
+              cell.text = token.substring(1, j3);
               token = token.substring(j3 + 1);
             }
 
-            cell.parse(token, 0, 1000, '9', '9');
+            cell.setText(token, 0, 1000, '9', '9');
 
             cells[line_index][cell_index] = cell;
 
-            cell.colWidth = columnWidths[cell_index];
+            cell.maxWidth = columnWidths[cell_index];
 
             if (rowHeight < cell.height) {
               rowHeight = cell.height;
@@ -197,7 +197,7 @@ public final class CellMenu2 implements Renderer4 {
   public final int getSize(int key) {
     int gameKey;
 
-    if ((gameKey = ScreenManager.toGameAction(key)) == 1) {
+    if ((gameKey = MainCanvas4.toGameAction(key)) == 1) {
       if (selected >= columns) {
         selected -= columns;
       }
@@ -244,22 +244,22 @@ public final class CellMenu2 implements Renderer4 {
       if (rowMode) {
         int l = selected / columns;
         for (int k = 0; k < cells[l].length; k++) {
-          if (cells[l][k] != null && cells[l][k].label != null) {
-            ScreenManager.sendMessage(prefix + cells[l][k].label);
-            ScreenManager.controller.screens.removeElement(this);
+          if (cells[l][k] != null && cells[l][k].text != null) {
+            MainCanvas4.sendMessage(prefix + cells[l][k].text);
+            MainCanvas4.controller.menuStack.removeElement(this);
             return -1000;
           }
         }
         return -1000;
       }
-      if( cells[selected / columns][selected % columns] != null && cells[selected / columns][selected % columns].label != null ){
-        ScreenManager.sendMessage(prefix + cells[selected / columns][selected % columns].label);        
-        ScreenManager.controller.screens.removeElement(this);
+      if( cells[selected / columns][selected % columns] != null && cells[selected / columns][selected % columns].text != null ){
+        MainCanvas4.sendMessage(prefix + cells[selected / columns][selected % columns].text);        
+        MainCanvas4.controller.menuStack.removeElement(this);
       }
     }
     else if( key == -7 ) {
-        ScreenManager.sendMessage( prefix + "?" );
-        ScreenManager.controller.screens.removeElement( this );        
+        MainCanvas4.sendMessage( prefix + "?" );
+        MainCanvas4.controller.menuStack.removeElement( this );        
     }
 
     return -1000;
@@ -267,24 +267,24 @@ public final class CellMenu2 implements Renderer4 {
 
   public final int[] transform(int pointer[]) {
     if (pointer != null) {
-      if (ScreenManager.isInLeftButton(pointer)) {
-        ScreenManager.pointerCurrent = null;
+      if (MainCanvas4.isInLeftButton(pointer)) {
+        MainCanvas4.pointerCurrent = null;
         getSize(-6);
         return null;
       }
-      if (ScreenManager.isInRightButton(pointer)) {
-        ScreenManager.pointerCurrent = null;
+      if (MainCanvas4.isInRightButton(pointer)) {
+        MainCanvas4.pointerCurrent = null;
         getSize(-7);
         return null;
       }
-      if (ScreenManager.isInRect(pointer, ScreenManager.screenWidth - 20, 0, 20, 20)) {
-        getSize(ScreenManager.instance.getKeyCode(Canvas.UP));
-        ScreenManager.pointerCurrent = (null);
+      if (MainCanvas4.isInRect(pointer, MainCanvas4.screenWidth - 20, 0, 20, 20)) {
+        getSize(MainCanvas4.instance.getKeyCode(Canvas.UP));
+        MainCanvas4.pointerCurrent = (null);
         return null;
       }
-      if (ScreenManager.isInRect(pointer, ScreenManager.screenWidth - 20, ScreenManager.screenHeight - 30, 20, 20)) {
-        getSize(ScreenManager.instance.getKeyCode(Canvas.DOWN));
-        ScreenManager.pointerCurrent = (null);
+      if (MainCanvas4.isInRect(pointer, MainCanvas4.screenWidth - 20, MainCanvas4.screenHeight - 30, 20, 20)) {
+        getSize(MainCanvas4.instance.getKeyCode(Canvas.DOWN));
+        MainCanvas4.pointerCurrent = (null);
         return null;
       }
 
@@ -304,7 +304,7 @@ public final class CellMenu2 implements Renderer4 {
               i1 += columnWidths[j] / 2 - cells[i][j].width / 2;
             }
 
-            if (ScreenManager.isInRect(pointer, i1, offsetY + i2, cells[i][j].width, rowHeight)) {
+            if (MainCanvas4.isInRect(pointer, i1, offsetY + i2, cells[i][j].width, rowHeight)) {
               if (selected != i * columns + j) {
                 selected = i * columns + j;
               }
@@ -336,7 +336,7 @@ public final class CellMenu2 implements Renderer4 {
         offsetX = 0;
       }
     }
-    else if (x + columnWidths[selected % columns] > ScreenManager.screenWidth) {
+    else if (x + columnWidths[selected % columns] > MainCanvas4.screenWidth) {
       offsetX -= 16;
     }
 
@@ -347,7 +347,7 @@ public final class CellMenu2 implements Renderer4 {
       if( offsetY > 0 )
           offsetY = 0;
     }
-    if( y + rowHeight > ScreenManager.screenHeight - 22 )
+    if( y + rowHeight > MainCanvas4.screenHeight - 22 )
       offsetY -= 16;
   }
 
@@ -363,7 +363,7 @@ public final class CellMenu2 implements Renderer4 {
 
   public final void draw(Graphics g) {
   if( bgIndex == -1 )
-    ScreenManager.instance.drawTiled( g, "tou7", 0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight );
+    MainCanvas4.instance.drawTiled( g, "tou7", 0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight );
 
     int xPos = 0;
     int j = 0;
@@ -372,13 +372,13 @@ public final class CellMenu2 implements Renderer4 {
     scroll(offsetX + columnOffset(selected % columns), offsetY + rowHeight * (selected / columns) + headerHeight);
 
     if (header != null && offsetY >= -headerHeight) {
-      header.draw(g, 57, (ScreenManager.screenWidth - header.width )/ 2, offsetY, false);
+      header.draw(g, 57, (MainCanvas4.screenWidth - header.width )/ 2, offsetY, false);
     }
 
     int k = 0;
 
     for (k = 0; k <= rows; k++) {
-      if (offsetY + headerHeight + rowHeight * k > ScreenManager.screenHeight - 22) {
+      if (offsetY + headerHeight + rowHeight * k > MainCanvas4.screenHeight - 22) {
         k--;
         break;
       }
@@ -393,7 +393,7 @@ public final class CellMenu2 implements Renderer4 {
         j1;
 
       if ((j1 = offsetY + rowHeight * (selected / columns) + headerHeight) < offsetY + headerHeight + rowHeight * k) {
-        g.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+        g.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
         g.setColor(0x21849C);
         
         if( rowMode ){
@@ -406,7 +406,7 @@ public final class CellMenu2 implements Renderer4 {
     }
 
     if (drawLines) {
-      g.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+      g.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
       g.setColor(0xFFFFFF);
 
       int i2 = offsetY + headerHeight;
@@ -449,15 +449,15 @@ public final class CellMenu2 implements Renderer4 {
     }
 
     if (offsetY < 0) {
-      ScreenManager.instance.drawSmallDot(g, ScreenManager.screenWidth - 10, ScreenManager.frameCounter % 4, 2);
+      MainCanvas4.instance.drawSmallDot(g, MainCanvas4.screenWidth - 10, MainCanvas4.frameCounter % 4, 2);
     }
 
     if (l < cells.length - 1) {
-      ScreenManager.instance.drawSmallDot(g, ScreenManager.screenWidth - 10, ScreenManager.screenHeight - 30 - ScreenManager.frameCounter % 4, 3);
+      MainCanvas4.instance.drawSmallDot(g, MainCanvas4.screenWidth - 10, MainCanvas4.screenHeight - 30 - MainCanvas4.frameCounter % 4, 3);
     }
 
     if (softKeys != null) {
-      ScreenManager.instance.drawSoftkeys(g, softKeys[1], softKeys[3], false);
+      MainCanvas4.instance.drawSoftkeys(g, softKeys[1], softKeys[3], false);
     }
   }
 

@@ -13,8 +13,8 @@ public final class ChannelScreen4 implements Renderer4 {
 		MultiME.classLoaded("ok");
 	}
 
-	public int topMargin = MainCanvas.fontHeight + 10;
-	public int bottomY = 220 - MainCanvas.fontHeight;
+	public int topMargin = MainCanvas4.fontHeight + 10;
+	public int bottomY = 220 - MainCanvas4.fontHeight;
 
 	public static String[] channelNames;
 	public static String[] channelKeys;
@@ -47,16 +47,16 @@ public final class ChannelScreen4 implements Renderer4 {
 	public final int[] transform(int[] key) {
 		if (key == null)
 			return null;
-		if (MainCanvas.handleKeypadTouch(this)) {
+		if (MainCanvas4.handleKeypadTouch(this)) {
 			return null;
 		}
-		if (MainCanvas.isInRect(key, MainCanvas.screenWidth - 20, 20 - MainCanvas.frameCounter % 4,
+		if (MainCanvas4.isInRect(key, MainCanvas4.screenWidth - 20, 20 - MainCanvas4.frameCounter % 4,
 				20, 20)) {// // 触摸屏上翻
-			handleKey(50);
+			getSize(50);
 			return null;
-		} else if (MainCanvas.isInRect(key, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 20 + MainCanvas.frameCounter % 4, 20,
+		} else if (MainCanvas4.isInRect(key, MainCanvas4.screenWidth - 20, MainCanvas4.screenHeight - 20 + MainCanvas4.frameCounter % 4, 20,
 				20)) {// 触摸屏下翻
-			handleKey(56);
+			getSize(56);
 			return null;
 		} else if (key[1] > topMargin && key[1] < bottomY) {
 			int i = 0;
@@ -67,13 +67,13 @@ public final class ChannelScreen4 implements Renderer4 {
 					break;
 				}
 				j = j
-						+ ((ItemList) (ItemList) channelMessages[selectedChannel]
+						+ ((ItemList5) (ItemList5) channelMessages[selectedChannel]
 								.elementAt(i + scrollOffsets[selectedChannel])).totalHeight;
 				i++;
 			}
 			if (i - 1 < countFittingMessages(bottomY - topMargin, true)) {
 				if (cursors[selectedChannel] == i - 1) {
-					handleKey(-6);
+					getSize(-6);
 				} else {
 					cursors[selectedChannel] = i - 1;
 				}
@@ -87,23 +87,23 @@ public final class ChannelScreen4 implements Renderer4 {
 			selectedChannel = tabOffset + tabCursor;
 			resetCursor();
 			return null;
-		} else if (key[1] > MainCanvas.screenHeight - 30
-				&& key[1] < MainCanvas.screenHeight
-				&& key[0] < MainCanvas.textWidth * 2 + 5) {
+		} else if (key[1] > MainCanvas4.screenHeight - 30
+				&& key[1] < MainCanvas4.screenHeight
+				&& key[0] < MainCanvas4.textWidth * 2 + 5) {
 			// 互动按钮
-			handleKey(-6);
+			getSize(-6);
 			return null;
-		} else if (key[1] > MainCanvas.screenHeight - 30
-				&& key[1] < MainCanvas.screenHeight
-				&& key[0] > MainCanvas.screenWidth - MainCanvas.textWidth * 2 - 5) {
+		} else if (key[1] > MainCanvas4.screenHeight - 30
+				&& key[1] < MainCanvas4.screenHeight
+				&& key[0] > MainCanvas4.screenWidth - MainCanvas4.textWidth * 2 - 5) {
 			// 取消按钮，返回
-			handleKey(-7);
+			getSize(-7);
 			return null;
-		} else if (key[1] > MainCanvas.screenHeight - 30 && key[1] < MainCanvas.screenHeight
-				&& key[0] > MainCanvas.screenWidth / 2 - MainCanvas.textWidth
-				&& key[0] < MainCanvas.screenWidth / 2 + MainCanvas.textWidth) {
+		} else if (key[1] > MainCanvas4.screenHeight - 30 && key[1] < MainCanvas4.screenHeight
+				&& key[0] > MainCanvas4.screenWidth / 2 - MainCanvas4.textWidth
+				&& key[0] < MainCanvas4.screenWidth / 2 + MainCanvas4.textWidth) {
 			// 中央按钮，5发言
-			handleKey(53);
+			getSize(53);
 			return null;
 		}
 		return key;
@@ -113,18 +113,18 @@ public final class ChannelScreen4 implements Renderer4 {
 	public String goodsInfo;
 	public String targetName;
 
-	public final int handleKey(int key) {
-		int action = MainCanvas.toGameAction(key);
+	public final int getSize(int key) {
+		int action = MainCanvas4.toGameAction(key);
 
 		if (key == -7
 				|| key == 35) {
-			MainCanvas.controller.screens.removeElement(this);
-			MainCanvas.controller.mode = 0;
+			MainCanvas4.controller.menuStack.removeElement(this);
+			MainCanvas4.controller.chatMode = 0;
 		}
 
 		if (key == 53) { // 5
 			String ck = channelKeys[selectedChannel];
-			MainCanvas.sendMessage("\034" + ck);
+			MainCanvas4.sendMessage("\034" + ck);
 		} else if (action == 1) { // up
 			if (cursors[selectedChannel] > 0) {
 				cursors[selectedChannel]--;
@@ -154,13 +154,13 @@ public final class ChannelScreen4 implements Renderer4 {
 			String msg;
 			int off = scrollOffsets[selectedChannel] + cursors[selectedChannel];
 			if (off < channelMessages[selectedChannel].size()) {
-				ItemList item = (ItemList) channelMessages[selectedChannel]
+				ItemList5 item = (ItemList5) channelMessages[selectedChannel]
 						.elementAt(off);
 				// 解析goodsId, targetName, goodsInfo
-				TextUtil.setSource(item.title, 0, "\033");
-				goodsId = TextUtil.nextToken();
-				targetName = TextUtil.nextToken();
-				goodsInfo = TextUtil.nextToken();
+				TextUtil3.setSource(item.title, 0, "\033");
+				goodsId = TextUtil3.nextToken();
+				targetName = TextUtil3.nextToken();
+				goodsInfo = TextUtil3.nextToken();
 			} else {
 				goodsId = null;
 				targetName = null;
@@ -168,7 +168,7 @@ public final class ChannelScreen4 implements Renderer4 {
 			}
 
 			if ((msg = buildChannelMenu()) != null) {
-				MainCanvas.messageQueue.addElement(msg);
+				MainCanvas4.messageQueue.addElement(msg);
 			}
 		} else if (action == 2) { // left
 			// 字优先移位
@@ -233,7 +233,7 @@ public final class ChannelScreen4 implements Renderer4 {
 		if (forward) {
 			for (int i = scrollOffsets[selectedChannel]; i < channelMessages[selectedChannel]
 					.size(); i++) {
-				total += ((ItemList) (channelMessages[selectedChannel]
+				total += ((ItemList5) (channelMessages[selectedChannel]
 						.elementAt(i))).totalHeight;
 				if (total > height) {
 					return i - scrollOffsets[selectedChannel];
@@ -243,7 +243,7 @@ public final class ChannelScreen4 implements Renderer4 {
 					- scrollOffsets[selectedChannel];
 		} else {
 			for (int i = channelMessages[selectedChannel].size() - 1; i >= 0; i--) {
-				total += ((ItemList) (channelMessages[selectedChannel]
+				total += ((ItemList5) (channelMessages[selectedChannel]
 						.elementAt(i))).totalHeight;
 				if (total > height) {
 					return channelMessages[selectedChannel].size() - 1 - i;
@@ -255,9 +255,9 @@ public final class ChannelScreen4 implements Renderer4 {
 
 	public final void draw(Graphics g) {
 		int selected = scrollOffsets[selectedChannel];
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		MainCanvas.instance.drawTiled(g, "tou5", 0, 0, MainCanvas.screenWidth,
-				MainCanvas.screenHeight);
+		g.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
+		MainCanvas4.instance.drawTiled(g, "tou5", 0, 0, MainCanvas4.screenWidth,
+				MainCanvas4.screenHeight);
 
 		int accumulatedHeight = 0;
 		drawTabs(g);
@@ -266,18 +266,18 @@ public final class ChannelScreen4 implements Renderer4 {
 
 		for (i = selected; i < channelMessages[selectedChannel]
 				.size(); i++) {
-			ItemList item = (ItemList) channelMessages[selectedChannel]
+			ItemList5 item = (ItemList5) channelMessages[selectedChannel]
 					.elementAt(i);
 			if (accumulatedHeight > bottomY - topMargin) {
 				break;
 			}
 			if (i - selected == cursors[selectedChannel]) {
-				g.setClip(0, accumulatedHeight + topMargin, MainCanvas.screenWidth
+				g.setClip(0, accumulatedHeight + topMargin, MainCanvas4.screenWidth
 						- 13, item.totalHeight);
 
 				g.setColor(0x21849c); // 光标底色
 
-				g.fillRect(5, accumulatedHeight + topMargin, MainCanvas.screenWidth
+				g.fillRect(5, accumulatedHeight + topMargin, MainCanvas4.screenWidth
 						- 13, item.totalHeight);
 			}
 
@@ -287,33 +287,33 @@ public final class ChannelScreen4 implements Renderer4 {
 
 		// 未能全部显示时绘制滚动条
 		if (i - selected < channelMessages[selectedChannel].size()) {
-			MainCanvas.drawScrollBar(g, MainCanvas.screenWidth - 11, topMargin + 4, bottomY
+			MainCanvas4.drawScrollBar(g, MainCanvas4.screenWidth - 11, topMargin + 4, bottomY
 					- topMargin - 10,
 					channelMessages[selectedChannel].size(),
 					(scrollOffsets[selectedChannel] + cursors[selectedChannel]));
 		}
 
-		MainCanvas.instance.drawSoftkeys(g, "互动", "取消",
+		MainCanvas4.instance.drawSoftkeys(g, "互动", "取消",
 				false);
 
 		// 绘制中间按钮
-		MainCanvas.instance.drawTouchButton(g, (MainCanvas.screenWidth - 2
-				* MainCanvas.textWidth - 14) / 2, MainCanvas.screenHeight
-				- MainCanvas.fontHeight - 10, 2 * MainCanvas.textWidth + 14,
-				MainCanvas.fontHeight + 5);
+		MainCanvas4.instance.drawTouchButton(g, (MainCanvas4.screenWidth - 2
+				* MainCanvas4.textWidth - 14) / 2, MainCanvas4.screenHeight
+				- MainCanvas4.fontHeight - 10, 2 * MainCanvas4.textWidth + 14,
+				MainCanvas4.fontHeight + 5);
 
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
 		g.setColor(0xffffff);
-		g.drawString("5键发言", MainCanvas.screenWidth / 2,
-				MainCanvas.screenHeight - 8, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString("5键发言", MainCanvas4.screenWidth / 2,
+				MainCanvas4.screenHeight - 8, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	private void drawTabs(Graphics g) {
-		MainCanvas.instance.drawTouchButton(g, 0, topMargin - 5,
-				MainCanvas.screenWidth, MainCanvas.screenHeight - topMargin
-						- MainCanvas.fontHeight - 12);
+		MainCanvas4.instance.drawTouchButton(g, 0, topMargin - 5,
+				MainCanvas4.screenWidth, MainCanvas4.screenHeight - topMargin
+						- MainCanvas4.fontHeight - 12);
 
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
 		int half = colors.length / 2;
 
 		int tabX = 15;
@@ -324,7 +324,7 @@ public final class ChannelScreen4 implements Renderer4 {
 				} else {
 					g.setColor(colors[j + half]);
 				}
-				g.fillRect(tabX + j, 0, tabWidth - 2 * j, MainCanvas.fontHeight
+				g.fillRect(tabX + j, 0, tabWidth - 2 * j, MainCanvas4.fontHeight
 						+ 4 - 2 * j);
 			}
 			if (selectedChannel == i) {
@@ -340,16 +340,16 @@ public final class ChannelScreen4 implements Renderer4 {
 		}
 
 		// 动态缩进缩放
-		int offs = MainCanvas.frameCounter & 3;
-		g.drawImage(MainCanvas.cardImages, 15 + tabCursor * tabWidth - offs - 5,
+		int offs = MainCanvas4.frameCounter & 3;
+		g.drawImage(MainCanvas4.cardImages, 15 + tabCursor * tabWidth - offs - 5,
 				topMargin - 10, Graphics.LEFT | Graphics.BOTTOM);
-		g.drawRegion(MainCanvas.cardImages, 0, 0, MainCanvas.cardImages.getWidth(),
-				MainCanvas.cardImages.getHeight(), Sprite.TRANS_MIRROR, 15
+		g.drawRegion(MainCanvas4.cardImages, 0, 0, MainCanvas4.cardImages.getWidth(),
+				MainCanvas4.cardImages.getHeight(), Sprite.TRANS_MIRROR, 15
 						+ (tabCursor + 1) * tabWidth + offs + 5,
 				topMargin - 10, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
-	public static int tabWidth = MainCanvas.textWidth / 2 + 16;
+	public static int tabWidth = MainCanvas4.textWidth / 2 + 16;
 
 	public int visibleTabs; // 已经被限制了不能超过频道总数
 
@@ -393,7 +393,7 @@ public final class ChannelScreen4 implements Renderer4 {
 			}
 		}
 
-		visibleTabs = ((MainCanvas.screenWidth - 30) / (MainCanvas.textWidth / 2 + 16)) ;
+		visibleTabs = ((MainCanvas4.screenWidth - 30) / (MainCanvas4.textWidth / 2 + 16)) ;
 		visibleTabs = visibleTabs > (channelNames.length) ? (channelNames.length)
 				: visibleTabs;
 
@@ -409,13 +409,13 @@ public final class ChannelScreen4 implements Renderer4 {
 				sb.append("0");
 			}
 		}
-		MainCanvas.settings.put("channelopen", sb.toString());
-		MainCanvas.saveSettings();
+		MainCanvas4.settings.put("channelopen", sb.toString());
+		MainCanvas4.saveSettings();
 	}
 
 	private static void loadChannelSwitches() {
 		String data;
-		if ((data = (String) MainCanvas.settings.get(
+		if ((data = (String) MainCanvas4.settings.get(
 				"channelopen", 0)) != null) {
 			for (int i = 0; i < data.length(); i++) {
 				if (data.charAt(i) == '1') {
@@ -485,7 +485,7 @@ public final class ChannelScreen4 implements Renderer4 {
 			}
 		}
 
-		MainCanvas.messageQueue.addElement(msg.toString());
+		MainCanvas4.messageQueue.addElement(msg.toString());
 	}
 
 	public static void toggleChannel(String msg) {
@@ -504,7 +504,7 @@ public final class ChannelScreen4 implements Renderer4 {
 				cmd.append('0');
 			}
 		}
-		MainCanvas.sendMessage(cmd.toString());
+		MainCanvas4.sendMessage(cmd.toString());
 
 		saveChannelSwitches();
 
@@ -518,7 +518,7 @@ public final class ChannelScreen4 implements Renderer4 {
 		}
 		cmd.append(channelNames[chIndex]);
 		cmd.append("的信息了");
-		MainCanvas.messageQueue.addElement(cmd.toString());
+		MainCanvas4.messageQueue.addElement(cmd.toString());
 	}
 
 	/**
@@ -566,17 +566,17 @@ public final class ChannelScreen4 implements Renderer4 {
 		int from = 0;
 		char index = '9';
 
-		int itemWidth = MainCanvas.screenWidth - 16;
+		int itemWidth = MainCanvas4.screenWidth - 16;
 
-		MenuItem item;
-		ItemList itemlist = new ItemList(57, bottomY);
+		ListItem9 item;
+		ItemList5 itemlist = new ItemList5(57, bottomY);
 		itemlist.title = goodsId + '\033' + chatName + '\033' + goodsInfo;
 
 		while (from < msg0.length()) {
-			item = new MenuItem();
-			from = item.parseItem(msg0, from, itemWidth, index,
+			item = new ListItem9();
+			from = item.setText(msg0, from, itemWidth, index,
 					'9');
-			index = MenuItem.lastSeparator;
+			index = ListItem9.lastCode;
 			itemlist.add(item);
 		}
 
@@ -599,7 +599,7 @@ public final class ChannelScreen4 implements Renderer4 {
 		}
 	}
 
-	private void addToChannel(ItemList message, int channelIndex) {
+	private void addToChannel(ItemList5 message, int channelIndex) {
 		channelMessages[channelIndex].addElement(message);
 		int limit;
 		if (channelIndex >= channelLimits.length) {
@@ -654,7 +654,7 @@ public final class ChannelScreen4 implements Renderer4 {
 		channelLimits = new int[] { 80, 40, 30, 20, 40, 50 };
 		colors = new int[] { 0xc4d6d8, 0x2b3546, 0x3f5572, 0x21262e,
 				0, 0xe7ebeb, 0x70757c, 0x8a949f, 0x616367, 0x6a7074 };
-		tabWidth = MainCanvas.textWidth / 2 + 16;
+		tabWidth = MainCanvas4.textWidth / 2 + 16;
 	}
 
 	public static void staticSuperCleaningRoutine() {

@@ -31,7 +31,7 @@ public final class ExitPromptScreen implements Renderer4 {
             this.lines[2] = "精彩游戏和实用程序";
         }
 
-        MainCanvas4.controller.display.addElement(this);
+        MainCanvas4.controller.menuStack.addElement(this);
     }
 
     public final int getSize(int senderObjectData) {

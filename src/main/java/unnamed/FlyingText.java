@@ -11,7 +11,7 @@ public final class FlyingText {
     targetX,
     targetY;
 
-  public ListItem2 text;
+  public ListItem9 text;
 
   public int frame,
     width, 
@@ -21,9 +21,9 @@ public final class FlyingText {
   public static byte[][] paths;
   public byte pathType;
   public String label;
-  public byte labelAlign;
+  public byte reverse;
 
-  public boolean reverse;
+  public boolean labelAlign;
 
   public FlyingText() {
     speed = 0;
@@ -34,7 +34,7 @@ public final class FlyingText {
   // Moves and draws the text; returns true when the animation has finished.
   public final boolean draw(Graphics g, int frameCount) {
     if( pathType >= 0 ){
-      if( reverse )
+      if( labelAlign )
         x += paths[pathType][frame * 2];
       else
         x -= paths[pathType][frame * 2];
@@ -44,7 +44,7 @@ public final class FlyingText {
     }
 
     if (label != null) {
-      ScreenManager.instance.drawNumberText(g, x, y, label, labelAlign, -1);
+      MainCanvas4.instance.drawNumberText(g, x, y, label, reverse, -1);
     }
     else {
       text.draw(g, 57, x, y, false);

@@ -120,7 +120,7 @@ public final class InputForm2 extends Canvas implements CommandListener, PublicK
 	    TextUtil3.setSource (text, cfe+1, "\u001e");
 	    int tempIndex = 0;
 	    int num2=0;
-	    while ((field = TextUtil3.readToken()) != null) {
+	    while ((field = TextUtil3.nextToken()) != null) {
 		if ((cfs=field.indexOf(0x1d))>0) {
 		    fields[tempIndex].setLabel (field.substring(0, cfs));
 

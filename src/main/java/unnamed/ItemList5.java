@@ -9,10 +9,10 @@ public final class ItemList5 {
     public String title;
 
     /* 选项列表首项 */
-    public MenuItem5 head;
+    public ListItem9 head;
 
     /* 选项列表末项 */
-    public MenuItem5 tail;
+    public ListItem9 tail;
 
     public int x, bottom, totalHeight;
 
@@ -28,7 +28,7 @@ public final class ItemList5 {
     /* 从指定位置起依次绘制各项，超出底边为止 */
     public final void paintItems (Graphics g, int offset, int markerHeight) {
 	int i = markerHeight;
-	MenuItem5 item = head;
+	ListItem9 item = head;
 
 	while (item != null) {
 	    item.draw (g, x, offset, i, false);
@@ -40,7 +40,7 @@ public final class ItemList5 {
     }
 
     /* 追加一项，总高度超出可用区域时忽略 */
-    public final void add (MenuItem5 item) {
+    public final void add (ListItem9 item) {
 	if (tail == null)
 	    { head = tail = item; totalHeight+=item.height; }
 	else {

@@ -18,8 +18,8 @@ public final class LevelSelectPanel implements Renderer4 {
     private int[] cumulativeCounts;
     private String[] leftTexts;
     private String[] rightTexts;
-    private MenuItem5[] leftLabels;
-    private MenuItem5[] rightLabels;
+    private ListItem9[] leftLabels;
+    private ListItem9[] rightLabels;
     private int visibleCount;
     private int pageOffset;
     private int selectedIndex;
@@ -73,7 +73,7 @@ public final class LevelSelectPanel implements Renderer4 {
         this.parseHeader(s.substring(0, openBrace));
         this.parseRows(s.substring(openBrace + 1, closeBrace));
         this.rawData = s.substring(closeBrace + 1);
-        String[] entries = Actor5.split(this.rawData, "\u001e");
+        String[] entries = TextUtil3.split(this.rawData, "\u001e");
         this.itemNames = new String[entries.length];
 
         int index;
@@ -92,7 +92,7 @@ public final class LevelSelectPanel implements Renderer4 {
     public final int getSize(int keyCode) {
         switch (MainCanvas4.toGameAction(keyCode)) {
             case -7:
-                MainCanvas4.controller.display.removeElement(this);
+                MainCanvas4.controller.menuStack.removeElement(this);
                 break;
             case -6:
             case 5:
@@ -183,9 +183,9 @@ public final class LevelSelectPanel implements Renderer4 {
                         separator = tip.indexOf(124, separator + 1);
                     }
 
-                    this.tipInfo = Controller.parseTipInfo(tip.substring(0, separator), tip.substring(separator + 1));
+                    this.tipInfo = Controller.parseSection(tip.substring(0, separator), tip.substring(separator + 1));
                 } else {
-                    this.tipInfo = Controller.parseTipInfo(tip, "");
+                    this.tipInfo = Controller.parseSection(tip, "");
                 }
             } else if (header.startsWith("(x:", pos)) {
                 header.substring(pos + 3, header.indexOf(')', pos));
@@ -197,7 +197,7 @@ public final class LevelSelectPanel implements Renderer4 {
     }
 
     private void parseRows(String data) {
-        String[] sections = Actor5.split(data, "\u001c");
+        String[] sections = TextUtil3.split(data, "\u001c");
         this.cumulativeCounts = new int[sections.length];
         this.keys = new String[sections.length];
         String[][] pairs = new String[sections.length][];
@@ -225,33 +225,33 @@ public final class LevelSelectPanel implements Renderer4 {
             System.arraycopy(pairs[index], pairs[index].length >> 1, this.rightTexts, this.cumulativeCounts[index - 1], pairs[index].length >> 1);
         }
 
-        this.leftLabels = new MenuItem5[this.leftTexts.length];
-        this.rightLabels = new MenuItem5[this.rightTexts.length];
+        this.leftLabels = new ListItem9[this.leftTexts.length];
+        this.rightLabels = new ListItem9[this.rightTexts.length];
 
         for (index = 0; index < this.leftLabels.length; ++index) {
-            this.leftLabels[index] = new MenuItem5();
+            this.leftLabels[index] = new ListItem9();
             this.leftLabels[index].setText(this.leftTexts[index], 0, 1000, '0', '0');
-            this.leftLabels[index].width = 82;
+            this.leftLabels[index].maxWidth = 82;
         }
 
         for (index = 0; index < this.rightLabels.length; ++index) {
-            this.rightLabels[index] = new MenuItem5();
+            this.rightLabels[index] = new ListItem9();
             this.rightLabels[index].setText(this.rightTexts[index], 0, 1000, '0', '0');
-            this.rightLabels[index].width = MainCanvas4.screenWidth - 28 - 92;
+            this.rightLabels[index].maxWidth = MainCanvas4.screenWidth - 28 - 92;
         }
 
     }
 
     private void recalcWindow() {
         int entryIndex = this.selectedIndex + this.pageOffset;
-        String row = Actor5.split(this.rawData, "\u001e")[entryIndex];
+        String row = TextUtil3.split(this.rawData, "\u001e")[entryIndex];
         if (this.title == null) {
             this.contentHeight = 2 + rowHeight;
         } else {
             this.contentHeight = 2 + rowHeight + this.headerCapImage.getHeight();
         }
 
-        this.currentRow = Actor5.split(row, "+");
+        this.currentRow = TextUtil3.split(row, "+");
 
         int index;
         for (index = 0; index < this.currentRow.length; ++index) {
@@ -311,7 +311,7 @@ public final class LevelSelectPanel implements Renderer4 {
         String valueText;
         String[] parts;
         if (this.chartPainter == null) {
-            parts = Actor5.split(valueText = this.rightTexts[index], ",");
+            parts = TextUtil3.split(valueText = this.rightTexts[index], ",");
             this.values = new int[parts.length];
 
             for (int i = 0; i < this.values.length; ++i) {
@@ -320,7 +320,7 @@ public final class LevelSelectPanel implements Renderer4 {
                 }
             }
 
-            this.chartPainter = AnimationFactory.createPainter(this.values[0]);
+            this.chartPainter = Actor5.findSprite(this.values[0]);
         } else {
             this.chartPainter.draw(graphics, this.values, 46, y + 90 - 28, 1, MainCanvas4.frameCounter >> 1);
         }
@@ -367,13 +367,13 @@ public final class LevelSelectPanel implements Renderer4 {
             }
 
             this.leftLabels[this.firstVisible + row].draw(graphics, 48, 5, y - 3,
-                    row == this.cursor && this.leftLabels[this.firstVisible + row].textWidth > 82);
-            int textWidth = this.rightLabels[this.firstVisible + row].textWidth;
+                    row == this.cursor && this.leftLabels[this.firstVisible + row].width > 82);
+            int textWidth = this.rightLabels[this.firstVisible + row].width;
             // Right-align the value, but never left of x = 99
             int textX = MainCanvas4.screenWidth - 20 - textWidth > 99 ? MainCanvas4.screenWidth - 20 - textWidth : 99;
 
             this.rightLabels[this.firstVisible + row].draw(graphics, 48, textX, y - 3,
-                    row == this.cursor && textWidth > this.rightLabels[this.firstVisible + row].width);
+                    row == this.cursor && textWidth > this.rightLabels[this.firstVisible + row].maxWidth);
             y += itemHeight;
         }
 
@@ -459,7 +459,7 @@ public final class LevelSelectPanel implements Renderer4 {
 
     // Returns the keys in the first half of the array and the values in the second half
     private static String[] splitPair(String text, String separator, String pairSeparator) {
-        String[] parts = Actor5.split(text, separator);
+        String[] parts = TextUtil3.split(text, separator);
         int count = parts.length;
         int pairSeparatorLength = pairSeparator.length();
         String[] result = new String[count << 1];

@@ -34,7 +34,7 @@ public final class LoginScreen8 implements Renderer4 {
     public Random random;
     public static int lineIndex;
     public static String serverName;
-    public ImageCache[] slots;
+    public Actor5[] slots;
     public int slotCount;
     public String characterName;
     public String rawSlotData;
@@ -46,8 +46,8 @@ public final class LoginScreen8 implements Renderer4 {
     public boolean scrollRight;
     public int selectedIndex;
     public int scrollBase;
-    public int upperY = ScreenManager.screenHeight / 2;
-    public int lowerY = 3 * ScreenManager.screenHeight / 4;
+    public int upperY = MainCanvas4.screenHeight / 2;
+    public int lowerY = 3 * MainCanvas4.screenHeight / 4;
     public int lastMenuIndex;
 
     static {
@@ -76,30 +76,30 @@ public final class LoginScreen8 implements Renderer4 {
         this.random = new Random();
         if (this.hostName == null) {
             String version;
-            int dot = (version = ScreenManager.buildVersion((String) null)).indexOf(".");
+            int dot = (version = MainCanvas4.buildVersion((String) null)).indexOf(".");
             this.hostName = version.substring(0, dot);
         }
 
-        this.islandImage = ScreenManager.loadImage("cgIsland");
-        this.cloudImage = ScreenManager.loadImage("cgCloud");
-        this.freeImage = ScreenManager.loadImage("cgFree");
-        this.menuImage = ScreenManager.loadImage("coverMenu");
-        this.registImage = ScreenManager.loadImage("regist");
-        this.quickEnterImage = ScreenManager.loadImage("quickEnter");
-        this.cursorImage = ScreenManager.loadImage("");
-        this.backImage = ScreenManager.loadImage("cgBack");
-        this.lightImage = ScreenManager.loadImage("cgLight");
-        this.wordImage = ScreenManager.loadImage("cgWord");
-        this.logoImage = ScreenManager.loadImage("cgLogo");
+        this.islandImage = MainCanvas4.loadImage("cgIsland");
+        this.cloudImage = MainCanvas4.loadImage("cgCloud");
+        this.freeImage = MainCanvas4.loadImage("cgFree");
+        this.menuImage = MainCanvas4.loadImage("coverMenu");
+        this.registImage = MainCanvas4.loadImage("regist");
+        this.quickEnterImage = MainCanvas4.loadImage("quickEnter");
+        this.cursorImage = MainCanvas4.loadImage("");
+        this.backImage = MainCanvas4.loadImage("cgBack");
+        this.lightImage = MainCanvas4.loadImage("cgLight");
+        this.wordImage = MainCanvas4.loadImage("cgWord");
+        this.logoImage = MainCanvas4.loadImage("cgLogo");
         this.positions = new int[6];
         this.directions = new boolean[3];
-        ScreenManager.screenWidth = 240;
-        ScreenManager.screenHeight = 320;
+        MainCanvas4.screenWidth = 240;
+        MainCanvas4.screenHeight = 320;
         this.directions[1] = true;
-        this.cloudPuffImage = ScreenManager.loadImage("cloud");
+        this.cloudPuffImage = MainCanvas4.loadImage("cloud");
 
         String saved;
-        if ((saved = (String) ScreenManager.settings.get("", ScreenManager.frameCounter)) != null && saved.charAt(0) != '\u001f') {
+        if ((saved = (String) MainCanvas4.settings.get("usr", MainCanvas4.frameCounter)) != null && saved.charAt(0) != '\u001f') {
             this.loggedIn = true;
         }
 
@@ -107,7 +107,7 @@ public final class LoginScreen8 implements Renderer4 {
             this.initPositions();
         }
 
-        this.slots = new ImageCache[3];
+        this.slots = new Actor5[3];
         state = 0;
         menuIndex = 0;
     }
@@ -116,49 +116,49 @@ public final class LoginScreen8 implements Renderer4 {
         if (key == -1000) {
             return -1000;
         }
-        int action = key == -1000 ? -1000 : ScreenManager.toGameAction(key);
+        int action = key == -1000 ? -1000 : MainCanvas4.toGameAction(key);
         if (state == 0) {
             if (action != 2 && action != 1) {
                 if (action != 5 && action != 6) {
                     if (action == 8 || key == -6) {
                         if (menuIndex == 0) {
-                            ScreenManager.appUrl = null;
+                            MainCanvas4.appUrl = null;
                             this.showConnectionInfo();
                         } else if (menuIndex == 1) {
-                            ScreenManager.appUrl = null;
-                            String prefix = "";
-                            String user = (String) ScreenManager.settings.get("", ScreenManager.frameCounter);
-                            String pass = (String) ScreenManager.settings.get("", ScreenManager.frameCounter);
+                            MainCanvas4.appUrl = null;
+                            String prefix = "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                            String user = (String) MainCanvas4.settings.get("usr", MainCanvas4.frameCounter);
+                            String pass = (String) MainCanvas4.settings.get("pwd", MainCanvas4.frameCounter);
                             String combined;
                             if (user != null && user.charAt(0) != '\u001f') {
-                                combined = (new StringBuffer()).append(prefix).append("").append(user).append("").append(pass).toString();
+                                combined = (new StringBuffer()).append(prefix).append("\u001d").append(user).append("\u001e\u5bc6\u7801\u001d").append(pass).toString();
                             } else {
-                                combined = (new StringBuffer()).append(prefix).append("").toString();
+                                combined = (new StringBuffer()).append(prefix).append("\u001e\u5bc6\u7801").toString();
                             }
 
                             String message = (new StringBuffer()).append(combined).append("").toString();
-                            ScreenManager.messageQueue.addElement(message);
+                            MainCanvas4.messageQueue.addElement(message);
                         } else if (menuIndex == 2) {
                             byte[] bytes;
-                            ScreenManager.scrambleBytes(bytes = ScreenManager.readResource(""), (byte)(bytes.length & 255));
+                            MainCanvas4.scrambleBytes(bytes = MainCanvas4.readResource("/t/help.dat"), (byte)(bytes.length & 255));
 
                             try {
                                 String text = new String(bytes, "UTF-8");
-                                ScreenManager.controller.execute((new StringBuffer()).append("").append(text).toString());
+                                MainCanvas4.controller.appendLine((new StringBuffer()).append("").append(text).toString());
                             } catch (Exception ex) {
                                 Exception error = ex;
                                 ex.printStackTrace();
                             }
                         } else if (menuIndex == 3) {
-                            String text = (new StringBuffer()).append("").append(ScreenManager.settingLevel).append(")(x:\u001b<setting)>\u001b0请设置网络。尝试以下各种连接方式，无任何额外费用").toString();
-                            String[] tips = {"", "", "", "",
-                                             ""};
+                            String text = (new StringBuffer()).append("<menu(b)(sel:").append(MainCanvas4.settingLevel).append(")(x:\u001b<setting)>\u001b0请设置网络。尝试以下各种连接方式，无任何额外费用").toString();
+                            String[] tips = {"代理连接1", "代理连接2", "直接连接1", "直接连接2",
+                                             "自动选择"};
 
                             for (int index = 0; index < tips.length; ++index) {
-                                text = (new StringBuffer()).append(text).append("|[").append(index).append("").append(tips[index]).toString();
+                                text = (new StringBuffer()).append(text).append("|[").append(index).append("]").append(tips[index]).toString();
                             }
 
-                            ScreenManager.controller.execute(text);
+                            MainCanvas4.controller.appendLine(text);
                         } else if (menuIndex == 4) {
                             new ExitPromptScreen();
                         }
@@ -184,11 +184,11 @@ public final class LoginScreen8 implements Renderer4 {
                 } else {
                     String.valueOf(this.slots[this.selectedIndex].spriteId);
                     if (this.created) {
-                        ScreenManager.sendMessage((new StringBuffer()).append("").append(1 + this.selectedIndex).toString());
+                        MainCanvas4.sendMessage((new StringBuffer()).append("").append(1 + this.selectedIndex).toString());
                         state = 0;
-                        ScreenManager.messageTimer = 60;
+                        MainCanvas4.messageTimer = 60;
                     } else {
-                        ScreenManager.sendMessage("");
+                        MainCanvas4.sendMessage("\u001b<input(box)(x:\u001b<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
                     }
                 }
             } else {
@@ -215,15 +215,15 @@ public final class LoginScreen8 implements Renderer4 {
                 }
             } else if (key != -6 && action != 8) {
                 if (key == -7) {
-                    ScreenManager.lastLine = "";
-                    ScreenManager.pendingTicks = 0;
+                    MainCanvas4.lastLine = "";
+                    MainCanvas4.pendingTicks = 0;
                     state = 0;
                     this.rawSlotData = null;
                 }
-            } else if (this.slots[this.selectedIndex] != null && !"".equals(this.slots[this.selectedIndex].lines[0])) {
+            } else if (this.slots[this.selectedIndex] != null && !"".equals(this.slots[this.selectedIndex].bubbles[0])) {
                 state = 80;
                 this.layoutSlots();
-                ScreenManager.messageQueue.addElement((new StringBuffer()).append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(this.selectedIndex + 1).append("").append(this.selectedIndex + 1).append("").toString());
+                MainCanvas4.messageQueue.addElement((new StringBuffer()).append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(this.selectedIndex + 1).append("]\u8fdb\u5165\u89d2\u8272").append(this.selectedIndex + 1).append("").toString());
             } else {
                 this.resetSlots();
             }
@@ -231,16 +231,16 @@ public final class LoginScreen8 implements Renderer4 {
             if (action != 2 && action != 5 && action != 1 && action != 6) {
                 if (key != -6 && action != 8) {
                     if (key == -7) {
-                        ScreenManager.sendMessage("");
+                        MainCanvas4.sendMessage("\u001bback");
                     }
                 } else if (this.selectedIndex == 0) {
                     loginMode = 1;
-                    ScreenManager.sendLogin();
-                    ScreenManager.instance.overlay.startPhaseFlagged(1, false);
+                    MainCanvas4.sendLogin();
+                    MainCanvas4.instance.overlay.startPhaseFlagged(1, false);
                 } else if (this.selectedIndex == 1) {
                     loginMode = 2;
-                    ScreenManager.sendLogin();
-                    ScreenManager.instance.overlay.startPhaseFlagged(1, false);
+                    MainCanvas4.sendLogin();
+                    MainCanvas4.instance.overlay.startPhaseFlagged(1, false);
                 }
             } else {
                 this.selectedIndex ^= 1;
@@ -253,7 +253,7 @@ public final class LoginScreen8 implements Renderer4 {
     public final int[] transform(int[] touch) {
         if (touch != null) {
             if (state == 0) {
-                if (ScreenManager.isInRect(touch, 140, 200, 80, 305)) {
+                if (MainCanvas4.isInRect(touch, 140, 200, 80, 305)) {
                     menuIndex = (touch[1] - 200) / 21;
                     if (menuIndex > 4) {
                         menuIndex = 4;
@@ -266,19 +266,19 @@ public final class LoginScreen8 implements Renderer4 {
                         this.getSize(-6);
                     }
                 }
-            } else if (ScreenManager.isInLeftButton(touch)) {
+            } else if (MainCanvas4.isInLeftButton(touch)) {
                 this.getSize(-6);
-            } else if (ScreenManager.isInRightButton(touch)) {
+            } else if (MainCanvas4.isInRightButton(touch)) {
                 this.getSize(-7);
             }
 
             return null;
         } else {
-            if (ScreenManager.pointerCurrent != null) {
-                if (state == 0 && ScreenManager.isInRect(ScreenManager.pointerCurrent, 3, 180, 82, 315) && ScreenManager.holdTicks > 7 && ScreenManager.controller.menuStack.size() == 0) {
+            if (MainCanvas4.pointerCurrent != null) {
+                if (state == 0 && MainCanvas4.isInRect(MainCanvas4.pointerCurrent, 3, 180, 82, 315) && MainCanvas4.holdTicks > 7 && MainCanvas4.controller.menuStack.size() == 0) {
                     this.getSize(-6);
-                    ScreenManager.pointerCurrent = null;
-                    ScreenManager.holdTicks = 0;
+                    MainCanvas4.pointerCurrent = null;
+                    MainCanvas4.holdTicks = 0;
                 }
 
                 return null;
@@ -324,11 +324,11 @@ public final class LoginScreen8 implements Renderer4 {
                 String id = message.substring(6, sep);
                 String pw = message.substring(sep + 1);
                 if (id.length() != 0 && pw.length() != 0) {
-                    ScreenManager.sessionCache.put("", id);
-                    ScreenManager.sessionCache.put("", pw);
+                    MainCanvas4.sessionCache.put("usr", id);
+                    MainCanvas4.sessionCache.put("pwd", pw);
                     awaitingLogin = true;
-                    ScreenManager.messageQueue.addElement("<getua>0");
-                    ScreenManager.messageTimer = 60;
+                    MainCanvas4.messageQueue.addElement("<getua>0");
+                    MainCanvas4.messageTimer = 60;
                 } else {
                     state = 0;
                 }
@@ -337,26 +337,26 @@ public final class LoginScreen8 implements Renderer4 {
             return 1;
         } else if (message.startsWith("<r>charset")) {
             this.parseSlots(message);
-            ScreenManager.messageTimer = -1;
+            MainCanvas4.messageTimer = -1;
             return 1;
         } else if (message.startsWith("<r>cnt")) {
-            ScreenManager.messageTimer = -1;
+            MainCanvas4.messageTimer = -1;
             return 1;
         } else if (message.startsWith("<r>finish_getua")) {
-            if (ScreenManager.appUrl != null) {
-                this.locateServer((String) ScreenManager.settings.get("borough", ScreenManager.frameCounter), ScreenManager.appUrl);
+            if (MainCanvas4.appUrl != null) {
+                this.locateServer((String) MainCanvas4.settings.get("borough", MainCanvas4.frameCounter), MainCanvas4.appUrl);
             } else if (awaitingLogin) {
-                String line = (String) ScreenManager.settings.get("borough", ScreenManager.frameCounter);
-                ScreenManager.messageQueue.addElement(line);
+                String line = (String) MainCanvas4.settings.get("borough", MainCanvas4.frameCounter);
+                MainCanvas4.messageQueue.addElement(line);
             } else {
-                this.locateServer((String) ScreenManager.settings.get("borough", ScreenManager.frameCounter), null);
-                ScreenManager.sendMessage((new StringBuffer()).append("\u001bselectLine").append(lineIndex + 1).toString());
+                this.locateServer((String) MainCanvas4.settings.get("borough", MainCanvas4.frameCounter), null);
+                MainCanvas4.sendMessage((new StringBuffer()).append("\u001bselectLine").append(lineIndex + 1).toString());
             }
 
             return 1;
         } else if (message.startsWith("<r>create")) {
             this.resetSlots();
-            ScreenManager.messageTimer = -1;
+            MainCanvas4.messageTimer = -1;
             if (message.indexOf("") > 0) {
                 this.created = true;
             }
@@ -365,43 +365,43 @@ public final class LoginScreen8 implements Renderer4 {
         } else if (message.startsWith("<name")) {
             if (message.length() > 5) {
                 this.characterName = message.substring(5);
-                ScreenManager.sendMessage((new StringBuffer()).append("<create>").append(this.selectedIndex + 1).append(":").append(this.characterName).toString());
+                MainCanvas4.sendMessage((new StringBuffer()).append("<create>").append(this.selectedIndex + 1).append(":").append(this.characterName).toString());
                 state = 60;
                 this.initPositions();
-                ScreenManager.messageTimer = 60;
-                ScreenManager.instance.overlay.startPhaseFlagged(1, false);
+                MainCanvas4.messageTimer = 60;
+                MainCanvas4.instance.overlay.startPhaseFlagged(1, false);
             } else {
                 this.resetSlots();
             }
 
             return 1;
         } else if (message.startsWith("sendData1")) {
-            ScreenManager.sendLogin();
+            MainCanvas4.sendLogin();
             return 1;
         } else if (message.startsWith("sendData2")) {
-            ScreenManager.sendLogin();
+            MainCanvas4.sendLogin();
             return 1;
         } else if (message.startsWith("back")) {
             state = 0;
             return 1;
         } else if (message.startsWith("setted")) {
             awaitingLogin = false;
-            String id = (String) ScreenManager.settings.get("", 0);
-            String pw = (String) ScreenManager.settings.get("", 0);
+            String id = (String) MainCanvas4.settings.get("usr", 0);
+            String pw = (String) MainCanvas4.settings.get("pwd", 0);
             if (id != null && pw != null) {
-                ScreenManager.appUrl = (String) ScreenManager.settings.get("cityID", ScreenManager.frameCounter);
-                serverName = (String) ScreenManager.settings.get("server", ScreenManager.frameCounter);
-                lineIndex = Integer.parseInt((String) ScreenManager.settings.get("line", ScreenManager.frameCounter));
-                ScreenManager.messageQueue.addElement((new StringBuffer()).append("<menu(b)>选择服务器|[\u001bsendData2]上次登录的").append(serverName).append(lineIndex).append("").toString());
+                MainCanvas4.appUrl = (String) MainCanvas4.settings.get("cityID", MainCanvas4.frameCounter);
+                serverName = (String) MainCanvas4.settings.get("server", MainCanvas4.frameCounter);
+                lineIndex = Integer.parseInt((String) MainCanvas4.settings.get("line", MainCanvas4.frameCounter));
+                MainCanvas4.messageQueue.addElement((new StringBuffer()).append("<menu(b)>选择服务器|[\u001bsendData2]上次登录的").append(serverName).append(lineIndex).append("").toString());
             } else {
-                ScreenManager.controller.ready = false;
-                ScreenManager.controller.menuStack.removeAllElements();
-                ScreenManager.controller.handleInput("");
+                MainCanvas4.controller.ready = false;
+                MainCanvas4.controller.menuStack.removeAllElements();
+                MainCanvas4.controller.appendLine("");
                 MenuList5 menu;
-                (menu = (MenuList5)ScreenManager.controller.menuStack.firstElement()).softKeys = null;
+                (menu = (MenuList5)MainCanvas4.controller.menuStack.firstElement()).softKeys = null;
                 Controller.reset((String) null);
-                ScreenManager.messageTimer = 1;
-                ScreenManager.idleTicks = 200;
+                MainCanvas4.messageTimer = 1;
+                MainCanvas4.countdownTicks = 200;
             }
 
             return 1;
@@ -417,25 +417,25 @@ public final class LoginScreen8 implements Renderer4 {
             }
 
             char[] chars;
-            (chars = ScreenManager.appUrl.toCharArray())[3] = code;
-            ScreenManager.appUrl = new String(chars);
-            String id = (String) ScreenManager.settings.get("", 0);
-            String pw = (String) ScreenManager.settings.get("", 0);
+            (chars = MainCanvas4.appUrl.toCharArray())[3] = code;
+            MainCanvas4.appUrl = new String(chars);
+            String id = (String) MainCanvas4.settings.get("usr", 0);
+            String pw = (String) MainCanvas4.settings.get("pwd", 0);
             if (!awaitingLogin && (id == null || pw == null)) {
                 this.resetSlots();
                 state = 100;
             } else {
-                ScreenManager.sendLogin();
+                MainCanvas4.sendLogin();
             }
 
             return 1;
         } else {
             if (message.startsWith("updateLine")) {
                 Controller.reset((String) null);
-                ScreenManager.messageTimer = 1;
+                MainCanvas4.messageTimer = 1;
             } else if (message.startsWith("selectChar")) {
-                ScreenManager.sendMessage((new StringBuffer()).append("").append(message.substring(10)).toString());
-                ScreenManager.instance.overlay.startPhaseFlagged(1, false);
+                MainCanvas4.sendMessage((new StringBuffer()).append("<enter>").append(message.substring(10)).toString());
+                MainCanvas4.instance.overlay.startPhaseFlagged(1, false);
             }
 
             return 0;
@@ -443,28 +443,28 @@ public final class LoginScreen8 implements Renderer4 {
     }
 
     private void showConnectionInfo() {
-        StringBuffer buffer = new StringBuffer("");
+        StringBuffer buffer = new StringBuffer("<pmg(x:\u001b)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>");
         if (this.loggedIn) {
             buffer.append("您当前的用户名是：\u001b3");
-            buffer.append(ScreenManager.settings.get("", ScreenManager.frameCounter));
-            buffer.append("");
-            buffer.append(ScreenManager.settings.get("", ScreenManager.frameCounter));
-            buffer.append("");
+            buffer.append(MainCanvas4.settings.get("usr", MainCanvas4.frameCounter));
+            buffer.append("\u001b0，密码是：\u001b3");
+            buffer.append(MainCanvas4.settings.get("pwd", MainCanvas4.frameCounter));
+            buffer.append("\u001b0。");
         }
 
         buffer.append("您当前的连接方式是：\u001b3");
-        String[] modes = {"", "", "", ""};
-        if (ScreenManager.settingLevel < 0 || ScreenManager.settingLevel > 3) {
-            ScreenManager.settingLevel = 2;
+        String[] modes = {"代理连接1", "代理连接2", "直接连接1", "直接连接2"};
+        if (MainCanvas4.settingLevel < 0 || MainCanvas4.settingLevel > 3) {
+            MainCanvas4.settingLevel = 2;
         }
 
-        buffer.append(modes[ScreenManager.settingLevel]);
+        buffer.append(modes[MainCanvas4.settingLevel]);
         buffer.append("\u001b0，如果此连接无法进入游戏，请在网络设置中尝试更换其他连接方式。");
-        ScreenManager.messageQueue.addElement(buffer.toString());
+        MainCanvas4.messageQueue.addElement(buffer.toString());
     }
 
     private void resetSlots() {
-        this.slots = new ImageCache[3];
+        this.slots = new Actor5[3];
         int[] unusedArr1 = new int[0];
         int[] unusedArr2 = new int[0];
         this.slots[0] = createSlot("", 19, unusedArr1);
@@ -476,9 +476,9 @@ public final class LoginScreen8 implements Renderer4 {
 
     private void parseSlots(String data) {
         this.rawSlotData = data;
-        this.slots = new ImageCache[3];
+        this.slots = new Actor5[3];
         int index = 0;
-        String[] parts = TextSplitter.split(data.substring(12), "|");
+        String[] parts = TextUtil3.split(data.substring(12), "|");
 
         for (int part = 0; part < parts.length; ++part) {
             int close = parts[part].indexOf(']');
@@ -502,7 +502,7 @@ public final class LoginScreen8 implements Renderer4 {
     // The first entry gives the count, the following entries the values
     private static int[] parseIntList(String s) {
         String[] parts;
-        int[] values = new int[Integer.parseInt((parts = TextSplitter.split(s, ","))[0])];
+        int[] values = new int[Integer.parseInt((parts = TextUtil3.split(s, ","))[0])];
 
         for (int i = 0; i < values.length; ++i) {
             if (parts[i + 1] != null && parts[i + 1].length() != 0) {
@@ -513,37 +513,37 @@ public final class LoginScreen8 implements Renderer4 {
         return values;
     }
 
-    private static ImageCache createSlot(String text, int spriteId, int[] itemIds) {
-        ImageCache slot;
-        (slot = new ImageCache()).enabled = true;
-        slot.load(text, 1);
+    private static Actor5 createSlot(String text, int spriteId, int[] itemIds) {
+        Actor5 slot;
+        (slot = new Actor5()).visible = true;
+        slot.setDialog(text, 1);
         slot.spriteId = (short)spriteId;
         if (itemIds != null) {
-            slot.itemIds = itemIds;
+            slot.spriteArgs = itemIds;
         }
 
-        slot.flags = 1;
-        if (slot.seed < 0 || slot.seed > 0x1000) {
-            slot.seed &= 4095;
+        slot.animFrame = 1;
+        if (slot.npcId < 0 || slot.npcId > 0x1000) {
+            slot.npcId &= 4095;
         }
 
         return slot;
     }
 
     public final void draw(Graphics graphics) {
-        if (ScreenManager.controller.menuStack.size() > 0 && state != 80) {
-            graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+        if (MainCanvas4.controller.menuStack.size() > 0 && state != 80) {
+            graphics.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
             this.drawClouds(graphics);
             this.drawIsland(graphics);
-            ScreenManager.instance.drawTiled(graphics, "", 0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+            MainCanvas4.instance.drawTiled(graphics, "", 0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
         } else {
-            graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+            graphics.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
             if (state == 0) {
                 this.drawClouds(graphics);
                 this.drawTitle(graphics, 18, 0);
                 this.drawIsland(graphics);
-                graphics.drawImage(this.freeImage, 0, ScreenManager.screenHeight - 5, 36);
-                graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+                graphics.drawImage(this.freeImage, 0, MainCanvas4.screenHeight - 5, 36);
+                graphics.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
                 graphics.drawImage(this.cursorImage, 180, 192 + menuIndex * 21, 17);
                 if (this.loggedIn) {
                     graphics.drawImage(this.quickEnterImage, 180, 200, 17);
@@ -552,22 +552,22 @@ public final class LoginScreen8 implements Renderer4 {
                 }
 
                 graphics.drawImage(this.menuImage, 180, 221, 17);
-                ScreenManager.drawOutlinedText(graphics, (new StringBuffer()).append("").append(this.hostName).toString(), ScreenManager.screenWidth - 3, 3, 24);
+                MainCanvas4.drawOutlinedText(graphics, (new StringBuffer()).append("").append(this.hostName).toString(), MainCanvas4.screenWidth - 3, 3, 24);
                 return;
             }
 
-            graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+            graphics.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
             this.drawClouds(graphics);
             this.drawIsland(graphics);
             if (state != 60 && state != 110) {
                 if (state == 80) {
-                    int top = ScreenManager.screenHeight / 2 - ScreenManager.screenHeight * 3 / 10;
-                    int textWidth = ScreenManager.font.stringWidth((new StringBuffer()).append("").append(serverName).append(lineIndex).append("").toString());
-                    int labelWidth = ScreenManager.font.stringWidth("");
+                    int top = MainCanvas4.screenHeight / 2 - MainCanvas4.screenHeight * 3 / 10;
+                    int textWidth = MainCanvas4.font.stringWidth((new StringBuffer()).append("").append(serverName).append(lineIndex).append("").toString());
+                    int labelWidth = MainCanvas4.font.stringWidth("");
                     int boxWidth = textWidth > labelWidth ? textWidth : labelWidth;
-                    ScreenManager.instance.drawTouchButton(graphics, (ScreenManager.screenWidth - boxWidth - 10) / 2, top - 25, boxWidth + 10, 10 + 2 * ScreenManager.fontHeight);
-                    ScreenManager.drawText(graphics, ScreenManager.screenWidth / 2, top - 20, (new StringBuffer()).append("").append(serverName).append(lineIndex).append("").toString(), 16777215, 17);
-                    ScreenManager.drawText(graphics, ScreenManager.screenWidth / 2, top - 20 + ScreenManager.fontHeight, "", 16777215, 17);
+                    MainCanvas4.instance.drawTouchButton(graphics, (MainCanvas4.screenWidth - boxWidth - 10) / 2, top - 25, boxWidth + 10, 10 + 2 * MainCanvas4.fontHeight);
+                    MainCanvas4.drawText(graphics, MainCanvas4.screenWidth / 2, top - 20, (new StringBuffer()).append("").append(serverName).append(lineIndex).append("").toString(), 16777215, 17);
+                    MainCanvas4.drawText(graphics, MainCanvas4.screenWidth / 2, top - 20 + MainCanvas4.fontHeight, "", 16777215, 17);
                     if (this.animFrames > 0) {
                         if (this.scrollRight) {
                             this.drawSlotArc(graphics, wrapIndex(0 + this.scrollBase, 3), 3, 3, -20, true);
@@ -584,27 +584,27 @@ public final class LoginScreen8 implements Renderer4 {
                             this.layoutSlots();
                             this.scrollBase = this.selectedIndex;
                             SpriteAnimation2 anim;
-                            if (this.slots[0] != null && (anim = ImageCache.get(this.slots[0].spriteId)) != null) {
+                            if (this.slots[0] != null && (anim = Actor5.findSprite(this.slots[0].spriteId)) != null) {
                                 this.textLength = anim.sequences[20].length;
                                 this.textRemaining = this.textLength;
                             }
                         }
                     } else {
-                        this.drawSlot(graphics, wrapIndex(1 + this.selectedIndex, 3), 3, 3, 1, ScreenManager.screenHeight / 2 - 27, ScreenManager.screenHeight / 2 - 32, 4, false);
-                        this.drawSlot(graphics, wrapIndex(2 + this.selectedIndex, 3), 3, 3, 1, ScreenManager.screenHeight / 2 - 27, ScreenManager.screenHeight / 2 - 32, 4, false);
-                        this.drawSlot(graphics, wrapIndex(0 + this.selectedIndex, 3), 20, 3, 1, ScreenManager.screenHeight / 2 + 17, ScreenManager.screenHeight / 2 + 12, 4, true);
+                        this.drawSlot(graphics, wrapIndex(1 + this.selectedIndex, 3), 3, 3, 1, MainCanvas4.screenHeight / 2 - 27, MainCanvas4.screenHeight / 2 - 32, 4, false);
+                        this.drawSlot(graphics, wrapIndex(2 + this.selectedIndex, 3), 3, 3, 1, MainCanvas4.screenHeight / 2 - 27, MainCanvas4.screenHeight / 2 - 32, 4, false);
+                        this.drawSlot(graphics, wrapIndex(0 + this.selectedIndex, 3), 20, 3, 1, MainCanvas4.screenHeight / 2 + 17, MainCanvas4.screenHeight / 2 + 12, 4, true);
                     }
 
-                    ScreenManager.instance.drawSoftkeys(graphics, "", "", false);
+                    MainCanvas4.instance.drawSoftkeys(graphics, "", "", false);
                     return;
                 }
 
                 if (state == 100) {
-                    int top = ScreenManager.screenHeight / 2 - ScreenManager.screenHeight * 3 / 10;
+                    int top = MainCanvas4.screenHeight / 2 - MainCanvas4.screenHeight * 3 / 10;
                     String label = (new StringBuffer()).append("").append(serverName).append(lineIndex).append("").toString();
-                    int labelWidth = ScreenManager.font.stringWidth(label);
-                    ScreenManager.instance.drawTouchButton(graphics, (ScreenManager.screenWidth - labelWidth - 10) / 2, top - 25, labelWidth + 10, 30);
-                    ScreenManager.drawText(graphics, ScreenManager.screenWidth / 2, top - 22, label, 16777215, 17);
+                    int labelWidth = MainCanvas4.font.stringWidth(label);
+                    MainCanvas4.instance.drawTouchButton(graphics, (MainCanvas4.screenWidth - labelWidth - 10) / 2, top - 25, labelWidth + 10, 30);
+                    MainCanvas4.drawText(graphics, MainCanvas4.screenWidth / 2, top - 22, label, 16777215, 17);
                     if (this.selectedIndex == 0) {
                         this.drawSlot(graphics, 1, 20, 3, 1, this.upperY + 3, this.upperY - 3, 4, false);
                         this.drawSlot(graphics, 0, 20, 3, 1, this.lowerY + 3, this.lowerY - 3, 4, true);
@@ -613,13 +613,13 @@ public final class LoginScreen8 implements Renderer4 {
                         this.drawSlot(graphics, 1, 20, 3, 1, this.upperY + 3, this.upperY - 3, 4, true);
                     }
 
-                    ScreenManager.instance.drawSoftkeys(graphics, "", "", false);
+                    MainCanvas4.instance.drawSoftkeys(graphics, "", "", false);
                 }
             } else {
-                int top = ScreenManager.screenHeight / 2 - ScreenManager.screenHeight * 3 / 10;
-                int labelWidth = ScreenManager.font.stringWidth("按上下键选择男女 ");
-                ScreenManager.instance.drawTouchButton(graphics, (ScreenManager.screenWidth - labelWidth - 10) / 2, top - 25, labelWidth + 10, 30);
-                ScreenManager.drawText(graphics, ScreenManager.screenWidth / 2, top - 22, "按上下键选择男女 ", 16777215, 17);
+                int top = MainCanvas4.screenHeight / 2 - MainCanvas4.screenHeight * 3 / 10;
+                int labelWidth = MainCanvas4.font.stringWidth("按上下键选择男女 ");
+                MainCanvas4.instance.drawTouchButton(graphics, (MainCanvas4.screenWidth - labelWidth - 10) / 2, top - 25, labelWidth + 10, 30);
+                MainCanvas4.drawText(graphics, MainCanvas4.screenWidth / 2, top - 22, "按上下键选择男女 ", 16777215, 17);
                 if (this.selectedIndex == 0) {
                     this.drawSlot(graphics, 1, 20, 3, 1, this.upperY + 3, this.upperY - 3, 4, false);
                     this.drawSlot(graphics, 0, 20, 3, 1, this.lowerY + 3, this.lowerY - 3, 4, true);
@@ -629,9 +629,9 @@ public final class LoginScreen8 implements Renderer4 {
                 }
 
                 if (this.rawSlotData == null) {
-                    ScreenManager.instance.drawSoftkeys(graphics, "", (String)null, false);
+                    MainCanvas4.instance.drawSoftkeys(graphics, "", (String)null, false);
                 } else {
-                    ScreenManager.instance.drawSoftkeys(graphics, "", "", false);
+                    MainCanvas4.instance.drawSoftkeys(graphics, "", "", false);
                 }
             }
 
@@ -640,7 +640,7 @@ public final class LoginScreen8 implements Renderer4 {
 
     // Bobs the slot between minY and maxY and draws it, with a name box when flip is set
     private void drawSlot(Graphics graphics, int slot, int frameA, int frameB, int step, int maxY, int minY, int period, boolean flip) {
-        graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+        graphics.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
         if (this.positions[slot * 2 + 1] < minY) {
             this.directions[slot] = false;
         } else if (this.positions[slot * 2 + 1] > maxY) {
@@ -654,30 +654,30 @@ public final class LoginScreen8 implements Renderer4 {
         }
 
         int jitter = 0;
-        if (ScreenManager.frameCounter % period == 0) {
+        if (MainCanvas4.frameCounter % period == 0) {
             jitter = this.random.nextInt() % 2;
         }
 
         int index = slot;
         SpriteAnimation2 anim = null;
         if (this.slots[index] != null && this.slots[index].spriteId != -1) {
-            anim = ImageCache.get(this.slots[index].spriteId);
+            anim = Actor5.findSprite(this.slots[index].spriteId);
         }
 
         int boxHeight = 76;
         if (flip) {
             int boxWidth = 10 + this.cloudPuffImage.getWidth();
             if (anim != null) {
-                boxHeight = anim.maxLevel + 10 + ScreenManager.fontHeight;
+                boxHeight = anim.maxLevel + 10 + MainCanvas4.fontHeight;
             }
 
-            TextSplitter.drawImageFrame(graphics, ScreenManager.cornerImage, this.positions[slot * 2] - this.cloudPuffImage.getWidth() / 2, this.positions[slot * 2 + 1] - (26 + ScreenManager.fontHeight) - (boxHeight - 76), boxWidth, boxHeight);
+            TextUtil3.drawImageFrame(graphics, MainCanvas4.cornerImage, this.positions[slot * 2] - this.cloudPuffImage.getWidth() / 2, this.positions[slot * 2 + 1] - (26 + MainCanvas4.fontHeight) - (boxHeight - 76), boxWidth, boxHeight);
         }
 
         if (this.textRemaining > 0 && flip) {
             drawSlotImage(graphics, anim, frameA, this.positions[slot * 2] + jitter, this.positions[slot * 2 + 1], slot, this.textLength - this.textRemaining);
         } else {
-            drawSlotImage(graphics, anim, frameB, this.positions[slot * 2] + jitter, this.positions[slot * 2 + 1], slot, ScreenManager.frameCounter);
+            drawSlotImage(graphics, anim, frameB, this.positions[slot * 2] + jitter, this.positions[slot * 2 + 1], slot, MainCanvas4.frameCounter);
         }
 
         if (flip) {
@@ -688,9 +688,9 @@ public final class LoginScreen8 implements Renderer4 {
                     this.textRemaining = this.textLength;
                 }
 
-                ScreenManager.drawOutlinedText(graphics, this.slots[index].lines[0], this.positions[slot * 2] + jitter + 5, this.positions[slot * 2 + 1] - 45 - (boxHeight - 76), 17);
+                MainCanvas4.drawOutlinedText(graphics, this.slots[index].bubbles[0], this.positions[slot * 2] + jitter + 5, this.positions[slot * 2 + 1] - 45 - (boxHeight - 76), 17);
             } else {
-                ScreenManager.drawOutlinedText(graphics, "", this.positions[slot * 2] + jitter + 5, this.positions[slot * 2 + 1] - 30, 17);
+                MainCanvas4.drawOutlinedText(graphics, "", this.positions[slot * 2] + jitter + 5, this.positions[slot * 2 + 1] - 30, 17);
             }
         }
 
@@ -698,28 +698,28 @@ public final class LoginScreen8 implements Renderer4 {
 
     // Moves the slot sideways along a parabola around the screen centre
     private void drawSlotArc(Graphics graphics, int slot, int frame, int step, int divisor, boolean up) {
-        graphics.setClip(0, 0, ScreenManager.screenWidth, ScreenManager.screenHeight);
+        graphics.setClip(0, 0, MainCanvas4.screenWidth, MainCanvas4.screenHeight);
         this.positions[slot * 2] += step;
-        int dx = this.positions[slot * 2] - ScreenManager.screenWidth / 2;
+        int dx = this.positions[slot * 2] - MainCanvas4.screenWidth / 2;
         if (up) {
-            this.positions[slot * 2 + 1] = dx * dx / divisor + ScreenManager.screenHeight / 2 + 15;
+            this.positions[slot * 2 + 1] = dx * dx / divisor + MainCanvas4.screenHeight / 2 + 15;
         } else {
-            this.positions[slot * 2 + 1] = -(dx * dx) / divisor + ScreenManager.screenHeight / 2 - 75;
+            this.positions[slot * 2 + 1] = -(dx * dx) / divisor + MainCanvas4.screenHeight / 2 - 75;
         }
 
         int index = slot;
         SpriteAnimation2 anim = null;
         if (this.slots[index] != null && this.slots[index].spriteId != -1) {
-            anim = ImageCache.get(this.slots[index].spriteId);
+            anim = Actor5.findSprite(this.slots[index].spriteId);
         }
 
-        drawSlotImage(graphics, anim, frame, this.positions[slot * 2], this.positions[slot * 2 + 1], slot, ScreenManager.frameCounter);
+        drawSlotImage(graphics, anim, frame, this.positions[slot * 2], this.positions[slot * 2 + 1], slot, MainCanvas4.frameCounter);
     }
 
     private void drawSlotImage(Graphics graphics, SpriteAnimation2 anim, int frame, int x, int y, int slot, int tick) {
         graphics.drawImage(this.cloudPuffImage, x, y, 17);
         if (anim != null) {
-            anim.draw(graphics, this.slots[slot].itemIds, x + 5, y + 10, frame, tick);
+            anim.draw(graphics, this.slots[slot].spriteArgs, x + 5, y + 10, frame, tick);
         }
 
     }
@@ -733,18 +733,18 @@ public final class LoginScreen8 implements Renderer4 {
     }
 
     private void layoutSlots() {
-        this.positions[wrapIndex(1 + this.selectedIndex, 3) * 2] = ScreenManager.screenWidth / 2 - 30;
-        this.positions[wrapIndex(1 + this.selectedIndex, 3) * 2 + 1] = ScreenManager.screenHeight / 2 - 30;
-        this.positions[wrapIndex(0 + this.selectedIndex, 3) * 2] = ScreenManager.screenWidth / 2;
-        this.positions[wrapIndex(0 + this.selectedIndex, 3) * 2 + 1] = ScreenManager.screenHeight / 2 + 15;
-        this.positions[wrapIndex(2 + this.selectedIndex, 3) * 2] = ScreenManager.screenWidth / 2 + 30;
-        this.positions[wrapIndex(2 + this.selectedIndex, 3) * 2 + 1] = ScreenManager.screenHeight / 2 - 30;
+        this.positions[wrapIndex(1 + this.selectedIndex, 3) * 2] = MainCanvas4.screenWidth / 2 - 30;
+        this.positions[wrapIndex(1 + this.selectedIndex, 3) * 2 + 1] = MainCanvas4.screenHeight / 2 - 30;
+        this.positions[wrapIndex(0 + this.selectedIndex, 3) * 2] = MainCanvas4.screenWidth / 2;
+        this.positions[wrapIndex(0 + this.selectedIndex, 3) * 2 + 1] = MainCanvas4.screenHeight / 2 + 15;
+        this.positions[wrapIndex(2 + this.selectedIndex, 3) * 2] = MainCanvas4.screenWidth / 2 + 30;
+        this.positions[wrapIndex(2 + this.selectedIndex, 3) * 2 + 1] = MainCanvas4.screenHeight / 2 - 30;
     }
 
     private void initPositions() {
-        this.positions[2] = ScreenManager.screenWidth / 2;
+        this.positions[2] = MainCanvas4.screenWidth / 2;
         this.positions[3] = this.upperY;
-        this.positions[0] = ScreenManager.screenWidth / 2;
+        this.positions[0] = MainCanvas4.screenWidth / 2;
         this.positions[1] = this.lowerY;
     }
 
@@ -755,7 +755,7 @@ public final class LoginScreen8 implements Renderer4 {
             String found;
             int start = (found = this.findInSubtree(text, target)).indexOf("(line:");
             MenuList5.lineCodeList = found.substring(start + 6, found.indexOf(")", start));
-            String[] entries = TextSplitter.split(found, "|[");
+            String[] entries = TextUtil3.split(found, "|[");
             String prefix = target.substring(0, 3);
             int chosen = 1;
 
@@ -771,8 +771,8 @@ public final class LoginScreen8 implements Renderer4 {
                 --chosen;
             }
 
-            MenuList5.lineSelection = TextSplitter.split(MenuList5.lineCodeList, ",")[chosen];
-            MenuList5.showLineSelect((MenuList5)null);
+            MenuList5.lineSelection = TextUtil3.split(MenuList5.lineCodeList, ",")[chosen];
+            MenuList5.showLineSelect((String)null);
         }
     }
 
@@ -785,7 +785,7 @@ public final class LoginScreen8 implements Renderer4 {
 
             for (int key = 0; key < keys.length; ++key) {
                 String result;
-                if ((result = this.findInSubtree((String) ScreenManager.settings.get(keys[key], 0), target)) != null) {
+                if ((result = this.findInSubtree((String) MainCanvas4.settings.get(keys[key], 0), target)) != null) {
                     return result;
                 }
             }
@@ -813,20 +813,20 @@ public final class LoginScreen8 implements Renderer4 {
     }
 
     private void randomizeLine(String text) {
-        String line = extractBetween(text, "");
+        String line = extractBetween(text, "(level:");
         int choice = this.pickWeightedIndex(line);
         line.length();
         String entry = entryAt(text, choice);
         Object unused = null;
-        if (entry.startsWith("")) {
+        if (entry.startsWith("[")) {
             String key = entry.substring(1, entry.indexOf(']'));
-            this.randomizeLine((String) ScreenManager.settings.get(key, 0));
+            this.randomizeLine((String) MainCanvas4.settings.get(key, 0));
         } else {
             int close = entry.indexOf(']');
             serverName = entry.substring(close + 1);
-            ScreenManager.appUrl = entry.substring(1, close);
+            MainCanvas4.appUrl = entry.substring(1, close);
             String lines;
-            int length1 = TextSplitter.split(lines = extractBetween(text, "(line:"), ",")[choice].length();
+            int length1 = TextUtil3.split(lines = extractBetween(text, "(line:"), ",")[choice].length();
             lineIndex = Math.abs(this.random.nextInt() % length1);
         }
     }
@@ -843,7 +843,7 @@ public final class LoginScreen8 implements Renderer4 {
 
     private static String entryAt(String text, int index) {
         String[] parts;
-        if ((parts = TextSplitter.split(text.substring(text.indexOf(">") + 1), "|["))[0].indexOf(']') > 0) {
+        if ((parts = TextUtil3.split(text.substring(text.indexOf(">") + 1), "|["))[0].indexOf(']') > 0) {
             return parts[index];
         } else {
             return parts[index + 1];
@@ -894,11 +894,11 @@ public final class LoginScreen8 implements Renderer4 {
 
     private void drawClouds(Graphics graphics) {
         graphics.drawImage(this.backImage, 0, 0, 0);
-        graphics.drawImage(this.cloudImage, this.cloudX, ScreenManager.screenHeight - 5, 40);
-        graphics.drawImage(this.cloudImage, this.cloudX, ScreenManager.screenHeight - 5, 36);
+        graphics.drawImage(this.cloudImage, this.cloudX, MainCanvas4.screenHeight - 5, 40);
+        graphics.drawImage(this.cloudImage, this.cloudX, MainCanvas4.screenHeight - 5, 36);
         this.cloudX -= 5;
-        if (this.cloudX < ScreenManager.screenWidth - this.cloudImage.getWidth()) {
-            this.cloudX = ScreenManager.screenWidth;
+        if (this.cloudX < MainCanvas4.screenWidth - this.cloudImage.getWidth()) {
+            this.cloudX = MainCanvas4.screenWidth;
         }
 
     }

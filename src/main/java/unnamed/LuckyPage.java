@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 public final class LuckyPage implements Renderer4 {
-				public CharData5 headerItem;
+				public ListItem9 headerItem;
 				public Vector items = new Vector();
 				public String hint;
 				public int keyIndex = 0;
@@ -19,7 +19,7 @@ public final class LuckyPage implements Renderer4 {
 
 			public final int getSize(int key) {
 				if (position >= items.size() - 2 && key != -1000) {
-					MainCanvas4.controller.renderers.removeElement(this);
+					MainCanvas4.controller.menuStack.removeElement(this);
 					MainCanvas4.sendMessage("lucky over");
 				}
 				return -1000;
@@ -43,7 +43,7 @@ public final class LuckyPage implements Renderer4 {
 				g.setColor(0xA98ECE);
 				g.fillRect(10, y + 60, MainCanvas4.screenWidth - 21, 30);
 				for (int x = 0; x < 3; x ++) {
-					CharData5 item = (CharData5)items.elementAt(position - 1 + x);
+					ListItem9 item = (ListItem9)items.elementAt(position - 1 + x);
 					item.draw(g, 0, MainCanvas4.screenWidth / 2 - item.width / 2, y + 30 + (x * 30), false);
 				}
 
@@ -69,7 +69,7 @@ public final class LuckyPage implements Renderer4 {
 						keyCode = 13;
 					}
 					if (keyIcon == null) {
-						keyIcon = Actor5.create(keyCode);
+						keyIcon = Actor5.findSprite(keyCode);
 					}else{
 						keyIcon.draw(g, null, MainCanvas4.screenWidth - 33, y + 153, 0, MainCanvas4.frameCounter);
 					}

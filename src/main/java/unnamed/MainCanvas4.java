@@ -83,7 +83,7 @@ public final class MainCanvas4 extends Canvas implements Runnable, PublicKeys
 	public static boolean dataReady;
 	public static byte versionByte;
 	public static boolean flagE;
-	public static boolean flagF;
+	public static boolean autoBattle;
 	public static String pendingEntry;
 	public static byte[] pendingData; 
 	public Vector imageList; 
@@ -804,16 +804,16 @@ public final class MainCanvas4 extends Canvas implements Runnable, PublicKeys
 		{
 			if (sprite == 0)
 			{
-				final SpriteAnimation2 animation = Actor5.getAnimation(MapView2.player.spriteId);
+				final SpriteAnimation2 animation = Actor5.findSprite(MapView2.player.spriteId);
 
 				if (animation != null)
 				{
-					animation.draw(graphics,MapView2.player.animState,x,y,0,MainCanvas4.frameCounter);
+					animation.draw(graphics,MapView2.player.spriteArgs,x,y,0,MainCanvas4.frameCounter);
 				}
 			}
 			else
 			{
-				final SpriteAnimation2 animation = Actor5.getAnimation(sprite);
+				final SpriteAnimation2 animation = Actor5.findSprite(sprite);
 
 				if (animation != null)
 				{
@@ -1169,7 +1169,7 @@ public final class MainCanvas4 extends Canvas implements Runnable, PublicKeys
 
 		MainCanvas4.cacheMap.clear();
 		MainCanvas4.statusMessages.removeAllElements();
-		MainCanvas4.controller.busy = false;
+		MainCanvas4.controller.loaded = false;
 
 		String username;
 		String password;
@@ -1184,7 +1184,7 @@ public final class MainCanvas4 extends Canvas implements Runnable, PublicKeys
 			password = (String)MainCanvas4.settings.get("pwd",0);
 		}
 
-		final String version = new StringBuffer().append(buildVersion(null)).append(".").append((String)MainCanvas4.settings.get("ver",MainCanvas4.frameCounter)).append("\u001d").append(MainCanvas4.controller.profile.tag).toString();
+		final String version = new StringBuffer().append(buildVersion(null)).append(".").append((String)MainCanvas4.settings.get("ver",MainCanvas4.frameCounter)).append("\u001d").append(MainCanvas4.controller.profile.maxId).toString();
 		final String loginCommand = "new";
 		String loginCreds;
 
@@ -1589,7 +1589,7 @@ public final class MainCanvas4 extends Canvas implements Runnable, PublicKeys
 		MainCanvas4.dataReady = false;
 		MainCanvas4.versionByte = 0;
 		MainCanvas4.flagE = false;
-		MainCanvas4.flagF = false;
+		MainCanvas4.autoBattle = false;
 		MainCanvas4.pendingEntry = null;
 		MainCanvas4.pendingData = null;
 		MainCanvas4.idSeed = 0L;

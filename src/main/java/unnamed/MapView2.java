@@ -79,7 +79,7 @@ public final class MapView2 implements Renderer4 {
 
 	public int[] animParams;
 
-	public static ImageCache player;
+	public static Actor5 player;
 
 	public int offsetX;
 
@@ -133,25 +133,25 @@ public final class MapView2 implements Renderer4 {
 	}
 
 	public MapView2() {
-		ScreenManager.screenWidth = 240;
-		ScreenManager.screenHeight = 259;
+		MainCanvas4.screenWidth = 240;
+		MainCanvas4.screenHeight = 259;
 		entities = new Vector();
 		walkableCells = new Vector();
 		if (scrollMinX == 0) {
 			killCycle = 200;
 			scrollMinX = -killCycle;
 		}
-		titleImage = ScreenManager.loadImage("title");
-		buttonImage2 = ScreenManager.loadImage("b2");
-		buttonImage1 = ScreenManager.loadImage("b1");
-		chatImage = ScreenManager.loadImage("chat");
-		numberFont = ScreenManager.loadImage("snum");
+		titleImage = MainCanvas4.loadImage("title");
+		buttonImage2 = MainCanvas4.loadImage("b2");
+		buttonImage1 = MainCanvas4.loadImage("b1");
+		chatImage = MainCanvas4.loadImage("chat");
+		numberFont = MainCanvas4.loadImage("snum");
 		if (frameBuffer == null)
 			frameBuffer = Image.createImage(
-					ScreenManager.screenWidth, ScreenManager.screenHeight);
+					MainCanvas4.screenWidth, MainCanvas4.screenHeight);
 		if (backBuffer == null)
 			backBuffer = Image.createImage(
-					ScreenManager.screenWidth, ScreenManager.screenHeight);
+					MainCanvas4.screenWidth, MainCanvas4.screenHeight);
 		bufferDirty = true;
 	}
 
@@ -160,15 +160,15 @@ public final class MapView2 implements Renderer4 {
 			tileImages = new Image[8];
 			for (int i = 0; i < 8; i++) {
 				String path = "/d/" + i + ".dat";
-				byte[] data = ScreenManager.readResource(path);
-				ScreenManager.scrambleBytes(data, (byte) (data.length & 0xFF));
+				byte[] data = MainCanvas4.readResource(path);
+				MainCanvas4.scrambleBytes(data, (byte) (data.length & 0xFF));
 				tileImages[i] = Image.createImage(data, 0, data.length);
 			}
 		}
 	}
 
 	private void loadMap(byte[] data) {
-		loadTick = ScreenManager.frameCounter;
+		loadTick = MainCanvas4.frameCounter;
 		loadTileImages();
 		entities.removeAllElements();
 		walkableCells.removeAllElements();
@@ -185,7 +185,7 @@ public final class MapView2 implements Renderer4 {
 			int tileLength = ((lengthLow = data[tileSetOffset + 4 * t + 2] & 0xFF) + ((data[tileSetOffset + 4 * t + 3] & 0xFF) << 8));
 			// an offset of 0 means the tile set lives in its own resource file
 			if (tileOffset == 0) {
-				byte[] tileBytes = ScreenManager.readResource("/d/"
+				byte[] tileBytes = MainCanvas4.readResource("/d/"
 						+ tileLength + ".tij");
 				tileSets[t] = new TileImage(tileBytes, 2, tileBytes.length - 2);
 			} else {
@@ -294,19 +294,19 @@ public final class MapView2 implements Renderer4 {
 					walkableCells.addElement(pair);
 				}
 			}
-		viewWidth = 16 * mapWidth > ScreenManager.screenWidth ? ScreenManager.screenWidth : 16 * mapWidth;
-		viewHeight = 16 * mapHeight > ScreenManager.screenHeight ? ScreenManager.screenHeight : 16 * mapHeight;
-		if (16 * mapHeight < ScreenManager.screenHeight)
-			offsetY = (ScreenManager.screenHeight - 16 * mapHeight) / 2;
+		viewWidth = 16 * mapWidth > MainCanvas4.screenWidth ? MainCanvas4.screenWidth : 16 * mapWidth;
+		viewHeight = 16 * mapHeight > MainCanvas4.screenHeight ? MainCanvas4.screenHeight : 16 * mapHeight;
+		if (16 * mapHeight < MainCanvas4.screenHeight)
+			offsetY = (MainCanvas4.screenHeight - 16 * mapHeight) / 2;
 		else
 			offsetY = 0;
-		if (16 * mapWidth < ScreenManager.screenWidth)
-			offsetX = (ScreenManager.screenWidth - 16 * mapWidth) / 2;
+		if (16 * mapWidth < MainCanvas4.screenWidth)
+			offsetX = (MainCanvas4.screenWidth - 16 * mapWidth) / 2;
 		else
 			offsetX = 0;
-		ScreenManager.bufferGraphics.setFont(ScreenManager.font);
-		ScreenManager.bufferGraphics.setClip(0, 0,
-				ScreenManager.screenWidth, ScreenManager.screenHeight);
+		MainCanvas4.bufferGraphics.setFont(MainCanvas4.font);
+		MainCanvas4.bufferGraphics.setClip(0, 0,
+				MainCanvas4.screenWidth, MainCanvas4.screenHeight);
 	}
 
 	public final int getSize(int keyCode) {
@@ -319,10 +319,10 @@ public final class MapView2 implements Renderer4 {
 		}
 		int i = 0;
 		while (i < entities.size()) {
-			ImageCache actor = (ImageCache) entities
+			Actor5 actor = (Actor5) entities
 					.elementAt(i);
-			if ((!ScreenManager.pausedFlag && actor.npcId < 1000)
-					|| (ScreenManager.pausedFlag && (actor.npcId >= 850 || actor.npcId < 800))) {
+			if ((!MainCanvas4.pausedFlag && actor.npcId < 1000)
+					|| (MainCanvas4.pausedFlag && (actor.npcId >= 850 || actor.npcId < 800))) {
 				if (actor.update(this) == 2)
 					stepActor(actor);
 				if (actor.npcId == targetId
@@ -330,24 +330,24 @@ public final class MapView2 implements Renderer4 {
 					clampCamera(actor.tileX * 8 - viewWidth / 2,
 							actor.tileY * 8 - viewHeight / 2);
 				}
-			} else if (actor.turnPending && ScreenManager.frameCounter % 40 == 0)
+			} else if (actor.turnPending && MainCanvas4.frameCounter % 40 == 0)
 				actor.animFrame = (byte) (Math
-						.abs(ScreenManager.random.nextInt() % 4) * 2);
+						.abs(MainCanvas4.random.nextInt() % 4) * 2);
 			i++;
 		}
 		if (keyCode != -1000) {
-			int gameAction = ScreenManager.toGameAction(keyCode);
+			int gameAction = MainCanvas4.toGameAction(keyCode);
 			int digit;
-			if (!ScreenManager.inputLocked) {
+			if (!MainCanvas4.inputLocked) {
 				if ((digit = keyCode - 48) != 0 && digit != 1 && digit != 3
 						&& digit != 7 && digit != 9) {
 					if (digit == 5) {
-						ScreenManager.sendMessage(new StringBuffer().append(
+						MainCanvas4.sendMessage(new StringBuffer().append(
 								"~").append(digit).toString());
 					} else if (keyCode == -6) {
-						ScreenManager.sendMessage("\u001c1");
+						MainCanvas4.sendMessage("\u001c1");
 					} else if (keyCode == -7) {
-						ScreenManager.sendMessage("\u001c0");
+						MainCanvas4.sendMessage("\u001c0");
 					} else if ((gameAction == 1 || gameAction == 6
 							|| gameAction == 2 || gameAction == 5)) {
 						if (player == null)
@@ -357,31 +357,31 @@ public final class MapView2 implements Renderer4 {
 								&& player.tileY == player.targetY) {
 							player.triggerAction(
 									gameAction, this, true,
-									ScreenManager.actionHeld, false);
-							lastActionTick = ScreenManager.frameCounter;
+									MainCanvas4.actionHeld, false);
+							lastActionTick = MainCanvas4.frameCounter;
 						}
 					}
 				} else {
-					ScreenManager
+					MainCanvas4
 							.sendMessage(new StringBuffer().append("\u001c")
 									.append(String.valueOf(digit)).toString());
 				}
 				keyCode = -1000;
-			} else if (ScreenManager.controller.activeScreens.size() == 0) {
-				ScreenManager.messageQueue
+			} else if (MainCanvas4.controller.menuStack.size() == 0) {
+				MainCanvas4.messageQueue
 						.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
 			}
 		}
-		if (!ScreenManager.actionHeld && lastActionTick > 0
-				&& ScreenManager.frameCounter > lastActionTick) {
+		if (!MainCanvas4.actionHeld && lastActionTick > 0
+				&& MainCanvas4.frameCounter > lastActionTick) {
 			lastActionTick = -1;
 			if (player != null)
 				player.update(this);
 			keyCode = -1000;
 		}
 		if (lastActionTick > 0 && walkMode == 0) {
-			if (!ScreenManager.inputLocked) {
-				if (ScreenManager.frameCounter > lastActionTick + 1) {
+			if (!MainCanvas4.inputLocked) {
+				if (MainCanvas4.frameCounter > lastActionTick + 1) {
 					if (player == null)
 						player = findActor(targetId);
 					if (player != null) {
@@ -405,14 +405,14 @@ public final class MapView2 implements Renderer4 {
 					- cameraY;
 			int keyCode = -1000;
 			int dir = -1000;
-			if (ScreenManager.handleKeypadTouch(this))
+			if (MainCanvas4.handleKeypadTouch(this))
 				return null;
-			if (ScreenManager.isInLeftButton(touch)) {
+			if (MainCanvas4.isInLeftButton(touch)) {
 				getSize(-6);
-			} else if (ScreenManager.isInRightButton(touch)) {
+			} else if (MainCanvas4.isInRightButton(touch)) {
 				getSize(-7);
 			}
-			if (!ScreenManager.isInRect(touch, playerX,
+			if (!MainCanvas4.isInRect(touch, playerX,
 					playerY - 16, 16, 32)) {
 				if (checkTriggerHit(touch))
 					return null;
@@ -441,12 +441,12 @@ public final class MapView2 implements Renderer4 {
 				}
 			}
 			if (dir != -1000)
-				keyCode = ScreenManager.instance
+				keyCode = MainCanvas4.instance
 						.getKeyCode(dir);
 			if (keyCode != -1000)
 				getSize(keyCode);
-			if (ScreenManager.pointerCurrent != null) {
-				lastActionTick = ScreenManager.frameCounter;
+			if (MainCanvas4.pointerCurrent != null) {
+				lastActionTick = MainCanvas4.frameCounter;
 			}
 		}
 		return null;
@@ -454,7 +454,7 @@ public final class MapView2 implements Renderer4 {
 
 	private boolean checkTriggerHit(final int[] touch) {
 		for (int i = 0; i < triggers.length / 4; i++) {
-			if (ScreenManager
+			if (MainCanvas4
 					.isInRect(
 							touch,
 							triggers[i * 4] * 16 + offsetX
@@ -464,11 +464,11 @@ public final class MapView2 implements Renderer4 {
 				if (Math.abs(player.tileX / 2 - triggers[i * 4]) < 3
 						&& Math.abs(player.tileY / 2
 						- triggers[i * 4 + 1]) < 3) {
-					if (ScreenManager.tapRepeat) {
+					if (MainCanvas4.tapRepeat) {
 						short code;
 						if ((code = (short) ((triggers[i * 4 + 2] & 0xFF) + ((triggers[i * 4 + 3] & 0xFF) << 8))) % 10 != 0) {
-							ScreenManager.inputLocked = true;
-							ScreenManager
+							MainCanvas4.inputLocked = true;
+							MainCanvas4
 									.sendMessage(new StringBuffer().append(
 											"t l ").append(code)
 											.toString());
@@ -484,9 +484,9 @@ public final class MapView2 implements Renderer4 {
 
 	private boolean checkObjectHit(final int[] touch) {
 		for (int i = entities.size() - 1; i >= 0; i--) {
-			ImageCache actor = (ImageCache) entities
+			Actor5 actor = (Actor5) entities
 					.elementAt(i);
-			if (ScreenManager
+			if (MainCanvas4
 					.isInRect(
 							touch,
 							actor.posX * 16 + offsetX - cameraX,
@@ -496,17 +496,17 @@ public final class MapView2 implements Renderer4 {
 					&& Math.abs(player.tileX / 2 - actor.posX) < 4
 					&& Math.abs(player.tileY / 2 - actor.posY) < 4) {
 				String text = actor.interact();
-				ScreenManager.pointerCurrent = null;
+				MainCanvas4.pointerCurrent = null;
 				lastActionTick = -1;
 				if (text != null) {
-					if (ScreenManager.controller.activeScreens.size() == 0)
-						ScreenManager.messageQueue.addElement(text);
+					if (MainCanvas4.controller.menuStack.size() == 0)
+						MainCanvas4.messageQueue.addElement(text);
 				} else {
-					ScreenManager.inputLocked = true;
-					ScreenManager.sendMessage(new StringBuffer().append(
+					MainCanvas4.inputLocked = true;
+					MainCanvas4.sendMessage(new StringBuffer().append(
 							"o 1 ").append(actor.npcId)
 							.toString());
-					ScreenManager.messageTimer = 60;
+					MainCanvas4.messageTimer = 60;
 				}
 				return true;
 			}
@@ -516,8 +516,8 @@ public final class MapView2 implements Renderer4 {
 
 	public final void draw(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, ScreenManager.screenWidth,
-				ScreenManager.screenHeight);
+		graphics.fillRect(0, 0, MainCanvas4.screenWidth,
+				MainCanvas4.screenHeight);
 		int startCol = cameraX / 16 - 1;
 		int endCol = (cameraX + viewWidth) / 16 + 1;
 		int startRow = cameraY / 16 - 1;
@@ -529,7 +529,7 @@ public final class MapView2 implements Renderer4 {
 		sortByY(entities);
 		int i = 0;
 		while (i < entities.size()) {
-			ImageCache actor = (ImageCache) entities
+			Actor5 actor = (Actor5) entities
 					.elementAt(i);
 			int screenX = actor.tileX * 8 - cameraX;
 			int screenY = actor.tileY * 8 - cameraY;
@@ -543,7 +543,7 @@ public final class MapView2 implements Renderer4 {
 		drawTopTiles(graphics, startCol, endCol, startRow, endRow);
 		i = 0;
 		while (i < entities.size()) {
-			ImageCache actor = (ImageCache) entities
+			Actor5 actor = (Actor5) entities
 					.elementAt(i);
 			int screenX = actor.tileX * 8 - cameraX;
 			int screenY = actor.tileY * 8 - cameraY;
@@ -557,32 +557,32 @@ public final class MapView2 implements Renderer4 {
 		}
 		i = 0;
 		while (i < entities.size()) {
-			ImageCache actor = (ImageCache) entities
+			Actor5 actor = (Actor5) entities
 					.elementAt(i);
 			int screenX = actor.tileX * 8 - cameraX;
 			int screenY = actor.tileY * 8 - cameraY;
 			if (screenX >= -actor.spriteWidth && screenX <= viewWidth
 					&& screenY >= 0 && screenY <= viewHeight) {
 				int textY = screenY
-						+ (-actor.spriteHeight - ScreenManager.fontHeight + 30);
+						+ (-actor.spriteHeight - MainCanvas4.fontHeight + 30);
 				SpriteAnimation2 sprite;
 				if (actor.overlaySprite != -1
-						&& (sprite = ImageCache
-						.getSprite(actor.overlaySprite)) != null) {
+						&& (sprite = Actor5
+						.findSprite(actor.overlaySprite)) != null) {
 					byte frame = actor.frameOverride == 127 ? actor.animFrame
 							: actor.frameOverride;
 					int labelX;
 					int drawX = (labelX = screenX
 							+ actor.labelOffsetX) + offsetX + 5;
 					int drawY;
-					if (ScreenManager.versionByte == 2)
+					if (MainCanvas4.versionByte == 2)
 						drawY = textY + 10 + offsetY;
 					else
-						drawY = textY + 16 - ScreenManager.fontHeight
+						drawY = textY + 16 - MainCanvas4.fontHeight
 								+ offsetY;
 					sprite.draw(graphics, actor.spriteArgs,
 							drawX, drawY, frame,
-							ScreenManager.frameCounter);
+							MainCanvas4.frameCounter);
 				}
 			}
 			i++;
@@ -590,17 +590,17 @@ public final class MapView2 implements Renderer4 {
 		if (animParams != null)
 			moveAnimObject(animParams, false);
 		if (showDialogIcon && pendingCommands != null
-				&& ScreenManager.frameCounter / 3 % 2 == 0) {
-			graphics.setClip(ScreenManager.screenWidth / 2 - 20, 5,
+				&& MainCanvas4.frameCounter / 3 % 2 == 0) {
+			graphics.setClip(MainCanvas4.screenWidth / 2 - 20, 5,
 					41, 20);
 			graphics.drawImage(dialogIcon,
-					ScreenManager.screenWidth / 2 - 20, 5, 20);
+					MainCanvas4.screenWidth / 2 - 20, 5, 20);
 		}
 		if (overlayId != null) {
-			ScreenManager.instance.drawTiled(graphics, overlayId, 0, 0,
-					ScreenManager.screenWidth, ScreenManager.screenHeight);
-			graphics.setClip(0, 0, ScreenManager.screenWidth,
-					ScreenManager.screenHeight);
+			MainCanvas4.instance.drawTiled(graphics, overlayId, 0, 0,
+					MainCanvas4.screenWidth, MainCanvas4.screenHeight);
+			graphics.setClip(0, 0, MainCanvas4.screenWidth,
+					MainCanvas4.screenHeight);
 		}
 		if (player != null && player.tileX % 2 == 0
 				&& player.tileY % 2 == 0) {
@@ -610,36 +610,36 @@ public final class MapView2 implements Renderer4 {
 		}
 		if (currentMessage != null) {
 			int stringWidth;
-			if ((stringWidth = ScreenManager.font
-					.stringWidth(currentMessage)) > ScreenManager.screenWidth - 30) {
+			if ((stringWidth = MainCanvas4.font
+					.stringWidth(currentMessage)) > MainCanvas4.screenWidth - 30) {
 				clickCount++;
-				ScreenManager
+				MainCanvas4
 						.instance
 						.drawTouchButton(graphics,
 								0,
-								ScreenManager.screenHeight / 3
-										- ScreenManager.fontHeight - 3,
-								ScreenManager.screenWidth,
-								ScreenManager.fontHeight + 6);
+								MainCanvas4.screenHeight / 3
+										- MainCanvas4.fontHeight - 3,
+								MainCanvas4.screenWidth,
+								MainCanvas4.fontHeight + 6);
 				graphics.setColor(16777215);
-				graphics.setClip(5, ScreenManager.screenHeight / 3
-						- ScreenManager.fontHeight - 3,
-						ScreenManager.screenWidth - 10,
-						ScreenManager.fontHeight + 6);
+				graphics.setClip(5, MainCanvas4.screenHeight / 3
+						- MainCanvas4.fontHeight - 3,
+						MainCanvas4.screenWidth - 10,
+						MainCanvas4.fontHeight + 6);
 				graphics.drawString(
 						currentMessage,
 						15 - clickCount % stringWidth,
-						ScreenManager.screenHeight / 3, 36);
+						MainCanvas4.screenHeight / 3, 36);
 			} else {
-				ScreenManager.instance.drawTouchButton(graphics,
-						ScreenManager.screenWidth / 2 - stringWidth / 2
-								- 13, ScreenManager.screenHeight / 3
-								- ScreenManager.fontHeight - 3,
-						stringWidth + 26, ScreenManager.fontHeight + 6);
+				MainCanvas4.instance.drawTouchButton(graphics,
+						MainCanvas4.screenWidth / 2 - stringWidth / 2
+								- 13, MainCanvas4.screenHeight / 3
+								- MainCanvas4.fontHeight - 3,
+						stringWidth + 26, MainCanvas4.fontHeight + 6);
 				graphics.setColor(16777215);
 				graphics.drawString(currentMessage,
-						ScreenManager.screenWidth >> 1,
-						ScreenManager.screenHeight / 3, 33);
+						MainCanvas4.screenWidth >> 1,
+						MainCanvas4.screenHeight / 3, 33);
 			}
 		}
 		if (messageTimer > 0) {
@@ -649,42 +649,42 @@ public final class MapView2 implements Renderer4 {
 				buffer.deleteCharAt(indexOf);
 				buffer.insert(indexOf, messageTimer / 10 + 1);
 			}
-			ScreenManager
+			MainCanvas4
 					.instance
 					.drawTiled(
 							graphics,
 							"tou7",
 							0,
-							ScreenManager.screenHeight * 3 / 4 - 20,
-							ScreenManager.screenWidth, 25);
+							MainCanvas4.screenHeight * 3 / 4 - 20,
+							MainCanvas4.screenWidth, 25);
 			graphics.setColor(0);
 			graphics.drawString(buffer.toString(),
-					ScreenManager.screenWidth / 2 + 1,
-					ScreenManager.screenHeight * 3 / 4 - 2, 33);
+					MainCanvas4.screenWidth / 2 + 1,
+					MainCanvas4.screenHeight * 3 / 4 - 2, 33);
 			graphics.setColor(16777215);
 			graphics.drawString(buffer.toString(),
-					ScreenManager.screenWidth / 2,
-					ScreenManager.screenHeight * 3 / 4 - 3, 33);
-			graphics.drawImage(ScreenManager.getCachedImage("jd0"),
-					ScreenManager.screenWidth / 2,
-					ScreenManager.screenHeight * 3 / 4, 33);
-			graphics.setClip(ScreenManager.screenWidth / 2 - 43, 0,
+					MainCanvas4.screenWidth / 2,
+					MainCanvas4.screenHeight * 3 / 4 - 3, 33);
+			graphics.drawImage(MainCanvas4.getCachedImage("jd0"),
+					MainCanvas4.screenWidth / 2,
+					MainCanvas4.screenHeight * 3 / 4, 33);
+			graphics.setClip(MainCanvas4.screenWidth / 2 - 43, 0,
 					(messageTotal - messageTimer) * 87
-							/ messageTotal, ScreenManager.screenHeight);
-			graphics.drawImage(ScreenManager.getCachedImage("jd1"),
-					ScreenManager.screenWidth / 2,
-					ScreenManager.screenHeight * 3 / 4, 33);
+							/ messageTotal, MainCanvas4.screenHeight);
+			graphics.drawImage(MainCanvas4.getCachedImage("jd1"),
+					MainCanvas4.screenWidth / 2,
+					MainCanvas4.screenHeight * 3 / 4, 33);
 			messageTimer--;
 		} else if (pendingMessage != null) {
 			messageTimer = -1;
-			ScreenManager.sendMessage(pendingMessage);
-			ScreenManager.inputLocked = false;
+			MainCanvas4.sendMessage(pendingMessage);
+			MainCanvas4.inputLocked = false;
 			messageText = null;
 			pendingMessage = null;
 		}
 		i = 0;
 		while (i < entities.size()) {
-			ImageCache actor = (ImageCache) entities
+			Actor5 actor = (Actor5) entities
 					.elementAt(i);
 			int screenY = actor.tileY * 8 - cameraY + offsetY
 					- actor.spriteHeight;
@@ -696,20 +696,20 @@ public final class MapView2 implements Renderer4 {
 					int tagX;
 					if ((tagX = screenX - actor.tags[0].width / 2 + 8) < 5)
 						tagX = 5;
-					if (tagX > ScreenManager.screenWidth
+					if (tagX > MainCanvas4.screenWidth
 							- actor.tags[0].width - 9)
-						tagX = ScreenManager.screenWidth
+						tagX = MainCanvas4.screenWidth
 								- actor.tags[0].width - 9;
 					int tagOffset = 0;
 					if (actor.overlaySprite != -1
-							&& ImageCache
-							.getSprite(actor.overlaySprite) != null) {
-						tagOffset += (ImageCache
-								.getSprite(actor.overlaySprite)
-								.height + 2);
+							&& Actor5
+							.findSprite(actor.overlaySprite) != null) {
+						tagOffset += (Actor5
+								.findSprite(actor.overlaySprite)
+								.maxLevel + 2);
 					}
-					graphics.setClip(0, 0, ScreenManager.screenWidth,
-							ScreenManager.screenHeight);
+					graphics.setClip(0, 0, MainCanvas4.screenWidth,
+							MainCanvas4.screenHeight);
 					int tagHeight;
 					if (actor.tags[1] == null)
 						tagHeight = actor.tags[0].height;
@@ -730,7 +730,7 @@ public final class MapView2 implements Renderer4 {
 								screenY - tagOffset - tagHeight + tagY, false);
 						tagY += actor.tags[t].height;
 					}
-					graphics.drawImage(ScreenManager
+					graphics.drawImage(MainCanvas4
 									.getCachedImage("sa"),
 							actor.tileX * 8 - cameraX + 8 + offsetX,
 							screenY - tagOffset, 17);
@@ -740,22 +740,22 @@ public final class MapView2 implements Renderer4 {
 			}
 			i++;
 		}
-		graphics.setClip(0, ScreenManager.screenHeight,
-				ScreenManager.screenWidth, 100);
-		graphics.drawImage(ScreenManager.getCachedImage("key"), 0,
-				ScreenManager.screenHeight, Graphics.TOP|Graphics.LEFT);
+		graphics.setClip(0, MainCanvas4.screenHeight,
+				MainCanvas4.screenWidth, 100);
+		graphics.drawImage(MainCanvas4.getCachedImage("key"), 0,
+				MainCanvas4.screenHeight, Graphics.TOP|Graphics.LEFT);
 		drawHud(graphics);
 	}
 
 	public final byte selectIndex(
 			final Vector vector) {
-		if (ScreenManager.dataReady) {
-			if (ScreenManager.pendingEntry == null
-					|| ScreenManager.pendingData == null)
+		if (MainCanvas4.dataReady) {
+			if (MainCanvas4.pendingEntry == null
+					|| MainCanvas4.pendingData == null)
 				return -1;
-			loadAndStart(ScreenManager.pendingData);
-			ScreenManager.sendMapRequest();
-			ScreenManager.dataReady = false;
+			loadAndStart(MainCanvas4.pendingData);
+			MainCanvas4.sendMapRequest();
+			MainCanvas4.dataReady = false;
 		}
 		int index = 0;
 		Object last = null;
@@ -784,19 +784,19 @@ public final class MapView2 implements Renderer4 {
 		if (messageTimer <= 0 || cmd.startsWith("<r>walk")) {
 			if (cmd.startsWith("<a>")) {
 				if (pendingCommands == null) {
-					ScreenManager.pausedFlag = true;
+					MainCanvas4.pausedFlag = true;
 					pendingCommands = new Vector();
-					dialogIcon = ScreenManager.loadImage("dh");
-					ScreenManager.messageTimer = -1;
+					dialogIcon = MainCanvas4.loadImage("dh");
+					MainCanvas4.messageTimer = -1;
 				}
 				pendingCommands.addElement(cmd);
 				return 1;
 			}
 			if (cmd.startsWith("<cid")) {
-				ScreenManager.lastLine = cmd.substring(5);
-				ScreenManager.pendingTicks = 0;
-				for (int i = 0; i < ScreenManager.lastLine.length(); i++)
-					ScreenManager.pendingTicks += ScreenManager.lastLine
+				MainCanvas4.lastLine = cmd.substring(5);
+				MainCanvas4.pendingTicks = 0;
+				for (int i = 0; i < MainCanvas4.lastLine.length(); i++)
+					MainCanvas4.pendingTicks += MainCanvas4.lastLine
 							.charAt(i);
 				return 1;
 			}
@@ -805,9 +805,9 @@ public final class MapView2 implements Renderer4 {
 			}
 			if (cmd.startsWith("<r>tns")) {
 				labelList = new Vector();
-				TextSplitter.setSource(cmd, 7, ",");
+				TextUtil3.setSource(cmd, 7, ",");
 				String token;
-				while ((token = TextSplitter.nextToken()) != null) {
+				while ((token = TextUtil3.nextToken()) != null) {
 					int sep = token.indexOf("|");
 					labelList.addElement(new Integer(Integer
 							.parseInt(token.substring(0, sep))));
@@ -816,13 +816,13 @@ public final class MapView2 implements Renderer4 {
 				return 1;
 			}
 			if (cmd.startsWith("<r>wait")) {
-				TextSplitter.setSource(cmd, 8, ",");
-				messageTimer = TextSplitter.nextInt() * 10;
+				TextUtil3.setSource(cmd, 8, ",");
+				messageTimer = TextUtil3.nextInt() * 10;
 				messageTotal = messageTimer;
-				pendingMessage = TextSplitter.nextToken();
-				messageText = TextSplitter.nextToken();
-				ScreenManager.messageTimer = -1;
-				ScreenManager.inputLocked = true;
+				pendingMessage = TextUtil3.nextToken();
+				messageText = TextUtil3.nextToken();
+				MainCanvas4.messageTimer = -1;
+				MainCanvas4.inputLocked = true;
 				return 1;
 			}
 			if (cmd.equals("<r>stop")) {
@@ -830,26 +830,26 @@ public final class MapView2 implements Renderer4 {
 				return 1;
 			}
 			if (cmd.equals("<r>noenter")) {
-				ScreenManager.inputLocked = false;
-				ScreenManager.messageTimer = -1;
-				ScreenManager.instance.overlay.startPhaseFlagged(
+				MainCanvas4.inputLocked = false;
+				MainCanvas4.messageTimer = -1;
+				MainCanvas4.instance.overlay.startPhaseFlagged(
 						0, false);
 				return 1;
 			}
 			if (cmd.equals("<r>cnt")) {
-				ScreenManager.inputLocked = false;
-				ScreenManager.messageTimer = -1;
-				ScreenManager.instance.overlay.active = false;
+				MainCanvas4.inputLocked = false;
+				MainCanvas4.messageTimer = -1;
+				MainCanvas4.instance.overlay.active = false;
 				return 1;
 			}
 			if (cmd.startsWith("<r>intros")) {
-				ImageCache.loadIntro(cmd);
+				Actor5.loadIntro(cmd);
 				return 1;
 			}
 			if (cmd.startsWith("<r>npc")) {
 				int indexOf = cmd.indexOf(":");
 
-				ImageCache actor;
+				Actor5 actor;
 				if ((actor = findActor(
 						Integer.parseInt(cmd.substring(7, indexOf)))) != null) {
 					if (indexOf == cmd.length() - 1) {
@@ -863,17 +863,17 @@ public final class MapView2 implements Renderer4 {
 			}
 			if (cmd.startsWith("<r>auto")) {
 				if (cmd.charAt(8) == '1') {
-					ScreenManager.flagF = true;
+					MainCanvas4.autoBattle = true;
 				} else {
-					ScreenManager.flagF = false;
+					MainCanvas4.autoBattle = false;
 				}
 				return 1;
 			}
 			if (cmd.startsWith("<r>turn")) {
-				TextSplitter.setSource(cmd, 8, ",");
+				TextUtil3.setSource(cmd, 8, ",");
 				String token;
-				while ((token = TextSplitter.nextToken()) != null) {
-					ImageCache actor;
+				while ((token = TextUtil3.nextToken()) != null) {
+					Actor5 actor;
 					if ((actor = findActor(Integer.parseInt(token))) != null) {
 						actor.turnPending = true;
 					}
@@ -907,17 +907,17 @@ public final class MapView2 implements Renderer4 {
 				return 1;
 			}
 			if (cmd.startsWith("<r>combat")) {
-				if (!ScreenManager.instance.overlay.active)
-					ScreenManager.instance.overlay.startPhaseFlagged(
-							Math.abs(ScreenManager.random.nextInt() % 3) + 2,
+				if (!MainCanvas4.instance.overlay.active)
+					MainCanvas4.instance.overlay.startPhaseFlagged(
+							Math.abs(MainCanvas4.random.nextInt() % 3) + 2,
 							false);
 				else {
-					ScreenManager.messageTimer = -1;
-					ScreenManager.instance.overlay.startPhase(
-							ScreenManager.instance.overlay.phase, 6);
+					MainCanvas4.messageTimer = -1;
+					MainCanvas4.instance.overlay.startPhase(
+							MainCanvas4.instance.overlay.phase, 6);
 				}
 				BattleScreen5 battle = new BattleScreen5();
-				ScreenManager.controller.title = null;
+				MainCanvas4.controller.title = null;
 				battle.playerId = (short) Integer.parseInt(cmd
 						.substring(10));
 				Object unusedTarget = null;
@@ -935,23 +935,23 @@ public final class MapView2 implements Renderer4 {
 							cameraY / 16 - 1,
 							(cameraY + viewHeight) / 16 + 1);
 				} else {
-					viewWidth = ScreenManager.screenWidth;
-					viewHeight = ScreenManager.screenHeight;
+					viewWidth = MainCanvas4.screenWidth;
+					viewHeight = MainCanvas4.screenHeight;
 					battle.background = Image.createImage(
 							viewWidth, viewHeight);
 					graphics = battle.background
 							.getGraphics();
 				}
-				ScreenManager.instance.drawTiled(graphics,
+				MainCanvas4.instance.drawTiled(graphics,
 						"tou5", offsetX, offsetY, viewWidth,
 						viewHeight);
-				ScreenManager.currentScene = battle;
-				for (int i = 0; i < ScreenManager.controller.activeScreens
+				MainCanvas4.currentScene = battle;
+				for (int i = 0; i < MainCanvas4.controller.menuStack
 						.size(); i++)
-					if (!ScreenManager.controller.activeScreens
+					if (!MainCanvas4.controller.menuStack
 							.elementAt(i).equals(
-									ScreenManager.controller.mainScreen)) {
-						ScreenManager.controller.activeScreens
+									MainCanvas4.controller.mainScreen)) {
+						MainCanvas4.controller.menuStack
 								.removeElementAt(i);
 					}
 				return -2;
@@ -969,10 +969,10 @@ public final class MapView2 implements Renderer4 {
 				return 1;
 			}
 			if (cmd.startsWith("<r>exp")) {
-				TextSplitter.setSource(cmd, 7, ",");
+				TextUtil3.setSource(cmd, 7, ",");
 				try {
-					Integer.parseInt(TextSplitter.nextToken());
-					Integer.parseInt(TextSplitter.nextToken());
+					Integer.parseInt(TextUtil3.nextToken());
+					Integer.parseInt(TextUtil3.nextToken());
 				} catch (NumberFormatException e) {
 					NumberFormatException e1;
 					(e1 = e).printStackTrace();
@@ -1004,29 +1004,29 @@ public final class MapView2 implements Renderer4 {
 					mapPath.substring(0, mapPath.length() - 2))
 					.append("sj").toString();
 			byte[] mapBytes = null;
-			if (ScreenManager.pendingEntry != null
-					&& ScreenManager.pendingData != null) {
-				if (mapPath.equals(ScreenManager.pendingEntry)) {
-					mapBytes = ScreenManager.pendingData;
-					ScreenManager.sendMapRequest();
+			if (MainCanvas4.pendingEntry != null
+					&& MainCanvas4.pendingData != null) {
+				if (mapPath.equals(MainCanvas4.pendingEntry)) {
+					mapBytes = MainCanvas4.pendingData;
+					MainCanvas4.sendMapRequest();
 				}
 			} else {
-				mapBytes = (byte[]) ScreenManager.cacheMap
-						.load(mapPath, ScreenManager.frameCounter);
+				mapBytes = (byte[]) MainCanvas4.cacheMap
+						.get(mapPath, MainCanvas4.frameCounter);
 			}
 			if (mapBytes != null) {
 				loadAndStart(mapBytes);
 			} else {
-				ScreenManager
+				MainCanvas4
 						.sendMessage(new StringBuffer()
 								.append("#map 60 ").append(mapPath)
 								.toString());
-				ScreenManager.dataReady = true;
-				ScreenManager.messageTimer = 60;
+				MainCanvas4.dataReady = true;
+				MainCanvas4.messageTimer = 60;
 				return -1;
 			}
 		} else {
-			ImageCache actor;
+			Actor5 actor;
 			if (data[2] == 4) {
 				while (parseCursor < data.length - 6) {
 					int[] spriteArgs = null;
@@ -1091,7 +1091,7 @@ public final class MapView2 implements Renderer4 {
 							actor.npcId);
 			} else if (data[2] == 15) {
 				actor = findActor(readVarInt(data, parseCursor));
-				ImageCache other = findActor(readVarInt(
+				Actor5 other = findActor(readVarInt(
 						data, parseCursor));
 				readVarInt(data, parseCursor);
 				readVarInt(data, parseCursor);
@@ -1192,12 +1192,12 @@ public final class MapView2 implements Renderer4 {
 		if (movePlan != null) {
 			if (movePlan[0] == 1) {
 				movePlan[1]--;
-				ScreenManager.bufferGraphics.translate(-shakeX,
+				MainCanvas4.bufferGraphics.translate(-shakeX,
 						-shakeY);
-				shakeX = ScreenManager.random.nextInt() % 4;
-				shakeY = ScreenManager.random.nextInt() % 4;
+				shakeX = MainCanvas4.random.nextInt() % 4;
+				shakeY = MainCanvas4.random.nextInt() % 4;
 				if (movePlan[1] != 0) {
-					ScreenManager.bufferGraphics.translate(
+					MainCanvas4.bufferGraphics.translate(
 							shakeX, shakeY);
 				} else {
 					movePlan = null;
@@ -1218,18 +1218,18 @@ public final class MapView2 implements Renderer4 {
 			} else if (movePlan[0] == 3) {
 				movePlan[1]--;
 				if (movePlan[1] <= 0) {
-					for (int i = 0; i < ScreenManager.controller.activeScreens
+					for (int i = 0; i < MainCanvas4.controller.menuStack
 							.size(); i++)
-						if (!ScreenManager.controller.activeScreens
+						if (!MainCanvas4.controller.menuStack
 								.elementAt(i).equals(
-										ScreenManager.controller.mainScreen)) {
-							ScreenManager.controller.activeScreens
+										MainCanvas4.controller.mainScreen)) {
+							MainCanvas4.controller.menuStack
 									.removeElementAt(i);
 						}
-					ScreenManager.controller.busy = false;
+					MainCanvas4.controller.pendingFlag = false;
 					movePlan = null;
 				}
-				if (ScreenManager.controller.activeScreens.size() == 0)
+				if (MainCanvas4.controller.menuStack.size() == 0)
 					movePlan = null;
 			} else if (movePlan[0] == 4) {
 				movePlan[1]--;
@@ -1248,13 +1248,13 @@ public final class MapView2 implements Renderer4 {
 			} else {
 				showDialogIcon = true;
 				if (storyEnd == null)
-					ScreenManager.sendMessage("storyend");
+					MainCanvas4.sendMessage("storyend");
 				else {
-					ScreenManager.sendMessage(new StringBuffer().append(
+					MainCanvas4.sendMessage(new StringBuffer().append(
 							"storyend ").append(storyEnd).toString());
 					storyEnd = null;
 				}
-				ScreenManager.pausedFlag = false;
+				MainCanvas4.pausedFlag = false;
 				clampCamera(player.tileX * 8 - viewWidth / 2,
 						player.tileY * 8 - viewHeight / 2);
 				return -1;
@@ -1273,10 +1273,10 @@ public final class MapView2 implements Renderer4 {
 			movePlan[1] = count > 0 ? count : -1;
 			String text;
 			if ((text = cmd.substring(indexOf + 1)).startsWith("<pmg"))
-				ScreenManager.controller.addStyledLine(text);
+				MainCanvas4.controller.appendLine(text);
 			else
-				ScreenManager.controller.addLine(text);
-			ScreenManager.inputLocked = false;
+				MainCanvas4.controller.addLine(text);
+			MainCanvas4.inputLocked = false;
 		} else {
 			if (code == 'k') {
 				movePlan = new int[4];
@@ -1285,7 +1285,7 @@ public final class MapView2 implements Renderer4 {
 				if (movePlan[1] < 1)
 					movePlan[1] = 4;
 				movePlan[2] = shakeX = shakeY = 0;
-				ScreenManager.inputLocked = true;
+				MainCanvas4.inputLocked = true;
 			} else {
 				if (code == 'f' || code == 'z') {
 					int indexOf = cmd.indexOf(" ", 5);
@@ -1312,9 +1312,9 @@ public final class MapView2 implements Renderer4 {
 					}
 					if (movePlan[2] != cameraX)
 						movePlan[3] = cameraY;
-					ScreenManager.inputLocked = true;
+					MainCanvas4.inputLocked = true;
 				} else {
-					ImageCache actor;
+					Actor5 actor;
 					if (code == 'c') {
 						int indexOf = cmd.indexOf(" ", 5);
 						String name = cmd.substring(5, indexOf);
@@ -1355,23 +1355,23 @@ public final class MapView2 implements Renderer4 {
 									actor.pendingText).append(
 									cmd.substring(lastIndexOf + 1)).toString();
 						}
-						ScreenManager.inputLocked = true;
+						MainCanvas4.inputLocked = true;
 					} else if (code == 'a') {
-						ScreenManager.sendMessage(new StringBuffer().append(
+						MainCanvas4.sendMessage(new StringBuffer().append(
 								"~t l ").append(cmd.substring(5))
 								.toString());
-						ScreenManager.inputLocked = true;
+						MainCanvas4.inputLocked = true;
 						movePlan = new int[2];
 						movePlan[0] = 5;
-						ScreenManager.messageTimer = 60;
-						ScreenManager.instance.overlay
+						MainCanvas4.messageTimer = 60;
+						MainCanvas4.instance.overlay
 								.startPhaseFlagged(1, false);
 					} else if (code == 'w') {
 						movePlan = new int[2];
 						movePlan[0] = 4;
 						movePlan[1] = Integer.parseInt(cmd
 								.substring(5));
-						ScreenManager.inputLocked = true;
+						MainCanvas4.inputLocked = true;
 					} else if (code == 'p') {
 						if (player == null)
 							player = findActor(targetId);
@@ -1382,25 +1382,25 @@ public final class MapView2 implements Renderer4 {
 									player.pendingText).append(cmd.substring(5))
 									.toString();
 						}
-						ScreenManager.inputLocked = true;
+						MainCanvas4.inputLocked = true;
 					} else if (code == 'l') {
-						ScreenManager.inputLocked = false;
+						MainCanvas4.inputLocked = false;
 					} else if (code == 't') {
 						char digit;
 						if ((digit = cmd.charAt(5)) == 48) {
 							overlayId = null;
-							ScreenManager.imageCache
+							MainCanvas4.imageCache
 									.removeImage("tou3");
-							ScreenManager.imageCache
+							MainCanvas4.imageCache
 									.removeImage("tou7");
-							ScreenManager.imageCache
+							MainCanvas4.imageCache
 									.removeImage("toua");
 						} else {
 							overlayId = new StringBuffer().append("tou")
 									.append(digit).toString();
 						}
 					} else if (code == 'r') {
-						ScreenManager.sendMessage(cmd.substring(5));
+						MainCanvas4.sendMessage(cmd.substring(5));
 					} else if (code == 'h') {
 						showDialogIcon = false;
 					}
@@ -1413,13 +1413,13 @@ public final class MapView2 implements Renderer4 {
 	private void addActor(final String name, final int spriteId,
 						  final int frame, final int npcId, final int tileX, final int tileY,
 						  final int[] spriteArgs) {
-		ImageCache actor;
-		(actor = new ImageCache()).visible = true;
+		Actor5 actor;
+		(actor = new Actor5()).visible = true;
 		actor.setDialog(name, npcId);
 		actor.spriteId = (short) spriteId;
-		if (ImageCache.getSprite(actor.spriteId) != null)
-			actor.spriteHeight = ImageCache
-					.getSprite(actor.spriteId).height;
+		if (Actor5.findSprite(actor.spriteId) != null)
+			actor.spriteHeight = Actor5
+					.findSprite(actor.spriteId).maxLevel;
 		else
 			actor.spriteHeight = 32;
 		actor.spriteWidth = 32;
@@ -1442,9 +1442,9 @@ public final class MapView2 implements Renderer4 {
 	}
 
 	private void setAnimVisibility(final String cmd, final byte visibility) {
-		TextSplitter.setSource(cmd, 8, ",");
+		TextUtil3.setSource(cmd, 8, ",");
 		String text;
-		while ((text = TextSplitter.nextToken()) != null) {
+		while ((text = TextUtil3.nextToken()) != null) {
 			int id = Integer.parseInt(text);
 			for (int i = 0; i < animData.length / 12; i++) {
 				if ((animData[12 * i + 11] & 0xFF) == id) {
@@ -1457,9 +1457,9 @@ public final class MapView2 implements Renderer4 {
 
 	private void parseAnim(final String cmd) {
 		animParams = new int[4];
-		TextSplitter.setSource(cmd, 8, ",");
+		TextUtil3.setSource(cmd, 8, ",");
 		for (int i = 0; i < animParams.length; i++)
-			animParams[i] = Integer.parseInt(TextSplitter
+			animParams[i] = Integer.parseInt(TextUtil3
 					.nextToken());
 	}
 
@@ -1501,12 +1501,12 @@ public final class MapView2 implements Renderer4 {
 		int offsetY = 0;
 		int offsetX = 0;
 		frameGraphics = frameBuffer.getGraphics();
-		frameGraphics.setFont(ScreenManager.font);
-		frameGraphics.setClip(0, 0, ScreenManager.screenWidth,
-				ScreenManager.screenHeight);
+		frameGraphics.setFont(MainCanvas4.font);
+		frameGraphics.setClip(0, 0, MainCanvas4.screenWidth,
+				MainCanvas4.screenHeight);
 		frameGraphics.setColor(0);
 		frameGraphics.fillRect(offsetX, offsetY,
-				ScreenManager.screenWidth, ScreenManager.screenHeight);
+				MainCanvas4.screenWidth, MainCanvas4.screenHeight);
 		offsetX = 0;
 		offsetY = 0;
 		int startCol = camX / 16 - 1;
@@ -1528,8 +1528,8 @@ public final class MapView2 implements Renderer4 {
 				}
 			}
 		}
-		if (ScreenManager.messageTimer > 0)
-			ScreenManager.messageTimer = -1;
+		if (MainCanvas4.messageTimer > 0)
+			MainCanvas4.messageTimer = -1;
 		movePlan = null;
 	}
 
@@ -1540,7 +1540,7 @@ public final class MapView2 implements Renderer4 {
 		if (cameraX != lastCameraX || cameraY != lastCameraY) {
 			// shift the previous frame and only redraw the newly exposed tiles
 			bufferGraphics = backBuffer.getGraphics();
-			bufferGraphics.setFont(ScreenManager.font);
+			bufferGraphics.setFont(MainCanvas4.font);
 			bufferGraphics = backBuffer.getGraphics();
 			bufferGraphics.drawImage(frameBuffer, 0, 0, 20);
 			bufferGraphics.setClip(offsetX, offsetY, viewWidth,
@@ -1586,8 +1586,8 @@ public final class MapView2 implements Renderer4 {
 			frameGraphics = bufferGraphics;
 			bufferGraphics = tempGraphics;
 		}
-		graphics.setClip(0, 0, ScreenManager.screenWidth,
-				ScreenManager.screenHeight);
+		graphics.setClip(0, 0, MainCanvas4.screenWidth,
+				MainCanvas4.screenHeight);
 		graphics.drawImage(frameBuffer, 0, 0, 20);
 	}
 
@@ -1597,7 +1597,7 @@ public final class MapView2 implements Renderer4 {
 		int tileId;
 		if ((tileId = tileData[idx] & 0xF) < 15) {
 			tileSets[tileId].draw(graphics, screenX, screenY,
-					tileData[idx + 1], ScreenManager.frameCounter);
+					tileData[idx + 1], MainCanvas4.frameCounter);
 		} else {
 			graphics.setClip(screenX, screenY, 16, 16);
 			int frameIdx;
@@ -1616,7 +1616,7 @@ public final class MapView2 implements Renderer4 {
 		}
 		if ((tileData[idx + 3] & 0x80) == 0)
 			drawTileFrame(graphics, x, y, screenX, screenY,
-					ScreenManager.frameCounter);
+					MainCanvas4.frameCounter);
 	}
 
 	private void drawMarkers(final Graphics graphics) {
@@ -1652,8 +1652,8 @@ public final class MapView2 implements Renderer4 {
 							animData[base + 9] & 0xFF);
 					Image image = (Image) animImages
 							.elementAt(animData[base]);
-					graphics.setClip(0, 0, ScreenManager.screenWidth,
-							ScreenManager.screenHeight);
+					graphics.setClip(0, 0, MainCanvas4.screenWidth,
+							MainCanvas4.screenHeight);
 					graphics.drawImage(image, animX + offsetX,
 							animY + offsetY, 20);
 				}
@@ -1676,7 +1676,7 @@ public final class MapView2 implements Renderer4 {
 							&& rowY < viewHeight
 							&& (tileData[(t * mapWidth + k) * 4 + 3] & 0x80) > 0)
 						drawTileFrame(graphics, k, t, colX + offsetX,
-								rowY + offsetY, ScreenManager.frameCounter);
+								rowY + offsetY, MainCanvas4.frameCounter);
 				}
 			}
 		}
@@ -1719,7 +1719,7 @@ public final class MapView2 implements Renderer4 {
 	}
 
 	private void drawActorSprite(final Graphics graphics,
-								 final ImageCache actor, final int screenX, final int screenY) {
+								 final Actor5 actor, final int screenX, final int screenY) {
 		if (actor.visible && actor.spriteId != -1) {
 			int heightOffset;
 			if ((heightOffset = tileData[(actor.posX + actor.posY
@@ -1728,24 +1728,24 @@ public final class MapView2 implements Renderer4 {
 				heightOffset -= 15;
 			int baseY = screenY + (16 - heightOffset);
 			SpriteAnimation2 sprite;
-			if ((sprite = ImageCache
-					.getSprite(actor.spriteId)) != null) {
+			if ((sprite = Actor5
+					.findSprite(actor.spriteId)) != null) {
 				sprite.draw(graphics, actor.spriteArgs, screenX,
-						baseY, actor.animFrame, ScreenManager.frameCounter);
-				actor.spriteHeight = sprite.height;
-			} else if (ScreenManager.frameCounter > loadTick + 50) {
-				SpriteAnimation2 fallback = ImageCache
-						.getSprite(20);
+						baseY, actor.animFrame, MainCanvas4.frameCounter);
+				actor.spriteHeight = sprite.maxLevel;
+			} else if (MainCanvas4.frameCounter > loadTick + 50) {
+				SpriteAnimation2 fallback = Actor5
+						.findSprite(20);
 				fallback.draw(graphics, new int[]{
 						11, 201, 301, 0, 0, 0, 101
-				}, screenX, baseY, 0, ScreenManager.frameCounter);
-				actor.spriteHeight = fallback.height;
+				}, screenX, baseY, 0, MainCanvas4.frameCounter);
+				actor.spriteHeight = fallback.maxLevel;
 			}
 		}
 	}
 
 	private void drawActorLabel(final Graphics graphics,
-								final ImageCache actor, final int offsetX,
+								final Actor5 actor, final int offsetX,
 								final int offsetY) {
 		if (tileData == null)
 			return;
@@ -1756,49 +1756,49 @@ public final class MapView2 implements Renderer4 {
 			heightRow -= 15;
 		int baseY;
 		int labelY = (baseY = offsetY + (12 - heightRow))
-				- actor.spriteHeight - ScreenManager.fontHeight + 5;
-		if (ScreenManager.versionByte == 0) {
+				- actor.spriteHeight - MainCanvas4.fontHeight + 5;
+		if (MainCanvas4.versionByte == 0) {
 			if (actor == player) {
 				if (actor.bubbles[0] != null) {
-					ScreenManager.drawText(graphics, offsetX + 9, labelY + 1,
+					MainCanvas4.drawText(graphics, offsetX + 9, labelY + 1,
 							actor.bubbles[0], 0, 17);
-					ScreenManager.drawText(graphics, offsetX + 8, labelY,
+					MainCanvas4.drawText(graphics, offsetX + 8, labelY,
 							actor.bubbles[0], actor.bubbleColors[0], 17);
 				}
 				if (actor.bubbles[1] != null) {
-					ScreenManager.drawText(graphics, offsetX + 9, labelY + 1
-									- ScreenManager.fontHeight, actor.bubbles[1],
+					MainCanvas4.drawText(graphics, offsetX + 9, labelY + 1
+									- MainCanvas4.fontHeight, actor.bubbles[1],
 							0, 17);
-					ScreenManager.drawText(graphics, offsetX + 8, labelY
-									- ScreenManager.fontHeight, actor.bubbles[1],
+					MainCanvas4.drawText(graphics, offsetX + 8, labelY
+									- MainCanvas4.fontHeight, actor.bubbles[1],
 							actor.bubbleColors[1], 17);
 				}
 			} else if (actor.npcId >= 1000 && actor.bubbles[0] != null) {
-				ScreenManager.drawText(graphics, offsetX + 9, labelY + 1,
+				MainCanvas4.drawText(graphics, offsetX + 9, labelY + 1,
 						actor.bubbles[0], 0, 17);
-				ScreenManager.drawText(graphics, offsetX + 8, labelY,
+				MainCanvas4.drawText(graphics, offsetX + 8, labelY,
 						actor.bubbles[0], actor.bubbleColors[0], 17);
 			}
-		} else if (ScreenManager.versionByte == 1) {
+		} else if (MainCanvas4.versionByte == 1) {
 			if (actor.npcId < 1000) {
 				if (actor.bubbles[0] != null) {
-					ScreenManager.drawText(graphics, offsetX + 9, labelY + 1,
+					MainCanvas4.drawText(graphics, offsetX + 9, labelY + 1,
 							actor.bubbles[0], 0, 17);
-					ScreenManager.drawText(graphics, offsetX + 8, labelY,
+					MainCanvas4.drawText(graphics, offsetX + 8, labelY,
 							actor.bubbles[0], actor.bubbleColors[0], 17);
 				}
 				if (actor.bubbles[1] != null) {
-					ScreenManager.drawText(graphics, offsetX + 9, labelY + 1
-									- ScreenManager.fontHeight, actor.bubbles[1],
+					MainCanvas4.drawText(graphics, offsetX + 9, labelY + 1
+									- MainCanvas4.fontHeight, actor.bubbles[1],
 							0, 17);
-					ScreenManager.drawText(graphics, offsetX + 8, labelY
-									- ScreenManager.fontHeight, actor.bubbles[1],
+					MainCanvas4.drawText(graphics, offsetX + 8, labelY
+									- MainCanvas4.fontHeight, actor.bubbles[1],
 							actor.bubbleColors[1], 17);
 				}
 			} else if (actor.bubbles[0] != null) {
-				ScreenManager.drawText(graphics, offsetX + 9, labelY + 1,
+				MainCanvas4.drawText(graphics, offsetX + 9, labelY + 1,
 						actor.bubbles[0], 0, 17);
-				ScreenManager.drawText(graphics, offsetX + 8, labelY,
+				MainCanvas4.drawText(graphics, offsetX + 8, labelY,
 						actor.bubbles[0], actor.bubbleColors[0], 17);
 			}
 		}
@@ -1809,17 +1809,17 @@ public final class MapView2 implements Renderer4 {
 		if (walkMode != -4)
 			walkMode = 0;
 		lastActionTick = -1;
-		ScreenManager.controller.pendingLine = null;
+		MainCanvas4.controller.pendingLine = null;
 		monsterId = 0;
-		ScreenManager.inputLocked = false;
-		if (ScreenManager.instance.overlay.phase == 1
-				&& ScreenManager.instance.overlay.active)
-			ScreenManager.instance.overlay.startPhaseFlagged(0, false);
+		MainCanvas4.inputLocked = false;
+		if (MainCanvas4.instance.overlay.phase == 1
+				&& MainCanvas4.instance.overlay.active)
+			MainCanvas4.instance.overlay.startPhaseFlagged(0, false);
 		else
-			ScreenManager.instance.overlay.startPhaseFlagged(5, false);
+			MainCanvas4.instance.overlay.startPhaseFlagged(5, false);
 	}
 
-	private byte stepActor(final ImageCache actor) {
+	private byte stepActor(final Actor5 actor) {
 		if (actor.targetX < actor.tileX) {
 			if (actor.tileX <= 0) {
 				return 2;
@@ -1865,7 +1865,7 @@ public final class MapView2 implements Renderer4 {
 		return 2;
 	}
 
-	private static byte placeActor(final ImageCache actor,
+	private static byte placeActor(final Actor5 actor,
 								   final int posX, final int posY) {
 		actor.posX = posX;
 		actor.posY = posY;
@@ -1880,8 +1880,8 @@ public final class MapView2 implements Renderer4 {
 
 	private void removeActor(final int npcId) {
 		for (int i = 0; i < entities.size(); i++) {
-			ImageCache actor;
-			if ((actor = (ImageCache) entities
+			Actor5 actor;
+			if ((actor = (Actor5) entities
 					.elementAt(i)).npcId == npcId) {
 				entities.removeElementAt(i);
 				return;
@@ -1905,7 +1905,7 @@ public final class MapView2 implements Renderer4 {
 			this.cameraY = mapHeight * 16 - viewHeight;
 	}
 
-	private void centerOn(final ImageCache actor) {
+	private void centerOn(final Actor5 actor) {
 		clampCamera(actor.posX * 16 - viewWidth / 2, actor.posY
 				* 16 - viewHeight / 2);
 		renderMapToBuffer(cameraX, cameraY);
@@ -1913,12 +1913,12 @@ public final class MapView2 implements Renderer4 {
 		lastCameraY = cameraY;
 	}
 
-	private ImageCache findActor(final int npcId) {
+	private Actor5 findActor(final int npcId) {
 		Object unusedRef = null;
 		int size;
 		for (int i = (size = entities.size()) - 1; i >= 0; i--) {
-			ImageCache actor;
-			if ((actor = (ImageCache) entities
+			Actor5 actor;
+			if ((actor = (Actor5) entities
 					.elementAt(i)).npcId == npcId)
 				return actor;
 		}
@@ -1935,22 +1935,22 @@ public final class MapView2 implements Renderer4 {
 		if (skip == 1)
 			return false;
 		for (int i = 0; i < entities.size(); i++) {
-			ImageCache actor;
-			if ((actor = (ImageCache) entities
+			Actor5 actor;
+			if ((actor = (Actor5) entities
 					.elementAt(i)).posX == x / 2
 					&& actor.posY == y / 2 && actor.npcId >= 1000) {
 				String text = actor.interact();
-				ScreenManager.pointerCurrent = null;
+				MainCanvas4.pointerCurrent = null;
 				lastActionTick = -1;
 				if (text != null) {
-					if (ScreenManager.controller.activeScreens.size() == 0)
-						ScreenManager.messageQueue.addElement(text);
+					if (MainCanvas4.controller.menuStack.size() == 0)
+						MainCanvas4.messageQueue.addElement(text);
 				} else {
-					ScreenManager.inputLocked = true;
-					ScreenManager.sendMessage(new StringBuffer().append(
+					MainCanvas4.inputLocked = true;
+					MainCanvas4.sendMessage(new StringBuffer().append(
 							"o 1 ").append(actor.npcId)
 							.toString());
-					ScreenManager.messageTimer = 60;
+					MainCanvas4.messageTimer = 60;
 				}
 				return true;
 			}
@@ -2062,10 +2062,10 @@ public final class MapView2 implements Renderer4 {
 		for (int i = 0; i < size - 1; i++) {
 			slot = i;
 			int minIndex = i;
-			ImageCache minActor = (ImageCache) vector
+			Actor5 minActor = (Actor5) vector
 					.elementAt(slot);
 			for (int k = i + 1; k < size; k++) {
-				ImageCache candidate = (ImageCache) vector
+				Actor5 candidate = (Actor5) vector
 						.elementAt(k);
 				if (minActor.tileY > candidate.tileY) {
 					minActor = candidate;
@@ -2073,7 +2073,7 @@ public final class MapView2 implements Renderer4 {
 				}
 			}
 			if (slot != minIndex) {
-				ImageCache swapped = (ImageCache) vector
+				Actor5 swapped = (Actor5) vector
 						.elementAt(slot);
 				vector.setElementAt(minActor, slot);
 				vector.setElementAt(swapped, minIndex);
@@ -2098,125 +2098,125 @@ public final class MapView2 implements Renderer4 {
 		String clock;
 		boolean collapsed = false;
 		graphics.setClip(0, 0,
-				ScreenManager.screenWidth,
-				ScreenManager.screenHeight);
-		if (ScreenManager.controller.title != null) {
-			int stringWidth = ScreenManager.font
-					.stringWidth(ScreenManager.controller.title);
-			ScreenManager.instance.drawTiled(
+				MainCanvas4.screenWidth,
+				MainCanvas4.screenHeight);
+		if (MainCanvas4.controller.title != null) {
+			int stringWidth = MainCanvas4.font
+					.stringWidth(MainCanvas4.controller.title);
+			MainCanvas4.instance.drawTiled(
 					graphics, "tou7",
-					ScreenManager.screenWidth - stringWidth - 6, 0,
-					stringWidth + 6, ScreenManager.fontHeight);
-			graphics.drawImage(titleImage, ScreenManager.screenWidth
-					- 11 - stringWidth, ScreenManager.fontHeight - 6, 0);
+					MainCanvas4.screenWidth - stringWidth - 6, 0,
+					stringWidth + 6, MainCanvas4.fontHeight);
+			graphics.drawImage(titleImage, MainCanvas4.screenWidth
+					- 11 - stringWidth, MainCanvas4.fontHeight - 6, 0);
 			graphics.setColor(0);
-			graphics.drawString(ScreenManager.controller.title,
-					ScreenManager.screenWidth - 1, 1, 24);
+			graphics.drawString(MainCanvas4.controller.title,
+					MainCanvas4.screenWidth - 1, 1, 24);
 			graphics.setColor(16777215);
-			graphics.drawString(ScreenManager.controller.title,
-					ScreenManager.screenWidth - 2, 0, 24);
+			graphics.drawString(MainCanvas4.controller.title,
+					MainCanvas4.screenWidth - 2, 0, 24);
 		}
 		clock = "";
-		if (ScreenManager.clockHour < 10)
+		if (MainCanvas4.clockHour < 10)
 			clock = "0";
 		clock = new StringBuffer().append(clock)
-				.append(ScreenManager.clockHour).append(":").toString();
-		if (ScreenManager.clockMinute < 10)
+				.append(MainCanvas4.clockHour).append(":").toString();
+		if (MainCanvas4.clockMinute < 10)
 			clock = new StringBuffer().append(clock)
 					.append("0").toString();
 		clock = new StringBuffer().append(clock)
-				.append(ScreenManager.clockMinute).toString();
-		ScreenManager.instance.drawNumberText(graphics,
-				ScreenManager.screenWidth - 37,
-				ScreenManager.fontHeight + 5, clock, 0,
+				.append(MainCanvas4.clockMinute).toString();
+		MainCanvas4.instance.drawNumberText(graphics,
+				MainCanvas4.screenWidth - 37,
+				MainCanvas4.fontHeight + 5, clock, 0,
 				-1);
-		if (ScreenManager.controller.hud.comboCount > 0) {
-			if (ScreenManager.frameCounter % 8 > 3)
-				ScreenManager.instance.drawIcon(graphics,
-						ScreenManager.screenWidth - 20,
-						ScreenManager.fontHeight + 10, 23);
+		if (MainCanvas4.controller.profile.unreadTotal > 0) {
+			if (MainCanvas4.frameCounter % 8 > 3)
+				MainCanvas4.instance.drawIcon(graphics,
+						MainCanvas4.screenWidth - 20,
+						MainCanvas4.fontHeight + 10, 23);
 			else
-				ScreenManager.instance.drawIcon(graphics,
-						ScreenManager.screenWidth - 20,
-						ScreenManager.fontHeight + 10, 42);
+				MainCanvas4.instance.drawIcon(graphics,
+						MainCanvas4.screenWidth - 20,
+						MainCanvas4.fontHeight + 10, 42);
 		}
 		int idx = 0;
-		while (idx < ScreenManager.controller.activeScreens
+		while (idx < MainCanvas4.controller.menuStack
 				.size()) {
-			if (ScreenManager.controller.activeScreens.elementAt(idx) instanceof MenuList5) {
+			if (MainCanvas4.controller.menuStack.elementAt(idx) instanceof MenuList5) {
 				collapsed = true;
 				break;
 			}
 			idx++;
 		}
-		if (ScreenManager.controller.captions != null) {
+		if (MainCanvas4.controller.captions != null) {
 			graphics.setClip(0, 0,
-					ScreenManager.screenWidth,
-					ScreenManager.screenHeight);
-			if (ScreenManager.controller.captions[0].length() > 0) {
+					MainCanvas4.screenWidth,
+					MainCanvas4.screenHeight);
+			if (MainCanvas4.controller.captions[0].length() > 0) {
 				drawPartyCard(graphics, 0, 0,
-						ScreenManager.controller.captionLayout[0][0],
-						ScreenManager.controller.captionLayout[0][1],
+						MainCanvas4.controller.captionLayout[0][0],
+						MainCanvas4.controller.captionLayout[0][1],
 						new StringBuffer().append("")
-								.append(ScreenManager.controller.captionLayout[0][2])
+								.append(MainCanvas4.controller.captionLayout[0][2])
 								.toString(),
-						ScreenManager.controller.captionLayout[0][3],
-						ScreenManager.controller.captionLayout[0][4]);
+						MainCanvas4.controller.captionLayout[0][3],
+						MainCanvas4.controller.captionLayout[0][4]);
 			}
-			if (ScreenManager.controller.captions.length > 1
-					&& ScreenManager.controller.captions[1] != null) {
+			if (MainCanvas4.controller.captions.length > 1
+					&& MainCanvas4.controller.captions[1] != null) {
 				drawPartyCard(graphics, 80, 0,
-						ScreenManager.controller.captionLayout[1][0],
+						MainCanvas4.controller.captionLayout[1][0],
 						-1,
 						new StringBuffer().append("")
-								.append(ScreenManager.controller.captionLayout[1][1])
+								.append(MainCanvas4.controller.captionLayout[1][1])
 								.toString(),
-						ScreenManager.controller.captionLayout[1][2],
-						ScreenManager.controller.captionLayout[1][3]);
+						MainCanvas4.controller.captionLayout[1][2],
+						MainCanvas4.controller.captionLayout[1][3]);
 			}
 			int adjustedDy = 0;
 			int i = 2;
-			while (i < ScreenManager.controller.captionLayout.length) {
+			while (i < MainCanvas4.controller.captionLayout.length) {
 				drawEnemyCard(graphics, 0, 50 + adjustedDy,
-						ScreenManager.controller.captionLayout[i][0],
-						ScreenManager.controller.captionLayout[i][1],
+						MainCanvas4.controller.captionLayout[i][0],
+						MainCanvas4.controller.captionLayout[i][1],
 						new StringBuffer().append("")
-								.append(ScreenManager.controller.captionLayout[i][2])
+								.append(MainCanvas4.controller.captionLayout[i][2])
 								.toString(),
-						ScreenManager.controller.captionLayout[i][3],
-						ScreenManager.controller.captionLayout[i][4]);
+						MainCanvas4.controller.captionLayout[i][3],
+						MainCanvas4.controller.captionLayout[i][4]);
 				adjustedDy += 35;
 				i++;
 			}
 			if (collapsed)
 				return;
 			int progress;
-			if ((progress = ScreenManager.controller.captionLayout[0][5]) != -1) {
-				int barWidth = ScreenManager.screenWidth
-						- ScreenManager.textWidth * 2 - 40;
-				int barY = ScreenManager.screenHeight - 9;
+			if ((progress = MainCanvas4.controller.captionLayout[0][5]) != -1) {
+				int barWidth = MainCanvas4.screenWidth
+						- MainCanvas4.textWidth * 2 - 40;
+				int barY = MainCanvas4.screenHeight - 9;
 				graphics.setClip(0, 0,
-						ScreenManager.screenWidth,
-						ScreenManager.screenHeight);
+						MainCanvas4.screenWidth,
+						MainCanvas4.screenHeight);
 				graphics.setColor(2700609);
-				graphics.fillRect(ScreenManager.textWidth + 20, barY,
+				graphics.fillRect(MainCanvas4.textWidth + 20, barY,
 						barWidth, 8);
 				int idxB = 0;
-				while (idxB < ScreenManager.buttonColors.length) {
-					graphics.setColor(ScreenManager.buttonColors[idxB]);
-					graphics.drawLine(ScreenManager.textWidth + 20, barY
-							+ idxB, ScreenManager.screenWidth
-							- ScreenManager.textWidth - 20, barY + idxB);
-					graphics.drawLine(ScreenManager.textWidth + 20, barY + 8
-							- idxB, ScreenManager.screenWidth
-							- ScreenManager.textWidth - 20, barY + 8 - idxB);
+				while (idxB < MainCanvas4.buttonColors.length) {
+					graphics.setColor(MainCanvas4.buttonColors[idxB]);
+					graphics.drawLine(MainCanvas4.textWidth + 20, barY
+							+ idxB, MainCanvas4.screenWidth
+							- MainCanvas4.textWidth - 20, barY + idxB);
+					graphics.drawLine(MainCanvas4.textWidth + 20, barY + 8
+							- idxB, MainCanvas4.screenWidth
+							- MainCanvas4.textWidth - 20, barY + 8 - idxB);
 					idxB++;
 				}
 				int filled = progress * barWidth / 100;
 				idxB = 0;
 				while (idxB < barColors.length) {
 					graphics.setColor(barColors[idxB]);
-					graphics.fillRect(ScreenManager.textWidth + 20, barY + 3
+					graphics.fillRect(MainCanvas4.textWidth + 20, barY + 3
 							+ idxB, filled - 2, 1);
 					idxB++;
 				}
@@ -2224,16 +2224,16 @@ public final class MapView2 implements Renderer4 {
 				graphics.setColor(12087308);
 				int idxC = 1;
 				while (idxC <= progress / 10) {
-					graphics.fillRect(ScreenManager.textWidth + 20 + idxC
+					graphics.fillRect(MainCanvas4.textWidth + 20 + idxC
 							* tickStep, barY + 3, 2, 3);
 					idxC++;
 				}
 				graphics.drawImage(chatImage,
-						ScreenManager.screenWidth / 2, barY, 33);
+						MainCanvas4.screenWidth / 2, barY, 33);
 			}
 		}
 		if (!collapsed)
-			ScreenManager.instance.drawSoftKeys(graphics, "\u83dc\u5355",
+			MainCanvas4.instance.drawSoftkeys(graphics, "\u83dc\u5355",
 					"\u7cfb\u7edf", false);
 	}
 
@@ -2246,7 +2246,7 @@ public final class MapView2 implements Renderer4 {
 		}
 		SpriteAnimation2 sprite;
 		graphics.drawImage(buttonImage1, x, y, 0);
-		if ((sprite = ImageCache.getSprite(spriteId)) != null) {
+		if ((sprite = Actor5.findSprite(spriteId)) != null) {
 			if (spriteVariant != -1) {
 				iconIds[0] = spriteId;
 				iconIds[1] = spriteVariant;
@@ -2257,8 +2257,8 @@ public final class MapView2 implements Renderer4 {
 		}
 		drawNumber(graphics, x + 30, y + 35, portraitId);
 		graphics.setClip(0, 0,
-				ScreenManager.screenWidth,
-				ScreenManager.screenHeight);
+				MainCanvas4.screenWidth,
+				MainCanvas4.screenHeight);
 		graphics.setColor(0);
 		int hpWidth = (100 - hpPct) * 29 / 100;
 		graphics.fillRect(x + 63 - hpWidth, y + 20, hpWidth, 3);
@@ -2275,7 +2275,7 @@ public final class MapView2 implements Renderer4 {
 		}
 		SpriteAnimation2 sprite;
 		graphics.drawImage(buttonImage2, x, y, 0);
-		if ((sprite = ImageCache.getSprite(spriteId)) != null) {
+		if ((sprite = Actor5.findSprite(spriteId)) != null) {
 			if (spriteVariant != -1) {
 				iconIds[0] = spriteId;
 				iconIds[1] = spriteVariant;
@@ -2286,8 +2286,8 @@ public final class MapView2 implements Renderer4 {
 		}
 		drawNumber(graphics, x + 26, y + 4, cardId);
 		graphics.setClip(0, 0,
-				ScreenManager.screenWidth,
-				ScreenManager.screenHeight);
+				MainCanvas4.screenWidth,
+				MainCanvas4.screenHeight);
 		graphics.setColor(0);
 		int hpWidth = (100 - hpPct) * 26 / 100;
 		graphics.fillRect(x + 53 - hpWidth, y + 14, hpWidth, 2);

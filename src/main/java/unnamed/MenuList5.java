@@ -35,7 +35,7 @@ public final class MenuList5 implements Renderer4
     public byte softKeyMode;
     public MenuList5 subMenu;
     public int pageStep;
-    public ListItem singleItem;
+    public ListItem9 singleItem;
     public char align;
     public int lineHeight;
     public boolean layoutDone;
@@ -61,7 +61,7 @@ public final class MenuList5 implements Renderer4
         this.singleItem = null;
         this.align = 109; // 'm'
         this.layoutDone = false;
-        this.itemWidth = ScreenManager.screenWidth - 20;
+        this.itemWidth = MainCanvas4.screenWidth - 20;
         this.touCode = null;
         this.items = new Vector();
     }
@@ -71,9 +71,9 @@ public final class MenuList5 implements Renderer4
         int index;
         if (this.touCode != null)
         {
-            ScreenManager.instance.drawTiled(graphics, this.touCode, 0, 0,
-                                             ScreenManager.screenWidth,
-                                             ScreenManager.screenHeight);
+            MainCanvas4.instance.drawTiled(graphics, this.touCode, 0, 0,
+                                             MainCanvas4.screenWidth,
+                                             MainCanvas4.screenHeight);
         }
         if (this.singleItem != null)
         {
@@ -83,8 +83,8 @@ public final class MenuList5 implements Renderer4
                 this.listTop = this.listTop + this.lineHeight;
                 this.layoutDone = true;
             }
-            graphics.setClip(0, 0, ScreenManager.screenWidth,
-                             ScreenManager.screenHeight);
+            graphics.setClip(0, 0, MainCanvas4.screenWidth,
+                             MainCanvas4.screenHeight);
             int drawWidth = this.itemWidth;
             int drawX = this.left;
             switch (this.align)
@@ -104,7 +104,7 @@ public final class MenuList5 implements Renderer4
             }
             if (this.state != -1 && this.state != -3)
             {
-                ScreenManager.instance.drawTouchButton(graphics, this.left - 15,
+                MainCanvas4.instance.drawTouchButton(graphics, this.left - 15,
                                                        this.listTop -
                                                        this.lineHeight - 2,
                                                        this.itemWidth + 30,
@@ -114,15 +114,15 @@ public final class MenuList5 implements Renderer4
             }
             if (this.showArrows)
             {
-                ScreenManager.instance.drawArrow(graphics,
+                MainCanvas4.instance.drawArrow(graphics,
                                                  15 * 2 +
-                                                 ScreenManager.frameCounter % 4,
+                                                 MainCanvas4.frameCounter % 4,
                                                  this.listTop - this.lineHeight,
                                                  0);
-                ScreenManager.instance.drawArrow(graphics,
-                                                 ScreenManager.screenWidth -
+                MainCanvas4.instance.drawArrow(graphics,
+                                                 MainCanvas4.screenWidth -
                                                  15 * 2 -
-                                                 ScreenManager.frameCounter % 4 -
+                                                 MainCanvas4.frameCounter % 4 -
                                                  15,
                                                  this.listTop - this.lineHeight,
                                                  1);
@@ -142,8 +142,8 @@ public final class MenuList5 implements Renderer4
         }
         if (this.state == 100)
         {
-            graphics.setClip(0, 0, ScreenManager.screenWidth,
-                             ScreenManager.screenHeight);
+            graphics.setClip(0, 0, MainCanvas4.screenWidth,
+                             MainCanvas4.screenHeight);
             graphics.setColor(5786911);
             graphics.fillRect(this.left - 5, this.listTop - 2, this.itemWidth + 10,
                               this.listBottom - this.listTop + 2);
@@ -153,13 +153,13 @@ public final class MenuList5 implements Renderer4
         }
         else if (this.state == -3)
         {
-            ScreenManager.instance.drawTiled(graphics, "tou5", this.left,
+            MainCanvas4.instance.drawTiled(graphics, "tou5", this.left,
                                              this.listTop - 2, this.itemWidth,
                                              this.listBottom - this.listTop + 2);
         }
         else if (this.state != -1 && this.singleItem == null)
         {
-            ScreenManager.instance.drawTouchButton(graphics, this.left - 15,
+            MainCanvas4.instance.drawTouchButton(graphics, this.left - 15,
                                                    this.listTop - 2,
                                                    this.itemWidth + 30,
                                                    this.listBottom -
@@ -187,8 +187,8 @@ public final class MenuList5 implements Renderer4
             }
             for (index = 0; index < this.visibleCount; index++)
             {
-                ListItem item;
-                (item = (ListItem) this.items.elementAt(index)).state = 1;
+                ListItem9 item;
+                (item = (ListItem9) this.items.elementAt(index)).state = 1;
                 item.delay = 1000;
                 item.maxWidth = this.itemWidth;
                 if (this.usedHeight + item.height <= this.listBottom -
@@ -213,7 +213,7 @@ public final class MenuList5 implements Renderer4
             this.itemsTopY = -1000;
             for (index = 0; index < this.fixedCount; index++)
             {
-                ListItem fixedItem = (ListItem) this.items.elementAt(index);
+                ListItem9 fixedItem = (ListItem9) this.items.elementAt(index);
                 graphics.setClip(this.left, this.listTop, this.itemWidth,
                                  this.listBottom - this.listTop);
                 fixedItem.draw(graphics, 16777215, this.left,
@@ -238,7 +238,7 @@ public final class MenuList5 implements Renderer4
                     break;
                 }
                 this.visibleItemCount++;
-                ListItem item = (ListItem) this.items.elementAt(index);
+                ListItem9 item = (ListItem9) this.items.elementAt(index);
                 if (!this.keepSelection)
                 {
                     item.state = 0;
@@ -286,51 +286,51 @@ public final class MenuList5 implements Renderer4
         }
         if (this.footerText != null)
         {
-            ScreenManager.instance.drawTouchButton(graphics, this.left - 15,
+            MainCanvas4.instance.drawTouchButton(graphics, this.left - 15,
                                                    this.listBottom + 7,
                                                    this.itemWidth + 30,
-                                                   ScreenManager.fontHeight + 6);
+                                                   MainCanvas4.fontHeight + 6);
             graphics.setColor(14180222);
             graphics.fillRect(this.left, this.listBottom + 10, this.itemWidth,
-                              ScreenManager.fontHeight);
+                              MainCanvas4.fontHeight);
             graphics.setColor(16777215);
-            graphics.drawString(this.footerText, ScreenManager.screenWidth / 2,
+            graphics.drawString(this.footerText, MainCanvas4.screenWidth / 2,
                                 this.listBottom + 10, 1 | 16);
             if (statusIcon == null)
             {
-                statusIcon = ImageCache.loadAnimation(203);
+                statusIcon = Actor5.findSprite(203);
             }
             else
             {
-                statusIcon.draw(graphics, null, ScreenManager.screenWidth - 33,
+                statusIcon.draw(graphics, null, MainCanvas4.screenWidth - 33,
                                 this.listBottom + 22, 1,
-                                ScreenManager.frameCounter);
+                                MainCanvas4.frameCounter);
             }
         }
         this.upArrowY = this.downArrowY = -1000;
         if (this.totalHeight > this.listBottom - this.listTop &&
             this.menuType != 6)
         {
-            int bounce = ScreenManager.frameCounter % 4;
+            int bounce = MainCanvas4.frameCounter % 4;
             if (!this.scrolling)
             {
                 if (this.firstVisible > this.fixedCount)
                 {
                     this.upArrowY = this.listTop + 0 - bounce + 3;
-                    ScreenManager.instance.drawSmallDot(graphics, this.itemWidth,
+                    MainCanvas4.instance.drawSmallDot(graphics, this.itemWidth,
                                                         this.upArrowY, 2);
                 }
                 if (this.lastVisible < this.items.size() - 1)
                 {
                     this.downArrowY = this.listBottom - 12 + bounce;
-                    ScreenManager.instance.drawSmallDot(graphics, this.itemWidth,
+                    MainCanvas4.instance.drawSmallDot(graphics, this.itemWidth,
                                                         this.downArrowY, 3);
                 }
             }
         }
         if (this.softKeys != null)
         {
-            ScreenManager.instance.drawSoftkeys(graphics, this.softKeys[1],
+            MainCanvas4.instance.drawSoftkeys(graphics, this.softKeys[1],
                                                 this.softKeys[3],
                                                 this.softKeyMode == 2);
         }
@@ -342,18 +342,18 @@ public final class MenuList5 implements Renderer4
         {
             if (halfPhotoImage == null)
             {
-                halfPhotoImage = ScreenManager.loadImage("halfPhoto");
+                halfPhotoImage = MainCanvas4.loadImage("halfPhoto");
             }
-            graphics.setClip(0, 0, ScreenManager.screenWidth,
-                             ScreenManager.screenHeight);
-            graphics.drawImage(halfPhotoImage, ScreenManager.screenWidth - 10,
+            graphics.setClip(0, 0, MainCanvas4.screenWidth,
+                             MainCanvas4.screenHeight);
+            graphics.drawImage(halfPhotoImage, MainCanvas4.screenWidth - 10,
                                this.listTop - 4, 40);
         }
     }
 
     public final int getSize(int keyCode)
     {
-        int action = ScreenManager.toGameAction(keyCode);
+        int action = MainCanvas4.toGameAction(keyCode);
         if (this.keepSelection)
         {
             this.keepSelection = false;
@@ -375,21 +375,21 @@ public final class MenuList5 implements Renderer4
                 String command = this.prefix;
                 if (this.menuType == 3)
                 {
-                    ListItem selected = (ListItem) this.items.elementAt(this.selectedIndex +
+                    ListItem9 selected = (ListItem9) this.items.elementAt(this.selectedIndex +
                                                                         this.
                                                                         fixedCount);
                     command = command + selected.text;
                 }
-                ListItem subItem;
-                (subItem = (ListItem) this.subMenu.items.elementAt(this.subMenu.
+                ListItem9 subItem;
+                (subItem = (ListItem9) this.subMenu.items.elementAt(this.subMenu.
                                                                    selectedIndex +
                                                                    this.subMenu.
                                                                    fixedCount)).text =
                     expandPlaceholder(subItem.text);
-                ScreenManager.sendMessage(command + subItem.text);
+                MainCanvas4.sendMessage(command + subItem.text);
                 this.subMenu = null;
-                ScreenManager.controller.busy = false;
-                ScreenManager.controller.menuStack.removeElement(this);
+                MainCanvas4.controller.busy = false;
+                MainCanvas4.controller.menuStack.removeElement(this);
             }
             else
             {
@@ -404,11 +404,11 @@ public final class MenuList5 implements Renderer4
                                      this.hasNumbers && this.menuKey > 97))
                 {
                     goBack(this, this.menuKey);
-                    ScreenManager.controller.menuStack.removeElement(this);
+                    MainCanvas4.controller.menuStack.removeElement(this);
                 }
                 else
                 {
-                    ScreenManager.controller.menuStack.removeElement(this);
+                    MainCanvas4.controller.menuStack.removeElement(this);
                 }
             }
             else if (keyCode >= 48 && keyCode <= 57)
@@ -429,7 +429,7 @@ public final class MenuList5 implements Renderer4
                 if (this.locked)
                 {
                     LoginScreen8.state = 0;
-                    ScreenManager.messageTimer = 60;
+                    MainCanvas4.messageTimer = 60;
                 }
                 this.selectItem(this.selectedIndex);
             }
@@ -465,7 +465,7 @@ public final class MenuList5 implements Renderer4
                 {
                     if (this.lastVisible >= 0)
                     {
-                        if ((pageHeight += ((ListItem) this.items.elementAt(this.
+                        if ((pageHeight += ((ListItem9) this.items.elementAt(this.
                                                                             lastVisible)).
                              height) <= this.listBottom - this.listTop)
                         {
@@ -481,10 +481,10 @@ public final class MenuList5 implements Renderer4
             }
             else if (this.backTarget != null)
             {
-                ScreenManager.sendMessage(this.backTarget);
+                MainCanvas4.sendMessage(this.backTarget);
                 this.backTarget = null;
-                ScreenManager.controller.menuStack.removeElement(this);
-                ScreenManager.controller.busy = false;
+                MainCanvas4.controller.menuStack.removeElement(this);
+                MainCanvas4.controller.busy = false;
             }
         }
         else if (action == 5)
@@ -493,19 +493,19 @@ public final class MenuList5 implements Renderer4
             {
                 this.firstVisible = 1 + this.lastVisible;
                 if (this.firstVisible > this.items.size() -
-                    this.usedHeight / ScreenManager.fontHeight)
+                    this.usedHeight / MainCanvas4.fontHeight)
                 {
                     this.firstVisible = this.items.size() -
                                         this.usedHeight /
-                                        ScreenManager.fontHeight + 1;
+                                        MainCanvas4.fontHeight + 1;
                 }
             }
             else if (this.forwardTarget != null)
             {
-                ScreenManager.sendMessage(this.forwardTarget);
+                MainCanvas4.sendMessage(this.forwardTarget);
                 this.backTarget = null;
-                ScreenManager.controller.menuStack.removeElement(this);
-                ScreenManager.controller.busy = false;
+                MainCanvas4.controller.menuStack.removeElement(this);
+                MainCanvas4.controller.busy = false;
             }
         }
         else if (this.softKeys == null && this.menuType == 2)
@@ -514,8 +514,8 @@ public final class MenuList5 implements Renderer4
             {
                 goBack(this, this.menuKey);
             }
-            ScreenManager.controller.menuStack.removeElement(this);
-            ScreenManager.controller.busy = false;
+            MainCanvas4.controller.menuStack.removeElement(this);
+            MainCanvas4.controller.busy = false;
         }
         else if (this.softKeys != null)
         {
@@ -523,7 +523,7 @@ public final class MenuList5 implements Renderer4
             {
                 if (this.subMenuLabels != null)
                 {
-                    this.subMenu = ScreenManager.controller.createMenu(this.buildSubMenuString(),
+                    this.subMenu = MainCanvas4.controller.appendLine(this.buildSubMenuString(),
                                                                        false);
                 }
                 else
@@ -544,56 +544,56 @@ public final class MenuList5 implements Renderer4
         if (point != null)
         {
             if (this.showArrows &&
-                ScreenManager.isInRect(point, this.left, this.listTop - 35, 30, 35))
+                MainCanvas4.isInRect(point, this.left, this.listTop - 35, 30, 35))
             {
                 if (this.backTarget != null)
                 {
-                    ScreenManager.sendMessage(this.backTarget);
+                    MainCanvas4.sendMessage(this.backTarget);
                     this.backTarget = null;
-                    ScreenManager.controller.menuStack.removeElement(this);
-                    ScreenManager.controller.busy = false;
+                    MainCanvas4.controller.menuStack.removeElement(this);
+                    MainCanvas4.controller.busy = false;
                 }
                 return null;
             }
             if (this.showArrows &&
-                ScreenManager.isInRect(point, this.left + this.itemWidth - 30,
+                MainCanvas4.isInRect(point, this.left + this.itemWidth - 30,
                                        this.listTop - 35, 30, 35))
             {
                 if (this.forwardTarget != null)
                 {
-                    ScreenManager.sendMessage(this.forwardTarget);
+                    MainCanvas4.sendMessage(this.forwardTarget);
                     this.backTarget = null;
-                    ScreenManager.controller.menuStack.removeElement(this);
-                    ScreenManager.controller.busy = false;
+                    MainCanvas4.controller.menuStack.removeElement(this);
+                    MainCanvas4.controller.busy = false;
                 }
                 return null;
             }
-            if (ScreenManager.isInLeftButton(point) && this.menuType != 5)
+            if (MainCanvas4.isInLeftButton(point) && this.menuType != 5)
             {
-                ScreenManager.pointerCurrent = null;
+                MainCanvas4.pointerCurrent = null;
                 this.getSize(-6);
                 return null;
             }
-            if (ScreenManager.isInRightButton(point) && this.menuType != 5)
+            if (MainCanvas4.isInRightButton(point) && this.menuType != 5)
             {
-                ScreenManager.pointerCurrent = null;
+                MainCanvas4.pointerCurrent = null;
                 this.getSize(-7);
                 return null;
             }
-            if (this.upArrowY >= 0 && ScreenManager.isInRect(point, this.itemWidth,
+            if (this.upArrowY >= 0 && MainCanvas4.isInRect(point, this.itemWidth,
                                                              this.upArrowY - 10, 40,
                                                              28))
             {
-                this.getSize(ScreenManager.instance.getKeyCode(2));
-                ScreenManager.pointerCurrent = null;
+                this.getSize(MainCanvas4.instance.getKeyCode(2));
+                MainCanvas4.pointerCurrent = null;
                 return null;
             }
-            if (this.downArrowY >= 0 && ScreenManager.isInRect(point, this.itemWidth,
+            if (this.downArrowY >= 0 && MainCanvas4.isInRect(point, this.itemWidth,
                                                                this.downArrowY - 10,
                                                                40, 38))
             {
-                this.getSize(ScreenManager.instance.getKeyCode(5));
-                ScreenManager.pointerCurrent = null;
+                this.getSize(MainCanvas4.instance.getKeyCode(5));
+                MainCanvas4.pointerCurrent = null;
                 return null;
             }
             if (this.menuType == 2 && this.subMenu == null)
@@ -610,9 +610,9 @@ public final class MenuList5 implements Renderer4
                 for (int index = this.fixedCount;
                      index < this.fixedCount + this.visibleItemCount; index++)
                 {
-                    ListItem item = (ListItem) this.items.elementAt(index);
-                    if (ScreenManager.isInRect(point, 0, this.itemsTopY + offsetY,
-                                               ScreenManager.screenWidth,
+                    ListItem9 item = (ListItem9) this.items.elementAt(index);
+                    if (MainCanvas4.isInRect(point, 0, this.itemsTopY + offsetY,
+                                               MainCanvas4.screenWidth,
                                                item.height))
                     {
                         if (this.selectedIndex != index - indexShift)
@@ -631,8 +631,8 @@ public final class MenuList5 implements Renderer4
                 int offsetY = 0;
                 for (int index = 0; index < this.subMenu.items.size(); index++)
                 {
-                    ListItem item = (ListItem) this.subMenu.items.elementAt(index);
-                    if (ScreenManager.isInRect(point, 0,
+                    ListItem9 item = (ListItem9) this.subMenu.items.elementAt(index);
+                    if (MainCanvas4.isInRect(point, 0,
                                                this.subMenu.itemsTopY + offsetY,
                                                this.subMenu.itemWidth, item.height))
                     {
@@ -649,14 +649,14 @@ public final class MenuList5 implements Renderer4
                     offsetY += item.height;
                 }
             }
-            if (ScreenManager.handleKeypadTouch(this))
+            if (MainCanvas4.handleKeypadTouch(this))
             {
                 return null;
             }
             return null;
         }
         // no new touch: a long press on an item activates it
-        if (ScreenManager.pointerCurrent != null)
+        if (MainCanvas4.pointerCurrent != null)
         {
             if ((this.menuType == 3 || this.menuType == 31) &&
                 this.itemsTopY >= 0 && this.subMenu == null)
@@ -665,15 +665,15 @@ public final class MenuList5 implements Renderer4
                 for (int index = this.fixedCount; index < this.items.size();
                      index++)
                 {
-                    ListItem item = (ListItem) this.items.elementAt(index);
-                    if (ScreenManager.isInRect(ScreenManager.pointerCurrent, 0,
+                    ListItem9 item = (ListItem9) this.items.elementAt(index);
+                    if (MainCanvas4.isInRect(MainCanvas4.pointerCurrent, 0,
                                                this.itemsTopY + offsetY,
-                                               ScreenManager.screenWidth,
+                                               MainCanvas4.screenWidth,
                                                item.height) &&
-                        ScreenManager.holdTicks > 7)
+                        MainCanvas4.holdTicks > 7)
                     {
                         this.getSize(-6);
-                        ScreenManager.pointerCurrent = null;
+                        MainCanvas4.pointerCurrent = null;
                         return null;
                     }
                     offsetY += item.height;
@@ -684,15 +684,15 @@ public final class MenuList5 implements Renderer4
                 int offsetY = 0;
                 for (int index = 0; index < this.subMenu.items.size(); index++)
                 {
-                    ListItem item = (ListItem) this.subMenu.items.elementAt(index);
-                    if (ScreenManager.isInRect(ScreenManager.pointerCurrent, 0,
+                    ListItem9 item = (ListItem9) this.subMenu.items.elementAt(index);
+                    if (MainCanvas4.isInRect(MainCanvas4.pointerCurrent, 0,
                                                this.subMenu.itemsTopY + offsetY,
                                                this.subMenu.itemWidth,
                                                item.height) &&
-                        ScreenManager.holdTicks > 7)
+                        MainCanvas4.holdTicks > 7)
                     {
                         this.getSize(-6);
-                        ScreenManager.pointerCurrent = null;
+                        MainCanvas4.pointerCurrent = null;
                         return null;
                     }
                     offsetY += item.height;
@@ -750,9 +750,9 @@ public final class MenuList5 implements Renderer4
             }
             else if (this.backTarget != null)
             {
-                ScreenManager.sendMessage(this.backTarget);
+                MainCanvas4.sendMessage(this.backTarget);
                 this.backTarget = null;
-                ScreenManager.controller.menuStack.removeElement(this);
+                MainCanvas4.controller.menuStack.removeElement(this);
             }
         }
         else if (action == 5)
@@ -776,9 +776,9 @@ public final class MenuList5 implements Renderer4
             }
             else if (this.forwardTarget != null)
             {
-                ScreenManager.sendMessage(this.forwardTarget);
+                MainCanvas4.sendMessage(this.forwardTarget);
                 this.backTarget = null;
-                ScreenManager.controller.menuStack.removeElement(this);
+                MainCanvas4.controller.menuStack.removeElement(this);
             }
         }
         // keep the selected item inside the visible window
@@ -798,8 +798,8 @@ public final class MenuList5 implements Renderer4
         if (index >= 0 && index + this.fixedCount < this.items.size())
         {
             this.selectedIndex = index;
-            ListItem item;
-            (item = (ListItem) this.items.elementAt(this.selectedIndex +
+            ListItem9 item;
+            (item = (ListItem9) this.items.elementAt(this.selectedIndex +
                                                     this.fixedCount)).text =
                 expandPlaceholder(item.text);
             int markerIndex;
@@ -808,7 +808,7 @@ public final class MenuList5 implements Renderer4
                 if (this.subMenuLabels == null)
                 {
                     this.openItemMenu(item, markerIndex);
-                    ScreenManager.controller.menuStack.removeElement(this);
+                    MainCanvas4.controller.menuStack.removeElement(this);
                     return;
                 }
                 StringBuffer buffer = new StringBuffer("<menu(s)(nonum)>");
@@ -843,34 +843,34 @@ public final class MenuList5 implements Renderer4
                         }
                     }
                 }
-                this.subMenu = ScreenManager.controller.createMenu(buffer.toString(), false);
+                this.subMenu = MainCanvas4.controller.appendLine(buffer.toString(), false);
                 return;
             }
             if (this.hasNumbers)
             {
                 if (item.text.charAt(0) == '1')
                 {
-                    ScreenManager.pendingLineCommand = item.text.substring(1);
-                    lineSelection = TextUtil.split(lineCodeList, ",")[this.selectedIndex +
+                    MainCanvas4.appUrl = item.text.substring(1);
+                    lineSelection = TextUtil3.split(lineCodeList, ",")[this.selectedIndex +
                                                                       this.fixedCount];
                     if (lineSelection.length() == 1 && lineSelection.charAt(0) == '0')
                     {
-                        ScreenManager.pendingPrefix = this.prefix;
-                        ScreenManager.nextScreen = 133;
-                        ScreenManager.sendLogin();
-                        ScreenManager.controller.menuStack.removeElement(this);
+                        MainCanvas4.lastUserId = this.prefix;
+                        MainCanvas4.loginProgress = 133;
+                        MainCanvas4.sendLogin();
+                        MainCanvas4.controller.menuStack.removeElement(this);
                         return;
                     }
-                    LoginScreen8.selectedServerName =
+                    LoginScreen8.serverName =
                         item.label.substring(item.label.indexOf(".") + 1).trim();
                     showLineSelect(null);
-                    ScreenManager.controller.menuStack.removeElement(this);
+                    MainCanvas4.controller.menuStack.removeElement(this);
                     return;
                 }
                 if (item.text.charAt(0) == '\u001c' || item.text.charAt(0) == '\u001b')
                 {
-                    ScreenManager.sendMessage(item.text);
-                    ScreenManager.controller.menuStack.removeElement(this);
+                    MainCanvas4.sendMessage(item.text);
+                    MainCanvas4.controller.menuStack.removeElement(this);
                     return;
                 }
             }
@@ -879,9 +879,9 @@ public final class MenuList5 implements Renderer4
                 String command;
                 if ((command = this.prefix + item.text).length() > 0)
                 {
-                    ScreenManager.sendMessage(command);
+                    MainCanvas4.sendMessage(command);
                 }
-                ScreenManager.controller.menuStack.removeElement(this);
+                MainCanvas4.controller.menuStack.removeElement(this);
             }
             return;
         }
@@ -909,14 +909,14 @@ public final class MenuList5 implements Renderer4
             String expanded;
             if ((expanded = expandPlaceholder(command)).length() > 0)
             {
-                ScreenManager.sendMessage(expanded);
+                MainCanvas4.sendMessage(expanded);
             }
         }
         if (this.menuType == 2 || this.menuType == 4)
         {
-            ScreenManager.controller.busy = false;
+            MainCanvas4.controller.busy = false;
         }
-        ScreenManager.controller.menuStack.removeElement(this);
+        MainCanvas4.controller.menuStack.removeElement(this);
     }
 
     /** Replaces everything from "mps" on with a comma-terminated list of entries. */
@@ -926,7 +926,7 @@ public final class MenuList5 implements Renderer4
         if ((placeholderIndex = text.indexOf("mps")) > -1)
         {
             StringBuffer buffer = new StringBuffer(text.substring(0, placeholderIndex));
-            Enumeration entries = ScreenManager.placeholderList.elements();
+            Enumeration entries = MainCanvas4.tempCache.elements();
             while (entries.hasMoreElements())
             {
                 buffer.append((String) entries.nextElement());
@@ -941,9 +941,9 @@ public final class MenuList5 implements Renderer4
     public static void goBack(MenuList5 menu, char level)
     {
         String entry = null;
-        while (!ScreenManager.menuHistory.empty())
+        while (!MainCanvas4.commandStack.empty())
         {
-            entry = (String) ScreenManager.menuHistory.pop();
+            entry = (String) MainCanvas4.commandStack.pop();
             int levelIndex = entry.indexOf("(g:");
             if (levelIndex < 0 || entry.charAt(levelIndex + 3) < level)
             {
@@ -953,18 +953,18 @@ public final class MenuList5 implements Renderer4
         }
         if (entry != null)
         {
-            ScreenManager.messageQueue.addElement(entry);
-            ScreenManager.menuHistory.push(entry);
+            MainCanvas4.messageQueue.addElement(entry);
+            MainCanvas4.commandStack.push(entry);
             if (level > 'a' && level < 'y' && (level - 97) % 2 == 0)
             {
                 if (menu == null)
                 {
-                    ScreenManager.sendMessage("?");
+                    MainCanvas4.sendMessage("?");
                     return;
                 }
                 if (!menu.hasNumbers)
                 {
-                    ScreenManager.sendMessage(menu.prefix + "?");
+                    MainCanvas4.sendMessage(menu.prefix + "?");
                     return;
                 }
             }
@@ -973,17 +973,17 @@ public final class MenuList5 implements Renderer4
         {
             if (menu != null)
             {
-                ScreenManager.sendMessage(menu.prefix + "?");
+                MainCanvas4.sendMessage(menu.prefix + "?");
             }
             else
             {
-                ScreenManager.sendMessage("?");
+                MainCanvas4.sendMessage("?");
             }
-            ScreenManager.menuShowing = false;
+            MainCanvas4.inputLocked = false;
         }
     }
 
-    private void openItemMenu(ListItem item, int markerIndex)
+    private void openItemMenu(ListItem9 item, int markerIndex)
     {
         if (item.label.charAt(markerIndex + 1) == 's')
         {
@@ -1003,7 +1003,7 @@ public final class MenuList5 implements Renderer4
                 command = command + this.prefix;
             }
             String message = command + item.text;
-            ScreenManager.messageQueue.addElement(message);
+            MainCanvas4.messageQueue.addElement(message);
             return;
         }
         StringBuffer buffer = new StringBuffer("<menu");
@@ -1025,7 +1025,7 @@ public final class MenuList5 implements Renderer4
         {
             item.label.length();
         }
-        String[] options = TextUtil.split(item.label.substring(markerIndex + 1), ";");
+        String[] options = TextUtil3.split(item.label.substring(markerIndex + 1), ";");
         for (int optionIndex = 0; optionIndex < options.length; optionIndex++)
         {
             if (options[optionIndex].length() > 0)
@@ -1039,11 +1039,11 @@ public final class MenuList5 implements Renderer4
                     {
                         char code = options[optionIndex].charAt(pos);
                         String optionLabel;
-                        if ((optionLabel = (String) ScreenManager.optionLabels.get("" + code,
-                                                                                  ScreenManager.frameCounter))
+                        if ((optionLabel = (String) MainCanvas4.sessionCache.get("" + code,
+                                                                                  MainCanvas4.frameCounter))
                             == null || optionLabel.equals(""))
                         {
-                            optionLabel = ScreenManager.defaultOptionLabels[code - 97];
+                            optionLabel = MainCanvas4.tipNames[code - 97];
                         }
                         buffer.append("|[");
                         if (this.prefix != null)
@@ -1075,10 +1075,10 @@ public final class MenuList5 implements Renderer4
                 }
             }
         }
-        ScreenManager.messageQueue.addElement(buffer.toString());
+        MainCanvas4.messageQueue.addElement(buffer.toString());
     }
 
-    public final byte transform2(Vector vector)
+    public final byte selectIndex(Vector vector)
     {
         return 0;
     }
@@ -1090,9 +1090,9 @@ public final class MenuList5 implements Renderer4
         int position = 0;
         while (position < text.length())
         {
-            ListItem item;
-            position = (item = new ListItem()).parse(text, position, width, code, initialCode);
-            code = ListItem.lastCode;
+            ListItem9 item;
+            position = (item = new ListItem9()).setText(text, position, width, code, initialCode);
+            code = ListItem9.lastCode;
             addedHeight += item.height;
             this.totalHeight += item.height;
             if (this.keepSelection)
@@ -1136,10 +1136,10 @@ public final class MenuList5 implements Renderer4
             }
             buffer.append("|[").append('\033').append("updateLine").append(
                 "]刷新各线状态");
-            ScreenManager.messageQueue.addElement(buffer.toString());
+            MainCanvas4.messageQueue.addElement(buffer.toString());
             return;
         }
-        ScreenManager.sendLogin();
+        MainCanvas4.sendLogin();
     }
 
     /** Sorts the status codes in lineSelection and returns the matching 1-based line numbers. */

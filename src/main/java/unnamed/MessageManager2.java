@@ -151,8 +151,8 @@ public final class MessageManager2 implements Renderer4 {
                     if (this.chatPanel == null) {
                         return 1;
                     }
-                    if (!MainCanvas4.controller.panels.contains(this.chatPanel)) {
-                        MainCanvas4.controller.panels.addElement(this.chatPanel);
+                    if (!MainCanvas4.controller.menuStack.contains(this.chatPanel)) {
+                        MainCanvas4.controller.menuStack.addElement(this.chatPanel);
                     }
                 }
                 this.state = 2;
@@ -166,16 +166,16 @@ public final class MessageManager2 implements Renderer4 {
 
     public final boolean showChatMenu() {
         if (this.chatPanel != null) {
-            MainCanvas4.controller.panels.removeElement(this.chatPanel);
+            MainCanvas4.controller.menuStack.removeElement(this.chatPanel);
             this.chatPanel = null;
         }
         String menuStr = buildMenu();
         if (menuStr != null) {
             this.state = 1;
             if (this.menuPanel != null) {
-                MainCanvas4.controller.panels.removeElement(this.menuPanel);
+                MainCanvas4.controller.menuStack.removeElement(this.menuPanel);
             }
-            this.menuPanel = MainCanvas4.controller.createMenu(menuStr, true);
+            this.menuPanel = MainCanvas4.controller.appendLine(menuStr, true);
             this.menuPanel.left = 15;
             this.menuPanel.listTop = 5;
             this.menuPanel.itemWidth = MainCanvas4.screenWidth - 30;
@@ -191,10 +191,10 @@ public final class MessageManager2 implements Renderer4 {
 
     public final void closeChat() {
         if (this.menuPanel != null) {
-            MainCanvas4.controller.panels.removeElement(this.menuPanel);
+            MainCanvas4.controller.menuStack.removeElement(this.menuPanel);
         }
         if (this.chatPanel != null) {
-            MainCanvas4.controller.panels.removeElement(this.chatPanel);
+            MainCanvas4.controller.menuStack.removeElement(this.chatPanel);
         }
         this.state = 0;
     }

@@ -32,19 +32,19 @@ public final class MessageParser {
 
    public final void parse(String message, int time) {
       this.type = message.charAt(6);
-      Tokenizer4.begin(message, 8, ",");
-      this.timestamp = time + Integer.parseInt(Tokenizer4.nextToken()) + 10;
+      TextUtil3.setSource(message, 8, ",");
+      this.timestamp = time + Integer.parseInt(TextUtil3.nextToken()) + 10;
       String part;
       String nextPart;
       String lastPart;
       if(this.type == 48) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
-         this.label = Tokenizer4.nextToken();
-         this.icon = Tokenizer4.nextToken();
-         this.text = Tokenizer4.nextToken();
-         String leadPart = Tokenizer4.nextToken();
-         part = Tokenizer4.nextToken();
-         nextPart = Tokenizer4.nextToken();
+         this.value = Integer.parseInt(TextUtil3.nextToken());
+         this.label = TextUtil3.nextToken();
+         this.icon = TextUtil3.nextToken();
+         this.text = TextUtil3.nextToken();
+         String leadPart = TextUtil3.nextToken();
+         part = TextUtil3.nextToken();
+         nextPart = TextUtil3.nextToken();
          if(leadPart != null && leadPart.length() > 0) {
             this.minValue = Integer.parseInt(leadPart);
          }
@@ -57,14 +57,14 @@ public final class MessageParser {
             this.thirdValue = Integer.parseInt(nextPart);
          }
       } else if(this.type == 49) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
-         this.count = Integer.parseInt(Tokenizer4.nextToken());
-         this.text = Tokenizer4.nextToken();
+         this.value = Integer.parseInt(TextUtil3.nextToken());
+         this.count = Integer.parseInt(TextUtil3.nextToken());
+         this.text = TextUtil3.nextToken();
       } else if(this.type == 50) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
-         part = Tokenizer4.nextToken();
-         nextPart = Tokenizer4.nextToken();
-         lastPart = Tokenizer4.nextToken();
+         this.value = Integer.parseInt(TextUtil3.nextToken());
+         part = TextUtil3.nextToken();
+         nextPart = TextUtil3.nextToken();
+         lastPart = TextUtil3.nextToken();
          if(part != null && part.length() > 0) {
             this.minValue = Integer.parseInt(part);
          }
@@ -77,15 +77,15 @@ public final class MessageParser {
             this.thirdValue = Integer.parseInt(lastPart);
          }
 
-         this.label = Tokenizer4.nextToken();
-         this.icon = Tokenizer4.nextToken();
-         this.text = Tokenizer4.nextToken();
+         this.label = TextUtil3.nextToken();
+         this.icon = TextUtil3.nextToken();
+         this.text = TextUtil3.nextToken();
       } else if(this.type == 51) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
-         this.count = Integer.parseInt(Tokenizer4.nextToken());
-         part = Tokenizer4.nextToken();
-         nextPart = Tokenizer4.nextToken();
-         lastPart = Tokenizer4.nextToken();
+         this.value = Integer.parseInt(TextUtil3.nextToken());
+         this.count = Integer.parseInt(TextUtil3.nextToken());
+         part = TextUtil3.nextToken();
+         nextPart = TextUtil3.nextToken();
+         lastPart = TextUtil3.nextToken();
          if(part != null && part.length() > 0) {
             this.minValue = Integer.parseInt(part);
          }
@@ -98,16 +98,16 @@ public final class MessageParser {
             this.thirdValue = Integer.parseInt(lastPart);
          }
 
-         this.text = Tokenizer4.nextToken();
+         this.text = TextUtil3.nextToken();
       } else if(this.type == 52) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
+         this.value = Integer.parseInt(TextUtil3.nextToken());
       } else if(this.type == 53) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
+         this.value = Integer.parseInt(TextUtil3.nextToken());
       } else if(this.type == 54) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
+         this.value = Integer.parseInt(TextUtil3.nextToken());
       } else if(this.type == 55) {
-         this.text = Tokenizer4.nextToken();
-         this.repeat = Integer.parseInt(Tokenizer4.nextToken());
+         this.text = TextUtil3.nextToken();
+         this.repeat = Integer.parseInt(TextUtil3.nextToken());
       } else if(this.type == 56) {
          this.text = message.substring(message.indexOf(",") + 1);
       } else if(this.type == 101) {
@@ -115,9 +115,9 @@ public final class MessageParser {
       } else if(this.type == 104) {
          this.text = message.substring(message.indexOf(",") + 1);
       } else if(this.type == 97) {
-         part = Tokenizer4.nextToken();
-         nextPart = Tokenizer4.nextToken();
-         lastPart = Tokenizer4.nextToken();
+         part = TextUtil3.nextToken();
+         nextPart = TextUtil3.nextToken();
+         lastPart = TextUtil3.nextToken();
          if(part != null && part.length() > 0) {
             this.minValue = Integer.parseInt(part);
          }
@@ -130,12 +130,12 @@ public final class MessageParser {
             this.thirdValue = Integer.parseInt(lastPart);
          }
 
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
-         this.delay = Integer.parseInt(Tokenizer4.nextToken());
+         this.value = Integer.parseInt(TextUtil3.nextToken());
+         this.delay = Integer.parseInt(TextUtil3.nextToken());
       } else if(this.type == 98) {
-         part = Tokenizer4.nextToken();
-         nextPart = Tokenizer4.nextToken();
-         lastPart = Tokenizer4.nextToken();
+         part = TextUtil3.nextToken();
+         nextPart = TextUtil3.nextToken();
+         lastPart = TextUtil3.nextToken();
          if(part != null && part.length() > 0) {
             this.minValue = Integer.parseInt(part);
          }
@@ -148,44 +148,44 @@ public final class MessageParser {
             this.thirdValue = Integer.parseInt(lastPart);
          }
 
-         this.offsetX = parseOffsetX(Tokenizer4.nextToken());
-         this.offsetY = parseOffsetY(Tokenizer4.nextToken());
+         this.offsetX = parseOffsetX(TextUtil3.nextToken());
+         this.offsetY = parseOffsetY(TextUtil3.nextToken());
       } else if(this.type == 99) {
          ;
       } else if(this.type == 115) {
-         this.text = Tokenizer4.nextToken();
-         this.offsetX = parseOffsetX(Tokenizer4.nextToken());
-         this.offsetY = parseOffsetY(Tokenizer4.nextToken());
+         this.text = TextUtil3.nextToken();
+         this.offsetX = parseOffsetX(TextUtil3.nextToken());
+         this.offsetY = parseOffsetY(TextUtil3.nextToken());
       } else if(this.type == 122) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
-         this.text = Tokenizer4.nextToken();
+         this.value = Integer.parseInt(TextUtil3.nextToken());
+         this.text = TextUtil3.nextToken();
          if(this.text != null && "".equals(this.text)) {
             ;
          }
       } else if(this.type == 120) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
-         this.offsetX = parseOffsetX(Tokenizer4.nextToken());
-         this.offsetY = parseOffsetY(Tokenizer4.nextToken());
-         this.repeat = Integer.parseInt(Tokenizer4.nextToken());
-         this.tag = Tokenizer4.nextToken();
+         this.value = Integer.parseInt(TextUtil3.nextToken());
+         this.offsetX = parseOffsetX(TextUtil3.nextToken());
+         this.offsetY = parseOffsetY(TextUtil3.nextToken());
+         this.repeat = Integer.parseInt(TextUtil3.nextToken());
+         this.tag = TextUtil3.nextToken();
       } else if(this.type == 114) {
-         if((part = Tokenizer4.nextToken()) != null && !"".equals(part)) {
+         if((part = TextUtil3.nextToken()) != null && !"".equals(part)) {
             this.value = Integer.parseInt(part);
          } else {
             this.value = -1;
          }
 
-         this.repeat = Integer.parseInt(Tokenizer4.nextToken());
+         this.repeat = Integer.parseInt(TextUtil3.nextToken());
       } else if(this.type == 121) {
-         this.value = Integer.parseInt(Tokenizer4.nextToken());
-         part = Tokenizer4.nextToken();
-         if(Tokenizer4.nextToken().equals("m")) {
+         this.value = Integer.parseInt(TextUtil3.nextToken());
+         part = TextUtil3.nextToken();
+         if(TextUtil3.nextToken().equals("m")) {
             this.icon = part;
          } else {
             this.label = part;
          }
       } else if(this.type == 113) {
-         this.offsetX = Integer.parseInt(Tokenizer4.nextToken());
+         this.offsetX = Integer.parseInt(TextUtil3.nextToken());
       }
 
       if("".equals(this.label)) {

@@ -35,14 +35,14 @@ public final class SellHandler5 implements Renderer4 {
             return 1;
         }
         if (command.startsWith("sellback")) {
-            if (!MainCanvas4.controller.panels.contains(this.sellPanel)) {
-                MainCanvas4.controller.panels.addElement(this.sellPanel);
+            if (!MainCanvas4.controller.menuStack.contains(this.sellPanel)) {
+                MainCanvas4.controller.menuStack.addElement(this.sellPanel);
             }
             return 1;
         }
         if (command.startsWith("sells ")) {
             if (command.equals("sells ?")) {
-                MainCanvas4.controller.panels.removeElement(this.sellPanel);
+                MainCanvas4.controller.menuStack.removeElement(this.sellPanel);
                 MainCanvas4.controller.activeMenu = null;
                 return 1;
             }
@@ -97,17 +97,17 @@ public final class SellHandler5 implements Renderer4 {
         }
         if (this.itemOptions != null) {
             String fullMenu = new StringBuffer().append("<menu(x:\u001bsells )").append(this.menuPrefix).append(this.itemOptions).append(">").append(menuStr.substring(menuEnd + 1)).toString();
-            this.sellPanel = MainCanvas4.controller.createMenu(fullMenu, true);
+            this.sellPanel = MainCanvas4.controller.appendLine(fullMenu, true);
             int count = this.sellPanel.items.size() - this.sellPanel.fixedCount;
             this.itemIds = new int[count];
             this.itemCounts = new int[count];
             int idx = 0;
             for (int i = 0; i < count; i++) {
-                MenuItem5 mi = (MenuItem5)this.sellPanel.items.elementAt(this.sellPanel.fixedCount + i);
+                ListItem9 mi = (ListItem9)this.sellPanel.items.elementAt(this.sellPanel.fixedCount + i);
                 idx = mi.label.indexOf('.') + 1;
                 mi.label = new StringBuffer().append(mi.label.substring(0, idx)).append("\t\u000164\t").append(mi.label.substring(idx)).append("\u0018z").toString();
-                mi.textX += 16;
-                this.itemIds[i] = Integer.parseInt(mi.itemId);
+                mi.width += 16;
+                this.itemIds[i] = Integer.parseInt(mi.text);
             }
         }
         if (this.baseCommand == null) {
@@ -120,7 +120,7 @@ public final class SellHandler5 implements Renderer4 {
             for (int i = 0; i < this.itemIds.length; i++) {
                 if (itemId == this.itemIds[i]) {
                     this.itemCounts[i] = count;
-                    MenuItem5 mi = (MenuItem5)this.sellPanel.items.elementAt(this.sellPanel.fixedCount + i);
+                    ListItem9 mi = (ListItem9)this.sellPanel.items.elementAt(this.sellPanel.fixedCount + i);
                     StringBuffer sb = new StringBuffer(mi.label);
                     int idx = mi.label.indexOf('.');
                     sb.setCharAt(idx + 3, count == 0 ? '6' : '3');
@@ -132,8 +132,8 @@ public final class SellHandler5 implements Renderer4 {
             String err = "<pmg>输入数量不正确，请重新输入！";
             MainCanvas4.messageQueue.addElement(err);
         }
-        if (!MainCanvas4.controller.panels.contains(this.sellPanel)) {
-            MainCanvas4.controller.panels.addElement(this.sellPanel);
+        if (!MainCanvas4.controller.menuStack.contains(this.sellPanel)) {
+            MainCanvas4.controller.menuStack.addElement(this.sellPanel);
         }
     }
 
@@ -149,7 +149,7 @@ public final class SellHandler5 implements Renderer4 {
         boolean hasItems = false;
         for (int i = 0; i < this.itemIds.length; i++) {
             if (this.itemCounts[i] != 0) {
-                MenuItem5 mi = (MenuItem5)this.sellPanel.items.elementAt(this.sellPanel.fixedCount + i);
+                ListItem9 mi = (ListItem9)this.sellPanel.items.elementAt(this.sellPanel.fixedCount + i);
                 int idx = mi.label.indexOf(24);
                 if (idx > 0) {
                     msg.append(mi.label.substring(0, idx));

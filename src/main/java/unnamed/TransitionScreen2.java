@@ -27,9 +27,9 @@ public final class TransitionScreen2
 		this.stripeSpeed = 5;
 	}
 
-	public final void startTransition(int phase, int step)
+	public final void startPhase(int phase, int step)
 	{
-		if (ScreenManager.controller.state == 1) {
+		if (MainCanvas4.controller.chatMode == 1) {
 			return;
 		}
 		this.phase = phase;
@@ -38,9 +38,9 @@ public final class TransitionScreen2
 		this.active = true;
 	}
 
-	public final void startTransitionMode(int phase, boolean forceShow)
+	public final void startPhaseFlagged(int phase, boolean forceShow)
 	{
-		if (ScreenManager.controller.state == 1) {
+		if (MainCanvas4.controller.chatMode == 1) {
 			return;
 		}
 		this.phase = phase;
@@ -62,15 +62,15 @@ public final class TransitionScreen2
 			}
 
 			if (this.step == 6) {
-				ScreenManager.instance.drawTiled(g, "tou3", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou3", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step == 7) {
-				ScreenManager.instance.drawTiled(g, "tou5", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou5", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step == 8) {
-				ScreenManager.instance.drawTiled(g, "tou7", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou7", 0, 0, this.width, this.height);
 				return;
 			}
 			if ((this.step == 9) || (this.step == 10)) {
@@ -79,15 +79,15 @@ public final class TransitionScreen2
 				return;
 			}
 			if (this.step == 11) {
-				ScreenManager.instance.drawTiled(g, "tou7", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou7", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step == 12) {
-				ScreenManager.instance.drawTiled(g, "tou5", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou5", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step == 13) {
-				ScreenManager.instance.drawTiled(g, "tou3", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou3", 0, 0, this.width, this.height);
 				return;
 			}
 			this.active = false;
@@ -101,15 +101,15 @@ public final class TransitionScreen2
 				return;
 			}
 			if (this.step - 10 == 1) {
-				ScreenManager.instance.drawTiled(g, "tou7", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou7", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step - 10 == 2) {
-				ScreenManager.instance.drawTiled(g, "tou5", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou5", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step - 10 == 3) {
-				ScreenManager.instance.drawTiled(g, "tou3", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou3", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step - 10 <= 3)
@@ -129,11 +129,11 @@ public final class TransitionScreen2
 			else {
 				if (this.instant) {
 					g.fillRect(0, 0, this.width, this.height);
-					if (ScreenManager.messageTimer == -1) {
-						ScreenManager.messageTimer = 60;
+					if (MainCanvas4.messageTimer == -1) {
+						MainCanvas4.messageTimer = 60;
 					}
 
-					paintProgressBar(g, 49, this.height - 70, ScreenManager.messageTimer);
+					paintProgressBar(g, 49, this.height - 70, MainCanvas4.messageTimer);
 					return;
 				}
 				for (int i = 0; i < this.width / this.tileSize + 1; i++) {
@@ -158,11 +158,11 @@ public final class TransitionScreen2
 			else {
 				if (this.instant) {
 					g.fillRect(0, 0, this.width, this.height);
-					if (ScreenManager.messageTimer == -1) {
-						ScreenManager.messageTimer = 60;
+					if (MainCanvas4.messageTimer == -1) {
+						MainCanvas4.messageTimer = 60;
 					}
 
-					paintProgressBar(g, 49, this.height - 70, ScreenManager.messageTimer);
+					paintProgressBar(g, 49, this.height - 70, MainCanvas4.messageTimer);
 					return;
 				}
 				for (int i = 0; i < this.height / this.tileSize + 1; i++) {
@@ -190,11 +190,11 @@ public final class TransitionScreen2
 			else {
 				if (this.instant) {
 					g.fillRect(0, 0, this.width, this.height);
-					if (ScreenManager.messageTimer == -1) {
-						ScreenManager.messageTimer = 60;
+					if (MainCanvas4.messageTimer == -1) {
+						MainCanvas4.messageTimer = 60;
 					}
 
-					paintProgressBar(g, 49, this.height - 70, ScreenManager.messageTimer);
+					paintProgressBar(g, 49, this.height - 70, MainCanvas4.messageTimer);
 					return;
 				}
 				for (int i = 0; i < this.height / this.tileSize / 2 + 1; i++) {
@@ -213,41 +213,41 @@ public final class TransitionScreen2
 			break;
 		case 1:
 			if (this.step == 0) {
-				ScreenManager.instance.drawTiled(g, "tou3", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou3", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step == 1) {
-				ScreenManager.instance.drawTiled(g, "tou5", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou5", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step == 2) {
-				ScreenManager.instance.drawTiled(g, "tou7", 0, 0, this.width, this.height);
+				MainCanvas4.instance.drawTiled(g, "tou7", 0, 0, this.width, this.height);
 				return;
 			}
 			if (this.step == 3) {
 				g.setColor(0);
 				g.fillRect(0, 0, this.width, this.height);
-				ScreenManager.messageTimer = 60;
+				MainCanvas4.messageTimer = 60;
 
-				int selIndex = ScreenManager.frameCounter % 2;
+				int selIndex = MainCanvas4.frameCounter % 2;
 				if (selIndex <= 0) {
 					selIndex = -selIndex;
 				}
-				this.effect = ImageCache.get(209 + selIndex);
+				this.effect = Actor5.findSprite(209 + selIndex);
 				int count;
 				String hint = null;
-				if (((count = ScreenManager.instance.imageList.size()) <= 0) || (ScreenManager.controller.pendingItems.size() != 0)) {
+				if (((count = MainCanvas4.instance.imageList.size()) <= 0) || (MainCanvas4.controller.menuStack.size() != 0)) {
 					hint = "按17进入的神秘商店里有很多好东西";
 				}
 				else {
-					hint = (String)ScreenManager.instance.imageList.elementAt(ScreenManager.frameCounter % count);
+					hint = (String)MainCanvas4.instance.imageList.elementAt(MainCanvas4.frameCounter % count);
 				}
 
 				this.hintPanel = new ItemList5(57, this.height - 20);
 				int start = 0;
 				while (start < hint.length()) {
-					ListItem2 listItem = new ListItem2();
-					start = listItem.layoutText(hint, start, 120, '9', '9');
+					ListItem9 listItem = new ListItem9();
+					start = listItem.setText(hint, start, 120, '9', '9');
 					this.hintPanel.add(listItem);
 				}
 
@@ -255,8 +255,8 @@ public final class TransitionScreen2
 			}
 			paintFrame(g);
 
-			ScreenManager.drawProgress(g, this.step, this.effect);
-			paintProgressBar(g, 49, this.height - 70, ScreenManager.messageTimer);
+			MainCanvas4.drawProgress(g, this.step, this.effect);
+			paintProgressBar(g, 49, this.height - 70, MainCanvas4.messageTimer);
 
 			break;
 		}
@@ -274,40 +274,40 @@ public final class TransitionScreen2
 		g.fillRect(0, 0, width, height);
 
 		g.setColor(16560128);
-		TextSplitter.drawFrame(g, 0, 0, width - 1, height - 1, 24, 24);
+		TextUtil3.drawFrame(g, 0, 0, width - 1, height - 1, 24, 24);
 		g.setColor(7879168);
-		TextSplitter.drawFrame(g, 1, 1, width - 3, height - 3, 23, 23);
+		TextUtil3.drawFrame(g, 1, 1, width - 3, height - 3, 23, 23);
 
-		TextSplitter.drawImageFrame(g, ScreenManager.getCachedImage("rect"), 0, 0, width, height);
+		TextUtil3.drawImageFrame(g, MainCanvas4.getCachedImage("rect"), 0, 0, width, height);
 
 		g.setColor(16560128);
-		TextSplitter.drawFrame(g, panelX, panelY, 127, 140, 1, 1);
+		TextUtil3.drawFrame(g, panelX, panelY, 127, 140, 1, 1);
 		g.setColor(8947074);
-		TextSplitter.drawFrame(g, panelX + 1, panelY + 1, 125, 138, 1, 1);
+		TextUtil3.drawFrame(g, panelX + 1, panelY + 1, 125, 138, 1, 1);
 		g.setColor(723208);
-		TextSplitter.drawFrame(g, panelX + 2, panelY + 2, 123, 136, 1, 1);
+		TextUtil3.drawFrame(g, panelX + 2, panelY + 2, 123, 136, 1, 1);
 		g.setColor(3547672);
 		g.fillRect(panelX + 3, panelY + 3, 123, 136);
-		TextSplitter.drawImageFrame(g, ScreenManager.getCachedImage("rect2"), panelX + 2, panelY + 2, 125, 138);
+		TextUtil3.drawImageFrame(g, MainCanvas4.getCachedImage("rect2"), panelX + 2, panelY + 2, 125, 138);
 
 		paintHint(g, panelY + 10);
 	}
 
 	private void paintHint(Graphics g, int y)
 	{
-		g.setFont(ScreenManager.font);
+		g.setFont(MainCanvas4.font);
 		g.setColor(16777215);
 		g.drawString("小提示：", this.width / 2, y, 17);
 		if (this.hintPanel != null)
-			this.hintPanel.paintItems(g, this.width / 2 - 60, y + ScreenManager.fontHeight);
+			this.hintPanel.paintItems(g, this.width / 2 - 60, y + MainCanvas4.fontHeight);
 	}
 
 	public static void paintProgressBar(Graphics g, int x, int y, int value)
 	{
 		g.setClip(x, y, 142, 11);
-		g.drawImage(ScreenManager.getCachedImage("jd"), x, y, 0);
+		g.drawImage(MainCanvas4.getCachedImage("jd"), x, y, 0);
 		g.setClip(x + 9, y + 2, 124, 6);
-		g.drawImage(ScreenManager.getCachedImage("jd"), x + 2 + value - 20, y - 11 + 2, 0);
+		g.drawImage(MainCanvas4.getCachedImage("jd"), x + 2 + value - 20, y - 11 + 2, 0);
 	}
 
 	public final void update()
