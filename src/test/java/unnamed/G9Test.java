@@ -24,6 +24,10 @@ public class G9Test {
         g.start();
         assertEquals("unnamed.MainMidlet5", p.midlet().getClass().getName());
         assertTrue(p.type("MainCanvas4").isInstance(p.current()));
+        p.key(G9Play.DOWN); // the login menu's third entry: the help page of /t/help.dat
+        p.key(G9Play.DOWN);
+        p.key(G9Play.FIRE);
+        p.waitFor("the help page", () -> g.pageText().startsWith("游戏帮助"));
     }
 
     @Test
