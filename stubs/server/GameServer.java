@@ -47,6 +47,7 @@ public final class GameServer {
         games.put(2, new Game(2));
         games.put(3, new Game(3));
         games.put(8, new Game8());
+        games.put(9, new Game9());
         for (Map.Entry<Integer, Game> e : games.entrySet()) {
             final Game game = e.getValue();
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), base + e.getKey()), 0);
