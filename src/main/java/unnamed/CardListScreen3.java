@@ -92,7 +92,7 @@ public final class CardListScreen3 implements Renderer2 {
 		int action;
 		switch (action = GameCanvas3.mapKeyCode(keyCode)) {
 			case -7:
-				GameCanvas3.uiLayer.display.removeElement(this);
+				GameCanvas3.uiLayer.layers.removeElement(this);
 				break;
 			case 2:
 				if (selectedTab > 0) {
@@ -215,12 +215,12 @@ public final class CardListScreen3 implements Renderer2 {
 		valueTexts = new MenuItem3[values.length];
 		for (int k = 0; k < labels.length; k++) {
 			labelTexts[k] = new MenuItem3();
-			labelTexts[k].setText(labels[k], 0, 1000, '0', '0');
+			labelTexts[k].wrap(labels[k], 0, 1000, '0', '0');
 			labelTexts[k].maxWidth = 82;
 		}
 		for (int k = 0; k < values.length; k++) {
 			valueTexts[k] = new MenuItem3();
-			valueTexts[k].setText(values[k], 0, 1000, '0', '0');
+			valueTexts[k].wrap(values[k], 0, 1000, '0', '0');
 			valueTexts[k].maxWidth = GameCanvas3.width - 28 - 92;
 		}
 	}
@@ -294,7 +294,7 @@ public final class CardListScreen3 implements Renderer2 {
 					cardValues[part] = Integer.parseInt(parts[part]);
 				}
 			}
-			cardView = ImageLoader.loadAnimation(cardValues[0]);
+			cardView = IconFactory.getSprite(cardValues[0]);
 		} else {
 			cardView.draw(graphics, cardValues, 46, y + 90 - 28, 1, GameCanvas3.tick >> 1);
 		}
@@ -330,8 +330,8 @@ public final class CardListScreen3 implements Renderer2 {
 			} else {
 				graphics.setColor(0xffffff);
 			}
-			labelTexts[scrollTop + slot].draw(graphics, 32 | 16, 5, labelY - 3, slot == selectedRow && labelTexts[scrollTop + slot].textWidth > 82);
-			int valueWidth = valueTexts[scrollTop + slot].textWidth;
+			labelTexts[scrollTop + slot].draw(graphics, 32 | 16, 5, labelY - 3, slot == selectedRow && labelTexts[scrollTop + slot].width > 82);
+			int valueWidth = valueTexts[scrollTop + slot].width;
 			// right-align the value, but never left of x = 99
 			int valueX = GameCanvas3.width - 10 * 2 - valueWidth > 99 ? GameCanvas3.width - 10 * 2 - valueWidth : 99;
 			valueTexts[scrollTop + slot].draw(graphics, 32 | 16, valueX, labelY - 3, slot == selectedRow && valueWidth > valueTexts[scrollTop + slot].maxWidth);
@@ -357,7 +357,7 @@ public final class CardListScreen3 implements Renderer2 {
 				graphics.setColor(0x00919499);
 				graphics.drawString(tabNames[tabOffset + tab], tabX + 6, y + 6, 16 | 4);
 			} else {
-				drawPanel(graphics, GameCanvas3.cornerImage, 0, GameCanvas3.touchColors, tabX, y + 1, tabWidth, lineHeight + 4);
+				drawPanel(graphics, GameCanvas3.cornerImage, 0, GameCanvas3.buttonColors, tabX, y + 1, tabWidth, lineHeight + 4);
 				graphics.setColor(0xffffff);
 				graphics.drawString(tabNames[tabOffset + tab], tabX + 6, y + 7, 16 | 4);
 			}

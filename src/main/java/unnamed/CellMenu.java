@@ -52,7 +52,7 @@ public final class CellMenu implements Renderer2
             if (s.startsWith("(c:", pos)) {
                 substring = s.substring(pos + 3, s.indexOf(41, pos));
                 final int index;
-                this.softKeys = GameFlow.buildSoftKeys(substring.substring(0, index = substring.indexOf(124)), substring.substring(index + 1));
+                this.softKeys = GameFlow.parseButtons(substring.substring(0, index = substring.indexOf(124)), substring.substring(index + 1));
             }
             else if (s.startsWith("(cells:", pos)) {
                 final int close = s.indexOf(")", pos);
@@ -130,7 +130,7 @@ public final class CellMenu implements Renderer2
             start = s.indexOf("|", start);
             this.title = new MenuItem3();
             final String titleText = s.substring(end + 1, start);
-            this.title.parse(titleText, 0, 1000, '9', '9');
+            this.title.wrap(titleText, 0, 1000, '9', '9');
         }
         TextUtil.begin(s, start, "/");
         final Vector<String> vector = new Vector<String>();
@@ -148,10 +148,10 @@ public final class CellMenu implements Renderer2
                         final MenuItem3 item = new MenuItem3();
                         if (substring.charAt(0) == '[') {
                             final int index2 = substring.indexOf(']');
-                            item.command = substring.substring(1, index2);
+                            item.text = substring.substring(1, index2);
                             substring = substring.substring(index2 + 1);
                         }
-                        item.parse(substring, 0, 1000, '9', '9');
+                        item.wrap(substring, 0, 1000, '9', '9');
                         item.maxWidth = this.columnWidths[column];
                         this.cells[row][column] = item;
                         if (this.rowHeight < item.height) {
@@ -166,7 +166,7 @@ public final class CellMenu implements Renderer2
             ++row;
         }
         if (this.softKeys == null) {
-            this.softKeys = GameFlow.buildSoftKeys("[]{ok}\u786e\u5b9a", "[]{del}\u8fd4\u56de");
+            this.softKeys = GameFlow.parseButtons("[]{ok}\u786e\u5b9a", "[]{del}\u8fd4\u56de");
         }
         return true;
     }
@@ -218,21 +218,21 @@ public final class CellMenu implements Renderer2
             if (this.rowMode) {
                 final int row = this.selected / this.columns;
                 for (int i = 0; i < this.cells[row].length; ++i) {
-                    if (this.cells[row][i] != null && this.cells[row][i].command != null) {
-                        GameCanvas3.sendCommand(this.commandPrefix + this.cells[row][i].command);
-                        GameCanvas3.uiLayer.display.removeElement(this);
+                    if (this.cells[row][i] != null && this.cells[row][i].text != null) {
+                        GameCanvas3.sendCommand(this.commandPrefix + this.cells[row][i].text);
+                        GameCanvas3.uiLayer.layers.removeElement(this);
                         break;
                     }
                 }
             }
-            else if (this.cells[this.selected / this.columns][this.selected % this.columns] != null && this.cells[this.selected / this.columns][this.selected % this.columns].command != null) {
-                GameCanvas3.sendCommand(this.commandPrefix + this.cells[this.selected / this.columns][this.selected % this.columns].command);
-                GameCanvas3.uiLayer.display.removeElement(this);
+            else if (this.cells[this.selected / this.columns][this.selected % this.columns] != null && this.cells[this.selected / this.columns][this.selected % this.columns].text != null) {
+                GameCanvas3.sendCommand(this.commandPrefix + this.cells[this.selected / this.columns][this.selected % this.columns].text);
+                GameCanvas3.uiLayer.layers.removeElement(this);
             }
         }
         else if (key == -7) {
             GameCanvas3.sendCommand(this.commandPrefix + "?");
-            GameCanvas3.uiLayer.display.removeElement(this);
+            GameCanvas3.uiLayer.layers.removeElement(this);
         }
         return -1000;
     }

@@ -27,18 +27,18 @@ public final class ChannelMenu implements Renderer2 {
     public static int tabWidth;
 
     public ChannelMenu() {
-        topMargin = 5 + Game.fontHeight + 5;
-        bottomY = 220 - Game.fontHeight;
+        topMargin = 5 + GameCanvas3.fontHeight + 5;
+        bottomY = 220 - GameCanvas3.fontHeight;
     }
 
     public final int lookup(final int keyCode) {
-        final int n2 = Game.mapKeyCode(keyCode);
+        final int n2 = GameCanvas3.mapKeyCode(keyCode);
         if (keyCode == -7 || keyCode == 35) {
-            Game.uiLayer.display.removeElement(this);
-            Game.uiLayer.selectedIndex = 0;
+            GameCanvas3.uiLayer.layers.removeElement(this);
+            GameCanvas3.uiLayer.mode = 0;
         }
         if (keyCode == 53) {
-            Game.sendCommand("\u001c" + ChannelMenu.channelIds[this.selectedChannel]);
+            GameCanvas3.sendCommand("\u001c" + ChannelMenu.channelIds[this.selectedChannel]);
         }
         else if (n2 == 1) {
             if (this.cursors[this.selectedChannel] > 0) {
@@ -87,7 +87,7 @@ public final class ChannelMenu implements Renderer2 {
             }
             final String menu;
             if ((menu = this.buildMenu()) != null) {
-                Game.pendingMessages.addElement(menu);
+                GameCanvas3.pendingMessages.addElement(menu);
             }
         }
         else if (n2 == 2) {
@@ -139,8 +139,8 @@ public final class ChannelMenu implements Renderer2 {
 
     public final void draw(final Graphics graphics) {
         final int n2 = this.scrollOffsets[this.selectedChannel];
-        graphics.setClip(0, 0, Game.width, Game.height);
-        Game.instance.drawTiledBar(graphics, "tou5", 0, 0, Game.width, Game.height);
+        graphics.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
+        GameCanvas3.instance.drawTiledBar(graphics, "tou5", 0, 0, GameCanvas3.width, GameCanvas3.height);
         int n3 = 0;
         this.drawTabs(graphics);
         int n4 = 0;
@@ -150,34 +150,34 @@ public final class ChannelMenu implements Renderer2 {
                 break;
             }
             if (n4 == this.cursors[this.selectedChannel]) {
-                graphics.setClip(0, this.topMargin + n3, Game.width - 13, messageList.height);
+                graphics.setClip(0, this.topMargin + n3, GameCanvas3.width - 13, messageList.height);
                 graphics.setColor(2196636);
-                graphics.fillRect(5, this.topMargin + n3, Game.width - 13, messageList.height);
+                graphics.fillRect(5, this.topMargin + n3, GameCanvas3.width - 13, messageList.height);
             }
             messageList.drawItems(graphics, 5, this.topMargin + n3);
             n3 += messageList.height;
             ++n4;
         }
         if (n4 < this.channelMessages[this.selectedChannel].size()) {
-            Game.drawProgressBar(graphics, Game.width - 11, this.topMargin + 4, this.bottomY - this.topMargin - 2 * 5, this.channelMessages[this.selectedChannel].size(), this.scrollOffsets[this.selectedChannel] + this.cursors[this.selectedChannel]);
+            GameCanvas3.drawProgressBar(graphics, GameCanvas3.width - 11, this.topMargin + 4, this.bottomY - this.topMargin - 2 * 5, this.channelMessages[this.selectedChannel].size(), this.scrollOffsets[this.selectedChannel] + this.cursors[this.selectedChannel]);
         }
-        Game.instance.drawFooterLabels(graphics, "\u4e92\u52a8", "\u53d6\u6d88", false);
-        Game.instance.drawButtonPanel(graphics, (Game.width - 2 * Game.titleWidth - 14) / 2, Game.height - Game.fontHeight - 10, 2 * Game.titleWidth + 14, Game.fontHeight + 5);
-        graphics.setClip(0, 0, Game.width, Game.height);
+        GameCanvas3.instance.drawFooterLabels(graphics, "\u4e92\u52a8", "\u53d6\u6d88", false);
+        GameCanvas3.instance.drawButtonPanel(graphics, (GameCanvas3.width - 2 * GameCanvas3.titleWidth - 14) / 2, GameCanvas3.height - GameCanvas3.fontHeight - 10, 2 * GameCanvas3.titleWidth + 14, GameCanvas3.fontHeight + 5);
+        graphics.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
         graphics.setColor(16777215);
-        graphics.drawString("5\u952e\u53d1\u8a00", Game.width / 2, Game.height - 5 - 3, 33);
+        graphics.drawString("5\u952e\u53d1\u8a00", GameCanvas3.width / 2, GameCanvas3.height - 5 - 3, 33);
     }
 
     public final int[] transform(final int[] array) {
         if (array != null) {
-            if (Game.handlePadTouch(this)) {
+            if (GameCanvas3.handlePadTouch(this)) {
                 return null;
             }
-            if (Game.isInside(array, Game.width - 20, 5 + 15 - Game.tick % 4, 20, 20)) {
+            if (GameCanvas3.isInside(array, GameCanvas3.width - 20, 5 + 15 - GameCanvas3.tick % 4, 20, 20)) {
                 this.lookup(50);
                 return null;
             }
-            if (Game.isInside(array, Game.width - 20, Game.height - 20 + Game.tick % 4, 20, 20)) {
+            if (GameCanvas3.isInside(array, GameCanvas3.width - 20, GameCanvas3.height - 20 + GameCanvas3.tick % 4, 20, 20)) {
                 this.lookup(56);
                 return null;
             }
@@ -211,15 +211,15 @@ public final class ChannelMenu implements Renderer2 {
                 this.scrollToBottom();
                 return null;
             }
-            if (array[1] > Game.height - 5 - 20 - 5 && array[1] < Game.height && array[0] < 2 * Game.titleWidth + 5) {
+            if (array[1] > GameCanvas3.height - 5 - 20 - 5 && array[1] < GameCanvas3.height && array[0] < 2 * GameCanvas3.titleWidth + 5) {
                 this.lookup(-6);
                 return null;
             }
-            if (array[1] > Game.height - 5 - 20 - 5 && array[1] < Game.height && array[0] > Game.width - 2 * Game.titleWidth - 5) {
+            if (array[1] > GameCanvas3.height - 5 - 20 - 5 && array[1] < GameCanvas3.height && array[0] > GameCanvas3.width - 2 * GameCanvas3.titleWidth - 5) {
                 this.lookup(-7);
                 return null;
             }
-            if (array[1] > Game.height - 5 - 20 - 5 && array[1] < Game.height && array[0] > Game.width / 2 - Game.titleWidth && array[0] < Game.width / 2 + Game.titleWidth) {
+            if (array[1] > GameCanvas3.height - 5 - 20 - 5 && array[1] < GameCanvas3.height && array[0] > GameCanvas3.width / 2 - GameCanvas3.titleWidth && array[0] < GameCanvas3.width / 2 + GameCanvas3.titleWidth) {
                 this.lookup(53);
                 return null;
             }
@@ -231,7 +231,7 @@ public final class ChannelMenu implements Renderer2 {
         MultiME.classLoaded("he");
         ChannelMenu.channelLimits = new int[]{80, 40, 30, 20, 40, 50};
         ChannelMenu.palette = new int[] { 12900056, 2831686, 4150642, 2172462, 0, 15199211, 7370108, 9082015, 6382439, 6975604 };
-        ChannelMenu.tabWidth = Game.titleWidth / 2 + 16;
+        ChannelMenu.tabWidth = GameCanvas3.titleWidth / 2 + 16;
     }
 
     public final void setChannelList(final String s) {
@@ -260,7 +260,7 @@ public final class ChannelMenu implements Renderer2 {
                 this.channelMessages[k] = new Vector();
             }
         }
-        this.visibleChannels = (Game.width - 2 * 15) / (Game.titleWidth / 2 + 16);
+        this.visibleChannels = (GameCanvas3.width - 2 * 15) / (GameCanvas3.titleWidth / 2 + 16);
         this.visibleChannels = ((this.visibleChannels > ChannelMenu.channelNames.length) ? ChannelMenu.channelNames.length : this.visibleChannels);
         loadChannelFlags();
     }
@@ -270,13 +270,13 @@ public final class ChannelMenu implements Renderer2 {
         for (int i = 0; i < ChannelMenu.channelEnabled.length; ++i) {
             sb.append(ChannelMenu.channelEnabled[i] ? "1" : "0");
         }
-        Game.settings.put("channelopen", sb.toString());
-        Game.saveSettings();
+        GameCanvas3.settings.put("channelopen", sb.toString());
+        GameCanvas3.saveSettings();
     }
 
     private static void loadChannelFlags() {
         final String s;
-        if ((s = (String)Game.settings.get("channelopen", 0)) != null) {
+        if ((s = (String)GameCanvas3.settings.get("channelopen", 0)) != null) {
             for (int i = 0; i < s.length(); ++i) {
                 if (s.charAt(i) == '1') {
                     ChannelMenu.channelEnabled[i] = true;
@@ -344,7 +344,7 @@ public final class ChannelMenu implements Renderer2 {
                 sb.append(">");
             }
         }
-        Game.pendingMessages.addElement(sb.toString());
+        GameCanvas3.pendingMessages.addElement(sb.toString());
     }
 
     public static void toggleChannel(final String s) {
@@ -363,7 +363,7 @@ public final class ChannelMenu implements Renderer2 {
                 sb.append('0');
             }
         }
-        Game.sendCommand(sb.toString());
+        GameCanvas3.sendCommand(sb.toString());
         saveChannelFlags();
         sb.setLength(0);
         sb.append("<pmg>\u4f60\u5f00\u59cb");
@@ -375,11 +375,11 @@ public final class ChannelMenu implements Renderer2 {
         }
         sb.append(ChannelMenu.channelNames[n]);
         sb.append("\u7684\u4fe1\u606f\u4e86");
-        Game.pendingMessages.addElement(sb.toString());
+        GameCanvas3.pendingMessages.addElement(sb.toString());
     }
 
     public final void onMessage(final String s) {
-        final String substring = s.substring(Tokenizer.findHeaderEnd(s) + 1);
+        final String substring = s.substring(GameFlow.findHeaderEnd(s) + 1);
         final String parseChannel;
         int findChannelIndex;
         if ((findChannelIndex = findChannelIndex(parseChannel = parseChannel(s))) == -1 && !"f1".equals(parseChannel)) {
@@ -410,7 +410,7 @@ public final class ChannelMenu implements Renderer2 {
         list.metadata = substring3 + "\u001b" + substring4 + "\u001b" + substring2;
         while (i < substring.length()) {
             final MenuItem3 menuItem3;
-            i = (menuItem3 = new MenuItem3()).parse(substring, i, Game.width - 2 * 8, color, '9');
+            i = (menuItem3 = new MenuItem3()).wrap(substring, i, GameCanvas3.width - 2 * 8, color, '9');
             color = MenuItem3.lastColor;
             list.add(menuItem3);
         }
@@ -478,8 +478,8 @@ public final class ChannelMenu implements Renderer2 {
     }
 
     private void drawTabs(final Graphics graphics) {
-        Game.instance.drawButtonPanel(graphics, 0, this.topMargin - 5, Game.width, Game.height - this.topMargin - Game.fontHeight - 10 - 2);
-        graphics.setClip(0, 0, Game.width, Game.height);
+        GameCanvas3.instance.drawButtonPanel(graphics, 0, this.topMargin - 5, GameCanvas3.width, GameCanvas3.height - this.topMargin - GameCanvas3.fontHeight - 10 - 2);
+        graphics.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
         int n = 15;
         // first half of the palette is for the selected tab, second half for the others
         final int n2 = ChannelMenu.palette.length / 2;
@@ -491,7 +491,7 @@ public final class ChannelMenu implements Renderer2 {
                 else {
                     graphics.setColor(ChannelMenu.palette[j + n2]);
                 }
-                graphics.fillRect(n + j, 0, ChannelMenu.tabWidth - 2 * j, Game.fontHeight + 4 - 2 * j);
+                graphics.fillRect(n + j, 0, ChannelMenu.tabWidth - 2 * j, GameCanvas3.fontHeight + 4 - 2 * j);
             }
             if (this.selectedChannel == i) {
                 graphics.setColor(16777215);
@@ -503,9 +503,9 @@ public final class ChannelMenu implements Renderer2 {
             }
             n += ChannelMenu.tabWidth;
         }
-        final int n3 = Game.tick & 0x3;
-        graphics.drawImage(Game.cardImage, this.visibleCursor * ChannelMenu.tabWidth + 15 - n3 - 5, this.topMargin - 10, 36);
-        graphics.drawRegion(Game.cardImage, 0, 0, Game.cardImage.getWidth(), Game.cardImage.getHeight(), 2, 15 + (this.visibleCursor + 1) * ChannelMenu.tabWidth + n3 + 5, this.topMargin - 10, 40);
+        final int n3 = GameCanvas3.tick & 0x3;
+        graphics.drawImage(GameCanvas3.cardImage, this.visibleCursor * ChannelMenu.tabWidth + 15 - n3 - 5, this.topMargin - 10, 36);
+        graphics.drawRegion(GameCanvas3.cardImage, 0, 0, GameCanvas3.cardImage.getWidth(), GameCanvas3.cardImage.getHeight(), 2, 15 + (this.visibleCursor + 1) * ChannelMenu.tabWidth + n3 + 5, this.topMargin - 10, 40);
     }
 
     private int countFittingMessages(final int n, final boolean b) {
@@ -541,7 +541,7 @@ public final class ChannelMenu implements Renderer2 {
         MultiME.classLoaded("he");
         ChannelMenu.channelLimits = new int[]{80, 40, 30, 20, 40, 50};
         ChannelMenu.palette = new int[] { 12900056, 2831686, 4150642, 2172462, 0, 15199211, 7370108, 9082015, 6382439, 6975604 };
-        ChannelMenu.tabWidth = Game.titleWidth / 2 + 16;
+        ChannelMenu.tabWidth = GameCanvas3.titleWidth / 2 + 16;
     }
 
     public static void staticSuperCleaningRoutine() {

@@ -593,7 +593,7 @@ PublicKeys {
             if (kind == 0) {
                 Animation spt = IconFactory.getSprite(StoryMap.hero.spriteId);
                 if (spt != null) {
-                    spt.draw(g, StoryMap.hero.spriteParams, x, y, 0, tick);
+                    spt.draw(g, StoryMap.hero.animFrames, x, y, 0, tick);
                 }
             } else {
                 Animation spt = IconFactory.getSprite(kind);
@@ -833,7 +833,7 @@ PublicKeys {
         uiLayer.connected = false;
         cacheMap.clear();
         logLines.removeAllElements();
-        uiLayer.busy = false;
+        uiLayer.loaded = false;
         String account = (String)sessionStore.get("usr", 0);
         if (account == null) {
             account = (String)settings.get("usr", 0);
@@ -842,7 +842,7 @@ PublicKeys {
         if (password == null) {
             password = (String)settings.get("pwd", 0);
         }
-        String deviceFlag = GameCanvas3.getVersionString(null) + "." + (String)settings.get("ver", tick) + "\u001d" + uiLayer.clientInfo.channelId;
+        String deviceFlag = GameCanvas3.getVersionString(null) + "." + (String)settings.get("ver", tick) + "\u001d" + uiLayer.clientInfo.maxTime;
         String identity = "new";
         String activeId = account != null && password != null ? account + "\u001f" + password + "\u001eds" : identity + " " + LoginScreen4.serverChoice;
         deviceFlag = deviceFlag + "\u001d";

@@ -81,7 +81,7 @@ public final class LoginScreen4 implements Renderer2 {
         GameCanvas3.height = 320;
         this.facingLeft[1] = true;
         this.shadowImage = GameCanvas3.loadImage("cloud");
-        url = (String) GameCanvas3.settings.get("", GameCanvas3.tick);
+        url = (String) GameCanvas3.settings.get("usr", GameCanvas3.tick);
         if (url != null && url.charAt(0) != '\u001f') {
             this.loggedIn = true;
         }
@@ -120,38 +120,38 @@ public final class LoginScreen4 implements Renderer2 {
                     } else if (menuIndex == 1) {
                         // Queue the account message
                         GameCanvas3.proxyConfig = null;
-                        String loginHdr = "";
-                        String username = (String) GameCanvas3.settings.get("", GameCanvas3.tick);
-                        String password = (String) GameCanvas3.settings.get("", GameCanvas3.tick);
+                        String loginHdr = "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                        String username = (String) GameCanvas3.settings.get("usr", GameCanvas3.tick);
+                        String password = (String) GameCanvas3.settings.get("pwd", GameCanvas3.tick);
                         String loginMsg = loginHdr;
                         if (username != null && username.charAt(0) != '\u001f') {
-                            loginMsg = loginMsg + "" + username + "" + password;
+                            loginMsg = loginMsg + "\u001d" + username + "\u001e\u5bc6\u7801\u001d" + password;
                         } else {
-                            loginMsg = loginMsg + "";
+                            loginMsg = loginMsg + "\u001e\u5bc6\u7801";
                         }
                         loginMsg = loginMsg + "";
                         GameCanvas3.pendingMessages.addElement(loginMsg);
                     } else if (menuIndex == 2) {
                         // Show text loaded from a resource
-                        byte[] data = GameCanvas3.readResource("");
+                        byte[] data = GameCanvas3.readResource("/t/help.dat");
                         GameCanvas3.mixBytes(data, (byte) (data.length & 255));
                         try {
                             String content = new String(data, "UTF-8");
-                            GameCanvas3.sceneController.showText(new StringBuffer().append("").append(content).toString());
+                            GameCanvas3.uiLayer.showText(new StringBuffer().append("").append(content).toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (menuIndex == 3) {
                         // Show network connection alternatives
-                        String prompt = "" + GameCanvas3.speedSetting + ")(x:\u001b<setting)>\u001b0"
+                        String prompt = "<menu(b)(sel:" + GameCanvas3.speedSetting + ")(x:\u001b<setting)>\u001b0"
                         + "请设置网络。尝试以下各种连接方式，无任何额外费用";
                         String netText = prompt;
-                        String[] itemName = new String[]{"", "", "", "", ""
+                        String[] itemName = new String[]{"代理连接1", "代理连接2", "直接连接1", "直接连接2", "自动选择"
                         };
                         for (int i = 0; i < itemName.length; i++) {
-                            netText = netText + "|[" + i + "" + itemName[i];
+                            netText = netText + "|[" + i + "]" + itemName[i];
                         }
-                        GameCanvas3.sceneController.showText(netText);
+                        GameCanvas3.uiLayer.showText(netText);
                     } else if (menuIndex == 4) {
                         // Quit game
                         new QuitScreen3();
@@ -185,10 +185,10 @@ public final class LoginScreen4 implements Renderer2 {
                             mode = 0;
                             menuData = null;
                         }
-                    } else if (slots[this.selectedIndex] != null && !"".equals(slots[this.selectedIndex].texts[0])) {
+                    } else if (slots[this.selectedIndex] != null && !"".equals(slots[this.selectedIndex].nameLabels[0])) {
                         mode = 80;
                         layoutSlots();
-                        GameCanvas3.pendingMessages.addElement("<menu(s)(nonum)(g:a)(c)>" + ("|[\u001bselectChar" + (this.selectedIndex + 1) + "" + (this.selectedIndex + 1) + ""));
+                        GameCanvas3.pendingMessages.addElement("<menu(s)(nonum)(g:a)(c)>" + ("|[\u001bselectChar" + (this.selectedIndex + 1) + "]\u8fdb\u5165\u89d2\u8272" + (this.selectedIndex + 1) + ""));
                     } else {
                         startGenderSelect();
                     }
@@ -196,7 +196,7 @@ public final class LoginScreen4 implements Renderer2 {
                     if (action != 2 && action != 5 && action != 1 && action != 6) {
                         if (keyCode != -6 && action != 8) {
                             if (keyCode == -7) {
-                                GameCanvas3.sendCommand("");
+                                GameCanvas3.sendCommand("\u001bback");
                             }
                         } else if (selectedIndex == 0) {
                             serverChoice = 1;
@@ -213,13 +213,13 @@ public final class LoginScreen4 implements Renderer2 {
                 }
             } else if (action != 2 && action != 5 && action != 1 && action != 6) {
                 if (keyCode == -6 || action == 8) {
-                    String.valueOf(slots[selectedIndex].animId);
+                    String.valueOf(slots[selectedIndex].spriteId);
                     if (created) {
                         GameCanvas3.sendCommand("" + (this.selectedIndex + 1));
                         mode = 0;
                         GameCanvas3.messageTimer = 60;
                     } else {
-                        GameCanvas3.sendCommand("");
+                        GameCanvas3.sendCommand("\u001b<input(box)(x:\u001b<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
                     }
                 } else if (keyCode == -7 && menuData != null) {
                     showLineMenuData(menuData);
@@ -309,8 +309,8 @@ public final class LoginScreen4 implements Renderer2 {
                 return 1;
             } else if (msg.startsWith("setted")) {
                 loginPending = false;
-                String savedUser = (String)GameCanvas3.settings.get("", 0);
-                String savedPass = (String)GameCanvas3.settings.get("", 0);
+                String savedUser = (String)GameCanvas3.settings.get("usr", 0);
+                String savedPass = (String)GameCanvas3.settings.get("pwd", 0);
                 if (savedUser != null && savedPass != null) {
                     GameCanvas3.proxyConfig = (String)GameCanvas3.settings.get("cityID", GameCanvas3.tick);
                     serverName = (String)GameCanvas3.settings.get("server", GameCanvas3.tick);
@@ -322,10 +322,10 @@ public final class LoginScreen4 implements Renderer2 {
                         .append("")
                         .toString());
                 } else {
-                    GameCanvas3.sceneController.visible = false;
-                    GameCanvas3.sceneController.dialogs.removeAllElements();
-                    GameCanvas3.sceneController.showMenu("");
-                    MenuList2 mainMenu = (MenuList2)GameCanvas3.sceneController.dialogs.firstElement();
+                    GameCanvas3.uiLayer.visible = false;
+                    GameCanvas3.uiLayer.layers.removeAllElements();
+                    GameCanvas3.uiLayer.showText("");
+                    MenuList2 mainMenu = (MenuList2)GameCanvas3.uiLayer.layers.firstElement();
                     mainMenu.buttonLabels = null;
                     GameFlow.reload(null);
                     GameCanvas3.messageTimer = 1;
@@ -345,8 +345,8 @@ public final class LoginScreen4 implements Renderer2 {
                 char[] lineCode = GameCanvas3.proxyConfig.toCharArray();
                 lineCode[3] = lineChar;
                 GameCanvas3.proxyConfig = new String(lineCode);
-                String savedUser2 = (String)GameCanvas3.settings.get("", 0);
-                String savedPass2 = (String)GameCanvas3.settings.get("", 0);
+                String savedUser2 = (String)GameCanvas3.settings.get("usr", 0);
+                String savedPass2 = (String)GameCanvas3.settings.get("pwd", 0);
                 if (!loginPending && (savedUser2 == null || savedPass2 == null)) {
                     this.startGenderSelect();
                     mode = 100;
@@ -358,7 +358,7 @@ public final class LoginScreen4 implements Renderer2 {
                 GameFlow.reload(null);
                 GameCanvas3.messageTimer = 1;
             } else if (msg.startsWith("selectChar")) {
-                GameCanvas3.sendCommand("" + msg.substring(10));
+                GameCanvas3.sendCommand("<enter>" + msg.substring(10));
                 GameCanvas3.instance.overlay.startPhaseFlagged(1, false);
             }
 
@@ -371,8 +371,8 @@ public final class LoginScreen4 implements Renderer2 {
                 String username = msg.substring(6, sep);
                 String password = msg.substring(sep + 1);
                 if (username.length() != 0 && password.length() != 0) {
-                    GameCanvas3.sessionStore.put("", username);
-                    GameCanvas3.sessionStore.put("", password);
+                    GameCanvas3.sessionStore.put("usr", username);
+                    GameCanvas3.sessionStore.put("pwd", password);
                     loginPending = true;
                     GameCanvas3.pendingMessages.addElement("<getua>0");
                     GameCanvas3.messageTimer = 60;
@@ -386,17 +386,17 @@ public final class LoginScreen4 implements Renderer2 {
     }
 
     private void showConnectionInfo() {
-        String connectionInfo = "";
+        String connectionInfo = "<pmg(x:\u001b)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>";
         StringBuffer msg = new StringBuffer(connectionInfo);
         if (loggedIn) {
             msg.append("您当前的用户名是：\u001b3");
-            msg.append(GameCanvas3.settings.get("", GameCanvas3.tick));
-            msg.append("");
-            msg.append(GameCanvas3.settings.get("", GameCanvas3.tick));
-            msg.append("");
+            msg.append(GameCanvas3.settings.get("usr", GameCanvas3.tick));
+            msg.append("\u001b0，密码是：\u001b3");
+            msg.append(GameCanvas3.settings.get("pwd", GameCanvas3.tick));
+            msg.append("\u001b0。");
         }
         msg.append("您当前的连接方式是：\u001b3");
-        String[] speeds = new String[]{"", "", "", ""
+        String[] speeds = new String[]{"代理连接1", "代理连接2", "直接连接1", "直接连接2"
         };
         if (GameCanvas3.speedSetting < 0 || GameCanvas3.speedSetting > 3) {
             GameCanvas3.speedSetting = 2;
@@ -447,7 +447,7 @@ public final class LoginScreen4 implements Renderer2 {
             String name = parts[i].substring(colon + 1);
             int[] animList = parseIntList(parts[i].substring(0, colon));
             slots[slotIndex] = createSlot(name, animList[0], animList);
-            slots[slotIndex].id = number;
+            slots[slotIndex].tag = number;
             slotIndex++;
         }
 
@@ -462,19 +462,19 @@ public final class LoginScreen4 implements Renderer2 {
         IconFactory slot = new IconFactory();
         slot.active = true;
         slot.setText(name, 1);
-        slot.animId = (short)animId;
+        slot.spriteId = (short)animId;
         if (animList != null) {
-            slot.animList = animList;
+            slot.animFrames = animList;
         }
-        slot.state = 1;
-        if (slot.flags < 0 || slot.flags > 4096) {
-            slot.flags = slot.flags & 4095;
+        slot.animState = 1;
+        if (slot.id < 0 || slot.id > 4096) {
+            slot.id = slot.id & 4095;
         }
         return slot;
     }
 
     public final void draw(Graphics g) {
-        if (GameCanvas3.sceneController.dialogs.size() > 0 && mode != 80) {
+        if (GameCanvas3.uiLayer.layers.size() > 0 && mode != 80) {
             g.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
             this.paintClouds(g);
             this.paintIsland(g);
@@ -525,7 +525,7 @@ public final class LoginScreen4 implements Renderer2 {
                                 this.layoutSlots();
                                 this.baseIndex = selectedIndex;
                                 Animation anim;
-                                if (slots[0] != null && (anim = IconFactory.getAnimation(slots[0].animId)) != null) {
+                                if (slots[0] != null && (anim = IconFactory.getSprite(slots[0].spriteId)) != null) {
                                     this.textLength = anim.frames[20].length;
                                     this.typeCounter = this.textLength;
                                 }
@@ -599,8 +599,8 @@ public final class LoginScreen4 implements Renderer2 {
 
         Animation anim = null;
         int index = slot - 0;
-        if (slots[index] != null && slots[index].animId != -1) {
-            anim = IconFactory.getAnimation(slots[index].animId);
+        if (slots[index] != null && slots[index].spriteId != -1) {
+            anim = IconFactory.getSprite(slots[index].spriteId);
         }
 
         int h = 76;
@@ -608,7 +608,7 @@ public final class LoginScreen4 implements Renderer2 {
         if (selected) {
             cardW = 10 + this.shadowImage.getWidth();
             if (anim != null) {
-                h = anim.height + 10 + GameCanvas3.fontHeight;
+                h = anim.maxHeight + 10 + GameCanvas3.fontHeight;
             }
 
             TextUtil.drawImageFrame(g, GameCanvas3.cornerImage, this.positions[slot * 2] - this.shadowImage.getWidth() / 2, this.positions[slot * 2 + 1] - (26 + GameCanvas3.fontHeight) - (h - 76), cardW, h);
@@ -628,7 +628,7 @@ public final class LoginScreen4 implements Renderer2 {
                     this.typeCounter = this.textLength;
                 }
 
-                GameCanvas3.drawOutlinedText(g, slots[index].texts[0], this.positions[slot * 2] + shake + 5, this.positions[slot * 2 + 1] - 45 - (h - 76), 17);
+                GameCanvas3.drawOutlinedText(g, slots[index].nameLabels[0], this.positions[slot * 2] + shake + 5, this.positions[slot * 2 + 1] - 45 - (h - 76), 17);
             } else {
                 GameCanvas3.drawOutlinedText(g, "", this.positions[slot * 2] + shake + 5, this.positions[slot * 2 + 1] - 30, 17);
             }
@@ -649,8 +649,8 @@ public final class LoginScreen4 implements Renderer2 {
 
         Animation anim = null;
         int index = slot - 0;
-        if (slots[index] != null && slots[index].animId != -1) {
-            anim = IconFactory.getAnimation(slots[index].animId);
+        if (slots[index] != null && slots[index].spriteId != -1) {
+            anim = IconFactory.getSprite(slots[index].spriteId);
         }
 
         this.drawSlotSprite(g, anim, animIndex, this.positions[slot * 2], this.positions[slot * 2 + 1], slot, GameCanvas3.tick);
@@ -659,7 +659,7 @@ public final class LoginScreen4 implements Renderer2 {
     private void drawSlotSprite(Graphics g, Animation anim, int frameIndex, int x, int y, int slotIdx, int tick) {
         g.drawImage(this.shadowImage, x, y, 17);
         if (anim != null) {
-            anim.draw(g, slots[slotIdx - 0].animList, x + 5, y + 10, frameIndex, tick);
+            anim.draw(g, slots[slotIdx - 0].animFrames, x + 5, y + 10, frameIndex, tick);
         }
     }
 
@@ -694,7 +694,7 @@ public final class LoginScreen4 implements Renderer2 {
             serverData = this.findServerData(serverData, serverCode);
             int lineSpecStart = serverData.indexOf("(line:");
             int lineSpecEnd = serverData.indexOf(")", lineSpecStart);
-            MenuList2.lineSpec = serverData.substring(lineSpecStart + 6, lineSpecEnd);
+            MenuList2.serverLineStates = serverData.substring(lineSpecStart + 6, lineSpecEnd);
             String[] lines = TextUtil.split(serverData, "|[");
             String targetPrefix = serverCode.substring(0, 3);
             int lineIdx = 1;
@@ -711,8 +711,8 @@ public final class LoginScreen4 implements Renderer2 {
                 --lineIdx;
             }
 
-            MenuList2.lineCodes = TextUtil.split(MenuList2.lineSpec, ",")[lineIdx];
-            MenuList2.applyLine(null);
+            MenuList2.lineStates = TextUtil.split(MenuList2.serverLineStates, ",")[lineIdx];
+            MenuList2.showLineMenu(null);
         }
 
     }
@@ -748,11 +748,11 @@ public final class LoginScreen4 implements Renderer2 {
     }
 
     private void pickRandomLine(String serverData) {
-        String lines = extractBetween(serverData, "");
+        String lines = extractBetween(serverData, "(level:");
         int j = this.pickWeightedIndex(lines);
         int length = lines.length();
         String key = getSegment(serverData, j);
-        if (key.startsWith("")) {
+        if (key.startsWith("[")) {
             String nextKey = key.substring(1, key.indexOf(']'));
             this.pickRandomLine((String)GameCanvas3.settings.get(nextKey, 0));
         } else {
@@ -832,7 +832,7 @@ public final class LoginScreen4 implements Renderer2 {
             return null;
         } else {
             if (GameCanvas3.lastPointer != null) {
-                if (mode == 0 && GameCanvas3.isInside(GameCanvas3.lastPointer, 3, 180, 82, 315) && GameCanvas3.pointerHoldTicks > 7 && GameCanvas3.sceneController.dialogs.size() == 0) {
+                if (mode == 0 && GameCanvas3.isInside(GameCanvas3.lastPointer, 3, 180, 82, 315) && GameCanvas3.pointerHoldTicks > 7 && GameCanvas3.uiLayer.layers.size() == 0) {
                     this.lookup(-6);
                     GameCanvas3.lastPointer = null;
                     GameCanvas3.pointerHoldTicks = 0;

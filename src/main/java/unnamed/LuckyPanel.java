@@ -39,7 +39,7 @@ public final class LuckyPanel implements Renderer2
     @Override
     public final int lookup(final int n) {
         if (this.cursor >= this.items.size() - 2 && n != -1000) {
-            GameCanvas3.uiLayer.renderers.removeElement(this);
+            GameCanvas3.uiLayer.layers.removeElement(this);
             GameCanvas3.sendCommand("lucky over");
         }
         return -1000;
@@ -93,12 +93,12 @@ public final class LuckyPanel implements Renderer2
             graphics.fillRect(10, n + 133, GameCanvas3.width - 20, GameCanvas3.fontHeight);
             graphics.setColor(16777215);
             graphics.drawString("按5键继续", GameCanvas3.width / 2, n + 133, 17);
-            this.keyCode = Short.parseShort((String)GameCanvas3.settings.getValue("button", this.subPage));
+            this.keyCode = Short.parseShort((String)GameCanvas3.settings.get("button", this.subPage));
             if (this.keyCode == -1) {
                 this.keyCode = 13;
             }
             if (this.keyIcon == null) {
-                this.keyIcon = IconFactory.createIcon(this.keyCode);
+                this.keyIcon = IconFactory.getSprite(this.keyCode);
                 return;
             }
             this.keyIcon.draw(graphics, null, GameCanvas3.width - 33, n + 153, 0, GameCanvas3.tick);

@@ -60,7 +60,7 @@ public final class MenuList2 implements Renderer2
 
     public int visibleItems;
 
-    public MenuItem2 currentItem;
+    public MenuItem3 currentItem;
 
     public boolean offsetApplied;
 
@@ -84,7 +84,7 @@ public final class MenuList2 implements Renderer2
 
     public String[] options;
 
-    public static Sprite2 arrowIcon;
+    public static Animation arrowIcon;
 
     public boolean showArrows;
 
@@ -114,7 +114,7 @@ public final class MenuList2 implements Renderer2
         this.currentItem = null;
         this.param = ((char)109);
         this.offsetApplied = false;
-        this.width = (Game.gridWidth - 20);
+        this.width = (GameCanvas3.width - 20);
         this.background = null;
         this.items = new Vector();
     }
@@ -125,7 +125,7 @@ public final class MenuList2 implements Renderer2
 		int x = this.x;
 
         if (this.background != null) {
-            Game.instance.drawTiledBar(g, this.background, 0, 0, Game.gridWidth, Game.height);
+            GameCanvas3.instance.drawTiledBar(g, this.background, 0, 0, GameCanvas3.width, GameCanvas3.height);
         }
         if (this.currentItem != null) {
             this.currentItem.mark = ((byte)0);
@@ -133,34 +133,34 @@ public final class MenuList2 implements Renderer2
                 this.top += this.lineHeight;
                 this.offsetApplied = true;
             }
-            g.setClip(0, 0, Game.gridWidth, Game.height);
+            g.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
             switch (this.param)
             {
             case 'c':
                 width = this.width;
-                x = this.x + (this.width - this.currentItem.textWidth) / 2;
+                x = this.x + (this.width - this.currentItem.width) / 2;
                 break;
             case 'l':
-                width = this.currentItem.textWidth;
+                width = this.currentItem.width;
                 x = this.x + 3;
                 break;
             case 'r':
-                width = this.currentItem.textWidth;
-                x = this.x + (this.width - this.currentItem.textWidth) - 3;
+                width = this.currentItem.width;
+                x = this.x + (this.width - this.currentItem.width) - 3;
 
                 break;
             }
 
             if ((this.status != -1) && (this.status != -3)) {
-                Game.instance.drawButtonPanel(g, this.x - 15, this.top - this.lineHeight - 2, this.width + 30, this.bottom - this.top + this.lineHeight + 4);
+                GameCanvas3.instance.drawButtonPanel(g, this.x - 15, this.top - this.lineHeight - 2, this.width + 30, this.bottom - this.top + this.lineHeight + 4);
             }
 
             if (this.showArrows) {
-                Game.instance.drawArrow(g, 30 + Game.tick % 4, this.top - this.lineHeight, 0);
-                Game.instance.drawArrow(g, Game.gridWidth - (30 + Game.tick % 4) - 15, this.top - this.lineHeight, 1);
+                GameCanvas3.instance.drawArrow(g, 30 + GameCanvas3.tick % 4, this.top - this.lineHeight, 0);
+                GameCanvas3.instance.drawArrow(g, GameCanvas3.width - (30 + GameCanvas3.tick % 4) - 15, this.top - this.lineHeight, 1);
             }
 
-            if (this.currentItem.textWidth > this.width) {
+            if (this.currentItem.width > this.width) {
                 this.currentItem.maxWidth = this.width;
                 this.currentItem.draw(g, 16777215, this.x, this.top - this.lineHeight, true);
             } else {
@@ -169,20 +169,20 @@ public final class MenuList2 implements Renderer2
             }
         }
         if (this.status == 100) {
-            g.setClip(0, 0, Game.gridWidth, Game.height);
+            g.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
             g.setColor(5786911);
             g.fillRect(this.x - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
             g.setColor(16710297);
             g.drawRect(this.x - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
         } else if (this.status == -3)
         {
-            Game.instance.drawTiledBar(g, "tou5", this.x, this.top - 2, this.width, this.bottom - this.top + 2);
+            GameCanvas3.instance.drawTiledBar(g, "tou5", this.x, this.top - 2, this.width, this.bottom - this.top + 2);
         } else if ((this.status != -1) && (this.currentItem == null)) {
-            Game.instance.drawButtonPanel(g, this.x - 15, this.top - 2, this.width + 30, this.bottom - this.top + 4);
+            GameCanvas3.instance.drawButtonPanel(g, this.x - 15, this.top - 2, this.width + 30, this.bottom - this.top + 4);
         }
         this.usedHeight = 0;
         int lines;
-		MenuItem2 item;
+		MenuItem3 item;
         if (this.scrolling)
         {
             // reveal one more row per tick
@@ -199,7 +199,7 @@ public final class MenuList2 implements Renderer2
                 this.scrollTick = 0;
             }
             for (lines = 0; lines < this.visibleCount; lines++) {
-                item = (MenuItem2)this.items.elementAt(lines);
+                item = (MenuItem3)this.items.elementAt(lines);
                 item.mark = ((byte)1);
                 item.wrapLimit = 1000;
                 item.maxWidth = this.width;
@@ -207,7 +207,7 @@ public final class MenuList2 implements Renderer2
                         this.usedHeight + item.height > this.bottom - this.top) break;
                 item.draw(g, 0, this.x, this.top + this.usedHeight,
                         lines == this.selectedIndex + this.fixedCount &&
-                                this.type == 3 && item.textWidth > this.width);
+                                this.type == 3 && item.width > this.width);
                 this.usedHeight += item.height;
             }
             this.lastIndex = (this.items.size() - 1);
@@ -215,11 +215,11 @@ public final class MenuList2 implements Renderer2
         else {
             this.itemsTop = -1000;
             for (lines = 0; lines < this.fixedCount; lines++) {
-                item = (MenuItem2)this.items.elementAt(lines);
+                item = (MenuItem3)this.items.elementAt(lines);
                 g.setClip(this.x, this.top, 
 					this.width, 
 						this.bottom - this.top);
-                item.draw(g, 16777215, this.x, this.top + this.usedHeight, item.textWidth > item.maxWidth);
+                item.draw(g, 16777215, this.x, this.top + this.usedHeight, item.width > item.maxWidth);
                 this.usedHeight += item.height;
             }
             this.itemsTop = (this.top + this.usedHeight);
@@ -237,7 +237,7 @@ public final class MenuList2 implements Renderer2
                     break;
                 }
                 this.visibleItems += 1;
-                item = (MenuItem2)this.items.elementAt(lines);
+                item = (MenuItem3)this.items.elementAt(lines);
                 if (!this.keepMarks)
                     item.mark = ((byte)0);
                 if (item.mark == 1) marked = true;
@@ -255,7 +255,7 @@ public final class MenuList2 implements Renderer2
                     g.fillRect(this.x, this.top + this.usedHeight, this.width, item.height);
                 }
                 item.maxWidth = this.width;
-                item.draw(g, 0, this.x, this.top + this.usedHeight, lines == this.selectedIndex + this.fixedCount && this.type == 3 && item.textWidth > item.maxWidth);
+                item.draw(g, 0, this.x, this.top + this.usedHeight, lines == this.selectedIndex + this.fixedCount && this.type == 3 && item.width > item.maxWidth);
                 this.usedHeight += item.height;
                 this.lastIndex = (lines++);
             }
@@ -266,37 +266,37 @@ public final class MenuList2 implements Renderer2
                 this.keepMarks = false;
         }
         if (this.caption != null) {
-            Game.instance.drawButtonPanel(g, this.x - 15, this.bottom + 7, this.width + 30, Game.fontHeight + 6);
+            GameCanvas3.instance.drawButtonPanel(g, this.x - 15, this.bottom + 7, this.width + 30, GameCanvas3.fontHeight + 6);
             g.setColor(14180222);
-            g.fillRect(this.x, this.bottom + 10, this.width, Game.fontHeight);
+            g.fillRect(this.x, this.bottom + 10, this.width, GameCanvas3.fontHeight);
             g.setColor(16777215);
             
-            g.drawString(this.caption, Game.gridWidth / 2, this.bottom + 10, 17);
+            g.drawString(this.caption, GameCanvas3.width / 2, this.bottom + 10, 17);
             if (arrowIcon == null) {
-                arrowIcon = ImageLoader.loadSprite(203);
+                arrowIcon = IconFactory.getSprite(203);
             }
             else {
-                arrowIcon.draw(g, null, Game.gridWidth - 33, this.bottom + 22, 1, Game.tick);
+                arrowIcon.draw(g, null, GameCanvas3.width - 33, this.bottom + 22, 1, GameCanvas3.tick);
             }
         }
 
         this.upArrowY = -1000;
         this.downArrowY = -1000;
         if ((this.contentHeight > this.bottom - this.top) && (this.type != 6)) {
-            lines = Game.tick % 4;
+            lines = GameCanvas3.tick % 4;
             if (!this.scrolling) {
                 if (this.firstIndex > this.fixedCount) {
                     this.upArrowY = (this.top + 0 - lines + 3);
-                    Game.instance.drawSmallSign(g, this.width, this.upArrowY, 2);
+                    GameCanvas3.instance.drawSmallSign(g, this.width, this.upArrowY, 2);
                 }
                 if (this.lastIndex < this.items.size() - 1) {
                     this.downArrowY = (this.bottom - 12 + lines);
-                    Game.instance.drawSmallSign(g, this.width, this.downArrowY, 3);
+                    GameCanvas3.instance.drawSmallSign(g, this.width, this.downArrowY, 3);
                 }
             }
         }
         if (this.buttonLabels != null) {
-            Game.instance.drawFooterLabels(g, this.buttonLabels[1], this.buttonLabels[3], this.style == 2);
+            GameCanvas3.instance.drawFooterLabels(g, this.buttonLabels[1], this.buttonLabels[3], this.style == 2);
         }
 
         if (this.subMenu != null) {
@@ -305,10 +305,10 @@ public final class MenuList2 implements Renderer2
         // draw half photo
         if (this.hasHalfPhoto) {
             if (halfPhotoImage == null) {
-                halfPhotoImage = Game.loadImage("halfPhoto");
+                halfPhotoImage = GameCanvas3.loadImage("halfPhoto");
             }
-            g.setClip(0, 0, Game.gridWidth, Game.height);
-            g.drawImage(halfPhotoImage, Game.gridWidth - 10, this.top - 4, 40);
+            g.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
+            g.drawImage(halfPhotoImage, GameCanvas3.width - 10, this.top - 4, 40);
         }
     }
 
@@ -316,7 +316,7 @@ public final class MenuList2 implements Renderer2
 
     public final int lookup(int code)
     {
-        int key = Game.mapKeyCode(code);
+        int key = GameCanvas3.mapKeyCode(code);
         if (this.keepMarks) {
             this.keepMarks = false;
             return -1000;
@@ -335,18 +335,18 @@ public final class MenuList2 implements Renderer2
             {
 
                 String str = this.prefix;
-                MenuItem2 item = null;
+                MenuItem3 item = null;
                 if (this.type == 3) {
-                    item = (MenuItem2)this.items.elementAt(this.selectedIndex + this.fixedCount);
+                    item = (MenuItem3)this.items.elementAt(this.selectedIndex + this.fixedCount);
                     str = str + item.text;
                 }
-                item = (MenuItem2)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.fixedCount);
+                item = (MenuItem3)this.subMenu.items.elementAt(this.subMenu.selectedIndex + this.subMenu.fixedCount);
                 item.text = expandSelectedItems(item.text);
                 String cmd = str + item.text;
-                Game.sendCommand(cmd);
+                GameCanvas3.sendCommand(cmd);
                 this.subMenu = null;
-                Game.uiLayer.menuOpen = false;
-                Game.uiLayer.layers.removeElement(this);
+                GameCanvas3.uiLayer.menuOpen = false;
+                GameCanvas3.uiLayer.layers.removeElement(this);
             }
             else {
                 navigate(this.subMenu, key);
@@ -356,9 +356,9 @@ public final class MenuList2 implements Renderer2
             if (code == -7) {
                 if ((!this.canCancel) && ((!this.linkMode) || ((this.linkMode) && (this.keyChar > 'a')))) {
                     processKey(this, this.keyChar);
-                    Game.uiLayer.layers.removeElement(this);
+                    GameCanvas3.uiLayer.layers.removeElement(this);
                 } else {
-                    Game.uiLayer.layers.removeElement(this);
+                    GameCanvas3.uiLayer.layers.removeElement(this);
                 }return -1000;
             }
             if ((code >= 48) && (code <= 57)) {
@@ -372,8 +372,8 @@ public final class MenuList2 implements Renderer2
             } else if ((code == -6) || (key == 8))
             {
                 if (this.canCancel) {
-                    NetworkThread8.chatMode = 0;
-                    Game.messageTimer = 60;
+                    LoginScreen4.mode = 0;
+                    GameCanvas3.messageTimer = 60;
                 }
                 selectItem(this.selectedIndex);
             }
@@ -394,7 +394,7 @@ public final class MenuList2 implements Renderer2
                     this.lastIndex = (this.firstIndex - 1);
                     int i = 0;
                     while (this.lastIndex >= 0) {
-                        i += ((MenuItem2)this.items.elementAt(this.lastIndex)).height;
+                        i += ((MenuItem3)this.items.elementAt(this.lastIndex)).height;
                         if (i > this.bottom - this.top) {
                             this.firstIndex = (this.lastIndex - 1); break;
                         }
@@ -406,10 +406,10 @@ public final class MenuList2 implements Renderer2
                 else
                 {
                     if (this.backCommand != null) {
-                        Game.sendCommand(this.backCommand);
+                        GameCanvas3.sendCommand(this.backCommand);
                         this.backCommand = null;
-                        Game.uiLayer.layers.removeElement(this);
-                        Game.uiLayer.menuOpen = false;
+                        GameCanvas3.uiLayer.layers.removeElement(this);
+                        GameCanvas3.uiLayer.menuOpen = false;
                     }
                 }
 
@@ -417,17 +417,17 @@ public final class MenuList2 implements Renderer2
             else if (key == 5) {
                 if (this.lastIndex < this.items.size() - 1) {
                     this.firstIndex = (this.lastIndex + 1);
-                    if (this.firstIndex > this.items.size() - this.usedHeight / Game.fontHeight)
-                        this.firstIndex = (this.items.size() - this.usedHeight / Game.fontHeight + 1);
+                    if (this.firstIndex > this.items.size() - this.usedHeight / GameCanvas3.fontHeight)
+                        this.firstIndex = (this.items.size() - this.usedHeight / GameCanvas3.fontHeight + 1);
                 }
                 else
                 {
                     if (this.nextCommand != null)
                     {
-                        Game.sendCommand(this.nextCommand);
+                        GameCanvas3.sendCommand(this.nextCommand);
                         this.backCommand = null;
-                        Game.uiLayer.layers.removeElement(this);
-                        Game.uiLayer.menuOpen = false;
+                        GameCanvas3.uiLayer.layers.removeElement(this);
+                        GameCanvas3.uiLayer.menuOpen = false;
                     }
                 }
             }
@@ -436,14 +436,14 @@ public final class MenuList2 implements Renderer2
                         if (this.keyChar > 0) {
                             processKey(this, this.keyChar);
                         }
-                        Game.uiLayer.layers.removeElement(this);
-                        Game.uiLayer.menuOpen = false;
+                        GameCanvas3.uiLayer.layers.removeElement(this);
+                        GameCanvas3.uiLayer.menuOpen = false;
                     }
                     else if (this.buttonLabels != null) {
                         String cmd;
                         if ((this.buttonLabels[1] != null) && (code == -6)) {
                             if (this.options != null) {
-                                this.subMenu = Game.uiLayer.createMenu(buildOptions(), false);
+                                this.subMenu = GameCanvas3.uiLayer.openPanel(buildOptions(), false);
                             } else {
                                 cmd = this.prefix + this.buttonLabels[0];
                                 executeCommand(cmd);
@@ -461,45 +461,45 @@ public final class MenuList2 implements Renderer2
     public final int[] transform(int[] pos)
     {
         if (pos != null) {
-            if ((this.showArrows) && (Game.isInside(pos, this.x, this.top - 35, 30, 35))) {
+            if ((this.showArrows) && (GameCanvas3.isInside(pos, this.x, this.top - 35, 30, 35))) {
                 if (this.backCommand != null) {
-                    Game.sendCommand(this.backCommand);
+                    GameCanvas3.sendCommand(this.backCommand);
                     this.backCommand = null;
-                    Game.uiLayer.layers.removeElement(this);
-                    Game.uiLayer.menuOpen = false;
+                    GameCanvas3.uiLayer.layers.removeElement(this);
+                    GameCanvas3.uiLayer.menuOpen = false;
                 }
                 return null;
             }
 
 
-            if ((this.showArrows) && (Game.isInside(pos, this.x + this.width - 30, this.top - 35, 30, 35))) {
+            if ((this.showArrows) && (GameCanvas3.isInside(pos, this.x + this.width - 30, this.top - 35, 30, 35))) {
                 if (this.nextCommand != null) {
-                    Game.sendCommand(this.nextCommand);
+                    GameCanvas3.sendCommand(this.nextCommand);
                     this.backCommand = null;
-                    Game.uiLayer.layers.removeElement(this);
-                    Game.uiLayer.menuOpen = false;
+                    GameCanvas3.uiLayer.layers.removeElement(this);
+                    GameCanvas3.uiLayer.menuOpen = false;
                 }
                 return null;
             }
-            if ((Game.isInLeftButton(pos)) && (this.type != 5)) {
-                Game.lastPointer = null;
+            if ((GameCanvas3.isInLeftButton(pos)) && (this.type != 5)) {
+                GameCanvas3.lastPointer = null;
                 lookup(-6);
                 return null;
             }
-            if ((Game.isInRightButton(pos)) && (this.type != 5)) {
-                Game.lastPointer = null;
+            if ((GameCanvas3.isInRightButton(pos)) && (this.type != 5)) {
+                GameCanvas3.lastPointer = null;
                 lookup(-7);
                 return null;
             }
-            if ((this.upArrowY >= 0) && (Game.isInside(pos, this.width, this.upArrowY - 10, 40, 28))) {
-                lookup(Game.instance.getKeyCode(2));
-                Game.lastPointer = null;
+            if ((this.upArrowY >= 0) && (GameCanvas3.isInside(pos, this.width, this.upArrowY - 10, 40, 28))) {
+                lookup(GameCanvas3.instance.getKeyCode(2));
+                GameCanvas3.lastPointer = null;
                 return null;
             }
 
-            if ((this.downArrowY >= 0) && (Game.isInside(pos, this.width, this.downArrowY - 10, 40, 38))) {
-                lookup(Game.instance.getKeyCode(5));
-                Game.lastPointer = null;
+            if ((this.downArrowY >= 0) && (GameCanvas3.isInside(pos, this.width, this.downArrowY - 10, 40, 38))) {
+                lookup(GameCanvas3.instance.getKeyCode(5));
+                GameCanvas3.lastPointer = null;
                 return null;
             }
 
@@ -514,8 +514,8 @@ public final class MenuList2 implements Renderer2
                     fixedStart = this.fixedCount - this.firstIndex;
                 }
                 for (int k = this.fixedCount; k < this.fixedCount + this.visibleItems; k++) {
-                    MenuItem2 item = (MenuItem2)this.items.elementAt(k);
-                    if (Game.isInside(pos, 0, this.itemsTop + i, Game.gridWidth, item.height))
+                    MenuItem3 item = (MenuItem3)this.items.elementAt(k);
+                    if (GameCanvas3.isInside(pos, 0, this.itemsTop + i, GameCanvas3.width, item.height))
                     {
                         // first tap selects, second tap on the same row confirms
                         if (this.selectedIndex != k - fixedStart) {
@@ -529,11 +529,11 @@ public final class MenuList2 implements Renderer2
                 }
             }
             else if (this.subMenu != null) {
-                MenuItem2 item;
+                MenuItem3 item;
                 int i = 0;
                 for (int j = 0; j < this.subMenu.items.size(); j++) {
-                    item = (MenuItem2)this.subMenu.items.elementAt(j);
-                    if (Game.isInside(pos, 0, this.subMenu.itemsTop + i, this.subMenu.width, item.height)) {
+                    item = (MenuItem3)this.subMenu.items.elementAt(j);
+                    if (GameCanvas3.isInside(pos, 0, this.subMenu.itemsTop + i, this.subMenu.width, item.height)) {
                         if (this.subMenu.selectedIndex != j)
                             this.subMenu.selectedIndex = j;
                         else
@@ -545,20 +545,20 @@ public final class MenuList2 implements Renderer2
             }
 
 
-            if (Game.handlePadTouch(this)) {
+            if (GameCanvas3.handlePadTouch(this)) {
                 return null;
             }
             return null;
         }
-        if (Game.lastPointer != null) {
+        if (GameCanvas3.lastPointer != null) {
             if (((this.type == 3) || (this.type == 31)) && (this.itemsTop >= 0) && (this.subMenu == null)) {
                 int pos2 = 0;
                 for (int i = this.fixedCount; i < this.items.size(); i++) {
-                    MenuItem2 item = (MenuItem2)this.items.elementAt(i);
-                    if ((Game.isInside(Game.lastPointer, 0, this.itemsTop + pos2, Game.gridWidth, item.height)) &&
-                            (Game.pointerHoldTicks > 7)) {
+                    MenuItem3 item = (MenuItem3)this.items.elementAt(i);
+                    if ((GameCanvas3.isInside(GameCanvas3.lastPointer, 0, this.itemsTop + pos2, GameCanvas3.width, item.height)) &&
+                            (GameCanvas3.pointerHoldTicks > 7)) {
                         lookup(-6);
-                        Game.lastPointer = null;
+                        GameCanvas3.lastPointer = null;
                         return null;
                     }
                     pos2 += item.height;
@@ -568,11 +568,11 @@ public final class MenuList2 implements Renderer2
                 if (this.subMenu != null) {
                     int pos2 = 0;
                     for (int i = 0; i < this.subMenu.items.size(); i++) {
-                        MenuItem2 item = (MenuItem2)this.subMenu.items.elementAt(i);
-                        if ((Game.isInside(Game.lastPointer, 0, this.subMenu.itemsTop + pos2, this.subMenu.width, item.height)) &&
-                                (Game.pointerHoldTicks > 7)) {
+                        MenuItem3 item = (MenuItem3)this.subMenu.items.elementAt(i);
+                        if ((GameCanvas3.isInside(GameCanvas3.lastPointer, 0, this.subMenu.itemsTop + pos2, this.subMenu.width, item.height)) &&
+                                (GameCanvas3.pointerHoldTicks > 7)) {
                             lookup(-6);
-                            Game.lastPointer = null;
+                            GameCanvas3.lastPointer = null;
                             return null;
                         }
                         pos2 += item.height;
@@ -623,9 +623,9 @@ public final class MenuList2 implements Renderer2
                     list.selectedIndex = 0;
             }
             else { if (this.backCommand != null) {
-                Game.sendCommand(this.backCommand);
+                GameCanvas3.sendCommand(this.backCommand);
                 this.backCommand = null;
-                Game.uiLayer.layers.removeElement(this);
+                GameCanvas3.uiLayer.layers.removeElement(this);
             }
             } } else if (keyCode == 5) {
                 if (list.lastIndex < list.items.size() - 1) {
@@ -642,9 +642,9 @@ public final class MenuList2 implements Renderer2
                                 selectedOverflow;
 				}
                 else { if (this.nextCommand != null) {
-                    Game.sendCommand(this.nextCommand);
+                    GameCanvas3.sendCommand(this.nextCommand);
 					this.backCommand = null;
-					Game.uiLayer.layers.removeElement(this);
+					GameCanvas3.uiLayer.layers.removeElement(this);
 				}
 				} }
 
@@ -664,7 +664,7 @@ public final class MenuList2 implements Renderer2
             return;
         }
         this.selectedIndex = selection;
-        MenuItem2 item = (MenuItem2)this.items.elementAt(this.selectedIndex + this.fixedCount);
+        MenuItem3 item = (MenuItem3)this.items.elementAt(this.selectedIndex + this.fixedCount);
         item.text = expandSelectedItems(item.text);
         int s = item.rawText.indexOf(24);
 
@@ -672,7 +672,7 @@ public final class MenuList2 implements Renderer2
         if (s > 0) {
             if (this.options == null) {
                 buildMenuCommand(item, s);
-                Game.uiLayer.layers.removeElement(this);
+                GameCanvas3.uiLayer.layers.removeElement(this);
                 return;
             }
             StringBuffer option = new StringBuffer("<menu(s)(nonum)>");
@@ -699,33 +699,33 @@ public final class MenuList2 implements Renderer2
                     }
                 }
             }
-            this.subMenu = Game.uiLayer.createMenu(option.toString(), false);
+            this.subMenu = GameCanvas3.uiLayer.openPanel(option.toString(), false);
         } else { if (this.linkMode) {
                 if (item.text.charAt(0) == '1') {
-                    Game.proxyConfig = item.text.substring(1);
+                    GameCanvas3.proxyConfig = item.text.substring(1);
                     lineStates = TextUtil.split(serverLineStates, ",")[this.selectedIndex + this.fixedCount];
                     if ((lineStates.length() == 1) && (lineStates.charAt(0) == '0')) {
-                        Game.lastId = this.prefix;
-                        Game.loginWait = 133;
-                        Game.sendLogin();
-                        Game.uiLayer.layers.removeElement(this);
+                        GameCanvas3.lastId = this.prefix;
+                        GameCanvas3.loginWait = 133;
+                        GameCanvas3.sendLogin();
+                        GameCanvas3.uiLayer.layers.removeElement(this);
                         return;
                     }
-                    NetworkThread8.serverName = item.rawText.substring(item.rawText.indexOf(".") + 1).trim();
+                    LoginScreen4.serverName = item.rawText.substring(item.rawText.indexOf(".") + 1).trim();
                     showLineMenu(null);
-                    Game.uiLayer.layers.removeElement(this);
+                    GameCanvas3.uiLayer.layers.removeElement(this);
                     return;
                 }
                 if ((item.text.charAt(0) == 28) || (item.text.charAt(0) == 27)) {
-                    Game.sendCommand(item.text);
-                    Game.uiLayer.layers.removeElement(this);
+                    GameCanvas3.sendCommand(item.text);
+                    GameCanvas3.uiLayer.layers.removeElement(this);
                 }
             } else {
                 String cmd = this.prefix + item.text;
                 if (cmd.length() > 0) {
-                    Game.sendCommand(cmd);
+                    GameCanvas3.sendCommand(cmd);
                 }
-                Game.uiLayer.layers.removeElement(this);
+                GameCanvas3.uiLayer.layers.removeElement(this);
             }
         }
     }
@@ -746,13 +746,13 @@ public final class MenuList2 implements Renderer2
         } else {
             text = expandSelectedItems(text);
             if (text.length() > 0) {
-                Game.sendCommand(text);
+                GameCanvas3.sendCommand(text);
             }
         }
         if ((this.type == 2) || (this.type == 4)) {
-            Game.uiLayer.menuOpen = false;
+            GameCanvas3.uiLayer.menuOpen = false;
         }
-        Game.uiLayer.layers.removeElement(this);
+        GameCanvas3.uiLayer.layers.removeElement(this);
     }
 
     private static String expandSelectedItems(String cmd)
@@ -760,7 +760,7 @@ public final class MenuList2 implements Renderer2
         int i = cmd.indexOf("mps");
         if (i > -1) {
             StringBuffer buf = new StringBuffer(cmd.substring(0, i));
-            Enumeration keys = Game.tempCache.keys();
+            Enumeration keys = GameCanvas3.tempCache.keys();
             while (keys.hasMoreElements()) {
                 buf.append((String)keys.nextElement());
                 buf.append(",");
@@ -774,8 +774,8 @@ public final class MenuList2 implements Renderer2
     {
         // pop screens until one below the given level is found
         String str = null;
-        while (!Game.screenStack.empty()) {
-            str = (String)Game.screenStack.pop();
+        while (!GameCanvas3.screenStack.empty()) {
+            str = (String)GameCanvas3.screenStack.pop();
             int index = str.indexOf("(g:");
             if ((index < 0) || (str.charAt(index + 3) < keyChar)) break;
             str = null;
@@ -783,29 +783,29 @@ public final class MenuList2 implements Renderer2
 
         if (str != null)
         {
-            Game.pendingMessages.addElement(str);
+            GameCanvas3.pendingMessages.addElement(str);
 
-            Game.screenStack.push(str);
+            GameCanvas3.screenStack.push(str);
             if ((keyChar > 'a') && (keyChar < 'y') && ((keyChar - 'a') % 2 == 0))
             {
                 if (list == null) {
-                    Game.sendCommand("?");
+                    GameCanvas3.sendCommand("?");
                 }
                 else if (!list.linkMode) {
-                    Game.sendCommand(list.prefix + "?");
+                    GameCanvas3.sendCommand(list.prefix + "?");
                 }
             }
         } else {
             if (list != null) {
-                Game.sendCommand(list.prefix + "?");
+                GameCanvas3.sendCommand(list.prefix + "?");
             } else {
-                Game.sendCommand("?");
+                GameCanvas3.sendCommand("?");
             }
-            Game.inputLocked = false;
+            GameCanvas3.inputLocked = false;
         }
     }
 
-    private void buildMenuCommand(MenuItem2 item, int s)
+    private void buildMenuCommand(MenuItem3 item, int s)
     {
         if (item.rawText.charAt(s + 1) == 's') {
             int j = item.rawText.indexOf("|", s + 2);
@@ -820,7 +820,7 @@ public final class MenuList2 implements Renderer2
                 option = option + this.prefix;
             }
             option = option + item.text;
-            Game.pendingMessages.addElement(option);
+            GameCanvas3.pendingMessages.addElement(option);
             return;
         }
         int t = 0;
@@ -849,9 +849,9 @@ public final class MenuList2 implements Renderer2
                 if ((c >= 'a') && (c < 's')) {
                     for (int j = 0; j < entries[i].length(); j++) {
                         c = entries[i].charAt(j);
-                        String eq = (String)Game.sessionStore.get("" + c, Game.tick);
+                        String eq = (String)GameCanvas3.sessionStore.get("" + c, GameCanvas3.tick);
                         if ((eq == null) || (eq.equals("")))
-                            eq = Game.extraNames[(c - 'a')];
+                            eq = GameCanvas3.extraNames[(c - 'a')];
                         option.append("|[");
                         if (this.prefix != null)
                             option.append(this.prefix);
@@ -875,7 +875,7 @@ public final class MenuList2 implements Renderer2
                 }
             }
         }
-        Game.pendingMessages.addElement(option.toString());
+        GameCanvas3.pendingMessages.addElement(option.toString());
     }
 
     public final byte choose(Vector items)
@@ -889,9 +889,9 @@ public final class MenuList2 implements Renderer2
         int i = 0;
         char prev = start;
         while (i < html.length()) {
-            MenuItem2 item = new MenuItem2();
-            i = item.parseItem(html, i, maxWidth, prev, start);
-            prev = MenuItem2.nextChar;
+            MenuItem3 item = new MenuItem3();
+            i = item.wrap(html, i, maxWidth, prev, start);
+            prev = MenuItem3.lastColor;
             h += item.height;
             this.contentHeight += item.height;
             if (this.keepMarks) {
@@ -905,7 +905,7 @@ public final class MenuList2 implements Renderer2
     public static void showLineMenu(String title)
     {
         if ((lineStates == null) || (lineStates.length() == 0)) {
-            Game.sendLogin();
+            GameCanvas3.sendLogin();
             return;
         }
 
@@ -921,7 +921,7 @@ public final class MenuList2 implements Renderer2
 
         builder.append("|[\033updateLine]刷新各线状态");
 
-        Game.pendingMessages.addElement(builder.toString());
+        GameCanvas3.pendingMessages.addElement(builder.toString());
     }
 
     // sorts the line states and returns the line numbers in the new order

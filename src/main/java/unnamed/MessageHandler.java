@@ -51,12 +51,12 @@ public final class MessageHandler implements Renderer2 {
     {
         if(s.startsWith("<imshow"))
         {
-            Game.uiLayer.mode = 2;
+            GameCanvas3.uiLayer.mode = 2;
             if(!openChat())
             {
-                Game.uiLayer.mode = 0;
+                GameCanvas3.uiLayer.mode = 0;
             }
-            Game.messageTimer = -1;
+            GameCanvas3.messageTimer = -1;
             return 1;
         }
         if(s.startsWith("<imold"))
@@ -69,7 +69,7 @@ public final class MessageHandler implements Renderer2 {
             if((i = s.indexOf(" ", 7)) < 0)
             {
                 viewState = 0;
-                Game.uiLayer.mode = 0;
+                GameCanvas3.uiLayer.mode = 0;
                 return 1;
             }
             if(s.startsWith("look", i + 1))
@@ -78,19 +78,19 @@ public final class MessageHandler implements Renderer2 {
                 messagePanel.status = -1;
                 viewState = 2;
                 String s1 = getBriefMsg(s.substring(7, i));
-                Game.uiLayer.openPanel(messagePanel, s1, true);
+                GameCanvas3.uiLayer.openPanel(messagePanel, s1, true);
             } else
             if(s.startsWith("info", i + 1))
             {
-                Game.sendCommand("~\026xx".concat(String.valueOf(s.substring(1))));
+                GameCanvas3.sendCommand("~\026xx".concat(String.valueOf(s.substring(1))));
             } else
             if(s.startsWith("photo", i + 1))
             {
-                Game.sendCommand("~\026xx".concat(String.valueOf(s.substring(1))));
+                GameCanvas3.sendCommand("~\026xx".concat(String.valueOf(s.substring(1))));
             } else
             if(s.startsWith("fnd", i + 1))
             {
-                Game.sendCommand("~\026xx".concat(String.valueOf(s.substring(1))));
+                GameCanvas3.sendCommand("~\026xx".concat(String.valueOf(s.substring(1))));
             } else
             if(s.startsWith("dsel", i + 1))
             {
@@ -116,12 +116,12 @@ public final class MessageHandler implements Renderer2 {
             } else
             if(s.startsWith("dall", i + 1))
             {
-                Game.pendingMessages.addElement("<pmg(x:\033<imSure)(g:X)(c:[1]{ok}确定|[0]{del}取消)>你确实要删除\0331全部\033a的信息吗？");
+                GameCanvas3.pendingMessages.addElement("<pmg(x:\033<imSure)(g:X)(c:[1]{ok}确定|[0]{del}取消)>你确实要删除\0331全部\033a的信息吗？");
             } else
             if(s.startsWith("flist", i + 1))
             {
                 viewState = 0;
-                Game.sendCommand("\034xy_flist");
+                GameCanvas3.sendCommand("\034xy_flist");
             }
             return 1;
         }
@@ -131,7 +131,7 @@ public final class MessageHandler implements Renderer2 {
             {
                 deleteRecord3(null);
                 conversations.removeAllElements();
-                Game.uiLayer.mode = 0;
+                GameCanvas3.uiLayer.mode = 0;
                 viewState = 0;
                 unreadCount = 0;
             } else
@@ -155,7 +155,7 @@ public final class MessageHandler implements Renderer2 {
             {
                 String s2 = s.substring(7, s.length() - 1);
                 s2 = "<input(%)(64)(x:\033<im " + s2 + " say )>你要说什么？(空输入返回)";
-                Game.pendingMessages.addElement(s2);
+                GameCanvas3.pendingMessages.addElement(s2);
                 viewState = 3;
             }
             return 1;
@@ -167,7 +167,7 @@ public final class MessageHandler implements Renderer2 {
             {
                 if(j < s.length() - 5)
                 {
-                    Game.sendCommand("\026xx" + s.substring(1));
+                    GameCanvas3.sendCommand("\026xx" + s.substring(1));
                     minTime--;
                     String as[] = new String[3];
                     as[0] = "" + minTime;
@@ -175,16 +175,16 @@ public final class MessageHandler implements Renderer2 {
                     as[2] = "0";
                     currentConversation.rows.addElement(as);
                     saveRecord(currentConversation);
-                    Game.uiLayer.openPanel(messagePanel, "<qmsg>" + as[1], true);
+                    GameCanvas3.uiLayer.openPanel(messagePanel, "<qmsg>" + as[1], true);
                 } else
                 {
                     if(messagePanel == null)
                     {
                         return 1;
                     }
-                    if(!Game.uiLayer.layers.contains(messagePanel))
+                    if(!GameCanvas3.uiLayer.layers.contains(messagePanel))
                     {
-                        Game.uiLayer.layers.addElement(messagePanel);
+                        GameCanvas3.uiLayer.layers.addElement(messagePanel);
                     }
                 }
                 viewState = 2;
@@ -201,7 +201,7 @@ public final class MessageHandler implements Renderer2 {
         String s;
         if(messagePanel != null)
         {
-            Game.uiLayer.layers.removeElement(messagePanel);
+            GameCanvas3.uiLayer.layers.removeElement(messagePanel);
             messagePanel = null;
         }
         if((s = buildChatMenu()) != null)
@@ -209,20 +209,20 @@ public final class MessageHandler implements Renderer2 {
             viewState = 1;
             if(listPanel != null)
             {
-                Game.uiLayer.layers.removeElement(listPanel);
+                GameCanvas3.uiLayer.layers.removeElement(listPanel);
             }
-            listPanel = Game.uiLayer.openPanel(s, true);
+            listPanel = GameCanvas3.uiLayer.openPanel(s, true);
             listPanel.x = 15;
             listPanel.top = 5;
-            listPanel.width = Game.width - 30;
-            listPanel.bottom = Game.height - 40;
+            listPanel.width = GameCanvas3.width - 30;
+            listPanel.bottom = GameCanvas3.height - 40;
             listPanel.style = 2;
             return true;
         } else
         {
-            Game.uiLayer.mode = 0;
+            GameCanvas3.uiLayer.mode = 0;
             viewState = 0;
-            Game.pendingMessages.addElement("<smg>{warn}目前没有私聊消息。");
+            GameCanvas3.pendingMessages.addElement("<smg>{warn}目前没有私聊消息。");
             return false;
         }
     }
@@ -231,11 +231,11 @@ public final class MessageHandler implements Renderer2 {
     {
         if(listPanel != null)
         {
-            Game.uiLayer.layers.removeElement(listPanel);
+            GameCanvas3.uiLayer.layers.removeElement(listPanel);
         }
         if(messagePanel != null)
         {
-            Game.uiLayer.layers.removeElement(messagePanel);
+            GameCanvas3.uiLayer.layers.removeElement(messagePanel);
         }
         viewState = 0;
     }
@@ -276,7 +276,7 @@ public final class MessageHandler implements Renderer2 {
         } else
         if(flag1)
         {
-            Game.uiLayer.openPanel(messagePanel, "<qmsg>" + as[5], true);
+            GameCanvas3.uiLayer.openPanel(messagePanel, "<qmsg>" + as[5], true);
         }
         return 1;
     }
@@ -494,7 +494,7 @@ public final class MessageHandler implements Renderer2 {
             {
                 if((recordstore = MultiME.openRecordStore("ndshx2", true, "hg")).getSizeAvailable() < 2048)
                 {
-                    Game.pendingMessages.addElement("<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息");
+                    GameCanvas3.pendingMessages.addElement("<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息");
                 }
                 byte abyte0[] = saveData.serialize();
                 if(saveData.loaded)
@@ -526,7 +526,7 @@ public final class MessageHandler implements Renderer2 {
             exception.printStackTrace();
             if(exception instanceof RecordStoreFullException)
             {
-                Game.pendingMessages.addElement("<pmg(g:X)>手机存储已满。请删除您的部分记录，以便空出空间。");
+                GameCanvas3.pendingMessages.addElement("<pmg(g:X)>手机存储已满。请删除您的部分记录，以便空出空间。");
             }
         }
         finally

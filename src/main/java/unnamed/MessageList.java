@@ -6,7 +6,7 @@ import multime.MultiME;
 
 public final class MessageList {
     public int width, maxHeight, height;
-    public String title;
+    public String metadata;
     public MenuItem3 head, tail;
     static { MultiME.classLoaded("hb"); }
     public MessageList(final int width, final int maxHeight) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class PetBattle implements Drawable {
+public final class PetBattle implements Renderer2 {
 	public static Vector units;
 	public Vector actions;
 	public Vector bubbles;
@@ -52,31 +52,31 @@ public final class PetBattle implements Drawable {
 		countdown = 25;
 		menuIndex = -1;
 		roundNumber = 1;
-		screenWidth = Game.width;
-		screenHeight = Game.height;
-		statusImage = Game.loadImage("sa");
+		screenWidth = GameCanvas3.width;
+		screenHeight = GameCanvas3.height;
+		statusImage = GameCanvas3.loadImage("sa");
 		cellWidth = screenWidth / 22;
 		cellHeight = screenHeight / 26;
 		gridX = screenWidth - (cellWidth * 22) >> 1;
 		gridY = screenHeight - (cellHeight * 26) >> 1;
-		Game.shakeFrames = Game.shakeDelay = -1;
-		Game.shakeY = Game.shakeX = 0;
+		GameCanvas3.shakeFrames = GameCanvas3.shakeDelay = -1;
+		GameCanvas3.shakeY = GameCanvas3.shakeX = 0;
 
 		String message;
-		for (int index = 0; index < Game.pendingMessages.size(); index++)
-			if ((message = (String) Game.pendingMessages.elementAt(index)).startsWith("<pmg")) Game.pendingMessages.setElementAt("", index);
+		for (int index = 0; index < GameCanvas3.pendingMessages.size(); index++)
+			if ((message = (String) GameCanvas3.pendingMessages.elementAt(index)).startsWith("<pmg")) GameCanvas3.pendingMessages.setElementAt("", index);
 
 		units = new Vector();
 		actions = new Vector();
 		bubbles = new Vector();
 		actionType = -1;
-		autoImage = Game.loadImage("auto");
-		bloodImage = Game.loadImage("blood");
-		fmenuImage = Game.loadImage("fmenu");
-		for (int index = 0; index < Game.uiLayer.screens.size(); index++)
-			if (!Game.uiLayer.screens.elementAt(index).equals(Game.uiLayer.defaultScreen)) Game.uiLayer.screens.removeElementAt(index);
-		Game.uiLayer.busy = false;
-		Game.inputLocked = false;
+		autoImage = GameCanvas3.loadImage("auto");
+		bloodImage = GameCanvas3.loadImage("blood");
+		fmenuImage = GameCanvas3.loadImage("fmenu");
+		for (int index = 0; index < GameCanvas3.uiLayer.layers.size(); index++)
+			if (!GameCanvas3.uiLayer.layers.elementAt(index).equals(GameCanvas3.uiLayer.mainMenu)) GameCanvas3.uiLayer.layers.removeElementAt(index);
+		GameCanvas3.uiLayer.busy = false;
+		GameCanvas3.inputLocked = false;
 	}
 
 	public final int lookup(int keyCode) {
@@ -86,17 +86,17 @@ public final class PetBattle implements Drawable {
 			return -1000;
 		}
 		int digit = keyCode - 48;
-		int gameAction = Game.mapKeyCode(keyCode);
-		boolean autoFight = Game.ready;
+		int gameAction = GameCanvas3.mapKeyCode(keyCode);
+		boolean autoFight = GameCanvas3.ready;
 		if (digit == 1 || digit == 3) {
-			Game.sendCommand("\u001cf" + String.valueOf(digit));
+			GameCanvas3.sendCommand("\u001cf" + String.valueOf(digit));
 		} else if (digit == 7) {
-			Game.sendCommand("\u001c" + String.valueOf(digit));
+			GameCanvas3.sendCommand("\u001c" + String.valueOf(digit));
 		} else if (digit == 9) {
-			Game.sendCommand("f9");
-			Game.ready = !Game.ready;
-			Game.uiLayer.showChat("<msg>\u6b63\u5728" + (Game.ready ? "\u6253\u5f00" : "\u5173\u95ed") + "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
-			if (!Game.ready) {
+			GameCanvas3.sendCommand("f9");
+			GameCanvas3.ready = !GameCanvas3.ready;
+			GameCanvas3.uiLayer.showText("<msg>\u6b63\u5728" + (GameCanvas3.ready ? "\u6253\u5f00" : "\u5173\u95ed") + "\u81ea\u52a8\u6218\u6597\uff0c\u8bf7\u7b49\u5f85");
+			if (!GameCanvas3.ready) {
 				menuIndex = -1;
 				showHpBars = false;
 			}
@@ -120,21 +120,21 @@ public final class PetBattle implements Drawable {
 							selectTarget(actionType, true);
 						} else if (menuIndex == 2) {
 							if (itemText == null) {
-								Game.uiLayer.showText("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
-							} else if (Game.sessionStore.getText(itemText, Game.tick) != null) Game.uiLayer.showText((String) Game.sessionStore.getText(itemText, Game.tick),
+								GameCanvas3.uiLayer.showText("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+							} else if (GameCanvas3.sessionStore.get(itemText, GameCanvas3.tick) != null) GameCanvas3.uiLayer.openPanel((String) GameCanvas3.sessionStore.get(itemText, GameCanvas3.tick),
 									true);
-							else Game.uiLayer.showText(itemText, true);
+							else GameCanvas3.uiLayer.openPanel(itemText, true);
 						} else if (menuIndex == 1) {
-							if (petSkillText == null) Game.uiLayer.showText("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
-							else if (Game.sessionStore.getText(petSkillText, Game.tick) != null) Game.uiLayer.showText((String) Game.sessionStore.getText(petSkillText,
-									Game.tick), true);
-							else Game.uiLayer.showText(petSkillText, true);
+							if (petSkillText == null) GameCanvas3.uiLayer.showText("<pmg(g:z)>\u4f60\u7684\u5ba0\u7269\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+							else if (GameCanvas3.sessionStore.get(petSkillText, GameCanvas3.tick) != null) GameCanvas3.uiLayer.openPanel((String) GameCanvas3.sessionStore.get(petSkillText,
+									GameCanvas3.tick), true);
+							else GameCanvas3.uiLayer.openPanel(petSkillText, true);
 						} else if (menuIndex == 4) {
-							Game.sendCommand("pete");
+							GameCanvas3.sendCommand("pete");
 							openMainMenu();
 							menuIndex = -1;
 						} else if (menuIndex == 3) {
-							Game.sendCommand("petr");
+							GameCanvas3.sendCommand("petr");
 							openMainMenu();
 						}
 						menuIndex = -1;
@@ -148,39 +148,39 @@ public final class PetBattle implements Drawable {
 					menuIndex = -1;
 				} else if (menuIndex == 2) {
 					if (itemText == null) {
-						Game.uiLayer.showText("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
-					} else Game.uiLayer.showText(itemText, true);
+						GameCanvas3.uiLayer.showText("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+					} else GameCanvas3.uiLayer.openPanel(itemText, true);
 					menuIndex = -1;
 				} else if (menuIndex == 1) {
 					if (skillText == null) {
-						Game.uiLayer.showText("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
-					} else if (Game.sessionStore.getText(skillText, Game.tick) != null) Game.uiLayer.showText((String) Game.sessionStore.getText(skillText, Game.tick),
+						GameCanvas3.uiLayer.showText("<pmg(g:z)>\u4f60\u5f53\u524d\u6ca1\u6709\u53ef\u7528\u7684\u6218\u6597\u6280\u80fd\u3002");
+					} else if (GameCanvas3.sessionStore.get(skillText, GameCanvas3.tick) != null) GameCanvas3.uiLayer.openPanel((String) GameCanvas3.sessionStore.get(skillText, GameCanvas3.tick),
 							true);
-					else Game.uiLayer.showText(skillText, true);
+					else GameCanvas3.uiLayer.openPanel(skillText, true);
 					menuIndex = -1;
 				} else if (menuIndex == 4) {
-					Game.sendCommand("escape");
+					GameCanvas3.sendCommand("escape");
 					openMainMenu();
 				} else if (menuIndex == 3) {
-					Game.sendCommand("recovery");
+					GameCanvas3.sendCommand("recovery");
 					openMainMenu();
 				}
-				Game.pushPath("<r>fmenu", 'a');
+				GameCanvas3.pushPath("<r>fmenu", 'a');
 			}
 		} else if (actionType >= 0 && !autoFight) {
 			if (gameAction == 8 || keyCode == -6) {
-				ImageLoader target = (ImageLoader) units.elementAt(targetIndex);
-				Game.sendCommand(actionText + target.unitId);
+				IconFactory target = (IconFactory) units.elementAt(targetIndex);
+				GameCanvas3.sendCommand(actionText + target.id);
 				clearTargets();
 				showHpBars = false;
-				Game.screenStack.removeAllElements();
+				GameCanvas3.screenStack.removeAllElements();
 				if (!userControlled) openMainMenu();
 			} else if (gameAction == 1) selectTarget(actionType, false);
 			else if (gameAction == 6) selectTarget(actionType, true);
 			else if (keyCode == -7) {
 				showHpBars = false;
 				clearTargets();
-				Game.pendingMessages.addElement(Game.screenStack.peek());
+				GameCanvas3.pendingMessages.addElement(GameCanvas3.screenStack.peek());
 				actionText = "";
 				menuIndex = 0;
 			}
@@ -190,11 +190,11 @@ public final class PetBattle implements Drawable {
 
 	public final int[] transform(int[] point) {
 		if (point != null) {
-			if (Game.isInLeftButton(point)) {
+			if (GameCanvas3.isInLeftButton(point)) {
 				lookup(-6);
 				return null;
 			}
-			if (Game.isInRightButton(point)) {
+			if (GameCanvas3.isInRightButton(point)) {
 				lookup(-7);
 				return null;
 			}
@@ -202,34 +202,34 @@ public final class PetBattle implements Drawable {
 				int slot;
 				int left;
 				for (left = screenWidth / 2 - 86 + 3, slot = 0; slot < 5; slot++) {
-					if (Game.isInside(point, left + slot * 34, Game.height * 3 / 4, 34, 34)) {
+					if (GameCanvas3.isInside(point, left + slot * 34, GameCanvas3.height * 3 / 4, 34, 34)) {
 						if (menuIndex != slot) menuIndex = (byte) slot;
 						else lookup(-6);
 						return null;
 					}
 				}
 			}
-			if (actionType >= 0 && !Game.ready) {
-				Sprite2 sprite = null;
+			if (actionType >= 0 && !GameCanvas3.ready) {
+				Animation sprite = null;
 				int index;
 				for (index = 0; index < units.size(); index++) {
 					int mode = 10000;
-					ImageLoader unit = (ImageLoader) units.elementAt(index);
-					if (unit.spriteId != -1) sprite = ImageLoader.getSprite(unit.spriteId);
-					if (sprite == null) sprite = ImageLoader.getSprite(54);
-					if (Game.isInside(point, unit.homeX + 8 - 20, unit.homeY - sprite.maxHeight, 40, sprite.maxHeight)) {
+					IconFactory unit = (IconFactory) units.elementAt(index);
+					if (unit.spriteId != -1) sprite = IconFactory.getSprite(unit.spriteId);
+					if (sprite == null) sprite = IconFactory.getSprite(54);
+					if (GameCanvas3.isInside(point, unit.homeX + 8 - 20, unit.homeY - sprite.maxHeight, 40, sprite.maxHeight)) {
 						if (unit.side == 0 && !unit.enemy) {
 							mode = 1;
 						} else if (unit.side == 1 && !unit.enemy) {
 							mode = 2;
-						} else if (unit.unitId == ownUnitId) { /* self */
+						} else if (unit.id == ownUnitId) { /* self */
 							mode = 6;
 						} else if (unit.side == 0 && unit.enemy) {
 							mode = 7;
 						}
 						if (mode == actionType) {
 							if (targetIndex != index) {
-								((ImageLoader) units.elementAt(targetIndex)).selected = false;
+								((IconFactory) units.elementAt(targetIndex)).selected = false;
 								targetIndex = (byte) index;
 								unit.selected = true;
 							} else lookup(-6);
@@ -239,23 +239,23 @@ public final class PetBattle implements Drawable {
 				}
 			}
 
-			if (Game.ready) {
+			if (GameCanvas3.ready) {
 				int width;
-				width = Game.width;
-				if (Game.isInside(point, width / 2 - 52, Game.fontHeight, 104, 13)) {
+				width = GameCanvas3.width;
+				if (GameCanvas3.isInside(point, width / 2 - 52, GameCanvas3.fontHeight, 104, 13)) {
 					lookup(57);
 					return null;
 				}
 			}
-			if (Game.handlePadTouch(this)) return null;
-		} else if (Game.lastPointer != null && menuIndex != -1) {
+			if (GameCanvas3.handlePadTouch(this)) return null;
+		} else if (GameCanvas3.lastPointer != null && menuIndex != -1) {
 			int slot;
 			int left;
 			for (left = screenWidth / 2 - 86 + 3, slot = 0; slot < 5; slot++) {
-				if (Game.isInside(Game.lastPointer, left + slot * 34, Game.height * 3 / 4, 34, 34)) {
-					if (Game.pointerHoldTicks > 7) {
+				if (GameCanvas3.isInside(GameCanvas3.lastPointer, left + slot * 34, GameCanvas3.height * 3 / 4, 34, 34)) {
+					if (GameCanvas3.pointerHoldTicks > 7) {
 						lookup(-6);
-						Game.lastPointer = null;
+						GameCanvas3.lastPointer = null;
 						return null;
 					}
 				}
@@ -295,8 +295,8 @@ public final class PetBattle implements Drawable {
 		int r;
 		int actionCount;
 		g.setColor(0);
-		g.fillRect(0, 0, Game.width, Game.height);
-		if (fadeTimer > 0 && !Game.ready) {
+		g.fillRect(0, 0, GameCanvas3.width, GameCanvas3.height);
+		if (fadeTimer > 0 && !GameCanvas3.ready) {
 			fadeTimer--;
 			if (fadeTimer == 0) {
 				menuIndex = 0;
@@ -308,14 +308,14 @@ public final class PetBattle implements Drawable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(background, 0, 0, 20);
 		actionCount = actions.size();
-		g.setClip(0, 0, Game.width, Game.height);
+		g.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
 		for (int k = 0; k < units.size(); k++) {
-			ImageLoader spr = (ImageLoader) units.elementAt(k);
+			IconFactory spr = (IconFactory) units.elementAt(k);
 			spr.visible = true;
 		}
 		actionDoneCodes = new byte[actionCount];
 		for (r = 0; r < actionCount; r++) {
-			actionDoneCodes[r] = runAction(g, (Packet) actions.elementAt(r));
+			actionDoneCodes[r] = runAction(g, (ScriptCommand2) actions.elementAt(r));
 		}
 
 		for (r = actionCount - 1; r >= 0; r--) {
@@ -327,13 +327,13 @@ public final class PetBattle implements Drawable {
 
 		for (r = bubbles.size() - 1; r >= 0; r--) {
 			SlideEffect bubble;
-			if ((bubble = (SlideEffect) bubbles.elementAt(r)).drawStep(g, Game.tick)) {
+			if ((bubble = (SlideEffect) bubbles.elementAt(r)).drawStep(g, GameCanvas3.tick)) {
 				bubbles.removeElementAt(r);
 			}
 		}
 
 		for(int index = 0; index < units.size(); ++index) {
-			ImageLoader unit = (ImageLoader)units.elementAt(index);
+			IconFactory unit = (IconFactory)units.elementAt(index);
 			int x = unit.x - 8;
 			int y = unit.y;
 
@@ -345,12 +345,12 @@ public final class PetBattle implements Drawable {
 
 			if(showHpBars) {
 				if(bloodImage == null) {
-					bloodImage = Game.loadImage("blood");
+					bloodImage = GameCanvas3.loadImage("blood");
 				}
 
 				g.setClip(x - 1, y, 22, 7);
 				g.drawImage(bloodImage, x - 1, y, 20);
-				if(unit.facing == 1) {
+				if(unit.animState == 1) {
 					g.setClip(x + 1, y + 1, (unit.hpCurrent + 4) / 5, 2);
 				} else {
 					g.setClip(x + (20 - (unit.hpCurrent + 4) / 5), y + 1, (unit.hpCurrent + 4) / 5, 2);
@@ -358,7 +358,7 @@ public final class PetBattle implements Drawable {
 
 				g.drawImage(bloodImage, x - 22, y, 20);
 				g.setColor(255);
-				if(unit.facing == 1) {
+				if(unit.animState == 1) {
 					g.setClip(x + 1, y + 4, (unit.hpMax + 4) / 5, 2);
 				} else {
 					g.setClip(x + (20 - (unit.hpMax + 4) / 5), y + 4, (unit.hpMax + 4) / 5, 2);
@@ -381,10 +381,10 @@ public final class PetBattle implements Drawable {
 		}
 
 		for(r = 0; r < units.size(); ++r) {
-			ImageLoader unit = (ImageLoader)units.elementAt(r);
+			IconFactory unit = (IconFactory)units.elementAt(r);
 			int baseY = unit.y - 16;
-			if(unit.bubbleTexts != null && unit.bubbleTimer > 0) {
-				int bubbleWidth = unit.bubbleTexts[0].width;
+			if(unit.bubbles != null && unit.bubbleTimer > 0) {
+				int bubbleWidth = unit.bubbles[0].width;
 				int bubbleX = unit.x - bubbleWidth / 2 + 8;
 				if(unit.bubbleX > -1) {
 					bubbleX = unit.bubbleX;
@@ -395,17 +395,17 @@ public final class PetBattle implements Drawable {
 					bubbleX = 5;
 				}
 
-				if(bubbleX > Game.width - bubbleWidth - 9) {
-					bubbleX = Game.width - bubbleWidth - 9;
+				if(bubbleX > GameCanvas3.width - bubbleWidth - 9) {
+					bubbleX = GameCanvas3.width - bubbleWidth - 9;
 				}
 
 				--unit.bubbleTimer;
-				g.setClip(0, 0, Game.width, Game.height);
+				g.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
 				int bubbleHeight;
-				if(unit.bubbleTexts[1] == null) {
-					bubbleHeight = unit.bubbleTexts[0].height;
+				if(unit.bubbles[1] == null) {
+					bubbleHeight = unit.bubbles[0].height;
 				} else {
-					bubbleHeight = (Game.fontHeight + 4) * 2;
+					bubbleHeight = (GameCanvas3.fontHeight + 4) * 2;
 				}
 
 				g.setColor(16777215);
@@ -414,9 +414,9 @@ public final class PetBattle implements Drawable {
 				g.drawRoundRect(bubbleX - 4, baseY - unit.spriteHeight - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
 				int offset = 0;
 
-				for(int line = 0; line < 2 && unit.bubbleTexts[line] != null; ++line) {
-					unit.bubbleTexts[line].draw(g, 16777215, bubbleX, baseY - unit.spriteHeight - 0 - bubbleHeight + offset, false);
-					offset += unit.bubbleTexts[line].height;
+				for(int line = 0; line < 2 && unit.bubbles[line] != null; ++line) {
+					unit.bubbles[line].draw(g, 16777215, bubbleX, baseY - unit.spriteHeight - 0 - bubbleHeight + offset, false);
+					offset += unit.bubbles[line].height;
 				}
 
 				// arrow under the bubble, kept within its edges
@@ -428,30 +428,30 @@ public final class PetBattle implements Drawable {
 				}
 
 				if(statusImage == null) {
-					statusImage = Game.loadImage("sa");
+					statusImage = GameCanvas3.loadImage("sa");
 				}
 
 				g.drawImage(statusImage, pointerX, baseY - unit.spriteHeight - 0, 17);
 			} else {
-				unit.bubbleTexts = null;
+				unit.bubbles = null;
 				if(unit.effectType >= 0) {
 					unit.drawAt(g, unit.x, baseY - unit.spriteHeight);
 				}
 			}
 		}
 
-		if(Game.ready) {
-			g.setClip(0, 0, Game.width, Game.height);
+		if(GameCanvas3.ready) {
+			g.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
 			if(autoImage == null) {
-				autoImage = Game.loadImage("auto");
+				autoImage = GameCanvas3.loadImage("auto");
 			}
 
-			g.drawImage(autoImage, Game.width / 2 - 52, Game.fontHeight, 20);
+			g.drawImage(autoImage, GameCanvas3.width / 2 - 52, GameCanvas3.fontHeight, 20);
 		} else {
 			if(countdown >= 0) {
-				Game.instance.drawIcon(g, screenWidth / 2 - 17, screenHeight - 16, 36 + Game.tick % 4);
-				Game.instance.drawNumberString(g, screenWidth / 2, screenHeight - 13, String.valueOf(countdown), 0, -1);
-				if(Game.tick % 10 == 0) {
+				GameCanvas3.instance.drawIcon(g, screenWidth / 2 - 17, screenHeight - 16, 36 + GameCanvas3.tick % 4);
+				GameCanvas3.instance.drawNumberString(g, screenWidth / 2, screenHeight - 13, String.valueOf(countdown), 0, -1);
+				if(GameCanvas3.tick % 10 == 0) {
 					--countdown;
 				}
 
@@ -461,42 +461,42 @@ public final class PetBattle implements Drawable {
 			}
 
 			if(menuIndex >= 0 && menuIndex <= 4) {
-				drawPortrait(g, screenWidth / 2 - 80, Game.height * 3 / 4, menuIndex);
-				Game.instance.drawFooterLabels(g, "\u786e\u5b9a", null, false);
+				drawPortrait(g, screenWidth / 2 - 80, GameCanvas3.height * 3 / 4, menuIndex);
+				GameCanvas3.instance.drawFooterLabels(g, "\u786e\u5b9a", null, false);
 				if(ownPetCount > 0 && (userControlled || menuOpen)) {
-					Game.drawColoredText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
+					GameCanvas3.drawColoredText(g, 0, 0, "\u9009\u62e9\u5ba0\u7269\u7684\u52a8\u4f5c", 16777215, 20);
 				}
 			}
 
 			if(actionType >= 0) {
-				Game.instance.drawFooterLabels(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
+				GameCanvas3.instance.drawFooterLabels(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
 			}
 
 			if(actionType == 2 || actionType == 11) {
-				Game.drawColoredText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
+				GameCanvas3.drawColoredText(g, 0, 0, "\u8bf7\u9009\u62e9\u76ee\u6807", 16777215, 20);
 			}
 
-			Game.drawColoredText(g, (Game.width - Game.font.stringWidth("\u7b2c" + roundNumber + "\u56de\u5408")) / 2, 0, "\u7b2c" + roundNumber + "\u56de\u5408", 16777215, 20);
+			GameCanvas3.drawColoredText(g, (GameCanvas3.width - GameCanvas3.font.stringWidth("\u7b2c" + roundNumber + "\u56de\u5408")) / 2, 0, "\u7b2c" + roundNumber + "\u56de\u5408", 16777215, 20);
 		}
 	}
 
 	private static void drawUnits(Graphics g, Vector units) {
 		for(int i = 0; i < units.size(); ++i) {
-			ImageLoader unit = (ImageLoader)units.elementAt(i);
+			IconFactory unit = (IconFactory)units.elementAt(i);
 			int x = unit.x;
 			int y = unit.y;
 			if(unit.visible) {
-				if(!Game.fightHidden) {
-					g.setClip(0, 0, Game.width, Game.height);
+				if(!GameCanvas3.paused) {
+					g.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
 					g.setColor(0);
-					g.drawString(unit.labels[0], x + 1, unit.y - unit.spriteHeight - Game.fontHeight, 17);
+					g.drawString(unit.nameLabels[0], x + 1, unit.y - unit.spriteHeight - GameCanvas3.fontHeight, 17);
 					g.setColor(16777215);
-					g.drawString(unit.labels[0], x, unit.y - unit.spriteHeight - Game.fontHeight - 1, 17);
+					g.drawString(unit.nameLabels[0], x, unit.y - unit.spriteHeight - GameCanvas3.fontHeight - 1, 17);
 				}
 
-				Sprite2 sprt = null;
+				Animation sprt = null;
 				if(unit.spriteId != -1) {
-					sprt = ImageLoader.getSprite(unit.spriteId);
+					sprt = IconFactory.getSprite(unit.spriteId);
 				}
 
 				if(sprt == null) {
@@ -504,7 +504,7 @@ public final class PetBattle implements Drawable {
 				}
 
 				if(unit.enemy) {
-					if(unit.unitId < 20) {
+					if(unit.id < 20) {
 						unit.animFrame = 14;
 					} else {
 						unit.animFrame = 13;
@@ -512,8 +512,8 @@ public final class PetBattle implements Drawable {
 				}
 
 				unit.spriteHeight = sprt.maxHeight;
-				sprt.draw(g, unit.spriteFrames, x, y, unit.animFrame, Game.tick);
-				if(unit.facing == 1) {
+				sprt.draw(g, unit.animFrames, x, y, unit.animFrame, GameCanvas3.tick);
+				if(unit.animState == 1) {
 					x = x + 20;
 				} else {
 					x = x - 20;
@@ -523,30 +523,30 @@ public final class PetBattle implements Drawable {
 				if(unit.selected) {
 					markerY -= 2;
 					if(unit.side == 0) {
-						if(unit.facing == 1) {
-							Game.instance.drawIcon(g, x + 10, markerY, 40);
+						if(unit.animState == 1) {
+							GameCanvas3.instance.drawIcon(g, x + 10, markerY, 40);
 						} else {
-							Game.instance.drawIcon(g, x + 10, markerY, 41);
+							GameCanvas3.instance.drawIcon(g, x + 10, markerY, 41);
 						}
-					} else if(unit.facing == 0) {
-						Game.instance.drawIcon(g, x, markerY, 41);
+					} else if(unit.animState == 0) {
+						GameCanvas3.instance.drawIcon(g, x, markerY, 41);
 					} else {
-						Game.instance.drawIcon(g, x, markerY, 40);
+						GameCanvas3.instance.drawIcon(g, x, markerY, 40);
 					}
 				}
 
 				if(unit.selected) {
 					int posX = unit.x;
-					int labelY = unit.y - unit.spriteHeight - Game.fontHeight - 10;
-					Game.drawColoredText(g, posX + 1, labelY + 10, unit.labels[0], 0, 17);
-					Game.drawColoredText(g, posX, labelY + 9, unit.labels[0], unit.colors[0], 17);
+					int labelY = unit.y - unit.spriteHeight - GameCanvas3.fontHeight - 10;
+					GameCanvas3.drawColoredText(g, posX + 1, labelY + 10, unit.nameLabels[0], 0, 17);
+					GameCanvas3.drawColoredText(g, posX, labelY + 9, unit.nameLabels[0], unit.labelColors[0], 17);
 				}
 			}
 		}
 
 	}
 
-	private ImageLoader selectTarget(int mode, boolean forward) {
+	private IconFactory selectTarget(int mode, boolean forward) {
 		if(mode == 8) {
 			return null;
 		}
@@ -554,7 +554,7 @@ public final class PetBattle implements Drawable {
 		int size = this.units.size();
 
 		for(int index = 0; index < size; ++index) {
-			ImageLoader unit = (ImageLoader)this.units.elementAt(index);
+			IconFactory unit = (IconFactory)this.units.elementAt(index);
 			unit.selected = false;
 		}
 
@@ -562,25 +562,25 @@ public final class PetBattle implements Drawable {
 			this.units.elementAt(this.targetIndex);
 			int next;
 			if((next = this.targetIndex + 1) < size) {
-				ImageLoader unit = (ImageLoader)this.units.elementAt(next);
+				IconFactory unit = (IconFactory)this.units.elementAt(next);
 				this.targetIndex = (byte)next;
 				unit.selected = true;
 				return unit;
 			}
 
 			if(0 <= this.targetIndex) {
-				ImageLoader unit = (ImageLoader)this.units.elementAt(0);
+				IconFactory unit = (IconFactory)this.units.elementAt(0);
 				this.targetIndex = 0;
 				unit.selected = true;
 				return unit;
 			}
 		}
 
-		ImageLoader candidate;
+		IconFactory candidate;
 		int index;
 		if(forward) {
 			for(index = this.targetIndex + 1; index < size; ++index) {
-				candidate = (ImageLoader)this.units.elementAt(index);
+				candidate = (IconFactory)this.units.elementAt(index);
 				if(this.matchesTarget(mode, candidate)) {
 					this.targetIndex = (byte)index;
 					candidate.selected = true;
@@ -589,7 +589,7 @@ public final class PetBattle implements Drawable {
 			}
 
 			for(index = 0; index <= this.targetIndex; ++index) {
-				candidate = (ImageLoader)this.units.elementAt(index);
+				candidate = (IconFactory)this.units.elementAt(index);
 				if(this.matchesTarget(mode, candidate)) {
 					this.targetIndex = (byte)index;
 					candidate.selected = true;
@@ -598,7 +598,7 @@ public final class PetBattle implements Drawable {
 			}
 		} else {
 			for(index = this.targetIndex - 1; index >= 0; --index) {
-				candidate = (ImageLoader)this.units.elementAt(index);
+				candidate = (IconFactory)this.units.elementAt(index);
 				if(this.matchesTarget(mode, candidate)) {
 					this.targetIndex = (byte)index;
 					candidate.selected = true;
@@ -607,7 +607,7 @@ public final class PetBattle implements Drawable {
 			}
 
 			for(index = size - 1; index >= this.targetIndex; --index) {
-				candidate = (ImageLoader)this.units.elementAt(index);
+				candidate = (IconFactory)this.units.elementAt(index);
 				if(this.matchesTarget(mode, candidate)) {
 					this.targetIndex = (byte)index;
 					candidate.selected = true;
@@ -619,10 +619,10 @@ public final class PetBattle implements Drawable {
 		return null;
 	}
 
-	private boolean matchesTarget(int mode, ImageLoader unit) {
+	private boolean matchesTarget(int mode, IconFactory unit) {
 		switch (mode) {
 		case 0:
-			if (unit.unitId == ownUnitId + 3)
+			if (unit.id == ownUnitId + 3)
 				return true;
 			break;
 		case 1:
@@ -646,7 +646,7 @@ public final class PetBattle implements Drawable {
 				return true;
 			break;
 		case 6:
-			if (unit.unitId == ownUnitId)/* self */
+			if (unit.id == ownUnitId)/* self */
 				return true;
 			break;
 		case 7:
@@ -673,38 +673,38 @@ public final class PetBattle implements Drawable {
 		return false;
 	}
 
-	private byte runAction(Graphics g, Packet packet) {
-		if (Game.tick < packet.timeout)
+	private byte runAction(Graphics g, ScriptCommand2 packet) {
+		if (GameCanvas3.tick < packet.cmdIndex)
 			return 0;
-		int fr = Game.tick - packet.timeout;
-		ImageLoader meleeOwner;
+		int fr = GameCanvas3.tick - packet.cmdIndex;
+		IconFactory meleeOwner;
 
 		if (packet.type == '0') {
-			meleeOwner = findUnitById(packet.primary);
+			meleeOwner = findUnitById(packet.index);
 			if (fr < 2) {
-				if (meleeOwner.facing == 1)
+				if (meleeOwner.animState == 1)
 					meleeOwner.x -= 8;
 				else
 					meleeOwner.x += 8;
 			}
-			if (packet.label != null)
+			if (packet.bgColor != null)
 				addSpeechBubble(meleeOwner, packet);
-			if (packet.caption != null)
+			if (packet.bgName != null)
 				addShoutBubble(meleeOwner, packet);
-			if (packet.text != null)
+			if (packet.dialogText != null)
 				addImageBubble(meleeOwner, packet);
 			if (fr >= 4) {
-				meleeOwner.x = meleeOwner.homeX + (meleeOwner.facing * 2 - 1) * 16;
+				meleeOwner.x = meleeOwner.homeX + (meleeOwner.animState * 2 - 1) * 16;
 				meleeOwner.y = meleeOwner.homeY;
 			}
-			if (packet.extraA != -1) {
-				if (playEffect(g, packet, meleeOwner.x, meleeOwner.y, meleeOwner.x, meleeOwner.y, packet.timeout, Game.tick) > 0)
+			if (packet.dialogSpeed != -1) {
+				if (playEffect(g, packet, meleeOwner.x, meleeOwner.y, meleeOwner.x, meleeOwner.y, packet.cmdIndex, GameCanvas3.tick) > 0)
 					return 1;
 			} else if (fr >= 2)
 				return 1;
 		} else if (packet.type == '1') {
-			ImageLoader meleeOwner1 = findUnitById(packet.primary);
-			ImageLoader meleeTarget = findUnitById(packet.secondary);
+			IconFactory meleeOwner1 = findUnitById(packet.index);
+			IconFactory meleeTarget = findUnitById(packet.targetID);
 			if (fr < 4) {
 				meleeOwner1.x += (meleeTarget.x - meleeOwner1.x) / 4;
 				meleeOwner1.y += (meleeTarget.y - meleeOwner1.y) / 4;
@@ -715,7 +715,7 @@ public final class PetBattle implements Drawable {
 					meleeOwner1.x = meleeTarget.x + 4;
 				meleeOwner1.y = meleeTarget.y;
 			}
-			if (packet.text != null)
+			if (packet.dialogText != null)
 				addCenterBubble(meleeOwner1, packet);
 			if (fr > 4) {
 				meleeOwner1.x = meleeOwner1.homeX + (meleeOwner1.side * -2 + 1) * 16;
@@ -723,72 +723,72 @@ public final class PetBattle implements Drawable {
 				return 1;
 			}
 		} else if (packet.type == '2') {
-			meleeOwner = findUnitById(packet.primary);
-			if (packet.text != null)
+			meleeOwner = findUnitById(packet.index);
+			if (packet.dialogText != null)
 				addImageBubble(meleeOwner, packet);
-			if (fr > 2 && packet.label != null)
+			if (fr > 2 && packet.bgColor != null)
 				addSpeechBubble(meleeOwner, packet);
-			if (packet.caption != null)
+			if (packet.bgName != null)
 				addShoutBubble(meleeOwner, packet);
-			if (playEffect(g, packet, meleeOwner.x, meleeOwner.y, meleeOwner.x, meleeOwner.y, packet.timeout, Game.tick) > 0)
+			if (playEffect(g, packet, meleeOwner.x, meleeOwner.y, meleeOwner.x, meleeOwner.y, packet.cmdIndex, GameCanvas3.tick) > 0)
 				return 1;
 		} else if (packet.type == '3') {
-			meleeOwner = findUnitById(packet.primary);
+			meleeOwner = findUnitById(packet.index);
 			int ownerX = meleeOwner.x;
 			int ownerY = meleeOwner.y;
 			int targetX;
 			int targetY;
-			if (packet.secondary == -1) {
+			if (packet.targetID == -1) {
 				if (meleeOwner.side == 0)
 					targetX = 32;
 				else
 					targetX = screenWidth - 32;
 				ownerY = targetY = screenHeight / 2;
-			} else if (packet.secondary == 0) {
+			} else if (packet.targetID == 0) {
 				if (meleeOwner.side == 0)
 					targetX = screenWidth - 32;
 				else
 					targetX = 32;
 				ownerY = targetY = screenHeight / 2;
 			} else {
-				ImageLoader target = findUnitById(packet.secondary);
+				IconFactory target = findUnitById(packet.targetID);
 				targetX = target.x;
 				targetY = target.y;
 			}
-			if (packet.text != null)
+			if (packet.dialogText != null)
 				addCenterBubble(meleeOwner, packet);
-			if (playEffect(g, packet, ownerX, ownerY, targetX, targetY, packet.timeout, Game.tick) > 0)
+			if (playEffect(g, packet, ownerX, ownerY, targetX, targetY, packet.cmdIndex, GameCanvas3.tick) > 0)
 				return 1;
 		} else if (packet.type == '4') {
-			meleeOwner = findUnitById(packet.primary);
+			meleeOwner = findUnitById(packet.index);
 			meleeOwner.enemy = true;
 			return 1;
 		} else if (packet.type == '5') {
-			meleeOwner = findUnitById(packet.primary);
+			meleeOwner = findUnitById(packet.index);
 			meleeOwner.enemy = false;
-			if (meleeOwner.facing == 0)
+			if (meleeOwner.animState == 0)
 				meleeOwner.animFrame = 1;
 			else
 				meleeOwner.animFrame = 3;
 			return 1;
 		} else if (packet.type == '6') {
-			meleeOwner = findUnitById(packet.primary);
+			meleeOwner = findUnitById(packet.index);
 			if (meleeOwner != null)
 				meleeOwner.x = meleeOwner.homeX + 16 * (meleeOwner.side * 2 - 1);
 			return 1;
 		} else if (packet.type == '7') {
 			addBanner(packet);
-			packet.text = null;
+			packet.dialogText = null;
 			return 1;
 		} else if (packet.type == '8') {
-			Game.pendingMessages.addElement(packet.text);
-			packet.text = null;
+			GameCanvas3.pendingMessages.addElement(packet.dialogText);
+			packet.dialogText = null;
 			return 1;
 		} else if (packet.type == '9') {
 			roundNumber++;
 			int size = units.size();
 			for (int index = 0; index < size; index++) {
-				ImageLoader unit = (ImageLoader) units.elementAt(index);
+				IconFactory unit = (IconFactory) units.elementAt(index);
 				unit.x = unit.homeX;
 				unit.y = unit.homeY;
 			}
@@ -796,49 +796,49 @@ public final class PetBattle implements Drawable {
 				fadeTimer = 6;
 				showHpBars = true;
 			}
-			Game.sendCommand("eft ");
+			GameCanvas3.sendCommand("eft ");
 			return 2;
 		} else if (packet.type == 'a') {
 			// tile the effect over the whole screen, centred
-			int columns = Game.width / packet.index;
-			int rows = Game.height / packet.index;
-			int left = Game.width - columns * packet.index >> 1;
-			int top = Game.height - rows * packet.index >> 1;
+			int columns = GameCanvas3.width / packet.startFrame;
+			int rows = GameCanvas3.height / packet.startFrame;
+			int left = GameCanvas3.width - columns * packet.startFrame >> 1;
+			int top = GameCanvas3.height - rows * packet.startFrame >> 1;
 			int result = 0;
 			for (int column = 0; column < columns; column++) {
 				for (int row = 0; row < rows; row++) {
-					result |= playEffect(g, packet, left + column * packet.index, top + row * packet.index + packet.index, left + column * packet.index, top + row
-							* packet.index + packet.index, packet.timeout, Game.tick);
+					result |= playEffect(g, packet, left + column * packet.startFrame, top + row * packet.startFrame + packet.startFrame, left + column * packet.startFrame, top + row
+							* packet.startFrame + packet.startFrame, packet.cmdIndex, GameCanvas3.tick);
 				}
 			}
 			if (result > 0)
 				return 1;
 		} else if (packet.type == 'b') {
-			if (Game.tick == packet.timeout) {
-				int[] position = computePosition(packet.codeFrom, packet.codeTo);
-				packet.codeFrom = position[0];
-				packet.codeTo = position[1];
+			if (GameCanvas3.tick == packet.cmdIndex) {
+				int[] position = computePosition(packet.tileIndexA, packet.tileIndexB);
+				packet.tileIndexA = position[0];
+				packet.tileIndexB = position[1];
 			}
-			if (playEffect(g, packet, packet.codeFrom, packet.codeTo, packet.codeFrom, packet.codeTo, packet.timeout, Game.tick) > 0)
+			if (playEffect(g, packet, packet.tileIndexA, packet.tileIndexB, packet.tileIndexA, packet.tileIndexB, packet.cmdIndex, GameCanvas3.tick) > 0)
 				return 1;
 		} else if (packet.type == 'c') {
 			return 1;
 		} else if (packet.type == 's') {
-			int[] position = computePosition(packet.codeFrom, packet.codeTo);
+			int[] position = computePosition(packet.tileIndexA, packet.tileIndexB);
 			addTextAt(packet, position[0], position[1]);
 			return 1;
 		} else if (packet.type == 'z') {
-			findUnitById(packet.primary);
+			findUnitById(packet.index);
 			int separator;
-			if ((separator = packet.text.indexOf("\u001e")) > 0) {
-				packet.text.substring(0, separator);
-				Integer.parseInt(packet.text.substring(separator + 1), 16);
+			if ((separator = packet.dialogText.indexOf("\u001e")) > 0) {
+				packet.dialogText.substring(0, separator);
+				Integer.parseInt(packet.dialogText.substring(separator + 1), 16);
 			}
 			return 1;
 		} else if (packet.type == 'x') {
-			meleeOwner = findUnitById(packet.primary);
-			int[] position = computePosition(packet.codeFrom, packet.codeTo);
-			Sprite2 sprt = ImageLoader.getSprite(meleeOwner.spriteId);
+			meleeOwner = findUnitById(packet.index);
+			int[] position = computePosition(packet.tileIndexA, packet.tileIndexB);
+			Animation sprt = IconFactory.getSprite(meleeOwner.spriteId);
 			if (sprt != null)
 				meleeOwner.spriteHeight = sprt.maxHeight;
 			else {
@@ -847,13 +847,13 @@ public final class PetBattle implements Drawable {
 			}
 			position[0] = position[0] + meleeOwner.spriteWidth / 2 - 8;
 			position[1] = position[1] + (meleeOwner.spriteHeight + 1) / 2;
-			if (packet.timeout == Game.tick) {
-				meleeOwner.stepX = (position[0] - meleeOwner.x) / packet.count;
-				meleeOwner.stepY = (position[1] - meleeOwner.y) / packet.count;
+			if (packet.cmdIndex == GameCanvas3.tick) {
+				meleeOwner.stepX = (position[0] - meleeOwner.x) / packet.extraParam;
+				meleeOwner.stepY = (position[1] - meleeOwner.y) / packet.extraParam;
 			}
-			if (packet.suffix.charAt(0) >= 'a' && packet.suffix.charAt(0) <= 'z') {
+			if (packet.compareCmd.charAt(0) >= 'a' && packet.compareCmd.charAt(0) <= 'z') {
 				if (sprt != null)
-					switch (packet.suffix.charAt(0)) {
+					switch (packet.compareCmd.charAt(0)) {
 					case 'd':
 						meleeOwner.animFrame = 4;
 						break;
@@ -868,8 +868,8 @@ public final class PetBattle implements Drawable {
 						break;
 					}
 			} else
-				meleeOwner.animFrame = (byte) Integer.parseInt(packet.suffix);
-			if (Game.tick >= packet.timeout + packet.count) {
+				meleeOwner.animFrame = (byte) Integer.parseInt(packet.compareCmd);
+			if (GameCanvas3.tick >= packet.cmdIndex + packet.extraParam) {
 				meleeOwner.x = position[0];
 				meleeOwner.y = position[1];
 				if (meleeOwner.animFrame == 6)
@@ -887,23 +887,23 @@ public final class PetBattle implements Drawable {
 		} else if (packet.type == 'r') {
 			Vector targets = new Vector();
 			targets.removeAllElements();
-			if (packet.primary > -1)
-				targets.addElement(findUnitById(packet.primary));
+			if (packet.index > -1)
+				targets.addElement(findUnitById(packet.index));
 			else
 				targets = units;
 			for (int index = 0; index < targets.size(); index++) {
-				ImageLoader unit = (ImageLoader) targets.elementAt(index);
-				if (packet.timeout == Game.tick) {
-					unit.stepX = (unit.homeX - unit.x) / packet.count;
-					unit.stepY = (unit.homeY - unit.y) / packet.count;
-					if (ImageLoader.getSprite(unit.spriteId) != null) {
+				IconFactory unit = (IconFactory) targets.elementAt(index);
+				if (packet.cmdIndex == GameCanvas3.tick) {
+					unit.stepX = (unit.homeX - unit.x) / packet.extraParam;
+					unit.stepY = (unit.homeY - unit.y) / packet.extraParam;
+					if (IconFactory.getSprite(unit.spriteId) != null) {
 						if (unit.side == 0)
 							unit.animFrame = 1;
 						else
 							unit.animFrame = 3;
 					}
 				}
-				if (Game.tick >= packet.timeout + packet.count) {
+				if (GameCanvas3.tick >= packet.cmdIndex + packet.extraParam) {
 					unit.x = unit.homeX;
 					unit.y = unit.homeY;
 					unit.animFrame = (byte) unit.restoreFrame;
@@ -913,40 +913,40 @@ public final class PetBattle implements Drawable {
 				unit.y += unit.stepY;
 			}
 		} else if (packet.type == 'y') {
-			meleeOwner = findUnitById(packet.primary);
-			if (packet.label != null)
+			meleeOwner = findUnitById(packet.index);
+			if (packet.bgColor != null)
 				addSpeechBubble(meleeOwner, packet);
-			if (packet.caption != null)
+			if (packet.bgName != null)
 				addShoutBubble(meleeOwner, packet);
 		} else if (packet.type == 'q') {
-			Game.shakeDelay = 0;
-			Game.shakeFrames = packet.codeFrom;
+			GameCanvas3.shakeDelay = 0;
+			GameCanvas3.shakeFrames = packet.tileIndexA;
 			return 1;
 		} else if (packet.type == 'e') {
-			Game.pendingMessages.addElement("<r>emotion " + packet.text);
+			GameCanvas3.pendingMessages.addElement("<r>emotion " + packet.dialogText);
 			return 1;
 		} else if (packet.type == 'h') {
-			Game.pendingMessages.addElement("<r>effect " + packet.text);
+			GameCanvas3.pendingMessages.addElement("<r>effect " + packet.dialogText);
 			return 1;
 		}
 		return 0;
 	}
 
-	private static byte playEffect(Graphics g, Packet packet, int fromX, int fromY, int toX, int toY, int timeout, int tick) {
+	private static byte playEffect(Graphics g, ScriptCommand2 packet, int fromX, int fromY, int toX, int toY, int timeout, int tick) {
 		int frame = tick - timeout;
 		if (frame < 0) return -1;
 
 		int length = 4;
 		int effectFrames = 0;
 		int unitFrames = 0;
-		ImageLoader unit = null;
-		Sprite2 unitSprite = null;
-		Sprite2 effectSprite = null;
-		if (packet.extraA != -1 && (unitSprite = ImageLoader.getSprite((unit = findUnitById(packet.primary)).spriteId)) != null) {
-			unitFrames = unitSprite.sequences[packet.extraA].length;
+		IconFactory unit = null;
+		Animation unitSprite = null;
+		Animation effectSprite = null;
+		if (packet.dialogSpeed != -1 && (unitSprite = IconFactory.getSprite((unit = findUnitById(packet.index)).spriteId)) != null) {
+			unitFrames = unitSprite.sequences[packet.dialogSpeed].length;
 		}
-		if (packet.extraB != -1 && (effectSprite = ImageLoader.getSprite(packet.extraB)) != null) {
-			effectFrames = effectSprite.sequences[packet.extraC].length;
+		if (packet.frameTimer != -1 && (effectSprite = IconFactory.getSprite(packet.frameTimer)) != null) {
+			effectFrames = effectSprite.sequences[packet.speakerXOffset].length;
 		}
 		if (unitFrames > 0) length = unitFrames > effectFrames ? unitFrames : effectFrames;
 		if (frame > length) return 1;
@@ -960,81 +960,81 @@ public final class PetBattle implements Drawable {
 			drawY = toY;
 		}
 		if (unitSprite != null && unitFrames > frame) {
-			unitSprite.draw(g, unit.spriteFrames, drawX, drawY, packet.extraA, frame);
+			unitSprite.draw(g, unit.animFrames, drawX, drawY, packet.dialogSpeed, frame);
 			unit.visible = false;
 		}
-		if (effectSprite != null && effectFrames > frame) effectSprite.draw(g, null, drawX, drawY, packet.extraC, frame);
+		if (effectSprite != null && effectFrames > frame) effectSprite.draw(g, null, drawX, drawY, packet.speakerXOffset, frame);
 		return 0;
 	}
 
-	private void addSpeechBubble(ImageLoader owner, Packet packet) {
+	private void addSpeechBubble(IconFactory owner, ScriptCommand2 packet) {
 		SlideEffect bubble = new SlideEffect();
-		bubble.font = 2;
-		int separator = packet.label.indexOf('|');
+		bubble.textStyle = 2;
+		int separator = packet.bgColor.indexOf('|');
 		if (separator == -1) {
-			bubble.text = packet.label;
-			bubble.keyIndex = (byte) (Math.abs(Game.random.nextInt()) % 3);
+			bubble.text = packet.bgColor;
+			bubble.path = (byte) (Math.abs(GameCanvas3.random.nextInt()) % 3);
 		} else {
-			bubble.text = packet.label.substring(0, separator);
-			bubble.keyIndex = Byte.parseByte(packet.label.substring(separator + 1, packet.label.length()));
+			bubble.text = packet.bgColor.substring(0, separator);
+			bubble.path = Byte.parseByte(packet.bgColor.substring(separator + 1, packet.bgColor.length()));
 		}
-		bubble.effectFont = 0;
-		bubble.reverse = owner.side == 0;
+		bubble.step = 0;
+		bubble.forward = owner.side == 0;
 		bubble.x = owner.x - 8;
 		bubble.y = owner.y - owner.spriteHeight - 8;
 		bubble.targetY = bubble.y - 4;
 		bubble.targetX = bubble.x;
-		bubble.delay = 2;
+		bubble.moving = 2;
 		bubbles.addElement(bubble);
-		packet.label = null;
+		packet.bgColor = null;
 		owner.hitTimer = 15;
 		if (bubble.text.charAt(0) == '+') bubble.text = bubble.text.substring(1);
 		owner.hpDelta += Integer.parseInt(bubble.text);
 	}
 
-	private void addShoutBubble(ImageLoader unit, Packet packet) {
+	private void addShoutBubble(IconFactory unit, ScriptCommand2 packet) {
 		SlideEffect bubble = new SlideEffect();
-		bubble.font = 1;
+		bubble.textStyle = 1;
 		int separator;
-		if ((separator = packet.caption.indexOf('|')) == -1) {
-			bubble.text = packet.caption;
-			bubble.keyIndex = (byte) (Math.abs(Game.random.nextInt()) % 3);
+		if ((separator = packet.bgName.indexOf('|')) == -1) {
+			bubble.text = packet.bgName;
+			bubble.path = (byte) (Math.abs(GameCanvas3.random.nextInt()) % 3);
 		} else {
-			bubble.text = packet.caption.substring(0, separator);
-			bubble.keyIndex = Byte.parseByte(packet.caption.substring(separator + 1, packet.caption.length()));
+			bubble.text = packet.bgName.substring(0, separator);
+			bubble.path = Byte.parseByte(packet.bgName.substring(separator + 1, packet.bgName.length()));
 		}
-		bubble.effectFont = 0;
-		bubble.reverse = unit.side == 0;
+		bubble.step = 0;
+		bubble.forward = unit.side == 0;
 		bubble.x = unit.x - 8;
 		bubble.y = unit.y - unit.spriteHeight - 8;
 		bubble.targetY = bubble.y - 4;
 		bubble.targetX = bubble.x;
-		bubble.delay = 2;
+		bubble.moving = 2;
 		bubbles.addElement(bubble);
-		packet.caption = null;
+		packet.bgName = null;
 	}
 
-	private void addImageBubble(ImageLoader unit, Packet packet) {
+	private void addImageBubble(IconFactory unit, ScriptCommand2 packet) {
 		SlideEffect bubble = new SlideEffect();
-		bubble.sprite = new TextWrapper();
-		bubble.sprite.wrap(packet.text, 0, 1000, '9', '9');
+		bubble.item = new MenuItem3();
+		bubble.item.wrap(packet.dialogText, 0, 1000, '9', '9');
 		bubble.getWidth();
 		if (unit.side == 0) {
 			bubble.x = 0;
 		} else {
-			bubble.x = Game.width - bubble.width - 10;
+			bubble.x = GameCanvas3.width - bubble.width - 10;
 		}
 
 		bubble.y = unit.y - unit.spriteHeight;
-		bubble.effectFont = 4;
+		bubble.step = 4;
 		bubbles.addElement(bubble);
-		packet.text = null;
+		packet.dialogText = null;
 	}
 
-	private void addCenterBubble(ImageLoader unit, Packet packet) {
+	private void addCenterBubble(IconFactory unit, ScriptCommand2 packet) {
 		SlideEffect bubble = new SlideEffect();
-		bubble.sprite = new TextWrapper();
-		bubble.sprite.wrap(packet.text, 0, 1000, '9', '9');
+		bubble.item = new MenuItem3();
+		bubble.item.wrap(packet.dialogText, 0, 1000, '9', '9');
 		bubble.getWidth();
 		if (unit.side == 0) {
 			bubble.x = screenWidth / 3;
@@ -1044,32 +1044,32 @@ public final class PetBattle implements Drawable {
 			bubble.targetX = screenWidth / 3;
 		}
 
-		bubble.delay = 3;
-		bubble.effectFont = 4;
+		bubble.moving = 3;
+		bubble.step = 4;
 		bubbles.addElement(bubble);
-		packet.text = null;
+		packet.dialogText = null;
 	}
 
-	private void addBanner(Packet packet) {
+	private void addBanner(ScriptCommand2 packet) {
 		SlideEffect banner = new SlideEffect();
-		banner.sprite = new TextWrapper();
-		banner.sprite.wrap(packet.text, 0, 1000, '9', '9');
+		banner.item = new MenuItem3();
+		banner.item.wrap(packet.dialogText, 0, 1000, '9', '9');
 		banner.getWidth();
 		banner.x = screenWidth / 2 - banner.width / 2;
 		banner.targetX = banner.x;
 		banner.y = screenHeight / 4;
 		banner.targetY = banner.y;
-		banner.delay = 0;
-		banner.effectFont = packet.count;
+		banner.moving = 0;
+		banner.step = packet.extraParam;
 		bubbles.addElement(banner);
-		packet.text = null;
+		packet.dialogText = null;
 	}
 
 	/* a negative column gives a point on the unit whose id is passed as row */
 	private static int[] computePosition(int column, int row) {
 		int[] position = new int[2];
 		if (column < 0) {
-			ImageLoader unit = findUnitById(row);
+			IconFactory unit = findUnitById(row);
 			position[0] = unit.x;
 			if (column == -1) {
 				position[1] = unit.y - unit.spriteHeight / 2;
@@ -1088,28 +1088,28 @@ public final class PetBattle implements Drawable {
 		return position;
 	}
 
-	private void addTextAt(Packet packet, int x, int y) {
+	private void addTextAt(ScriptCommand2 packet, int x, int y) {
 		SlideEffect label = new SlideEffect();
-		label.sprite = new TextWrapper();
-		label.sprite.wrap(packet.text, 0, 1000, '9', '9');
+		label.item = new MenuItem3();
+		label.item.wrap(packet.dialogText, 0, 1000, '9', '9');
 		label.getWidth();
 		label.x = x - (label.width >> 1);
-		label.y = y - (Game.fontHeight >> 1);
+		label.y = y - (GameCanvas3.fontHeight >> 1);
 		label.targetX = label.x;
 		label.targetY = label.y;
-		label.delay = 0;
-		label.effectFont = 4;
+		label.moving = 0;
+		label.step = 4;
 		bubbles.addElement(label);
-		packet.text = null;
+		packet.dialogText = null;
 	}
 
-	private static ImageLoader findUnitById(int id) {
-		ImageLoader unit = null;
+	private static IconFactory findUnitById(int id) {
+		IconFactory unit = null;
 		int size = units.size();
 
 		for (int i = 0; i < size; ++i) {
-			unit = (ImageLoader) units.elementAt(i);
-			if (id == unit.unitId)
+			unit = (IconFactory) units.elementAt(i);
+			if (id == unit.id)
 				break;
 		}
 
@@ -1135,7 +1135,7 @@ public final class PetBattle implements Drawable {
 		actionType = -1;
 		int size = units.size();
 		for (int i = 0; i < size; ++i) {
-			ImageLoader unit = (ImageLoader) units.elementAt(i);
+			IconFactory unit = (IconFactory) units.elementAt(i);
 			unit.selected = false;
 		}
 	}
@@ -1145,42 +1145,42 @@ public final class PetBattle implements Drawable {
 		/* parse command */
 		if (command.startsWith("<r>act")) {
 			showHpBars = false;
-			Game.messageTimer = -1;
+			GameCanvas3.messageTimer = -1;
 			menuIndex = -1;
 			countdown = -1;
-			Packet packet = new Packet();
-			packet.parse(command, Game.tick);
+			ScriptCommand2 packet = new ScriptCommand2();
+			packet.parse(command, GameCanvas3.tick);
 			actions.addElement(packet);
 			if (actionType != -1) {
 				clearTargets();
 			}
 		} else if (command.equals("<r>fight")) {
 			countdown = 25;
-			if (!Game.ready) {
+			if (!GameCanvas3.ready) {
 				menuIndex = 0;
 				showHpBars = true;
 			}
 		} else if (command.startsWith("<r>fmenu")) {
-			if (!Game.ready) {
+			if (!GameCanvas3.ready) {
 				menuIndex = 0;
 				showHpBars = true;
 			}
-			Game.screenStack.removeAllElements();
+			GameCanvas3.screenStack.removeAllElements();
 		} else if (command.startsWith("<r>cnt")) {
-			Game.inputLocked = false;
-			Game.messageTimer = -1;
-			Game.instance.overlay.lockFlag = false;
+			GameCanvas3.inputLocked = false;
+			GameCanvas3.messageTimer = -1;
+			GameCanvas3.instance.overlay.active = false;
 		} else if (command.startsWith("<r>select")) {
 			actionType = Byte.parseByte(command.substring(9, command.indexOf(",")));
 			if (actionType == 8) {
 				actionText = command.substring(11) + " ";
 				showHpBars = true;
 				targetIndex = 0;
-				ImageLoader target = (ImageLoader) units.elementAt(targetIndex);
-				Game.sendCommand(actionText + target.unitId);
+				IconFactory target = (IconFactory) units.elementAt(targetIndex);
+				GameCanvas3.sendCommand(actionText + target.id);
 				clearTargets();
 				showHpBars = false;
-				Game.screenStack.removeAllElements();
+				GameCanvas3.screenStack.removeAllElements();
 				openMainMenu();
 			} else {
 				int comma;
@@ -1194,32 +1194,32 @@ public final class PetBattle implements Drawable {
 				if (selectTarget(actionType, true) == null) {
 					menuIndex = 0;
 					actionText = null;
-					Game.pendingMessages.addElement("<pmg>没有合适的对象");
+					GameCanvas3.pendingMessages.addElement("<pmg>没有合适的对象");
 				}
 			}
 		} else {
-			ImageLoader unit;
+			IconFactory unit;
 			if (command.startsWith("<r>step")) {
 				int id = Integer.parseInt(command.substring(8));
 				if ((unit = findUnitById(id)) != null && !unit.enemy) {
-					unit.x = unit.homeX + 16 * (unit.facing * 2 - 1);
+					unit.x = unit.homeX + 16 * (unit.animState * 2 - 1);
 				}
 			} else if (command.startsWith("<r>lm")) {
-				DrawUtil.begin(command, 6, ",");
-				if ((unit = findUnitById(Integer.parseInt(DrawUtil.nextToken()))) != null) {
-					unit.hpCurrent = Integer.parseInt(DrawUtil.nextToken());
-					unit.hpMax = Integer.parseInt(DrawUtil.nextToken());
+				TextUtil.begin(command, 6, ",");
+				if ((unit = findUnitById(Integer.parseInt(TextUtil.nextToken()))) != null) {
+					unit.hpCurrent = Integer.parseInt(TextUtil.nextToken());
+					unit.hpMax = Integer.parseInt(TextUtil.nextToken());
 				}
 			} else if (command.startsWith("<r>auto")) {
 				if (command.charAt(8) == '1') {
-					Game.ready = true;
-					Game.uiLayer.showStatus("<msg>开始自动战斗");
+					GameCanvas3.ready = true;
+					GameCanvas3.uiLayer.showText("<msg>开始自动战斗");
 					menuIndex = -1;
 					actionType = -1;
 					clearTargets();
 				} else {
-					Game.ready = false;
-					Game.uiLayer.showStatus("<msg>自动战斗已经关闭");
+					GameCanvas3.ready = false;
+					GameCanvas3.uiLayer.showText("<msg>自动战斗已经关闭");
 				}
 			} else if (!command.startsWith("<r>walk") && !command.startsWith("<r>follow")) {
 				if (command.startsWith("<r>person")) {
@@ -1255,41 +1255,41 @@ public final class PetBattle implements Drawable {
 				} else if (command.startsWith("<r>endfight")) {
 					fightEnded = true;
 				} else if (command.startsWith("<r>quake")) {
-					DrawUtil.begin(command, 9, ",");
-					Game.shakeDelay = Integer.parseInt(DrawUtil.nextToken());
-					Game.shakeFrames = Integer.parseInt(DrawUtil.nextToken());
+					TextUtil.begin(command, 9, ",");
+					GameCanvas3.shakeDelay = Integer.parseInt(TextUtil.nextToken());
+					GameCanvas3.shakeFrames = Integer.parseInt(TextUtil.nextToken());
 				} else if (command.startsWith("<r>dXYZ")) {
-					DrawUtil.begin(command, 8, ",");
-					unit = findUnitById(Integer.parseInt(DrawUtil.nextToken()));
-					int column = Integer.parseInt(DrawUtil.nextToken());
-					int row = Integer.parseInt(DrawUtil.nextToken());
+					TextUtil.begin(command, 8, ",");
+					unit = findUnitById(Integer.parseInt(TextUtil.nextToken()));
+					int column = Integer.parseInt(TextUtil.nextToken());
+					int row = Integer.parseInt(TextUtil.nextToken());
 					if (unit != null) {
 						unit.homeX = computePosition(column, row)[0];
 						unit.homeY = computePosition(column, row)[1];
 					}
 
 					try {
-						unit.restoreFrame = Integer.parseInt(DrawUtil.nextToken());
+						unit.restoreFrame = Integer.parseInt(TextUtil.nextToken());
 					} catch (NumberFormatException e) {
 						unit.restoreFrame = unit.side == 0 ? 6 : 4;
 					}
 				} else if (command.startsWith("<r>emotion")) {
-					DrawUtil.begin(command, 11, ",");
-					if ((unit = findUnitById(Integer.parseInt(DrawUtil.nextToken()))) == null) {
+					TextUtil.begin(command, 11, ",");
+					if ((unit = findUnitById(Integer.parseInt(TextUtil.nextToken()))) == null) {
 						arrangeResult = 0;
 					} else {
-						unit.bubbleTimer = Integer.parseInt(DrawUtil.nextToken());
-						unit.setBubble(DrawUtil.nextToken());
-						String anchor = DrawUtil.nextToken();
+						unit.bubbleTimer = Integer.parseInt(TextUtil.nextToken());
+						unit.setBubble(TextUtil.nextToken());
+						String anchor = TextUtil.nextToken();
 						if ("n".equals(anchor)) {
-							unit.bubbleX = unit.x - unit.bubbleTexts[0].width / 2 + 8;
+							unit.bubbleX = unit.x - unit.bubbles[0].width / 2 + 8;
 							unit.bubbleY = unit.y - 16;
 						}
 					}
 				} else if (command.startsWith("<r>effect")) {
-					DrawUtil.begin(command, 10, ",");
-					(unit = findUnitById(Integer.parseInt(DrawUtil.nextToken()))).effectType = 2;
-					unit.effectParam = Integer.parseInt(DrawUtil.nextToken());
+					TextUtil.begin(command, 10, ",");
+					(unit = findUnitById(Integer.parseInt(TextUtil.nextToken()))).effectType = 2;
+					unit.effectParam = Integer.parseInt(TextUtil.nextToken());
 					if (unit == null) {
 						arrangeResult = 0;
 					}
@@ -1302,9 +1302,9 @@ public final class PetBattle implements Drawable {
 					}
 				} else arrangeResult = 0;
 			} else {
-				Game.currentScreen = new StoryMap();
+				GameCanvas3.currentScreen = new StoryMap();
 				StoryMap.hero = null;
-				Game.instance.overlay.startEncounter(Math.abs(Game.random.nextInt() % 3) + 2, false);
+				GameCanvas3.instance.overlay.startPhaseFlagged(Math.abs(GameCanvas3.random.nextInt() % 3) + 2, false);
 				System.gc();
 				arrangeResult = -2;
 			}
@@ -1312,32 +1312,32 @@ public final class PetBattle implements Drawable {
 		return arrangeResult;
 	}
 
-	private static ImageLoader createUnit(String command) {
-		ImageLoader unit = new ImageLoader();
+	private static IconFactory createUnit(String command) {
+		IconFactory unit = new IconFactory();
 		unit.visible = true;
 		String[] fields;
-		String name = (fields = DrawUtil.split(command.substring(15), ","))[0];
+		String name = (fields = TextUtil.split(command.substring(15), ","))[0];
 		int frameCount = Integer.parseInt(fields[1]);
-		unit.spriteFrames = new int[frameCount];
+		unit.animFrames = new int[frameCount];
 
 		for (int index = 0; index < frameCount; ++index) {
 			if (fields[index + 2] != null && fields[index + 2].length() > 0) {
-				unit.spriteFrames[index] = Integer.parseInt(fields[index + 2]);
+				unit.animFrames[index] = Integer.parseInt(fields[index + 2]);
 			}
 		}
 
 		int spriteId;
-		if ((spriteId = unit.spriteFrames[0]) > 12) {
-			unit.spriteFrames = null;
+		if ((spriteId = unit.animFrames[0]) > 12) {
+			unit.animFrames = null;
 		}
 
 		unit.spriteId = (short) spriteId;
-		if (ImageLoader.getSprite(unit.spriteId) != null) {
-			unit.spriteHeight = ImageLoader.getSprite(unit.spriteId).maxHeight;
+		if (IconFactory.getSprite(unit.spriteId) != null) {
+			unit.spriteHeight = IconFactory.getSprite(unit.spriteId).maxHeight;
 		}
 
 		unit.spriteWidth = 32;
-		unit.unitId = (short) Integer.parseInt(fields[2 + frameCount]);
+		unit.id = (short) Integer.parseInt(fields[2 + frameCount]);
 		unit.hpCurrent = Integer.parseInt(fields[3 + frameCount]);
 		unit.hpMax = Integer.parseInt(fields[4 + frameCount]);
 		unit.enemy = "1".equals(fields[5 + frameCount]);
@@ -1355,26 +1355,26 @@ public final class PetBattle implements Drawable {
 			placed = false;
 		}
 
-		unit.loadLabels(name, 1000);
-		if (unit.labels[0].startsWith(":")) {
-			unit.labels[0] = unit.labels[0].substring(1);
+		unit.setText(name, 1000);
+		if (unit.nameLabels[0].startsWith(":")) {
+			unit.nameLabels[0] = unit.nameLabels[0].substring(1);
 		}
 
-		unit.facing = (byte) (command.charAt(12) - 48);
+		unit.animState = (byte) (command.charAt(12) - 48);
 		if (placed) {
 			if (command.charAt(10) == '0') {
 				unit.side = 0;
 			} else {
 				unit.side = 1;
 			}
-			if (unit.facing == 0) {
+			if (unit.animState == 0) {
 				unit.animFrame = 1;
 			} else {
 				unit.animFrame = 3;
 			}
 			unit.restoreFrame = unit.animFrame;
-			Sprite2 sprite;
-			if ((sprite = ImageLoader.getSprite(unit.spriteId)) != null) {
+			Animation sprite;
+			if ((sprite = IconFactory.getSprite(unit.spriteId)) != null) {
 				unit.spriteHeight = sprite.maxHeight;
 			} else {
 				unit.spriteHeight = 40;
@@ -1404,10 +1404,10 @@ public final class PetBattle implements Drawable {
 
 	private void drawPortrait(Graphics g, int x, int y, int selected) {
 		g.setClip(x, y, 160, 32);
-		Image portrait = Game.getCachedImage("tou7");
+		Image portrait = GameCanvas3.getCachedImage("tou7");
 		g.drawImage(portrait, x, y, 20);
 		if (fmenuImage == null) {
-			fmenuImage = Game.loadImage("fmenu");
+			fmenuImage = GameCanvas3.loadImage("fmenu");
 		}
 
 		g.drawImage(fmenuImage, x - 40, y - 16, 20);

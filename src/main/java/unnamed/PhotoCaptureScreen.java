@@ -159,13 +159,13 @@ public final class PhotoCaptureScreen
 
     public void run()
     {
-        String photoUrl = (String)GameCanvas3.settings.getValue("photo", GameCanvas3.settingsSlot);
+        String photoUrl = (String)GameCanvas3.settings.get("photo", GameCanvas3.tick);
         int hostStart = photoUrl.indexOf("/", 8);
         String host;
         if(hostStart>0) host = photoUrl.substring(7, hostStart); else host = photoUrl.substring(7);
         String path = photoUrl.substring(photoUrl.indexOf("/", 8));
         // first network goes through the gateway, with the real host in X-Online-Host
-        String url = "http://10.0.0.172:80/"+path;
+        String url = "http://" + NetworkThread3.pickAddress(GameCanvas3.hostNames, 'h') + path;
         HttpConnection connection = null;
         OutputStream outputStream = null;
         GameCanvas3.messageTimer = 60;
@@ -233,8 +233,8 @@ public final class PhotoCaptureScreen
 
     private void buildPayload()
     {
-        String userId = (String)GameCanvas3.settings.getValue("usr", GameCanvas3.settingsSlot);
-        String userPwd = (String)GameCanvas3.settings.getValue("pwd", GameCanvas3.settingsSlot);
+        String userId = (String)GameCanvas3.settings.get("usr", GameCanvas3.tick);
+        String userPwd = (String)GameCanvas3.settings.get("pwd", GameCanvas3.tick);
         if(userId == null || userPwd == null)
         {
             payload = null;

@@ -23,7 +23,7 @@ public static void staticSuperCleaningRoutine() {
 
 	public QuitScreen3() {
 		final String s;
-		if ((s = (String) Core.settings.getString("quitNote", Core.tick)) != null) {
+		if ((s = (String) GameCanvas3.settings.get("quitNote", GameCanvas3.tick)) != null) {
 			this.lines = new String[(s.length() + 7) / 8];
 			for (int i = 0; i < this.lines.length; ++i) {
 				if (i * 8 + 8 >= s.length()) {
@@ -36,34 +36,34 @@ public static void staticSuperCleaningRoutine() {
 		else {
 			this.lines = new String[] { "访问手机游戏专业网站", "下载更多免费", "精彩游戏和实用程序" };
 		}
-		Core.uiLayer.display.addElement(this);
+		GameCanvas3.uiLayer.layers.addElement(this);
 	}
 	
 	public final int lookup(final int n) {
 		if (n == -6) {
 			try {
-				Core.midlet.platformRequest("http://portal.example/td/cexitds2.jsp?ver=" + Core.getVersionString(null));
-				Core.stopRequested = true;
+				GameCanvas3.midlet.platformRequest("http://portal.example/td/cexitds2.jsp?ver=" + GameCanvas3.getVersionString(null));
+				GameCanvas3.stopRequested = true;
 			}
 			catch (Exception ex) {}
 		}
 		else if (n == -7) {
-			Core.stopRequested = true;
+			GameCanvas3.stopRequested = true;
 		}
 		return -1000;
 	}
 	
 	public final void draw(final Graphics graphics) {
-		graphics.setClip(0, 0, Core.width, Core.height);
+		graphics.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, Core.width, Core.height);
+		graphics.fillRect(0, 0, GameCanvas3.width, GameCanvas3.height);
 		graphics.setColor(16777215);
-		int fontHeight = Core.height / 2 - this.lines.length / 2 * Core.fontHeight;
+		int fontHeight = GameCanvas3.height / 2 - this.lines.length / 2 * GameCanvas3.fontHeight;
 		for (int i = 0; i < this.lines.length; ++i) {
-			graphics.drawString(this.lines[i], Core.width / 2, fontHeight, 17);
-			fontHeight += Core.fontHeight;
+			graphics.drawString(this.lines[i], GameCanvas3.width / 2, fontHeight, 17);
+			fontHeight += GameCanvas3.fontHeight;
 		}
-		Core.instance.drawFooterLabels(graphics, "确定", "取消", false);
+		GameCanvas3.instance.drawFooterLabels(graphics, "确定", "取消", false);
 	}
 	
 	public final byte choose(final Vector vector) {
@@ -72,10 +72,10 @@ public static void staticSuperCleaningRoutine() {
 	
 	public final int[] transform(final int[] array) {
 		if (array != null) {
-			if (Core.isInLeftButton(array)) {
+			if (GameCanvas3.isInLeftButton(array)) {
 				this.lookup(-6);
 			}
-			else if (Core.isInRightButton(array)) {
+			else if (GameCanvas3.isInRightButton(array)) {
 				this.lookup(-7);
 			}
 		}

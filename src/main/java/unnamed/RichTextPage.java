@@ -240,7 +240,7 @@ public final class RichTextPage implements Renderer2, CommandListener
                 GameCanvas3.instance.drawSmallSign(graphics, GameCanvas3.width - 20, GameCanvas3.height - 22 - 20 + GameCanvas3.tick % 6, 3);
             }
             if (this.choices != null) {
-                GameCanvas3.instance.drawSoftKeyLabels(graphics, this.choices[1], this.choices[3], false);
+                GameCanvas3.instance.drawFooterLabels(graphics, this.choices[1], this.choices[3], false);
             }
         }
     }
@@ -298,8 +298,8 @@ public final class RichTextPage implements Renderer2, CommandListener
                 this.currentBlock = null;
             }
             else {
-                i = textSegment.layout(s, i, GameCanvas3.width - n, this.lastCharType, this.lastCharType);
-                this.lastCharType = MenuItem3.lastCharType;
+                i = textSegment.wrap(s, i, GameCanvas3.width - n, this.lastCharType, this.lastCharType);
+                this.lastCharType = MenuItem3.lastColor;
                 this.appendItem(textSegment);
                 if (i >= s.length() - 1 || i <= 0 || s.charAt(i - 1) != '\u001a') {
                     continue;

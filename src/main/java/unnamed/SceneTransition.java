@@ -26,7 +26,7 @@ public final class SceneTransition {
     }
 
     public final void start(final int mode, final int arg1) {
-        if (GameCanvas3.uiLayer.state == 1) {
+        if (GameCanvas3.uiLayer.mode == 1) {
             return;
         }
         this.mode = mode;
@@ -35,8 +35,8 @@ public final class SceneTransition {
         this.active = true;
     }
 
-    public final void startWithFade(final int mode, final boolean fadeOut) {
-        if (GameCanvas3.uiLayer.state == 1) {
+    public final void startPhaseFlagged(final int mode, final boolean fadeOut) {
+        if (GameCanvas3.uiLayer.mode == 1) {
             return;
         }
         this.mode = mode;
@@ -99,11 +99,11 @@ public final class SceneTransition {
                     GameCanvas3.messageTimer = 60;
                     final int i1 = GameCanvas3.tick % 2;
                     final int i = 209 + ((i1 > 0) ? i1 : (-i1));
-                    this.background = IconFactory.createAnimation(i);
+                    this.background = IconFactory.getSprite(i);
                     String text;
                     final int size = GameCanvas3.instance.frameQueue.size();
                     if (size > 0
-                            && GameCanvas3.uiLayer.pendingItems.size() == 0) {
+                            && GameCanvas3.uiLayer.layers.size() == 0) {
                         text = (String) GameCanvas3.instance.frameQueue
                                 .elementAt(GameCanvas3.tick % size);
                     } else {
@@ -113,7 +113,7 @@ public final class SceneTransition {
                     int p = 0;
                     while (p < text.length()) {
                         final MenuItem3 item = new MenuItem3();
-                        p = item.layoutText(text, p, 120, (char) 57, (char) 57);
+                        p = item.wrap(text, p, 120, (char) 57, (char) 57);
                         this.dialog.add(item);
                     }
                     break;

@@ -32,15 +32,15 @@ public final class SellHandler2 implements Renderer2 {
     {
         if(s.startsWith("sellsure"))
         {
-            Game.sendCommand(sellResult);
-            Game.uiLayer.pendingSale = null;
+            GameCanvas3.sendCommand(sellResult);
+            GameCanvas3.uiLayer.pendingSale = null;
             return 1;
         }
         if(s.startsWith("sellback"))
         {
-            if(!Game.uiLayer.layers.contains(panel))
+            if(!GameCanvas3.uiLayer.layers.contains(panel))
             {
-                Game.uiLayer.layers.addElement(panel);
+                GameCanvas3.uiLayer.layers.addElement(panel);
             }
             return 1;
         }
@@ -48,8 +48,8 @@ public final class SellHandler2 implements Renderer2 {
         {
             if(s.equals("sells ?"))
             {
-                Game.uiLayer.layers.removeElement(panel);
-                Game.uiLayer.pendingSale = null;
+                GameCanvas3.uiLayer.layers.removeElement(panel);
+                GameCanvas3.uiLayer.pendingSale = null;
                 return 1;
             }
             char c = s.charAt(s.length() - 1);
@@ -61,7 +61,7 @@ public final class SellHandler2 implements Renderer2 {
             } else
             if(c == 'n')
             {
-                Game.pendingMessages.addElement("<input(num)(x:\033selln " + i + " )>请输入数量：");
+                GameCanvas3.pendingMessages.addElement("<input(num)(x:\033selln " + i + " )>请输入数量：");
             } else
             if(c == 'x')
             {
@@ -117,18 +117,18 @@ public final class SellHandler2 implements Renderer2 {
         if(commandList != null)
         {
             String s1 = "<menu(x:\033sells )" + commandPrefix + commandList + ">" + s.substring(i + 1);
-            panel = Game.uiLayer.openPanel(s1, true);
+            panel = GameCanvas3.uiLayer.openPanel(s1, true);
             int k = panel.items.size() - panel.fixedCount;
             itemIds = new int[k];
             itemCounts = new int[k];
             for(int l = 0; l < k; l++)
             {
                 MenuItem3 menuItem3;
-                int i1 = (menuItem3 = (MenuItem3)panel.items.elementAt(panel.fixedCount + l)).text.indexOf('.') + 1;
+                int i1 = (menuItem3 = (MenuItem3)panel.items.elementAt(panel.fixedCount + l)).rawText.indexOf('.') + 1;
                 // The character three places after '.' marks the selection state ('6' unselected, '3' selected)
-                menuItem3.text = menuItem3.text.substring(0, i1) + "\t\u000164\t" + menuItem3.text.substring(i1) + "\030z";
-                menuItem3.y += 16;
-                itemIds[l] = Integer.parseInt(menuItem3.value);
+                menuItem3.rawText = menuItem3.rawText.substring(0, i1) + "\t\u000164\t" + menuItem3.rawText.substring(i1) + "\030z";
+                menuItem3.width += 16;
+                itemIds[l] = Integer.parseInt(menuItem3.text);
             }
 
         }
@@ -150,19 +150,19 @@ public final class SellHandler2 implements Renderer2 {
                 }
                 itemCounts[k] = j;
                 MenuItem3 menuItem3 = (MenuItem3)panel.items.elementAt(panel.fixedCount + k);
-                StringBuffer stringbuffer = new StringBuffer(menuItem3.text);
-                stringbuffer.setCharAt(menuItem3.text.indexOf('.') + 3, j != 0 ? '3' : '6');
-                menuItem3.text = stringbuffer.toString();
+                StringBuffer stringbuffer = new StringBuffer(menuItem3.rawText);
+                stringbuffer.setCharAt(menuItem3.rawText.indexOf('.') + 3, j != 0 ? '3' : '6');
+                menuItem3.rawText = stringbuffer.toString();
                 break;
             }
 
         } else
         {
-            Game.pendingMessages.addElement("<pmg>输入数量不正确，请重新输入！");
+            GameCanvas3.pendingMessages.addElement("<pmg>输入数量不正确，请重新输入！");
         }
-        if(!Game.uiLayer.layers.contains(panel))
+        if(!GameCanvas3.uiLayer.layers.contains(panel))
         {
-            Game.uiLayer.layers.addElement(panel);
+            GameCanvas3.uiLayer.layers.addElement(panel);
         }
     }
 
@@ -187,12 +187,12 @@ public final class SellHandler2 implements Renderer2 {
             }
             MenuItem3 menuItem3;
             int k;
-            if((k = (menuItem3 = (MenuItem3)panel.items.elementAt(panel.fixedCount + i)).text.indexOf('\030')) > 0)
+            if((k = (menuItem3 = (MenuItem3)panel.items.elementAt(panel.fixedCount + i)).rawText.indexOf('\030')) > 0)
             {
-                stringbuffer.append(menuItem3.text.substring(0, k));
+                stringbuffer.append(menuItem3.rawText.substring(0, k));
             } else
             {
-                stringbuffer.append(menuItem3.text);
+                stringbuffer.append(menuItem3.rawText);
             }
             stringbuffer.append(" ");
             if(itemCounts[i] < 0)
@@ -215,7 +215,7 @@ public final class SellHandler2 implements Renderer2 {
             stringbuffer.delete(0, stringbuffer.length());
             stringbuffer.append("<pmg(c:[\033sellsure]{ok}确定|[\033sellback]{del}返回)>您选择物品的数量为0,请重新选择");
         }
-        Game.pendingMessages.addElement(stringbuffer.toString());
+        GameCanvas3.pendingMessages.addElement(stringbuffer.toString());
         stringbuffer1.deleteCharAt(stringbuffer1.length() - 1);
         sellResult = stringbuffer1.toString();
     }

@@ -306,7 +306,7 @@ public final class StoryMap implements Renderer2 {
             }
 
             nDX = -1000;
-         } else if (GameCanvas3.uiLayer.messages.size() == 0) {
+         } else if (GameCanvas3.uiLayer.layers.size() == 0) {
             GameCanvas3.pendingMessages.addElement("<pmg>你现在还不能走动");
          }
       }
@@ -401,7 +401,7 @@ public final class StoryMap implements Renderer2 {
    private boolean hitNpc(int[] pointer) {
       for(int i = 0; i < this.zoneData.length / 4; ++i) {
          if (GameCanvas3.isInside(pointer, this.zoneData[i * 4] * 16 + this.offsetX - this.cameraX, this.zoneData[i * 4 + 1] * 16 + this.offsetY - this.cameraY, 16, 16)) {
-            if (Math.abs(hero.cellX / 2 - this.zoneData[i * 4]) < 3 && Math.abs(hero.cellY / 2 - this.zoneData[i * 4 + 1]) < 3 && GameCanvas3.zoneTapEnabled) {
+            if (Math.abs(hero.cellX / 2 - this.zoneData[i * 4]) < 3 && Math.abs(hero.cellY / 2 - this.zoneData[i * 4 + 1]) < 3 && GameCanvas3.doubleTap) {
                short zoneValue;
                if ((zoneValue = (short)((this.zoneData[i * 4 + 2] & 255) + ((this.zoneData[i * 4 + 3] & 255) << 8))) % 10 != 0) {
                   GameCanvas3.inputLocked = true;
@@ -427,7 +427,7 @@ public final class StoryMap implements Renderer2 {
             GameCanvas3.lastPointer = null;
             this.eventTick = -1;
             if (message != null) {
-               if (GameCanvas3.uiLayer.messages.size() == 0) {
+               if (GameCanvas3.uiLayer.layers.size() == 0) {
                   GameCanvas3.pendingMessages.addElement(message);
                }
             } else {
@@ -485,7 +485,7 @@ public final class StoryMap implements Renderer2 {
          if (spriteX >= -sprite.spriteWidth && spriteX <= this.viewWidth && spriteY >= 0 && spriteY <= this.viewHeight) {
             int labelY = spriteY + (-sprite.spriteHeight - GameCanvas3.fontHeight + 30);
             Animation actor;
-            if (sprite.shadowSprite != -1 && (actor = IconFactory.lookup(sprite.shadowSprite)) != null) {
+            if (sprite.shadowSprite != -1 && (actor = IconFactory.getSprite(sprite.shadowSprite)) != null) {
                byte frame = sprite.altFrame == 127 ? sprite.animState : sprite.altFrame;
                actor.draw(g, sprite.animFrames, spriteX + sprite.labelOffset + this.offsetX + 5, GameCanvas3.mode == 2 ? labelY + 10 + this.offsetY : labelY + 16 - GameCanvas3.fontHeight + this.offsetY, frame, GameCanvas3.tick);
             }
@@ -569,8 +569,8 @@ public final class StoryMap implements Renderer2 {
                }
 
                int nameHeight = 0;
-               if (sprite.shadowSprite != -1 && IconFactory.lookup(sprite.shadowSprite) != null) {
-                  nameHeight = 0 + (IconFactory.lookup(sprite.shadowSprite).maxHeight + 2);
+               if (sprite.shadowSprite != -1 && IconFactory.getSprite(sprite.shadowSprite) != null) {
+                  nameHeight = 0 + (IconFactory.getSprite(sprite.shadowSprite).maxHeight + 2);
                }
 
                g.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
@@ -765,7 +765,7 @@ public final class StoryMap implements Renderer2 {
             GameCanvas3.instance.overlay.startPhaseFlagged(Math.abs(GameCanvas3.random.nextInt() % 3) + 2, false);
          } else {
             GameCanvas3.messageTimer = -1;
-            GameCanvas3.instance.overlay.startPhase(GameCanvas3.instance.overlay.phase, 6);
+            GameCanvas3.instance.overlay.start(GameCanvas3.instance.overlay.mode, 6);
          }
 
          PetBattle battle = new PetBattle();
@@ -788,9 +788,9 @@ public final class StoryMap implements Renderer2 {
          GameCanvas3.instance.drawTiledBar(g, "tou5", this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
          GameCanvas3.currentScreen = battle;
 
-         for(int i = 0; i < GameCanvas3.uiLayer.messages.size(); ++i) {
-            if (!GameCanvas3.uiLayer.messages.elementAt(i).equals(GameCanvas3.uiLayer.mainMenu)) {
-               GameCanvas3.uiLayer.messages.removeElementAt(i);
+         for(int i = 0; i < GameCanvas3.uiLayer.layers.size(); ++i) {
+            if (!GameCanvas3.uiLayer.layers.elementAt(i).equals(GameCanvas3.uiLayer.mainMenu)) {
+               GameCanvas3.uiLayer.layers.removeElementAt(i);
             }
          }
 
@@ -846,7 +846,7 @@ public final class StoryMap implements Renderer2 {
                   GameCanvas3.sendLoginRequest();
                }
             } else {
-               mapData = (byte[])((byte[])GameCanvas3.cacheMap.load(mapPath, GameCanvas3.tick));
+               mapData = (byte[])((byte[])GameCanvas3.cacheMap.get(mapPath, GameCanvas3.tick));
             }
 
             if (mapData == null) {
@@ -1055,17 +1055,17 @@ public final class StoryMap implements Renderer2 {
          } else if (this.currentAction[0] == 3) {
             --this.currentAction[1];
             if (this.currentAction[1] <= 0) {
-               for(int i = 0; i < GameCanvas3.uiLayer.messages.size(); ++i) {
-                  if (!GameCanvas3.uiLayer.messages.elementAt(i).equals(GameCanvas3.uiLayer.mainMenu)) {
-                     GameCanvas3.uiLayer.messages.removeElementAt(i);
+               for(int i = 0; i < GameCanvas3.uiLayer.layers.size(); ++i) {
+                  if (!GameCanvas3.uiLayer.layers.elementAt(i).equals(GameCanvas3.uiLayer.mainMenu)) {
+                     GameCanvas3.uiLayer.layers.removeElementAt(i);
                   }
                }
 
-               GameCanvas3.uiLayer.visible = false;
+               GameCanvas3.uiLayer.busy = false;
                this.currentAction = null;
             }
 
-            if (GameCanvas3.uiLayer.messages.size() == 0) {
+            if (GameCanvas3.uiLayer.layers.size() == 0) {
                this.currentAction = null;
             }
          } else if (this.currentAction[0] == 4) {
@@ -1113,9 +1113,9 @@ public final class StoryMap implements Renderer2 {
          this.currentAction[1] = duration > 0 ? duration : -1;
          String message;
          if ((message = cmd.substring(space + 1)).startsWith("<pmg")) {
-            GameCanvas3.uiLayer.showMessageBox(message);
+            GameCanvas3.uiLayer.showText(message);
          } else {
-            GameCanvas3.uiLayer.showNarration(message);
+            GameCanvas3.uiLayer.showCaption(message);
          }
 
          GameCanvas3.inputLocked = false;
@@ -1243,8 +1243,8 @@ public final class StoryMap implements Renderer2 {
       (sprite = new IconFactory()).active = true;
       sprite.setText(name, id);
       sprite.spriteId = (short)spriteId;
-      if (IconFactory.lookup(sprite.spriteId) != null) {
-         sprite.spriteHeight = IconFactory.lookup(sprite.spriteId).maxHeight;
+      if (IconFactory.getSprite(sprite.spriteId) != null) {
+         sprite.spriteHeight = IconFactory.getSprite(sprite.spriteId).maxHeight;
       } else {
          sprite.spriteHeight = 32;
       }
@@ -1488,11 +1488,11 @@ public final class StoryMap implements Renderer2 {
 
          y += 16 - heightOffset;
          Animation actor;
-         if ((actor = IconFactory.lookup(sprite.spriteId)) != null) {
+         if ((actor = IconFactory.getSprite(sprite.spriteId)) != null) {
             actor.draw(g, sprite.animFrames, x, y, sprite.animState, GameCanvas3.tick);
             sprite.spriteHeight = actor.maxHeight;
          } else if (GameCanvas3.tick > this.loadTick + 50) {
-            (actor = IconFactory.lookup(20)).draw(g, new int[]{11, 201, 301, 0, 0, 0, 101}, x, y, 0, GameCanvas3.tick);
+            (actor = IconFactory.getSprite(20)).draw(g, new int[]{11, 201, 301, 0, 0, 0, 101}, x, y, 0, GameCanvas3.tick);
             sprite.spriteHeight = actor.maxHeight;
          }
 
@@ -1602,7 +1602,7 @@ public final class StoryMap implements Renderer2 {
       GameCanvas3.uiLayer.pendingText = null;
       this.monsterId = 0;
       GameCanvas3.inputLocked = false;
-      if (GameCanvas3.instance.overlay.phase == 1 && GameCanvas3.instance.overlay.active) {
+      if (GameCanvas3.instance.overlay.mode == 1 && GameCanvas3.instance.overlay.active) {
          GameCanvas3.instance.overlay.startPhaseFlagged(0, false);
       } else {
          GameCanvas3.instance.overlay.startPhaseFlagged(5, false);
@@ -1735,7 +1735,7 @@ public final class StoryMap implements Renderer2 {
                GameCanvas3.lastPointer = null;
                this.eventTick = -1;
                if (message != null) {
-                  if (GameCanvas3.uiLayer.messages.size() == 0) {
+                  if (GameCanvas3.uiLayer.layers.size() == 0) {
                      GameCanvas3.pendingMessages.addElement(message);
                   }
                } else {
@@ -1910,7 +1910,7 @@ public final class StoryMap implements Renderer2 {
 
       clock = clock + GameCanvas3.minuteOfHour;
       GameCanvas3.instance.drawNumberString(g, GameCanvas3.width - 37, GameCanvas3.fontHeight + 5, clock, 0, -1);
-      if (GameCanvas3.uiLayer.partyInfo.partyCount > 0) {
+      if (GameCanvas3.uiLayer.clientInfo.unreadCount > 0) {
          if (GameCanvas3.tick % 8 > 3) {
             GameCanvas3.instance.drawIcon(g, GameCanvas3.width - 20, GameCanvas3.fontHeight + 10, 23);
          } else {
@@ -1920,8 +1920,8 @@ public final class StoryMap implements Renderer2 {
 
       boolean menuOpen = false;
 
-      for(int i = 0; i < GameCanvas3.uiLayer.messages.size(); ++i) {
-         if (GameCanvas3.uiLayer.messages.elementAt(i) instanceof MenuList2) {
+      for(int i = 0; i < GameCanvas3.uiLayer.layers.size(); ++i) {
+         if (GameCanvas3.uiLayer.layers.elementAt(i) instanceof MenuList2) {
             menuOpen = true;
             break;
          }
@@ -1992,7 +1992,7 @@ public final class StoryMap implements Renderer2 {
 
       g.drawImage(this.button1Image, x, y, 0);
       Animation actor;
-      if ((actor = IconFactory.lookup(headId)) != null) {
+      if ((actor = IconFactory.getSprite(headId)) != null) {
          if (icon != -1) {
             this.badgeIds[0] = headId;
             this.badgeIds[1] = icon;
@@ -2017,7 +2017,7 @@ public final class StoryMap implements Renderer2 {
 
       g.drawImage(this.button2Image, x, y, 0);
       Animation actor;
-      if ((actor = IconFactory.lookup(headId)) != null) {
+      if ((actor = IconFactory.getSprite(headId)) != null) {
          if (icon != -1) {
             this.badgeIds[0] = headId;
             this.badgeIds[1] = icon;

@@ -93,7 +93,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
 			TextUtil.begin(s, j + 1, "\036");
 			i = 0;
 			String label;
-			while ((label = TextUtil.next()) != null) {
+			while ((label = TextUtil.nextToken()) != null) {
 				if ((keys = label.indexOf('\035')) > 0) {
 					fields[i].setLabel(label.substring(0, keys));
 					final int constraints = fields[i].getConstraints();
@@ -357,8 +357,8 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
 		(point = new int[2])[0] = x;
 		point[1] = y;
 		// the two sign areas at the bottom of the box switch the page
-		if (!GameCanvas3.inRect(point, left, top + 90, 30, 10)
-				&& !GameCanvas3.inRect(point, left + 70, top + 90, 30, 10)) {
+		if (!GameCanvas3.isInside(point, left, top + 90, 30, 10)
+				&& !GameCanvas3.isInside(point, left + 70, top + 90, 30, 10)) {
 			if (x >= left && x <= left + 100 && y >= top && y <= top + 100) {
 				final String s = new StringBuffer().append(fields[0].getString())
 						.append('{').append(
@@ -371,8 +371,8 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
 				return;
 			}
 			// soft key areas in the bottom corners close the picker
-			if (GameCanvas3.inRect(point, 0, GameCanvas3.height - 20, 50, GameCanvas3.height)
-					|| GameCanvas3.inRect(point, GameCanvas3.width - 50, GameCanvas3.height - 20, 50, GameCanvas3.height)) {
+			if (GameCanvas3.isInside(point, 0, GameCanvas3.height - 20, 50, GameCanvas3.height)
+					|| GameCanvas3.isInside(point, GameCanvas3.width - 50, GameCanvas3.height - 20, 50, GameCanvas3.height)) {
 				GameCanvas3.showDisplayable(form);
 			}
 			return;
