@@ -526,7 +526,7 @@ public final class LoginScreen4 implements Renderer2 {
                                 this.baseIndex = selectedIndex;
                                 Animation anim;
                                 if (slots[0] != null && (anim = IconFactory.getSprite(slots[0].spriteId)) != null) {
-                                    this.textLength = anim.frames[20].length;
+                                    this.textLength = anim.sequences[20].length;
                                     this.typeCounter = this.textLength;
                                 }
                             }
@@ -624,7 +624,7 @@ public final class LoginScreen4 implements Renderer2 {
             if (slots[index] != null) {
                 --this.typeCounter;
                 if (this.typeCounter == -20 && anim != null) {
-                    this.textLength = anim.frames[activeAnim].length;
+                    this.textLength = anim.sequences[activeAnim].length;
                     this.typeCounter = this.textLength;
                 }
 

@@ -37,6 +37,8 @@ public class G5Test {
         g.start();
         g.quickEntry();
         assertEquals(100, g.loginMode()); // no saved account: the sex screen of a new one
+        // after 20 frames the chosen character's talk animation (its sprite's action 20) starts again
+        p.waitFor("the talk animation", () -> G5Play.num(g.screen(), "textLength") > 0);
         p.key(G5Play.FIRE);
         // the loading screen that the login started ends as soon as the character list comes
         p.waitFor("the character list, shown", () -> g.loginMode() == 80 && !g.loading());
