@@ -44,20 +44,20 @@ public final class BattleScreen2 implements ItemRenderer {
             }
         }
         units = new Vector<Character>();
-        actions = new Vector<ScriptCommand>();
+        actions = new Vector<Packet>();
         popups = new Vector<FloatingText>();
         actionType = -1;
         autoImage = GameCanvas2.loadImage("auto");
         bloodImage = GameCanvas2.loadImage("blood");
         menuImage = GameCanvas2.loadImage("fmenu");
         // Drop pending entries other than the selected channel.
-        for (int idx = 0; idx < GameCanvas2.touchController.pendingMessages.size(); idx++) {
-            if (!GameCanvas2.touchController.pendingMessages.elementAt(idx).equals(GameCanvas2.touchController.selectedChannel)) {
-                GameCanvas2.touchController.pendingMessages.removeElementAt(idx);
+        for (int idx = 0; idx < GameCanvas2.touchController.menuStack.size(); idx++) {
+            if (!GameCanvas2.touchController.menuStack.elementAt(idx).equals(GameCanvas2.touchController.focus)) {
+                GameCanvas2.touchController.menuStack.removeElementAt(idx);
             }
         }
         // Reset auto-flags so the player can pick an action.
-        GameCanvas2.touchController.channelKeys = false;
+        GameCanvas2.touchController.waiting = false;
         GameCanvas2.inputLocked = false;
     }
 
@@ -80,7 +80,7 @@ public final class BattleScreen2 implements ItemRenderer {
         } else if (digit == 9) {
             GameCanvas2.sendCommand("f9");
             GameCanvas2.bootDone = !GameCanvas2.bootDone;
-            GameCanvas2.touchController.onChatMessage("<msg>正在" + (GameCanvas2.bootDone ? "打开" : "关闭") + "自动战斗，请等待");
+            GameCanvas2.touchController.loadChannels("<msg>正在" + (GameCanvas2.bootDone ? "打开" : "关闭") + "自动战斗，请等待");
             if (!GameCanvas2.bootDone) {
                 menuIndex = -1;
                 panelShown = false;
@@ -116,8 +116,8 @@ public final class BattleScreen2 implements ItemRenderer {
                         } else if (menuIndex == 2) {
                             if (itemName == null) {
                                 GameCanvas2.touchController.loadChannels("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
-                            } else if (GameCanvas2.sessionSettings.translate(itemName, GameCanvas2.tick) != null) {
-                                GameCanvas2.touchController.addText((String) GameCanvas2.sessionSettings.translate(itemName, GameCanvas2.tick), true);
+                            } else if (GameCanvas2.sessionSettings.get(itemName, GameCanvas2.tick) != null) {
+                                GameCanvas2.touchController.addText((String) GameCanvas2.sessionSettings.get(itemName, GameCanvas2.tick), true);
                             } else {
                                 GameCanvas2.touchController.addText(itemName, true);
                             }
@@ -125,8 +125,8 @@ public final class BattleScreen2 implements ItemRenderer {
                         } else if (menuIndex == 1) {
                             if (petSkillName == null) {
                                 GameCanvas2.touchController.loadChannels("<pmg(g:z)>你的宠物还没有学会任何技能。");
-                            } else if (GameCanvas2.sessionSettings.translate(petSkillName, GameCanvas2.tick) != null) {
-                                GameCanvas2.touchController.addText((String) GameCanvas2.sessionSettings.translate(petSkillName, GameCanvas2.tick), true);
+                            } else if (GameCanvas2.sessionSettings.get(petSkillName, GameCanvas2.tick) != null) {
+                                GameCanvas2.touchController.addText((String) GameCanvas2.sessionSettings.get(petSkillName, GameCanvas2.tick), true);
                             } else {
                                 GameCanvas2.touchController.addText(petSkillName, true);
                             }
@@ -157,8 +157,8 @@ public final class BattleScreen2 implements ItemRenderer {
                 } else if (menuIndex == 1) {
                     if (skillName == null) {
                         GameCanvas2.touchController.loadChannels("<pmg(g:z)>你当前没有可用的战斗技能。");
-                    } else if (GameCanvas2.sessionSettings.translate(skillName, GameCanvas2.tick) != null) {
-                        GameCanvas2.touchController.addText((String) GameCanvas2.sessionSettings.translate(skillName, GameCanvas2.tick), true);
+                    } else if (GameCanvas2.sessionSettings.get(skillName, GameCanvas2.tick) != null) {
+                        GameCanvas2.touchController.addText((String) GameCanvas2.sessionSettings.get(skillName, GameCanvas2.tick), true);
                     } else {
                         GameCanvas2.touchController.addText(skillName, true);
                     }
@@ -189,7 +189,7 @@ public final class BattleScreen2 implements ItemRenderer {
                 }
             } else {
                 Character target = (Character) units.elementAt(targetIndex);
-                GameCanvas2.sendCommand(actionPrefix + target.characterId);
+                GameCanvas2.sendCommand(actionPrefix + target.id);
                 clearSelection();
                 panelShown = false;
                 GameCanvas2.screenStack.removeAllElements();
@@ -254,7 +254,7 @@ public final class BattleScreen2 implements ItemRenderer {
                             targetType = 1;
                         } else if (unit.side == 1 && !unit.downed) {
                             targetType = 2;
-                        } else if (unit.characterId == ownId) {
+                        } else if (unit.id == ownId) {
                             targetType = 6;
                         } else if (unit.side == 0 && unit.downed) {
                             targetType = 7;
@@ -372,7 +372,7 @@ public final class BattleScreen2 implements ItemRenderer {
         byte[] results = new byte[actionCount];
 
         for (idx = 0; idx < actionCount; ++idx) {
-            results[idx] = runAction(g, (ScriptCommand) actions.elementAt(idx));
+            results[idx] = runAction(g, (Packet) actions.elementAt(idx));
         }
 
         for (idx = actionCount - 1; idx >= 0; --idx) {
@@ -440,8 +440,8 @@ public final class BattleScreen2 implements ItemRenderer {
         for (idx = 0; idx < units.size(); ++idx) {
             unit = (Character) units.elementAt(idx);
             int bubbleY = unit.y - 16;
-            if (unit.speech != null && unit.speechTime > 0) {
-                int bubbleWidth = unit.speech[0].width;
+            if (unit.bubbles != null && unit.speechTime > 0) {
+                int bubbleWidth = unit.bubbles[0].width;
                 int bubbleX = unit.x - bubbleWidth / 2 + 8;
                 if (unit.speechX > -1) {
                     bubbleX = unit.speechX;
@@ -459,8 +459,8 @@ public final class BattleScreen2 implements ItemRenderer {
                 --unit.speechTime;
                 g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                 int bubbleHeight;
-                if (unit.speech[1] == null) {
-                    bubbleHeight = unit.speech[0].height;
+                if (unit.bubbles[1] == null) {
+                    bubbleHeight = unit.bubbles[0].itemHeight;
                 } else {
                     bubbleHeight = (GameCanvas2.fontHeight + 4) * 2;
                 }
@@ -472,12 +472,12 @@ public final class BattleScreen2 implements ItemRenderer {
                 int lineOffset = 0;
 
                 for (int line = 0; line < 2; ++line) {
-                    if (unit.speech[line] == null) {
+                    if (unit.bubbles[line] == null) {
                         break;
                     }
 
-                    unit.speech[line].drawText(g, 16777215, bubbleX, bubbleY - unit.spriteHeight - 0 - bubbleHeight + lineOffset, false);
-                    lineOffset += unit.speech[line].height;
+                    unit.bubbles[line].draw(g, 16777215, bubbleX, bubbleY - unit.spriteHeight - 0 - bubbleHeight + lineOffset, false);
+                    lineOffset += unit.bubbles[line].itemHeight;
                 }
 
                 int arrowX = unit.x + 8;
@@ -493,7 +493,7 @@ public final class BattleScreen2 implements ItemRenderer {
 
                 g.drawImage(sideImage, arrowX, bubbleY - unit.spriteHeight - 0, 17);
             } else {
-                unit.speech = null;
+                unit.bubbles = null;
                 if (unit.effectType >= 0) {
                     unit.drawEffect(g, unit.x, bubbleY - unit.spriteHeight);
                 }
@@ -565,7 +565,7 @@ public final class BattleScreen2 implements ItemRenderer {
      *         battle is left for the map screen
      */
     private byte handleMessage(String s) {
-        ScriptCommand cmd;
+        Packet cmd;
         Character ch;
 
         if (s.startsWith("<r>act")) {
@@ -573,7 +573,7 @@ public final class BattleScreen2 implements ItemRenderer {
             GameCanvas2.notifyTimer = -1;
             menuIndex = -1;
             turnTimer = -1;
-            (cmd = new ScriptCommand()).parse(s, GameCanvas2.tick);
+            (cmd = new Packet()).parse(s, GameCanvas2.tick);
             actions.addElement(cmd);
             if (actionType != -1) {
                 clearSelection();
@@ -610,7 +610,7 @@ public final class BattleScreen2 implements ItemRenderer {
                 panelShown = true;
                 targetIndex = 0;
                 ch = (Character) units.elementAt(targetIndex);
-                GameCanvas2.sendCommand(actionPrefix + ch.characterId);
+                GameCanvas2.sendCommand(actionPrefix + ch.id);
                 clearSelection();
                 panelShown = false;
                 GameCanvas2.screenStack.removeAllElements();
@@ -649,13 +649,13 @@ public final class BattleScreen2 implements ItemRenderer {
         if (s.startsWith("<r>auto")) {
             if (s.charAt(8) == '1') {
                 GameCanvas2.bootDone = true;
-                GameCanvas2.touchController.toggleChannel("<msg>开始自动战斗");
+                GameCanvas2.touchController.loadChannels("<msg>开始自动战斗");
                 menuIndex = -1;
                 actionType = -1;
                 clearSelection();
             } else {
                 GameCanvas2.bootDone = false;
-                GameCanvas2.touchController.toggleChannel("<msg>自动战斗已经关闭");
+                GameCanvas2.touchController.loadChannels("<msg>自动战斗已经关闭");
             }
             return 1;
         }
@@ -745,7 +745,7 @@ public final class BattleScreen2 implements ItemRenderer {
                 ch.speechTime = Integer.parseInt(Tokenizer2.nextToken());
                 ch.setEmotion(Tokenizer2.nextToken());
                 if ("n".equals(Tokenizer2.nextToken())) {
-                    ch.speechX = ch.x - ch.speech[0].width / 2 + 8;
+                    ch.speechX = ch.x - ch.bubbles[0].width / 2 + 8;
                     ch.speechY = ch.y - 16;
                 }
                 return 1;
@@ -818,8 +818,8 @@ public final class BattleScreen2 implements ItemRenderer {
         if (Character.frameSet(gameObj.spriteId) != null) {
             gameObj.spriteHeight = Character.frameSet(gameObj.spriteId).maxDuration;
         }
-        gameObj.width = 32;
-        gameObj.characterId = (short) Integer.parseInt(parts[2 + n]);
+        gameObj.cullMargin = 32;
+        gameObj.id = (short) Integer.parseInt(parts[2 + n]);
         gameObj.hp = Integer.parseInt(parts[3 + n]);
         gameObj.mp = Integer.parseInt(parts[4 + n]);
         gameObj.downed = "1".equals(parts[5 + n]);
@@ -834,8 +834,8 @@ public final class BattleScreen2 implements ItemRenderer {
             hasGridFields = true;
         }
         gameObj.setName(name, 1000);
-        if (gameObj.nameLines[0].startsWith(":")) {
-            gameObj.nameLines[0] = gameObj.nameLines[0].substring(1);
+        if (gameObj.labels[0].startsWith(":")) {
+            gameObj.labels[0] = gameObj.labels[0].substring(1);
         }
         gameObj.facing = (byte) (s.charAt(12) - 48);
         if (hasGridFields) {
@@ -856,7 +856,7 @@ public final class BattleScreen2 implements ItemRenderer {
             } else {
                 gameObj.spriteHeight = 40;
             }
-            gameObj.x = positionOf(gameObj.homeX, gameObj.homeY)[0] + gameObj.width / 2 - 8;
+            gameObj.x = positionOf(gameObj.homeX, gameObj.homeY)[0] + gameObj.cullMargin / 2 - 8;
             gameObj.y = positionOf(gameObj.homeX, gameObj.homeY)[1] + (gameObj.spriteHeight + 1) / 2;
             gameObj.homeX = gameObj.x;
             gameObj.homeY = gameObj.y;
@@ -866,7 +866,7 @@ public final class BattleScreen2 implements ItemRenderer {
 
     /**
      * Draw each visible unit: its name label (unless
-     * {@code GameCanvas2.silenced} is set), its sprite and, when selected,
+     * {@code GameCanvas2.loggedIn} is set), its sprite and, when selected,
      * the selection marker and highlighted name.
      *
      * @param g    the graphics context
@@ -878,12 +878,12 @@ public final class BattleScreen2 implements ItemRenderer {
             int x = (unit = (Character) list.elementAt(idx)).x;
             int y = unit.y;
             if (unit.visible) {
-                if (!GameCanvas2.silenced) {
+                if (!GameCanvas2.loggedIn) {
                     g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                     g.setColor(0);
-                    g.drawString(unit.nameLines[0], x + 1, unit.y - unit.spriteHeight - GameCanvas2.fontHeight, 17);
+                    g.drawString(unit.labels[0], x + 1, unit.y - unit.spriteHeight - GameCanvas2.fontHeight, 17);
                     g.setColor(16777215);
-                    g.drawString(unit.nameLines[0], x, unit.y - unit.spriteHeight - GameCanvas2.fontHeight - 1, 17);
+                    g.drawString(unit.labels[0], x, unit.y - unit.spriteHeight - GameCanvas2.fontHeight - 1, 17);
                 }
                 FrameSet2 frames = null;
                 if (unit.spriteId != -1) {
@@ -893,7 +893,7 @@ public final class BattleScreen2 implements ItemRenderer {
                     return;
                 }
                 if (unit.downed) {
-                    if (unit.characterId < 20) {
+                    if (unit.id < 20) {
                         unit.animFrame = 14;
                     } else {
                         unit.animFrame = 13;
@@ -924,8 +924,8 @@ public final class BattleScreen2 implements ItemRenderer {
                 if (unit.selected) {
                     x = unit.x;
                     y = unit.y - unit.spriteHeight - GameCanvas2.fontHeight - 10;
-                    GameCanvas2.drawTextLine(g, x + 1, y + 10, unit.nameLines[0], 0, 17);
-                    GameCanvas2.drawTextLine(g, x, y + 9, unit.nameLines[0], unit.nameColors[0], 17);
+                    GameCanvas2.drawTextLine(g, x + 1, y + 10, unit.labels[0], 0, 17);
+                    GameCanvas2.drawTextLine(g, x, y + 9, unit.labels[0], unit.colors[0], 17);
                 }
             }
         }
@@ -1005,7 +1005,7 @@ public final class BattleScreen2 implements ItemRenderer {
     private boolean matchesTarget(int code, Character ch) {
         switch (code) {
             case 0:
-                if (ch.characterId == ownId + 3) {
+                if (ch.id == ownId + 3) {
                     return true;
                 }
             default:
@@ -1036,7 +1036,7 @@ public final class BattleScreen2 implements ItemRenderer {
                 }
                 break;
             case 6:
-                if (ch.characterId == ownId) {
+                if (ch.id == ownId) {
                     return true;
                 }
                 break;
@@ -1075,7 +1075,7 @@ public final class BattleScreen2 implements ItemRenderer {
      * @return 1 if finished, 0 if still running, or 2 after the round-end
      * command (round increment and return to the player menu).
      */
-    private byte runAction(Graphics g, ScriptCommand cmd) {
+    private byte runAction(Graphics g, Packet cmd) {
         if (GameCanvas2.tick >= cmd.frameTime) {
             int elapsed = GameCanvas2.tick - cmd.frameTime;
             if (cmd.type == '0') {
@@ -1291,11 +1291,11 @@ public final class BattleScreen2 implements ItemRenderer {
                             if ((frames = Character.frameSet(mover.spriteId)) != null) {
                                 mover.spriteHeight = frames.maxDuration;
                             } else {
-                                mover.width = 0;
+                                mover.cullMargin = 0;
                                 mover.spriteHeight = 0;
                             }
 
-                            pos[0] = pos[0] + mover.width / 2 - 8;
+                            pos[0] = pos[0] + mover.cullMargin / 2 - 8;
                             pos[1] = pos[1] + (mover.spriteHeight + 1) / 2;
                             if (cmd.frameTime == GameCanvas2.tick) {
                                 mover.stepX = (pos[0] - mover.x) / cmd.counter;
@@ -1420,7 +1420,7 @@ public final class BattleScreen2 implements ItemRenderer {
         return (byte) 0;
     }
 
-    private static byte runFrame(Graphics g, ScriptCommand cmd, int start_x, int start_y, int end_x, int end_y, int frameTime, int tick) {
+    private static byte runFrame(Graphics g, Packet cmd, int start_x, int start_y, int end_x, int end_y, int frameTime, int tick) {
         int elapsed;
         if ((elapsed = tick - frameTime) < 0) {
             return -1;
@@ -1470,7 +1470,7 @@ public final class BattleScreen2 implements ItemRenderer {
         return 0;
     }
 
-    private void addSpeech(Character unit, ScriptCommand cmd) {
+    private void addSpeech(Character unit, Packet cmd) {
         FloatingText popup = new FloatingText();
         popup.period = 2;
         int bar;
@@ -1499,7 +1499,7 @@ public final class BattleScreen2 implements ItemRenderer {
         unit.hpDelta += Integer.parseInt(popup.label);
     }
 
-    private void addThought(Character unit, ScriptCommand cmd) {
+    private void addThought(Character unit, Packet cmd) {
         FloatingText popup = new FloatingText();
         popup.period = 1;
         int bar;
@@ -1522,7 +1522,7 @@ public final class BattleScreen2 implements ItemRenderer {
         cmd.tag = null;
     }
 
-    private void addSprite(Character unit, ScriptCommand cmd) {
+    private void addSprite(Character unit, Packet cmd) {
         FloatingText popup = new FloatingText();
         popup.text = new MenuItem2();
         popup.text.layout(cmd.text, 0, 1000, '9', '9');
@@ -1539,7 +1539,7 @@ public final class BattleScreen2 implements ItemRenderer {
         cmd.text = null;
     }
 
-    private void addSideSprite(Character unit, ScriptCommand cmd) {
+    private void addSideSprite(Character unit, Packet cmd) {
         FloatingText popup = new FloatingText();
         popup.text = new MenuItem2();
         popup.text.layout(cmd.text, 0, 1000, '9', '9');
@@ -1558,7 +1558,7 @@ public final class BattleScreen2 implements ItemRenderer {
         cmd.text = null;
     }
 
-    private void addCenterBanner(ScriptCommand cmd) {
+    private void addCenterBanner(Packet cmd) {
         FloatingText banner = new FloatingText();
         banner.text = new MenuItem2();
         banner.text.layout(cmd.text, 0, 1000, '9', '9');
@@ -1600,7 +1600,7 @@ public final class BattleScreen2 implements ItemRenderer {
         return pos;
     }
 
-    private void addLabel(ScriptCommand cmd, int x, int y) {
+    private void addLabel(Packet cmd, int x, int y) {
         FloatingText popup = new FloatingText();
         popup.text = new MenuItem2();
         popup.text.layout(cmd.text, 0, 1000, '9', '9');
@@ -1620,7 +1620,7 @@ public final class BattleScreen2 implements ItemRenderer {
         int nUnits = units.size();
         for (int idx = 0; idx < nUnits; idx++) {
             unit = (Character) units.elementAt(idx);
-            if (characterId == unit.characterId) {
+            if (characterId == unit.id) {
                 break;
             }
         }

@@ -130,7 +130,7 @@ public final class CardListScreen2 implements ItemRenderer
 	switch (GameCanvas2.mapKeyCode(key))
 	{
 	    case -7:
-		GameCanvas2.touchController.display.removeElement(this);
+		GameCanvas2.touchController.menuStack.removeElement(this);
 		break;
 	    case 5:
 	    case -6:
@@ -201,7 +201,7 @@ public final class CardListScreen2 implements ItemRenderer
 
 	rawData = inputStream.substring(cPos + 1);
 
-	String[] tabs = TokenReader.split(rawData, "\u001e");
+	String[] tabs = Tokenizer2.split(rawData, "\u001e");
 	labels = new String[tabs.length];
 	for (int i = 0; i < labels.length; i++)
 	{
@@ -252,7 +252,7 @@ public final class CardListScreen2 implements ItemRenderer
 
     private void parseRows(String section)
     {
-	String[] parts = TokenReader.split(section, "\u001c");
+	String[] parts = Tokenizer2.split(section, "\u001c");
 	int count = parts.length;
 	sectionEnds = new int[count];
 	sectionKeys = new String[count];
@@ -289,14 +289,14 @@ public final class CardListScreen2 implements ItemRenderer
 	for (int i = 0; i < leftKeys.length; i++)
 	{
 	    leftTexts[i] = new MenuItem2();
-	    leftTexts[i].setText(leftKeys[i], 0, 1000, '0', '0');
+	    leftTexts[i].layout(leftKeys[i], 0, 1000, '0', '0');
 	    leftTexts[i].maxWidth = 82;
 	}
 
 	for (int i = 0; i < rightValues.length; i++)
 	{
 	    rightTexts[i] = new MenuItem2();
-	    rightTexts[i].setText(rightValues[i], 0, 1000, '0', '0');
+	    rightTexts[i].layout(rightValues[i], 0, 1000, '0', '0');
 	    rightTexts[i].maxWidth = GameCanvas2.screenWidth - 28 - 92;
 	}
     }
@@ -305,14 +305,14 @@ public final class CardListScreen2 implements ItemRenderer
     {
 	int idx = cursor + scrollOffset;
 
-	String line = TokenReader.split(rawData, "\u001e")[idx];
+	String line = Tokenizer2.split(rawData, "\u001e")[idx];
 
 	if (title == null)
 	    contentTop = 2 + lineGap;
 	else
 	    contentTop = 2 + lineGap + capLeft.getHeight();
 
-	currentRow = TokenReader.split(line, "+");
+	currentRow = Tokenizer2.split(line, "+");
 
 	for (int i = 0; i < currentRow.length; i++)
 	    contentTop += measureItem(currentRow[i]);
@@ -379,7 +379,7 @@ public final class CardListScreen2 implements ItemRenderer
 	// The preview is created on the first pass and drawn from the next one on
 	if (preview == null)
 	{
-	    String[] chars = TokenReader.split(rightValues[base], ",");
+	    String[] chars = Tokenizer2.split(rightValues[base], ",");
 	    previewColors = new int[chars.length];
 
 	    for (int i = 0; i < previewColors.length; i++)
@@ -388,7 +388,7 @@ public final class CardListScreen2 implements ItemRenderer
 		    previewColors[i] = Integer.parseInt(chars[i]);
 	    }
 
-	    preview = Character.load(previewColors[0]);
+	    preview = Character.frameSet(previewColors[0]);
 	}
 	else
 	    preview.draw(g, previewColors, 46, y + 90 - 28, 1, GameCanvas2.tick >> 1);
@@ -436,9 +436,9 @@ public final class CardListScreen2 implements ItemRenderer
 	    else
 		g.setColor(0xffffff);
 
-	    leftTexts[firstRow + i].draw(g, 48, 5, rowY - 3, selectedRow == i && leftTexts[firstRow + i].textWidth > 82);
+	    leftTexts[firstRow + i].draw(g, 48, 5, rowY - 3, selectedRow == i && leftTexts[firstRow + i].width > 82);
 
-	    int w = rightTexts[firstRow + i].textWidth;
+	    int w = rightTexts[firstRow + i].width;
 	    int x = GameCanvas2.screenWidth - 20 - w > 99 ? GameCanvas2.screenWidth - 20 - w : 99;
 	    rightTexts[firstRow + i].draw(g, 48, x, rowY - 3, selectedRow == i && w > rightTexts[firstRow + i].maxWidth);
 	    rowY += rowHeight;
@@ -473,7 +473,7 @@ public final class CardListScreen2 implements ItemRenderer
 	    }
 	    else
 	    {
-		drawFramedBox(g, GameCanvas2.cornerImage, 0x000000, GameCanvas2.touchColors, nextX, y + 1, columnWidth, lineGap + 4);
+		drawFramedBox(g, GameCanvas2.cornerImage, 0x000000, GameCanvas2.buttonColors, nextX, y + 1, columnWidth, lineGap + 4);
 		g.setColor(0xffffff);
 		g.drawString(labels[scrollOffset + i], nextX + 6, y + 7, 20);
 	    }
@@ -555,7 +555,7 @@ public final class CardListScreen2 implements ItemRenderer
 
     private static String[] splitPair(String str, String chunkDelim, String pairDelim)
     {
-	String[] chunks = TokenReader.split(str, chunkDelim);
+	String[] chunks = Tokenizer2.split(str, chunkDelim);
 	int n = chunks.length;
 	int sepLen = pairDelim.length();
 	String[] out = new String[n << 1];

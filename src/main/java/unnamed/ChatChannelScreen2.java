@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import multime.MultiME;
 
 public final class ChatChannelScreen2 implements ItemRenderer {
-   public int topMargin = GameCanvas.fontHeight + 10;
-   public int bottomY = 220 - GameCanvas.fontHeight;
+   public int topMargin = GameCanvas2.fontHeight + 10;
+   public int bottomY = 220 - GameCanvas2.fontHeight;
    public static int[] maxMessages;
    public static String[] channelNames;
    public static String[] channelIds;
@@ -30,18 +30,18 @@ public final class ChatChannelScreen2 implements ItemRenderer {
       MultiME.classLoaded("fj");
       maxMessages = new int[]{80, 40, 30, 20, 40, 50};
       tabColors = new int[]{12900056, 2831686, 4150642, 2172462, 0, 15199211, 7370108, 9082015, 6382439, 6975604};
-      tabWidth = GameCanvas.chineseWidth / 2 + 16;
+      tabWidth = GameCanvas2.chineseWidth / 2 + 16;
    }
 
    public final int lookup(int key) {
-      int keyCode = GameCanvas.mapKeyCode(key);
+      int keyCode = GameCanvas2.mapKeyCode(key);
       if (key == -7 || key == 35) {
-         GameCanvas.touchController.display.removeElement(this);
-         GameCanvas.touchController.state = 0;
+         GameCanvas2.touchController.menuStack.removeElement(this);
+         GameCanvas2.touchController.mode = 0;
       }
 
       if (key == 53) {
-         GameCanvas.sendCommand(new StringBuffer().append("\u001c").append(channelIds[this.selectedChannel]).toString());
+         GameCanvas2.sendCommand(new StringBuffer().append("\u001c").append(channelIds[this.selectedChannel]).toString());
       } else if (keyCode == 1) {
          if (this.cursorIndex[this.selectedChannel] > 0) {
             --this.cursorIndex[this.selectedChannel];
@@ -116,7 +116,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
 
          String menu;
          if ((menu = this.buildMenu()) != null) {
-            GameCanvas.messages.addElement(menu);
+            GameCanvas2.messages.addElement(menu);
          }
       }
 
@@ -129,8 +129,8 @@ public final class ChatChannelScreen2 implements ItemRenderer {
 
    public final void draw(Graphics graphics) {
       int start = this.viewOffset[this.selectedChannel];
-      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      GameCanvas.instance.drawTiledBar(graphics, "tou5", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      GameCanvas2.instance.drawTiledBar(graphics, "tou5", 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       int y = 0;
       this.drawTabs(graphics);
       int row = 0;
@@ -142,9 +142,9 @@ public final class ChatChannelScreen2 implements ItemRenderer {
          }
 
          if (row == this.cursorIndex[this.selectedChannel]) {
-            graphics.setClip(0, this.topMargin + y, GameCanvas.screenWidth - 13, line.totalHeight);
+            graphics.setClip(0, this.topMargin + y, GameCanvas2.screenWidth - 13, line.totalHeight);
             graphics.setColor(2196636);
-            graphics.fillRect(5, this.topMargin + y, GameCanvas.screenWidth - 13, line.totalHeight);
+            graphics.fillRect(5, this.topMargin + y, GameCanvas2.screenWidth - 13, line.totalHeight);
          }
 
          line.drawItems(graphics, 5, this.topMargin + y);
@@ -153,28 +153,28 @@ public final class ChatChannelScreen2 implements ItemRenderer {
       }
 
       if (row < this.messages[this.selectedChannel].size()) {
-         GameCanvas.drawScrollBar(graphics, GameCanvas.screenWidth - 11, this.topMargin + 4, this.bottomY - this.topMargin - 10, this.messages[this.selectedChannel].size(), this.viewOffset[this.selectedChannel] + this.cursorIndex[this.selectedChannel]);
+         GameCanvas2.drawScrollBar(graphics, GameCanvas2.screenWidth - 11, this.topMargin + 4, this.bottomY - this.topMargin - 10, this.messages[this.selectedChannel].size(), this.viewOffset[this.selectedChannel] + this.cursorIndex[this.selectedChannel]);
       }
 
-      GameCanvas.instance.drawSoftKeys(graphics, "\u4e92\u52a8", "\u53d6\u6d88", false);
-      GameCanvas.instance.drawButtonFrame(graphics, (GameCanvas.screenWidth - 2 * GameCanvas.chineseWidth - 14) / 2, GameCanvas.screenHeight - GameCanvas.fontHeight - 10, 2 * GameCanvas.chineseWidth + 14, GameCanvas.fontHeight + 5);
-      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GameCanvas2.instance.drawSoftKeys(graphics, "\u4e92\u52a8", "\u53d6\u6d88", false);
+      GameCanvas2.instance.drawButtonFrame(graphics, (GameCanvas2.screenWidth - 2 * GameCanvas2.chineseWidth - 14) / 2, GameCanvas2.screenHeight - GameCanvas2.fontHeight - 10, 2 * GameCanvas2.chineseWidth + 14, GameCanvas2.fontHeight + 5);
+      graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString("5\u952e\u53d1\u8a00", GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 8, 33);
+      graphics.drawString("5\u952e\u53d1\u8a00", GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight - 8, 33);
    }
 
    public final int[] remap(int[] point) {
       if (point != null) {
-         if (GameCanvas.handleKeypad(this)) {
+         if (GameCanvas2.handleKeypad(this)) {
             return null;
          }
 
-         if (GameCanvas.hitRect(point, GameCanvas.screenWidth - 20, 20 - GameCanvas.tick % 4, 20, 20)) {
+         if (GameCanvas2.hitRect(point, GameCanvas2.screenWidth - 20, 20 - GameCanvas2.tick % 4, 20, 20)) {
             this.lookup(50);
             return null;
          }
 
-         if (GameCanvas.hitRect(point, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 20 + GameCanvas.tick % 4, 20, 20)) {
+         if (GameCanvas2.hitRect(point, GameCanvas2.screenWidth - 20, GameCanvas2.screenHeight - 20 + GameCanvas2.tick % 4, 20, 20)) {
             this.lookup(56);
             return null;
          }
@@ -212,17 +212,17 @@ public final class ChatChannelScreen2 implements ItemRenderer {
             return null;
          }
 
-         if (point[1] > GameCanvas.screenHeight - 30 && point[1] < GameCanvas.screenHeight && point[0] < GameCanvas.chineseWidth * 2 + 5) {
+         if (point[1] > GameCanvas2.screenHeight - 30 && point[1] < GameCanvas2.screenHeight && point[0] < GameCanvas2.chineseWidth * 2 + 5) {
             this.lookup(-6);
             return null;
          }
 
-         if (point[1] > GameCanvas.screenHeight - 30 && point[1] < GameCanvas.screenHeight && point[0] > GameCanvas.screenWidth - GameCanvas.chineseWidth * 2 - 5) {
+         if (point[1] > GameCanvas2.screenHeight - 30 && point[1] < GameCanvas2.screenHeight && point[0] > GameCanvas2.screenWidth - GameCanvas2.chineseWidth * 2 - 5) {
             this.lookup(-7);
             return null;
          }
 
-         if (point[1] > GameCanvas.screenHeight - 30 && point[1] < GameCanvas.screenHeight && point[0] > GameCanvas.screenWidth / 2 - GameCanvas.chineseWidth && point[0] < GameCanvas.screenWidth / 2 + GameCanvas.chineseWidth) {
+         if (point[1] > GameCanvas2.screenHeight - 30 && point[1] < GameCanvas2.screenHeight && point[0] > GameCanvas2.screenWidth / 2 - GameCanvas2.chineseWidth && point[0] < GameCanvas2.screenWidth / 2 + GameCanvas2.chineseWidth) {
             this.lookup(53);
             return null;
          }
@@ -269,7 +269,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
          }
       }
 
-      this.visibleTabs = (GameCanvas.screenWidth - 30) / (GameCanvas.chineseWidth / 2 + 16);
+      this.visibleTabs = (GameCanvas2.screenWidth - 30) / (GameCanvas2.chineseWidth / 2 + 16);
       this.visibleTabs = this.visibleTabs > channelNames.length ? channelNames.length : this.visibleTabs;
       loadChannelSwitches();
    }
@@ -281,13 +281,13 @@ public final class ChatChannelScreen2 implements ItemRenderer {
          buffer.append(channelEnabled[i] ? "1" : "0");
       }
 
-      GameCanvas.settings.put("channelopen", buffer.toString());
-      GameCanvas.saveRecords();
+      GameCanvas2.settings.put("channelopen", buffer.toString());
+      GameCanvas2.saveRecords();
    }
 
    private static void loadChannelSwitches() {
       String saved;
-      if ((saved = (String)GameCanvas.settings.get("channelopen", 0)) != null) {
+      if ((saved = (String)GameCanvas2.settings.get("channelopen", 0)) != null) {
          for(int i = 0; i < saved.length(); ++i) {
             if (saved.charAt(i) == '1') {
                channelEnabled[i] = true;
@@ -356,7 +356,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
          }
       }
 
-      GameCanvas.messages.addElement(buffer.toString());
+      GameCanvas2.messages.addElement(buffer.toString());
    }
 
    // The last character of the command is the channel index digit.
@@ -374,7 +374,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
             }
          }
 
-         GameCanvas.sendCommand(buffer.toString());
+         GameCanvas2.sendCommand(buffer.toString());
          saveChannelSwitches();
          buffer.setLength(0);
          buffer.append("<pmg>\u4f60\u5f00\u59cb");
@@ -386,7 +386,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
 
          buffer.append(channelNames[channel]);
          buffer.append("\u7684\u4fe1\u606f\u4e86");
-         GameCanvas.messages.addElement(buffer.toString());
+         GameCanvas2.messages.addElement(buffer.toString());
       }
    }
 
@@ -421,15 +421,15 @@ public final class ChatChannelScreen2 implements ItemRenderer {
 
       int position = 0;
       char color = '9';
-      int maxWidth = GameCanvas.screenWidth - 16;
+      int maxWidth = GameCanvas2.screenWidth - 16;
       ItemList line;
       // The line name keeps the goods id, speaker and goods info, separated by ESC.
       (line = new ItemList(57, this.bottomY)).name = (new StringBuffer()).append(goodsPart).append("\u001b").append(speaker).append("\u001b").append(idPart).toString();
 
       while(position < text.length()) {
-         TextSegment segment;
-         position = (segment = new TextSegment()).parseSegment(text, position, maxWidth, color, '9');
-         color = TextSegment.nextChar;
+         MenuItem2 segment;
+         position = (segment = new MenuItem2()).layout(text, position, maxWidth, color, '9');
+         color = MenuItem2.lastChar;
          line.append(segment);
       }
 
@@ -505,8 +505,8 @@ public final class ChatChannelScreen2 implements ItemRenderer {
    }
 
    private void drawTabs(Graphics graphics) {
-      GameCanvas.instance.drawButtonFrame(graphics, 0, this.topMargin - 5, GameCanvas.screenWidth, GameCanvas.screenHeight - this.topMargin - GameCanvas.fontHeight - 12);
-      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GameCanvas2.instance.drawButtonFrame(graphics, 0, this.topMargin - 5, GameCanvas2.screenWidth, GameCanvas2.screenHeight - this.topMargin - GameCanvas2.fontHeight - 12);
+      graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       int x = 15;
       int layers = tabColors.length / 2;
 
@@ -518,7 +518,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
                graphics.setColor(tabColors[layer + layers]);
             }
 
-            graphics.fillRect(x + layer, 0, tabWidth - 2 * layer, GameCanvas.fontHeight + 4 - 2 * layer);
+            graphics.fillRect(x + layer, 0, tabWidth - 2 * layer, GameCanvas2.fontHeight + 4 - 2 * layer);
          }
 
          if (this.selectedChannel == tab) {
@@ -532,9 +532,9 @@ public final class ChatChannelScreen2 implements ItemRenderer {
          x += tabWidth;
       }
 
-      int bounce = GameCanvas.tick & 3;
-      graphics.drawImage(GameCanvas.cardArrImage, 15 + this.tabCursor * tabWidth - bounce - 5, this.topMargin - 10, 36);
-      graphics.drawRegion(GameCanvas.cardArrImage, 0, 0, GameCanvas.cardArrImage.getWidth(), GameCanvas.cardArrImage.getHeight(), 2, 15 + (this.tabCursor + 1) * tabWidth + bounce + 5, this.topMargin - 10, 40);
+      int bounce = GameCanvas2.tick & 3;
+      graphics.drawImage(GameCanvas2.cardArrImage, 15 + this.tabCursor * tabWidth - bounce - 5, this.topMargin - 10, 36);
+      graphics.drawRegion(GameCanvas2.cardArrImage, 0, 0, GameCanvas2.cardArrImage.getWidth(), GameCanvas2.cardArrImage.getHeight(), 2, 15 + (this.tabCursor + 1) * tabWidth + bounce + 5, this.topMargin - 10, 40);
    }
 
    // Counts the lines that fit into the given height, from the view offset forward or from the end backward.
@@ -576,7 +576,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
       MultiME.classLoaded("fj");
       maxMessages = new int[]{80, 40, 30, 20, 40, 50};
       tabColors = new int[]{12900056, 2831686, 4150642, 2172462, 0, 15199211, 7370108, 9082015, 6382439, 6975604};
-      tabWidth = GameCanvas.chineseWidth / 2 + 16;
+      tabWidth = GameCanvas2.chineseWidth / 2 + 16;
    }
 
    public static void staticSuperCleaningRoutine() {

@@ -53,7 +53,7 @@ public final class ExitNoteScreen implements ItemRenderer {
     }
 
     public ExitNoteScreen() {
-        String note = (String) GameCanvas2.settings.getValue("quitNote", GameCanvas2.tick);
+        String note = (String) GameCanvas2.settings.get("quitNote", GameCanvas2.tick);
         if (note != null) {
             // Break the note into lines of at most eight characters
             lines = new String[(note.length() + 7) / 8];
@@ -70,7 +70,7 @@ public final class ExitNoteScreen implements ItemRenderer {
             lines[1] = "\u4E0B\u8F7D\u66F4\u591A\u514D\u8D39";
             lines[2] = "\u7CBE\u5F69\u6E38\u620F\u548C\u5B9E\u7528\u7A0B\u5E8F";
         }
-        GameCanvas2.touchController.display.addElement(this);
+        GameCanvas2.touchController.menuStack.addElement(this);
     }
 
     public static void staticClinitSuperClone() {

@@ -32,7 +32,7 @@ public final class ItemList {
         int n3 = n2;
         for (MenuItem2 menuItem2 = this.head; menuItem2 != null; menuItem2 = menuItem2.next) {
             menuItem2.draw(graphics, this.originX, n, n3, false);
-            n3 += menuItem2.height;
+            n3 += menuItem2.itemHeight;
             if (n3 > this.clipBottom) {
                 break;
             }
@@ -44,14 +44,14 @@ public final class ItemList {
         if (this.tail == null) {
             this.head = next;
             this.tail = next;
-            this.totalHeight += next.height;
+            this.totalHeight += next.itemHeight;
             return;
         }
 
-        if (this.totalHeight + next.height < GameCanvas2.screenHeight - 40 - 2 * GameCanvas2.fontHeight) {
+        if (this.totalHeight + next.itemHeight < GameCanvas2.screenHeight - 40 - 2 * GameCanvas2.fontHeight) {
             this.tail.next = next;
             this.tail = next;
-            this.totalHeight += next.height;
+            this.totalHeight += next.itemHeight;
         }
     }
 }

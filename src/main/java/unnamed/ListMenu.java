@@ -46,7 +46,7 @@ public final class ListMenu implements ItemRenderer {
          if (spec.startsWith("(c:", pos)) {
             option = spec.substring(pos + 3, spec.indexOf(')', pos));
             separator = option.indexOf(124);
-            this.buttonLabels = ButtonLabels.create(option.substring(0, separator), option.substring(separator + 1));
+            this.buttonLabels = ButtonLabels.parse(option.substring(0, separator), option.substring(separator + 1));
          } else if (spec.startsWith("(cells:", pos)) {
             option = spec.substring(pos + 7, spec.indexOf(")", pos));
             separator = option.indexOf(42);
@@ -141,15 +141,15 @@ public final class ListMenu implements ItemRenderer {
                      MenuItem2 cell = new MenuItem2();
                      if (cellText.charAt(0) == '[') {
                         int labelEnd = cellText.indexOf(']');
-                        cell.label = cellText.substring(1, labelEnd);
+                        cell.text = cellText.substring(1, labelEnd);
                         cellText = cellText.substring(labelEnd + 1);
                      }
 
                      cell.layout(cellText, 0, 1000, '9', '9');
-                     cell.wrapWidth = this.colWidths[col];
+                     cell.maxWidth = this.colWidths[col];
                      this.cells[row][col] = cell;
-                     if (this.rowHeight < cell.height) {
-                        this.rowHeight = cell.height;
+                     if (this.rowHeight < cell.itemHeight) {
+                        this.rowHeight = cell.itemHeight;
                      }
                   }
                } while(++col < this.cols);
@@ -157,7 +157,7 @@ public final class ListMenu implements ItemRenderer {
          }
 
          if (this.buttonLabels == null) {
-            this.buttonLabels = ButtonLabels.create("[]{ok}确定", "[]{del}返回");
+            this.buttonLabels = ButtonLabels.parse("[]{ok}确定", "[]{del}返回");
          }
 
          return true;
@@ -209,21 +209,21 @@ public final class ListMenu implements ItemRenderer {
       } else if (action != 8 && keyCode != -6) {
          if (keyCode == -7) {
             GameCanvas2.sendCommand("" + this.prefix + "?");
-            GameCanvas2.touchController.screenStack.removeElement(this);
+            GameCanvas2.touchController.menuStack.removeElement(this);
          }
       } else if (this.rowMode) {
          // in row mode the first labelled cell of the selected row is sent
          int row = this.selected / this.cols;
          for(int col = 0; col < this.cells[row].length; ++col) {
-            if (this.cells[row][col] != null && this.cells[row][col].label != null) {
-               GameCanvas2.sendCommand("" + this.prefix + this.cells[row][col].label);
-               GameCanvas2.touchController.screenStack.removeElement(this);
+            if (this.cells[row][col] != null && this.cells[row][col].text != null) {
+               GameCanvas2.sendCommand("" + this.prefix + this.cells[row][col].text);
+               GameCanvas2.touchController.menuStack.removeElement(this);
                break;
             }
          }
-      } else if (this.cells[this.selected / this.cols][this.selected % this.cols] != null && this.cells[this.selected / this.cols][this.selected % this.cols].label != null) {
-         GameCanvas2.sendCommand("" + this.prefix + this.cells[this.selected / this.cols][this.selected % this.cols].label);
-         GameCanvas2.touchController.screenStack.removeElement(this);
+      } else if (this.cells[this.selected / this.cols][this.selected % this.cols] != null && this.cells[this.selected / this.cols][this.selected % this.cols].text != null) {
+         GameCanvas2.sendCommand("" + this.prefix + this.cells[this.selected / this.cols][this.selected % this.cols].text);
+         GameCanvas2.touchController.menuStack.removeElement(this);
       }
 
       return -1000;
@@ -300,7 +300,7 @@ public final class ListMenu implements ItemRenderer {
          this.originX -= 16;
       }
 
-      if (y <= (this.header == null ? 0 : this.header.height) + (this.skipFirst ? this.rowHeight : 0)) {
+      if (y <= (this.header == null ? 0 : this.header.itemHeight) + (this.skipFirst ? this.rowHeight : 0)) {
          this.originY += 16;
          if (this.originY > 0) {
             this.originY = 0;
@@ -328,7 +328,7 @@ public final class ListMenu implements ItemRenderer {
          GameCanvas2.instance.drawTiledBar(graphics, "tou7", 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       }
 
-      this.headerHeight = this.header == null ? 0 : this.header.height;
+      this.headerHeight = this.header == null ? 0 : this.header.itemHeight;
       this.scroll(this.originX + this.columnOffset(this.selected % this.cols), this.originY + this.rowHeight * (this.selected / this.cols) + this.headerHeight);
       if (this.header != null && this.originY >= -this.headerHeight) {
          this.header.draw(graphics, 57, (GameCanvas2.screenWidth - this.header.width) / 2, this.originY, false);
@@ -395,7 +395,7 @@ public final class ListMenu implements ItemRenderer {
          }
 
          rowY += this.rowHeight;
-         if (this.header == null ? rowY >= this.rowHeight * visibleRows : rowY >= this.rowHeight * visibleRows + this.header.height) {
+         if (this.header == null ? rowY >= this.rowHeight * visibleRows : rowY >= this.rowHeight * visibleRows + this.header.itemHeight) {
             break;
          }
       }

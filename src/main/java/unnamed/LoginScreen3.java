@@ -26,7 +26,7 @@ public final class LoginScreen3 implements ItemRenderer {
    public boolean[] directions;
    public boolean loggedIn;
    public static int menuIndex;
-   public GameCharacter[] slots;
+   public Character[] slots;
    public int slotCount;
    public String userName;
    public String menuText;
@@ -54,35 +54,35 @@ public final class LoginScreen3 implements ItemRenderer {
       String[] labels = new String[]{"", "", "", ""};
       this.positions = new int[6];
       this.loggedIn = false;
-      this.upperY = GameEngine.screenHeight / 2;
-      this.lowerY = 3 * GameEngine.screenHeight / 4;
+      this.upperY = GameCanvas2.screenHeight / 2;
+      this.lowerY = 3 * GameCanvas2.screenHeight / 4;
       this.lastSelected = 0;
       this.random = new Random();
       if (this.appName == null) {
-         String version = GameEngine.buildVersion(null);
+         String version = GameCanvas2.buildVersion(null);
          int dot = version.indexOf(".");
          this.appName = version.substring(0, dot);
       }
 
-      this.islandImage = GameEngine.loadImage("cgIsland");
-      this.cloudImage = GameEngine.loadImage("cgCloud");
-      this.freeImage = GameEngine.loadImage("cgFree");
-      this.coverMenuImage = GameEngine.loadImage("coverMenu");
-      this.registImage = GameEngine.loadImage("regist");
-      this.quickEnterImage = GameEngine.loadImage("quickEnter");
-      this.cursorImage = GameEngine.loadImage("");
-      this.backImage = GameEngine.loadImage("cgBack");
-      this.lightImage = GameEngine.loadImage("cgLight");
-      this.wordImage = GameEngine.loadImage("cgWord");
-      this.logoImage = GameEngine.loadImage("cgLogo");
+      this.islandImage = GameCanvas2.loadImage("cgIsland");
+      this.cloudImage = GameCanvas2.loadImage("cgCloud");
+      this.freeImage = GameCanvas2.loadImage("cgFree");
+      this.coverMenuImage = GameCanvas2.loadImage("coverMenu");
+      this.registImage = GameCanvas2.loadImage("regist");
+      this.quickEnterImage = GameCanvas2.loadImage("quickEnter");
+      this.cursorImage = GameCanvas2.loadImage("");
+      this.backImage = GameCanvas2.loadImage("cgBack");
+      this.lightImage = GameCanvas2.loadImage("cgLight");
+      this.wordImage = GameCanvas2.loadImage("cgWord");
+      this.logoImage = GameCanvas2.loadImage("cgLogo");
       this.positions = new int[6];
       this.directions = new boolean[3];
-      GameEngine.screenWidth = 240;
-      GameEngine.screenHeight = 320;
+      GameCanvas2.screenWidth = 240;
+      GameCanvas2.screenHeight = 320;
       this.directions[1] = true;
-      this.bubbleImage = GameEngine.loadImage("cloud");
+      this.bubbleImage = GameCanvas2.loadImage("cloud");
       String storedValue;
-      if ((storedValue = (String)GameEngine.settings.get("", GameEngine.tick)) != null && storedValue.charAt(0) != 31) {
+      if ((storedValue = (String)GameCanvas2.settings.get("usr", GameCanvas2.tick)) != null && storedValue.charAt(0) != 31) {
          this.loggedIn = true;
       }
 
@@ -90,7 +90,7 @@ public final class LoginScreen3 implements ItemRenderer {
          this.resetPositions();
       }
 
-      this.slots = new GameCharacter[3];
+      this.slots = new Character[3];
       state = 0;
       menuIndex = 0;
    }
@@ -99,7 +99,7 @@ public final class LoginScreen3 implements ItemRenderer {
       if (keyCode == -1000) {
          return -1000;
       } else {
-         int action = keyCode == -1000 ? -1000 : GameEngine.mapKeyCode(keyCode);
+         int action = keyCode == -1000 ? -1000 : GameCanvas2.mapKeyCode(keyCode);
          if (state == 0) {
             if (action == 2 || action == 1) {
                --menuIndex;
@@ -109,40 +109,40 @@ public final class LoginScreen3 implements ItemRenderer {
             } else if (action != 5 && action != 6) {
                if (action == 8 || keyCode == -6) {
                   if (menuIndex == 0) {
-                     GameEngine.serverAddr = null;
+                     GameCanvas2.serverAddr = null;
                      this.showConnectionInfo();
                   } else if (menuIndex == 1) {
-                     GameEngine.serverAddr = null;
-                     String text = "";
-                     String savedName = (String)GameEngine.settings.get("", GameEngine.tick);
-                     String savedPass = (String)GameEngine.settings.get("", GameEngine.tick);
+                     GameCanvas2.serverAddr = null;
+                     String text = "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                     String savedName = (String)GameCanvas2.settings.get("usr", GameCanvas2.tick);
+                     String savedPass = (String)GameCanvas2.settings.get("pwd", GameCanvas2.tick);
                      if (savedName != null && savedName.charAt(0) != 31) {
-                        text = text + "" + savedName + "" + savedPass;
+                        text = text + "\u001d" + savedName + "\u001e\u5bc6\u7801\u001d" + savedPass;
                      } else {
-                        text = text + "";
+                        text = text + "\u001e\u5bc6\u7801";
                      }
 
                      text = text + "";
-                     GameEngine.messages.addElement(text);
+                     GameCanvas2.messages.addElement(text);
                   } else if (menuIndex == 2) {
-                     byte[] data = GameEngine.readResource("");
-                     GameEngine.xorChain(data, (byte)(data.length & 255));
+                     byte[] data = GameCanvas2.readResource("/t/help.dat");
+                     GameCanvas2.xorChain(data, (byte)(data.length & 255));
 
                      try {
                         String decoded = new String(data, "UTF-8");
-                        GameEngine.touchController.show("" + decoded);
+                        GameCanvas2.touchController.loadChannels("" + decoded);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
                   } else if (menuIndex == 3) {
-                     String text = "" + GameEngine.difficulty + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
-                     String[] options = new String[]{"", "", "", "", ""};
+                     String text = "<menu(b)(sel:" + GameCanvas2.difficulty + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
+                     String[] options = new String[]{"\u4ee3\u7406\u8fde\u63a51", "\u4ee3\u7406\u8fde\u63a52", "\u76f4\u63a5\u8fde\u63a51", "\u76f4\u63a5\u8fde\u63a52", "\u81ea\u52a8\u9009\u62e9"};
 
                      for(int option = 0; option < options.length; ++option) {
-                        text = text + "|[" + option + "" + options[option];
+                        text = text + "|[" + option + "]" + options[option];
                      }
 
-                     GameEngine.touchController.show(text);
+                     GameCanvas2.touchController.loadChannels(text);
                   } else if (menuIndex == 4) {
                      new ExitNoteScreen();
                   }
@@ -157,13 +157,13 @@ public final class LoginScreen3 implements ItemRenderer {
             if (action == 2 || action == 5 || action == 1 || action == 6) {
                this.selected ^= 1;
             } else if (keyCode == -6 || action == 8) {
-               String.valueOf(this.slots[this.selected].modelId);
+               String.valueOf(this.slots[this.selected].spriteId);
                if (this.created) {
-                  GameEngine.sendCommand("" + (1 + this.selected));
+                  GameCanvas2.sendCommand("" + (1 + this.selected));
                   state = 0;
-                  GameEngine.notifyTimer = 60;
+                  GameCanvas2.notifyTimer = 60;
                } else {
-                  GameEngine.sendCommand("");
+                  GameCanvas2.sendCommand("\u001b<input(box)(x:\u001b<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
                }
             } else if (keyCode == -7 && this.menuText != null) {
                this.loadMenu(this.menuText);
@@ -189,15 +189,15 @@ public final class LoginScreen3 implements ItemRenderer {
                }
             } else if (keyCode != -6 && action != 8) {
                if (keyCode == -7) {
-                  GameEngine.pendingCmd = "";
-                  GameEngine.loadState = 0;
+                  GameCanvas2.pendingCmd = "";
+                  GameCanvas2.loadState = 0;
                   state = 0;
                   this.menuText = null;
                }
-            } else if (this.slots[this.selected] != null && !"".equals(this.slots[this.selected].texts[0])) {
+            } else if (this.slots[this.selected] != null && !"".equals(this.slots[this.selected].labels[0])) {
                state = 80;
                this.layoutSlots();
-               GameEngine.messages.addElement("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar" + (this.selected + 1) + "" + (this.selected + 1) + "");
+               GameCanvas2.messages.addElement("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar" + (this.selected + 1) + "]\u8fdb\u5165\u89d2\u8272" + (this.selected + 1) + "");
             } else {
                this.resetMenu();
             }
@@ -207,15 +207,15 @@ public final class LoginScreen3 implements ItemRenderer {
             } else if (keyCode == -6 || action == 8) {
                if (this.selected == 0) {
                   genderChoice = 1;
-                  GameEngine.sendLogin();
-                  GameEngine.instance.overlay.show(1, false);
+                  GameCanvas2.sendLogin();
+                  GameCanvas2.instance.overlay.startPhaseFlagged(1, false);
                } else if (this.selected == 1) {
                   genderChoice = 2;
-                  GameEngine.sendLogin();
-                  GameEngine.instance.overlay.show(1, false);
+                  GameCanvas2.sendLogin();
+                  GameCanvas2.instance.overlay.startPhaseFlagged(1, false);
                }
             } else if (keyCode == -7) {
-               GameEngine.sendCommand("");
+               GameCanvas2.sendCommand("\u001bback");
             }
          }
 
@@ -226,7 +226,7 @@ public final class LoginScreen3 implements ItemRenderer {
    public final int[] remap(int[] point) {
       if (point != null) {
          if (state == 0) {
-            if (GameEngine.hitRect(point, 140, 200, 80, 305)) {
+            if (GameCanvas2.hitRect(point, 140, 200, 80, 305)) {
                menuIndex = (point[1] - 200) / 21;
                if (menuIndex > 4) {
                   menuIndex = 4;
@@ -243,19 +243,19 @@ public final class LoginScreen3 implements ItemRenderer {
             return null;
          }
 
-         if (GameEngine.hitLeftButton(point)) {
+         if (GameCanvas2.hitLeftButton(point)) {
             this.lookup(-6);
-         } else if (GameEngine.hitRightButton(point)) {
+         } else if (GameCanvas2.hitRightButton(point)) {
             this.lookup(-7);
          }
 
          return null;
       } else {
-         if (GameEngine.lastPointer != null) {
-            if (state == 0 && GameEngine.hitRect(GameEngine.lastPointer, 3, 180, 82, 315) && GameEngine.holdTicks > 7 && GameEngine.touchController.panels.size() == 0) {
+         if (GameCanvas2.lastPointer != null) {
+            if (state == 0 && GameCanvas2.hitRect(GameCanvas2.lastPointer, 3, 180, 82, 315) && GameCanvas2.holdTicks > 7 && GameCanvas2.touchController.menuStack.size() == 0) {
                this.lookup(-6);
-               GameEngine.lastPointer = null;
-               GameEngine.holdTicks = 0;
+               GameCanvas2.lastPointer = null;
+               GameCanvas2.holdTicks = 0;
             }
 
             return null;
@@ -304,11 +304,11 @@ public final class LoginScreen3 implements ItemRenderer {
             String account = message.substring(6, separator);
             String password = message.substring(separator + 1);
             if (account.length() != 0 && password.length() != 0) {
-               GameEngine.sessionSettings.put("", account);
-               GameEngine.sessionSettings.put("", password);
+               GameCanvas2.sessionSettings.put("usr", account);
+               GameCanvas2.sessionSettings.put("pwd", password);
                waitingSetup = true;
-               GameEngine.messages.addElement("<getua>0");
-               GameEngine.notifyTimer = 60;
+               GameCanvas2.messages.addElement("<getua>0");
+               GameCanvas2.notifyTimer = 60;
             } else {
                state = 0;
             }
@@ -317,26 +317,26 @@ public final class LoginScreen3 implements ItemRenderer {
          return 1;
       } else if (message.startsWith("<r>charset")) {
          this.loadMenu(message);
-         GameEngine.notifyTimer = -1;
+         GameCanvas2.notifyTimer = -1;
          return 1;
       } else if (message.startsWith("<r>cnt")) {
-         GameEngine.notifyTimer = -1;
+         GameCanvas2.notifyTimer = -1;
          return 1;
       } else if (message.startsWith("<r>finish_getua")) {
-         if (GameEngine.serverAddr != null) {
-            this.openSelection((String)GameEngine.settings.get("borough", GameEngine.tick), GameEngine.serverAddr);
+         if (GameCanvas2.serverAddr != null) {
+            this.openSelection((String)GameCanvas2.settings.get("borough", GameCanvas2.tick), GameCanvas2.serverAddr);
          } else if (waitingSetup) {
-            String borough = (String)GameEngine.settings.get("borough", GameEngine.tick);
-            GameEngine.messages.addElement(borough);
+            String borough = (String)GameCanvas2.settings.get("borough", GameCanvas2.tick);
+            GameCanvas2.messages.addElement(borough);
          } else {
-            this.openSelection((String)GameEngine.settings.get("borough", GameEngine.tick), null);
-            GameEngine.sendCommand("\u001bselectLine" + (lineIndex + 1));
+            this.openSelection((String)GameCanvas2.settings.get("borough", GameCanvas2.tick), null);
+            GameCanvas2.sendCommand("\u001bselectLine" + (lineIndex + 1));
          }
 
          return 1;
       } else if (message.startsWith("<r>create")) {
          this.resetMenu();
-         GameEngine.notifyTimer = -1;
+         GameCanvas2.notifyTimer = -1;
          if (message.indexOf("") > 0) {
             this.created = true;
          }
@@ -345,50 +345,50 @@ public final class LoginScreen3 implements ItemRenderer {
       } else if (message.startsWith("<name")) {
          if (message.length() > 5) {
             this.userName = message.substring(5);
-            GameEngine.sendCommand("<create>" + (this.selected + 1) + ":" + this.userName);
+            GameCanvas2.sendCommand("<create>" + (this.selected + 1) + ":" + this.userName);
             state = 60;
             this.resetPositions();
-            GameEngine.notifyTimer = 60;
-            GameEngine.instance.overlay.show(1, false);
+            GameCanvas2.notifyTimer = 60;
+            GameCanvas2.instance.overlay.startPhaseFlagged(1, false);
          } else {
             this.resetMenu();
          }
 
          return 1;
       } else if (message.startsWith("sendData1")) {
-         GameEngine.sendLogin();
+         GameCanvas2.sendLogin();
          return 1;
       } else if (message.startsWith("sendData2")) {
-         GameEngine.sendLogin();
+         GameCanvas2.sendLogin();
          return 1;
       } else if (message.startsWith("back")) {
          state = 0;
          return 1;
       } else if (message.startsWith("setted")) {
          waitingSetup = false;
-         String savedFirst = (String)GameEngine.settings.get("", 0);
-         String savedSecond = (String)GameEngine.settings.get("", 0);
+         String savedFirst = (String)GameCanvas2.settings.get("usr", 0);
+         String savedSecond = (String)GameCanvas2.settings.get("pwd", 0);
          if (savedFirst != null && savedSecond != null) {
-            GameEngine.serverAddr = (String)GameEngine.settings.get("cityID", GameEngine.tick);
-            serverName = (String)GameEngine.settings.get("server", GameEngine.tick);
-            lineIndex = Integer.parseInt((String)GameEngine.settings.get("line", GameEngine.tick));
-            GameEngine.messages.addElement("<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684" + serverName + lineIndex + "");
+            GameCanvas2.serverAddr = (String)GameCanvas2.settings.get("cityID", GameCanvas2.tick);
+            serverName = (String)GameCanvas2.settings.get("server", GameCanvas2.tick);
+            lineIndex = Integer.parseInt((String)GameCanvas2.settings.get("line", GameCanvas2.tick));
+            GameCanvas2.messages.addElement("<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684" + serverName + lineIndex + "");
          } else {
-            GameEngine.touchController.active = false;
-            GameEngine.touchController.panels.removeAllElements();
-            GameEngine.touchController.open("");
-            ((MenuPanel2)GameEngine.touchController.panels.firstElement()).softKeyLabels = null;
+            GameCanvas2.touchController.active = false;
+            GameCanvas2.touchController.menuStack.removeAllElements();
+            GameCanvas2.touchController.loadChannels("");
+            ((MenuPanel2)GameCanvas2.touchController.menuStack.firstElement()).softKeyLabels = null;
 
             ButtonLabels.update(null);
-            GameEngine.notifyTimer = 1;
-            GameEngine.countdown = 200;
+            GameCanvas2.notifyTimer = 1;
+            GameCanvas2.countdown = 200;
          }
 
          return 1;
       } else if (message.startsWith("selectLine")) {
          lineIndex = Integer.parseInt(message.substring(10));
          // the fourth character of the server address encodes the line
-         char[] address = GameEngine.serverAddr.toCharArray();
+         char[] address = GameCanvas2.serverAddr.toCharArray();
          char lineChar;
          if (lineIndex > 10) {
             lineChar = (char)(97 + lineIndex - 10);
@@ -397,25 +397,25 @@ public final class LoginScreen3 implements ItemRenderer {
          }
 
          address[3] = lineChar;
-         GameEngine.serverAddr = new String(address);
-         String savedFirst = (String)GameEngine.settings.get("", 0);
-         String savedSecond = (String)GameEngine.settings.get("", 0);
+         GameCanvas2.serverAddr = new String(address);
+         String savedFirst = (String)GameCanvas2.settings.get("usr", 0);
+         String savedSecond = (String)GameCanvas2.settings.get("pwd", 0);
          if (!waitingSetup && (savedFirst == null || savedSecond == null)) {
             this.resetMenu();
             state = 100;
          } else {
-            GameEngine.sendLogin();
+            GameCanvas2.sendLogin();
          }
 
          return 1;
       } else if (message.startsWith("updateLine")) {
          ButtonLabels.update(null);
-         GameEngine.notifyTimer = 1;
+         GameCanvas2.notifyTimer = 1;
          return 0;
       } else {
          if (message.startsWith("selectChar")) {
-            GameEngine.sendCommand("" + message.substring(10));
-            GameEngine.instance.overlay.show(1, false);
+            GameCanvas2.sendCommand("<enter>" + message.substring(10));
+            GameCanvas2.instance.overlay.startPhaseFlagged(1, false);
          }
 
          return 0;
@@ -423,28 +423,28 @@ public final class LoginScreen3 implements ItemRenderer {
    }
 
    private void showConnectionInfo() {
-      StringBuffer buffer = new StringBuffer("");
+      StringBuffer buffer = new StringBuffer("<pmg(x:\u001b)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>");
       if (this.loggedIn) {
          buffer.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3");
-         buffer.append(GameEngine.settings.get("", GameEngine.tick));
-         buffer.append("");
-         buffer.append(GameEngine.settings.get("", GameEngine.tick));
-         buffer.append("");
+         buffer.append(GameCanvas2.settings.get("usr", GameCanvas2.tick));
+         buffer.append("\u001b0\uff0c\u5bc6\u7801\u662f\uff1a\u001b3");
+         buffer.append(GameCanvas2.settings.get("pwd", GameCanvas2.tick));
+         buffer.append("\u001b0\u3002");
       }
 
       buffer.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
-      String[] modes = new String[]{"", "", "", ""};
-      if (GameEngine.difficulty < 0 || GameEngine.difficulty > 3) {
-         GameEngine.difficulty = 2;
+      String[] modes = new String[]{"\u4ee3\u7406\u8fde\u63a51", "\u4ee3\u7406\u8fde\u63a52", "\u76f4\u63a5\u8fde\u63a51", "\u76f4\u63a5\u8fde\u63a52"};
+      if (GameCanvas2.difficulty < 0 || GameCanvas2.difficulty > 3) {
+         GameCanvas2.difficulty = 2;
       }
 
-      buffer.append(modes[GameEngine.difficulty]);
+      buffer.append(modes[GameCanvas2.difficulty]);
       buffer.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
-      GameEngine.messages.addElement(buffer.toString());
+      GameCanvas2.messages.addElement(buffer.toString());
    }
 
    private void resetMenu() {
-      this.slots = new GameCharacter[3];
+      this.slots = new Character[3];
       int[] firstParts = new int[]{};
       int[] secondParts = new int[0];
       this.slots[0] = createSlot("", 19, firstParts);
@@ -456,7 +456,7 @@ public final class LoginScreen3 implements ItemRenderer {
 
    private void loadMenu(String text) {
       this.menuText = text;
-      this.slots = new GameCharacter[3];
+      this.slots = new Character[3];
       int slot = 0;
       String[] entries = Tokenizer2.split(text.substring(12), "|");
 
@@ -493,37 +493,37 @@ public final class LoginScreen3 implements ItemRenderer {
       return values;
    }
 
-   private static GameCharacter createSlot(String name, int modelId, int[] parts) {
-      GameCharacter character;
-      (character = new GameCharacter()).visible = true;
-      character.parse(name, 1);
-      character.modelId = (short)modelId;
+   private static Character createSlot(String name, int modelId, int[] parts) {
+      Character character;
+      (character = new Character()).visible = true;
+      character.setName(name, 1);
+      character.spriteId = (short)modelId;
       if (parts != null) {
-         character.parts = parts;
+         character.frameIds = parts;
       }
 
-      character.mode = 1;
-      if (character.flags < 0 || character.flags > 4096) {
-         character.flags &= 4095;
+      character.facing = 1;
+      if (character.id < 0 || character.id > 4096) {
+         character.id &= 4095;
       }
 
       return character;
    }
 
    public final void draw(Graphics graphics) {
-      if (GameEngine.touchController.panels.size() > 0 && state != 80) {
-         graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+      if (GameCanvas2.touchController.menuStack.size() > 0 && state != 80) {
+         graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
          this.drawBackground(graphics);
          this.bobIsland(graphics);
-         GameEngine.instance.drawPanel(graphics, "", 0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+         GameCanvas2.instance.drawTiledBar(graphics, "", 0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       } else {
-         graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+         graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
          if (state == 0) {
             this.drawBackground(graphics);
             this.drawLogoBanner(graphics, 18, 0);
             this.bobIsland(graphics);
-            graphics.drawImage(this.freeImage, 0, GameEngine.screenHeight - 5, 36);
-            graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            graphics.drawImage(this.freeImage, 0, GameCanvas2.screenHeight - 5, 36);
+            graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             graphics.drawImage(this.cursorImage, 180, 192 + menuIndex * 21, 17);
             if (this.loggedIn) {
                graphics.drawImage(this.quickEnterImage, 180, 200, 17);
@@ -532,20 +532,20 @@ public final class LoginScreen3 implements ItemRenderer {
             }
 
             graphics.drawImage(this.coverMenuImage, 180, 221, 17);
-            GameEngine.drawOutlinedText(graphics, "" + this.appName, GameEngine.screenWidth - 3, 3, 24);
+            GameCanvas2.drawOutlinedText(graphics, "" + this.appName, GameCanvas2.screenWidth - 3, 3, 24);
          } else {
-            graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             this.drawBackground(graphics);
             this.bobIsland(graphics);
             if (state != 60 && state != 110) {
                if (state == 80) {
-                  int top = GameEngine.screenHeight / 2 - 3 * GameEngine.screenHeight / 10;
-                  int serverWidth = GameEngine.font.stringWidth("" + serverName + lineIndex + "");
-                  int hintWidth = GameEngine.font.stringWidth("");
+                  int top = GameCanvas2.screenHeight / 2 - 3 * GameCanvas2.screenHeight / 10;
+                  int serverWidth = GameCanvas2.font.stringWidth("" + serverName + lineIndex + "");
+                  int hintWidth = GameCanvas2.font.stringWidth("");
                   int boxWidth = serverWidth > hintWidth ? serverWidth : hintWidth;
-                  GameEngine.instance.drawFrame(graphics, (GameEngine.screenWidth - boxWidth - 10) / 2, top - 25, boxWidth + 10, 10 + 2 * GameEngine.fontHeight);
-                  GameEngine.drawTextLine(graphics, GameEngine.screenWidth / 2, top - 20, "" + serverName + lineIndex + "", 16777215, 17);
-                  GameEngine.drawTextLine(graphics, GameEngine.screenWidth / 2, top - 20 + GameEngine.fontHeight, "", 16777215, 17);
+                  GameCanvas2.instance.drawButtonFrame(graphics, (GameCanvas2.screenWidth - boxWidth - 10) / 2, top - 25, boxWidth + 10, 10 + 2 * GameCanvas2.fontHeight);
+                  GameCanvas2.drawTextLine(graphics, GameCanvas2.screenWidth / 2, top - 20, "" + serverName + lineIndex + "", 16777215, 17);
+                  GameCanvas2.drawTextLine(graphics, GameCanvas2.screenWidth / 2, top - 20 + GameCanvas2.fontHeight, "", 16777215, 17);
                   if (this.animFrames > 0) {
                      if (this.scrollRight) {
                         this.drawFloatingSlot(graphics, wrapIndex(0 + this.rotateBase, 3), 3, 3, -20, true);
@@ -562,24 +562,24 @@ public final class LoginScreen3 implements ItemRenderer {
                         this.layoutSlots();
                         this.rotateBase = this.selected;
                         FrameSet2 frames;
-                        if (this.slots[0] != null && (frames = GameCharacter.getFrameSet(this.slots[0].modelId)) != null) {
+                        if (this.slots[0] != null && (frames = Character.frameSet(this.slots[0].spriteId)) != null) {
                            this.textLength = frames.sequences[20].length;
                            this.textRemain = this.textLength;
                         }
                      }
                   } else {
-                     this.drawSlot(graphics, wrapIndex(1 + this.selected, 3), 3, 3, 1, GameEngine.screenHeight / 2 - 27, GameEngine.screenHeight / 2 - 32, 4, false);
-                     this.drawSlot(graphics, wrapIndex(2 + this.selected, 3), 3, 3, 1, GameEngine.screenHeight / 2 - 27, GameEngine.screenHeight / 2 - 32, 4, false);
-                     this.drawSlot(graphics, wrapIndex(0 + this.selected, 3), 20, 3, 1, GameEngine.screenHeight / 2 + 17, GameEngine.screenHeight / 2 + 12, 4, true);
+                     this.drawSlot(graphics, wrapIndex(1 + this.selected, 3), 3, 3, 1, GameCanvas2.screenHeight / 2 - 27, GameCanvas2.screenHeight / 2 - 32, 4, false);
+                     this.drawSlot(graphics, wrapIndex(2 + this.selected, 3), 3, 3, 1, GameCanvas2.screenHeight / 2 - 27, GameCanvas2.screenHeight / 2 - 32, 4, false);
+                     this.drawSlot(graphics, wrapIndex(0 + this.selected, 3), 20, 3, 1, GameCanvas2.screenHeight / 2 + 17, GameCanvas2.screenHeight / 2 + 12, 4, true);
                   }
 
-                  GameEngine.instance.drawSoftKeys(graphics, "", "", false);
+                  GameCanvas2.instance.drawSoftKeys(graphics, "", "", false);
                } else if (state == 100) {
-                  int top = GameEngine.screenHeight / 2 - 3 * GameEngine.screenHeight / 10;
+                  int top = GameCanvas2.screenHeight / 2 - 3 * GameCanvas2.screenHeight / 10;
                   String title = "" + serverName + lineIndex + "";
-                  int titleWidth = GameEngine.font.stringWidth(title);
-                  GameEngine.instance.drawFrame(graphics, (GameEngine.screenWidth - titleWidth - 10) / 2, top - 25, titleWidth + 10, 30);
-                  GameEngine.drawTextLine(graphics, GameEngine.screenWidth / 2, top - 22, title, 16777215, 17);
+                  int titleWidth = GameCanvas2.font.stringWidth(title);
+                  GameCanvas2.instance.drawButtonFrame(graphics, (GameCanvas2.screenWidth - titleWidth - 10) / 2, top - 25, titleWidth + 10, 30);
+                  GameCanvas2.drawTextLine(graphics, GameCanvas2.screenWidth / 2, top - 22, title, 16777215, 17);
                   if (this.selected == 0) {
                      this.drawSlot(graphics, 1, 20, 3, 1, this.upperY + 3, this.upperY - 3, 4, false);
                      this.drawSlot(graphics, 0, 20, 3, 1, this.lowerY + 3, this.lowerY - 3, 4, true);
@@ -588,14 +588,14 @@ public final class LoginScreen3 implements ItemRenderer {
                      this.drawSlot(graphics, 1, 20, 3, 1, this.upperY + 3, this.upperY - 3, 4, true);
                   }
 
-                  GameEngine.instance.drawSoftKeys(graphics, "", "", false);
+                  GameCanvas2.instance.drawSoftKeys(graphics, "", "", false);
                }
             } else {
-               int top = GameEngine.screenHeight / 2 - 3 * GameEngine.screenHeight / 10;
+               int top = GameCanvas2.screenHeight / 2 - 3 * GameCanvas2.screenHeight / 10;
                String hint = "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ";
-               int hintWidth = GameEngine.font.stringWidth(hint);
-               GameEngine.instance.drawFrame(graphics, (GameEngine.screenWidth - hintWidth - 10) / 2, top - 25, hintWidth + 10, 30);
-               GameEngine.drawTextLine(graphics, GameEngine.screenWidth / 2, top - 22, hint, 16777215, 17);
+               int hintWidth = GameCanvas2.font.stringWidth(hint);
+               GameCanvas2.instance.drawButtonFrame(graphics, (GameCanvas2.screenWidth - hintWidth - 10) / 2, top - 25, hintWidth + 10, 30);
+               GameCanvas2.drawTextLine(graphics, GameCanvas2.screenWidth / 2, top - 22, hint, 16777215, 17);
                if (this.selected == 0) {
                   this.drawSlot(graphics, 1, 20, 3, 1, this.upperY + 3, this.upperY - 3, 4, false);
                   this.drawSlot(graphics, 0, 20, 3, 1, this.lowerY + 3, this.lowerY - 3, 4, true);
@@ -605,9 +605,9 @@ public final class LoginScreen3 implements ItemRenderer {
                }
 
                if (this.menuText == null) {
-                  GameEngine.instance.drawSoftKeys(graphics, "", null, false);
+                  GameCanvas2.instance.drawSoftKeys(graphics, "", null, false);
                } else {
-                  GameEngine.instance.drawSoftKeys(graphics, "", "", false);
+                  GameCanvas2.instance.drawSoftKeys(graphics, "", "", false);
                }
             }
          }
@@ -617,7 +617,7 @@ public final class LoginScreen3 implements ItemRenderer {
 
    // draws a bobbing slot; the focused one gets a name bubble and plays its active sequence
    private void drawSlot(Graphics graphics, int index, int activeSequence, int idleSequence, int step, int upperBound, int lowerBound, int jitterPeriod, boolean focused) {
-      graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+      graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       if (this.positions[index * 2 + 1] < lowerBound) {
          this.directions[index - 0] = false;
       } else if (this.positions[index * 2 + 1] > upperBound) {
@@ -631,29 +631,29 @@ public final class LoginScreen3 implements ItemRenderer {
       }
 
       int jitter = 0;
-      if (GameEngine.tick % jitterPeriod == 0) {
+      if (GameCanvas2.tick % jitterPeriod == 0) {
          jitter = this.random.nextInt() % 2;
       }
 
       FrameSet2 frames = null;
-      if (this.slots[index - 0] != null && this.slots[index - 0].modelId != -1) {
-         frames = GameCharacter.getFrameSet(this.slots[index - 0].modelId);
+      if (this.slots[index - 0] != null && this.slots[index - 0].spriteId != -1) {
+         frames = Character.frameSet(this.slots[index - 0].spriteId);
       }
 
       int bubbleHeight = 76;
       if (focused) {
          int bubbleWidth = 10 + this.bubbleImage.getWidth();
          if (frames != null) {
-            bubbleHeight = frames.maxDuration + 10 + GameEngine.fontHeight;
+            bubbleHeight = frames.maxDuration + 10 + GameCanvas2.fontHeight;
          }
 
-         Tokenizer2.drawCorners(graphics, GameEngine.cornerImage, this.positions[index * 2] - this.bubbleImage.getWidth() / 2, this.positions[index * 2 + 1] - (26 + GameEngine.fontHeight) - (bubbleHeight - 76), bubbleWidth, bubbleHeight);
+         Tokenizer2.drawCorners(graphics, GameCanvas2.cornerImage, this.positions[index * 2] - this.bubbleImage.getWidth() / 2, this.positions[index * 2 + 1] - (26 + GameCanvas2.fontHeight) - (bubbleHeight - 76), bubbleWidth, bubbleHeight);
       }
 
       if (this.textRemain > 0 && focused) {
          this.drawSprite(graphics, frames, activeSequence, this.positions[index * 2] + jitter, this.positions[index * 2 + 1], index, this.textLength - this.textRemain);
       } else {
-         this.drawSprite(graphics, frames, idleSequence, this.positions[index * 2] + jitter, this.positions[index * 2 + 1], index, GameEngine.tick);
+         this.drawSprite(graphics, frames, idleSequence, this.positions[index * 2] + jitter, this.positions[index * 2 + 1], index, GameCanvas2.tick);
       }
 
       if (focused) {
@@ -664,9 +664,9 @@ public final class LoginScreen3 implements ItemRenderer {
                this.textRemain = this.textLength;
             }
 
-            GameEngine.drawOutlinedText(graphics, this.slots[index - 0].texts[0], this.positions[index * 2] + jitter + 5, this.positions[index * 2 + 1] - 45 - (bubbleHeight - 76), 17);
+            GameCanvas2.drawOutlinedText(graphics, this.slots[index - 0].labels[0], this.positions[index * 2] + jitter + 5, this.positions[index * 2 + 1] - 45 - (bubbleHeight - 76), 17);
          } else {
-            GameEngine.drawOutlinedText(graphics, "", this.positions[index * 2] + jitter + 5, this.positions[index * 2 + 1] - 30, 17);
+            GameCanvas2.drawOutlinedText(graphics, "", this.positions[index * 2] + jitter + 5, this.positions[index * 2 + 1] - 30, 17);
          }
       }
 
@@ -674,27 +674,27 @@ public final class LoginScreen3 implements ItemRenderer {
 
    // moves a slot sideways along a parabola around the screen centre
    private void drawFloatingSlot(Graphics graphics, int index, int sequence, int dx, int curve, boolean lowerArc) {
-      graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+      graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       this.positions[index * 2] += dx;
-      int offset = this.positions[index * 2] - GameEngine.screenWidth / 2;
+      int offset = this.positions[index * 2] - GameCanvas2.screenWidth / 2;
       if (lowerArc) {
-         this.positions[index * 2 + 1] = offset * offset / curve + GameEngine.screenHeight / 2 + 15;
+         this.positions[index * 2 + 1] = offset * offset / curve + GameCanvas2.screenHeight / 2 + 15;
       } else {
-         this.positions[index * 2 + 1] = -(offset * offset) / curve + GameEngine.screenHeight / 2 - 75;
+         this.positions[index * 2 + 1] = -(offset * offset) / curve + GameCanvas2.screenHeight / 2 - 75;
       }
 
       FrameSet2 frames = null;
-      if (this.slots[index - 0] != null && this.slots[index - 0].modelId != -1) {
-         frames = GameCharacter.getFrameSet(this.slots[index - 0].modelId);
+      if (this.slots[index - 0] != null && this.slots[index - 0].spriteId != -1) {
+         frames = Character.frameSet(this.slots[index - 0].spriteId);
       }
 
-      this.drawSprite(graphics, frames, sequence, this.positions[index * 2], this.positions[index * 2 + 1], index, GameEngine.tick);
+      this.drawSprite(graphics, frames, sequence, this.positions[index * 2], this.positions[index * 2 + 1], index, GameCanvas2.tick);
    }
 
    private void drawSprite(Graphics graphics, FrameSet2 frames, int sequence, int x, int y, int index, int frame) {
       graphics.drawImage(this.bubbleImage, x, y, 17);
       if (frames != null) {
-         frames.draw(graphics, this.slots[index - 0].parts, x + 5, y + 10, sequence, frame);
+         frames.draw(graphics, this.slots[index - 0].frameIds, x + 5, y + 10, sequence, frame);
       }
 
    }
@@ -708,18 +708,18 @@ public final class LoginScreen3 implements ItemRenderer {
    }
 
    private void layoutSlots() {
-      this.positions[wrapIndex(1 + this.selected, 3) * 2] = GameEngine.screenWidth / 2 - 30;
-      this.positions[wrapIndex(1 + this.selected, 3) * 2 + 1] = GameEngine.screenHeight / 2 - 30;
-      this.positions[wrapIndex(0 + this.selected, 3) * 2] = GameEngine.screenWidth / 2;
-      this.positions[wrapIndex(0 + this.selected, 3) * 2 + 1] = GameEngine.screenHeight / 2 + 15;
-      this.positions[wrapIndex(2 + this.selected, 3) * 2] = GameEngine.screenWidth / 2 + 30;
-      this.positions[wrapIndex(2 + this.selected, 3) * 2 + 1] = GameEngine.screenHeight / 2 - 30;
+      this.positions[wrapIndex(1 + this.selected, 3) * 2] = GameCanvas2.screenWidth / 2 - 30;
+      this.positions[wrapIndex(1 + this.selected, 3) * 2 + 1] = GameCanvas2.screenHeight / 2 - 30;
+      this.positions[wrapIndex(0 + this.selected, 3) * 2] = GameCanvas2.screenWidth / 2;
+      this.positions[wrapIndex(0 + this.selected, 3) * 2 + 1] = GameCanvas2.screenHeight / 2 + 15;
+      this.positions[wrapIndex(2 + this.selected, 3) * 2] = GameCanvas2.screenWidth / 2 + 30;
+      this.positions[wrapIndex(2 + this.selected, 3) * 2 + 1] = GameCanvas2.screenHeight / 2 - 30;
    }
 
    private void resetPositions() {
-      this.positions[1 * 2] = GameEngine.screenWidth / 2;
+      this.positions[1 * 2] = GameCanvas2.screenWidth / 2;
       this.positions[1 * 2 + 1] = this.upperY;
-      this.positions[0 * 2] = GameEngine.screenWidth / 2;
+      this.positions[0 * 2] = GameCanvas2.screenWidth / 2;
       this.positions[0 * 2 + 1] = this.lowerY;
    }
 
@@ -759,7 +759,7 @@ public final class LoginScreen3 implements ItemRenderer {
 
          for(int i = 0; i < keys.length; ++i) {
             String section;
-            if ((section = this.findLineSection((String)GameEngine.settings.get(keys[i], 0), address)) != null) {
+            if ((section = this.findLineSection((String)GameCanvas2.settings.get(keys[i], 0), address)) != null) {
                return section;
             }
          }
@@ -783,17 +783,17 @@ public final class LoginScreen3 implements ItemRenderer {
    }
 
    private void parseSelection(String config) {
-      String weights = extractBetween(config, "");
+      String weights = extractBetween(config, "(level:");
       int choice = this.pickWeightedIndex(weights);
       weights.length();
       String segment = pickSegment(config, choice);
-      if (segment.startsWith("")) {
+      if (segment.startsWith("[")) {
          String key = segment.substring(1, segment.indexOf(93));
-         this.parseSelection((String)GameEngine.settings.get(key, 0));
+         this.parseSelection((String)GameCanvas2.settings.get(key, 0));
       } else {
          int close = segment.indexOf(93);
          serverName = segment.substring(close + 1);
-         GameEngine.serverAddr = segment.substring(1, close);
+         GameCanvas2.serverAddr = segment.substring(1, close);
          String lines = extractBetween(config, "(line:");
          int lineCount = Tokenizer2.split(lines, ",")[choice].length();
          lineIndex = Math.abs(this.random.nextInt() % lineCount);
@@ -857,11 +857,11 @@ public final class LoginScreen3 implements ItemRenderer {
 
    private void drawBackground(Graphics graphics) {
       graphics.drawImage(this.backImage, 0, 0, 0);
-      graphics.drawImage(this.cloudImage, this.cloudOffset, GameEngine.screenHeight - 5, 40);
-      graphics.drawImage(this.cloudImage, this.cloudOffset, GameEngine.screenHeight - 5, 36);
+      graphics.drawImage(this.cloudImage, this.cloudOffset, GameCanvas2.screenHeight - 5, 40);
+      graphics.drawImage(this.cloudImage, this.cloudOffset, GameCanvas2.screenHeight - 5, 36);
       this.cloudOffset -= 5;
-      if (this.cloudOffset < GameEngine.screenWidth - this.cloudImage.getWidth()) {
-         this.cloudOffset = GameEngine.screenWidth;
+      if (this.cloudOffset < GameCanvas2.screenWidth - this.cloudImage.getWidth()) {
+         this.cloudOffset = GameCanvas2.screenWidth;
       }
 
    }

@@ -32,7 +32,7 @@ public final class LuckyScreen3 implements ItemRenderer {
 
 	public final int lookup(int commandId) {
 		if (scrollIndex >= entries.size() - 2 && commandId != -1000) {
-			GameCanvas2.touchController.layers.removeElement(this);
+			GameCanvas2.touchController.menuStack.removeElement(this);
 			GameCanvas2.sendCommand("lucky over");
 		}
 		return -1000;
@@ -64,7 +64,7 @@ public final class LuckyScreen3 implements ItemRenderer {
 		GameCanvas2.instance.drawButtonFrame(g, 5, offY, W, H);
 		this.title.maxWidth = GameCanvas2.screenWidth - 10;
 		this.title.draw(g, 0xffffff, GameCanvas2.screenWidth / 2 - this.title.width / 2,
-				offY + (H - this.title.height) / 2, true);
+				offY + (H - this.title.itemHeight) / 2, true);
 
 		GameCanvas2.instance.drawButtonFrame(g, 5, offY + H + 1, W, 100);
 		g.setColor(0xa98ece);
@@ -104,7 +104,7 @@ public final class LuckyScreen3 implements ItemRenderer {
 				keyCode = 13;
 			}
 			if (button == null) {
-				button = FrameSets.load(keyCode);
+				button = Character.frameSet(keyCode);
 			} else {
 				button.draw(g, null, GameCanvas2.screenWidth - 33, offY + 153, 0,
 						GameCanvas2.tick);

@@ -291,7 +291,7 @@ public final class MapScene4 implements ItemRenderer {
                   }
 
                   if(hero.visible && this.moveMode == 0 && hero.cellX == hero.targetX && hero.cellY == hero.targetY) {
-                     hero.interact(direction, this, true, GameCanvas2.busy, false);
+                     hero.interact(direction, this, true, GameCanvas2.pointerDown, false);
                      this.eventStart = GameCanvas2.tick;
                   }
                }
@@ -300,12 +300,12 @@ public final class MapScene4 implements ItemRenderer {
             }
 
             key = -1000;
-         } else if(GameCanvas2.touchController.entries.size() == 0) {
+         } else if(GameCanvas2.touchController.menuStack.size() == 0) {
             GameCanvas2.messages.addElement("<pmg>你现在还不能走动");
          }
       }
 
-      if(!GameCanvas2.busy && this.eventStart > 0 && GameCanvas2.tick > this.eventStart) {
+      if(!GameCanvas2.pointerDown && this.eventStart > 0 && GameCanvas2.tick > this.eventStart) {
          this.eventStart = -1;
          if(hero != null) {
             hero.update(this);
@@ -340,7 +340,7 @@ public final class MapScene4 implements ItemRenderer {
          int heroY = hero.cellY * 8 + this.offY - this.camY;
          int direction = -1000;
          int keyCode = -1000;
-         if(GameCanvas2.consumesPointer(this)) {
+         if(GameCanvas2.handleKeypad(this)) {
             return null;
          }
 
@@ -421,7 +421,7 @@ public final class MapScene4 implements ItemRenderer {
             GameCanvas2.lastPointer = null;
             this.eventStart = -1;
             if(text != null) {
-               if(GameCanvas2.touchController.entries.size() == 0) {
+               if(GameCanvas2.touchController.menuStack.size() == 0) {
                   GameCanvas2.messages.addElement(text);
                }
             } else {
@@ -477,9 +477,9 @@ public final class MapScene4 implements ItemRenderer {
          int x = npc.cellX * 8 - this.camX;
          int y = npc.cellY * 8 - this.camY;
          if(x >= -npc.cullMargin && x <= this.viewW && y >= 0 && y <= this.viewH) {
-            int iconY = y + (-npc.labelHeight - GameCanvas2.fontHeight + 30);
+            int iconY = y + (-npc.spriteHeight - GameCanvas2.fontHeight + 30);
             FrameSet2 icon;
-            if(npc.iconId != -1 && (icon = Character.spriteFor(npc.iconId)) != null) {
+            if(npc.iconId != -1 && (icon = Character.frameSet(npc.iconId)) != null) {
                // 127 means the icon follows the npc's facing
                byte frame = npc.iconFrame == 127?npc.facing:npc.iconFrame;
                int iconX = x + npc.iconOffsetX + this.offX + 5;
@@ -560,7 +560,7 @@ public final class MapScene4 implements ItemRenderer {
 
       for(int index = 0; index < this.npcs.size(); ++index) {
          Character npc = (Character)this.npcs.elementAt(index);
-         int bubbleY = npc.cellY * 8 - this.camY + this.offY - npc.labelHeight;
+         int bubbleY = npc.cellY * 8 - this.camY + this.offY - npc.spriteHeight;
          int bubbleX = npc.cellX * 8 - this.camX + this.offX;
          if(bubbleX >= -npc.cullMargin && bubbleX <= this.viewW && bubbleY >= 0 && bubbleY <= this.viewH) {
             if(npc.bubbles != null) {
@@ -574,14 +574,14 @@ public final class MapScene4 implements ItemRenderer {
                }
 
                int iconHeight = 0;
-               if(npc.iconId != -1 && Character.spriteFor(npc.iconId) != null) {
-                  iconHeight = 0 + (Character.spriteFor(npc.iconId).maxDuration + 2);
+               if(npc.iconId != -1 && Character.frameSet(npc.iconId) != null) {
+                  iconHeight = 0 + (Character.frameSet(npc.iconId).maxDuration + 2);
                }
 
                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                int boxHeight;
                if(npc.bubbles[1] == null) {
-                  boxHeight = npc.bubbles[0].height;
+                  boxHeight = npc.bubbles[0].itemHeight;
                } else {
                   boxHeight = 40;
                }
@@ -593,8 +593,8 @@ public final class MapScene4 implements ItemRenderer {
                int lineY = 0;
 
                for(int line = 0; line < 2 && npc.bubbles[line] != null; ++line) {
-                  npc.bubbles[line].drawAt(g, 16777215, left, bubbleY - iconHeight - boxHeight + lineY, false);
-                  lineY += npc.bubbles[line].height;
+                  npc.bubbles[line].draw(g, 16777215, left, bubbleY - iconHeight - boxHeight + lineY, false);
+                  lineY += npc.bubbles[line].itemHeight;
                }
 
                g.drawImage(GameCanvas2.getCachedImage("sa"), npc.cellX * 8 - this.camX + 8 + this.offX, bubbleY - iconHeight, 17);
@@ -682,7 +682,7 @@ public final class MapScene4 implements ItemRenderer {
 
       if(command.startsWith("<r>tns")) {
          this.mapTexts = new Vector();
-         Tokenizer2.init(command, 7, ",");
+         Tokenizer2.setSource(command, 7, ",");
          String token;
 
          // pairs of "id|text"
@@ -696,7 +696,7 @@ public final class MapScene4 implements ItemRenderer {
       }
 
       if(command.startsWith("<r>wait")) {
-         Tokenizer2.init(command, 8, ",");
+         Tokenizer2.setSource(command, 8, ",");
          countdown = Tokenizer2.nextInt() * 10;
          countdownMax = countdown;
          this.pendingMessage = Tokenizer2.nextToken();
@@ -755,7 +755,7 @@ public final class MapScene4 implements ItemRenderer {
       }
 
       if(command.startsWith("<r>turn")) {
-         Tokenizer2.init(command, 8, ",");
+         Tokenizer2.setSource(command, 8, ",");
          String token;
 
          while((token = Tokenizer2.nextToken()) != null) {
@@ -805,7 +805,7 @@ public final class MapScene4 implements ItemRenderer {
             GameCanvas2.instance.overlay.startPhaseFlagged(Math.abs(GameCanvas2.rng.nextInt() % 3) + 2, false);
          } else {
             GameCanvas2.notifyTimer = -1;
-            GameCanvas2.instance.overlay.startPhase(GameCanvas2.instance.overlay.phase, 6);
+            GameCanvas2.instance.overlay.startTransition(GameCanvas2.instance.overlay.transitionType, 6);
          }
 
          BattleScreen2 battle = new BattleScreen2();
@@ -828,7 +828,7 @@ public final class MapScene4 implements ItemRenderer {
 
          GameCanvas2.instance.drawTiledBar(battleGraphics, "tou5", this.offX, this.offY, this.viewW, this.viewH);
          GameCanvas2.activeScreen = battle;
-         Vector entries = GameCanvas2.touchController.entries;
+         Vector entries = GameCanvas2.touchController.menuStack;
          int index = 0;
 
          while(index < entries.size()) {
@@ -858,7 +858,7 @@ public final class MapScene4 implements ItemRenderer {
       }
 
       if(command.startsWith("<r>exp")) {
-         Tokenizer2.init(command, 7, ",");
+         Tokenizer2.setSource(command, 7, ",");
 
          try {
             Integer.parseInt(Tokenizer2.nextToken());
@@ -907,7 +907,7 @@ public final class MapScene4 implements ItemRenderer {
                GameCanvas2.sendMapList();
             }
          } else {
-            mapData = (byte[])GameCanvas2.mapStore.load(mapKey, GameCanvas2.tick);
+            mapData = (byte[])GameCanvas2.recordCache.get(mapKey, GameCanvas2.tick);
          }
 
          if(mapData == null) {
@@ -991,7 +991,7 @@ public final class MapScene4 implements ItemRenderer {
       } else if(packet[2] == 13) {
          Character npc;
          if((npc = this.findNpc(this.readVarInt(packet, this.readPos))) != null) {
-            npc.init(this.readString(packet, this.readPos), npc.id);
+            npc.setName(this.readString(packet, this.readPos), npc.id);
          }
       } else if(packet[2] == 15) {
          Character npc = this.findNpc(this.readVarInt(packet, this.readPos));
@@ -1122,7 +1122,7 @@ public final class MapScene4 implements ItemRenderer {
             // speech
             this.currentAction[1]--;
             if(this.currentAction[1] <= 0) {
-               Vector entries = GameCanvas2.touchController.entries;
+               Vector entries = GameCanvas2.touchController.menuStack;
                int index = 0;
 
                while(index < entries.size()) {
@@ -1137,7 +1137,7 @@ public final class MapScene4 implements ItemRenderer {
                this.currentAction = null;
             }
 
-            if(GameCanvas2.touchController.entries.size() == 0) {
+            if(GameCanvas2.touchController.menuStack.size() == 0) {
                this.currentAction = null;
             }
          } else if(this.currentAction[0] == 4) {
@@ -1186,7 +1186,7 @@ public final class MapScene4 implements ItemRenderer {
          this.currentAction[1] = duration > 0?duration:-1;
          String text = action.substring(space + 1);
          if(text.startsWith("<pmg")) {
-            GameCanvas2.touchController.addPmgText(text);
+            GameCanvas2.touchController.loadChannels(text);
          } else {
             GameCanvas2.touchController.addLine(text);
          }
@@ -1313,12 +1313,12 @@ public final class MapScene4 implements ItemRenderer {
    private void spawnNpc(String name, int spriteId, int facing, int id, int tileX, int tileY, int[] frameIds) {
       Character npc = new Character();
       npc.visible = true;
-      npc.init(name, id);
+      npc.setName(name, id);
       npc.spriteId = (short)spriteId;
-      if(Character.spriteFor(npc.spriteId) != null) {
-         npc.labelHeight = Character.spriteFor(npc.spriteId).maxDuration;
+      if(Character.frameSet(npc.spriteId) != null) {
+         npc.spriteHeight = Character.frameSet(npc.spriteId).maxDuration;
       } else {
-         npc.labelHeight = 32;
+         npc.spriteHeight = 32;
       }
 
       npc.cullMargin = 32;
@@ -1344,7 +1344,7 @@ public final class MapScene4 implements ItemRenderer {
    }
 
    private void setObjectVisibility(String command, byte visible) {
-      Tokenizer2.init(command, 8, ",");
+      Tokenizer2.setSource(command, 8, ",");
 
       String token;
       while((token = Tokenizer2.nextToken()) != null) {
@@ -1362,7 +1362,7 @@ public final class MapScene4 implements ItemRenderer {
 
    private void setAnim(String command) {
       this.animParams = new int[4];
-      Tokenizer2.init(command, 8, ",");
+      Tokenizer2.setSource(command, 8, ",");
 
       for(int index = 0; index < this.animParams.length; ++index) {
          this.animParams[index] = Integer.parseInt(Tokenizer2.nextToken());
@@ -1609,17 +1609,17 @@ public final class MapScene4 implements ItemRenderer {
 
          int drawY = y + (16 - height);
          FrameSet2 sprite;
-         if((sprite = Character.spriteFor(npc.spriteId)) != null) {
+         if((sprite = Character.frameSet(npc.spriteId)) != null) {
             sprite.draw(g, npc.frameIds, x, drawY, npc.facing, GameCanvas2.tick);
-            npc.labelHeight = sprite.maxDuration;
+            npc.spriteHeight = sprite.maxDuration;
             return;
          }
 
          // placeholder sprite while the real one is not loaded
          if(GameCanvas2.tick > this.animStart + 50) {
-            FrameSet2 fallback = Character.spriteFor(20);
+            FrameSet2 fallback = Character.frameSet(20);
             fallback.draw(g, new int[]{11, 201, 301, 0, 0, 0, 101}, x, drawY, 0, GameCanvas2.tick);
-            npc.labelHeight = fallback.maxDuration;
+            npc.spriteHeight = fallback.maxDuration;
          }
       }
    }
@@ -1634,7 +1634,7 @@ public final class MapScene4 implements ItemRenderer {
          height -= 15;
       }
 
-      int labelY = y + (12 - height) - npc.labelHeight - GameCanvas2.fontHeight + 5;
+      int labelY = y + (12 - height) - npc.spriteHeight - GameCanvas2.fontHeight + 5;
       if(GameCanvas2.marker == 0) {
          if(npc == hero) {
             if(npc.labels[0] != null) {
@@ -1679,7 +1679,7 @@ public final class MapScene4 implements ItemRenderer {
       GameCanvas2.touchController.lastText = null;
       this.monsterId = 0;
       GameCanvas2.inputLocked = false;
-      if(GameCanvas2.instance.overlay.phase == 1 && GameCanvas2.instance.overlay.active) {
+      if(GameCanvas2.instance.overlay.transitionType == 1 && GameCanvas2.instance.overlay.active) {
          GameCanvas2.instance.overlay.startPhaseFlagged(0, false);
          return;
       }
@@ -1808,7 +1808,7 @@ public final class MapScene4 implements ItemRenderer {
                GameCanvas2.lastPointer = null;
                this.eventStart = -1;
                if(text != null) {
-                  if(GameCanvas2.touchController.entries.size() == 0) {
+                  if(GameCanvas2.touchController.menuStack.size() == 0) {
                      GameCanvas2.messages.addElement(text);
                   }
                } else {
@@ -1983,7 +1983,7 @@ public final class MapScene4 implements ItemRenderer {
 
       time = time + GameCanvas2.clockMinute;
       GameCanvas2.instance.drawBitmapText(g, GameCanvas2.screenWidth - 37, GameCanvas2.fontHeight + 5, time, 0, -1);
-      if(GameCanvas2.touchController.badge.unread > 0) {
+      if(GameCanvas2.touchController.badge.unreadCount > 0) {
          if(GameCanvas2.tick % 8 > 3) {
             GameCanvas2.instance.drawIcon(g, GameCanvas2.screenWidth - 20, GameCanvas2.fontHeight + 10, 23);
          } else {
@@ -1993,8 +1993,8 @@ public final class MapScene4 implements ItemRenderer {
 
       boolean menuOpen = false;
 
-      for(int index = 0; index < GameCanvas2.touchController.entries.size(); ++index) {
-         if(GameCanvas2.touchController.entries.elementAt(index) instanceof MenuPanel2) {
+      for(int index = 0; index < GameCanvas2.touchController.menuStack.size(); ++index) {
+         if(GameCanvas2.touchController.menuStack.elementAt(index) instanceof MenuPanel2) {
             menuOpen = true;
             break;
          }
@@ -2068,7 +2068,7 @@ public final class MapScene4 implements ItemRenderer {
 
       g.drawImage(this.panelImageA, x, y, 0);
       FrameSet2 sprite;
-      if((sprite = Character.spriteFor(spriteId)) != null) {
+      if((sprite = Character.frameSet(spriteId)) != null) {
          if(frameId != -1) {
             this.scratchIds[0] = spriteId;
             this.scratchIds[1] = frameId;
@@ -2095,7 +2095,7 @@ public final class MapScene4 implements ItemRenderer {
 
       g.drawImage(this.panelImageB, x, y, 0);
       FrameSet2 sprite;
-      if((sprite = Character.spriteFor(spriteId)) != null) {
+      if((sprite = Character.frameSet(spriteId)) != null) {
          if(frameId != -1) {
             this.scratchIds[0] = spriteId;
             this.scratchIds[1] = frameId;

@@ -127,7 +127,7 @@ public final class MenuPanel2 implements ItemRenderer
         while (pos < text.length()) {
             final MenuItem2 menuItem = new MenuItem2();
             pos = menuItem.layout(text, pos, wrapWidth, last, initial);
-            last = (char)MenuItem2.trailingChar;
+            last = (char)MenuItem2.lastChar;
             height += menuItem.itemHeight;
             this.totalHeight += menuItem.itemHeight;
             if (this.keepState) {
@@ -154,17 +154,17 @@ public final class MenuPanel2 implements ItemRenderer
             switch (this.alignment) {
                 case 'c': {
                     n = this.width;
-                    n2 = this.left + (this.width - this.focusItem.pixelWidth) / 2;
+                    n2 = this.left + (this.width - this.focusItem.width) / 2;
                     break;
                 }
                 case 'l': {
-                    n = this.focusItem.pixelWidth;
+                    n = this.focusItem.width;
                     n2 = this.left + 3;
                     break;
                 }
                 case 'r': {
-                    n = this.focusItem.pixelWidth;
-                    n2 = this.left + (this.width - this.focusItem.pixelWidth) - 3;
+                    n = this.focusItem.width;
+                    n2 = this.left + (this.width - this.focusItem.width) - 3;
                     break;
                 }
             }
@@ -175,7 +175,7 @@ public final class MenuPanel2 implements ItemRenderer
                 GameCanvas2.instance.drawArrow(graphics, 30 + GameCanvas2.tick % 4, this.contentY - this.lineGap, 0);
                 GameCanvas2.instance.drawArrow(graphics, GameCanvas2.screenWidth - (30 + GameCanvas2.tick % 4) - 15, this.contentY - this.lineGap, 1);
             }
-            if (this.focusItem.pixelWidth > this.width) {
+            if (this.focusItem.width > this.width) {
                 this.focusItem.clipWidth = this.width;
                 this.focusItem.draw(graphics, 16777215, this.left, this.contentY - this.lineGap, true);
             }
@@ -214,12 +214,12 @@ public final class MenuPanel2 implements ItemRenderer
             for (int i = 0; i < this.visibleCount; ++i) {
                 final MenuItem2 menuItem = (MenuItem2) this.items.elementAt(i);
                 menuItem.renderMode = 1;
-                menuItem.wrapWidth = 1000;
+                menuItem.maxWidth = 1000;
                 menuItem.clipWidth = this.width;
                 if (this.usedHeight + menuItem.itemHeight > this.bottomY - this.contentY) {
                     break;
                 }
-                menuItem.draw(graphics, 0, this.left, this.contentY + this.usedHeight, i == this.selectedIndex + this.headerCount && this.menuType == 3 && menuItem.pixelWidth > this.width);
+                menuItem.draw(graphics, 0, this.left, this.contentY + this.usedHeight, i == this.selectedIndex + this.headerCount && this.menuType == 3 && menuItem.width > this.width);
                 this.usedHeight += menuItem.itemHeight;
             }
             this.bottomIndex = this.items.size() - 1;
@@ -230,7 +230,7 @@ public final class MenuPanel2 implements ItemRenderer
             for (k = 0; k < this.headerCount; ++k) {
                 final MenuItem2 menuItem2 = (MenuItem2) this.items.elementAt(k);
                 graphics.setClip(this.left, this.contentY, this.width, this.bottomY - this.contentY);
-                menuItem2.draw(graphics, 16777215, this.left, this.contentY + this.usedHeight, menuItem2.pixelWidth > menuItem2.clipWidth);
+                menuItem2.draw(graphics, 16777215, this.left, this.contentY + this.usedHeight, menuItem2.width > menuItem2.clipWidth);
                 this.usedHeight += menuItem2.itemHeight;
             }
             this.itemsTop = this.contentY + this.usedHeight;
@@ -266,7 +266,7 @@ public final class MenuPanel2 implements ItemRenderer
                     graphics.fillRect(this.left, this.contentY + this.usedHeight, this.width, menuItem3.itemHeight);
                 }
                 menuItem3.clipWidth = this.width;
-                menuItem3.draw(graphics, 0, this.left, this.contentY + this.usedHeight, k == this.selectedIndex + this.headerCount && this.menuType == 3 && menuItem3.pixelWidth > menuItem3.clipWidth);
+                menuItem3.draw(graphics, 0, this.left, this.contentY + this.usedHeight, k == this.selectedIndex + this.headerCount && this.menuType == 3 && menuItem3.width > menuItem3.clipWidth);
                 this.usedHeight += menuItem3.itemHeight;
                 this.bottomIndex = k;
                 ++k;
@@ -285,7 +285,7 @@ public final class MenuPanel2 implements ItemRenderer
             graphics.setColor(16777215);
             graphics.drawString(this.title, GameCanvas2.screenWidth / 2, this.bottomY + 10, 17);
             if (MenuPanel2.spinner == null) {
-                MenuPanel2.spinner = Character.loadSprite(203);
+                MenuPanel2.spinner = Character.frameSet(203);
             }
             else {
                 MenuPanel2.spinner.draw(graphics, null, GameCanvas2.screenWidth - 33, this.bottomY + 22, 1, GameCanvas2.tick);
@@ -411,7 +411,7 @@ public final class MenuPanel2 implements ItemRenderer
                     sb.append('|');
                     sb.append(this.optionNames[i]);
                 }
-                this.subMenu = GameCanvas2.touchController.openMenu(sb.toString(), false);
+                this.subMenu = GameCanvas2.touchController.addText(sb.toString(), false);
                 return;
             }
             // option digits 0-9 and letters a-z index into optionNames
@@ -429,7 +429,7 @@ public final class MenuPanel2 implements ItemRenderer
                     sb.append(this.optionNames[n2]);
                 }
             }
-            this.subMenu = GameCanvas2.touchController.openMenu(sb.toString(), false);
+            this.subMenu = GameCanvas2.touchController.addText(sb.toString(), false);
             return;
         }
         else {
@@ -631,7 +631,7 @@ public final class MenuPanel2 implements ItemRenderer
         else if (this.softKeyLabels != null) {
             if (this.softKeyLabels[1] != null && n == -6) {
                 if (this.optionNames != null) {
-                    this.subMenu = GameCanvas2.touchController.openMenu(this.buildOptionsList(), false);
+                    this.subMenu = GameCanvas2.touchController.addText(this.buildOptionsList(), false);
                 }
                 else {
                     this.executeCommand(this.commandPrefix + this.softKeyLabels[0]);

@@ -139,8 +139,8 @@ public final class MessageManager implements ItemRenderer {
                         return 1;
                     }
 
-                    if (!GameCanvas2.touchController.overlayStack.contains(this.replyChat)) {
-                        GameCanvas2.touchController.overlayStack.addElement(this.replyChat);
+                    if (!GameCanvas2.touchController.menuStack.contains(this.replyChat)) {
+                        GameCanvas2.touchController.menuStack.addElement(this.replyChat);
                     }
                 }
 
@@ -160,17 +160,17 @@ public final class MessageManager implements ItemRenderer {
     public boolean openNextUnread() {
         String menu;
         if (this.replyChat != null) {
-            GameCanvas2.touchController.overlayStack.removeElement(this.replyChat);
+            GameCanvas2.touchController.menuStack.removeElement(this.replyChat);
             this.replyChat = null;
         }
 
         if ((menu = this.buildConversationMenu()) != null) {
             this.state = 1;
             if (this.currentChat != null) {
-                GameCanvas2.touchController.overlayStack.removeElement(this.currentChat);
+                GameCanvas2.touchController.menuStack.removeElement(this.currentChat);
             }
 
-            this.currentChat = GameCanvas2.touchController.openMenu(menu, true);
+            this.currentChat = GameCanvas2.touchController.addText(menu, true);
             this.currentChat.contentY = 5;
             this.currentChat.left     =15;
             this.currentChat.width = GameCanvas2.screenWidth -30;
@@ -187,11 +187,11 @@ public final class MessageManager implements ItemRenderer {
 
     public void closeChats() {
         if (this.currentChat != null) {
-            GameCanvas2.touchController.overlayStack.removeElement(this.currentChat);
+            GameCanvas2.touchController.menuStack.removeElement(this.currentChat);
         }
 
         if (this.replyChat != null) {
-            GameCanvas2.touchController.overlayStack.removeElement(this.replyChat);
+            GameCanvas2.touchController.menuStack.removeElement(this.replyChat);
         }
 
         this.state = 0;

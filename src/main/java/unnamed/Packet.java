@@ -8,97 +8,97 @@ public final class Packet {
 
     public String text;
 
-    public int primary;
+    public int value;
 
-    public int extraA = -1;
-    public int extraB = -1;
-    public int extraC = 0;
+    public int optionOne = -1;
+    public int optionTwo = -1;
+    public int optionThree = 0;
 
-    public int timeout;
+    public int frameTime;
+
+    public String tag;
+
+    public String imageName;
+
+    public int offsetX;
 
     public String label;
 
-    public String suffix;
+    public int offsetY;
 
-    public int codeFrom;
+    public int tileSize;
 
-    public String caption;
+    public int counter;
 
-    public int codeTo;
-
-    public int index;
-
-    public int count;
-
-    public int secondary;
+    public int value2;
 
     public final void parse(final String msg, final int currentTick) {
         this.type = msg.charAt(6);
-        TextUtil.begin(msg, 8, ",");
-        this.timeout = currentTick + Integer.parseInt(TextUtil.nextToken()) + 10;
+        Tokenizer2.setSource(msg, 8, ",");
+        this.frameTime = currentTick + Integer.parseInt(Tokenizer2.nextToken()) + 10;
         if (this.type == '0') {
-            this.primary = Integer.parseInt(TextUtil.nextToken());
-            this.label = TextUtil.nextToken();
-            this.caption = TextUtil.nextToken();
-            this.text = TextUtil.nextToken();
-            final String v1 = TextUtil.nextToken();
-            final String v2 = TextUtil.nextToken();
-            final String v3 = TextUtil.nextToken();
+            this.value = Integer.parseInt(Tokenizer2.nextToken());
+            this.tag = Tokenizer2.nextToken();
+            this.label = Tokenizer2.nextToken();
+            this.text = Tokenizer2.nextToken();
+            final String v1 = Tokenizer2.nextToken();
+            final String v2 = Tokenizer2.nextToken();
+            final String v3 = Tokenizer2.nextToken();
             if (v1 != null && v1.length() > 0) {
-                this.extraA = Integer.parseInt(v1);
+                this.optionOne = Integer.parseInt(v1);
             }
             if (v2 != null && v2.length() > 0) {
-                this.extraB = Integer.parseInt(v2);
+                this.optionTwo = Integer.parseInt(v2);
             }
             if (v3 != null && v3.length() > 0) {
-                this.extraC = Integer.parseInt(v3);
+                this.optionThree = Integer.parseInt(v3);
             }
         } else if (this.type == '1') {
-            this.primary = Integer.parseInt(TextUtil.nextToken());
-            this.secondary = Integer.parseInt(TextUtil.nextToken());
-            this.text = TextUtil.nextToken();
+            this.value = Integer.parseInt(Tokenizer2.nextToken());
+            this.value2 = Integer.parseInt(Tokenizer2.nextToken());
+            this.text = Tokenizer2.nextToken();
         } else if (this.type == '2') {
-            this.primary = Integer.parseInt(TextUtil.nextToken());
-            final String v1 = TextUtil.nextToken();
-            final String v2 = TextUtil.nextToken();
-            final String v3 = TextUtil.nextToken();
+            this.value = Integer.parseInt(Tokenizer2.nextToken());
+            final String v1 = Tokenizer2.nextToken();
+            final String v2 = Tokenizer2.nextToken();
+            final String v3 = Tokenizer2.nextToken();
             if (v1 != null && v1.length() > 0) {
-                this.extraA = Integer.parseInt(v1);
+                this.optionOne = Integer.parseInt(v1);
             }
             if (v2 != null && v2.length() > 0) {
-                this.extraB = Integer.parseInt(v2);
+                this.optionTwo = Integer.parseInt(v2);
             }
             if (v3 != null && v3.length() > 0) {
-                this.extraC = Integer.parseInt(v3);
+                this.optionThree = Integer.parseInt(v3);
             }
-            this.label = TextUtil.nextToken();
-            this.caption = TextUtil.nextToken();
-            this.text = TextUtil.nextToken();
+            this.tag = Tokenizer2.nextToken();
+            this.label = Tokenizer2.nextToken();
+            this.text = Tokenizer2.nextToken();
         } else if (this.type == '3') {
-            this.primary = Integer.parseInt(TextUtil.nextToken());
-            this.secondary = Integer.parseInt(TextUtil.nextToken());
-            final String v1 = TextUtil.nextToken();
-            final String v2 = TextUtil.nextToken();
-            final String v3 = TextUtil.nextToken();
+            this.value = Integer.parseInt(Tokenizer2.nextToken());
+            this.value2 = Integer.parseInt(Tokenizer2.nextToken());
+            final String v1 = Tokenizer2.nextToken();
+            final String v2 = Tokenizer2.nextToken();
+            final String v3 = Tokenizer2.nextToken();
             if (v1 != null && v1.length() > 0) {
-                this.extraA = Integer.parseInt(v1);
+                this.optionOne = Integer.parseInt(v1);
             }
             if (v2 != null && v2.length() > 0) {
-                this.extraB = Integer.parseInt(v2);
+                this.optionTwo = Integer.parseInt(v2);
             }
             if (v3 != null && v3.length() > 0) {
-                this.extraC = Integer.parseInt(v3);
+                this.optionThree = Integer.parseInt(v3);
             }
-            this.text = TextUtil.nextToken();
+            this.text = Tokenizer2.nextToken();
         } else if (this.type == '4') {
-            this.primary = Integer.parseInt(TextUtil.nextToken());
+            this.value = Integer.parseInt(Tokenizer2.nextToken());
         } else if (this.type == '5') {
-            this.primary = Integer.parseInt(TextUtil.nextToken());
+            this.value = Integer.parseInt(Tokenizer2.nextToken());
         } else if (this.type == '6') {
-            this.primary = Integer.parseInt(TextUtil.nextToken());
+            this.value = Integer.parseInt(Tokenizer2.nextToken());
         } else if (this.type == '7') {
-            this.text = TextUtil.nextToken();
-            this.count = Integer.parseInt(TextUtil.nextToken());
+            this.text = Tokenizer2.nextToken();
+            this.counter = Integer.parseInt(Tokenizer2.nextToken());
         } else if (this.type == '8') {
             this.text = msg.substring(msg.indexOf(",") + 1);
         } else if (this.type == 'e') {
@@ -106,78 +106,78 @@ public final class Packet {
         } else if (this.type == 'h') {
             this.text = msg.substring(msg.indexOf(",") + 1);
         } else if (this.type == 'a') {
-            final String v1 = TextUtil.nextToken();
-            final String v2 = TextUtil.nextToken();
-            final String v3 = TextUtil.nextToken();
+            final String v1 = Tokenizer2.nextToken();
+            final String v2 = Tokenizer2.nextToken();
+            final String v3 = Tokenizer2.nextToken();
             if (v1 != null && v1.length() > 0) {
-                this.extraA = Integer.parseInt(v1);
+                this.optionOne = Integer.parseInt(v1);
             }
             if (v2 != null && v2.length() > 0) {
-                this.extraB = Integer.parseInt(v2);
+                this.optionTwo = Integer.parseInt(v2);
             }
             if (v3 != null && v3.length() > 0) {
-                this.extraC = Integer.parseInt(v3);
+                this.optionThree = Integer.parseInt(v3);
             }
-            this.primary = Integer.parseInt(TextUtil.nextToken());
-            this.index = Integer.parseInt(TextUtil.nextToken());
+            this.value = Integer.parseInt(Tokenizer2.nextToken());
+            this.tileSize = Integer.parseInt(Tokenizer2.nextToken());
         } else if (this.type == 'b') {
-            final String v1 = TextUtil.nextToken();
-            final String v2 = TextUtil.nextToken();
-            final String v3 = TextUtil.nextToken();
+            final String v1 = Tokenizer2.nextToken();
+            final String v2 = Tokenizer2.nextToken();
+            final String v3 = Tokenizer2.nextToken();
             if (v1 != null && v1.length() > 0) {
-                this.extraA = Integer.parseInt(v1);
+                this.optionOne = Integer.parseInt(v1);
             }
             if (v2 != null && v2.length() > 0) {
-                this.extraB = Integer.parseInt(v2);
+                this.optionTwo = Integer.parseInt(v2);
             }
             if (v3 != null && v3.length() > 0) {
-                this.extraC = Integer.parseInt(v3);
+                this.optionThree = Integer.parseInt(v3);
             }
-            this.codeFrom = parseStart(TextUtil.nextToken());
-            this.codeTo = parseEnd(TextUtil.nextToken());
+            this.offsetX = parseStart(Tokenizer2.nextToken());
+            this.offsetY = parseEnd(Tokenizer2.nextToken());
         } else if (this.type != 'c') {
             if (this.type == 's') {
-                this.text = TextUtil.nextToken();
-                this.codeFrom = parseStart(TextUtil.nextToken());
-                this.codeTo = parseEnd(TextUtil.nextToken());
+                this.text = Tokenizer2.nextToken();
+                this.offsetX = parseStart(Tokenizer2.nextToken());
+                this.offsetY = parseEnd(Tokenizer2.nextToken());
             } else if (this.type == 'z') {
-                this.primary = Integer.parseInt(TextUtil.nextToken());
-                this.text = TextUtil.nextToken();
+                this.value = Integer.parseInt(Tokenizer2.nextToken());
+                this.text = Tokenizer2.nextToken();
                 if (this.text != null && "".equals(this.text)) {
 
                 }
             } else if (this.type == 'x') {
-                this.primary = Integer.parseInt(TextUtil.nextToken());
-                this.codeFrom = parseStart(TextUtil.nextToken());
-                this.codeTo = parseEnd(TextUtil.nextToken());
-                this.count = Integer.parseInt(TextUtil.nextToken());
-                this.suffix = TextUtil.nextToken();
+                this.value = Integer.parseInt(Tokenizer2.nextToken());
+                this.offsetX = parseStart(Tokenizer2.nextToken());
+                this.offsetY = parseEnd(Tokenizer2.nextToken());
+                this.counter = Integer.parseInt(Tokenizer2.nextToken());
+                this.imageName = Tokenizer2.nextToken();
             } else if (this.type == 'r') {
-                final String v1 = TextUtil.nextToken();
+                final String v1 = Tokenizer2.nextToken();
                 if (v1 != null && !"".equals(v1)) {
-                    this.primary = Integer.parseInt(v1);
+                    this.value = Integer.parseInt(v1);
                 } else {
-                    this.primary = -1;
+                    this.value = -1;
                 }
-                this.count = Integer.parseInt(TextUtil.nextToken());
+                this.counter = Integer.parseInt(Tokenizer2.nextToken());
             } else if (this.type == 'y') {
-                this.primary = Integer.parseInt(TextUtil.nextToken());
-                final String str = TextUtil.nextToken();
-                final String param = TextUtil.nextToken();
+                this.value = Integer.parseInt(Tokenizer2.nextToken());
+                final String str = Tokenizer2.nextToken();
+                final String param = Tokenizer2.nextToken();
                 if (param.equals("m")) {
-                    this.caption = str;
-                } else {
                     this.label = str;
+                } else {
+                    this.tag = str;
                 }
             } else if (this.type == 'q') {
-                this.codeFrom = Integer.parseInt(TextUtil.nextToken());
+                this.offsetX = Integer.parseInt(Tokenizer2.nextToken());
             }
+        }
+        if ("".equals(this.tag)) {
+            this.tag = null;
         }
         if ("".equals(this.label)) {
             this.label = null;
-        }
-        if ("".equals(this.caption)) {
-            this.caption = null;
         }
     }
 

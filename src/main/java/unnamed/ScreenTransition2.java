@@ -47,7 +47,7 @@ public final class ScreenTransition2 {
 		active = true;
 	}
 
-	public final void startFinalTransition(int type, boolean completed) {
+	public final void startPhaseFlagged(int type, boolean completed) {
 		if (GameCanvas2.touchController.mode == 1) {
 			return;
 		}
@@ -78,11 +78,11 @@ public final class ScreenTransition2 {
 				GameCanvas2.notifyTimer = 60;
 				int saying = GameCanvas2.tick % 2;
 				icon = Character
-						.create(209 + (saying > 0 ? saying : (-saying)));
+						.frameSet(209 + (saying > 0 ? saying : (-saying)));
 
 				String txt = null;
 				if ((GameCanvas2.instance.pendingCmds.size() > 0)
-						&& (GameCanvas2.touchController.pendingList.size() == 0)) {
+						&& (GameCanvas2.touchController.menuStack.size() == 0)) {
 					txt = (String) GameCanvas2.instance.pendingCmds
 							.elementAt(GameCanvas2.tick
 									% GameCanvas2.instance.pendingCmds.size());
@@ -93,7 +93,7 @@ public final class ScreenTransition2 {
 				int txtIndex = 0;
 				while (txtIndex < txt.length()) {
 					MenuItem2 item = new MenuItem2();
-					txtIndex = item.wrap(txt, txtIndex, 120, '9', '9');
+					txtIndex = item.layout(txt, txtIndex, 120, '9', '9');
 					textBox.append(item);
 				}
 

@@ -39,14 +39,14 @@ public final class SellMenu3 implements ItemRenderer {
             GameCanvas2.touchController.pendingSell = null;
             return 1;
         } else if (command.startsWith("sellback")) {
-            if (!GameCanvas2.touchController.overlayStack.contains(this.sellPanel)) {
-                GameCanvas2.touchController.overlayStack.addElement(this.sellPanel);
+            if (!GameCanvas2.touchController.menuStack.contains(this.sellPanel)) {
+                GameCanvas2.touchController.menuStack.addElement(this.sellPanel);
             }
 
             return 1;
         } else if (command.startsWith("sells ")) {
             if (command.equals("sells ?")) {
-                GameCanvas2.touchController.overlayStack.removeElement(this.sellPanel);
+                GameCanvas2.touchController.menuStack.removeElement(this.sellPanel);
                 GameCanvas2.touchController.pendingSell = null;
                 return 1;
             }
@@ -103,7 +103,7 @@ public final class SellMenu3 implements ItemRenderer {
 
         if (this.menuItems != null) {
             String menu = "<menu(x:\u001bsells )" + this.menuPrefix + this.menuItems + ">" + text.substring(end + 1);
-            this.sellPanel = GameCanvas2.touchController.openMenu(menu, true);
+            this.sellPanel = GameCanvas2.touchController.addText(menu, true);
             int count = this.sellPanel.items.size() - this.sellPanel.headerCount;
             this.itemIds = new int[count];
             this.itemCounts = new int[count];
@@ -111,12 +111,12 @@ public final class SellMenu3 implements ItemRenderer {
             int i;
             for (i = 0; i < count; ++i) {
                 MenuItem2 item;
-                int split = (item = (MenuItem2) this.sellPanel.items.elementAt(this.sellPanel.headerCount + i)).text.indexOf(46) + 1;
+                int split = (item = (MenuItem2) this.sellPanel.items.elementAt(this.sellPanel.headerCount + i)).actionSpec.indexOf(46) + 1;
                 // insert an icon marker after the item number; its last digit shows the selection state
-                item.text = item.text.substring(0, split) + "\t\u000164\t" + item.text.substring(split) + "\u0018z";
+                item.actionSpec = item.actionSpec.substring(0, split) + "\t\u000164\t" + item.actionSpec.substring(split) + "\u0018z";
 
-                item.indent += 16;
-                this.itemIds[i] = Integer.parseInt(item.idString);
+                item.width += 16;
+                this.itemIds[i] = Integer.parseInt(item.text);
             }
         }
 
@@ -134,16 +134,16 @@ public final class SellMenu3 implements ItemRenderer {
                 if (itemId == this.itemIds[i]) {
                     this.itemCounts[i] = count;
                     MenuItem2 item = (MenuItem2) this.sellPanel.items.elementAt(this.sellPanel.headerCount + i);
-                    StringBuffer buffer = new StringBuffer(item.text);
-                    buffer.setCharAt(item.text.indexOf(46) + 3, count == 0 ? '6' : '3');
-                    item.text = buffer.toString();
+                    StringBuffer buffer = new StringBuffer(item.actionSpec);
+                    buffer.setCharAt(item.actionSpec.indexOf(46) + 3, count == 0 ? '6' : '3');
+                    item.actionSpec = buffer.toString();
                     break;
                 }
             }
         }
 
-        if (!GameCanvas2.touchController.overlayStack.contains(this.sellPanel)) {
-            GameCanvas2.touchController.overlayStack.addElement(this.sellPanel);
+        if (!GameCanvas2.touchController.menuStack.contains(this.sellPanel)) {
+            GameCanvas2.touchController.menuStack.addElement(this.sellPanel);
         }
 
     }
@@ -164,10 +164,10 @@ public final class SellMenu3 implements ItemRenderer {
             if (this.itemCounts[i] != 0) {
                 MenuItem2 item;
                 int end;
-                if ((end = (item = (MenuItem2) this.sellPanel.items.elementAt(this.sellPanel.headerCount + i)).text.indexOf('\u0018')) > 0) {
-                    buffer.append(item.text.substring(0, end));
+                if ((end = (item = (MenuItem2) this.sellPanel.items.elementAt(this.sellPanel.headerCount + i)).actionSpec.indexOf('\u0018')) > 0) {
+                    buffer.append(item.actionSpec.substring(0, end));
                 } else {
-                    buffer.append(item.text);
+                    buffer.append(item.actionSpec);
                 }
 
                 buffer.append(" ");

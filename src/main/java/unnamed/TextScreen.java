@@ -24,7 +24,7 @@ public final class TextScreen implements ItemRenderer, CommandListener {
 	private FakeDisplay display;
 
 	// support the player's input
-	private InputField activeField;
+	private InputField4 activeField;
 	private int activeIndex;
 	private int fieldCount;
 	private TextBox inputBox;
@@ -82,7 +82,7 @@ public final class TextScreen implements ItemRenderer, CommandListener {
 				}
 			}
 
-			InputField field = new InputField();
+			InputField4 field = new InputField4();
 			fieldCount++;
 			field.parse(s, start, end, fieldCount);
 			addItem(field);
@@ -131,14 +131,14 @@ public final class TextScreen implements ItemRenderer, CommandListener {
 	private void addItem(Object item) {
 		if (currentLine == null) {
 			currentLine = new TextLine2();
-			if (item instanceof InputField) {
-				currentLine.add((InputField) item);
+			if (item instanceof InputField4) {
+				currentLine.add((InputField4) item);
 			} else {
 				currentLine.add((MenuItem2) item);
 			}
 		} else {
-			if (item instanceof InputField) {
-				InputField field = (InputField) item;
+			if (item instanceof InputField4) {
+				InputField4 field = (InputField4) item;
 				if (currentLine.width + field.width > GameCanvas2.screenWidth) {
 					lines.addElement(currentLine);
 					currentLine = null;
@@ -334,11 +334,11 @@ public final class TextScreen implements ItemRenderer, CommandListener {
 		}
 	}
 
-	private InputField findField(int cursorPos) {
+	private InputField4 findField(int cursorPos) {
 		for (int i = 0; i < blocks.length; i++) {
 			for (int j = 0; j < blocks[i].items.length; j++) {
-				if (blocks[i].items[j] instanceof InputField) {
-					InputField field = (InputField) blocks[i].items[j];
+				if (blocks[i].items[j] instanceof InputField4) {
+					InputField4 field = (InputField4) blocks[i].items[j];
 					if (field.id == cursorPos) {
 						activeIndex = i;
 						return field;

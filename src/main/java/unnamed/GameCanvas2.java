@@ -20,9 +20,9 @@ import multime.FakeMIDlet;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
-public final class Display extends Canvas implements Runnable, PublicKeys
+public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys
 {
-	public static Display instance;
+	public static GameCanvas2 instance;
 	
 	public static ChatInputCanvas config;
 
@@ -57,10 +57,10 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 	public static volatile int pointerY;
 	public static int flashFrames;
 	public static PropertyMap recordCache;
-	public static ScreenView activeScreen;
+	public static ItemRenderer activeScreen;
 	public ScreenTransition2 overlay;
 	public LoginScreen3 loginScreen;
-	public static TextUtil2 touchController;
+	public static ButtonLabels touchController;
 	public static String pendingCmd;
 	public static NetworkThread2 netThread;
 	public static Random rng;
@@ -117,83 +117,83 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 
 	static {
 		MultiME.classLoaded("er");
-		Display.messages = new Vector<String>();
-		Display.logLines = new Vector<String>();
-		Display.countdown = -1;
-		Display.lastTapPos = new int[2];
-		Display.sinceTap = 1000;
-		Display.holdTicks = 1000;
-		Display.flashFrames = 1000;
-		Display.recordCache = new PropertyMap(16);
-		Display.pendingCmd = "";
-		Display.notifyTimer = -1;
-		Display.difficulty = 2;
-		Display.buttonColors = new int[] { 12900056, 2700353, 13756650, 2700609 };
-		Display.lastFrameId = 1L;
-		Display.tempCache = new PropertyMap(20);
-		Display.quitting = false;
-		Display.sessionCount = 0;
-		Display.softKeyCodes = new int[] { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '*', '#' };
-		Display.pendingKeyState = -1;
+		GameCanvas2.messages = new Vector<String>();
+		GameCanvas2.logLines = new Vector<String>();
+		GameCanvas2.countdown = -1;
+		GameCanvas2.lastTapPos = new int[2];
+		GameCanvas2.sinceTap = 1000;
+		GameCanvas2.holdTicks = 1000;
+		GameCanvas2.flashFrames = 1000;
+		GameCanvas2.recordCache = new PropertyMap(16);
+		GameCanvas2.pendingCmd = "";
+		GameCanvas2.notifyTimer = -1;
+		GameCanvas2.difficulty = 2;
+		GameCanvas2.buttonColors = new int[] { 12900056, 2700353, 13756650, 2700609 };
+		GameCanvas2.lastFrameId = 1L;
+		GameCanvas2.tempCache = new PropertyMap(20);
+		GameCanvas2.quitting = false;
+		GameCanvas2.sessionCount = 0;
+		GameCanvas2.softKeyCodes = new int[] { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '*', '#' };
+		GameCanvas2.pendingKeyState = -1;
 	}
 
-	public Display(final FakeMIDlet midlet, final FakeDisplay display) {
+	public GameCanvas2(final FakeMIDlet midlet, final FakeDisplay display) {
 		this.setFullScreenMode(true);
 		this.overlay = new ScreenTransition2();
-		Display.settings = new PropertyMap();
-		Display.sessionSettings = new PropertyMap();
-		Display.midlet = midlet;
-		Display.display = display;
-		Display.instance = this;
-		Display.currentScreen = this;
-		Display.font = Font.getFont(0, 0, 8);
-		Display.fontHeight = Display.font.getHeight();
-		Display.screenWidth = 240;
-		Display.screenHeight = 320;
-		Display.chineseWidth = Display.font.stringWidth("\u535a\u5b66"); // 博学
-		Display.backBuffer = Image.createImage(Display.screenWidth, Display.screenHeight);
-		(Display.bufferGraphics = Display.backBuffer.getGraphics()).setFont(Display.font);
-		Display.imageCache = new PropertyMap();
-		Display.logLines = new Vector();
-		Display.screenStack = new Stack();
-		Display.rng = new Random();
+		GameCanvas2.settings = new PropertyMap();
+		GameCanvas2.sessionSettings = new PropertyMap();
+		GameCanvas2.midlet = midlet;
+		GameCanvas2.display = display;
+		GameCanvas2.instance = this;
+		GameCanvas2.currentScreen = this;
+		GameCanvas2.font = Font.getFont(0, 0, 8);
+		GameCanvas2.fontHeight = GameCanvas2.font.getHeight();
+		GameCanvas2.screenWidth = 240;
+		GameCanvas2.screenHeight = 320;
+		GameCanvas2.chineseWidth = GameCanvas2.font.stringWidth("\u535a\u5b66"); // 博学
+		GameCanvas2.backBuffer = Image.createImage(GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		(GameCanvas2.bufferGraphics = GameCanvas2.backBuffer.getGraphics()).setFont(GameCanvas2.font);
+		GameCanvas2.imageCache = new PropertyMap();
+		GameCanvas2.logLines = new Vector();
+		GameCanvas2.screenStack = new Stack();
+		GameCanvas2.rng = new Random();
 		this.pendingCmds = new Vector();
-		Display.pendingKey = -1000;
-		Display.scratchBytes = new byte[4];
+		GameCanvas2.pendingKey = -1000;
+		GameCanvas2.scratchBytes = new byte[4];
 		this.pressImage = loadImage("p");
 		this.arrowImage = loadImage("arr");
 		this.iconImage = loadImage("ico");
 		this.digitImage = loadImage("num");
 		this.statusImage = loadImage("si");
-		Display.cornerImage = loadImage("corner1");
-		Display.rollImage = loadImage("roll");
-		Display.cardArrImage = loadImage("cardArr");
+		GameCanvas2.cornerImage = loadImage("corner1");
+		GameCanvas2.rollImage = loadImage("roll");
+		GameCanvas2.cardArrImage = loadImage("cardArr");
 		new Thread((Runnable) this).start();
 	}
 
 	public final void paint(final Graphics graphics) {
-		if (Display.pauseFrames > 0) {
-			--Display.pauseFrames;
-		} else if (Display.shakeFrames > 0) {
-			--Display.shakeFrames;
-			graphics.translate(-Display.shakeX, -Display.shakeY);
-			Display.shakeX = Display.rng.nextInt() % 4;
-			Display.shakeY = Display.rng.nextInt() % 4;
-			if (Display.shakeFrames != 0) {
-				graphics.translate(Display.shakeX, Display.shakeY);
+		if (GameCanvas2.pauseFrames > 0) {
+			--GameCanvas2.pauseFrames;
+		} else if (GameCanvas2.shakeFrames > 0) {
+			--GameCanvas2.shakeFrames;
+			graphics.translate(-GameCanvas2.shakeX, -GameCanvas2.shakeY);
+			GameCanvas2.shakeX = GameCanvas2.rng.nextInt() % 4;
+			GameCanvas2.shakeY = GameCanvas2.rng.nextInt() % 4;
+			if (GameCanvas2.shakeFrames != 0) {
+				graphics.translate(GameCanvas2.shakeX, GameCanvas2.shakeY);
 			} else {
-				Display.shakeY = 0;
-				Display.shakeX = 0;
+				GameCanvas2.shakeY = 0;
+				GameCanvas2.shakeX = 0;
 			}
 		}
-		graphics.drawImage(Display.backBuffer, 0, 0, 0);
+		graphics.drawImage(GameCanvas2.backBuffer, 0, 0, 0);
 		if (this.overlay.active) {
 			this.overlay.paint(graphics);
 		}
-		if (Display.flashFrames < 3) {
-			graphics.setClip(Display.pointerX - 6, Display.pointerY - 6, 12, 12);
-			graphics.drawImage(this.pressImage, Display.pointerX - 6 - Display.flashFrames * 12, Display.pointerY - 6, 20);
-			++Display.flashFrames;
+		if (GameCanvas2.flashFrames < 3) {
+			graphics.setClip(GameCanvas2.pointerX - 6, GameCanvas2.pointerY - 6, 12, 12);
+			graphics.drawImage(this.pressImage, GameCanvas2.pointerX - 6 - GameCanvas2.flashFrames * 12, GameCanvas2.pointerY - 6, 20);
+			++GameCanvas2.flashFrames;
 		}
 	}
 
@@ -206,39 +206,39 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 	}
 
 	public final void pointerPressed(final int n, final int n2) {
-		if (Display.notifyTimer < 0 && Display.tick > 0 && !Display.inputLocked) {
-			Display.pointerPos = new int[2];
-			Display.pointerPos[0] = n;
-			Display.pointerPos[1] = n2;
-			Display.pointerX = n;
-			Display.pointerY = n2;
-			Display.lastPointer = Display.pointerPos;
-			Display.pointerDown = true;
-			Display.holdTicks = 0;
-			if (Math.abs(Display.pointerPos[0] - Display.lastTapPos[0]) <= 5 && Math.abs(Display.pointerPos[1] - Display.lastTapPos[1]) <= 5 && Display.sinceTap <= 10) {
-				Display.sameSpot = true;
+		if (GameCanvas2.notifyTimer < 0 && GameCanvas2.tick > 0 && !GameCanvas2.inputLocked) {
+			GameCanvas2.pointerPos = new int[2];
+			GameCanvas2.pointerPos[0] = n;
+			GameCanvas2.pointerPos[1] = n2;
+			GameCanvas2.pointerX = n;
+			GameCanvas2.pointerY = n2;
+			GameCanvas2.lastPointer = GameCanvas2.pointerPos;
+			GameCanvas2.pointerDown = true;
+			GameCanvas2.holdTicks = 0;
+			if (Math.abs(GameCanvas2.pointerPos[0] - GameCanvas2.lastTapPos[0]) <= 5 && Math.abs(GameCanvas2.pointerPos[1] - GameCanvas2.lastTapPos[1]) <= 5 && GameCanvas2.sinceTap <= 10) {
+				GameCanvas2.sameSpot = true;
 			} else {
-				Display.lastTapPos[0] = Display.pointerPos[0];
-				Display.lastTapPos[1] = Display.pointerPos[1];
-				Display.sameSpot = false;
-				Display.sinceTap = 0;
+				GameCanvas2.lastTapPos[0] = GameCanvas2.pointerPos[0];
+				GameCanvas2.lastTapPos[1] = GameCanvas2.pointerPos[1];
+				GameCanvas2.sameSpot = false;
+				GameCanvas2.sinceTap = 0;
 			}
-			Display.flashFrames = 0;
+			GameCanvas2.flashFrames = 0;
 		}
 	}
 
 	public final void pointerReleased(final int n, final int n2) {
-		Display.pointerDown = false;
-		Display.lastPointer = null;
-		if (Display.pendingKeyCode == '*') {
-			if (Display.pendingKeyState < 10 && Display.pendingKeyState > 0) {
-				if (Display.activeScreen instanceof BattleScreen2) {
-					Display.activeScreen.lookup(42);
+		GameCanvas2.pointerDown = false;
+		GameCanvas2.lastPointer = null;
+		if (GameCanvas2.pendingKeyCode == '*') {
+			if (GameCanvas2.pendingKeyState < 10 && GameCanvas2.pendingKeyState > 0) {
+				if (GameCanvas2.activeScreen instanceof BattleScreen2) {
+					GameCanvas2.activeScreen.lookup(42);
 				} else {
-					Display.touchController.handleKey(42);
+					GameCanvas2.touchController.handleKey(42);
 				}
 			}
-			Display.pendingKeyState = (Display.pendingKeyCode = -1);
+			GameCanvas2.pendingKeyState = (GameCanvas2.pendingKeyCode = -1);
 		}
 	}
 
@@ -247,31 +247,31 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 	}
 
 	public static boolean hitLeftButton(final int[] array) {
-		return hitRect(array, 0, Display.screenHeight - Display.fontHeight - 5, 50, 30);
+		return hitRect(array, 0, GameCanvas2.screenHeight - GameCanvas2.fontHeight - 5, 50, 30);
 	}
 
 	public static boolean hitRightButton(final int[] array) {
-		return hitRect(array, Display.screenWidth - 50, Display.screenHeight - Display.fontHeight - 5, 50, 30);
+		return hitRect(array, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - GameCanvas2.fontHeight - 5, 50, 30);
 	}
 
-	public static boolean handleKeypad(final ScreenView screenView) {
-		for (int i = 0; i < Display.softKeyCodes.length; ++i) {
+	public static boolean handleKeypad(final ItemRenderer screenView) {
+		for (int i = 0; i < GameCanvas2.softKeyCodes.length; ++i) {
 			int n = 0 + i % 6 * 40;
-			int n2 = Display.screenHeight + ((i < 6) ? 0 : 30);
-			if (hitRect(Display.pointerPos, n, n2, 40, 30)) {
-				final int n3 = Display.softKeyCodes[i];
+			int n2 = GameCanvas2.screenHeight + ((i < 6) ? 0 : 30);
+			if (hitRect(GameCanvas2.pointerPos, n, n2, 40, 30)) {
+				final int n3 = GameCanvas2.softKeyCodes[i];
 				if (i == 10) {
-					Display.pendingKeyState = 1;
-					Display.pendingKeyCode = n3;
-					if (Display.activeScreen instanceof BattleScreen2) {
-						Display.touchController.handleKey(n3);
+					GameCanvas2.pendingKeyState = 1;
+					GameCanvas2.pendingKeyCode = n3;
+					if (GameCanvas2.activeScreen instanceof BattleScreen2) {
+						GameCanvas2.touchController.handleKey(n3);
 					}
 				} else if (i == 11) {
-					Display.touchController.handleKey(n3);
+					GameCanvas2.touchController.handleKey(n3);
 				} else {
 					screenView.lookup(n3);
 				}
-				Display.pointerPos = null;
+				GameCanvas2.pointerPos = null;
 				return true;
 			}
 		}
@@ -279,8 +279,8 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 	}
 
 	public static void setScreen(final Displayable screen) {
-		Display.display.setCurrent(screen);
-		Display.currentScreen = screen;
+		GameCanvas2.display.setCurrent(screen);
+		GameCanvas2.currentScreen = screen;
 	}
 
 	public static boolean saveRecords() {
@@ -291,7 +291,7 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 			final Enumeration keys = settings.keys();
 			while (keys.hasMoreElements()) {
 				final String str2 = (String) keys.nextElement();
-				final String str3 = (String) settings.get(str2, Display.tick);
+				final String str3 = (String) settings.get(str2, GameCanvas2.tick);
 				final byte[] bytes = (str2 + ":" + str3).getBytes("UTF-8");
 				final byte[] array2 = new byte[array.length + bytes.length + 1];
 				System.arraycopy(array, 0, array2, 0, array.length);
@@ -319,8 +319,8 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 
 	public static void loadRecords() {
 		RecordStore openRecordStore = null;
-		if (Display.settings == null) {
-			Display.settings = new PropertyMap();
+		if (GameCanvas2.settings == null) {
+			GameCanvas2.settings = new PropertyMap();
 		}
 		try {
 			openRecordStore = MultiME.openRecordStore("ndshx", true, "er");
@@ -335,7 +335,7 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 							System.arraycopy(record, n, array, 0, array.length);
 							final String str;
 							final int index = (str = new String(array, "UTF-8")).indexOf(":");
-							Display.settings.put(str.substring(0, index), str.substring(index + 1));
+							GameCanvas2.settings.put(str.substring(0, index), str.substring(index + 1));
 						}
 						n = i + 1;
 					}
@@ -392,10 +392,10 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 					vector.copyInto(itemNames);
 				} else if (n2 == 2) {
 					// cardNames
-					Display.cardNames = new String[vector.size() + 28];
-					vector.copyInto(Display.cardNames);
-					for (int i = vector.size(); i < Display.cardNames.length; ++i) {
-						Display.cardNames[i] = "x" + (i - 51);
+					GameCanvas2.cardNames = new String[vector.size() + 28];
+					vector.copyInto(GameCanvas2.cardNames);
+					for (int i = vector.size(); i < GameCanvas2.cardNames.length; ++i) {
+						GameCanvas2.cardNames[i] = "x" + (i - 51);
 					}
 				} else if (n2 == 3) {
 					// tipNames
@@ -448,7 +448,7 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 
 	public static Image getCachedImage(final String key) {
 		Image image;
-		if ((image = (Image) imageCache.get(key, Display.tick)) == null) {
+		if ((image = (Image) imageCache.get(key, GameCanvas2.tick)) == null) {
 			image = loadImage(key);
 			imageCache.put(key, image);
 		}
@@ -462,24 +462,24 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 			sb.append((String) keys.nextElement());
 			sb.append(",");
 		}
-		if (!recordCache.containsKey(Display.currentMapKey)) {
-			sb.append(Display.currentMapKey);
+		if (!recordCache.containsKey(GameCanvas2.currentMapKey)) {
+			sb.append(GameCanvas2.currentMapKey);
 		}
-		recordCache.put(Display.currentMapKey, Display.pendingMapData);
+		recordCache.put(GameCanvas2.currentMapKey, GameCanvas2.pendingMapData);
 		String s;
-		if ((s = (String) settings.get("#maps", Display.tick)) == null) {
+		if ((s = (String) settings.get("#maps", GameCanvas2.tick)) == null) {
 			s = "60";
 		}
 		sendCommand("#maps " + s + " " + sb.toString());
-		Display.currentMapKey = null;
-		Display.pendingMapData = null;
+		GameCanvas2.currentMapKey = null;
+		GameCanvas2.pendingMapData = null;
 	}
 
 	public final void drawIcon(final Graphics graphics, final int n, final int n2, final int n3) {
 		if (n3 > -1) {
 			graphics.setClip(n, n2, 16, 16);
 			graphics.drawImage(this.iconImage, n - n3 % 9 * 16, n2 - n3 / 9 * 16, 20);
-			graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+			graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 		}
 	}
 
@@ -496,28 +496,28 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 	public final void drawDigit(final Graphics graphics, final int n, final int n2, final int n3) {
 		graphics.setClip(n, n2, 7, 11);
 		graphics.drawImage(getCachedImage("n5"), n - n3 * 7, n2, 20);
-		graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+		graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 	}
 
 	public final void drawSoftKeys(final Graphics graphics, final String s, final String s2, final boolean b) {
-		graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+		graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 		if (s != null && s2 != null && b) {
-			drawButtonFrame(graphics, 0, Display.screenHeight - (Display.fontHeight + 10), Display.screenWidth, Display.fontHeight + 5);
-			drawOutlinedText(graphics, s, 8, Display.screenHeight - (Display.fontHeight + 8), 20);
-			drawOutlinedText(graphics, s2, Display.screenWidth - 8, Display.screenHeight - (Display.fontHeight + 8), 24);
+			drawButtonFrame(graphics, 0, GameCanvas2.screenHeight - (GameCanvas2.fontHeight + 10), GameCanvas2.screenWidth, GameCanvas2.fontHeight + 5);
+			drawOutlinedText(graphics, s, 8, GameCanvas2.screenHeight - (GameCanvas2.fontHeight + 8), 20);
+			drawOutlinedText(graphics, s2, GameCanvas2.screenWidth - 8, GameCanvas2.screenHeight - (GameCanvas2.fontHeight + 8), 24);
 			return;
 		}
 		if (s != null) {
-			final int width = Display.font.stringWidth(s);
-			drawButtonFrame(graphics, 0, Display.screenHeight - (Display.fontHeight + 7), width + 20, Display.fontHeight + 5);
+			final int width = GameCanvas2.font.stringWidth(s);
+			drawButtonFrame(graphics, 0, GameCanvas2.screenHeight - (GameCanvas2.fontHeight + 7), width + 20, GameCanvas2.fontHeight + 5);
 			graphics.setColor(1313025);
-			drawOutlinedText(graphics, s, 10, Display.screenHeight - (Display.fontHeight + 5), 20);
+			drawOutlinedText(graphics, s, 10, GameCanvas2.screenHeight - (GameCanvas2.fontHeight + 5), 20);
 		}
 		if (s2 != null) {
-			final int width2 = Display.font.stringWidth(s2);
-			drawButtonFrame(graphics, Display.screenWidth - width2 - 20, Display.screenHeight - (Display.fontHeight + 7), width2 + 20, Display.fontHeight + 5);
+			final int width2 = GameCanvas2.font.stringWidth(s2);
+			drawButtonFrame(graphics, GameCanvas2.screenWidth - width2 - 20, GameCanvas2.screenHeight - (GameCanvas2.fontHeight + 7), width2 + 20, GameCanvas2.fontHeight + 5);
 			graphics.setColor(1313025);
-			drawOutlinedText(graphics, s2, Display.screenWidth - width2 - 10, Display.screenHeight - (Display.fontHeight + 5), 20);
+			drawOutlinedText(graphics, s2, GameCanvas2.screenWidth - width2 - 10, GameCanvas2.screenHeight - (GameCanvas2.fontHeight + 5), 20);
 		}
 	}
 
@@ -525,7 +525,7 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 		for (int n3 = n2 / 32, k = 0; k < n3; ++k) {
 			graphics.setClip(i, j, n, 32);
 			graphics.drawImage(getCachedImage(s), i, j - 2, 20);
-			if (Display.screenWidth > 176) {
+			if (GameCanvas2.screenWidth > 176) {
 				graphics.drawImage(getCachedImage(s), i + 176, j - 2, 20);
 			}
 			j += 32;
@@ -533,11 +533,11 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 		if (n2 % 32 != 0) {
 			graphics.setClip(i, j, n, n2 % 32);
 			graphics.drawImage(getCachedImage(s), i, j - 2, 20);
-			if (Display.screenWidth > 176) {
+			if (GameCanvas2.screenWidth > 176) {
 				graphics.drawImage(getCachedImage(s), i + 176, j - 2, 20);
 			}
 		}
-		graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+		graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 	}
 
 	public final void drawButtonFrame(final Graphics g, final int x, int y, final int width, int height) {
@@ -551,15 +551,15 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 		int n2 = height + 1;
 		int n3 = 17;
 		int n4 = 12;
-		for (int i = 0; i < Display.buttonColors.length; ++i) {
-			g.setColor(Display.buttonColors[i]);
+		for (int i = 0; i < GameCanvas2.buttonColors.length; ++i) {
+			g.setColor(GameCanvas2.buttonColors[i]);
 			n -= 2;
 			n2 -= 2;
 			n3 -= 2;
 			n4 -= 2;
-			TokenReader.drawBorder(g, x2++, y2++, n, n2, n3, n4);
+			Tokenizer2.drawBorder(g, x2++, y2++, n, n2, n3, n4);
 		}
-		TokenReader.drawCorners(g, cornerImage, x, y, width, height);
+		Tokenizer2.drawCorners(g, cornerImage, x, y, width, height);
 	}
 
 	public final void drawBitmapText(final Graphics graphics, int n, final int n2, final String s, final int n3, final int n4) {
@@ -580,11 +580,11 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 			}
 			n += 7;
 		}
-		graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+		graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 	}
 
 	public static void drawTextLine(final Graphics graphics, final int n, final int n2, final String s, final int n3, final int n4) {
-		graphics.setClip(0, n2, Display.screenWidth, Display.fontHeight);
+		graphics.setClip(0, n2, GameCanvas2.screenWidth, GameCanvas2.fontHeight);
 		graphics.setColor(n3);
 		graphics.drawString(s, n, n2, n4);
 	}
@@ -596,13 +596,13 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 		if (n == 0) {
 			n = MapScene4.hero.spriteId;
 			final FrameSet2 frameSet;
-			if ((frameSet = Character.frameSetFor(n)) != null) {
-				frameSet.draw(g, MapScene4.hero.frameIndices, left, top, 0, Display.tick);
+			if ((frameSet = Character.frameSet(n)) != null) {
+				frameSet.draw(g, MapScene4.hero.frameIds, left, top, 0, GameCanvas2.tick);
 			}
 		} else {
 			final FrameSet2 frameSet2;
-			if ((frameSet2 = Character.frameSetFor(n)) != null) {
-				frameSet2.draw(g, new int[] { n, n2, 0, 0, 0, 0, 0 }, left, top, 0, Display.tick);
+			if ((frameSet2 = Character.frameSet(n)) != null) {
+				frameSet2.draw(g, new int[] { n, n2, 0, 0, 0, 0, 0 }, left, top, 0, GameCanvas2.tick);
 			}
 		}
 		return 0;
@@ -623,10 +623,10 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 		final String substring = s.substring(n + s2.length(), n2);
 		final Vector<String> vector = new Vector<String>();
 		final Vector<String> vector2 = new Vector<String>();
-		TokenReader.setSource(substring, 0, "|");
+		Tokenizer2.setSource(substring, 0, "|");
 		
 		String nextToken;
-		while ((nextToken = TokenReader.nextToken()) != null) {
+		while ((nextToken = Tokenizer2.nextToken()) != null) {
 			final char char1 = nextToken.charAt(0);
 			nextToken = nextToken.substring(1);
 			if (char1 == 's') {
@@ -656,8 +656,8 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 		}
 		if (char1 == '\u001c') { // answer from the cached values, else ask the server
 			String str;
-			if ((str = (String) sessionSettings.get(s.substring(1), Display.tick)) == null) {
-				str = (String) settings.get(s.substring(1), Display.tick);
+			if ((str = (String) sessionSettings.get(s.substring(1), GameCanvas2.tick)) == null) {
+				str = (String) settings.get(s.substring(1), GameCanvas2.tick);
 			}
 			if (str != null) {
 				messages.addElement(str);
@@ -676,7 +676,7 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 		}
 		
 		if (netThread == null && logLines.size() > 0) {
-			final String s2 = (String) settings.get("newproxy", Display.tick);
+			final String s2 = (String) settings.get("newproxy", GameCanvas2.tick);
 			if (serverAddr != null) {
 				final int index;
 				if ((index = serverAddr.indexOf("#")) > 0 && parseServerEntry(s2, serverAddr.substring(index))) {
@@ -690,7 +690,7 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 	}
 
 	public static void drawOutlinedText(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-		graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+		graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 		graphics.setColor(0);
 		graphics.drawString(s, n - 1, n2, n3);
 		graphics.drawString(s, n + 1, n2, n3);
@@ -702,107 +702,107 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 
 	public final void run() {
 		try {
-			Display.bufferGraphics.setClip(0, 0, Display.screenWidth, screenHeight);
+			GameCanvas2.bufferGraphics.setClip(0, 0, GameCanvas2.screenWidth, screenHeight);
 			final Image loadImage = loadImage("first");
-			Display.bufferGraphics.drawImage(loadImage, Display.screenWidth / 2 - loadImage.getWidth() / 2, screenHeight / 2 - loadImage.getHeight() / 2 - 19, 20);
+			GameCanvas2.bufferGraphics.drawImage(loadImage, GameCanvas2.screenWidth / 2 - loadImage.getWidth() / 2, screenHeight / 2 - loadImage.getHeight() / 2 - 19, 20);
 			repaint();
 			serviceRepaints();
 			Thread.sleep(1000L);
 			loadListData();
 			loadRecords();
 			final String s;
-			if ((s = (String) settings.get("setting", Display.tick)) != null) {
+			if ((s = (String) settings.get("setting", GameCanvas2.tick)) != null) {
 				difficulty = Integer.parseInt(s);
 			}
-			touchController = new TextUtil2();
+			touchController = new ButtonLabels();
 			loginScreen = new LoginScreen3();
 			activeScreen = loginScreen;
 			
-			while (!Display.quitting) {
-				if (Display.sinceTap <= 20) {
-					++Display.sinceTap;
+			while (!GameCanvas2.quitting) {
+				if (GameCanvas2.sinceTap <= 20) {
+					++GameCanvas2.sinceTap;
 				}
 				
-				if (Display.lastPointer != null) {
-					++Display.holdTicks;
+				if (GameCanvas2.lastPointer != null) {
+					++GameCanvas2.holdTicks;
 				} else {
-					Display.holdTicks = 0;
+					GameCanvas2.holdTicks = 0;
 				}
 				
-				if (Display.pendingKeyState > 0) {
-					if (Display.pointerDown) {
-						++Display.pendingKeyState;
+				if (GameCanvas2.pendingKeyState > 0) {
+					if (GameCanvas2.pointerDown) {
+						++GameCanvas2.pendingKeyState;
 					}
-					if (Display.pendingKeyState >= 14) {
-						if (!(Display.activeScreen instanceof BattleScreen2)) {
+					if (GameCanvas2.pendingKeyState >= 14) {
+						if (!(GameCanvas2.activeScreen instanceof BattleScreen2)) {
 							sendCommand("lltz client");
 						}
-						Display.pendingKeyState = -1;
+						GameCanvas2.pendingKeyState = -1;
 					}
 				}
 				
-				++Display.tick;
+				++GameCanvas2.tick;
 				final long currentTimeMillis;
 				final int n2 = (int) ((currentTimeMillis = System.currentTimeMillis()) / 60000L % 1440L);
-				Display.clockHour = n2 / 60 + 8;
-				Display.clockMinute = n2 % 60;
+				GameCanvas2.clockHour = n2 / 60 + 8;
+				GameCanvas2.clockMinute = n2 % 60;
 				
 				byte b = 0;
-				if (Display.pointerPos != null || Display.lastPointer != null) {
-					Display.pointerPos = Display.touchController.handlePointer(Display.pointerPos);
+				if (GameCanvas2.pointerPos != null || GameCanvas2.lastPointer != null) {
+					GameCanvas2.pointerPos = GameCanvas2.touchController.handlePointer(GameCanvas2.pointerPos);
 				}
 				
-				if (Display.pendingKey != -1000) {
-					Display.pendingKey = Display.touchController.handleKey(Display.pendingKey);
+				if (GameCanvas2.pendingKey != -1000) {
+					GameCanvas2.pendingKey = GameCanvas2.touchController.handleKey(GameCanvas2.pendingKey);
 				}
 				
-				if (Display.activeScreen != null) {
-					if ((b = Display.activeScreen.pack(messages)) == 0) {
-						Display.pointerPos = Display.activeScreen.remap(Display.pointerPos);
+				if (GameCanvas2.activeScreen != null) {
+					if ((b = GameCanvas2.activeScreen.pack(messages)) == 0) {
+						GameCanvas2.pointerPos = GameCanvas2.activeScreen.remap(GameCanvas2.pointerPos);
 					}
 					if (b == 0) {
-						Display.pendingKey = Display.activeScreen.lookup(Display.pendingKey);
+						GameCanvas2.pendingKey = GameCanvas2.activeScreen.lookup(GameCanvas2.pendingKey);
 					}
 				}
 				
 				if (b == 0) {
-					Display.touchController.processMessages(messages);
+					GameCanvas2.touchController.processMessages(messages);
 				}
 				
-				if (Display.currentScreen == this) {
+				if (GameCanvas2.currentScreen == this) {
 					if (!this.overlay.active || this.overlay.step > 10) {
-						Display.bufferGraphics.setClip(0, 0, Display.screenWidth, screenHeight);
-						if (Display.activeScreen != null) {
-							Display.activeScreen.draw(Display.bufferGraphics);
+						GameCanvas2.bufferGraphics.setClip(0, 0, GameCanvas2.screenWidth, screenHeight);
+						if (GameCanvas2.activeScreen != null) {
+							GameCanvas2.activeScreen.draw(GameCanvas2.bufferGraphics);
 						}
-						Display.touchController.draw(Display.bufferGraphics);
+						GameCanvas2.touchController.draw(GameCanvas2.bufferGraphics);
 					}
 					
 					String str = "";
-					if (Display.notifyTimer > 0) {
-						ScreenTransition2.paintProgressBar(Display.bufferGraphics, 49, Display.screenHeight - 70, Display.notifyTimer);
-						Display.notifyTimer += 5;
-						if (Display.notifyTimer > Display.screenWidth + 60) {
-							Display.notifyTimer = 5;
+					if (GameCanvas2.notifyTimer > 0) {
+						ScreenTransition2.paintProgressBar(GameCanvas2.bufferGraphics, 49, GameCanvas2.screenHeight - 70, GameCanvas2.notifyTimer);
+						GameCanvas2.notifyTimer += 5;
+						if (GameCanvas2.notifyTimer > GameCanvas2.screenWidth + 60) {
+							GameCanvas2.notifyTimer = 5;
 						}
-						if (Display.loginProgress >= 0 && Display.difficulty > 1) {
-							if (Display.loginProgress > 133) {
+						if (GameCanvas2.loginProgress >= 0 && GameCanvas2.difficulty > 1) {
+							if (GameCanvas2.loginProgress > 133) {
 								str = "\u518d\u6b21\u5c1d\u8bd5\u767b\u5f55\uff01"; // Try logging in again!
-							} else if (Display.loginProgress >= 0) {
-								str = "\u767b\u5f55\u4e2d...." + Display.loginProgress * 100 / 1000; // Logging in....
+							} else if (GameCanvas2.loginProgress >= 0) {
+								str = "\u767b\u5f55\u4e2d...." + GameCanvas2.loginProgress * 100 / 1000; // Logging in....
 							}
-							drawOutlinedText(Display.bufferGraphics, str, Display.screenWidth / 2, Display.screenHeight * 3 / 4 + 6, 17);
-							if (Display.loginProgress > 0) {
-								--Display.loginProgress;
+							drawOutlinedText(GameCanvas2.bufferGraphics, str, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight * 3 / 4 + 6, 17);
+							if (GameCanvas2.loginProgress > 0) {
+								--GameCanvas2.loginProgress;
 							}
 						}
-						if (Display.countdown >= 0) {
-							drawOutlinedText(Display.bufferGraphics, "" + Display.countdown / 10, Display.screenWidth / 2, Display.screenHeight * 3 / 4 + 6, 17);
-							--Display.countdown;
+						if (GameCanvas2.countdown >= 0) {
+							drawOutlinedText(GameCanvas2.bufferGraphics, "" + GameCanvas2.countdown / 10, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight * 3 / 4 + 6, 17);
+							--GameCanvas2.countdown;
 						}
 					} else {
-						Display.loginProgress = -1;
-						Display.countdown = -1;
+						GameCanvas2.loginProgress = -1;
+						GameCanvas2.countdown = -1;
 					}
 				}
 				
@@ -824,22 +824,22 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 			ex.printStackTrace();
 			final Alert alert = new Alert("show");
 			alert.setTimeout(-2);
-			alert.setString("  Core.run error: " + Display.lastError + "   " + ex.toString());
-			Display.display.setCurrent(alert, this);
+			alert.setString("  Core.run error: " + GameCanvas2.lastError + "   " + ex.toString());
+			GameCanvas2.display.setCurrent(alert, this);
 		}
 		netThread = null;
 		midlet.notifyDestroyed();
 	}
 
 	public static void sendLogin() {
-		String str = Display.lastUserId;
+		String str = GameCanvas2.lastUserId;
 		if (str == null) {
 			str = "";
 		}
 		netThread = null;
 		touchController.touchLocked = false;
-		Display.recordCache.clear();
-		Display.logLines.removeAllElements();
+		GameCanvas2.recordCache.clear();
+		GameCanvas2.logLines.removeAllElements();
 		touchController.active = false;
 		String str2;
 		if ((str2 = (String) sessionSettings.get("usr", 0)) == null) {
@@ -850,7 +850,7 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 			str3 = (String) settings.get("pwd", 0);
 		}
 		
-		final String string = buildVersion(null) + "." + (String) settings.get("ver", Display.tick) + "\u001d" + touchController.deviceInfo.versionCode;
+		final String string = buildVersion(null) + "." + (String) settings.get("ver", GameCanvas2.tick) + "\u001d" + touchController.badge.maxId;
 		String s = "new";
 		if (str2 != null && str3 != null) {
 			s = str2 + "\u001f" + str3 + "\u001eds";
@@ -858,7 +858,7 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 			s = s + " " + LoginScreen3.genderChoice;
 		}
 		String str4 = string + "\u001d";
-		if (str != null && !str.equals("") && (!str.equals(settings.get("lastID", Display.tick)) || !str2.equals(settings.get("lastUsr", Display.tick)))) {
+		if (str != null && !str.equals("") && (!str.equals(settings.get("lastID", GameCanvas2.tick)) || !str2.equals(settings.get("lastUsr", GameCanvas2.tick)))) {
 			str4 += "1";
 		} else {
 			str4 += "0";
@@ -875,16 +875,16 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 		
 		String s2 = s + "\n" + str4;
 		String str5;
-		if ((str5 = (String) settings.get("#maps", Display.tick)) == null) {
+		if ((str5 = (String) settings.get("#maps", GameCanvas2.tick)) == null) {
 			str5 = "60";
 		}
 		
 		s2 = s2 + "\n#maps " + str5 + "\n#chs";
-		Display.pendingCmd = "";
-		Display.loadState = 0;
+		GameCanvas2.pendingCmd = "";
+		GameCanvas2.loadState = 0;
 		
 		sendCommand(s2);
-		Display.notifyTimer = 60;
+		GameCanvas2.notifyTimer = 60;
 	}
 
 	public static String buildVersion(String str) {
@@ -1021,9 +1021,9 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 		}
 		final int n;
 		if ((n = b % 28) > 14) {
-			frameSet2.draw(graphics, null, 70 + 7 * (28 - n), 235, 2, Display.tick);
+			frameSet2.draw(graphics, null, 70 + 7 * (28 - n), 235, 2, GameCanvas2.tick);
 		} else {
-			frameSet2.draw(graphics, null, 70 + 7 * n, 235, 4, Display.tick);
+			frameSet2.draw(graphics, null, 70 + 7 * n, 235, 4, GameCanvas2.tick);
 		}
 	}
 
@@ -1032,34 +1032,34 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 	 */
 	public static void staticClinitSuperClone() {
 		MultiME.classLoaded("er");
-		Display.messages = new Vector<String>();
-		Display.logLines = new Vector<String>();
-		Display.countdown = -1;
-		Display.lastTapPos = new int[2];
-		Display.sinceTap = 1000;
-		Display.holdTicks = 1000;
-		Display.flashFrames = 1000;
-		Display.recordCache = new PropertyMap(16);
-		Display.pendingCmd = "";
-		Display.notifyTimer = -1;
-		Display.difficulty = 2;
-		Display.buttonColors = new int[] { 12900056, 2700353, 13756650, 2700609 };
-		Display.lastFrameId = 1L;
-		Display.tempCache = new PropertyMap(20);
-		Display.quitting = false;
-		Display.sessionCount = 0;
-		Display.softKeyCodes = new int[] { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '*', '#' };
-		Display.pendingKeyState = -1;
+		GameCanvas2.messages = new Vector<String>();
+		GameCanvas2.logLines = new Vector<String>();
+		GameCanvas2.countdown = -1;
+		GameCanvas2.lastTapPos = new int[2];
+		GameCanvas2.sinceTap = 1000;
+		GameCanvas2.holdTicks = 1000;
+		GameCanvas2.flashFrames = 1000;
+		GameCanvas2.recordCache = new PropertyMap(16);
+		GameCanvas2.pendingCmd = "";
+		GameCanvas2.notifyTimer = -1;
+		GameCanvas2.difficulty = 2;
+		GameCanvas2.buttonColors = new int[] { 12900056, 2700353, 13756650, 2700609 };
+		GameCanvas2.lastFrameId = 1L;
+		GameCanvas2.tempCache = new PropertyMap(20);
+		GameCanvas2.quitting = false;
+		GameCanvas2.sessionCount = 0;
+		GameCanvas2.softKeyCodes = new int[] { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '*', '#' };
+		GameCanvas2.pendingKeyState = -1;
 	}
 
 	public void __keyPressed(final int keyCode) {
-		if (Display.notifyTimer < 0 && Display.tick > 0 && !Display.inputLocked) {
+		if (GameCanvas2.notifyTimer < 0 && GameCanvas2.tick > 0 && !GameCanvas2.inputLocked) {
 			if (keyCode != '*') {
-				Display.pendingKey = keyCode;
+				GameCanvas2.pendingKey = keyCode;
 			}
-			Display.pointerDown = true;
+			GameCanvas2.pointerDown = true;
 			if (keyCode == '*') {
-				Display.pendingKeyState = 1;
+				GameCanvas2.pendingKeyState = 1;
 			}
 		}
 	}
@@ -1071,12 +1071,12 @@ public final class Display extends Canvas implements Runnable, PublicKeys
 	public void __keyRepeated(final int keyCode) {}
 
 	public void __keyReleased(final int keyCode) {
-		Display.pointerDown = false;
+		GameCanvas2.pointerDown = false;
 		if (keyCode == '*') {
-			if (Display.pendingKeyState < 10 && Display.pendingKeyState > 0) {
-				Display.pendingKey = '*';
+			if (GameCanvas2.pendingKeyState < 10 && GameCanvas2.pendingKeyState > 0) {
+				GameCanvas2.pendingKey = '*';
 			}
-			Display.pendingKeyState = -1;
+			GameCanvas2.pendingKeyState = -1;
 		}
 	}
 	
