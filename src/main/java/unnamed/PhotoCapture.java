@@ -168,7 +168,7 @@ public final class PhotoCapture implements CommandListener, Runnable {
 			host = photoEndpoint.substring(7);
 		}
 		// network A goes through the gateway proxy, naming the real host in X-Online-Host
-		String targetUrl = "http://10.0.0.172:80/"
+		String targetUrl = "http://" + NetworkThread2.pickAddress(GameCanvas2.hostList, 'h')
 				+ photoEndpoint.substring(photoEndpoint.indexOf("/", 8));
 		HttpConnection conn = null;
 		OutputStream out = null;

@@ -54,6 +54,22 @@ final class G4Play {
         return ((Number) Phone.field(owner, field)).intValue();
     }
 
+    /** Taps the middle of this map tile where MapScene4 draws it. */
+    void tapTile(int tileX, int tileY) throws Exception {
+        Object map = screen();
+        p.tap(tileX * 16 + num(map, "offX") - num(map, "camX") + 8, tileY * 16 + num(map, "offY") - num(map, "camY") + 8);
+    }
+
+    /** The map's character with this id (the player or an NPC). */
+    Object npc(int id) throws Exception {
+        for (Object c : (Vector<?>) Phone.field(screen(), "npcs")) {
+            if (num(c, "id") == id) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     /** The loading screen (the canvas's transition of type 1) hides the screen below it. */
     boolean loading() throws Exception {
         Object overlay = Phone.field(p.get("GameCanvas2.instance"), "overlay");
