@@ -426,7 +426,7 @@ public final class ButtonLabels
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (BjClosure), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (EzClosure), then shows the line menu. */
     public static void update(String header)
     {
         new EzClosure(GameCanvas2.touchController, header).start();
