@@ -46,6 +46,7 @@ public final class GameServer {
     private GameServer(int base) throws IOException {
         games.put(2, new Game(2));
         games.put(3, new Game(3));
+        games.put(4, new Game(4));
         games.put(5, new Game5());
         games.put(8, new Game8());
         games.put(9, new Game9());
