@@ -91,9 +91,9 @@ public final class BattleScreen3 implements Renderable {
       this.bloodImage = MainCanvas2.loadImage("blood");
       this.fmenuImage = MainCanvas2.loadImage("fmenu");
 
-      for(int i = 0; i < MainCanvas2.gameLogic.entries.size(); ++i) {
-         if (!MainCanvas2.gameLogic.entries.elementAt(i).equals(MainCanvas2.gameLogic.currentName)) {
-            MainCanvas2.gameLogic.entries.removeElementAt(i);
+      for(int i = 0; i < MainCanvas2.gameLogic.popups.size(); ++i) {
+         if (!MainCanvas2.gameLogic.popups.elementAt(i).equals(MainCanvas2.gameLogic.currentDialog)) {
+            MainCanvas2.gameLogic.popups.removeElementAt(i);
             --i;
          }
       }
@@ -119,7 +119,7 @@ public final class BattleScreen3 implements Renderable {
             } else if (digit == 9) {
                MainCanvas2.sendCommand("f9");
                MainCanvas2.vibrationEnabled = !MainCanvas2.vibrationEnabled;
-               MainCanvas2.gameLogic.showStatus(new StringBuffer().append("<msg>正在").append(MainCanvas2.vibrationEnabled ? "打开" : "关闭").append("自动战斗，请等待").toString());
+               MainCanvas2.gameLogic.showMessage(new StringBuffer().append("<msg>正在").append(MainCanvas2.vibrationEnabled ? "打开" : "关闭").append("自动战斗，请等待").toString());
                if (!MainCanvas2.vibrationEnabled) {
                   this.menuIndex = -1;
                   this.showHpBars = false;
@@ -157,8 +157,8 @@ public final class BattleScreen3 implements Renderable {
                         } else if (this.menuIndex == 2) {
                            if (this.itemName == null) {
                               MainCanvas2.gameLogic.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
-                           } else if (MainCanvas2.tempCache.lookup(this.itemName, MainCanvas2.tick) != null) {
-                              MainCanvas2.gameLogic.showMessage((String)MainCanvas2.tempCache.lookup(this.itemName, MainCanvas2.tick), true);
+                           } else if (MainCanvas2.tempCache.get(this.itemName, MainCanvas2.tick) != null) {
+                              MainCanvas2.gameLogic.showMessage((String)MainCanvas2.tempCache.get(this.itemName, MainCanvas2.tick), true);
                            } else {
                               MainCanvas2.gameLogic.showMessage(this.itemName, true);
                            }
@@ -167,8 +167,8 @@ public final class BattleScreen3 implements Renderable {
                         } else if (this.menuIndex == 1) {
                            if (this.petSkillName == null) {
                               MainCanvas2.gameLogic.showMessage("<pmg(g:z)>你的宠物还没有学会任何技能。");
-                           } else if (MainCanvas2.tempCache.lookup(this.petSkillName, MainCanvas2.tick) != null) {
-                              MainCanvas2.gameLogic.showMessage((String)MainCanvas2.tempCache.lookup(this.petSkillName, MainCanvas2.tick), true);
+                           } else if (MainCanvas2.tempCache.get(this.petSkillName, MainCanvas2.tick) != null) {
+                              MainCanvas2.gameLogic.showMessage((String)MainCanvas2.tempCache.get(this.petSkillName, MainCanvas2.tick), true);
                            } else {
                               MainCanvas2.gameLogic.showMessage(this.petSkillName, true);
                            }
@@ -195,8 +195,8 @@ public final class BattleScreen3 implements Renderable {
                      } else if (this.menuIndex == 1) {
                         if (this.skillName == null) {
                            MainCanvas2.gameLogic.showMessage("<pmg(g:z)>你当前没有可用的战斗技能。");
-                        } else if (MainCanvas2.tempCache.lookup(this.skillName, MainCanvas2.tick) != null) {
-                           MainCanvas2.gameLogic.showMessage((String)MainCanvas2.tempCache.lookup(this.skillName, MainCanvas2.tick), true);
+                        } else if (MainCanvas2.tempCache.get(this.skillName, MainCanvas2.tick) != null) {
+                           MainCanvas2.gameLogic.showMessage((String)MainCanvas2.tempCache.get(this.skillName, MainCanvas2.tick), true);
                         } else {
                            MainCanvas2.gameLogic.showMessage(this.skillName, true);
                         }
@@ -223,10 +223,10 @@ public final class BattleScreen3 implements Renderable {
             } else if (this.pendingType >= 0 && !autoFight) {
                if (action == 8 || x == -6) {
                   target = (Actor3)persons.elementAt(this.targetIndex);
-                  MainCanvas2.sendCommand(new StringBuffer().append(this.actionPrefix).append(target.personId).toString());
+                  MainCanvas2.sendCommand(new StringBuffer().append(this.actionPrefix).append(target.id).toString());
                   this.clearTargets();
                   this.showHpBars = false;
-                  MainCanvas2.commandStack.removeAllElements();
+                  MainCanvas2.stateStack.removeAllElements();
                   if (!this.userControlled) {
                      this.resetMenu();
                   }
@@ -237,7 +237,7 @@ public final class BattleScreen3 implements Renderable {
                } else if (x == -7) {
                   this.showHpBars = false;
                   this.clearTargets();
-                  MainCanvas2.messageQueue.addElement(MainCanvas2.commandStack.peek());
+                  MainCanvas2.messageQueue.addElement(MainCanvas2.stateStack.peek());
                   this.actionPrefix = "";
                   this.menuIndex = 0;
                }
@@ -285,8 +285,8 @@ public final class BattleScreen3 implements Renderable {
             for(int i = 0; i < persons.size(); ++i) {
                int targetType = 10000;
                Actor3 actor;
-               if ((actor = (Actor3)persons.elementAt(i)).spriteType != -1) {
-                  sprite = Actor3.spriteFor(actor.spriteType);
+               if ((actor = (Actor3)persons.elementAt(i)).spriteId != -1) {
+                  sprite = Actor3.spriteFor(actor.spriteId);
                }
 
                if (sprite == null) {
@@ -298,7 +298,7 @@ public final class BattleScreen3 implements Renderable {
                      targetType = 1;
                   } else if (actor.side == 1 && !actor.away) {
                      targetType = 2;
-                  } else if (actor.personId == this.playerType) {
+                  } else if (actor.id == this.playerType) {
                      targetType = 6;
                   } else if (actor.side == 0 && actor.away) {
                      targetType = 7;
@@ -392,7 +392,7 @@ public final class BattleScreen3 implements Renderable {
       byte[] results = new byte[actionCount];
 
       for(int i = 0; i < actionCount; ++i) {
-         results[i] = this.runAction(g, (ScriptCommand2)this.actions.elementAt(i));
+         results[i] = this.runAction(g, (CommandRecord2)this.actions.elementAt(i));
       }
 
       for(int i = actionCount - 1; i >= 0; --i) {
@@ -427,7 +427,7 @@ public final class BattleScreen3 implements Renderable {
 
             g.setClip(barX - 1, barY, 22, 7);
             g.drawImage(this.bloodImage, barX - 1, barY, 20);
-            if (actor.facing == 1) {
+            if (actor.direction == 1) {
                g.setClip(barX + 1, barY + 1, (actor.hp + 4) / 5, 2);
             } else {
                g.setClip(barX + (20 - (actor.hp + 4) / 5), barY + 1, (actor.hp + 4) / 5, 2);
@@ -435,7 +435,7 @@ public final class BattleScreen3 implements Renderable {
 
             g.drawImage(this.bloodImage, barX - 22, barY, 20);
             g.setColor(255);
-            if (actor.facing == 1) {
+            if (actor.direction == 1) {
                g.setClip(barX + 1, barY + 4, (actor.maxHp + 4) / 5, 2);
             } else {
                g.setClip(barX + (20 - (actor.maxHp + 4) / 5), barY + 4, (actor.maxHp + 4) / 5, 2);
@@ -460,8 +460,8 @@ public final class BattleScreen3 implements Renderable {
       for(int i = 0; i < persons.size(); ++i) {
          Actor3 actor;
          int top = (actor = (Actor3)persons.elementAt(i)).y - 16;
-         if (actor.bubbles != null && actor.bubbleTimer > 0) {
-            int bubbleWidth = actor.bubbles[0].width;
+         if (actor.speechLines != null && actor.bubbleTimer > 0) {
+            int bubbleWidth = actor.speechLines[0].width;
             int left = actor.x - bubbleWidth / 2 + 8;
             if (actor.bubbleX > -1) {
                left = actor.bubbleX;
@@ -479,8 +479,8 @@ public final class BattleScreen3 implements Renderable {
             --actor.bubbleTimer;
             g.setClip(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
             int boxHeight;
-            if (actor.bubbles[1] == null) {
-               boxHeight = actor.bubbles[0].height;
+            if (actor.speechLines[1] == null) {
+               boxHeight = actor.speechLines[0].pixelHeight;
             } else {
                boxHeight = (MainCanvas2.fontHeight + 4) * 2;
             }
@@ -491,9 +491,9 @@ public final class BattleScreen3 implements Renderable {
             g.drawRoundRect(left - 4, top - actor.height - 0 - boxHeight - 4, bubbleWidth + 8, boxHeight + 4, 8, 8);
             int lineOffset = 0;
 
-            for(int line = 0; line < 2 && actor.bubbles[line] != null; ++line) {
-               actor.bubbles[line].draw(g, 16777215, left, top - actor.height - 0 - boxHeight + lineOffset, false);
-               lineOffset += actor.bubbles[line].height;
+            for(int line = 0; line < 2 && actor.speechLines[line] != null; ++line) {
+               actor.speechLines[line].draw(g, 16777215, left, top - actor.height - 0 - boxHeight + lineOffset, false);
+               lineOffset += actor.speechLines[line].pixelHeight;
             }
 
             int tailX;
@@ -509,7 +509,7 @@ public final class BattleScreen3 implements Renderable {
 
             g.drawImage(this.saImage, tailX, top - actor.height - 0, 17);
          } else {
-            actor.bubbles = null;
+            actor.speechLines = null;
             if (actor.animType >= 0) {
                actor.drawEffect(g, actor.x, top - actor.height);
             }
@@ -578,8 +578,8 @@ public final class BattleScreen3 implements Renderable {
          MainCanvas2.messageTimer = -1;
          this.menuIndex = -1;
          this.turnCountdown = -1;
-         ScriptCommand2 script;
-         (script = new ScriptCommand2()).parse(command, MainCanvas2.tick);
+         CommandRecord2 script;
+         (script = new CommandRecord2()).parse(command, MainCanvas2.tick);
          this.actions.addElement(script);
          if (this.pendingType != -1) {
             this.clearTargets();
@@ -600,12 +600,12 @@ public final class BattleScreen3 implements Renderable {
             this.showHpBars = true;
          }
 
-         MainCanvas2.commandStack.removeAllElements();
+         MainCanvas2.stateStack.removeAllElements();
          return 1;
       } else if (command.startsWith("<r>cnt")) {
          MainCanvas2.paused = false;
          MainCanvas2.messageTimer = -1;
-         MainCanvas2.instance.popup.open = false;
+         MainCanvas2.instance.popup.active = false;
          return 1;
       } else if (command.startsWith("<r>select")) {
          this.pendingType = Byte.parseByte(command.substring(9, command.indexOf(",")));
@@ -614,10 +614,10 @@ public final class BattleScreen3 implements Renderable {
             this.showHpBars = true;
             this.targetIndex = 0;
             Actor3 target = (Actor3)persons.elementAt(this.targetIndex);
-            MainCanvas2.sendCommand(new StringBuffer().append(this.actionPrefix).append(target.personId).toString());
+            MainCanvas2.sendCommand(new StringBuffer().append(this.actionPrefix).append(target.id).toString());
             this.clearTargets();
             this.showHpBars = false;
-            MainCanvas2.commandStack.removeAllElements();
+            MainCanvas2.stateStack.removeAllElements();
             this.resetMenu();
          } else {
             int comma;
@@ -641,7 +641,7 @@ public final class BattleScreen3 implements Renderable {
          int personId;
          Actor3 actor;
          if ((actor = findPerson(personId = Integer.parseInt(command.substring(8)))) != null && !actor.away) {
-            actor.x = actor.homeX + 16 * (actor.facing * 2 - 1);
+            actor.x = actor.homeX + 16 * (actor.direction * 2 - 1);
          }
 
          return 1;
@@ -657,13 +657,13 @@ public final class BattleScreen3 implements Renderable {
       } else if (command.startsWith("<r>auto")) {
          if (command.charAt(8) == '1') {
             MainCanvas2.vibrationEnabled = true;
-            MainCanvas2.gameLogic.showNotice("<msg>开始自动战斗");
+            MainCanvas2.gameLogic.showMessage("<msg>开始自动战斗");
             this.menuIndex = -1;
             this.pendingType = -1;
             this.clearTargets();
          } else {
             MainCanvas2.vibrationEnabled = false;
-            MainCanvas2.gameLogic.showNotice("<msg>自动战斗已经关闭");
+            MainCanvas2.gameLogic.showMessage("<msg>自动战斗已经关闭");
          }
 
          return 1;
@@ -760,7 +760,7 @@ public final class BattleScreen3 implements Renderable {
                actor.bubbleTimer = Integer.parseInt(TextUtil2.nextToken());
                actor.setEmotion(TextUtil2.nextToken());
                if ("n".equals(TextUtil2.nextToken())) {
-                  actor.bubbleX = actor.x - actor.bubbles[0].width / 2 + 8;
+                  actor.bubbleX = actor.x - actor.speechLines[0].width / 2 + 8;
                   actor.bubbleY = actor.y - 16;
                }
 
@@ -793,9 +793,9 @@ public final class BattleScreen3 implements Renderable {
 
          return 0;
       } else {
-         MainCanvas2.currentScreen = new MapScreen();
-         MapScreen.player = null;
-         MainCanvas2.instance.popup.openMenu(Math.abs(MainCanvas2.random.nextInt() % 3) + 2, false);
+         MainCanvas2.currentScreen = new jh();
+         jh.player = null;
+         MainCanvas2.instance.popup.startInstantTransition(Math.abs(MainCanvas2.random.nextInt() % 3) + 2, false);
          System.gc();
          return -2;
       }
@@ -807,26 +807,26 @@ public final class BattleScreen3 implements Renderable {
       String[] parts;
       String name = (parts = TextUtil2.split(command.substring(15), ","))[0];
       int frameCount = Integer.parseInt(parts[1]);
-      person.frames = new int[frameCount];
+      person.parts = new int[frameCount];
 
       for(int i = 0; i < frameCount; ++i) {
          if (parts[i + 2] != null && parts[i + 2].length() > 0) {
-            person.frames[i] = Integer.parseInt(parts[i + 2]);
+            person.parts[i] = Integer.parseInt(parts[i + 2]);
          }
       }
 
       int spriteType;
-      if ((spriteType = person.frames[0]) > 12) {
-         person.frames = null;
+      if ((spriteType = person.parts[0]) > 12) {
+         person.parts = null;
       }
 
-      person.spriteType = (short)spriteType;
-      if (Actor3.spriteFor(person.spriteType) != null) {
-         person.height = Actor3.spriteFor(person.spriteType).maxOffset;
+      person.spriteId = (short)spriteType;
+      if (Actor3.spriteFor(person.spriteId) != null) {
+         person.height = Actor3.spriteFor(person.spriteId).maxOffset;
       }
 
       person.width = 32;
-      person.personId = (short)Integer.parseInt(parts[2 + frameCount]);
+      person.id = (short)Integer.parseInt(parts[2 + frameCount]);
       person.hp = Integer.parseInt(parts[3 + frameCount]);
       person.maxHp = Integer.parseInt(parts[4 + frameCount]);
       person.away = "1".equals(parts[5 + frameCount]);
@@ -842,12 +842,12 @@ public final class BattleScreen3 implements Renderable {
          hasPosition = true;
       }
 
-      person.setText(name, 1000);
-      if (person.texts[0].startsWith(":")) {
-         person.texts[0] = person.texts[0].substring(1);
+      person.setName(name, 1000);
+      if (person.nameLines[0].startsWith(":")) {
+         person.nameLines[0] = person.nameLines[0].substring(1);
       }
 
-      person.facing = (byte)(command.charAt(12) - 48);
+      person.direction = (byte)(command.charAt(12) - 48);
       if (hasPosition) {
          if (command.charAt(10) == '0') {
             person.side = 0;
@@ -855,7 +855,7 @@ public final class BattleScreen3 implements Renderable {
             person.side = 1;
          }
 
-         if (person.facing == 0) {
+         if (person.direction == 0) {
             person.pose = 1;
          } else {
             person.pose = 3;
@@ -863,7 +863,7 @@ public final class BattleScreen3 implements Renderable {
 
          person.restFrame = person.pose;
          SpriteFrame sprite;
-         if ((sprite = Actor3.spriteFor(person.spriteType)) != null) {
+         if ((sprite = Actor3.spriteFor(person.spriteId)) != null) {
             person.height = sprite.maxOffset;
          } else {
             person.height = 40;
@@ -887,14 +887,14 @@ public final class BattleScreen3 implements Renderable {
             if (!MainCanvas2.soundEnabled) {
                g.setClip(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
                g.setColor(0);
-               g.drawString(actor.texts[0], x + 1, actor.y - actor.height - MainCanvas2.fontHeight, 17);
+               g.drawString(actor.nameLines[0], x + 1, actor.y - actor.height - MainCanvas2.fontHeight, 17);
                g.setColor(16777215);
-               g.drawString(actor.texts[0], x, actor.y - actor.height - MainCanvas2.fontHeight - 1, 17);
+               g.drawString(actor.nameLines[0], x, actor.y - actor.height - MainCanvas2.fontHeight - 1, 17);
             }
 
             SpriteFrame sprite = null;
-            if (actor.spriteType != -1) {
-               sprite = Actor3.spriteFor(actor.spriteType);
+            if (actor.spriteId != -1) {
+               sprite = Actor3.spriteFor(actor.spriteId);
             }
 
             if (sprite == null) {
@@ -902,7 +902,7 @@ public final class BattleScreen3 implements Renderable {
             }
 
             if (actor.away) {
-               if (actor.personId < 20) {
+               if (actor.id < 20) {
                   actor.pose = 14;
                } else {
                   actor.pose = 13;
@@ -910,8 +910,8 @@ public final class BattleScreen3 implements Renderable {
             }
 
             actor.height = sprite.maxOffset;
-            sprite.draw(g, actor.frames, x, y, actor.pose, MainCanvas2.tick);
-            if (actor.facing == 1) {
+            sprite.draw(g, actor.parts, x, y, actor.pose, MainCanvas2.tick);
+            if (actor.direction == 1) {
                x += 20;
             } else {
                x -= 20;
@@ -921,12 +921,12 @@ public final class BattleScreen3 implements Renderable {
             if (actor.selected) {
                markerY -= 2;
                if (actor.side == 0) {
-                  if (actor.facing == 1) {
+                  if (actor.direction == 1) {
                      MainCanvas2.instance.drawIcon(g, x + 10, markerY, 40);
                   } else {
                      MainCanvas2.instance.drawIcon(g, x + 10, markerY, 41);
                   }
-               } else if (actor.facing == 0) {
+               } else if (actor.direction == 0) {
                   MainCanvas2.instance.drawIcon(g, x, markerY, 41);
                } else {
                   MainCanvas2.instance.drawIcon(g, x, markerY, 40);
@@ -936,21 +936,21 @@ public final class BattleScreen3 implements Renderable {
             if (actor.selected) {
                int nameX = actor.x;
                int nameY = actor.y - actor.height - MainCanvas2.fontHeight - 10;
-               MainCanvas2.drawTextLine(g, nameX + 1, nameY + 10, actor.texts[0], 0, 17);
-               MainCanvas2.drawTextLine(g, nameX, nameY + 9, actor.texts[0], actor.textColors[0], 17);
+               MainCanvas2.drawTextLine(g, nameX + 1, nameY + 10, actor.nameLines[0], 0, 17);
+               MainCanvas2.drawTextLine(g, nameX, nameY + 9, actor.nameLines[0], actor.nameColors[0], 17);
             }
          }
       }
    }
 
    // Plays one scripted battle action; returns non-zero once it is finished.
-   private byte runAction(Graphics g, ScriptCommand2 cmd) {
+   private byte runAction(Graphics g, CommandRecord2 cmd) {
       if (MainCanvas2.tick >= cmd.endTime) {
          int elapsed = MainCanvas2.tick - cmd.endTime;
          if (cmd.type == '0') {
             Actor3 actor = findPerson(cmd.primary);
             if (elapsed < 2) {
-               if (actor.facing == 1) {
+               if (actor.direction == 1) {
                   actor.x += -8;
                } else {
                   actor.x += 8;
@@ -970,7 +970,7 @@ public final class BattleScreen3 implements Renderable {
             }
 
             if (elapsed >= 4) {
-               actor.x = actor.homeX + (actor.facing * 2 - 1) * 16;
+               actor.x = actor.homeX + (actor.direction * 2 - 1) * 16;
                actor.y = actor.homeY;
             }
 
@@ -1068,7 +1068,7 @@ public final class BattleScreen3 implements Renderable {
             if (cmd.type == '5') {
                Actor3 actor;
                (actor = findPerson(cmd.primary)).away = false;
-               if (actor.facing == 0) {
+               if (actor.direction == 0) {
                   actor.pose = 1;
                } else {
                   actor.pose = 3;
@@ -1170,7 +1170,7 @@ public final class BattleScreen3 implements Renderable {
                   Actor3 actor = findPerson(cmd.primary);
                   int[] target = toScreenPos(cmd.offsetX, cmd.offsetY);
                   SpriteFrame sprite;
-                  if ((sprite = Actor3.spriteFor(actor.spriteType)) != null) {
+                  if ((sprite = Actor3.spriteFor(actor.spriteId)) != null) {
                      actor.height = sprite.maxOffset;
                   } else {
                      actor.width = 0;
@@ -1239,7 +1239,7 @@ public final class BattleScreen3 implements Renderable {
                      if (cmd.endTime == MainCanvas2.tick) {
                         actor.stepX = (actor.homeX - actor.x) / cmd.repeat;
                         actor.stepY = (actor.homeY - actor.y) / cmd.repeat;
-                        if (Actor3.spriteFor(actor.spriteType) != null) {
+                        if (Actor3.spriteFor(actor.spriteId) != null) {
                            if (actor.side == 0) {
                               actor.pose = 1;
                            } else {
@@ -1292,7 +1292,7 @@ public final class BattleScreen3 implements Renderable {
    }
 
    // Draws one frame of a move from (fromX, fromY) toward (toX, toY); -1 before start, 1 once all frames are shown.
-   private static byte runMove(Graphics g, ScriptCommand2 cmd, int fromX, int fromY, int toX, int toY, int startTime, int now) {
+   private static byte runMove(Graphics g, CommandRecord2 cmd, int fromX, int fromY, int toX, int toY, int startTime, int now) {
       int elapsed;
       if ((elapsed = now - startTime) < 0) {
          return -1;
@@ -1304,7 +1304,7 @@ public final class BattleScreen3 implements Renderable {
       Actor3 actor = null;
       SpriteFrame actorSprite = null;
       SpriteFrame effectSprite = null;
-      if (cmd.speedX != -1 && (actorSprite = Actor3.spriteFor((actor = findPerson(cmd.primary)).spriteType)) != null) {
+      if (cmd.speedX != -1 && (actorSprite = Actor3.spriteFor((actor = findPerson(cmd.primary)).spriteId)) != null) {
          actorFrames = actorSprite.frameLayers[cmd.speedX].length;
       }
 
@@ -1331,7 +1331,7 @@ public final class BattleScreen3 implements Renderable {
       }
 
       if (actorSprite != null && actorFrames > elapsed) {
-         actorSprite.draw(g, actor.frames, x, y, cmd.speedX, elapsed);
+         actorSprite.draw(g, actor.parts, x, y, cmd.speedX, elapsed);
          actor.visible = false;
       }
 
@@ -1342,7 +1342,7 @@ public final class BattleScreen3 implements Renderable {
       return 0;
    }
 
-   private void addSpeech(Actor3 actor, ScriptCommand2 cmd) {
+   private void addSpeech(Actor3 actor, CommandRecord2 cmd) {
       FloatingLabel label;
       (label = new FloatingLabel()).labelAlign = 2;
       int sep;
@@ -1371,7 +1371,7 @@ public final class BattleScreen3 implements Renderable {
       actor.pendingHp += Integer.parseInt(label.label);
    }
 
-   private void addShout(Actor3 actor, ScriptCommand2 cmd) {
+   private void addShout(Actor3 actor, CommandRecord2 cmd) {
       FloatingLabel label;
       (label = new FloatingLabel()).labelAlign = 1;
       int sep;
@@ -1394,7 +1394,7 @@ public final class BattleScreen3 implements Renderable {
       cmd.imageName = null;
    }
 
-   private void addNoteBubble(Actor3 actor, ScriptCommand2 cmd) {
+   private void addNoteBubble(Actor3 actor, CommandRecord2 cmd) {
       FloatingLabel label;
       (label = new FloatingLabel()).item = new MenuItem4();
       label.item.setText(cmd.text, 0, 1000, '9', '9');
@@ -1411,7 +1411,7 @@ public final class BattleScreen3 implements Renderable {
       cmd.text = null;
    }
 
-   private void addBanner(Actor3 actor, ScriptCommand2 cmd) {
+   private void addBanner(Actor3 actor, CommandRecord2 cmd) {
       FloatingLabel label;
       (label = new FloatingLabel()).item = new MenuItem4();
       label.item.setText(cmd.text, 0, 1000, '9', '9');
@@ -1430,7 +1430,7 @@ public final class BattleScreen3 implements Renderable {
       cmd.text = null;
    }
 
-   private void addTopBanner(ScriptCommand2 cmd) {
+   private void addTopBanner(CommandRecord2 cmd) {
       FloatingLabel label;
       (label = new FloatingLabel()).item = new MenuItem4();
       label.item.setText(cmd.text, 0, 1000, '9', '9');
@@ -1445,7 +1445,7 @@ public final class BattleScreen3 implements Renderable {
       cmd.text = null;
    }
 
-   private void addCenteredText(ScriptCommand2 cmd, int x, int y) {
+   private void addCenteredText(CommandRecord2 cmd, int x, int y) {
       FloatingLabel label;
       (label = new FloatingLabel()).item = new MenuItem4();
       label.item.setText(cmd.text, 0, 1000, '9', '9');
@@ -1535,7 +1535,7 @@ public final class BattleScreen3 implements Renderable {
    private boolean matchesTarget(int type, Actor3 actor) {
       switch (type) {
          case 0:
-            if (actor.personId == this.playerType + 3) {
+            if (actor.id == this.playerType + 3) {
                return true;
             }
             break;
@@ -1565,7 +1565,7 @@ public final class BattleScreen3 implements Renderable {
             }
             break;
          case 6:
-            if (actor.personId == this.playerType) {
+            if (actor.id == this.playerType) {
                return true;
             }
             break;
@@ -1638,7 +1638,7 @@ public final class BattleScreen3 implements Renderable {
       int size = persons.size();
 
       for(int i = 0; i < size; ++i) {
-         if (personId == (actor = (Actor3)persons.elementAt(i)).personId) {
+         if (personId == (actor = (Actor3)persons.elementAt(i)).id) {
             break;
          }
       }

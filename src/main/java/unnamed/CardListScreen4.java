@@ -89,7 +89,7 @@ public final class CardListScreen4
 		switch (MainCanvas2.mapKeyCode(key))
 		{
 			case -7:
-				MainCanvas2.gameLogic.display.removeElement(this);
+				MainCanvas2.gameLogic.popups.removeElement(this);
 				break;
 			case -6:
 			case 5:
@@ -250,13 +250,13 @@ public final class CardListScreen4
 		{
 			leftCells[i] = new MenuItem4();
 			leftCells[i].setText(leftLabels[i], 0, 1000, '0', '0');
-			leftCells[i].maxWidth = 82;
+			leftCells[i].drawWidth = 82;
 		}
 		for (i = 0; i < rightLabels.length; i++)
 		{
 			rightCells[i] = new MenuItem4();
 			rightCells[i].setText(rightLabels[i], 0, 1000, '0', '0');
-			rightCells[i].maxWidth = (MainCanvas2.screenWidth - 28) - 92;
+			rightCells[i].drawWidth = (MainCanvas2.screenWidth - 28) - 92;
 		}
 	}
 	
@@ -349,7 +349,7 @@ public final class CardListScreen4
 					portraitData[idx] = Integer.parseInt(parts[idx]);
 				}
 			}
-			portrait = Actor3.create(portraitData[0]);
+			portrait = Actor3.spriteFor(portraitData[0]);
 		}
 		else
 		{
@@ -405,11 +405,11 @@ public final class CardListScreen4
 				g.setColor(0xffffff);
 			}
 			int textY = y - 3;
-			boolean animating = hIdx == cursorLine && (leftCells[topLine + hIdx].textWidth > 82);
+			boolean animating = hIdx == cursorLine && (leftCells[topLine + hIdx].width > 82);
 			leftCells[topLine + hIdx].draw(g, 48, 5, textY, animating);
-			int rightText = rightCells[topLine + hIdx].textWidth;
+			int rightText = rightCells[topLine + hIdx].width;
 			int rx = (MainCanvas2.screenWidth - 20) - rightText > 99 ? (MainCanvas2.screenWidth - 20) - rightText : 99;
-			rightCells[topLine + hIdx].draw(g, 48, rx, textY, hIdx == cursorLine && (rightText > rightCells[topLine + hIdx].maxWidth));
+			rightCells[topLine + hIdx].draw(g, 48, rx, textY, hIdx == cursorLine && (rightText > rightCells[topLine + hIdx].drawWidth));
 			y += itemHeight;
 			hIdx++;
 		}
@@ -452,11 +452,11 @@ public final class CardListScreen4
 		int shift = MainCanvas2.tick & 3;
 		if (firstItem > 0)
 		{
-			g.drawImage(MainCanvas2.cardArrayImage, x - shift, y + 10, 24);
+			g.drawImage(MainCanvas2.cardImage, x - shift, y + 10, 24);
 		}
 		if (firstItem + visibleRows < itemLabels.length)
 		{
-			g.drawRegion(MainCanvas2.cardArrayImage, 0, 0, MainCanvas2.cardArrayImage.getWidth(), MainCanvas2.cardArrayImage.getHeight(), 2, startX + shift, y + 10, 20);
+			g.drawRegion(MainCanvas2.cardImage, 0, 0, MainCanvas2.cardImage.getWidth(), MainCanvas2.cardImage.getHeight(), 2, startX + shift, y + 10, 20);
 		}
 		g.setColor(0x293542);
 		g.drawLine(x, y + 1 + rowHeight + 4, startX, y + 1 + rowHeight + 4);

@@ -43,8 +43,8 @@ public final class ChannelScreen3 implements Renderable {
         int action = MainCanvas2.mapKeyCode(keyCode);
 
         if (keyCode == -7 || keyCode == 35) { // right soft key or '#'
-            MainCanvas2.gameLogic.display.removeElement(this);
-            MainCanvas2.gameLogic.activeIndex = 0;
+            MainCanvas2.gameLogic.popups.removeElement(this);
+            MainCanvas2.gameLogic.mode = 0;
         }
 
         if (keyCode == 53) { // '5' key
@@ -287,13 +287,13 @@ private static void saveChannelStates() {
             states.append(channelEnabled[i] ? "1" : "0");
         }
 
-        MainCanvas2.settings.setValue("channelopen", states.toString());
+        MainCanvas2.settings.put("channelopen", states.toString());
         MainCanvas2.saveSettings();
     }
 
     private static void loadChannelStates() {
         String states;
-        if ((states = (String) MainCanvas2.settings.getValue("channelopen", 0)) != null) {
+        if ((states = (String) MainCanvas2.settings.get("channelopen", 0)) != null) {
             for (int i = 0; i < states.length(); ++i) {
                 if (states.charAt(i) == '1') {
                     channelEnabled[i] = true;
@@ -415,7 +415,7 @@ private static void saveChannelStates() {
 
                 while (pos < text.length()) {
                     MenuItem4 item;
-                    pos = (item = new MenuItem4()).readItem(text, pos, lineWidth, lastChar, '9');
+                    pos = (item = new MenuItem4()).setText(text, pos, lineWidth, lastChar, '9');
                     lastChar = MenuItem4.lastChar;
                     entry.addItem(item);
                 }

@@ -5,20 +5,20 @@ import multime.MultiME;
 public final class CommandRecord2
 {
     public char type;
-    public int duration;
-    public int value;
-    public int secondValue;
-    public int step;
-    public int rangeStart;
-    public int rangeEnd;
-    public int extra;
-    public int count;
+    public int endTime;
+    public int primary;
+    public int secondary;
+    public int delay;
+    public int offsetX;
+    public int offsetY;
+    public int startFrame;
+    public int repeat;
+    public String textLabel;
+    public String imageName;
     public String text;
-    public String label;
-    public String content;
-    public String tag;
-    public int lowerBound;
-    public int upperBound;
+    public String extra;
+    public int speedX;
+    public int speedY;
 
     static
     {
@@ -27,109 +27,109 @@ public final class CommandRecord2
 
     public CommandRecord2()
     {
-        lowerBound = -1;
-        upperBound = -1;
+        speedX = -1;
+        speedY = -1;
     }
 
     public final void parse(final String s, final int duration)
     {
         this.type = s.charAt(6);
-        Tokenizer3.begin(s, 8, ",");
-        this.duration = duration + Integer.parseInt(Tokenizer3.nextToken()) + 10;
+        TextUtil2.setSource(s, 8, ",");
+        this.endTime = duration + Integer.parseInt(TextUtil2.nextToken()) + 10;
         if (this.type == '0')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
-            this.text = Tokenizer3.nextToken();
-            this.label = Tokenizer3.nextToken();
-            this.content = Tokenizer3.nextToken();
-            final String nextToken = Tokenizer3.nextToken();
-            final String nextToken2 = Tokenizer3.nextToken();
-            final String nextToken3 = Tokenizer3.nextToken();
-            if (nextToken != null && nextToken.length() > 0) { this.lowerBound = Integer.parseInt(nextToken); }
-            if (nextToken2 != null && nextToken2.length() > 0) { this.upperBound = Integer.parseInt(nextToken2); }
-            if (nextToken3 != null && nextToken3.length() > 0) { this.step = Integer.parseInt(nextToken3); }
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
+            this.textLabel = TextUtil2.nextToken();
+            this.imageName = TextUtil2.nextToken();
+            this.text = TextUtil2.nextToken();
+            final String nextToken = TextUtil2.nextToken();
+            final String nextToken2 = TextUtil2.nextToken();
+            final String nextToken3 = TextUtil2.nextToken();
+            if (nextToken != null && nextToken.length() > 0) { this.speedX = Integer.parseInt(nextToken); }
+            if (nextToken2 != null && nextToken2.length() > 0) { this.speedY = Integer.parseInt(nextToken2); }
+            if (nextToken3 != null && nextToken3.length() > 0) { this.delay = Integer.parseInt(nextToken3); }
         }
         else if (this.type == '1')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
-            this.secondValue = Integer.parseInt(Tokenizer3.nextToken());
-            this.content = Tokenizer3.nextToken();
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
+            this.secondary = Integer.parseInt(TextUtil2.nextToken());
+            this.text = TextUtil2.nextToken();
         }
         else if (this.type == '2')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
-            final String nextToken4 = Tokenizer3.nextToken();
-            final String nextToken5 = Tokenizer3.nextToken();
-            final String nextToken6 = Tokenizer3.nextToken();
-            if (nextToken4 != null && nextToken4.length() > 0) { this.lowerBound = Integer.parseInt(nextToken4); }
-            if (nextToken5 != null && nextToken5.length() > 0) { this.upperBound = Integer.parseInt(nextToken5); }
-            if (nextToken6 != null && nextToken6.length() > 0) { this.step = Integer.parseInt(nextToken6); }
-            this.text = Tokenizer3.nextToken();
-            this.label = Tokenizer3.nextToken();
-            this.content = Tokenizer3.nextToken();
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
+            final String nextToken4 = TextUtil2.nextToken();
+            final String nextToken5 = TextUtil2.nextToken();
+            final String nextToken6 = TextUtil2.nextToken();
+            if (nextToken4 != null && nextToken4.length() > 0) { this.speedX = Integer.parseInt(nextToken4); }
+            if (nextToken5 != null && nextToken5.length() > 0) { this.speedY = Integer.parseInt(nextToken5); }
+            if (nextToken6 != null && nextToken6.length() > 0) { this.delay = Integer.parseInt(nextToken6); }
+            this.textLabel = TextUtil2.nextToken();
+            this.imageName = TextUtil2.nextToken();
+            this.text = TextUtil2.nextToken();
         }
         else if (this.type == '3')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
-            this.secondValue = Integer.parseInt(Tokenizer3.nextToken());
-            final String nextToken7 = Tokenizer3.nextToken();
-            final String nextToken8 = Tokenizer3.nextToken();
-            final String nextToken9 = Tokenizer3.nextToken();
-            if (nextToken7 != null && nextToken7.length() > 0) { this.lowerBound = Integer.parseInt(nextToken7); }
-            if (nextToken8 != null && nextToken8.length() > 0) { this.upperBound = Integer.parseInt(nextToken8); }
-            if (nextToken9 != null && nextToken9.length() > 0) { this.step = Integer.parseInt(nextToken9); }
-            this.content = Tokenizer3.nextToken();
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
+            this.secondary = Integer.parseInt(TextUtil2.nextToken());
+            final String nextToken7 = TextUtil2.nextToken();
+            final String nextToken8 = TextUtil2.nextToken();
+            final String nextToken9 = TextUtil2.nextToken();
+            if (nextToken7 != null && nextToken7.length() > 0) { this.speedX = Integer.parseInt(nextToken7); }
+            if (nextToken8 != null && nextToken8.length() > 0) { this.speedY = Integer.parseInt(nextToken8); }
+            if (nextToken9 != null && nextToken9.length() > 0) { this.delay = Integer.parseInt(nextToken9); }
+            this.text = TextUtil2.nextToken();
         }
         else if (this.type == '4')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
         }
         else if (this.type == '5')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
         }
         else if (this.type == '6')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
         }
         else if (this.type == '7')
         {
-            this.content = Tokenizer3.nextToken();
-            this.count = Integer.parseInt(Tokenizer3.nextToken());
+            this.text = TextUtil2.nextToken();
+            this.repeat = Integer.parseInt(TextUtil2.nextToken());
         }
         else if (this.type == '8')
         {
-            this.content = s.substring(s.indexOf(",") + 1);
+            this.text = s.substring(s.indexOf(",") + 1);
         }
         else if (this.type == 'e')
         {
-            this.content = s.substring(s.indexOf(",") + 1);
+            this.text = s.substring(s.indexOf(",") + 1);
         }
         else if (this.type == 'h')
         {
-            this.content = s.substring(s.indexOf(",") + 1);
+            this.text = s.substring(s.indexOf(",") + 1);
         }
         else if (this.type == 'a')
         {
-            final String nextToken10 = Tokenizer3.nextToken();
-            final String nextToken11 = Tokenizer3.nextToken();
-            final String nextToken12 = Tokenizer3.nextToken();
-            if (nextToken10 != null && nextToken10.length() > 0) { this.lowerBound = Integer.parseInt(nextToken10); }
-            if (nextToken11 != null && nextToken11.length() > 0) { this.upperBound = Integer.parseInt(nextToken11); }
-            if (nextToken12 != null && nextToken12.length() > 0) { this.step = Integer.parseInt(nextToken12); }
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
-            this.extra = Integer.parseInt(Tokenizer3.nextToken());
+            final String nextToken10 = TextUtil2.nextToken();
+            final String nextToken11 = TextUtil2.nextToken();
+            final String nextToken12 = TextUtil2.nextToken();
+            if (nextToken10 != null && nextToken10.length() > 0) { this.speedX = Integer.parseInt(nextToken10); }
+            if (nextToken11 != null && nextToken11.length() > 0) { this.speedY = Integer.parseInt(nextToken11); }
+            if (nextToken12 != null && nextToken12.length() > 0) { this.delay = Integer.parseInt(nextToken12); }
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
+            this.startFrame = Integer.parseInt(TextUtil2.nextToken());
         }
         else if (this.type == 'b')
         {
-            final String nextToken13 = Tokenizer3.nextToken();
-            final String nextToken14 = Tokenizer3.nextToken();
-            final String nextToken15 = Tokenizer3.nextToken();
-            if (nextToken13 != null && nextToken13.length() > 0) { this.lowerBound = Integer.parseInt(nextToken13); }
-            if (nextToken14 != null && nextToken14.length() > 0) { this.upperBound = Integer.parseInt(nextToken14); }
-            if (nextToken15 != null && nextToken15.length() > 0) { this.step = Integer.parseInt(nextToken15); }
-            this.rangeStart = parseRangeStart(Tokenizer3.nextToken());
-            this.rangeEnd = parseRangeEnd(Tokenizer3.nextToken());
+            final String nextToken13 = TextUtil2.nextToken();
+            final String nextToken14 = TextUtil2.nextToken();
+            final String nextToken15 = TextUtil2.nextToken();
+            if (nextToken13 != null && nextToken13.length() > 0) { this.speedX = Integer.parseInt(nextToken13); }
+            if (nextToken14 != null && nextToken14.length() > 0) { this.speedY = Integer.parseInt(nextToken14); }
+            if (nextToken15 != null && nextToken15.length() > 0) { this.delay = Integer.parseInt(nextToken15); }
+            this.offsetX = parseRangeStart(TextUtil2.nextToken());
+            this.offsetY = parseRangeEnd(TextUtil2.nextToken());
         }
         else if (this.type == 'c')
         {
@@ -137,63 +137,63 @@ public final class CommandRecord2
         }
         else if (this.type == 's')
         {
-            this.content = Tokenizer3.nextToken();
-            this.rangeStart = parseRangeStart(Tokenizer3.nextToken());
-            this.rangeEnd = parseRangeEnd(Tokenizer3.nextToken());
+            this.text = TextUtil2.nextToken();
+            this.offsetX = parseRangeStart(TextUtil2.nextToken());
+            this.offsetY = parseRangeEnd(TextUtil2.nextToken());
         }
         else if (this.type == 'z')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
-            this.content = Tokenizer3.nextToken();
-            if (this.content != null && "".equals(this.content))
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
+            this.text = TextUtil2.nextToken();
+            if (this.text != null && "".equals(this.text))
             {
             }
         }
         else if (this.type == 'x')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
-            this.rangeStart = parseRangeStart(Tokenizer3.nextToken());
-            this.rangeEnd = parseRangeEnd(Tokenizer3.nextToken());
-            this.count = Integer.parseInt(Tokenizer3.nextToken());
-            this.tag = Tokenizer3.nextToken();
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
+            this.offsetX = parseRangeStart(TextUtil2.nextToken());
+            this.offsetY = parseRangeEnd(TextUtil2.nextToken());
+            this.repeat = Integer.parseInt(TextUtil2.nextToken());
+            this.extra = TextUtil2.nextToken();
         }
         else if (this.type == 'r')
         {
             String nextToken16;
-            if ((nextToken16 = Tokenizer3.nextToken()) != null && !"".equals(nextToken16))
+            if ((nextToken16 = TextUtil2.nextToken()) != null && !"".equals(nextToken16))
             {
-                this.value = Integer.parseInt(nextToken16);
+                this.primary = Integer.parseInt(nextToken16);
             }
             else
             {
-                this.value = -1;
+                this.primary = -1;
             }
-            this.count = Integer.parseInt(Tokenizer3.nextToken());
+            this.repeat = Integer.parseInt(TextUtil2.nextToken());
         }
         else if (this.type == 'y')
         {
-            this.value = Integer.parseInt(Tokenizer3.nextToken());
-            final String nextToken17 = Tokenizer3.nextToken();
-            if (Tokenizer3.nextToken().equals("m"))
+            this.primary = Integer.parseInt(TextUtil2.nextToken());
+            final String nextToken17 = TextUtil2.nextToken();
+            if (TextUtil2.nextToken().equals("m"))
             {
-                this.label = nextToken17;
+                this.imageName = nextToken17;
             }
             else
             {
-                this.text = nextToken17;
+                this.textLabel = nextToken17;
             }
         }
         else if (this.type == 'q')
         {
-            this.rangeStart = Integer.parseInt(Tokenizer3.nextToken());
+            this.offsetX = Integer.parseInt(TextUtil2.nextToken());
         }
-        if ("".equals(this.text))
+        if ("".equals(this.textLabel))
         {
-            this.text = null;
+            this.textLabel = null;
         }
-        if ("".equals(this.label))
+        if ("".equals(this.imageName))
         {
-            this.label = null;
+            this.imageName = null;
         }
     }
 

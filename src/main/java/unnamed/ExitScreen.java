@@ -18,7 +18,7 @@ public final class ExitScreen
 	
 	public ExitScreen()
 	{
-		String quitNote = (String) MainCanvas2.settings.getValue("quitNote", MainCanvas2.tick);
+		String quitNote = (String) MainCanvas2.settings.get("quitNote", MainCanvas2.tick);
 		if (quitNote != null)
 		{
 			quitLines = new String[(quitNote.length() + 7) / 8];
@@ -39,7 +39,7 @@ public final class ExitScreen
 			quitLines[1] = "\u4e0b\u8f7d\u66f4\u591a\u514d\u8d39";
 			quitLines[2] = "\u7cbe\u5f69\u6e38\u620f\u548c\u5b9e\u7528\u7a0b\u5e8f";
 		}
-		MainCanvas2.gameLogic.display.addElement(this);
+		MainCanvas2.gameLogic.popups.addElement(this);
 	}
 	
 	public final byte readByte(Vector vector)  { return (byte) 0; }

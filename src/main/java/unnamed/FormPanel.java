@@ -14,7 +14,7 @@ import multime.MultiME;
 public final class FormPanel implements Renderable, CommandListener {
     private LayoutLine[] rows; // 行
     private LayoutLine currentLine;
-    private InputField editingItem; // 正在编辑的元素
+    private InputField6 editingItem; // 正在编辑的元素
     private TextBox textBox;
     private FakeDisplay display;
     private Vector lines;
@@ -76,7 +76,7 @@ public final class FormPanel implements Renderable, CommandListener {
                 }
             }
             // layout input item
-            InputField item = new InputField();
+            InputField6 item = new InputField6();
             itemCount++;
             item.parse(content, i, j, itemCount);
             addSegment(item);
@@ -260,11 +260,11 @@ public final class FormPanel implements Renderable, CommandListener {
         }
     }
 
-    private InputField findInputField(int id) {
+    private InputField6 findInputField(int id) {
         for (int i=0; i<rows.length; i++) {
             for (int j=0; j<rows[i].elements.length; j++) {
-                if (rows[i].elements[j] instanceof InputField) {
-                    InputField ret = (InputField) rows[i].elements[j];
+                if (rows[i].elements[j] instanceof InputField6) {
+                    InputField6 ret = (InputField6) rows[i].elements[j];
                     if (ret.id == id) {
                         editingRow = i;
                         return ret;
@@ -285,8 +285,8 @@ public final class FormPanel implements Renderable, CommandListener {
                 currentLine = null;
             }
             else {
-                i = item.parse(text, i, MainCanvas2.screenWidth - leftSpace, lastChar, lastChar);
-                lastChar = MenuItem4.lastBreakChar;
+                i = item.setText(text, i, MainCanvas2.screenWidth - leftSpace, lastChar, lastChar);
+                lastChar = MenuItem4.lastChar;
                 addSegment(item);
                 if (i < text.length() - 1) {
                     // the previous char is the line break marker: 1A
@@ -302,16 +302,16 @@ public final class FormPanel implements Renderable, CommandListener {
     private void addSegment(Object item) {
         if (currentLine == null) {
             currentLine = new LayoutLine();
-            if (item instanceof InputField) {
-                currentLine.add((InputField) item);
+            if (item instanceof InputField6) {
+                currentLine.add((InputField6) item);
             }
             else {
                 currentLine.add((MenuItem4) item);
             }
         }
         else {
-            if (item instanceof InputField) {
-                InputField field = (InputField) item;
+            if (item instanceof InputField6) {
+                InputField6 field = (InputField6) item;
                 if (currentLine.width + field.width > MainCanvas2.screenWidth) {
                     lines.addElement(currentLine);
                     currentLine = null;

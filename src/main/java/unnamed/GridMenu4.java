@@ -42,7 +42,7 @@ public final class GridMenu4 implements Renderable {
         } else if (targetX + this.columnWidths[this.selected % this.columnCount] > MainCanvas2.screenWidth) {
             this.offsetX -= 16;
         }
-        if (targetY <= ((this.header == null) ? 0 : this.header.height) + (this.noFirst ? this.rowHeight : 0)) {
+        if (targetY <= ((this.header == null) ? 0 : this.header.pixelHeight) + (this.noFirst ? this.rowHeight : 0)) {
             this.offsetY += 16;
             if (this.offsetY > 0) {
                 this.offsetY = 0;
@@ -67,7 +67,7 @@ public final class GridMenu4 implements Renderable {
         }
         int i = 0;
         int j = 0;
-        this.headerHeight = ((this.header == null) ? 0 : this.header.height);
+        this.headerHeight = ((this.header == null) ? 0 : this.header.pixelHeight);
         this.scrollTo(this.offsetX + this.columnStart(this.selected % this.columnCount), this.offsetY + this.rowHeight * (this.selected / this.columnCount) + this.headerHeight);
         if (this.header != null && this.offsetY >= -this.headerHeight) {
             this.header.draw(graphics, 57, (MainCanvas2.screenWidth - this.header.width) / 2, this.offsetY, false);
@@ -124,7 +124,7 @@ public final class GridMenu4 implements Renderable {
                 }
             }
             headerHeight += this.rowHeight;
-            if (((this.header == null) ? (headerHeight >= this.rowHeight * rowCount) : (headerHeight >= this.rowHeight * rowCount + this.header.height))) {
+            if (((this.header == null) ? (headerHeight >= this.rowHeight * rowCount) : (headerHeight >= this.rowHeight * rowCount + this.header.pixelHeight))) {
                 break;
             }
         }
@@ -183,19 +183,19 @@ public final class GridMenu4 implements Renderable {
             if (this.rowMode) {
                 final int n2 = this.selected / this.columnCount;
                 for (int i = 0; i < this.cells[n2].length; ++i) {
-                    if (this.cells[n2][i] != null && this.cells[n2][i].command != null) {
-                        MainCanvas2.sendCommand(this.keyPrefix + this.cells[n2][i].command);
-                        MainCanvas2.gameLogic.display.removeElement(this);
+                    if (this.cells[n2][i] != null && this.cells[n2][i].text != null) {
+                        MainCanvas2.sendCommand(this.keyPrefix + this.cells[n2][i].text);
+                        MainCanvas2.gameLogic.popups.removeElement(this);
                         break;
                     }
                 }
-            } else if (this.cells[this.selected / this.columnCount][this.selected % this.columnCount] != null && this.cells[this.selected / this.columnCount][this.selected % this.columnCount].command != null) {
-                MainCanvas2.sendCommand(this.keyPrefix + this.cells[this.selected / this.columnCount][this.selected % this.columnCount].command);
-                MainCanvas2.gameLogic.display.removeElement(this);
+            } else if (this.cells[this.selected / this.columnCount][this.selected % this.columnCount] != null && this.cells[this.selected / this.columnCount][this.selected % this.columnCount].text != null) {
+                MainCanvas2.sendCommand(this.keyPrefix + this.cells[this.selected / this.columnCount][this.selected % this.columnCount].text);
+                MainCanvas2.gameLogic.popups.removeElement(this);
             }
         } else if (n == -7) {
             MainCanvas2.sendCommand(this.keyPrefix + "?");
-            MainCanvas2.gameLogic.display.removeElement(this);
+            MainCanvas2.gameLogic.popups.removeElement(this);
         }
         return -1000;
     }
@@ -295,15 +295,15 @@ public final class GridMenu4 implements Renderable {
                             final MenuItem4 item = new MenuItem4();
                             if (nextToken.charAt(0) == '[') {
                                 final int index5 = nextToken.indexOf(93);
-                                item.command = nextToken.substring(1, index5);
+                                item.text = nextToken.substring(1, index5);
                                 item.setText(nextToken.substring(index5 + 1), 0, 1000, '9', '9');
                             } else {
                                 item.setText(nextToken, 0, 1000, '9', '9');
                             }
-                            item.maxWidth = this.columnWidths[n4];
+                            item.drawWidth = this.columnWidths[n4];
                             this.cells[l][n4] = item;
-                            if (this.rowHeight < item.height) {
-                                this.rowHeight = item.height;
+                            if (this.rowHeight < item.pixelHeight) {
+                                this.rowHeight = item.pixelHeight;
                             }
                         }
                         ++n4;

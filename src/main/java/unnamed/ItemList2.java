@@ -22,7 +22,7 @@ public final class ItemList2 {
         MenuItem4 n2 = this.head;
         while (n2 != null) {
             n2.draw(g, this.x, x, n, false);
-            n += n2.height;
+            n += n2.pixelHeight;
             n2 = n2.next;
             if (n > this.clipBottom) {
                 break;
@@ -34,13 +34,13 @@ public final class ItemList2 {
         if (this.tail == null) {
             this.head = obj;
             this.tail = obj;
-            this.totalHeight += obj.height;
+            this.totalHeight += obj.pixelHeight;
             return;
         }
-        if (this.totalHeight + obj.height < MainCanvas2.screenHeight - 40 - 2 * MainCanvas2.fontHeight) {
+        if (this.totalHeight + obj.pixelHeight < MainCanvas2.screenHeight - 40 - 2 * MainCanvas2.fontHeight) {
             this.tail.next = obj;
             this.tail = obj;
-            this.totalHeight += obj.height;
+            this.totalHeight += obj.pixelHeight;
         }
     }
     

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-import static unnamed.GameCanvas.*;
+import static unnamed.MainCanvas2.*;
 
 // 登录/角色选择画面
 public final class LoginScreen5 implements Renderable {
@@ -109,7 +109,7 @@ public final class LoginScreen5 implements Renderable {
                             xorUnchainBytes(data, (byte) (data.length & 255));
                             try {
                                     String s4 = new String(data, "UTF-8");
-                                    gameLogic.dispatch("" + s4);
+                                    gameLogic.showMessage("" + s4);
                             } catch(Exception exception) {
                                     exception.printStackTrace();
                             }
@@ -119,7 +119,7 @@ public final class LoginScreen5 implements Renderable {
                             for(int j = 0; j < as.length; j++) {
                                 s5 = s5 + "|[" + j + "" + as[j];
                             }
-                            gameLogic.dispatch(s5);
+                            gameLogic.showMessage(s5);
                         } else if(menuIndex == 4) {
                             new ExitScreen();
                         }
@@ -159,7 +159,7 @@ public final class LoginScreen5 implements Renderable {
                             }
                         }
                     } else if(c == -6 || k == 8) {
-                        if(items[selected] == null || "".equals(items[selected].labels[0])) {
+                        if(items[selected] == null || "".equals(items[selected].nameLines[0])) {
                             initItems();
                         } else {
                             LoginScreen5.mode = 80;
@@ -179,11 +179,11 @@ public final class LoginScreen5 implements Renderable {
                         if(selected == 0) {
                     loginState = 1;
                             sendLogin();
-                    instance.popup.show(1, false);
+                    instance.popup.startInstantTransition(1, false);
                 } else if(selected == 1) {
                     loginState = 2;
                             sendLogin();
-                    instance.popup.show(1, false);
+                    instance.popup.startInstantTransition(1, false);
                 }
                     } else if(c == -7) {
                     sendCommand("");
@@ -212,7 +212,7 @@ public final class LoginScreen5 implements Renderable {
                             mapValue(-7);
 				}
 			} else if(lastPointer != null) {
-				if(LoginScreen5.mode == 0 && pointInRect(lastPointer, 3, 180, 82, 315) && holdTicks > 7 && gameLogic.screens.size() == 0) {
+				if(LoginScreen5.mode == 0 && pointInRect(lastPointer, 3, 180, 82, 315) && holdTicks > 7 && gameLogic.popups.size() == 0) {
 					mapValue(-6);
 					lastPointer = null;
 					holdTicks = 0;
@@ -305,7 +305,7 @@ public final class LoginScreen5 implements Renderable {
                     LoginScreen5.mode = 60;
                     resetPositions();
                     messageTimer = 60;
-                    instance.popup.show(1, false);
+                    instance.popup.startInstantTransition(1, false);
                     } else {
                     initItems();
 			}
@@ -329,9 +329,9 @@ public final class LoginScreen5 implements Renderable {
                     String s2 = (String) settings.get("", 0);
                     if(s1 == null || s2 == null) {
                     gameLogic.ready = false;
-                    gameLogic.screens.removeAllElements();
-                    gameLogic.sendText("");
-                    MenuList3 menuList = (MenuList3) gameLogic.screens.firstElement();
+                    gameLogic.popups.removeAllElements();
+                    gameLogic.showMessage("");
+                    MenuList3 menuList = (MenuList3) gameLogic.popups.firstElement();
                     menuList.buttonLabels = null;
                     GameLogic.reset(null);
                     messageTimer = 1;
@@ -366,7 +366,7 @@ public final class LoginScreen5 implements Renderable {
 			} else {
                     if(s.startsWith("selectChar")) {
 					sendCommand("" + s.substring("selectChar".length()));
-                    instance.popup.show(1, false);
+                    instance.popup.startInstantTransition(1, false);
 				}
 			}
 			return 0;
@@ -440,20 +440,20 @@ public final class LoginScreen5 implements Renderable {
 		private static Actor3 createItem(String s, int i, int ai[]) {
 			Actor3 actor3 = new Actor3();
             actor3.visible = true;
-            actor3.load(s, 1);
+            actor3.setName(s, 1);
             actor3.spriteId = (short) i;
 			if(ai != null) {
-				actor3.frameIds = ai;
+				actor3.parts = ai;
 			}
-            actor3.count = 1;
-            if(actor3.style < 0 || actor3.style > 4096) {
-                actor3.style &= 4095;
+            actor3.direction = 1;
+            if(actor3.id < 0 || actor3.id > 4096) {
+                actor3.id &= 4095;
 			}
 			return actor3;
 		}
 
 		public final void draw(Graphics g) {
-			if(gameLogic.screens.size() > 0 && LoginScreen5.mode != 80) {
+			if(gameLogic.popups.size() > 0 && LoginScreen5.mode != 80) {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				drawBackground(g);
 					scrollLogo(g);
@@ -505,7 +505,7 @@ public final class LoginScreen5 implements Renderable {
                                     layoutSlots();
                                 rotation = selected;
                                 if(items[0] != null) {
-										SpriteFrame spriteframe = Actor3.frameFor(items[0].spriteId);
+										SpriteFrame spriteframe = Actor3.spriteFor(items[0].spriteId);
 										if(spriteframe != null) {
                                         animLength = spriteframe.frameLayers[20].length;
                                         animCounter = animLength;
@@ -575,7 +575,7 @@ public final class LoginScreen5 implements Renderable {
 			SpriteFrame spriteframe = null;
 			int k2 = i - 0;
 			if(items[k2] != null && items[k2].spriteId != -1) {
-				spriteframe = Actor3.frameFor(items[k2].spriteId);
+				spriteframe = Actor3.spriteFor(items[k2].spriteId);
         }
         int l2 = 76;
 			if(flag) {
@@ -583,7 +583,7 @@ public final class LoginScreen5 implements Renderable {
 				if(spriteframe != null) {
 					l2 = spriteframe.maxOffset + 10 + fontHeight;
                 }
-					TextUtil2.drawBorderImage(g, borderImage, positions[i * 2] - cloudSprite.getWidth() / 2, positions[i * 2 + 1] - (26 + fontHeight) - (l2 - 76), i3, l2);
+					TextUtil2.drawBorderImage(g, cornerImage, positions[i * 2] - cloudSprite.getWidth() / 2, positions[i * 2 + 1] - (26 + fontHeight) - (l2 - 76), i3, l2);
 			}
 			if(animCounter > 0 && flag) {
 					drawSprite(g, spriteframe, j, positions[i * 2] + j2, positions[i * 2 + 1], i, animLength - animCounter);
@@ -597,7 +597,7 @@ public final class LoginScreen5 implements Renderable {
                         animLength = spriteframe.frameLayers[j].length;
                         animCounter = animLength;
                     }
-						drawOutlinedText(g, items[k2].labels[0], positions[i * 2] + j2 + 5, positions[i * 2 + 1] - 45 - (l2 - 76), 17);
+						drawOutlinedText(g, items[k2].nameLines[0], positions[i * 2] + j2 + 5, positions[i * 2 + 1] - 45 - (l2 - 76), 17);
 				} else {
 						drawOutlinedText(g, "", positions[i * 2] + j2 + 5, positions[i * 2 + 1] - 30, 17);
             }
@@ -616,7 +616,7 @@ public final class LoginScreen5 implements Renderable {
 			SpriteFrame spriteframe = null;
 			int k1 = i - 0;
 			if(items[k1] != null && items[k1].spriteId != -1) {
-				spriteframe = Actor3.frameFor(items[k1].spriteId);
+				spriteframe = Actor3.spriteFor(items[k1].spriteId);
 		}
 			drawSprite(g, spriteframe, j, positions[i * 2], positions[i * 2 + 1], i, tick);
 	}
@@ -624,7 +624,7 @@ public final class LoginScreen5 implements Renderable {
 	private void drawSprite(Graphics g, SpriteFrame spriteframe, int i, int j, int k, int l, int i1) {
 			g.drawImage(cloudSprite, j, k, 17);
 			if(spriteframe != null) {
-				spriteframe.draw(g, items[l - 0].frameIds, j + 5, k + 10, i, i1);
+				spriteframe.draw(g, items[l - 0].parts, j + 5, k + 10, i, i1);
 		}
 	}
 

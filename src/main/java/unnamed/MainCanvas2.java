@@ -727,16 +727,16 @@ public final class MainCanvas2 extends Canvas implements Runnable, PublicKeys
 
 		if (id == 0)
 		{
-			SpriteFrame f = Actor3.getSprite(MapScreen.player.spriteId);
+			SpriteFrame f = Actor3.spriteFor(jh.player.spriteId);
 
 			if (f != null)
 			{
-				f.draw(g, MapScreen.player.spriteParams, x, y, 0, MainCanvas2.tick);
+				f.draw(g, jh.player.parts, x, y, 0, MainCanvas2.tick);
 			}
 		}
 		else
 		{
-			SpriteFrame f = Actor3.getSprite(id);
+			SpriteFrame f = Actor3.spriteFor(id);
 
 			if (f != null)
 			{
@@ -1118,7 +1118,7 @@ public final class MainCanvas2 extends Canvas implements Runnable, PublicKeys
 			pwd = (String)MainCanvas2.settings.get("pwd", 0);
 		}
 
-		String vinfo = (new StringBuffer()).append(MainCanvas2.getVersionString(null)).append(".").append((String)MainCanvas2.settings.get("ver", MainCanvas2.tick)).append("\035").append(MainCanvas2.gameLogic.config.channel).toString();
+		String vinfo = (new StringBuffer()).append(MainCanvas2.getVersionString(null)).append(".").append((String)MainCanvas2.settings.get("ver", MainCanvas2.tick)).append("\035").append(MainCanvas2.gameLogic.mailbox.maxMessageId).toString();
 		String cmd = "new";
 		String login;
 

@@ -50,7 +50,7 @@ public final class MenuList3 implements Renderable {
 		alignment = 'm';
 		focusItem = null;
 
-		itemWidth = MainCanvas.screenWidth - 10 - 10;
+		itemWidth = MainCanvas2.screenWidth - 10 - 10;
 		items = new Vector();
 		background = null;
 	}
@@ -60,7 +60,7 @@ public final class MenuList3 implements Renderable {
 		char lastChar = start;
 		while (pos < text.length()) {
 			MenuItem4 item = new MenuItem4();
-			pos = item.parseSegment(text, pos, width, lastChar, start);
+			pos = item.setText(text, pos, width, lastChar, start);
 			lastChar = MenuItem4.lastChar;
 			result += item.pixelHeight;
 			totalHeight += item.pixelHeight;
@@ -77,28 +77,28 @@ public final class MenuList3 implements Renderable {
 		int pos;
 		char g;
 		String text = null;
-		while (!MainCanvas.stateStack.empty()
-				&& (pos = (text = (String) MainCanvas.stateStack.pop()).indexOf("(g:")) >= 0
+		while (!MainCanvas2.stateStack.empty()
+				&& (pos = (text = (String) MainCanvas2.stateStack.pop()).indexOf("(g:")) >= 0
 				&& (g = text.charAt(pos + 3)) >= key)
 			text = null;
 		if (text != null) {
-			MainCanvas.messageQueue.addElement(text);
-			MainCanvas.stateStack.push(text);
+			MainCanvas2.messageQueue.addElement(text);
+			MainCanvas2.stateStack.push(text);
 			if (key > 'a' && key < 'y' && (key-'a')%2==0) {
 				if(menu==null) {
-					MainCanvas.sendCommand("?");
+					MainCanvas2.sendCommand("?");
 					return;
 				}else if (!menu.selectable) {
-					MainCanvas.sendCommand(menu.prefix + "?");
+					MainCanvas2.sendCommand(menu.prefix + "?");
 					return;
 				}
 			}
 		} else {
 			if (menu!=null)
-				MainCanvas.sendCommand(menu.prefix + "?");
+				MainCanvas2.sendCommand(menu.prefix + "?");
 			else
-				MainCanvas.sendCommand("?");
-			MainCanvas.paused = false;
+				MainCanvas2.sendCommand("?");
+			MainCanvas2.paused = false;
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class MenuList3 implements Renderable {
 				selectCmd += prefix;
 			}
 			selectCmd = selectCmd + item.text;
-			MainCanvas.messageQueue.addElement(selectCmd);
+			MainCanvas2.messageQueue.addElement(selectCmd);
 			return;
 		}
 		StringBuffer menuStr = new StringBuffer("<menu");
@@ -146,11 +146,11 @@ public final class MenuList3 implements Renderable {
 				if (firstChar >= 'a' && firstChar < 's') {
 					for (int j = 0; j < linkEntries[i].length(); j++) {
 						char ch = linkEntries[i].charAt(j);
-						String displayName = (String) MainCanvas.tempCache.lookup(
-								"" + ch, MainCanvas.tick);
+						String displayName = (String) MainCanvas2.tempCache.get(
+								"" + ch, MainCanvas2.tick);
 						if (displayName == null || displayName.equals(""))
 						{							
-							displayName = MainCanvas.levelNames[ch - 'a'];
+							displayName = MainCanvas2.levelNames[ch - 'a'];
 						}
 						menuStr.append("|[");
 						if (prefix != null) {
@@ -177,7 +177,7 @@ public final class MenuList3 implements Renderable {
 				}
 			}
 		}
-		MainCanvas.messageQueue.addElement(new String(menuStr));
+		MainCanvas2.messageQueue.addElement(new String(menuStr));
 	}
 
 	private String buildMenuString() {
@@ -214,9 +214,9 @@ public final class MenuList3 implements Renderable {
 				if (menu.selectedIndex < 0)
 					menu.selectedIndex = 0;
 			} else if (backCommand != null) {
-				MainCanvas.sendCommand(backCommand);
+				MainCanvas2.sendCommand(backCommand);
 				backCommand = null;
-				MainCanvas.gameLogic.popups.removeElement(this);
+				MainCanvas2.gameLogic.popups.removeElement(this);
 			}
 		} else if (p2 == 5) {
 			if (menu.lastIndex < menu.items.size() - 1) {
@@ -233,9 +233,9 @@ public final class MenuList3 implements Renderable {
 					menu.selectedIndex += l;
 				}
 			} else if (nextCommand != null) {
-				MainCanvas.sendCommand(nextCommand);
+				MainCanvas2.sendCommand(nextCommand);
 				backCommand = null;
-				MainCanvas.gameLogic.popups.removeElement(this);
+				MainCanvas2.gameLogic.popups.removeElement(this);
 			}
 		}
 		// Fix top/bottom before selection highlight
@@ -247,7 +247,7 @@ public final class MenuList3 implements Renderable {
 
 	}
 	public final int mapValue(int keyCode) {
-		int request = MainCanvas.mapKeyCode(keyCode);
+		int request = MainCanvas2.mapKeyCode(keyCode);
 		if (needRefresh) {
 			needRefresh = false;
 			return -0x3e8;
@@ -271,10 +271,10 @@ public final class MenuList3 implements Renderable {
 							.elementAt(subMenu.selectedIndex+subMenu.visibleItemCount);
 					subItem.text = expandMps(subItem.text);
 					itemCommand += subItem.text;
-					MainCanvas.sendCommand(itemCommand);
+					MainCanvas2.sendCommand(itemCommand);
 					subMenu = null;
-					MainCanvas.gameLogic.busy = false;
-					MainCanvas.gameLogic.popups.removeElement(MenuList3.this);
+					MainCanvas2.gameLogic.busy = false;
+					MainCanvas2.gameLogic.popups.removeElement(MenuList3.this);
 				} else
 					scrollMenu(subMenu, request);
 			}
@@ -312,36 +312,36 @@ public final class MenuList3 implements Renderable {
 						}
 					}else {
 						if (backCommand != null) {
-							MainCanvas.sendCommand(backCommand);
+							MainCanvas2.sendCommand(backCommand);
 							backCommand = null;
-							MainCanvas.gameLogic.popups.removeElement(this);
-							MainCanvas.gameLogic.busy = false;
+							MainCanvas2.gameLogic.popups.removeElement(this);
+							MainCanvas2.gameLogic.busy = false;
 						}
 					}
 				} else if (request == 5) {
 					if(lastIndex<items.size()-1) {
 						topIndex = lastIndex+1;
-						if(topIndex > items.size()-offset/MainCanvas.fontHeight) {
-							topIndex = items.size()-offset/MainCanvas.fontHeight+1;
+						if(topIndex > items.size()-offset/MainCanvas2.fontHeight) {
+							topIndex = items.size()-offset/MainCanvas2.fontHeight+1;
 						}
 					}else {
 						if (nextCommand != null) {
-							MainCanvas.sendCommand(nextCommand);
+							MainCanvas2.sendCommand(nextCommand);
 							backCommand = null;
-							MainCanvas.gameLogic.popups.removeElement(this);
-							MainCanvas.gameLogic.busy = false;
+							MainCanvas2.gameLogic.popups.removeElement(this);
+							MainCanvas2.gameLogic.busy = false;
 						}
 					}
 				} else if (buttonLabels == null && menuType == 2) {
 					if (shortcutKey > 0) {
 						showMenuKey(this,shortcutKey);
 					}
-					MainCanvas.gameLogic.popups.removeElement(this);
-					MainCanvas.gameLogic.busy = false;
+					MainCanvas2.gameLogic.popups.removeElement(this);
+					MainCanvas2.gameLogic.busy = false;
 				} else if (buttonLabels != null) {
 					if (buttonLabels[1] != null && keyCode == -6) {
 						if (subMenuNames != null) {
-							subMenu = MainCanvas.gameLogic.openMenu(buildMenuString(),
+							subMenu = MainCanvas2.gameLogic.showMessage(buildMenuString(),
 									false);
 						} else {
 							runCommand(prefix + buttonLabels[0]);
@@ -353,10 +353,10 @@ public final class MenuList3 implements Renderable {
 				}
 			} else if (keyCode == -7) {
 				if (locked || selectable && !(shortcutKey > 'a')) {
-					MainCanvas.gameLogic.popups.removeElement(this);
+					MainCanvas2.gameLogic.popups.removeElement(this);
 				} else {
 					showMenuKey(this,shortcutKey);
-					MainCanvas.gameLogic.popups.removeElement(this);
+					MainCanvas2.gameLogic.popups.removeElement(this);
 				}
 			} else if (keyCode >= '0' && keyCode <= '9') {
 				// Number key hit
@@ -366,8 +366,8 @@ public final class MenuList3 implements Renderable {
 				selectItem(i);
 			} else if (keyCode == -6 || request == 8) {
 				if (locked) {
-					Session.mode = 0;
-					MainCanvas.messageTimer = 60;
+					LoginScreen5.mode = 0;
+					MainCanvas2.messageTimer = 60;
 				}
 				selectItem(selectedIndex);
 			} else
@@ -381,19 +381,19 @@ public final class MenuList3 implements Renderable {
 		} else {
 			s = expandMps(s);
 			if (s.length() > 0)
-				MainCanvas.sendCommand(s);
+				MainCanvas2.sendCommand(s);
 		}
 		if (menuType == 2 || menuType == 4)
 		{
-			MainCanvas.gameLogic.busy = false;
+			MainCanvas2.gameLogic.busy = false;
 		}
-		MainCanvas.gameLogic.popups.removeElement(this);
+		MainCanvas2.gameLogic.popups.removeElement(this);
 	}
 	private static String expandMps(String s) {
 		int pos = s.indexOf("mps");
 		if (pos > -1) {
 			StringBuffer buffer = new StringBuffer(s.substring(0, pos));
-			Enumeration itemIds = MainCanvas.itemCache.keys();
+			Enumeration itemIds = MainCanvas2.itemCache.keys();
 			while (itemIds.hasMoreElements()) {
 				buffer.append((String) itemIds.nextElement());
 				buffer.append(",");
@@ -422,7 +422,7 @@ public final class MenuList3 implements Renderable {
 		if (linkPos > 0) {
 			if (subMenuNames == null) {
 				appendMenuLinks(item, linkPos);
-				MainCanvas.gameLogic.popups.removeElement(MenuList3.this);
+				MainCanvas2.gameLogic.popups.removeElement(MenuList3.this);
 			} else {
 				StringBuffer buffer = new StringBuffer("<menu(s)(nonum)>");
 				char ch = item.command.charAt(linkPos + 1);
@@ -447,42 +447,42 @@ public final class MenuList3 implements Renderable {
 						buffer.append(subMenuNames[ch]);
 					}
 				}
-				subMenu = MainCanvas.gameLogic.openMenu(buffer.toString(),
+				subMenu = MainCanvas2.gameLogic.showMessage(buffer.toString(),
 						false);
 			}
 		} else if (selectable) {
 			if (item.text.charAt(0) == '1') {
-				MainCanvas.serverAddress = item.text.substring(1);
+				MainCanvas2.serverAddress = item.text.substring(1);
 				String[] linesStr = TextUtil2.split(menuSourceText,
 						",");
 				selectedLinesText = linesStr[selectedIndex+visibleItemCount];
 				if(selectedLinesText.length() == 1 && selectedLinesText.charAt(0)=='0') {
-					MainCanvas.lastLoginId = prefix;
-					MainCanvas.loginProgress = 133;
-					MainCanvas.sendLogin();
-					MainCanvas.gameLogic.popups.removeElement(MenuList3.this);
+					MainCanvas2.lastLoginId = prefix;
+					MainCanvas2.loginProgress = 133;
+					MainCanvas2.sendLogin();
+					MainCanvas2.gameLogic.popups.removeElement(MenuList3.this);
 					return;
 				}
 				int start = item.command.indexOf(".")+1;
-				Session.serverGroup = item.command.substring(start).trim();
+				LoginScreen5.serverGroup = item.command.substring(start).trim();
 				showLineMenu(null);
-				MainCanvas.gameLogic.popups.removeElement(MenuList3.this);
+				MainCanvas2.gameLogic.popups.removeElement(MenuList3.this);
 			} else if(item.text.charAt(0)=='\034'|| item.text.charAt(0)=='\033') {
-				MainCanvas.sendCommand(item.text);
-				MainCanvas.gameLogic.popups.removeElement(MenuList3.this);
+				MainCanvas2.sendCommand(item.text);
+				MainCanvas2.gameLogic.popups.removeElement(MenuList3.this);
 			}
 		} else {
 			String command = prefix + item.text;
 			if(command.length()>0) {
-				MainCanvas.sendCommand(command);
+				MainCanvas2.sendCommand(command);
 			}
-			MainCanvas.gameLogic.popups.removeElement(MenuList3.this);
+			MainCanvas2.gameLogic.popups.removeElement(MenuList3.this);
 		}
 	}
 	
 	public static void showLineMenu(String title) {
 		if(selectedLinesText==null||selectedLinesText.length()==0) {
-			MainCanvas.sendLogin();
+			MainCanvas2.sendLogin();
 			return;
 		}
 		if(title==null) title = "选线列表:";
@@ -493,7 +493,7 @@ public final class MenuList3 implements Renderable {
 			buffer.append("|[\033selectLine"+lineNo[i]+"]\033"+lineLetters[selectedLinesText.charAt(i)-'0']+lineNo[i]+"线("+lineStatusNames[selectedLinesText.charAt(i)-'0']+")");
 		}
 		buffer.append("|[\033updateLine]刷新各线状态");
-		MainCanvas.messageQueue.addElement(buffer.toString());
+		MainCanvas2.messageQueue.addElement(buffer.toString());
 	}
 	private static int[] sortLineLetters() {
 		char[] lineLetters = selectedLinesText.toCharArray();
@@ -530,46 +530,46 @@ public final class MenuList3 implements Renderable {
 		int i;
 		if (touch != null) {// released
 			if (hasArrows
-					&& MainCanvas.pointInRect(touch, listX + 0, scrollY - 35, 30, 35)) {// clicked
+					&& MainCanvas2.pointInRect(touch, listX + 0, scrollY - 35, 30, 35)) {// clicked
 																	// left
 																	// arrow
 				if (backCommand != null) {
-					MainCanvas.sendCommand(backCommand);
+					MainCanvas2.sendCommand(backCommand);
 					backCommand = null;
-					MainCanvas.gameLogic.popups.removeElement(this);
-					MainCanvas.gameLogic.busy = false;
+					MainCanvas2.gameLogic.popups.removeElement(this);
+					MainCanvas2.gameLogic.busy = false;
 				}
 				return null;
 			} else if (hasArrows
-					&& MainCanvas.pointInRect(touch, listX + itemWidth - 30,
+					&& MainCanvas2.pointInRect(touch, listX + itemWidth - 30,
 							scrollY - 35, 30, 35)) {// clicked right arrow
 				if (nextCommand != null) {
-					MainCanvas.sendCommand(nextCommand);
+					MainCanvas2.sendCommand(nextCommand);
 					backCommand = null;
-					MainCanvas.gameLogic.popups.removeElement(this);
-					MainCanvas.gameLogic.busy = false;
+					MainCanvas2.gameLogic.popups.removeElement(this);
+					MainCanvas2.gameLogic.busy = false;
 				}
 				return null;
-			} else if (MainCanvas.isLeftSoftKey(touch)&&menuType!=5) {// clicked
+			} else if (MainCanvas2.isLeftSoftKey(touch)&&menuType!=5) {// clicked
 																	// left
 																	// softkey
-				MainCanvas.lastPointer = null;
+				MainCanvas2.lastPointer = null;
 				mapValue(-6);
 				return null;
-			} else if (MainCanvas.isRightSoftKey(touch)&&menuType!=5) {// clicked right
+			} else if (MainCanvas2.isRightSoftKey(touch)&&menuType!=5) {// clicked right
 																// softkey
-				MainCanvas.lastPointer = null;
+				MainCanvas2.lastPointer = null;
 				mapValue(-7);
 				return null;
 			} else if (upArrowY >= 0
-					&& MainCanvas.pointInRect(touch, itemWidth, upArrowY-10, 40, 28)) {
-				mapValue(MainCanvas.instance.getKeyCode(2));
-				MainCanvas.lastPointer = null;
+					&& MainCanvas2.pointInRect(touch, itemWidth, upArrowY-10, 40, 28)) {
+				mapValue(MainCanvas2.instance.getKeyCode(2));
+				MainCanvas2.lastPointer = null;
 				return null;
 			} else if (downArrowY >= 0
-					&& MainCanvas.pointInRect(touch, itemWidth, downArrowY-10, 40, 38)) {
-				mapValue(MainCanvas.instance.getKeyCode(5));
-				MainCanvas.lastPointer = null;
+					&& MainCanvas2.pointInRect(touch, itemWidth, downArrowY-10, 40, 38)) {
+				mapValue(MainCanvas2.instance.getKeyCode(5));
+				MainCanvas2.lastPointer = null;
 				return null;
 			} else if (menuType == 2 && subMenu == null) {
 				mapValue(53);
@@ -586,8 +586,8 @@ public final class MenuList3 implements Renderable {
 				for (i = visibleItemCount; i < visibleItemCount
 						+ rowCount; i++) {
 					item = (MenuItem4) items.elementAt(i);
-					if (MainCanvas.pointInRect(touch, 0, listStartY
-							+ rowY, MainCanvas.screenWidth, item.pixelHeight)) {
+					if (MainCanvas2.pointInRect(touch, 0, listStartY
+							+ rowY, MainCanvas2.screenWidth, item.pixelHeight)) {
 						if (selectedIndex != i-front) {
 							selectedIndex = i-front;
 						} else {
@@ -601,7 +601,7 @@ public final class MenuList3 implements Renderable {
 				int rowY = 0;
 				for (i = 0; i < subMenu.items.size(); i++) {
 					item = (MenuItem4) subMenu.items.elementAt(i);
-					if (MainCanvas.pointInRect(touch, 0, subMenu.listStartY + rowY,
+					if (MainCanvas2.pointInRect(touch, 0, subMenu.listStartY + rowY,
 							subMenu.itemWidth, item.pixelHeight)) {
 						if (subMenu.selectedIndex != i) {
 							subMenu.selectedIndex = i;
@@ -613,21 +613,21 @@ public final class MenuList3 implements Renderable {
 					rowY += item.pixelHeight;
 				}
 			} 
-			if (MainCanvas.hitKeypad(this)) {
+			if (MainCanvas2.hitKeypad(this)) {
 				return null;
 			}
 			return null;
-		} else if (MainCanvas.lastPointer != null) {// pressed
+		} else if (MainCanvas2.lastPointer != null) {// pressed
 			if ((menuType==3 || menuType==31)
 					&& listStartY >= 0&&subMenu==null) {// long press on menu item
 				int rowY = 0;
 				for (i = visibleItemCount; i < this.items.size(); i++) {
 					item = (MenuItem4) items.elementAt(i);
-					if (MainCanvas.pointInRect(MainCanvas.lastPointer, 0, listStartY
-							+ rowY, MainCanvas.screenWidth, item.pixelHeight)
-							&& MainCanvas.holdTicks > 7) {
+					if (MainCanvas2.pointInRect(MainCanvas2.lastPointer, 0, listStartY
+							+ rowY, MainCanvas2.screenWidth, item.pixelHeight)
+							&& MainCanvas2.holdTicks > 7) {
 						mapValue(-6);
-						MainCanvas.lastPointer = null;
+						MainCanvas2.lastPointer = null;
 						return null;
 					}
 					rowY += item.pixelHeight;
@@ -636,11 +636,11 @@ public final class MenuList3 implements Renderable {
 				int rowY = 0;
 				for (i = 0; i < subMenu.items.size(); i++) {
 					item = (MenuItem4) subMenu.items.elementAt(i);
-					if (MainCanvas.pointInRect(MainCanvas.lastPointer, 0, subMenu.listStartY + rowY,
+					if (MainCanvas2.pointInRect(MainCanvas2.lastPointer, 0, subMenu.listStartY + rowY,
 							subMenu.itemWidth, item.pixelHeight)
-							&& MainCanvas.holdTicks > 7) {
+							&& MainCanvas2.holdTicks > 7) {
 						mapValue(-6);
-						MainCanvas.lastPointer = null;
+						MainCanvas2.lastPointer = null;
 						return null;
 					}
 					rowY += item.pixelHeight;
@@ -654,7 +654,7 @@ public final class MenuList3 implements Renderable {
 	public final void draw(Graphics g) {
 		int wrapWidth = itemWidth, top;
 		if (background != null) {
-			MainCanvas.instance.fillTiled(g,background,0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
+			MainCanvas2.instance.fillTiled(g,background,0,0,MainCanvas2.screenWidth,MainCanvas2.screenHeight);
 		}
 		if (focusItem != null) {
 			focusItem.state = 0;
@@ -662,31 +662,31 @@ public final class MenuList3 implements Renderable {
 				scrollY+=lineHeight;
 				layoutDone=true;
 			}
-				g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
+				g.setClip(0,0,MainCanvas2.screenWidth,MainCanvas2.screenHeight);
 				wrapWidth = itemWidth;
 				int textStart;
 				textStart = listX;
 				switch (alignment) {
 				case 'c':
 					wrapWidth = itemWidth;
-					textStart = listX + (itemWidth - focusItem.pixelWidth) / 2;
+					textStart = listX + (itemWidth - focusItem.width) / 2;
 					break;
 				case 'l':
-					wrapWidth = focusItem.pixelWidth;
+					wrapWidth = focusItem.width;
 					textStart = listX + 3;
 					break;
 				case 'r':
-					wrapWidth = focusItem.pixelWidth;
-					textStart = listX + (itemWidth - focusItem.pixelWidth) - 3;
+					wrapWidth = focusItem.width;
+					textStart = listX + (itemWidth - focusItem.width) - 3;
 					break;
 				}
 				if(listState!=-1&&listState!=-3)
-				MainCanvas.instance.drawTouchPad(g,listX-15,scrollY-lineHeight-2,itemWidth+30,bottomY-scrollY+lineHeight+4);
+				MainCanvas2.instance.drawTouchPad(g,listX-15,scrollY-lineHeight-2,itemWidth+30,bottomY-scrollY+lineHeight+4);
 				if(hasArrows) {
-					MainCanvas.instance.drawArrow(g,30+(MainCanvas.tick % 4),scrollY-lineHeight,0);
-					MainCanvas.instance.drawArrow(g,MainCanvas.screenWidth-(30+(MainCanvas.tick % 4))-15,scrollY-lineHeight,1);
+					MainCanvas2.instance.drawArrow(g,30+(MainCanvas2.tick % 4),scrollY-lineHeight,0);
+					MainCanvas2.instance.drawArrow(g,MainCanvas2.screenWidth-(30+(MainCanvas2.tick % 4))-15,scrollY-lineHeight,1);
 				}
-				if (focusItem.pixelWidth>itemWidth) {
+				if (focusItem.width>itemWidth) {
 					focusItem.drawWidth = itemWidth;
 					focusItem.draw(g,0xffffff,listX,scrollY-lineHeight,true);
 				}else {
@@ -695,15 +695,15 @@ public final class MenuList3 implements Renderable {
 				}
 		}
 		if(listState==0x64) {
-			g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
+			g.setClip(0,0,MainCanvas2.screenWidth,MainCanvas2.screenHeight);
 			g.setColor(0x584d1f);
 			g.fillRect(listX-5,scrollY-2,itemWidth+10,bottomY-scrollY+2);
 			g.setColor(0xfefa99);
 			g.drawRect(listX-5,scrollY-2,itemWidth+10,bottomY-scrollY+2);
 		}else if(listState==-3){
-			MainCanvas.instance.fillTiled(g,"tou5",listX,scrollY-2,itemWidth,bottomY-scrollY+2);
+			MainCanvas2.instance.fillTiled(g,"tou5",listX,scrollY-2,itemWidth,bottomY-scrollY+2);
 		}else if (listState!=-1&&focusItem==null) {
-			MainCanvas.instance.drawTouchPad(g,listX-15,scrollY-2,itemWidth+30,bottomY-scrollY+4);
+			MainCanvas2.instance.drawTouchPad(g,listX-15,scrollY-2,itemWidth+30,bottomY-scrollY+4);
 		}
 		
 		// Draw menu items
@@ -727,7 +727,7 @@ public final class MenuList3 implements Renderable {
 				if (offset + item.pixelHeight > bottomY - scrollY)
 					break;
 				item.draw(g,0x000000,listX,scrollY
-						+ offset,(i==selectedIndex+visibleItemCount&&menuType==3&&item.pixelWidth>item.drawWidth));
+						+ offset,(i==selectedIndex+visibleItemCount&&menuType==3&&item.width>item.drawWidth));
 				offset += item.pixelHeight;
 				i++;
 			}
@@ -738,7 +738,7 @@ public final class MenuList3 implements Renderable {
 			while (i < visibleItemCount) {
 				MenuItem4 item = (MenuItem4) items.elementAt(i);
 				g.setClip(listX, scrollY, itemWidth, bottomY - scrollY);
-				item.draw(g,0xffffff,listX,scrollY + offset,(item.pixelWidth>item.drawWidth));
+				item.draw(g,0xffffff,listX,scrollY + offset,(item.width>item.drawWidth));
 				offset += item.pixelHeight;
 				i++;
 			}
@@ -772,7 +772,7 @@ public final class MenuList3 implements Renderable {
 				}
 				item.drawWidth = itemWidth;
 				item.draw(g, 0x000000, listX,
-						scrollY + offset,(i==selectedIndex+visibleItemCount&&menuType==3&&item.pixelWidth>item.drawWidth));
+						scrollY + offset,(i==selectedIndex+visibleItemCount&&menuType==3&&item.width>item.drawWidth));
 				offset += item.pixelHeight;
 				lastIndex = i;
 				i++;
@@ -786,43 +786,43 @@ public final class MenuList3 implements Renderable {
 
 		// Draw title bar
 		if (title != null) {
-			MainCanvas.instance.drawTouchPad(g,listX-15,bottomY+7,itemWidth+30,MainCanvas.fontHeight+6);
+			MainCanvas2.instance.drawTouchPad(g,listX-15,bottomY+7,itemWidth+30,MainCanvas2.fontHeight+6);
 			g.setColor(0xd85f7e);
-			g.fillRect(listX,bottomY+10,itemWidth,MainCanvas.fontHeight);
+			g.fillRect(listX,bottomY+10,itemWidth,MainCanvas2.fontHeight);
 			g.setColor(0xffffff);
-			g.drawString(title,MainCanvas.screenWidth/2,bottomY+10,Graphics.HCENTER|Graphics.TOP);
+			g.drawString(title,MainCanvas2.screenWidth/2,bottomY+10,Graphics.HCENTER|Graphics.TOP);
 			if(animationSprite==null) {
-				animationSprite = Actor3.create(203);
+				animationSprite = Actor3.spriteFor(203);
 			}else {
-				animationSprite.draw(g,null,MainCanvas.screenWidth-33,bottomY+22,1,MainCanvas.tick);
+				animationSprite.draw(g,null,MainCanvas2.screenWidth-33,bottomY+22,1,MainCanvas2.tick);
 			}
 		}
 		downArrowY = upArrowY = -1000;
 		if (totalHeight > bottomY - scrollY && menuType!=6) {
-			top = MainCanvas.tick % 4;
+			top = MainCanvas2.tick % 4;
 			if (!scrolling) {
 				if(topIndex > visibleItemCount) {
 					upArrowY=0+scrollY-top+3;
-					MainCanvas.instance.drawSign(g,itemWidth,upArrowY,2);
+					MainCanvas2.instance.drawSign(g,itemWidth,upArrowY,2);
 				}
 				if(lastIndex < items.size()-1) {
 					downArrowY = bottomY-(12)+top;
-					MainCanvas.instance.drawSign(g,itemWidth,downArrowY,3);
+					MainCanvas2.instance.drawSign(g,itemWidth,downArrowY,3);
 				}
 			}
 		}
 
 		if (buttonLabels != null) {
-			MainCanvas.instance.drawSoftKeys(g,buttonLabels[1],buttonLabels[3],titleStyle==2);
+			MainCanvas2.instance.drawSoftKeys(g,buttonLabels[1],buttonLabels[3],titleStyle==2);
 		}
 		if(subMenu != null)
 			subMenu.draw(g);
 		if(showHalfPhoto) {
 			if(halfPhoto==null) {
-				halfPhoto = MainCanvas.loadImage("halfPhoto");
+				halfPhoto = MainCanvas2.loadImage("halfPhoto");
 			}
-			g.setClip(0,0,MainCanvas.screenWidth,MainCanvas.screenHeight);
-			g.drawImage(halfPhoto,MainCanvas.screenWidth-10,scrollY-4,Graphics.TOP|Graphics.RIGHT);
+			g.setClip(0,0,MainCanvas2.screenWidth,MainCanvas2.screenHeight);
+			g.drawImage(halfPhoto,MainCanvas2.screenWidth-10,scrollY-4,Graphics.TOP|Graphics.RIGHT);
 		}
 	}
 

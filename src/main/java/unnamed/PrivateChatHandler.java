@@ -57,14 +57,13 @@ public final class PrivateChatHandler implements Renderable {
 		return 0;
 	}
 
-	@Override
 	public final byte handleCommand(final String s) {
 		if (s.startsWith("<imshow")) {
-			Game.gameLogic.mode = 2;
+			MainCanvas2.gameLogic.mode = 2;
 			if (!this.openPrivateChat()) {
-				Game.gameLogic.mode = 0;
+				MainCanvas2.gameLogic.mode = 0;
 			}
-			Game.messageTimer = -1;
+			MainCanvas2.messageTimer = -1;
 			return 1;
 		}
 		if (s.startsWith("<imold")) {
@@ -74,21 +73,21 @@ public final class PrivateChatHandler implements Renderable {
 			final int index;
 			if ((index = s.indexOf(" ", 7)) < 0) {
 				this.state = 0;
-				Game.gameLogic.mode = 0;
+				MainCanvas2.gameLogic.mode = 0;
 			} else if (s.startsWith("look", index + 1)) {
 				this.lookView = new MenuList3(7);
 				this.lookView.listState = -1;
 				this.state = 2;
-				Game.gameLogic.showPanel(this.lookView, this.buildReadMessages(s.substring(7, index)),
+				MainCanvas2.gameLogic.showPanel(this.lookView, this.buildReadMessages(s.substring(7, index)),
 						true);
 			} else if (s.startsWith("info", index + 1)) {
-				Game.sendCommand(new StringBuffer().append("~\u0016xx").append(s.substring(1))
+				MainCanvas2.sendCommand(new StringBuffer().append("~\u0016xx").append(s.substring(1))
 						.toString());
 			} else if (s.startsWith("photo", index + 1)) {
-				Game.sendCommand(new StringBuffer().append("~\u0016xx").append(s.substring(1))
+				MainCanvas2.sendCommand(new StringBuffer().append("~\u0016xx").append(s.substring(1))
 						.toString());
 			} else if (s.startsWith("fnd", index + 1)) {
-				Game.sendCommand(new StringBuffer().append("~\u0016xx").append(s.substring(1))
+				MainCanvas2.sendCommand(new StringBuffer().append("~\u0016xx").append(s.substring(1))
 						.toString());
 			} else if (s.startsWith("dsel", index + 1)) {
 				final String substring = s.substring(7, s.lastIndexOf(32));
@@ -103,12 +102,12 @@ public final class PrivateChatHandler implements Renderable {
 					}
 				}
 			} else if (s.startsWith("dall", index + 1)) {
-				Game.messageQueue
+				MainCanvas2.messageQueue
 						.addElement(
 								"<pmg(x:\u001b<imSure)(g:X)(c:[1]{ok}\u786e\u5b9a|[0]{del}\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
 			} else if (s.startsWith("flist", index + 1)) {
 				this.state = 0;
-				Game.sendCommand("\u001cxy_flist");
+				MainCanvas2.sendCommand("\u001cxy_flist");
 			}
 			return 1;
 		}
@@ -116,7 +115,7 @@ public final class PrivateChatHandler implements Renderable {
 			if (s.charAt(7) == '1') {
 				deleteRecord4(null);
 				this.conversations.removeAllElements();
-				Game.gameLogic.mode = 0;
+				MainCanvas2.gameLogic.mode = 0;
 				this.state = 0;
 				this.unreadCount = 0;
 			} else {
@@ -133,7 +132,7 @@ public final class PrivateChatHandler implements Renderable {
 				}
 			} else {
 				final String substring2 = s.substring(7, s.length() - 1);
-				Game.messageQueue
+				MainCanvas2.messageQueue
 						.addElement(new StringBuffer()
 								.append("<input(%)(64)(x:\u001b<im ").append(substring2)
 								.append(" say )>\u4f60\u8981\u8bf4\u4ec0\u4e48\uff1f(\u7a7a\u8f93\u5165\u8fd4\u56de)")
@@ -146,7 +145,7 @@ public final class PrivateChatHandler implements Renderable {
 			final int index2;
 			if ((index2 = s.indexOf(" say ")) > 0) {
 				if (index2 < s.length() - 5) {
-					Game.sendCommand(new StringBuffer().append("\u0016xx").append(s.substring(1))
+					MainCanvas2.sendCommand(new StringBuffer().append("\u0016xx").append(s.substring(1))
 							.toString());
 					// own replies get decreasing negative ids
 					this.minMessageId -= 1L;
@@ -158,14 +157,14 @@ public final class PrivateChatHandler implements Renderable {
 					array[2] = "0";
 					this.currentConversation.records.addElement(array);
 					saveRecord(this.currentConversation);
-					Game.gameLogic.showPanel(this.lookView,
+					MainCanvas2.gameLogic.showPanel(this.lookView,
 							new StringBuffer().append("<qmsg>").append(array[1]).toString(), true);
 				} else {
 					if (this.lookView == null) {
 						return 1;
 					}
-					if (!Game.gameLogic.layers.contains(this.lookView)) {
-						Game.gameLogic.layers.addElement(this.lookView);
+					if (!MainCanvas2.gameLogic.popups.contains(this.lookView)) {
+						MainCanvas2.gameLogic.popups.addElement(this.lookView);
 					}
 				}
 				this.state = 2;
@@ -177,34 +176,34 @@ public final class PrivateChatHandler implements Renderable {
 
 	public final boolean openPrivateChat() {
 		if (this.lookView != null) {
-			Game.gameLogic.layers.removeElement(this.lookView);
+			MainCanvas2.gameLogic.popups.removeElement(this.lookView);
 			this.lookView = null;
 		}
 		final String buildMenu;
 		if ((buildMenu = this.buildMenu()) != null) {
 			this.state = 1;
 			if (this.chatView != null) {
-				Game.gameLogic.layers.removeElement(this.chatView);
+				MainCanvas2.gameLogic.popups.removeElement(this.chatView);
 			}
-			(this.chatView = Game.gameLogic.buildPanel(buildMenu, true)).listX = 15;
+			(this.chatView = MainCanvas2.gameLogic.showMessage(buildMenu, true)).listX = 15;
 			this.chatView.scrollY = 5;
-			this.chatView.itemWidth = Game.screenWidth - 30;
-			this.chatView.bottomY = Game.screenHeight - 40;
+			this.chatView.itemWidth = MainCanvas2.screenWidth - 30;
+			this.chatView.bottomY = MainCanvas2.screenHeight - 40;
 			this.chatView.titleStyle = 2;
 			return true;
 		}
-		Game.gameLogic.mode = 0;
+		MainCanvas2.gameLogic.mode = 0;
 		this.state = 0;
-		Game.messageQueue.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
+		MainCanvas2.messageQueue.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
 		return false;
 	}
 
 	public final void closeChat() {
 		if (this.chatView != null) {
-			Game.gameLogic.layers.removeElement(this.chatView);
+			MainCanvas2.gameLogic.popups.removeElement(this.chatView);
 		}
 		if (this.lookView != null) {
-			Game.gameLogic.layers.removeElement(this.lookView);
+			MainCanvas2.gameLogic.popups.removeElement(this.lookView);
 		}
 		this.state = 0;
 	}
@@ -239,7 +238,7 @@ public final class PrivateChatHandler implements Renderable {
 		if (this.state == 1) {
 			this.openPrivateChat();
 		} else if (showNow) {
-			Game.gameLogic.showPanel(this.lookView,
+			MainCanvas2.gameLogic.showPanel(this.lookView,
 					new StringBuffer().append("<qmsg>").append(array[5]).toString(), true);
 		}
 		return 1;
@@ -415,7 +414,7 @@ public final class PrivateChatHandler implements Renderable {
 			if (scoreBoard != null) {
 				if ((openRecordStore = MultiME.openRecordStore("ndshx2", true, "jb"))
 						.getSizeAvailable() < 2048) {
-					Game.messageQueue
+					MainCanvas2.messageQueue
 							.addElement(
 									"<pmg(g:X)>\u60a8\u7684\u5b58\u50a8\u7a7a\u95f4\u592a\u5c0f\uff0c\u8bf7\u9a6c\u4e0a\u5220\u9664\u65e0\u7528\u4fe1\u606f\uff0c\u5426\u5219\u5c06\u4e22\u5931\u6700\u65b0\u53d1\u9001\u7ed9\u60a8\u7684\u4fe1\u606f");
 				}
@@ -439,7 +438,7 @@ public final class PrivateChatHandler implements Renderable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			if (ex instanceof RecordStoreFullException) {
-				Game.messageQueue
+				MainCanvas2.messageQueue
 						.addElement(
 								"<pmg(g:X)>\u624b\u673a\u5b58\u50a8\u5df2\u6ee1\u3002\u8bf7\u5220\u9664\u60a8\u7684\u90e8\u5206\u8bb0\u5f55\uff0c\u4ee5\u4fbf\u7a7a\u51fa\u7a7a\u95f4\u3002");
 			}

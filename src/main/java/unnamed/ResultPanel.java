@@ -20,7 +20,7 @@ public final class ResultPanel implements Renderable {
 
         public final int mapValue(int key) {
             if (index >= items.size() - 2 && key != -1000) {
-                MainCanvas2.gameLogic.renderables.removeElement(this);
+                MainCanvas2.gameLogic.popups.removeElement(this);
                 MainCanvas2.sendCommand("lucky over");
             }
             return -1000;
@@ -46,8 +46,8 @@ public final class ResultPanel implements Renderable {
             }
             int dy = (MainCanvas2.screenHeight - 150) / 2;
             MainCanvas2.instance.drawTouchPad(g, 5, dy, MainCanvas2.screenWidth - 10, 29);
-            cursor.maxWidth = MainCanvas2.screenWidth - 10;
-            cursor.draw(g, 16777215, MainCanvas2.screenWidth / 2 - cursor.width / 2, dy + (29 - cursor.height) / 2, true);
+            cursor.drawWidth = MainCanvas2.screenWidth - 10;
+            cursor.draw(g, 16777215, MainCanvas2.screenWidth / 2 - cursor.width / 2, dy + (29 - cursor.pixelHeight) / 2, true);
             MainCanvas2.instance.drawTouchPad(g, 5, dy + 30, MainCanvas2.screenWidth - 10, 100);
             g.setColor(0xA98ECE);
             g.fillRect(10, dy + 60, MainCanvas2.screenWidth - 21, 30);
@@ -78,12 +78,12 @@ public final class ResultPanel implements Renderable {
                 g.fillRect(10, dy + 133, MainCanvas2.screenWidth - 20, MainCanvas2.fontHeight);
                 g.setColor(0xffffff);
                 g.drawString("按5键继续", MainCanvas2.screenWidth / 2, dy + 133, 17);
-                selectedKey = Short.parseShort((String) MainCanvas2.settings.getValue("button", page));
+                selectedKey = Short.parseShort((String) MainCanvas2.settings.get("button", page));
                 if (selectedKey == -1) {
                     selectedKey = 13;
                 }
                 if (button == null) {
-                    button = Actor3.createSprite(selectedKey);
+                    button = Actor3.spriteFor(selectedKey);
                 }
                 else {
                     button.draw(g, null, MainCanvas2.screenWidth - 33, dy + 153, 0, MainCanvas2.tick);

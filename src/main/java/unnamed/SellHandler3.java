@@ -45,20 +45,19 @@ public final class SellHandler3 implements Renderable {
 		return 0;
 	}
 
-	@ Override
 	public final byte handleCommand(final String s) {
 		if (s.startsWith("sellsure")) {
-			Game.sendCommand(this.pendingSellCommand);
-			Game.gameLogic.activeMenu = null;
+			MainCanvas2.sendCommand(this.pendingSellCommand);
+			MainCanvas2.gameLogic.activeMenu = null;
 		} else if (s.startsWith("sellback")) {
-			if (!Game.gameLogic.layers.contains(this.sellView)) {
-				Game.gameLogic.layers.addElement(this.sellView);
+			if (!MainCanvas2.gameLogic.popups.contains(this.sellView)) {
+				MainCanvas2.gameLogic.popups.addElement(this.sellView);
 			}
 		} else {
 			if (s.startsWith("sells ")) {
 				if (s.equals("sells ?")) {
-					Game.gameLogic.layers.removeElement(this.sellView);
-					Game.gameLogic.activeMenu = null;
+					MainCanvas2.gameLogic.popups.removeElement(this.sellView);
+					MainCanvas2.gameLogic.activeMenu = null;
 					return 1;
 				}
 				final char char1;
@@ -67,7 +66,7 @@ public final class SellHandler3 implements Renderable {
 					this.countEntered = false;
 					this.setItemCount(int1, -1);
 				} else if (char1 == 'n') {
-					Game.messageQueue.addElement(
+					MainCanvas2.messageQueue.addElement(
 							new StringBuffer().append("<input(num)(x:\u001bselln ").append(int1)
 									.append(" )>\u8bf7\u8f93\u5165\u6570\u91cf\uff1a").toString());
 				} else if (char1 == 'x') {
@@ -114,23 +113,23 @@ public final class SellHandler3 implements Renderable {
 			n = s.indexOf(")", n) + 1;
 		}
 		if (this.commandOptions != null) {
-			this.sellView = Game.gameLogic.buildPanel(new StringBuffer()
+			this.sellView = MainCanvas2.gameLogic.showMessage(new StringBuffer()
 					.append("<menu(x:\u001bsells )").append(this.menuHeader)
 					.append(this.commandOptions).append(">").append(s.substring(index + 1))
 					.toString(), true);
-			final int n2 = this.sellView.items.size() - this.sellView.visibleCount;
+			final int n2 = this.sellView.items.size() - this.sellView.visibleItemCount;
 			this.itemIds = new int[n2];
 			this.itemCounts = new int[n2];
 			for (int i = 0; i < n2; ++i) {
 				final MenuItem4 menuItem4;
 				final int tokenStartIndex = (menuItem4 = (MenuItem4) this.sellView.items
-						.elementAt(this.sellView.visibleCount + i)).label.indexOf('.') + 1;
-				menuItem4.label = new StringBuffer().append(
-						menuItem4.label.substring(0, tokenStartIndex)).append("\t\u000164\t")
-						.append(menuItem4.label.substring(tokenStartIndex)).append("\u0018z")
+						.elementAt(this.sellView.visibleItemCount + i)).command.indexOf('.') + 1;
+				menuItem4.command = new StringBuffer().append(
+						menuItem4.command.substring(0, tokenStartIndex)).append("\t\u000164\t")
+						.append(menuItem4.command.substring(tokenStartIndex)).append("\u0018z")
 						.toString();
-				menuItem4.labelX += 16;
-				this.itemIds[i] = Integer.parseInt(menuItem4.valueText);
+				menuItem4.width += 16;
+				this.itemIds[i] = Integer.parseInt(menuItem4.text);
 			}
 		}
 		if (this.sellPrefix == null) {
@@ -140,15 +139,15 @@ public final class SellHandler3 implements Renderable {
 
 	private void setItemCount(final int n, final int n2) {
 		if (this.countEntered && n2 == 0) {
-			Game.messageQueue.addElement("<pmg>\u8f93\u5165\u6570\u91cf\u4e0d\u6b63\u786e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
+			MainCanvas2.messageQueue.addElement("<pmg>\u8f93\u5165\u6570\u91cf\u4e0d\u6b63\u786e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
 		} else {
 			for (int i = 0; i < this.itemIds.length; ++i) {
 				if (n == this.itemIds[i]) {
 					this.itemCounts[i] = n2;
 					final MenuItem4 menuItem4 = (MenuItem4) this.sellView.items
-							.elementAt(this.sellView.visibleCount + i);
-					final StringBuffer sb = new StringBuffer(menuItem4.label);
-					final int n3 = menuItem4.label.indexOf('.') + 3;
+							.elementAt(this.sellView.visibleItemCount + i);
+					final StringBuffer sb = new StringBuffer(menuItem4.command);
+					final int n3 = menuItem4.command.indexOf('.') + 3;
 					char char1;
 					if (n2 == 0) {
 						char1 = 54;
@@ -156,13 +155,13 @@ public final class SellHandler3 implements Renderable {
 						char1 = 51;
 					}
 					sb.setCharAt(n3, char1);
-					menuItem4.label = sb.toString();
+					menuItem4.command = sb.toString();
 					break;
 				}
 			}
 		}
-		if (!Game.gameLogic.layers.contains(this.sellView)) {
-			Game.gameLogic.layers.addElement(this.sellView);
+		if (!MainCanvas2.gameLogic.popups.contains(this.sellView)) {
+			MainCanvas2.gameLogic.popups.addElement(this.sellView);
 		}
 	}
 
@@ -181,12 +180,12 @@ public final class SellHandler3 implements Renderable {
 		for (int i = 0; i < this.itemIds.length; ++i) {
 			if (this.itemCounts[i] != 0) {
 				final MenuItem4 menuItem4 = (MenuItem4) this.sellView.items
-						.elementAt(this.sellView.visibleCount + i);
+						.elementAt(this.sellView.visibleItemCount + i);
 				final int index;
-				if ((index = menuItem4.label.indexOf(24)) > 0) {
-					sb.append(menuItem4.label.substring(0, index));
+				if ((index = menuItem4.command.indexOf(24)) > 0) {
+					sb.append(menuItem4.command.substring(0, index));
 				} else {
-					sb.append(menuItem4.label);
+					sb.append(menuItem4.command);
 				}
 				sb.append(" ");
 				if (this.itemCounts[i] < 0) {
@@ -207,7 +206,7 @@ public final class SellHandler3 implements Renderable {
 			sb.append(
 					"<pmg(c:[\u001bsellsure]{ok}\u786e\u5b9a|[\u001bsellback]{del}\u8fd4\u56de)>\u60a8\u9009\u62e9\u7269\u54c1\u7684\u6570\u91cf\u4e3a0,\u8bf7\u91cd\u65b0\u9009\u62e9");
 		}
-		Game.messageQueue.addElement(sb.toString());
+		MainCanvas2.messageQueue.addElement(sb.toString());
 		sb2.deleteCharAt(sb2.length() - 1);
 		this.pendingSellCommand = sb2.toString();
 	}

@@ -17,7 +17,7 @@ public final class TransitionScreen
 
     public void startTransition(int effect, int i)
     {
-        if(MainCanvas2.gameLogic.active==1)
+        if(MainCanvas2.gameLogic.mode==1)
             return;
         mode = effect;
         step = i;
@@ -27,7 +27,7 @@ public final class TransitionScreen
 
     public void startInstantTransition(int effect, boolean flag)
     {
-        if(MainCanvas2.gameLogic.active==1)
+        if(MainCanvas2.gameLogic.mode==1)
             return;
         mode = effect;
         step = 0;
@@ -140,10 +140,10 @@ public final class TransitionScreen
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 MainCanvas2.messageTimer = 60;
-                currentItem = Actor3.getSprite(209 + (MainCanvas2.tick % 2 <= 0?-MainCanvas2.tick % 2: MainCanvas2.tick % 2));
+                currentItem = Actor3.spriteFor(209 + (MainCanvas2.tick % 2 <= 0?-MainCanvas2.tick % 2: MainCanvas2.tick % 2));
                 String text;
                 int count;
-                if((count = MainCanvas2.instance.pendingImages.size())>0 && MainCanvas2.gameLogic.lastPointer.size()==0)
+                if((count = MainCanvas2.instance.pendingImages.size())>0 && MainCanvas2.gameLogic.popups.size()==0)
                     text = (String)MainCanvas2.instance.pendingImages.elementAt(MainCanvas2.tick % count);
                 else
                     text = "\u630917\u8fdb\u5165\u7684\u795e\u79d8\u5546\u5e97\u91cc\u6709\u5f88\u591a\u597d\u4e1c\u897f";
@@ -152,7 +152,7 @@ public final class TransitionScreen
                 while(pos<text.length())
                 {
                     MenuItem4 item = new MenuItem4();
-                    pos = item.layoutText(text, pos, 120, '9', '9');
+                    pos = item.setText(text, pos, 120, '9', '9');
                     dialogBox.addItem(item);
                 }
                 return;

@@ -33,7 +33,7 @@ public final class jh implements Renderable {
     public int viewY;
     public int drawnViewX;
     public int drawnViewY;
-    public AnimatedTile[] animatedTiles;
+    public TileSprite3[] animatedTiles;
     public static Image[] tileSheets;
     public byte[] tileFrameCounts;
     public short[] tileIndices;
@@ -46,7 +46,7 @@ public final class jh implements Renderable {
     public byte[] tileData;
     public Vector animatedCells;
     public int[] objectAnimation;
-    public static MapActor player;
+    public static Actor3 player;
     public int offsetX;
     public int offsetY;
     public Vector storyScript;
@@ -110,7 +110,7 @@ public final class jh implements Renderable {
     }
 
     private void parseMap(byte[] data) {
-        mapLoadTime = MainCanvas2.frameCount;
+        mapLoadTime = MainCanvas2.tick;
         loadTileSheets();
         actors.removeAllElements();
         animatedCells.removeAllElements();
@@ -118,16 +118,16 @@ public final class jh implements Renderable {
         objectImages = null;
         int layerCount = data[2] & 0xf;
         int layerTable = (data[4] & 0xff) + ((data[5] & 0xff) << 8);
-        animatedTiles = new AnimatedTile[layerCount];
+        animatedTiles = new TileSprite3[layerCount];
         for (int layer = 0; layer < layerCount; layer++) {
             int offset = (data[layerTable + 4 * layer] & 0xff) + ((data[layerTable + 4 * layer + 1] & 0xff) << 8);
             int length = (data[layerTable + 4 * layer + 2] & 0xff) + ((data[layerTable + 4 * layer + 3] & 0xff) << 8);
             if (offset == 0) {
                 // the tile set lives in its own resource, numbered by the length field
                 byte[] external = MainCanvas2.readResource("/d/" + length + ".tij");
-                animatedTiles[layer] = new AnimatedTile(external, 2, external.length - 2);
+                animatedTiles[layer] = new TileSprite3(external, 2, external.length - 2);
             } else {
-                animatedTiles[layer] = new AnimatedTile(data, offset, length);
+                animatedTiles[layer] = new TileSprite3(data, offset, length);
             }
         }
         int tileCount = data[6] & 0xff;
@@ -236,11 +236,11 @@ public final class jh implements Renderable {
         } else {
             offsetX = 0;
         }
-        MainCanvas2.screenGraphics.setFont(MainCanvas2.font);
-        MainCanvas2.screenGraphics.setClip(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
+        MainCanvas2.offscreenGraphics.setFont(MainCanvas2.font);
+        MainCanvas2.offscreenGraphics.setClip(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
     }
 
-    public final int tick(int key) {
+    public final int mapValue(int key) {
         if (storyScript != null) {
             if (stepStory() < 0) {
                 storyScript = null;
@@ -249,21 +249,21 @@ public final class jh implements Renderable {
             key = -1000;
         }
         for (int i = 0; i < actors.size(); i++) {
-            MapActor actor = (MapActor) actors.elementAt(i);
-            if (!MainCanvas2.inStory && actor.id < 1000 || MainCanvas2.inStory && (actor.id >= 850 || actor.id < 800)) {
+            Actor3 actor = (Actor3) actors.elementAt(i);
+            if (!MainCanvas2.loaded && actor.id < 1000 || MainCanvas2.loaded && (actor.id >= 850 || actor.id < 800)) {
                 if (actor.update(this) == 2) {
                     stepActor(actor);
                 }
                 if (actor.id == playerId && storyScript == null) {
                     setView(actor.posX * 8 - viewWidth / 2, actor.posY * 8 - viewHeight / 2);
                 }
-            } else if (actor.randomTurn && MainCanvas2.frameCount % 40 == 0) {
+            } else if (actor.randomTurn && MainCanvas2.tick % 40 == 0) {
                 actor.direction = (byte) (Math.abs(MainCanvas2.random.nextInt() % 4) * 2);
             }
         }
         if (key != -1000) {
-            int action = MainCanvas2.toGameAction(key);
-            if (!MainCanvas2.inputLocked) {
+            int action = MainCanvas2.mapKeyCode(key);
+            if (!MainCanvas2.paused) {
                 int digit;
                 if ((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
                     if (digit == 5) {
@@ -278,19 +278,19 @@ public final class jh implements Renderable {
                         }
                         if (player != null && player.visible && walkState == 0 && player.posX == player.targetX
                                 && player.posY == player.targetY) {
-                            player.walk(action, this, true, MainCanvas2.keyHeld, false);
-                            moveTime = MainCanvas2.frameCount;
+                            player.walk(action, this, true, MainCanvas2.pointerDown, false);
+                            moveTime = MainCanvas2.tick;
                         }
                     }
                 } else {
                     MainCanvas2.sendCommand("\u001c" + String.valueOf(digit));
                 }
                 key = -1000;
-            } else if (MainCanvas2.gameLogic.dialogQueue.size() == 0) {
-                MainCanvas2.talkQueue.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
+            } else if (MainCanvas2.gameLogic.popups.size() == 0) {
+                MainCanvas2.messageQueue.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
             }
         }
-        if (!MainCanvas2.keyHeld && moveTime > 0 && MainCanvas2.frameCount > moveTime) {
+        if (!MainCanvas2.pointerDown && moveTime > 0 && MainCanvas2.tick > moveTime) {
             moveTime = -1;
             if (player != null) {
                 player.update(this);
@@ -298,11 +298,11 @@ public final class jh implements Renderable {
             key = -1000;
         }
         if (moveTime > 0 && walkState == 0) {
-            if (MainCanvas2.inputLocked) {
+            if (MainCanvas2.paused) {
                 moveTime = -1;
                 return key;
             }
-            if (MainCanvas2.frameCount > moveTime + 1) {
+            if (MainCanvas2.tick > moveTime + 1) {
                 if (player == null) {
                     player = findActor(playerId);
                 }
@@ -314,21 +314,21 @@ public final class jh implements Renderable {
         return key;
     }
 
-    public final int[] handlePointer(int[] point) {
+    public final int[] transform(int[] point) {
         if (point != null) {
             int playerX = player.posX * 8 + offsetX - viewX;
             int playerY = player.posY * 8 + offsetY - viewY;
             int action = -1000;
             int keyCode = -1000;
-            if (MainCanvas2.handleOverlayTouch(this)) {
+            if (MainCanvas2.hitKeypad(this)) {
                 return null;
             }
-            if (MainCanvas2.isLeftSoftKeyHit(point)) {
-                tick(-6);
-            } else if (MainCanvas2.isRightSoftKeyHit(point)) {
-                tick(-7);
+            if (MainCanvas2.isLeftSoftKey(point)) {
+                mapValue(-6);
+            } else if (MainCanvas2.isRightSoftKey(point)) {
+                mapValue(-7);
             }
-            if (!MainCanvas2.isInRect(point, playerX, playerY - 16, 16, 32)) {
+            if (!MainCanvas2.pointInRect(point, playerX, playerY - 16, 16, 32)) {
                 if (touchPortal(point)) {
                     return null;
                 }
@@ -354,10 +354,10 @@ public final class jh implements Renderable {
                 keyCode = MainCanvas2.instance.getKeyCode(action);
             }
             if (keyCode != -1000) {
-                tick(keyCode);
+                mapValue(keyCode);
             }
-            if (MainCanvas2.pendingTouch != null) {
-                moveTime = MainCanvas2.frameCount;
+            if (MainCanvas2.lastPointer != null) {
+                moveTime = MainCanvas2.tick;
             }
         }
         return null;
@@ -365,12 +365,12 @@ public final class jh implements Renderable {
 
     private boolean touchPortal(int[] point) {
         for (int i = 0; i < portals.length / 4; i++) {
-            if (MainCanvas2.isInRect(point, portals[i * 4] * 16 + offsetX - viewX, portals[i * 4 + 1] * 16 + offsetY - viewY, 16, 16)) {
+            if (MainCanvas2.pointInRect(point, portals[i * 4] * 16 + offsetX - viewX, portals[i * 4 + 1] * 16 + offsetY - viewY, 16, 16)) {
                 if (Math.abs(player.posX / 2 - portals[i * 4]) < 3 && Math.abs(player.posY / 2 - portals[i * 4 + 1]) < 3
-                        && MainCanvas2.touchEnabled) {
+                        && MainCanvas2.doubleClick) {
                     short target;
                     if ((target = (short) ((portals[i * 4 + 2] & 0xff) + ((portals[i * 4 + 3] & 0xff) << 8))) % 10 != 0) {
-                        MainCanvas2.inputLocked = true;
+                        MainCanvas2.paused = true;
                         MainCanvas2.sendCommand("t l " + target);
                         return true;
                     }
@@ -384,21 +384,21 @@ public final class jh implements Renderable {
 
     private boolean touchActor(int[] point) {
         for (int i = actors.size() - 1; i >= 0; i--) {
-            MapActor actor = (MapActor) actors.elementAt(i);
-            if (MainCanvas2.isInRect(point, actor.tileX * 16 + offsetX - viewX, actor.tileY * 16 + offsetY - viewY - 16, 16, 32)
+            Actor3 actor = (Actor3) actors.elementAt(i);
+            if (MainCanvas2.pointInRect(point, actor.tileX * 16 + offsetX - viewX, actor.tileY * 16 + offsetY - viewY - 16, 16, 32)
                     && actor.id >= 1000 && Math.abs(player.posX / 2 - actor.tileX) < 4
                     && Math.abs(player.posY / 2 - actor.tileY) < 4) {
                 String text = actor.getTalkText();
-                MainCanvas2.pendingTouch = null;
+                MainCanvas2.lastPointer = null;
                 moveTime = -1;
                 if (text != null) {
-                    if (MainCanvas2.gameLogic.dialogQueue.size() == 0) {
-                        MainCanvas2.talkQueue.addElement(text);
+                    if (MainCanvas2.gameLogic.popups.size() == 0) {
+                        MainCanvas2.messageQueue.addElement(text);
                     }
                 } else {
-                    MainCanvas2.inputLocked = true;
+                    MainCanvas2.paused = true;
                     MainCanvas2.sendCommand("o 1 " + actor.id);
-                    MainCanvas2.waitTimer = 60;
+                    MainCanvas2.messageTimer = 60;
                 }
                 return true;
             }
@@ -406,7 +406,7 @@ public final class jh implements Renderable {
         return false;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
         int firstCol = viewX / 16 - 1;
@@ -420,7 +420,7 @@ public final class jh implements Renderable {
         }
         sortByDepth(actors);
         for (int i = 0; i < actors.size(); i++) {
-            MapActor actor = (MapActor) actors.elementAt(i);
+            Actor3 actor = (Actor3) actors.elementAt(i);
             int x = actor.posX * 8 - viewX;
             int y = actor.posY * 8 - viewY;
             if (x >= -actor.width && x <= viewWidth && y >= 0 && y <= viewHeight) {
@@ -429,7 +429,7 @@ public final class jh implements Renderable {
         }
         drawOverlayTiles(graphics, firstCol, lastCol, firstRow, lastRow);
         for (int i = 0; i < actors.size(); i++) {
-            MapActor actor = (MapActor) actors.elementAt(i);
+            Actor3 actor = (Actor3) actors.elementAt(i);
             int x = actor.posX * 8 - viewX;
             int y = actor.posY * 8 - viewY;
             if (x >= -actor.width && x <= viewWidth && y >= 0 && y <= viewHeight && actor.visible && actor.nameLines != null) {
@@ -437,29 +437,29 @@ public final class jh implements Renderable {
             }
         }
         for (int i = 0; i < actors.size(); i++) {
-            MapActor actor = (MapActor) actors.elementAt(i);
+            Actor3 actor = (Actor3) actors.elementAt(i);
             int x = actor.posX * 8 - viewX;
             int y = actor.posY * 8 - viewY;
             if (x >= -actor.width && x <= viewWidth && y >= 0 && y <= viewHeight) {
                 int top = y + (-actor.height - MainCanvas2.fontHeight + 30);
-                SpriteAnim effect;
-                if (actor.effectId != -1 && (effect = MapActor.getAnimation(actor.effectId)) != null) {
+                SpriteFrame effect;
+                if (actor.effectId != -1 && (effect = Actor3.spriteFor(actor.effectId)) != null) {
                     byte effectDirection = actor.effectDirection == 127 ? actor.direction : actor.effectDirection;
                     int effectX = x + actor.effectOffset + offsetX + 5;
                     int effectY;
-                    if (MainCanvas2.nameMode == 2) {
+                    if (MainCanvas2.ctrlByte == 2) {
                         effectY = top + 10 + offsetY;
                     } else {
                         effectY = top + 16 - MainCanvas2.fontHeight + offsetY;
                     }
-                    effect.draw(graphics, actor.parts, effectX, effectY, effectDirection, MainCanvas2.frameCount);
+                    effect.draw(graphics, actor.parts, effectX, effectY, effectDirection, MainCanvas2.tick);
                 }
             }
         }
         if (objectAnimation != null) {
             animateObject(objectAnimation, false);
         }
-        if (showStoryIcon && storyScript != null && MainCanvas2.frameCount / 3 % 2 == 0) {
+        if (showStoryIcon && storyScript != null && MainCanvas2.tick / 3 % 2 == 0) {
             graphics.setClip(MainCanvas2.screenWidth / 2 - 20, 5, 41, 20);
             graphics.drawImage(storyIcon, MainCanvas2.screenWidth / 2 - 20, 5, 20);
         }
@@ -478,14 +478,14 @@ public final class jh implements Renderable {
             if ((stringWidth = MainCanvas2.font.stringWidth(currentAreaName)) > MainCanvas2.screenWidth - 30) {
                 // too wide for the panel: scroll the name
                 scrollOffset++;
-                MainCanvas2.instance.drawPanel(graphics, 0, MainCanvas2.screenHeight / 3 - MainCanvas2.fontHeight - 3,
+                MainCanvas2.instance.drawTouchPad(graphics, 0, MainCanvas2.screenHeight / 3 - MainCanvas2.fontHeight - 3,
                         MainCanvas2.screenWidth, MainCanvas2.fontHeight + 6);
                 graphics.setColor(16777215);
                 graphics.setClip(5, MainCanvas2.screenHeight / 3 - MainCanvas2.fontHeight - 3, MainCanvas2.screenWidth - 10,
                         MainCanvas2.fontHeight + 6);
                 graphics.drawString(currentAreaName, 15 - scrollOffset % stringWidth, MainCanvas2.screenHeight / 3, 36);
             } else {
-                MainCanvas2.instance.drawPanel(graphics, MainCanvas2.screenWidth / 2 - stringWidth / 2 - 13,
+                MainCanvas2.instance.drawTouchPad(graphics, MainCanvas2.screenWidth / 2 - stringWidth / 2 - 13,
                         MainCanvas2.screenHeight / 3 - MainCanvas2.fontHeight - 3, stringWidth + 26, MainCanvas2.fontHeight + 6);
                 graphics.setColor(16777215);
                 graphics.drawString(currentAreaName, MainCanvas2.screenWidth >> 1, MainCanvas2.screenHeight / 3, 33);
@@ -504,19 +504,19 @@ public final class jh implements Renderable {
             graphics.drawString(buffer.toString(), MainCanvas2.screenWidth / 2 + 1, MainCanvas2.screenHeight * 3 / 4 - 2, 33);
             graphics.setColor(16777215);
             graphics.drawString(buffer.toString(), MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight * 3 / 4 - 3, 33);
-            graphics.drawImage(MainCanvas2.getImage("jd0"), MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight * 3 / 4, 33);
+            graphics.drawImage(MainCanvas2.getCachedImage("jd0"), MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight * 3 / 4, 33);
             graphics.setClip(MainCanvas2.screenWidth / 2 - 43, 0, (waitTotal - waitTicks) * 87 / waitTotal, MainCanvas2.screenHeight);
-            graphics.drawImage(MainCanvas2.getImage("jd1"), MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight * 3 / 4, 33);
+            graphics.drawImage(MainCanvas2.getCachedImage("jd1"), MainCanvas2.screenWidth / 2, MainCanvas2.screenHeight * 3 / 4, 33);
             waitTicks--;
         } else if (waitCommand != null) {
             waitTicks = -1;
             MainCanvas2.sendCommand(waitCommand);
-            MainCanvas2.inputLocked = false;
+            MainCanvas2.paused = false;
             waitText = null;
             waitCommand = null;
         }
         for (int i = 0; i < actors.size(); i++) {
-            MapActor actor = (MapActor) actors.elementAt(i);
+            Actor3 actor = (Actor3) actors.elementAt(i);
             int bubbleBottom = actor.posY * 8 - viewY + offsetY - actor.height;
             int x;
             if ((x = actor.posX * 8 - viewX + offsetX) >= -actor.width && x <= viewWidth && bubbleBottom >= 0
@@ -530,13 +530,13 @@ public final class jh implements Renderable {
                         left = MainCanvas2.screenWidth - actor.speechLines[0].width - 9;
                     }
                     int effectHeight = 0;
-                    if (actor.effectId != -1 && MapActor.getAnimation(actor.effectId) != null) {
-                        effectHeight = 0 + (MapActor.getAnimation(actor.effectId).height + 2);
+                    if (actor.effectId != -1 && Actor3.spriteFor(actor.effectId) != null) {
+                        effectHeight = 0 + (Actor3.spriteFor(actor.effectId).maxOffset + 2);
                     }
                     graphics.setClip(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
                     int bubbleHeight;
                     if (actor.speechLines[1] == null) {
-                        bubbleHeight = actor.speechLines[0].height;
+                        bubbleHeight = actor.speechLines[0].pixelHeight;
                     } else {
                         bubbleHeight = 40;
                     }
@@ -549,27 +549,27 @@ public final class jh implements Renderable {
                     int lineY = 0;
                     for (int line = 0; line < 2 && actor.speechLines[line] != null; line++) {
                         actor.speechLines[line].draw(graphics, 16777215, left, bubbleBottom - effectHeight - bubbleHeight + lineY, false);
-                        lineY += actor.speechLines[line].height;
+                        lineY += actor.speechLines[line].pixelHeight;
                     }
-                    graphics.drawImage(MainCanvas2.getImage("sa"), actor.posX * 8 - viewX + 8 + offsetX, bubbleBottom - effectHeight, 17);
+                    graphics.drawImage(MainCanvas2.getCachedImage("sa"), actor.posX * 8 - viewX + 8 + offsetX, bubbleBottom - effectHeight, 17);
                 } else {
                     actor.speechLines = null;
                 }
             }
         }
         graphics.setClip(0, MainCanvas2.screenHeight, MainCanvas2.screenWidth, 100);
-        graphics.drawImage(MainCanvas2.getImage("key"), 0, MainCanvas2.screenHeight, 20);
+        graphics.drawImage(MainCanvas2.getCachedImage("key"), 0, MainCanvas2.screenHeight, 20);
         drawHud(graphics);
     }
 
-    public final byte processMessages(Vector vector) {
-        if (MainCanvas2.waitingForMap) {
+    public final byte readByte(Vector vector) {
+        if (MainCanvas2.retryPending) {
             if (MainCanvas2.pendingMapName == null || MainCanvas2.pendingMapData == null) {
                 return -1;
             }
             loadMap(MainCanvas2.pendingMapData);
-            MainCanvas2.clearPendingMap();
-            MainCanvas2.waitingForMap = false;
+            MainCanvas2.sendMapList();
+            MainCanvas2.retryPending = false;
         }
         int i = 0;
         while (i < vector.size()) {
@@ -601,19 +601,19 @@ public final class jh implements Renderable {
         }
         if (command.startsWith("<a>")) {
             if (storyScript == null) {
-                MainCanvas2.inStory = true;
+                MainCanvas2.loaded = true;
                 storyScript = new Vector();
                 storyIcon = MainCanvas2.loadImage("dh");
-                MainCanvas2.waitTimer = -1;
+                MainCanvas2.messageTimer = -1;
             }
             storyScript.addElement(command);
             return 1;
         }
         if (command.startsWith("<cid")) {
-            MainCanvas2.clientId = command.substring(5);
-            MainCanvas2.clientIdSum = 0;
-            for (int i = 0; i < MainCanvas2.clientId.length(); i++) {
-                MainCanvas2.clientIdSum += MainCanvas2.clientId.charAt(i);
+            MainCanvas2.lastError = command.substring(5);
+            MainCanvas2.pendingCount = 0;
+            for (int i = 0; i < MainCanvas2.lastError.length(); i++) {
+                MainCanvas2.pendingCount += MainCanvas2.lastError.charAt(i);
             }
             return 1;
         }
@@ -637,8 +637,8 @@ public final class jh implements Renderable {
             waitTotal = waitTicks;
             waitCommand = TextUtil2.nextToken();
             waitText = TextUtil2.nextToken();
-            MainCanvas2.waitTimer = -1;
-            MainCanvas2.inputLocked = true;
+            MainCanvas2.messageTimer = -1;
+            MainCanvas2.paused = true;
             return 1;
         }
         if (command.equals("<r>stop")) {
@@ -646,24 +646,24 @@ public final class jh implements Renderable {
             return 1;
         }
         if (command.equals("<r>noenter")) {
-            MainCanvas2.inputLocked = false;
-            MainCanvas2.waitTimer = -1;
-            MainCanvas2.instance.popup.show(0, false);
+            MainCanvas2.paused = false;
+            MainCanvas2.messageTimer = -1;
+            MainCanvas2.instance.popup.startInstantTransition(0, false);
             return 1;
         }
         if (command.equals("<r>cnt")) {
-            MainCanvas2.inputLocked = false;
-            MainCanvas2.waitTimer = -1;
-            MainCanvas2.instance.popup.visible = false;
+            MainCanvas2.paused = false;
+            MainCanvas2.messageTimer = -1;
+            MainCanvas2.instance.popup.active = false;
             return 1;
         }
         if (command.startsWith("<r>intros")) {
-            MapActor.setIntros(command);
+            Actor3.setIntros(command);
             return 1;
         }
         if (command.startsWith("<r>npc")) {
             int colon = command.indexOf(":");
-            MapActor actor;
+            Actor3 actor;
             if ((actor = findActor(Integer.parseInt(command.substring(7, colon)))) != null) {
                 if (colon == command.length() - 1) {
                     actor.npcInfo = null;
@@ -675,9 +675,9 @@ public final class jh implements Renderable {
         }
         if (command.startsWith("<r>auto")) {
             if (command.charAt(8) == '1') {
-                MainCanvas2.autoMode = true;
+                MainCanvas2.vibrationEnabled = true;
             } else {
-                MainCanvas2.autoMode = false;
+                MainCanvas2.vibrationEnabled = false;
             }
             return 1;
         }
@@ -685,7 +685,7 @@ public final class jh implements Renderable {
             TextUtil2.setSource(command, 8, ",");
             String token;
             while ((token = TextUtil2.nextToken()) != null) {
-                MapActor actor;
+                Actor3 actor;
                 if ((actor = findActor(Integer.parseInt(token))) != null) {
                     actor.randomTurn = true;
                 }
@@ -719,15 +719,15 @@ public final class jh implements Renderable {
             return 1;
         }
         if (command.startsWith("<r>combat")) {
-            if (!MainCanvas2.instance.popup.visible) {
-                MainCanvas2.instance.popup.show(Math.abs(MainCanvas2.random.nextInt() % 3) + 2, false);
+            if (!MainCanvas2.instance.popup.active) {
+                MainCanvas2.instance.popup.startInstantTransition(Math.abs(MainCanvas2.random.nextInt() % 3) + 2, false);
             } else {
-                MainCanvas2.waitTimer = -1;
-                MainCanvas2.instance.popup.refresh(MainCanvas2.instance.popup.mode, 6);
+                MainCanvas2.messageTimer = -1;
+                MainCanvas2.instance.popup.startTransition(MainCanvas2.instance.popup.mode, 6);
             }
             BattleScreen3 battle = new BattleScreen3();
             MainCanvas2.gameLogic.mapTitle = null;
-            battle.combatType = (short) Integer.parseInt(command.substring(10));
+            battle.playerType = (short) Integer.parseInt(command.substring(10));
             Graphics graphics;
             if (viewWidth > 0 && viewHeight > 0) {
                 // the battle background is the centre of the current map
@@ -744,9 +744,9 @@ public final class jh implements Renderable {
             }
             MainCanvas2.instance.fillTiled(graphics, "tou5", offsetX, offsetY, viewWidth, viewHeight);
             MainCanvas2.currentScreen = battle;
-            for (int i = 0; i < MainCanvas2.gameLogic.dialogQueue.size(); i++) {
-                if (!MainCanvas2.gameLogic.dialogQueue.elementAt(i).equals(MainCanvas2.gameLogic.currentDialog)) {
-                    MainCanvas2.gameLogic.dialogQueue.removeElementAt(i);
+            for (int i = 0; i < MainCanvas2.gameLogic.popups.size(); i++) {
+                if (!MainCanvas2.gameLogic.popups.elementAt(i).equals(MainCanvas2.gameLogic.currentDialog)) {
+                    MainCanvas2.gameLogic.popups.removeElementAt(i);
                 }
             }
             return -2;
@@ -801,15 +801,15 @@ public final class jh implements Renderable {
             if (MainCanvas2.pendingMapName != null && MainCanvas2.pendingMapData != null) {
                 if (mapName.equals(MainCanvas2.pendingMapName)) {
                     mapData = MainCanvas2.pendingMapData;
-                    MainCanvas2.clearPendingMap();
+                    MainCanvas2.sendMapList();
                 }
             } else {
-                mapData = (byte[]) MainCanvas2.mapCache.fetch(mapName, MainCanvas2.frameCount);
+                mapData = (byte[]) MainCanvas2.resourceCache.get(mapName, MainCanvas2.tick);
             }
             if (mapData == null) {
                 MainCanvas2.sendCommand("#map 60 " + mapName);
-                MainCanvas2.waitingForMap = true;
-                MainCanvas2.waitTimer = 60;
+                MainCanvas2.retryPending = true;
+                MainCanvas2.messageTimer = 60;
                 return -1;
             }
             loadMap(mapData);
@@ -845,7 +845,7 @@ public final class jh implements Renderable {
             while (readPos < packet.length) {
                 short id = (short) readValue(packet, readPos);
                 byte action = (byte) readValue(packet, readPos);
-                MapActor actor;
+                Actor3 actor;
                 if ((actor = findActor(id)) != null) {
                     if (actor.pendingActions == null) {
                         actor.pendingActions = "";
@@ -864,7 +864,7 @@ public final class jh implements Renderable {
             readValue(packet, readPos);
             readValue(packet, readPos);
             byte direction = mapDirection((byte) readValue(packet, readPos));
-            MapActor actor;
+            Actor3 actor;
             if ((actor = findActor(id)) != null) {
                 if (tileX != -1 || tileY != -1) {
                     placeActor(actor, tileX, tileY);
@@ -875,13 +875,13 @@ public final class jh implements Renderable {
                 }
             }
         } else if (packet[2] == 13) {
-            MapActor actor;
+            Actor3 actor;
             if ((actor = findActor(readValue(packet, readPos))) != null) {
                 actor.setName(readString(packet, readPos), actor.id);
             }
         } else if (packet[2] == 15) {
-            MapActor actor = findActor(readValue(packet, readPos));
-            MapActor target = findActor(readValue(packet, readPos));
+            Actor3 actor = findActor(readValue(packet, readPos));
+            Actor3 target = findActor(readValue(packet, readPos));
             readValue(packet, readPos);
             readValue(packet, readPos);
             byte direction = (byte) readValue(packet, readPos);
@@ -890,7 +890,7 @@ public final class jh implements Renderable {
                 actor.direction = direction;
             }
         } else if (packet[2] == 19) {
-            MapActor actor = findActor(readValue(packet, readPos));
+            Actor3 actor = findActor(readValue(packet, readPos));
             int sprite = readValue(packet, readPos);
             if (actor != null && sprite > 65500) {
                 int count;
@@ -959,7 +959,7 @@ public final class jh implements Renderable {
                 }
             }
         } else {
-            MapActor actor;
+            Actor3 actor;
             if (packet[2] == 31 && (actor = findActor(readValue(packet, readPos))) != null) {
                 if (readPos < packet.length) {
                     actor.effectId = (short) readValue(packet, readPos);
@@ -978,11 +978,11 @@ public final class jh implements Renderable {
             if (storyAction[0] == 1) {
                 // screen shake
                 storyAction[1]--;
-                MainCanvas2.screenGraphics.translate(-shakeX, -shakeY);
+                MainCanvas2.offscreenGraphics.translate(-shakeX, -shakeY);
                 shakeX = MainCanvas2.random.nextInt() % 4;
                 shakeY = MainCanvas2.random.nextInt() % 4;
                 if (storyAction[1] != 0) {
-                    MainCanvas2.screenGraphics.translate(shakeX, shakeY);
+                    MainCanvas2.offscreenGraphics.translate(shakeX, shakeY);
                 } else {
                     storyAction = null;
                     shakeX = 0;
@@ -1001,15 +1001,15 @@ public final class jh implements Renderable {
                 // dialog shown for a limited time
                 storyAction[1]--;
                 if (storyAction[1] <= 0) {
-                    for (int i = 0; i < MainCanvas2.gameLogic.dialogQueue.size(); i++) {
-                        if (!MainCanvas2.gameLogic.dialogQueue.elementAt(i).equals(MainCanvas2.gameLogic.currentDialog)) {
-                            MainCanvas2.gameLogic.dialogQueue.removeElementAt(i);
+                    for (int i = 0; i < MainCanvas2.gameLogic.popups.size(); i++) {
+                        if (!MainCanvas2.gameLogic.popups.elementAt(i).equals(MainCanvas2.gameLogic.currentDialog)) {
+                            MainCanvas2.gameLogic.popups.removeElementAt(i);
                         }
                     }
                     MainCanvas2.gameLogic.dialogActive = false;
                     storyAction = null;
                 }
-                if (MainCanvas2.gameLogic.dialogQueue.size() == 0) {
+                if (MainCanvas2.gameLogic.popups.size() == 0) {
                     storyAction = null;
                 }
             } else if (storyAction[0] == 4) {
@@ -1031,7 +1031,7 @@ public final class jh implements Renderable {
                 MainCanvas2.sendCommand("storyend " + storyEndArg);
                 storyEndArg = null;
             }
-            MainCanvas2.inStory = false;
+            MainCanvas2.loaded = false;
             setView(player.posX * 8 - viewWidth / 2, player.posY * 8 - viewHeight / 2);
             return -1;
         }
@@ -1053,11 +1053,11 @@ public final class jh implements Renderable {
             storyAction[1] = duration > 0 ? duration : -1;
             String text;
             if ((text = line.substring(space + 1)).startsWith("<pmg")) {
-                MainCanvas2.gameLogic.addPromptDialog(text);
+                MainCanvas2.gameLogic.showMessage(text);
             } else {
                 MainCanvas2.gameLogic.addDialog(text);
             }
-            MainCanvas2.inputLocked = false;
+            MainCanvas2.paused = false;
         } else if (type == 'k') {
             storyAction = new int[4];
             storyAction[0] = 1;
@@ -1068,7 +1068,7 @@ public final class jh implements Renderable {
             shakeX = 0;
             shakeY = 0;
             storyAction[2] = shakeX;
-            MainCanvas2.inputLocked = true;
+            MainCanvas2.paused = true;
         } else if (type != 'f' && type != 'z') {
             if (type == 'c') {
                 int space1 = line.indexOf(" ", 5);
@@ -1091,26 +1091,26 @@ public final class jh implements Renderable {
                 removeActor(Integer.parseInt(line.substring(5)));
             } else if (type == 'm') {
                 int lastSpace = line.lastIndexOf(' ');
-                MapActor actor;
+                Actor3 actor;
                 if ((actor = findActor(Integer.parseInt(line.substring(5, lastSpace)))) != null) {
                     if (actor.pendingActions == null) {
                         actor.pendingActions = "";
                     }
                     actor.pendingActions = actor.pendingActions + line.substring(lastSpace + 1);
                 }
-                MainCanvas2.inputLocked = true;
+                MainCanvas2.paused = true;
             } else if (type == 'a') {
                 MainCanvas2.sendCommand("~t l " + line.substring(5));
-                MainCanvas2.inputLocked = true;
+                MainCanvas2.paused = true;
                 storyAction = new int[2];
                 storyAction[0] = 5;
-                MainCanvas2.waitTimer = 60;
-                MainCanvas2.instance.popup.show(1, false);
+                MainCanvas2.messageTimer = 60;
+                MainCanvas2.instance.popup.startInstantTransition(1, false);
             } else if (type == 'w') {
                 storyAction = new int[2];
                 storyAction[0] = 4;
                 storyAction[1] = Integer.parseInt(line.substring(5));
-                MainCanvas2.inputLocked = true;
+                MainCanvas2.paused = true;
             } else if (type == 'p') {
                 if (player == null) {
                     player = findActor(playerId);
@@ -1121,9 +1121,9 @@ public final class jh implements Renderable {
                     }
                     player.pendingActions = player.pendingActions + line.substring(5);
                 }
-                MainCanvas2.inputLocked = true;
+                MainCanvas2.paused = true;
             } else if (type == 'l') {
-                MainCanvas2.inputLocked = false;
+                MainCanvas2.paused = false;
             } else if (type == 't') {
                 char overlay;
                 if ((overlay = line.charAt(5)) == '0') {
@@ -1161,18 +1161,18 @@ public final class jh implements Renderable {
             if (storyAction[2] != viewX) {
                 storyAction[3] = viewY;
             }
-            MainCanvas2.inputLocked = true;
+            MainCanvas2.paused = true;
         }
         return storyAction;
     }
 
     private void addActor(String name, int sprite, int direction, int id, int tileX, int tileY, int[] parts) {
-        MapActor actor = new MapActor();
+        Actor3 actor = new Actor3();
         actor.visible = true;
         actor.setName(name, id);
         actor.spriteId = (short) sprite;
-        if (MapActor.getAnimation(actor.spriteId) != null) {
-            actor.height = MapActor.getAnimation(actor.spriteId).height;
+        if (Actor3.spriteFor(actor.spriteId) != null) {
+            actor.height = Actor3.spriteFor(actor.spriteId).maxOffset;
         } else {
             actor.height = 32;
         }
@@ -1276,8 +1276,8 @@ public final class jh implements Renderable {
                 }
             }
         }
-        if (MainCanvas2.waitTimer > 0) {
-            MainCanvas2.waitTimer = -1;
+        if (MainCanvas2.messageTimer > 0) {
+            MainCanvas2.messageTimer = -1;
         }
         storyAction = null;
     }
@@ -1337,7 +1337,7 @@ public final class jh implements Renderable {
         int cell = (row * mapWidth + col) * 4;
         int layer;
         if ((layer = tileData[cell] & 0xf) < 15) {
-            animatedTiles[layer].draw(graphics, x, y, tileData[cell + 1], MainCanvas2.frameCount);
+            animatedTiles[layer].draw(graphics, x, y, tileData[cell + 1], MainCanvas2.tick);
         } else {
             graphics.setClip(x, y, 16, 16);
             int tile;
@@ -1352,7 +1352,7 @@ public final class jh implements Renderable {
             }
         }
         if ((tileData[cell + 3] & 0x80) == 0) {
-            drawUpperLayer(graphics, col, row, x, y, MainCanvas2.frameCount);
+            drawUpperLayer(graphics, col, row, x, y, MainCanvas2.tick);
         }
     }
 
@@ -1392,7 +1392,7 @@ public final class jh implements Renderable {
                     int x;
                     if (col >= 0 && col < mapWidth && (x = col * 16 - viewX) > -16 && x < viewWidth && y > -16 && y < viewHeight
                             && (tileData[(row * mapWidth + col) * 4 + 3] & 0x80) > 0) {
-                        drawUpperLayer(graphics, col, row, x + offsetX, y + offsetY, MainCanvas2.frameCount);
+                        drawUpperLayer(graphics, col, row, x + offsetX, y + offsetY, MainCanvas2.tick);
                     }
                 }
             }
@@ -1425,29 +1425,29 @@ public final class jh implements Renderable {
         graphics.drawImage(tileSheets[index >> 6], x - 16 * (index & 0x3f & 7), y - 16 * ((index & 0x3f) >> 3), 20);
     }
 
-    private void drawActor(Graphics graphics, MapActor actor, int x, int y) {
+    private void drawActor(Graphics graphics, Actor3 actor, int x, int y) {
         if (actor.visible && actor.spriteId != -1) {
             int elevation;
             if ((elevation = tileData[(actor.tileX + actor.tileY * mapWidth) * 4] >> 4 & 0xf) > 11) {
                 elevation -= 15;
             }
             int drawY = y + (16 - elevation);
-            SpriteAnim anim;
-            if ((anim = MapActor.getAnimation(actor.spriteId)) != null) {
-                anim.draw(graphics, actor.parts, x, drawY, actor.direction, MainCanvas2.frameCount);
-                actor.height = anim.height;
+            SpriteFrame anim;
+            if ((anim = Actor3.spriteFor(actor.spriteId)) != null) {
+                anim.draw(graphics, actor.parts, x, drawY, actor.direction, MainCanvas2.tick);
+                actor.height = anim.maxOffset;
                 return;
             }
             // sprite not loaded yet: after a while draw a default figure
-            if (MainCanvas2.frameCount > mapLoadTime + 50) {
-                SpriteAnim fallback = MapActor.getAnimation(20);
-                fallback.draw(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, x, drawY, 0, MainCanvas2.frameCount);
-                actor.height = fallback.height;
+            if (MainCanvas2.tick > mapLoadTime + 50) {
+                SpriteFrame fallback = Actor3.spriteFor(20);
+                fallback.draw(graphics, new int[]{11, 201, 301, 0, 0, 0, 101}, x, drawY, 0, MainCanvas2.tick);
+                actor.height = fallback.maxOffset;
             }
         }
     }
 
-    private void drawActorName(Graphics graphics, MapActor actor, int x, int y) {
+    private void drawActorName(Graphics graphics, Actor3 actor, int x, int y) {
         if (tileData == null) {
             return;
         }
@@ -1456,36 +1456,36 @@ public final class jh implements Renderable {
             elevation -= 15;
         }
         int nameY = y + (12 - elevation) - actor.height - MainCanvas2.fontHeight + 5;
-        if (MainCanvas2.nameMode == 0) {
+        if (MainCanvas2.ctrlByte == 0) {
             if (actor == player) {
                 if (actor.nameLines[0] != null) {
-                    MainCanvas2.drawColoredString(graphics, x + 9, nameY + 1, actor.nameLines[0], 0, 17);
-                    MainCanvas2.drawColoredString(graphics, x + 8, nameY, actor.nameLines[0], actor.nameColors[0], 17);
+                    MainCanvas2.drawTextLine(graphics, x + 9, nameY + 1, actor.nameLines[0], 0, 17);
+                    MainCanvas2.drawTextLine(graphics, x + 8, nameY, actor.nameLines[0], actor.nameColors[0], 17);
                 }
                 if (actor.nameLines[1] != null) {
-                    MainCanvas2.drawColoredString(graphics, x + 9, nameY + 1 - MainCanvas2.fontHeight, actor.nameLines[1], 0, 17);
-                    MainCanvas2.drawColoredString(graphics, x + 8, nameY - MainCanvas2.fontHeight, actor.nameLines[1], actor.nameColors[1], 17);
+                    MainCanvas2.drawTextLine(graphics, x + 9, nameY + 1 - MainCanvas2.fontHeight, actor.nameLines[1], 0, 17);
+                    MainCanvas2.drawTextLine(graphics, x + 8, nameY - MainCanvas2.fontHeight, actor.nameLines[1], actor.nameColors[1], 17);
                     return;
                 }
             } else if (actor.id >= 1000 && actor.nameLines[0] != null) {
-                MainCanvas2.drawColoredString(graphics, x + 9, nameY + 1, actor.nameLines[0], 0, 17);
-                MainCanvas2.drawColoredString(graphics, x + 8, nameY, actor.nameLines[0], actor.nameColors[0], 17);
+                MainCanvas2.drawTextLine(graphics, x + 9, nameY + 1, actor.nameLines[0], 0, 17);
+                MainCanvas2.drawTextLine(graphics, x + 8, nameY, actor.nameLines[0], actor.nameColors[0], 17);
                 return;
             }
-        } else if (MainCanvas2.nameMode == 1) {
+        } else if (MainCanvas2.ctrlByte == 1) {
             if (actor.id < 1000) {
                 if (actor.nameLines[0] != null) {
-                    MainCanvas2.drawColoredString(graphics, x + 9, nameY + 1, actor.nameLines[0], 0, 17);
-                    MainCanvas2.drawColoredString(graphics, x + 8, nameY, actor.nameLines[0], actor.nameColors[0], 17);
+                    MainCanvas2.drawTextLine(graphics, x + 9, nameY + 1, actor.nameLines[0], 0, 17);
+                    MainCanvas2.drawTextLine(graphics, x + 8, nameY, actor.nameLines[0], actor.nameColors[0], 17);
                 }
                 if (actor.nameLines[1] != null) {
-                    MainCanvas2.drawColoredString(graphics, x + 9, nameY + 1 - MainCanvas2.fontHeight, actor.nameLines[1], 0, 17);
-                    MainCanvas2.drawColoredString(graphics, x + 8, nameY - MainCanvas2.fontHeight, actor.nameLines[1], actor.nameColors[1], 17);
+                    MainCanvas2.drawTextLine(graphics, x + 9, nameY + 1 - MainCanvas2.fontHeight, actor.nameLines[1], 0, 17);
+                    MainCanvas2.drawTextLine(graphics, x + 8, nameY - MainCanvas2.fontHeight, actor.nameLines[1], actor.nameColors[1], 17);
                     return;
                 }
             } else if (actor.nameLines[0] != null) {
-                MainCanvas2.drawColoredString(graphics, x + 9, nameY + 1, actor.nameLines[0], 0, 17);
-                MainCanvas2.drawColoredString(graphics, x + 8, nameY, actor.nameLines[0], actor.nameColors[0], 17);
+                MainCanvas2.drawTextLine(graphics, x + 9, nameY + 1, actor.nameLines[0], 0, 17);
+                MainCanvas2.drawTextLine(graphics, x + 8, nameY, actor.nameLines[0], actor.nameColors[0], 17);
             }
         }
     }
@@ -1498,15 +1498,15 @@ public final class jh implements Renderable {
         moveTime = -1;
         MainCanvas2.gameLogic.pendingAction = null;
         monsterId = 0;
-        MainCanvas2.inputLocked = false;
-        if (MainCanvas2.instance.popup.mode == 1 && MainCanvas2.instance.popup.visible) {
-            MainCanvas2.instance.popup.show(0, false);
+        MainCanvas2.paused = false;
+        if (MainCanvas2.instance.popup.mode == 1 && MainCanvas2.instance.popup.active) {
+            MainCanvas2.instance.popup.startInstantTransition(0, false);
             return;
         }
-        MainCanvas2.instance.popup.show(5, false);
+        MainCanvas2.instance.popup.startInstantTransition(5, false);
     }
 
-    private byte stepActor(MapActor actor) {
+    private byte stepActor(Actor3 actor) {
         if (actor.targetX < actor.posX) {
             if (actor.posX <= 0) {
                 return 2;
@@ -1548,7 +1548,7 @@ public final class jh implements Renderable {
         return 2;
     }
 
-    private static byte placeActor(MapActor actor, int tileX, int tileY) {
+    private static byte placeActor(Actor3 actor, int tileX, int tileY) {
         actor.tileX = tileX;
         actor.tileY = tileY;
         actor.targetX = tileX * 2;
@@ -1563,8 +1563,8 @@ public final class jh implements Renderable {
 
     private void removeActor(int id) {
         for (int i = 0; i < actors.size(); i++) {
-            MapActor actor;
-            if ((actor = (MapActor) actors.elementAt(i)).id == id) {
+            Actor3 actor;
+            if ((actor = (Actor3) actors.elementAt(i)).id == id) {
                 actors.removeElementAt(i);
                 return;
             }
@@ -1588,17 +1588,17 @@ public final class jh implements Renderable {
         }
     }
 
-    private void centerOn(MapActor actor) {
+    private void centerOn(Actor3 actor) {
         setView(actor.tileX * 16 - viewWidth / 2, actor.tileY * 16 - viewHeight / 2);
         redrawMap(viewX, viewY);
         drawnViewX = viewX;
         drawnViewY = viewY;
     }
 
-    private MapActor findActor(int id) {
+    private Actor3 findActor(int id) {
         for (int i = actors.size() - 1; i >= 0; i--) {
-            MapActor actor;
-            if ((actor = (MapActor) actors.elementAt(i)).id == id) {
+            Actor3 actor;
+            if ((actor = (Actor3) actors.elementAt(i)).id == id) {
                 return actor;
             }
         }
@@ -1608,19 +1608,19 @@ public final class jh implements Renderable {
     public final boolean talkAt(int x, int y) {
         if (x % 2 != 1 && y % 2 != 1 || x <= 2 || y <= 2) {
             for (int i = 0; i < actors.size(); i++) {
-                MapActor actor;
-                if ((actor = (MapActor) actors.elementAt(i)).tileX == x / 2 && actor.tileY == y / 2 && actor.id >= 1000) {
+                Actor3 actor;
+                if ((actor = (Actor3) actors.elementAt(i)).tileX == x / 2 && actor.tileY == y / 2 && actor.id >= 1000) {
                     String text = actor.getTalkText();
-                    MainCanvas2.pendingTouch = null;
+                    MainCanvas2.lastPointer = null;
                     moveTime = -1;
                     if (text != null) {
-                        if (MainCanvas2.gameLogic.dialogQueue.size() == 0) {
-                            MainCanvas2.talkQueue.addElement(text);
+                        if (MainCanvas2.gameLogic.popups.size() == 0) {
+                            MainCanvas2.messageQueue.addElement(text);
                         }
                     } else {
-                        MainCanvas2.inputLocked = true;
+                        MainCanvas2.paused = true;
                         MainCanvas2.sendCommand("o 1 " + actor.id);
-                        MainCanvas2.waitTimer = 60;
+                        MainCanvas2.messageTimer = 60;
                     }
                     return true;
                 }
@@ -1720,16 +1720,16 @@ public final class jh implements Renderable {
         for (int i = 0; i < size - 1; i++) {
             int current = i;
             int lowest = i;
-            MapActor top = (MapActor) vector.elementAt(current);
+            Actor3 top = (Actor3) vector.elementAt(current);
             for (int k = i + 1; k < size; k++) {
-                MapActor other = (MapActor) vector.elementAt(k);
+                Actor3 other = (Actor3) vector.elementAt(k);
                 if (top.posY > other.posY) {
                     top = other;
                     lowest = k;
                 }
             }
             if (current != lowest) {
-                MapActor swap = (MapActor) vector.elementAt(current);
+                Actor3 swap = (Actor3) vector.elementAt(current);
                 vector.setElementAt(top, current);
                 vector.setElementAt(swap, lowest);
             }
@@ -1770,17 +1770,17 @@ public final class jh implements Renderable {
             time = time + "0";
         }
         String clock = time + MainCanvas2.minute;
-        MainCanvas2.instance.drawText(graphics, MainCanvas2.screenWidth - 37, MainCanvas2.fontHeight + 5, clock, 0, -1);
+        MainCanvas2.instance.drawTextLine(graphics, MainCanvas2.screenWidth - 37, MainCanvas2.fontHeight + 5, clock, 0, -1);
         if (MainCanvas2.gameLogic.mailbox.unreadCount > 0) {
-            if (MainCanvas2.frameCount % 8 > 3) {
+            if (MainCanvas2.tick % 8 > 3) {
                 MainCanvas2.instance.drawIcon(graphics, MainCanvas2.screenWidth - 20, MainCanvas2.fontHeight + 10, 23);
             } else {
                 MainCanvas2.instance.drawIcon(graphics, MainCanvas2.screenWidth - 20, MainCanvas2.fontHeight + 10, 42);
             }
         }
         boolean menuOpen = false;
-        for (int i = 0; i < MainCanvas2.gameLogic.dialogQueue.size(); i++) {
-            if (MainCanvas2.gameLogic.dialogQueue.elementAt(i) instanceof MenuDialog) {
+        for (int i = 0; i < MainCanvas2.gameLogic.popups.size(); i++) {
+            if (MainCanvas2.gameLogic.popups.elementAt(i) instanceof MenuList3) {
                 menuOpen = true;
                 break;
             }
@@ -1804,26 +1804,26 @@ public final class jh implements Renderable {
             }
             int progress;
             if ((progress = stats[0][5]) != -1) {
-                int barWidth = MainCanvas2.screenWidth - 2 * MainCanvas2.sideMargin - 40;
+                int barWidth = MainCanvas2.screenWidth - 2 * MainCanvas2.titleWidth - 40;
                 int barY = MainCanvas2.screenHeight - 9;
                 graphics.setClip(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
                 graphics.setColor(2700609);
-                graphics.fillRect(MainCanvas2.sideMargin + 20, barY, barWidth, 8);
-                for (int i = 0; i < MainCanvas2.barBorderColors.length; i++) {
-                    graphics.setColor(MainCanvas2.barBorderColors[i]);
-                    graphics.drawLine(MainCanvas2.sideMargin + 20, barY + i, MainCanvas2.screenWidth - MainCanvas2.sideMargin - 20, barY + i);
-                    graphics.drawLine(MainCanvas2.sideMargin + 20, barY + 8 - i, MainCanvas2.screenWidth - MainCanvas2.sideMargin - 20,
+                graphics.fillRect(MainCanvas2.titleWidth + 20, barY, barWidth, 8);
+                for (int i = 0; i < MainCanvas2.buttonColors.length; i++) {
+                    graphics.setColor(MainCanvas2.buttonColors[i]);
+                    graphics.drawLine(MainCanvas2.titleWidth + 20, barY + i, MainCanvas2.screenWidth - MainCanvas2.titleWidth - 20, barY + i);
+                    graphics.drawLine(MainCanvas2.titleWidth + 20, barY + 8 - i, MainCanvas2.screenWidth - MainCanvas2.titleWidth - 20,
                             barY + 8 - i);
                 }
                 int fillWidth = progress * barWidth / 100;
                 for (int i = 0; i < barFillColors.length; i++) {
                     graphics.setColor(barFillColors[i]);
-                    graphics.fillRect(MainCanvas2.sideMargin + 20, barY + 3 + i, fillWidth - 2, 1);
+                    graphics.fillRect(MainCanvas2.titleWidth + 20, barY + 3 + i, fillWidth - 2, 1);
                 }
                 int tickSpacing = barWidth / 10;
                 graphics.setColor(12087308);
                 for (int i = 1; i <= progress / 10; i++) {
-                    graphics.fillRect(MainCanvas2.sideMargin + 20 + i * tickSpacing, barY + 3, 2, 3);
+                    graphics.fillRect(MainCanvas2.titleWidth + 20 + i * tickSpacing, barY + 3, 2, 3);
                 }
                 graphics.drawImage(chatImage, MainCanvas2.screenWidth / 2, barY, 33);
             }
@@ -1836,8 +1836,8 @@ public final class jh implements Renderable {
     private void drawLeaderStatus(Graphics graphics, int x, int y, int sprite, int part, String level, int hp, int mp) {
         for (; level.length() < 3; level = "0" + level) {}
         graphics.drawImage(leaderFrame, x, y, 0);
-        SpriteAnim anim;
-        if ((anim = MapActor.getAnimation(sprite)) != null) {
+        SpriteFrame anim;
+        if ((anim = Actor3.spriteFor(sprite)) != null) {
             if (part != -1) {
                 partsBuffer[0] = sprite;
                 partsBuffer[1] = part;
@@ -1859,8 +1859,8 @@ public final class jh implements Renderable {
     private void drawMemberStatus(Graphics graphics, int x, int y, int sprite, int part, String level, int hp, int mp) {
         for (; level.length() < 3; level = "0" + level) {}
         graphics.drawImage(memberFrame, x, y, 0);
-        SpriteAnim anim;
-        if ((anim = MapActor.getAnimation(sprite)) != null) {
+        SpriteFrame anim;
+        if ((anim = Actor3.spriteFor(sprite)) != null) {
             if (part != -1) {
                 partsBuffer[0] = sprite;
                 partsBuffer[1] = part;

@@ -11,8 +11,8 @@ import multime.MultiME;
 public class LaunchMidlet extends FakeMIDlet {
     public void startApp() throws MIDletStateChangeException {
     	MainCanvas2.loadSettings();
-        String usr = (String) MainCanvas2.settings.getValue("usr", MainCanvas2.tick);
-        String pwd = (String) MainCanvas2.settings.getValue("pwd", MainCanvas2.tick);
+        String usr = (String) MainCanvas2.settings.get("usr", MainCanvas2.tick);
+        String pwd = (String) MainCanvas2.settings.get("pwd", MainCanvas2.tick);
         String url = "http://dl.portal.example/ad/fwdkd.jsp";
         if (usr != null && pwd != null && (int)usr.charAt(0) != 31) {
             url += "?u=" + usr + "&p=" + pwd;
