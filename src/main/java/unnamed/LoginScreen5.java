@@ -60,7 +60,7 @@ public final class LoginScreen5 implements Renderable {
                     screenHeight = 320;
                     directions[1] = true;
                     cloudSprite = loadImage("cloud");
-                    String s1 = (String) settings.get("", tick);
+                    String s1 = (String) settings.get("usr", tick);
                     if(s1 != null && s1.charAt(0) != '\037') {
                         loggedIn = true;
                     }
@@ -94,18 +94,18 @@ public final class LoginScreen5 implements Renderable {
                             showConnectionHelp();
                         } else if(menuIndex == 1) {
                             serverAddress = null;
-                            String s = "";
-                            String s1 = (String) settings.get("", tick);
-                            String s2 = (String) settings.get("", tick);
+                            String s = "<input2(x:\033<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                            String s1 = (String) settings.get("usr", tick);
+                            String s2 = (String) settings.get("pwd", tick);
                             if(s1 != null && s1.charAt(0) != '\037') {
-                                s = s + "" + s1 + "" + s2;
+                                s = s + "\035" + s1 + "\036\u5bc6\u7801\035" + s2;
                             } else {
-                                s = s + "";
+                                s = s + "\036\u5bc6\u7801";
                             }
                             String s3 = s + "";
                             messageQueue.addElement(s3);
                         } else if(menuIndex == 2) {
-                            byte data[] = readResource("");
+                            byte data[] = readResource("/t/help.dat");
                             xorUnchainBytes(data, (byte) (data.length & 255));
                             try {
                                     String s4 = new String(data, "UTF-8");
@@ -114,10 +114,10 @@ public final class LoginScreen5 implements Renderable {
                                     exception.printStackTrace();
                             }
                         } else if(menuIndex == 3) {
-                            String s5 = "" + difficulty + ")(x:\033<setting)>\0330请设置网络。尝试以下各种连接方式，无任何额外费用";
-                            String as[] = {"", "", "", "", ""};
+                            String s5 = "<menu(b)(sel:" + difficulty + ")(x:\033<setting)>\0330请设置网络。尝试以下各种连接方式，无任何额外费用";
+                            String as[] = {"代理连接1", "代理连接2", "直接连接1", "直接连接2", "自动选择"};
                             for(int j = 0; j < as.length; j++) {
-                                s5 = s5 + "|[" + j + "" + as[j];
+                                s5 = s5 + "|[" + j + "]" + as[j];
                             }
                             gameLogic.showMessage(s5);
                         } else if(menuIndex == 4) {
@@ -134,7 +134,7 @@ public final class LoginScreen5 implements Renderable {
                             LoginScreen5.mode = 0;
                             messageTimer = 60;
                         } else {
-                            sendCommand("");
+                            sendCommand("\033<input(box)(x:\033<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
                         }
                     } else if(c == -7 && pendingMenu != null) {
                         loadMenuData(pendingMenu);
@@ -164,7 +164,7 @@ public final class LoginScreen5 implements Renderable {
                         } else {
                             LoginScreen5.mode = 80;
                             layoutSlots();
-                            messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[\033selectChar" + (selected + 1) + "" + (selected + 1) + "");
+                            messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[\033selectChar" + (selected + 1) + "]\u8fdb\u5165\u89d2\u8272" + (selected + 1) + "");
                         }
         } else if(c == -7) {
                         lastError = "";
@@ -186,7 +186,7 @@ public final class LoginScreen5 implements Renderable {
                     instance.popup.startInstantTransition(1, false);
                 }
                     } else if(c == -7) {
-                    sendCommand("");
+                    sendCommand("\033back");
                 }
             }
             return -1000;
@@ -258,8 +258,8 @@ public final class LoginScreen5 implements Renderable {
                         if(s1.length() == 0 || s2.length() == 0) {
                             LoginScreen5.mode = 0;
                     } else {
-                        tempCache.put("", s1);
-                        tempCache.put("", s2);
+                        tempCache.put("usr", s1);
+                        tempCache.put("pwd", s2);
                                 awaitingSetup = true;
                             messageQueue.addElement("<getua>0");
                         messageTimer = 60;
@@ -325,8 +325,8 @@ public final class LoginScreen5 implements Renderable {
 			}
 			if(s.startsWith("setted")) {
                     awaitingSetup = false;
-                    String s1 = (String) settings.get("", 0);
-                    String s2 = (String) settings.get("", 0);
+                    String s1 = (String) settings.get("usr", 0);
+                    String s2 = (String) settings.get("pwd", 0);
                     if(s1 == null || s2 == null) {
                     gameLogic.ready = false;
                     gameLogic.popups.removeAllElements();
@@ -350,8 +350,8 @@ public final class LoginScreen5 implements Renderable {
                     char ac[] = serverAddress.toCharArray();
                     ac[3] = (char) i1;
                     serverAddress = new String(ac);
-                    String s1 = (String) settings.get("", 0);
-                    String s2 = (String) settings.get("", 0);
+                    String s1 = (String) settings.get("usr", 0);
+                    String s2 = (String) settings.get("pwd", 0);
                     if(awaitingSetup || s1 != null && s2 != null) {
 				sendLogin();
                     } else {
@@ -365,7 +365,7 @@ public final class LoginScreen5 implements Renderable {
                 messageTimer = 1;
 			} else {
                     if(s.startsWith("selectChar")) {
-					sendCommand("" + s.substring("selectChar".length()));
+					sendCommand("<enter>" + s.substring("selectChar".length()));
                     instance.popup.startInstantTransition(1, false);
 				}
 			}
@@ -373,16 +373,16 @@ public final class LoginScreen5 implements Renderable {
 		}
 
 		private void showConnectionHelp() {
-			StringBuffer stringbuffer = new StringBuffer("");
+			StringBuffer stringbuffer = new StringBuffer("<pmg(x:\033)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>");
 			if(loggedIn) {
 				stringbuffer.append("您当前的用户名是：\0333");
-                stringbuffer.append(settings.get("", tick));
-                stringbuffer.append("");
-                stringbuffer.append(settings.get("", tick));
-                stringbuffer.append("");
+                stringbuffer.append(settings.get("usr", tick));
+                stringbuffer.append("\0330，密码是：\0333");
+                stringbuffer.append(settings.get("pwd", tick));
+                stringbuffer.append("\0330。");
 			}
 			stringbuffer.append("您当前的连接方式是：\0333");
-			String as[] = {"", "", "", ""};
+			String as[] = {"代理连接1", "代理连接2", "直接连接1", "直接连接2"};
             if(difficulty < 0 || difficulty > 3) {
                     difficulty = 2;
 			}
@@ -711,11 +711,11 @@ public final class LoginScreen5 implements Renderable {
 	}
 
 	private void showServerMenu(String s) {
-			String s1 = extractBetween(s, "");
+			String s1 = extractBetween(s, "(level:");
 			int i = pickWeighted(s1);
         int j = s1.length();
 			String s2 = stripPrefix(s, i);
-			if(s2.startsWith("")) {
+			if(s2.startsWith("[")) {
 				s1 = s2.substring(1, s2.indexOf(']'));
 				showServerMenu((String) settings.get(s1, 0));
 				return;
