@@ -50,6 +50,12 @@ final class G6Play {
         return ((Number) Phone.field(owner, field)).intValue();
     }
 
+    /** Taps the middle of this map tile where jh draws it. */
+    void tapTile(int tileX, int tileY) throws Exception {
+        Object map = screen();
+        p.tap(tileX * 16 + num(map, "offsetX") - num(map, "viewX") + 8, tileY * 16 + num(map, "offsetY") - num(map, "viewY") + 8);
+    }
+
     /** The loading screen (the canvas's transition) hides the screen below it. */
     boolean loading() throws Exception {
         return (Boolean) Phone.field(Phone.field(p.get("MainCanvas2.instance"), "popup"), "active");
