@@ -158,8 +158,8 @@ public final class PhotoUploader implements CommandListener, Runnable
         final String string;
         StringBuffer sb = new StringBuffer();
         sb.append("http://")
-            .append("10.0.0.172").append(":").append(80)
-            .append("/").append(s.substring(s.indexOf("/", 8)));
+            .append(NetThread.pickAddress(MainCanvas2.hostUrls, 'h'))
+            .append(s.substring(s.indexOf("/", 8)));
         string = sb.toString();
         HttpConnection httpConnection = null;
         OutputStream openOutputStream = null;
