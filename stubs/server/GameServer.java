@@ -48,6 +48,7 @@ public final class GameServer {
         games.put(3, new Game(3));
         games.put(4, new Game(4));
         games.put(5, new Game5());
+        games.put(6, new Game(6));
         games.put(8, new Game8());
         games.put(9, new Game9());
         for (Map.Entry<Integer, Game> e : games.entrySet()) {

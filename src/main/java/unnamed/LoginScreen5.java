@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-import static unnamed.GameCanvas.*;
+import static unnamed.MainCanvas2.*;
 
 // 登录/角色选择画面
 public final class LoginScreen5 implements Renderable {
@@ -60,7 +60,7 @@ public final class LoginScreen5 implements Renderable {
                     screenHeight = 320;
                     directions[1] = true;
                     cloudSprite = loadImage("cloud");
-                    String s1 = (String) settings.get("", tick);
+                    String s1 = (String) settings.get("usr", tick);
                     if(s1 != null && s1.charAt(0) != '\037') {
                         loggedIn = true;
                     }
@@ -94,32 +94,32 @@ public final class LoginScreen5 implements Renderable {
                             showConnectionHelp();
                         } else if(menuIndex == 1) {
                             serverAddress = null;
-                            String s = "";
-                            String s1 = (String) settings.get("", tick);
-                            String s2 = (String) settings.get("", tick);
+                            String s = "<input2(x:\033<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                            String s1 = (String) settings.get("usr", tick);
+                            String s2 = (String) settings.get("pwd", tick);
                             if(s1 != null && s1.charAt(0) != '\037') {
-                                s = s + "" + s1 + "" + s2;
+                                s = s + "\035" + s1 + "\036\u5bc6\u7801\035" + s2;
                             } else {
-                                s = s + "";
+                                s = s + "\036\u5bc6\u7801";
                             }
                             String s3 = s + "";
                             messageQueue.addElement(s3);
                         } else if(menuIndex == 2) {
-                            byte data[] = readResource("");
+                            byte data[] = readResource("/t/help.dat");
                             xorUnchainBytes(data, (byte) (data.length & 255));
                             try {
                                     String s4 = new String(data, "UTF-8");
-                                    gameLogic.dispatch("" + s4);
+                                    gameLogic.showMessage("" + s4);
                             } catch(Exception exception) {
                                     exception.printStackTrace();
                             }
                         } else if(menuIndex == 3) {
-                            String s5 = "" + difficulty + ")(x:\033<setting)>\0330请设置网络。尝试以下各种连接方式，无任何额外费用";
-                            String as[] = {"", "", "", "", ""};
+                            String s5 = "<menu(b)(sel:" + difficulty + ")(x:\033<setting)>\0330请设置网络。尝试以下各种连接方式，无任何额外费用";
+                            String as[] = {"代理连接1", "代理连接2", "直接连接1", "直接连接2", "自动选择"};
                             for(int j = 0; j < as.length; j++) {
-                                s5 = s5 + "|[" + j + "" + as[j];
+                                s5 = s5 + "|[" + j + "]" + as[j];
                             }
-                            gameLogic.dispatch(s5);
+                            gameLogic.showMessage(s5);
                         } else if(menuIndex == 4) {
                             new ExitScreen();
                         }
@@ -134,7 +134,7 @@ public final class LoginScreen5 implements Renderable {
                             LoginScreen5.mode = 0;
                             messageTimer = 60;
                         } else {
-                            sendCommand("");
+                            sendCommand("\033<input(box)(x:\033<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
                         }
                     } else if(c == -7 && pendingMenu != null) {
                         loadMenuData(pendingMenu);
@@ -159,12 +159,12 @@ public final class LoginScreen5 implements Renderable {
                             }
                         }
                     } else if(c == -6 || k == 8) {
-                        if(items[selected] == null || "".equals(items[selected].labels[0])) {
+                        if(items[selected] == null || "".equals(items[selected].nameLines[0])) {
                             initItems();
                         } else {
                             LoginScreen5.mode = 80;
                             layoutSlots();
-                            messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[\033selectChar" + (selected + 1) + "" + (selected + 1) + "");
+                            messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[\033selectChar" + (selected + 1) + "]\u8fdb\u5165\u89d2\u8272" + (selected + 1) + "");
                         }
         } else if(c == -7) {
                         lastError = "";
@@ -179,14 +179,14 @@ public final class LoginScreen5 implements Renderable {
                         if(selected == 0) {
                     loginState = 1;
                             sendLogin();
-                    instance.popup.show(1, false);
+                    instance.popup.startInstantTransition(1, false);
                 } else if(selected == 1) {
                     loginState = 2;
                             sendLogin();
-                    instance.popup.show(1, false);
+                    instance.popup.startInstantTransition(1, false);
                 }
                     } else if(c == -7) {
-                    sendCommand("");
+                    sendCommand("\033back");
                 }
             }
             return -1000;
@@ -212,7 +212,7 @@ public final class LoginScreen5 implements Renderable {
                             mapValue(-7);
 				}
 			} else if(lastPointer != null) {
-				if(LoginScreen5.mode == 0 && pointInRect(lastPointer, 3, 180, 82, 315) && holdTicks > 7 && gameLogic.screens.size() == 0) {
+				if(LoginScreen5.mode == 0 && pointInRect(lastPointer, 3, 180, 82, 315) && holdTicks > 7 && gameLogic.popups.size() == 0) {
 					mapValue(-6);
 					lastPointer = null;
 					holdTicks = 0;
@@ -258,8 +258,8 @@ public final class LoginScreen5 implements Renderable {
                         if(s1.length() == 0 || s2.length() == 0) {
                             LoginScreen5.mode = 0;
                     } else {
-                        tempCache.put("", s1);
-                        tempCache.put("", s2);
+                        tempCache.put("usr", s1);
+                        tempCache.put("pwd", s2);
                                 awaitingSetup = true;
                             messageQueue.addElement("<getua>0");
                         messageTimer = 60;
@@ -305,7 +305,7 @@ public final class LoginScreen5 implements Renderable {
                     LoginScreen5.mode = 60;
                     resetPositions();
                     messageTimer = 60;
-                    instance.popup.show(1, false);
+                    instance.popup.startInstantTransition(1, false);
                     } else {
                     initItems();
 			}
@@ -325,13 +325,13 @@ public final class LoginScreen5 implements Renderable {
 			}
 			if(s.startsWith("setted")) {
                     awaitingSetup = false;
-                    String s1 = (String) settings.get("", 0);
-                    String s2 = (String) settings.get("", 0);
+                    String s1 = (String) settings.get("usr", 0);
+                    String s2 = (String) settings.get("pwd", 0);
                     if(s1 == null || s2 == null) {
                     gameLogic.ready = false;
-                    gameLogic.screens.removeAllElements();
-                    gameLogic.sendText("");
-                    MenuList3 menuList = (MenuList3) gameLogic.screens.firstElement();
+                    gameLogic.popups.removeAllElements();
+                    gameLogic.showMessage("");
+                    MenuList3 menuList = (MenuList3) gameLogic.popups.firstElement();
                     menuList.buttonLabels = null;
                     GameLogic.reset(null);
                     messageTimer = 1;
@@ -350,8 +350,8 @@ public final class LoginScreen5 implements Renderable {
                     char ac[] = serverAddress.toCharArray();
                     ac[3] = (char) i1;
                     serverAddress = new String(ac);
-                    String s1 = (String) settings.get("", 0);
-                    String s2 = (String) settings.get("", 0);
+                    String s1 = (String) settings.get("usr", 0);
+                    String s2 = (String) settings.get("pwd", 0);
                     if(awaitingSetup || s1 != null && s2 != null) {
 				sendLogin();
                     } else {
@@ -365,24 +365,24 @@ public final class LoginScreen5 implements Renderable {
                 messageTimer = 1;
 			} else {
                     if(s.startsWith("selectChar")) {
-					sendCommand("" + s.substring("selectChar".length()));
-                    instance.popup.show(1, false);
+					sendCommand("<enter>" + s.substring("selectChar".length()));
+                    instance.popup.startInstantTransition(1, false);
 				}
 			}
 			return 0;
 		}
 
 		private void showConnectionHelp() {
-			StringBuffer stringbuffer = new StringBuffer("");
+			StringBuffer stringbuffer = new StringBuffer("<pmg(x:\033)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>");
 			if(loggedIn) {
 				stringbuffer.append("您当前的用户名是：\0333");
-                stringbuffer.append(settings.get("", tick));
-                stringbuffer.append("");
-                stringbuffer.append(settings.get("", tick));
-                stringbuffer.append("");
+                stringbuffer.append(settings.get("usr", tick));
+                stringbuffer.append("\0330，密码是：\0333");
+                stringbuffer.append(settings.get("pwd", tick));
+                stringbuffer.append("\0330。");
 			}
 			stringbuffer.append("您当前的连接方式是：\0333");
-			String as[] = {"", "", "", ""};
+			String as[] = {"代理连接1", "代理连接2", "直接连接1", "直接连接2"};
             if(difficulty < 0 || difficulty > 3) {
                     difficulty = 2;
 			}
@@ -440,20 +440,20 @@ public final class LoginScreen5 implements Renderable {
 		private static Actor3 createItem(String s, int i, int ai[]) {
 			Actor3 actor3 = new Actor3();
             actor3.visible = true;
-            actor3.load(s, 1);
+            actor3.setName(s, 1);
             actor3.spriteId = (short) i;
 			if(ai != null) {
-				actor3.frameIds = ai;
+				actor3.parts = ai;
 			}
-            actor3.count = 1;
-            if(actor3.style < 0 || actor3.style > 4096) {
-                actor3.style &= 4095;
+            actor3.direction = 1;
+            if(actor3.id < 0 || actor3.id > 4096) {
+                actor3.id &= 4095;
 			}
 			return actor3;
 		}
 
 		public final void draw(Graphics g) {
-			if(gameLogic.screens.size() > 0 && LoginScreen5.mode != 80) {
+			if(gameLogic.popups.size() > 0 && LoginScreen5.mode != 80) {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				drawBackground(g);
 					scrollLogo(g);
@@ -505,7 +505,7 @@ public final class LoginScreen5 implements Renderable {
                                     layoutSlots();
                                 rotation = selected;
                                 if(items[0] != null) {
-										SpriteFrame spriteframe = Actor3.frameFor(items[0].spriteId);
+										SpriteFrame spriteframe = Actor3.spriteFor(items[0].spriteId);
 										if(spriteframe != null) {
                                         animLength = spriteframe.frameLayers[20].length;
                                         animCounter = animLength;
@@ -575,7 +575,7 @@ public final class LoginScreen5 implements Renderable {
 			SpriteFrame spriteframe = null;
 			int k2 = i - 0;
 			if(items[k2] != null && items[k2].spriteId != -1) {
-				spriteframe = Actor3.frameFor(items[k2].spriteId);
+				spriteframe = Actor3.spriteFor(items[k2].spriteId);
         }
         int l2 = 76;
 			if(flag) {
@@ -583,7 +583,7 @@ public final class LoginScreen5 implements Renderable {
 				if(spriteframe != null) {
 					l2 = spriteframe.maxOffset + 10 + fontHeight;
                 }
-					TextUtil2.drawBorderImage(g, borderImage, positions[i * 2] - cloudSprite.getWidth() / 2, positions[i * 2 + 1] - (26 + fontHeight) - (l2 - 76), i3, l2);
+					TextUtil2.drawBorderImage(g, cornerImage, positions[i * 2] - cloudSprite.getWidth() / 2, positions[i * 2 + 1] - (26 + fontHeight) - (l2 - 76), i3, l2);
 			}
 			if(animCounter > 0 && flag) {
 					drawSprite(g, spriteframe, j, positions[i * 2] + j2, positions[i * 2 + 1], i, animLength - animCounter);
@@ -597,7 +597,7 @@ public final class LoginScreen5 implements Renderable {
                         animLength = spriteframe.frameLayers[j].length;
                         animCounter = animLength;
                     }
-						drawOutlinedText(g, items[k2].labels[0], positions[i * 2] + j2 + 5, positions[i * 2 + 1] - 45 - (l2 - 76), 17);
+						drawOutlinedText(g, items[k2].nameLines[0], positions[i * 2] + j2 + 5, positions[i * 2 + 1] - 45 - (l2 - 76), 17);
 				} else {
 						drawOutlinedText(g, "", positions[i * 2] + j2 + 5, positions[i * 2 + 1] - 30, 17);
             }
@@ -616,7 +616,7 @@ public final class LoginScreen5 implements Renderable {
 			SpriteFrame spriteframe = null;
 			int k1 = i - 0;
 			if(items[k1] != null && items[k1].spriteId != -1) {
-				spriteframe = Actor3.frameFor(items[k1].spriteId);
+				spriteframe = Actor3.spriteFor(items[k1].spriteId);
 		}
 			drawSprite(g, spriteframe, j, positions[i * 2], positions[i * 2 + 1], i, tick);
 	}
@@ -624,7 +624,7 @@ public final class LoginScreen5 implements Renderable {
 	private void drawSprite(Graphics g, SpriteFrame spriteframe, int i, int j, int k, int l, int i1) {
 			g.drawImage(cloudSprite, j, k, 17);
 			if(spriteframe != null) {
-				spriteframe.draw(g, items[l - 0].frameIds, j + 5, k + 10, i, i1);
+				spriteframe.draw(g, items[l - 0].parts, j + 5, k + 10, i, i1);
 		}
 	}
 
@@ -711,11 +711,11 @@ public final class LoginScreen5 implements Renderable {
 	}
 
 	private void showServerMenu(String s) {
-			String s1 = extractBetween(s, "");
+			String s1 = extractBetween(s, "(level:");
 			int i = pickWeighted(s1);
         int j = s1.length();
 			String s2 = stripPrefix(s, i);
-			if(s2.startsWith("")) {
+			if(s2.startsWith("[")) {
 				s1 = s2.substring(1, s2.indexOf(']'));
 				showServerMenu((String) settings.get(s1, 0));
 				return;
