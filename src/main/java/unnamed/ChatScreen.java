@@ -61,13 +61,13 @@ public final class ChatScreen implements RenderSource
     public static int tabWidth = MainCanvas5.titleWidth / 2 + 16;
 
     @Override
-    public final int handleKey(int key)
+    public final int getSpriteIndex(int key)
     {
         int action = MainCanvas5.toGameAction(key);
         if (key == -7 || key == 35) // Cancel key
         {
-            MainCanvas5.world.screens.removeElement(this);
-            MainCanvas5.world.activeIndex = 0;
+            MainCanvas5.world.dialogs.removeElement(this);
+            MainCanvas5.world.viewMode = 0;
         }
         if (key == 53) // 5 key: quick send
         {
@@ -194,7 +194,7 @@ public final class ChatScreen implements RenderSource
     {
         int scrollOffset = scrollOffsets[currentChannel];
         g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
-        MainCanvas5.instance.fillTiled(g, "tou5", 0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
+        MainCanvas5.instance.drawTiledImage(g, "tou5", 0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         int offsetY = 0;
         drawTabs(g);
         int row = 0;
@@ -219,8 +219,8 @@ public final class ChatScreen implements RenderSource
         {
             MainCanvas5.drawScrollbar(g, MainCanvas5.screenWidth - 11, listTop + 4, listBottom - listTop - 10, channelMessages[currentChannel].size(), scrollOffsets[currentChannel] + selectedRows[currentChannel]);
         }
-        MainCanvas5.instance.drawSoftKeys(g, "\u4E92\u52A8", "\u53D6\u6D88", false);
-        MainCanvas5.instance.drawTouchButton(g, (MainCanvas5.screenWidth - 2 * MainCanvas5.titleWidth - 14) / 2, MainCanvas5.screenHeight - MainCanvas5.fontHeight - 10, 2 * MainCanvas5.titleWidth + 14, MainCanvas5.fontHeight + 5);
+        MainCanvas5.instance.drawBottomBar(g, "\u4E92\u52A8", "\u53D6\u6D88", false);
+        MainCanvas5.instance.drawTouchPanel(g, (MainCanvas5.screenWidth - 2 * MainCanvas5.titleWidth - 14) / 2, MainCanvas5.screenHeight - MainCanvas5.fontHeight - 10, 2 * MainCanvas5.titleWidth + 14, MainCanvas5.fontHeight + 5);
         g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         g.setColor(0xFFFFFF);
         g.drawString("5\u952E\u53D1\u8A00", MainCanvas5.screenWidth / 2, MainCanvas5.screenHeight - 8, 1 | 32);
@@ -237,12 +237,12 @@ public final class ChatScreen implements RenderSource
             }
             if (MainCanvas5.isInsideRect(data, MainCanvas5.screenWidth - 20, 20 - MainCanvas5.frameCount % 4, 20, 20)) // Up button
             {
-                handleKey(50); // 2
+                getSpriteIndex(50); // 2
                 return null;
             }
             if (MainCanvas5.isInsideRect(data, MainCanvas5.screenWidth - 20, MainCanvas5.screenHeight - 20 + MainCanvas5.frameCount % 4, 20, 20)) // Down button
             {
-                handleKey(56); // 8
+                getSpriteIndex(56); // 8
                 return null;
             }
             if (data[1] > listTop && data[1] < listBottom) // List area
@@ -264,7 +264,7 @@ public final class ChatScreen implements RenderSource
                 {
                     if (selectedRows[currentChannel] == rowIndex - 1)
                     {
-                        handleKey(-6);
+                        getSpriteIndex(-6);
                     }
                     else
                     {
@@ -286,17 +286,17 @@ public final class ChatScreen implements RenderSource
             }
             if (data[1] > MainCanvas5.screenHeight - 30 && data[1] < MainCanvas5.screenHeight && data[0] < MainCanvas5.titleWidth * 2 + 5) // Left soft key
             {
-                handleKey(-6);
+                getSpriteIndex(-6);
                 return null;
             }
             if (data[1] > MainCanvas5.screenHeight - 30 && data[1] < MainCanvas5.screenHeight && data[0] > MainCanvas5.screenWidth - MainCanvas5.titleWidth * 2 - 5) // Right soft key
             {
-                handleKey(-7);
+                getSpriteIndex(-7);
                 return null;
             }
             if (data[1] > MainCanvas5.screenHeight - 30 && data[1] < MainCanvas5.screenHeight && data[0] > MainCanvas5.screenWidth / 2 - MainCanvas5.titleWidth && data[0] < MainCanvas5.screenWidth / 2 + MainCanvas5.titleWidth) // 5 key
             {
-                handleKey(53);
+                getSpriteIndex(53);
                 return null;
             }
         }
@@ -491,7 +491,7 @@ public final class ChatScreen implements RenderSource
 
     public final void addMessage(String msg)
     {
-        String content = msg.substring(Tokenizer.findDelimiter(msg) + 1);
+        String content = msg.substring(GameWorld.findDelimiter(msg) + 1);
         String channelId = parseChannelId(msg);
         int channelIndex = findChannelIndex(channelId);
         if (channelIndex == -1 && !"f1".equals(channelId))
@@ -531,8 +531,8 @@ public final class ChatScreen implements RenderSource
         row.label = goodsCode + "\u001B" + channelName + "\u001B" + goodsName;
         while (index < content.length())
         {
-            index = (item = new MenuItem6()).parse(content, index, maxWidth, prevTag, '9');
-            prevTag = MenuItem6.lastCode;
+            index = (item = new MenuItem6()).setText(content, index, maxWidth, prevTag, '9');
+            prevTag = MenuItem6.lastChar;
             row.append(item);
         }
 
@@ -624,7 +624,7 @@ public final class ChatScreen implements RenderSource
 
     private void drawTabs(Graphics g)
     {
-        MainCanvas5.instance.drawTouchButton(g, 0, listTop - 5, MainCanvas5.screenWidth, MainCanvas5.screenHeight - listTop - MainCanvas5.fontHeight - 12);
+        MainCanvas5.instance.drawTouchPanel(g, 0, listTop - 5, MainCanvas5.screenWidth, MainCanvas5.screenHeight - listTop - MainCanvas5.fontHeight - 12);
         g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         int tabX = 15;
         int halfColors = tabColors.length / 2;

@@ -54,7 +54,7 @@ public final class FlyingText2 {
             frame++;
         }
         if (caption != null)
-            MainCanvas5.instance.drawTextLine(g, posX, posY, caption, captionAlign, -1);
+            MainCanvas5.instance.drawNumberText(g, posX, posY, caption, captionAlign, -1);
         else
             text.draw(g, 57, posX, posY, false);
         if (pathIndex >= 0) {

@@ -107,7 +107,7 @@ public final class GridMenu6 implements RenderSource {
             i2 = s.indexOf("|", i2);
             header = new MenuItem6();
             String s3 = s.substring(j + 1, i2);
-            header.wrap(s3, 0, 1000, '9', '9');
+            header.setText(s3, 0, 1000, '9', '9');
         }
         Tokenizer4.begin(s, i2, "/");
         Vector vector = new Vector();
@@ -129,14 +129,14 @@ public final class GridMenu6 implements RenderSource {
                     MenuItem6 menuitem6 = new MenuItem6();
                     if (s4.charAt(0) == '[') {
                         int k4 = s4.indexOf(']');
-                        menuitem6.tag = s4.substring(1, k4);
+                        menuitem6.label = s4.substring(1, k4);
                         s4 = s4.substring(k4 + 1);
                     }
-                    menuitem6.wrap(s4, 0, 1000, '9', '9');
-                    menuitem6.columnWidth = columnWidths[j4];
+                    menuitem6.setText(s4, 0, 1000, '9', '9');
+                    menuitem6.availWidth = columnWidths[j4];
                     cells[k3][j4] = menuitem6;
-                    if (rowHeight < menuitem6.height)
-                        rowHeight = menuitem6.height;
+                    if (rowHeight < menuitem6.itemHeight)
+                        rowHeight = menuitem6.itemHeight;
                 }
                 j4++;
             } while (j4 < columns);
@@ -179,21 +179,21 @@ public final class GridMenu6 implements RenderSource {
             if (rowMode) {
                 int k = selected / columns;
                 for (int l = 0; l < cells[k].length; l++)
-                    if (cells[k][l] != null && cells[k][l].tag != null) {
-                        MainCanvas5.dispatchMessage(messagePrefix + cells[k][l].tag);
-                        MainCanvas5.world.renderables.removeElement(this);
+                    if (cells[k][l] != null && cells[k][l].label != null) {
+                        MainCanvas5.dispatchMessage(messagePrefix + cells[k][l].label);
+                        MainCanvas5.world.dialogs.removeElement(this);
                         return -1000;
                     }
 
                 return -1000;
             }
-            if (cells[selected / columns][selected % columns] != null && cells[selected / columns][selected % columns].tag != null) {
-                MainCanvas5.dispatchMessage(messagePrefix + cells[selected / columns][selected % columns].tag);
-                MainCanvas5.world.renderables.removeElement(this);
+            if (cells[selected / columns][selected % columns] != null && cells[selected / columns][selected % columns].label != null) {
+                MainCanvas5.dispatchMessage(messagePrefix + cells[selected / columns][selected % columns].label);
+                MainCanvas5.world.dialogs.removeElement(this);
             }
         } else if (i == -7) {
             MainCanvas5.dispatchMessage(messagePrefix + "?");
-            MainCanvas5.world.renderables.removeElement(this);
+            MainCanvas5.world.dialogs.removeElement(this);
         }
         return -1000;
     }
@@ -255,7 +255,7 @@ public final class GridMenu6 implements RenderSource {
                 offsetX = 0;
         } else if (i + columnWidths[selected % columns] > MainCanvas5.screenWidth)
             offsetX -= 16;
-        if (j <= (header != null ? header.height : 0) + (skipFirst ? rowHeight : 0)) {
+        if (j <= (header != null ? header.itemHeight : 0) + (skipFirst ? rowHeight : 0)) {
             offsetY += 16;
             if (offsetY > 0)
                 offsetY = 0;
@@ -279,7 +279,7 @@ public final class GridMenu6 implements RenderSource {
         int header_h = 0;
         int maxRows = 0;
         int j = 0;
-        headerHeight = header == null ? 0 : header.height;
+        headerHeight = header == null ? 0 : header.itemHeight;
         adjustScroll(offsetX + columnOffset(selected % columns), offsetY + rowHeight * (selected / columns) + headerHeight);
         if (header != null && offsetY >= -headerHeight) {
             header.draw(g, 57, (MainCanvas5.screenWidth - header.width) / 2, offsetY, false);
@@ -334,7 +334,7 @@ public final class GridMenu6 implements RenderSource {
                 }
 
             i1 += rowHeight;
-            if (header == null ? i1 >= rowHeight * maxRows : i1 >= rowHeight * maxRows + header.height)
+            if (header == null ? i1 >= rowHeight * maxRows : i1 >= rowHeight * maxRows + header.itemHeight)
                 break;
         }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextBox;
 import multime.FakeDisplay;
 import multime.MultiME;
 
-public final class InputScreen2 implements Renderable, CommandListener {
+public final class InputScreen2 implements RenderSource, CommandListener {
 
     //============static initializer
     static {
@@ -116,25 +116,25 @@ public final class InputScreen2 implements Renderable, CommandListener {
     }
 
     public final void draw(Graphics graphics) {
-        GameCanvas.instance.drawTouchPanel(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        MainCanvas5.instance.drawTouchPanel(graphics, 0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         if (this.editMode) {
             int cell = 0;
-            int cellHeight = (100 - 2 * GameCanvas.fontHeight) / 3;
-            int boxX = (GameCanvas.screenWidth - 100) / 2;
-            int boxY = (GameCanvas.screenHeight - 100) / 2;
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            int cellHeight = (100 - 2 * MainCanvas5.fontHeight) / 3;
+            int boxX = (MainCanvas5.screenWidth - 100) / 2;
+            int boxY = (MainCanvas5.screenHeight - 100) / 2;
+            graphics.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
             graphics.setColor(16777215);
             graphics.fillRect(boxX, boxY, 100, 100);
             graphics.setColor(0);
             graphics.drawRect(boxX, boxY, 99, 99);
-            graphics.fillRect(boxX + 2, boxY + 2, 96, GameCanvas.fontHeight);
+            graphics.fillRect(boxX + 2, boxY + 2, 96, MainCanvas5.fontHeight);
             graphics.setColor(16777215);
-            graphics.drawString(digitHint, GameCanvas.screenWidth / 2, boxY + 2, 17);
+            graphics.drawString(digitHint, MainCanvas5.screenWidth / 2, boxY + 2, 17);
             graphics.setColor(0);
-            graphics.fillRect(boxX + 2, boxY + (100 - GameCanvas.fontHeight), 96, GameCanvas.fontHeight);
+            graphics.fillRect(boxX + 2, boxY + (100 - MainCanvas5.fontHeight), 96, MainCanvas5.fontHeight);
             graphics.setColor(16777215);
-            graphics.drawString(pageHint, GameCanvas.screenWidth / 2 - 6, boxY + (100 - GameCanvas.fontHeight), 17);
-            int cellY = boxY + 4 + GameCanvas.fontHeight;
+            graphics.drawString(pageHint, MainCanvas5.screenWidth / 2 - 6, boxY + (100 - MainCanvas5.fontHeight), 17);
+            int cellY = boxY + 4 + MainCanvas5.fontHeight;
             graphics.setColor(0);
 
             // 3x3 grid of emoticons, selected with the digit keys 1-9
@@ -145,21 +145,21 @@ public final class InputScreen2 implements Renderable, CommandListener {
                     graphics.setClip(cellX, cellY, 33, cellHeight);
                     graphics.drawString(String.valueOf(row * 3 + col + 1), cellX, cellY, 20);
                     cellX += 10;
-                    GameCanvas.instance.drawIcon(graphics, cellX, cellY, (2 + this.emojiPage) * 9 + row * 3 + col);
+                    MainCanvas5.instance.drawIcon(graphics, cellX, cellY, (2 + this.emojiPage) * 9 + row * 3 + col);
                     cellX += 23;
                 }
 
                 cellY += cellHeight;
             }
 
-            GameCanvas.instance.drawSign(graphics, boxX + 2, boxY + 100 - 11, 0);
-            GameCanvas.instance.drawSign(graphics, boxX + 87, boxY + 100 - 11, 1);
+            MainCanvas5.instance.drawSign(graphics, boxX + 2, boxY + 100 - 11, 0);
+            MainCanvas5.instance.drawSign(graphics, boxX + 87, boxY + 100 - 11, 1);
         } else {
             if (this.lines != null) {
                 int y = this.scrollY;
 
                 for (int i = 0; i < this.lines.length; ++i) {
-                    if (y + this.lines[i].height > 0 && y < GameCanvas.screenHeight - 22) {
+                    if (y + this.lines[i].height > 0 && y < MainCanvas5.screenHeight - 22) {
                         this.lines[i].draw(graphics, 0, y, this.selected, this.lineMode);
                     }
 
@@ -174,17 +174,17 @@ public final class InputScreen2 implements Renderable, CommandListener {
             }
 
             if (this.scrollY < 0) {
-                GameCanvas.instance.drawSign(graphics, GameCanvas.screenWidth - 20, GameCanvas.frameCount % 6, 2);
+                MainCanvas5.instance.drawSign(graphics, MainCanvas5.screenWidth - 20, MainCanvas5.frameCount % 6, 2);
             }
 
-            if (this.contentHeight > GameCanvas.screenHeight - 22) {
-                int limit = GameCanvas.screenHeight - 22;
-                int signY = limit - 20 + GameCanvas.frameCount % 6;
-                GameCanvas.instance.drawSign(graphics, GameCanvas.screenWidth - 20, signY, 3);
+            if (this.contentHeight > MainCanvas5.screenHeight - 22) {
+                int limit = MainCanvas5.screenHeight - 22;
+                int signY = limit - 20 + MainCanvas5.frameCount % 6;
+                MainCanvas5.instance.drawSign(graphics, MainCanvas5.screenWidth - 20, signY, 3);
             }
 
             if (this.softKeys != null) {
-                GameCanvas.instance.drawBottomBar(graphics, this.softKeys[1], this.softKeys[3], false);
+                MainCanvas5.instance.drawBottomBar(graphics, this.softKeys[1], this.softKeys[3], false);
             }
 
         }
@@ -194,12 +194,12 @@ public final class InputScreen2 implements Renderable, CommandListener {
         if (key == -1000) {
             return key;
         } else {
-            int action = GameCanvas.instance.getGameAction(key);
+            int action = MainCanvas5.instance.getGameAction(key);
             int next;
             if (this.editMode) {
                 if (key >= '1' && key <= '9') {
                     String text;
-                    if ((text = this.inputBox.getString() + "{" + GameCanvas.itemNames[key - '1' + this.emojiPage * 9] + "}").length() <= this.inputBox.getMaxSize()) {
+                    if ((text = this.inputBox.getString() + "{" + MainCanvas5.tableNames[key - '1' + this.emojiPage * 9] + "}").length() <= this.inputBox.getMaxSize()) {
                         this.inputBox.setString(text);
                     }
 
@@ -222,7 +222,7 @@ public final class InputScreen2 implements Renderable, CommandListener {
                     this.needScroll = true;
                 }
             } else if (action == 6) {
-                if (this.contentHeight > GameCanvas.screenHeight - 22) {
+                if (this.contentHeight > MainCanvas5.screenHeight - 22) {
                     this.scrollY -= 16;
                 }
 
@@ -243,10 +243,10 @@ public final class InputScreen2 implements Renderable, CommandListener {
                         buffer.append(this.lines[i].toString());
                     }
 
-                    GameCanvas.dispatchMessage(buffer.toString());
+                    MainCanvas5.dispatchMessage(buffer.toString());
                 } else if (key == -7) {
                     text = this.xText + "cancel";
-                    GameCanvas.dispatchMessage(text);
+                    MainCanvas5.dispatchMessage(text);
                 } else {
                     this.selectedItem = this.findItemById(this.selected);
                     if (this.selectedItem != null) {
@@ -288,16 +288,16 @@ public final class InputScreen2 implements Renderable, CommandListener {
             count += this.lines[i].selectableCount;
         }
 
-        if (top >= 0 && bottom < GameCanvas.screenHeight - 22) {
+        if (top >= 0 && bottom < MainCanvas5.screenHeight - 22) {
             this.needScroll = false;
         } else if (top + this.scrollY < 0) {
             this.scrollY += 16;
-        } else if (bottom + this.scrollY <= GameCanvas.screenHeight - 22) {
+        } else if (bottom + this.scrollY <= MainCanvas5.screenHeight - 22) {
             this.scrollY -= 16;
         }
 
         if (top >= 0) {
-            int limit = GameCanvas.screenHeight - 22;
+            int limit = MainCanvas5.screenHeight - 22;
             if (bottom <= limit) {
                 this.needScroll = false;
             }
@@ -327,12 +327,12 @@ public final class InputScreen2 implements Renderable, CommandListener {
         while (pos < s.length()) {
             MenuItem6 part = new MenuItem6();
             int rowWidth = this.currentRow == null ? 0 : this.currentRow.width;
-            if (GameCanvas.screenWidth - rowWidth < GameCanvas.titleWidth / 2 && this.currentRow != null) {
+            if (MainCanvas5.screenWidth - rowWidth < MainCanvas5.titleWidth / 2 && this.currentRow != null) {
                 this.rows.addElement(this.currentRow);
                 this.currentRow = null;
             } else {
-                pos = part.layout(s, pos, GameCanvas.screenWidth - rowWidth, this.prevCharClass, this.prevCharClass);
-                this.prevCharClass = MenuItem6.lastCharClass;
+                pos = part.setText(s, pos, MainCanvas5.screenWidth - rowWidth, this.prevCharClass, this.prevCharClass);
+                this.prevCharClass = MenuItem6.lastChar;
                 this.appendPart(part);
                 if (pos < s.length() - 1 && pos > 0 && s.charAt(pos - 1) == '\u001a') {
                     this.rows.addElement(this.currentRow);
@@ -355,7 +355,7 @@ public final class InputScreen2 implements Renderable, CommandListener {
         } else {
             if (part instanceof InputField3) {
                 InputField3 field = (InputField3) part;
-                if (this.currentRow.width + field.width > GameCanvas.screenWidth) {
+                if (this.currentRow.width + field.width > MainCanvas5.screenWidth) {
                     this.rows.addElement(this.currentRow);
                     this.currentRow = null;
                     this.appendPart(part);
@@ -364,7 +364,7 @@ public final class InputScreen2 implements Renderable, CommandListener {
                 }
             } else {
                 MenuItem6 text = (MenuItem6) part;
-                if (this.currentRow.width + text.width <= GameCanvas.screenWidth) {
+                if (this.currentRow.width + text.width <= MainCanvas5.screenWidth) {
                     this.currentRow.addText(text);
                 } else {
                     this.rows.addElement(this.currentRow);
@@ -392,14 +392,14 @@ public final class InputScreen2 implements Renderable, CommandListener {
 
                     this.inputBox = null;
                     this.editMode = false;
-                    this.display.setCurrent(GameCanvas.instance);
+                    this.display.setCurrent(MainCanvas5.instance);
                 } else if (label.equals("返回")) {
                     this.inputBox = null;
                     this.editMode = false;
-                    this.display.setCurrent(GameCanvas.instance);
+                    this.display.setCurrent(MainCanvas5.instance);
                 } else if (label.equals("表情")) {
                     this.editMode = true;
-                    this.display.setCurrent(GameCanvas.instance);
+                    this.display.setCurrent(MainCanvas5.instance);
                 }
             }
         }

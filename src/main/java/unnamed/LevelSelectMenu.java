@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class LevelSelectMenu implements Renderable
+public final class LevelSelectMenu implements RenderSource
 {
 	public int animTicks;
 	public String[] hint;
 	public Image background;
 	private final String spec;              // card sections of the specification string
 	private String title;                   // title bar text
-	public static int rowHeight;            // row spacing: basePad = GameCanvas.fontHeight + 3
+	public static int rowHeight;            // row spacing: basePad = MainCanvas5.fontHeight + 3
 	private static int basePad;             // line height used for padding and rows
 	private int availHeight;                // height of the content area
 	private String[] levelKeys;             // group keys of the level table
@@ -45,20 +45,20 @@ public final class LevelSelectMenu implements Renderable
 	public Image digitImages;
 	public int panelY;
 public LevelSelectMenu(String spec)   {
-               GameCanvas.screenHeight = 259;
-              this.availHeight = GameCanvas.screenHeight - 30;
-              this.nameCap = GameCanvas.loadImage("nameback1");
-              this.nameTile = GameCanvas.loadImage("nameback2");
-              this.levelBack = GameCanvas.loadImage("levelback");
-              this.cardImage = GameCanvas.loadImage("card");
-              this.digitImages = GameCanvas.loadImage("num2");
-              this.cornerImage = GameCanvas.loadImage("corner2");
+               MainCanvas5.screenHeight = 259;
+              this.availHeight = MainCanvas5.screenHeight - 30;
+              this.nameCap = MainCanvas5.loadImage("nameback1");
+              this.nameTile = MainCanvas5.loadImage("nameback2");
+              this.levelBack = MainCanvas5.loadImage("levelback");
+              this.cardImage = MainCanvas5.loadImage("card");
+              this.digitImages = MainCanvas5.loadImage("num2");
+              this.cornerImage = MainCanvas5.loadImage("corner2");
               int openBrace = spec.indexOf("{");
               int closeBrace = spec.indexOf("}");
               this.parseHints(spec.substring(0, openBrace));
               this.parseLevels(spec.substring(openBrace + 1, closeBrace));
               this.spec = spec.substring(closeBrace + 1);
-              String[] itemNames = Tokenizer2.split(this.spec, "\u001e");
+              String[] itemNames = Tokenizer4.split(this.spec, "\u001e");
               this.itemNames = new String[itemNames.length];
               int i = 0;
               while (i < this.itemNames.length) {
@@ -68,19 +68,19 @@ public LevelSelectMenu(String spec)   {
               this.cardOffset = 0;
               this.cardIndex = 0;
               this.refreshRows();
-              this.cardWidth = GameCanvas.titleWidth + 12;
-              this.visibleCards = (GameCanvas.screenWidth - 94) / (this.cardWidth + 1);
+              this.cardWidth = MainCanvas5.titleWidth + 12;
+              this.visibleCards = (MainCanvas5.screenWidth - 94) / (this.cardWidth + 1);
               this.visibleCards = ((this.visibleCards > this.itemNames.length) ? this.itemNames.length : this.visibleCards);
 }
-	public int[] draw(int[] dst)   {
+	public int[] translateIds(int[] dst)   {
 		if (dst != null) {
-			if (GameCanvas.handleKeypadTouch(this))
+			if (MainCanvas5.handleKeypadTouch(this))
 				return null;
-			if (GameCanvas.isLeftButtonHit(dst))   {
+			if (MainCanvas5.isLeftButtonHit(dst))   {
 				this.getSpriteIndex(-6);
-			} else if (GameCanvas.isRightButtonHit(dst))   {
+			} else if (MainCanvas5.isRightButtonHit(dst))   {
 				this.getSpriteIndex(-7);
-			} else if (GameCanvas.isInsideRect(dst, 84, this.panelY, (this.cardWidth + 1) * this.visibleCards + 20, basePad + 4))   {
+			} else if (MainCanvas5.isInsideRect(dst, 84, this.panelY, (this.cardWidth + 1) * this.visibleCards + 20, basePad + 4))   {
 						if (dst[0] < 94) {
 							if (cardOffset > 0)
 								getSpriteIndex('4');
@@ -96,7 +96,7 @@ public LevelSelectMenu(String spec)   {
 		return null;
 	}
 public int getSpriteIndex(int action)   {
-               switch (GameCanvas.toGameAction(action)) {
+               switch (MainCanvas5.toGameAction(action)) {
             case 1: {
                 if (this.selected > 0) {
                        --this.selected;
@@ -141,7 +141,7 @@ public int getSpriteIndex(int action)   {
                 break;
             }
             case -7: {
-                GameCanvas.sceneController.display.removeElement(this);
+                MainCanvas5.world.dialogs.removeElement(this);
                 break;
             }
         }
@@ -154,14 +154,14 @@ public int getSpriteIndex(int action)   {
 	/** Paints the menu. */
 	public void draw(Graphics g)
 	{
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
 
 		// Draw background image
 		if (background != null)
 			g.drawImage(background, 0, 0, 0);
 
 		// Draw tiled background pattern
-		GameCanvas.instance.drawTiledImage(g, "touc", 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		MainCanvas5.instance.drawTiledImage(g, "touc", 0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
 
 		// Title bar
 		int titleHeight = 0;
@@ -180,7 +180,7 @@ public int getSpriteIndex(int action)   {
 		drawFrame(g);
 
 		if (hint != null) {
-			GameCanvas.instance.drawBottomBar(g, hint[1], hint[3], false);
+			MainCanvas5.instance.drawBottomBar(g, hint[1], hint[3], false);
 		}
 	}
 	private void parseHints(String spec)   {
@@ -199,9 +199,9 @@ public int getSpriteIndex(int action)   {
                  if (l < string.length() - 1 && string.charAt(l + 1) != (char)'[') {
                             l = string.indexOf("|", l + 1);
                  }
-                      this.hint = GameWorld.parseSoftKeys(string.substring(0, l), string.substring(l + 1));
+                      this.hint = GameWorld.parseSection(string.substring(0, l), string.substring(l + 1));
               } else {
-                      this.hint = GameWorld.parseSoftKeys(string, "");
+                      this.hint = GameWorld.parseSection(string, "");
               }
           } else {
                  if (spec.startsWith("(x:", indexL)) {
@@ -217,7 +217,7 @@ public int getSpriteIndex(int action)   {
 
 	/** Parses the level table: groups of a key followed by label:value pairs, split into left/right columns. */
 	private void parseLevels(String spec)   {
-               String[] strings = Tokenizer2.split(spec, "\u001c");
+               String[] strings = Tokenizer4.split(spec, "\u001c");
               int length = strings.length;
               this.rowEnds = new int[length];
               this.levelKeys  = new String[length];
@@ -249,14 +249,14 @@ public int getSpriteIndex(int action)   {
               while (ii < this.leftLabels.length) {
                       this.leftTexts[ii] = new MenuItem6();
                       this.leftTexts[ii].setText(this.leftLabels[ii], 0, 1000, '0', '0');
-                  this.leftTexts[ii].maxWidth = 82;
+                  this.leftTexts[ii].availWidth = 82;
                   ++ii;
               }
               int iii = 0;
               while (iii < this.rightLabels.length) {
                       this.rightTexts[iii] = new MenuItem6();
                       this.rightTexts[iii].setText(this.rightLabels[iii], 0, 1000, '0', '0');
-                  this.rightTexts[iii].maxWidth = GameCanvas.screenWidth - 28 - 92;
+                  this.rightTexts[iii].availWidth = MainCanvas5.screenWidth - 28 - 92;
                   ++iii;
               }
 }
@@ -264,13 +264,13 @@ public int getSpriteIndex(int action)   {
 	/** Rebuilds rows for the current card selection. */
 	private void refreshRows()   {
                int s = this.cardIndex + this.cardOffset;
-              String[] strings = Tokenizer2.split(this.spec, "\u001e");
+              String[] strings = Tokenizer4.split(this.spec, "\u001e");
               String string = strings[s];
               this.contentY = 2 + this.basePad;
              if (this.title != null) {
                       this.contentY += this.nameCap.getHeight();
              }
-              this.rowItems = Tokenizer2.split(string, "+");
+              this.rowItems = Tokenizer4.split(string, "+");
               int i = 0;
               while (i < this.rowItems.length) {
                       this.contentY += this.rowHeightFor(this.rowItems[i]);
@@ -333,7 +333,7 @@ private int rowHeightFor(String token)   {
                g.drawImage(this.levelBack, 4, startY + 90, 36);
               LevelSelectMenu.drawOutlinedText(g, this.rightLabels[index + 1], 84, startY + 90, 16777215, 16723759, 40);
               if (this.preview == null) {
-                  String[] strings = Tokenizer2.split(this.rightLabels[index], ",");
+                  String[] strings = Tokenizer4.split(this.rightLabels[index], ",");
                       this.previewIds = new int[strings.length];
                   int i = 0;
                   while (i < this.previewIds.length) {
@@ -342,11 +342,11 @@ private int rowHeightFor(String token)   {
                       }
                       ++i;
                   }
-                      this.preview = SpriteFactory.create(this.previewIds[0]);
+                      this.preview = Actor.getSprite(this.previewIds[0]);
               } else {
-                  this.preview.draw(g, this.previewIds, 46, startY + 90 - 28, 1, GameCanvas.frameCount >> 1);
+                  this.preview.draw(g, this.previewIds, 46, startY + 90 - 28, 1, MainCanvas5.frameCount >> 1);
               }
-              g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+              g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
               this.drawCardTabs(g, 94, startY);
             int n = startY;
             this.panelY = n;
@@ -363,7 +363,7 @@ private int rowHeightFor(String token)   {
 	
 	private void drawLevelList(Graphics g)   {
                int y = this.contentY + 3;
-              int n = GameCanvas.screenWidth - 92 - 20;
+              int n = MainCanvas5.screenWidth - 92 - 20;
               int n2 = 0;
               while (n2 < this.visibleRows) {
                    g.setColor(263172);
@@ -379,16 +379,16 @@ private int rowHeightFor(String token)   {
               int ii = 0;
               while (ii < this.visibleRows) {
                g.setColor(ii != this.selected ? 10591659 : 16777215);
-               this.leftTexts[this.scrollTop + ii].draw(g, 48, 5, y - 3, ii == this.selected && this.leftTexts[this.scrollTop + ii].textWidth > 82);
-                  int n3 = this.rightTexts[this.scrollTop + ii].textWidth;
-                      int n4 = GameCanvas.screenWidth - 20 - n3 > 99 ? GameCanvas.screenWidth - 20 - n3 : 99;
-                      this.rightTexts[this.scrollTop + ii].draw(g, 48, n4, y - 3, ii == this.selected && n3 > this.rightTexts[this.scrollTop + ii].maxWidth);
+               this.leftTexts[this.scrollTop + ii].draw(g, 48, 5, y - 3, ii == this.selected && this.leftTexts[this.scrollTop + ii].width > 82);
+                  int n3 = this.rightTexts[this.scrollTop + ii].width;
+                      int n4 = MainCanvas5.screenWidth - 20 - n3 > 99 ? MainCanvas5.screenWidth - 20 - n3 : 99;
+                      this.rightTexts[this.scrollTop + ii].draw(g, 48, n4, y - 3, ii == this.selected && n3 > this.rightTexts[this.scrollTop + ii].availWidth);
                    y += rowHeight;
                   ++ii;
               }
-              g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+              g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
              if (this.firstRow + this.visibleRows < this.lastRow + 1) {
-                     GameCanvas.drawScrollbar(g, GameCanvas.screenWidth - 11, this.contentY, y - this.contentY, this.lastRow - this.firstRow + 1, this.scrollTop + this.selected - this.firstRow);
+                     MainCanvas5.drawScrollbar(g, MainCanvas5.screenWidth - 11, this.contentY, y - this.contentY, this.lastRow - this.firstRow + 1, this.scrollTop + this.selected - this.firstRow);
               }
               ++this.animTicks;
 }
@@ -397,7 +397,7 @@ private int rowHeightFor(String token)   {
 	
 	private void drawFrame(Graphics g)   {
                g.setColor(10141126);
-              g.drawRect(1, this.nameCap.getHeight() + 1, GameCanvas.screenWidth - 2, this.availHeight - this.nameCap.getHeight() - 1);
+              g.drawRect(1, this.nameCap.getHeight() + 1, MainCanvas5.screenWidth - 2, this.availHeight - this.nameCap.getHeight() - 1);
 }
 	/** Draws the card name tabs with scroll arrows; returns the tab height. */
 	
@@ -410,20 +410,20 @@ private int rowHeightFor(String token)   {
                              g.setColor(9540761);
                              g.drawString(this.itemNames[this.cardOffset + n2], n + 6, top + 6, 20);
                          } else {
-                           LevelSelectMenu.drawFramedImage(g, GameCanvas.cornerImage, 0, GameCanvas.buttonColors, n, top + 1, this.cardWidth, this.basePad + 4);
+                           LevelSelectMenu.drawFramedImage(g, MainCanvas5.cornerImage, 0, MainCanvas5.buttonColors, n, top + 1, this.cardWidth, this.basePad + 4);
                            g.setColor(16777215);
                            g.drawString(this.itemNames[this.cardOffset + n2], n + 6, top + 7, 20);
                          }
                          n += this.cardWidth + 1;
                          ++n2;
                      }
-                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                     int i = GameCanvas.frameCount & 3;
+                     g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
+                     int i = MainCanvas5.frameCount & 3;
                          if (this.cardOffset > 0) {
-                             g.drawImage(GameCanvas.cardImage, left - i, top + 10, 24);
+                             g.drawImage(MainCanvas5.cardImage, left - i, top + 10, 24);
                          }
                          if (this.cardOffset + this.visibleCards < this.itemNames.length) {
-                             g.drawRegion(GameCanvas.cardImage, 0, 0, GameCanvas.cardImage.getWidth(), GameCanvas.cardImage.getHeight(), 2, n + i, top + 10, 20);
+                             g.drawRegion(MainCanvas5.cardImage, 0, 0, MainCanvas5.cardImage.getWidth(), MainCanvas5.cardImage.getHeight(), 2, n + i, top + 10, 20);
                        }
                        g.setColor(2700610);
                        g.drawLine(left, top + 1 + this.basePad + 4, n, top + 1 + this.basePad + 4);
@@ -474,7 +474,7 @@ private int rowHeightFor(String token)   {
 	private static String[] splitPairs(String text, String delim, String separator)   {
                String[] result;
 				int height;
-              int length = (result = Tokenizer2.split(text, delim)).length;
+              int length = (result = Tokenizer4.split(text, delim)).length;
               int n2 = separator.length();
               String[] items = new String[length << 1];
               int i = 0;
@@ -497,7 +497,7 @@ private int rowHeightFor(String token)   {
 
 public static void staticClinitSuperClone() {
 	 MultiME.classLoaded("ra");
-	 basePad = GameCanvas.fontHeight + 3;
+	 basePad = MainCanvas5.fontHeight + 3;
 	 rowHeight = basePad;
 	 int[] frameColors = {263172, 8421504, 263172};
 	 levelColors = new int[] { 16711680, 3125742, 16760611 };
@@ -510,7 +510,7 @@ public static void staticSuperCleaningRoutine() {
 
 static {
 	MultiME.classLoaded("ra");
-	basePad = GameCanvas.fontHeight + 3;
+	basePad = MainCanvas5.fontHeight + 3;
 	rowHeight = basePad;
 	int[] frameColors = {263172, 8421504, 263172};
 	levelColors = new int[] { 16711680, 3125742, 16760611 };
@@ -545,13 +545,13 @@ private void drawStatBar(Graphics g, String value, int pillLeft, int pillTop, in
                    } else {
                           this.drawDigits(g, n2, n1, value, 0);
                    }
-             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+             g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
 }
 	 
 private void drawStatIcon(Graphics g, int x, int y, int type)   {
              g.setClip(x, y, 13, 10);
              g.drawImage(this.cardImage, x - 13 * type, y, 0);
-             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+             g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
 }
 	 
 private void drawDigits(Graphics g, int pillLeft, int pillTop, String string, int row)   {
@@ -582,10 +582,10 @@ private void drawDigits(Graphics g, int pillLeft, int pillTop, String string, in
               int capWidth = this.nameCap.getWidth();
               int tileWidth = this.nameTile.getWidth();
               int capHeight = this.nameCap.getHeight();
-              g.setClip(0, top, GameCanvas.screenWidth, capHeight);
-              int n2 = (GameCanvas.screenWidth - 2 * capWidth) / tileWidth;
+              g.setClip(0, top, MainCanvas5.screenWidth, capHeight);
+              int n2 = (MainCanvas5.screenWidth - 2 * capWidth) / tileWidth;
              int pillLeft = 0;
-             int _pillLeft = (GameCanvas.screenWidth - 2 * capWidth - n2 * tileWidth) / 2;
+             int _pillLeft = (MainCanvas5.screenWidth - 2 * capWidth - n2 * tileWidth) / 2;
               g.drawImage(this.nameCap, _pillLeft, top, 0);
               pillLeft = _pillLeft + capWidth;
               int n3 = 0;
@@ -596,8 +596,8 @@ private void drawDigits(Graphics g, int pillLeft, int pillTop, String string, in
               }
               g.drawRegion(this.nameCap, 0, 0, this.nameCap.getWidth(), capHeight, 2, pillLeft, top, 0);
               g.setColor(16777215);
-              g.drawString(this.title, GameCanvas.screenWidth / 2, (this.nameCap.getHeight() - GameCanvas.fontHeight) / 2, 17);
-              g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+              g.drawString(this.title, MainCanvas5.screenWidth / 2, (this.nameCap.getHeight() - MainCanvas5.fontHeight) / 2, 17);
+              g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
               return capHeight + 2;
 }
 

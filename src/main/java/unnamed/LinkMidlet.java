@@ -35,9 +35,9 @@ public class LinkMidlet extends FakeMIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         String url = "http://dl.example/ad/fwdkd.jsp";
-        GameCanvas.loadSettings();
-        String user = (String) GameCanvas.settings.get("usr", GameCanvas.frameCount);
-        String password = (String) GameCanvas.settings.get("pwd", GameCanvas.frameCount);
+        MainCanvas5.loadSettings();
+        String user = (String) MainCanvas5.settings.get("usr", MainCanvas5.frameCount);
+        String password = (String) MainCanvas5.settings.get("pwd", MainCanvas5.frameCount);
         if (user != null && password != null && user.charAt(0) != '\u001f') {
             url = url + "?u=" + user + "&p=" + password;
         }

@@ -26,7 +26,7 @@ public final class LoginScreen9 implements RenderSource {
     public boolean directions[];
     public boolean loggedIn = false;
     public static int menuIndex;
-    public SpriteFactory slots[];
+    public Actor slots[];
     public int slotCount;
     public String newName;
     public String pendingData;
@@ -81,12 +81,12 @@ public final class LoginScreen9 implements RenderSource {
         MainCanvas5.screenHeight = 320;
         directions[1] = true;
         bubbleImage = MainCanvas5.loadImage("cloud");
-        String s2 = (String) MainCanvas5.settings.get("", MainCanvas5.frameCount);
+        String s2 = (String) MainCanvas5.settings.get("usr", MainCanvas5.frameCount);
         if (s2 != null && s2.charAt(0) != '\u001F')
             loggedIn = true;
         if (!loggedIn)
             resetPositions();
-        slots = new SpriteFactory[3];
+        slots = new Actor[3];
         state = 0;
         menuIndex = 0;
     }
@@ -94,7 +94,7 @@ public final class LoginScreen9 implements RenderSource {
     public int getSpriteIndex(int i) {
         if (i == -1000)
             return -1000;
-        int j = i != -1000 ? MainCanvas5.getGameAction(i) : -1000;
+        int j = i != -1000 ? MainCanvas5.toGameAction(i) : -1000;
         if (state == 0) {
             if (j == 2 || j == 1) {
                 menuIndex--;
@@ -110,33 +110,33 @@ public final class LoginScreen9 implements RenderSource {
                     showConnectionInfo();
                 } else if (menuIndex == 1) {
                     MainCanvas5.serverUrl = null;
-                    String s = "";
-                    String s2 = (String) MainCanvas5.settings.get("", MainCanvas5.frameCount);
-                    String s4 = (String) MainCanvas5.settings.get("", MainCanvas5.frameCount);
+                    String s = "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                    String s2 = (String) MainCanvas5.settings.get("usr", MainCanvas5.frameCount);
+                    String s4 = (String) MainCanvas5.settings.get("pwd", MainCanvas5.frameCount);
                     if (s2 == null || s2.charAt(0) == '\u001F')
-                        s += "";
+                        s += "\u001e\u5bc6\u7801";
                     else
-                        s = (s + "" + s2 + "") + s4;
+                        s = (s + "\u001d" + s2 + "\u001e\u5bc6\u7801\u001d") + s4;
                     s += "";
                     MainCanvas5.messageQueue.addElement(s);
                 } else if (menuIndex == 2) {
-                    byte abyte0[] = MainCanvas5.readResource("");
+                    byte abyte0[] = MainCanvas5.readResource("/t/help.dat");
                     MainCanvas5.xorDiffuse(abyte0, (byte) (abyte0.length & 0xFF));
                     try {
                         String s1 = new String(abyte0, "UTF-8");
-                        MainCanvas5.world.open("" + s1);
+                        MainCanvas5.world.addLine("" + s1);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
                 } else if (menuIndex == 3) {
-                    String s = "" + MainCanvas5.settingLevel
+                    String s = "<menu(b)(sel:" + MainCanvas5.settingLevel
                             + ")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
                     String as[] = {
-                            "", "", "", "", ""
+                            "代理连接1", "代理连接2", "直接连接1", "直接连接2", "自动选择"
                     };
                     for (int k = 0; k < as.length; k++)
-                        s = s + "|[" + k + "" + as[k];
-                    MainCanvas5.world.open(s);
+                        s = s + "|[" + k + "]" + as[k];
+                    MainCanvas5.world.addLine(s);
                 } else if (menuIndex == 4)
                     new QuitNotice();
         } else if (state == 60) {
@@ -145,11 +145,11 @@ public final class LoginScreen9 implements RenderSource {
             else if (i == -6 || j == 8) {
                 String.valueOf(slots[selectedIndex].spriteId);
                 if (created) {
-                    MainCanvas5.sendCommand("" + (1 + selectedIndex));
+                    MainCanvas5.dispatchMessage("" + (1 + selectedIndex));
                     state = 0;
                     MainCanvas5.messageTimer = 60;
                 } else
-                    MainCanvas5.sendCommand("");
+                    MainCanvas5.dispatchMessage("\u001b<input(box)(x:\u001b<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
             } else if (i == -7 && pendingData != null)
                 parseMenu(pendingData);
         } else if (state == 80) {
@@ -170,12 +170,12 @@ public final class LoginScreen9 implements RenderSource {
                         selectedIndex = 0;
                 }
             } else if (i == -6 || j == 8) {
-                if (slots[selectedIndex] == null || "".equals(slots[selectedIndex].names[0])) {
+                if (slots[selectedIndex] == null || "".equals(slots[selectedIndex].nameLines[0])) {
                     resetSlots();
                 } else {
                     state = 80;
                     layoutSlots();
-                    MainCanvas5.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar" + (selectedIndex + 1) + "" + (selectedIndex + 1) + "");
+                    MainCanvas5.messageQueue.addElement("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar" + (selectedIndex + 1) + "]\u8fdb\u5165\u89d2\u8272" + (selectedIndex + 1) + "");
                 }
             } else if (i == -7) {
                 MainCanvas5.pendingText = "";
@@ -197,7 +197,7 @@ public final class LoginScreen9 implements RenderSource {
                     MainCanvas5.instance.toast.startPhaseFlagged(1, false);
                 }
             } else if (i == -7)
-                MainCanvas5.sendCommand("");
+                MainCanvas5.dispatchMessage("\u001bback");
         return -1000;
     }
 
@@ -263,8 +263,8 @@ public final class LoginScreen9 implements RenderSource {
                 if (s1.length() == 0 || s2.length() == 0) {
                     state = 0;
                 } else {
-                    MainCanvas5.sessionValues.put("", s1);
-                    MainCanvas5.sessionValues.put("", s2);
+                    MainCanvas5.sessionValues.put("usr", s1);
+                    MainCanvas5.sessionValues.put("pwd", s2);
                     waitingLogon = true;
                     MainCanvas5.messageQueue.addElement("<getua>0");
                     MainCanvas5.messageTimer = 60;
@@ -291,7 +291,7 @@ public final class LoginScreen9 implements RenderSource {
                 String s5 = (String) MainCanvas5.settings.get("borough",
                         MainCanvas5.frameCount);
                 loadServerLine(s5, null);
-                MainCanvas5.sendCommand("\u001bselectLine" + (lineIndex + 1));
+                MainCanvas5.dispatchMessage("\u001bselectLine" + (lineIndex + 1));
             }
             byte0 = 1;
         } else if (s.startsWith("<r>create")) {
@@ -303,7 +303,7 @@ public final class LoginScreen9 implements RenderSource {
         } else if (s.startsWith("<name")) {
             if (s.length() > 5) {
                 newName = s.substring(5);
-                MainCanvas5.sendCommand("<create>" + (selectedIndex + 1) + ":"
+                MainCanvas5.dispatchMessage("<create>" + (selectedIndex + 1) + ":"
                         + newName);
                 state = 60;
                 resetPositions();
@@ -324,12 +324,12 @@ public final class LoginScreen9 implements RenderSource {
             byte0 = 1;
         } else if (s.startsWith("setted")) {
             waitingLogon = false;
-            String s5 = (String) MainCanvas5.settings.get("", 0);
-            String s8 = (String) MainCanvas5.settings.get("", 0);
+            String s5 = (String) MainCanvas5.settings.get("usr", 0);
+            String s8 = (String) MainCanvas5.settings.get("pwd", 0);
             if (s5 == null || s8 == null) {
                 MainCanvas5.world.active = false;
                 MainCanvas5.world.dialogs.removeAllElements();
-                MainCanvas5.world.addDialog("");
+                MainCanvas5.world.addLine("");
                 MenuView2 menuview2;
                 (menuview2 = (MenuView2) MainCanvas5.world.dialogs.firstElement()).softKeyLabels = null;
                 GameWorld.reload(null);
@@ -353,8 +353,8 @@ public final class LoginScreen9 implements RenderSource {
             char ac[] = MainCanvas5.serverUrl.toCharArray();
             ac[byte1 + 3] = c;
             MainCanvas5.serverUrl = new String(ac);
-            String s6 = (String) MainCanvas5.settings.get("", 0);
-            String s9 = (String) MainCanvas5.settings.get("", 0);
+            String s6 = (String) MainCanvas5.settings.get("usr", 0);
+            String s9 = (String) MainCanvas5.settings.get("pwd", 0);
             if (!(waitingLogon) && (s6 == null || s9 == null)) {
                 resetSlots();
                 state = 100;
@@ -368,7 +368,7 @@ public final class LoginScreen9 implements RenderSource {
             byte0 = 0;
         } else {
             if (s.startsWith("selectChar")) {
-                MainCanvas5.sendCommand("" + s.substring(10));
+                MainCanvas5.dispatchMessage("<enter>" + s.substring(10));
                 MainCanvas5.instance.toast.startPhaseFlagged(1, false);
             }
             byte0 = 0;
@@ -377,17 +377,17 @@ public final class LoginScreen9 implements RenderSource {
     }
 
     private void showConnectionInfo() {
-        StringBuffer stringbuffer = new StringBuffer("");
+        StringBuffer stringbuffer = new StringBuffer("<pmg(x:\u001b)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>");
         if (loggedIn) {
             stringbuffer.append("您当前的用户名是：\u001B3");
-            stringbuffer.append(MainCanvas5.settings.get("", MainCanvas5.frameCount));
-            stringbuffer.append("");
-            stringbuffer.append(MainCanvas5.settings.get("", MainCanvas5.frameCount));
-            stringbuffer.append("");
+            stringbuffer.append(MainCanvas5.settings.get("usr", MainCanvas5.frameCount));
+            stringbuffer.append("\u001b0，密码是：\u001b3");
+            stringbuffer.append(MainCanvas5.settings.get("pwd", MainCanvas5.frameCount));
+            stringbuffer.append("\u001b0。");
         }
         stringbuffer.append("您当前的连接方式是：\u001B3");
         String as[] = {
-                "", "", "", ""
+                "代理连接1", "代理连接2", "直接连接1", "直接连接2"
         };
         if (MainCanvas5.settingLevel < 0 || MainCanvas5.settingLevel > 3)
             MainCanvas5.settingLevel = 2;
@@ -397,7 +397,7 @@ public final class LoginScreen9 implements RenderSource {
     }
 
     private void resetSlots() {
-        slots = new SpriteFactory[3];
+        slots = new Actor[3];
         int is[] = new int[0];
         int ai[] = new int[0];
         slots[0] = createSlot("", 19, is);
@@ -409,7 +409,7 @@ public final class LoginScreen9 implements RenderSource {
 
     private void parseMenu(String s) {
         pendingData = s;
-        slots = new SpriteFactory[3];
+        slots = new Actor[3];
         int j = 0;
         String as[] = Tokenizer4.split(
                 s.substring(12), "|");
@@ -443,16 +443,16 @@ public final class LoginScreen9 implements RenderSource {
         return ai;
     }
 
-    private static SpriteFactory createSlot(String s, int i, int ai[]) {
-        SpriteFactory spritefactory;
-        (spritefactory = new SpriteFactory()).enabled = true;
-        spritefactory.load(s, 1);
+    private static Actor createSlot(String s, int i, int ai[]) {
+        Actor spritefactory;
+        (spritefactory = new Actor()).visible = true;
+        spritefactory.setLabel(s, 1);
         spritefactory.spriteId = (short) i;
         if (ai != null)
             spritefactory.parts = ai;
-        spritefactory.mode = 1;
-        if (spritefactory.flags < 0 || spritefactory.flags > 4096)
-            spritefactory.flags &= 0xfff;
+        spritefactory.direction = 1;
+        if (spritefactory.id < 0 || spritefactory.id > 4096)
+            spritefactory.id &= 0xfff;
         return spritefactory;
     }
 
@@ -524,7 +524,7 @@ public final class LoginScreen9 implements RenderSource {
                     baseIndex = selectedIndex;
                     SpriteSequence spritesequence;
                     if (slots[0] != null
-                            && (spritesequence = SpriteFactory.getSequence(slots[0].spriteId)) != null) {
+                            && (spritesequence = Actor.getSprite(slots[0].spriteId)) != null) {
                         frameTotal = spritesequence.cycles[20].length;
                         frameLeft = frameTotal;
                     }
@@ -568,7 +568,7 @@ public final class LoginScreen9 implements RenderSource {
         int i2 = i - 0;
         SpriteSequence spritesequence = null;
         if (slots[i2] != null && slots[i2].spriteId != -1)
-            spritesequence = SpriteFactory.getSequence(slots[i2].spriteId);
+            spritesequence = Actor.getSprite(slots[i2].spriteId);
         int j2 = 76;
         if (flag) {
             int k2 = 10 + bubbleImage.getWidth();
@@ -588,7 +588,7 @@ public final class LoginScreen9 implements RenderSource {
                     frameTotal = spritesequence.cycles[j].length;
                     frameLeft = frameTotal;
                 }
-                MainCanvas5.drawOutlinedText(g, slots[i2].names[0], positions[2 * i] + l1 + 5, (positions[2 * i + 1] - 45) - (j2 - 76), 17);
+                MainCanvas5.drawOutlinedText(g, slots[i2].nameLines[0], positions[2 * i] + l1 + 5, (positions[2 * i + 1] - 45) - (j2 - 76), 17);
             } else {
                 MainCanvas5.drawOutlinedText(g, "", positions[2 * i] + l1 + 5, positions[2 * i + 1] - 30, 17);
             }
@@ -607,7 +607,7 @@ public final class LoginScreen9 implements RenderSource {
         int j1 = i - 0;
         SpriteSequence spritesequence = null;
         if (slots[j1] != null && slots[j1].spriteId != -1)
-            spritesequence = SpriteFactory.getSequence(slots[j1].spriteId);
+            spritesequence = Actor.getSprite(slots[j1].spriteId);
         drawSlotContent(g, spritesequence, j, positions[2 * i], positions[2 * i + 1], i, MainCanvas5.frameCount);
     }
 
@@ -684,7 +684,7 @@ public final class LoginScreen9 implements RenderSource {
         int from = 0;
         Vector vector;
         vector = new Vector();
-        while ((i = s.indexOf("", from)) >= 0 && (j = s.indexOf("]", i)) >= 0) {
+        while ((i = s.indexOf("[", from)) >= 0 && (j = s.indexOf("]", i)) >= 0) {
             vector.addElement(s.substring(i + 1, j));
             from = j + 1;
         }
@@ -695,11 +695,11 @@ public final class LoginScreen9 implements RenderSource {
 
     private void pickRandomLine(String s) {
         String s1;
-        s1 = substringBetween(s, "");
+        s1 = substringBetween(s, "(level:");
         int i = pickWeightedIndex(s1);
         s1.length();
         s1 = pickSegment(s, i);
-        if (s1.startsWith("")) {
+        if (s1.startsWith("[")) {
             String s3 = s1.substring(1, s1.indexOf(']'));
             pickRandomLine((String) MainCanvas5.settings.get(s3, 0));
             return;

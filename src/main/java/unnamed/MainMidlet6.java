@@ -8,7 +8,7 @@ import multime.MultiME;
 
 public class MainMidlet6 extends FakeMIDlet {
     public static FakeDisplay display;
-    public GameCanvas screen;
+    public MainCanvas5 screen;
 
     //============static initializer
     static {
@@ -30,8 +30,8 @@ public class MainMidlet6 extends FakeMIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameCanvas.exitRequested = true;
-        GameCanvas.networkThread = null;
+        MainCanvas5.exitRequested = true;
+        MainCanvas5.networkThread = null;
     }
 
     public void pauseApp() {
@@ -39,10 +39,10 @@ public class MainMidlet6 extends FakeMIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         if (this.screen == null) {
-            this.screen = new GameCanvas(this, display);
+            this.screen = new MainCanvas5(this, display);
         }
 
-        display.setCurrent(GameCanvas.displayable);
+        display.setCurrent(MainCanvas5.displayable);
     }
 
 }

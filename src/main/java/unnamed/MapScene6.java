@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 public final class MapScene6 
-implements Renderable {   
+implements RenderSource {   
     public int mapLoadFrame;
     public static int n;
     public static int cx1;
@@ -36,7 +36,7 @@ implements Renderable {
     public int lastCameraX;
     public int lastCameraY;
     
-    public SpriteFrame[] tileFrames;
+    public SpriteFrame10[] tileFrames;
     public static Image[] tileImages;
     
     public byte[] tileAnimLengths;
@@ -89,24 +89,24 @@ implements Renderable {
         this.scrollStep = 0;
         this.tmpIndexPair = new int[7];
         this.hpBarColors = new int[] { 16751913, 16767744, 16345600 };
-        GameCanvas.screenWidth = 240;
-        GameCanvas.screenHeight = 259;
+        MainCanvas5.screenWidth = 240;
+        MainCanvas5.screenHeight = 259;
         this.actors = new Vector();
         this.walkableCells = new Vector();
         if (n == 0) {
             cx1 = 200;
             n = -200;
         }
-        this.titleImage = GameCanvas.loadImage("title");
-        this.statBoxImage = GameCanvas.loadImage("b2");
-        this.nameBoxImage = GameCanvas.loadImage("b1");
-        this.chatBarImage = GameCanvas.loadImage("chat");
-        this.digitImage = GameCanvas.loadImage("snum");
+        this.titleImage = MainCanvas5.loadImage("title");
+        this.statBoxImage = MainCanvas5.loadImage("b2");
+        this.nameBoxImage = MainCanvas5.loadImage("b1");
+        this.chatBarImage = MainCanvas5.loadImage("chat");
+        this.digitImage = MainCanvas5.loadImage("snum");
         if (backBuffer == null) {
-            backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            backBuffer = Image.createImage(MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         }
         if (sceneBuffer == null) {
-            sceneBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            sceneBuffer = Image.createImage(MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         }
         sceneDirty = true;
     }
@@ -117,7 +117,7 @@ implements Renderable {
             for (int i = 0; i < 8; ++i) {
                 String file = "/d/" + i + ".dat";
                 final byte[] loadResource;
-                GameCanvas.xorDiffuse(loadResource = GameCanvas.readResource(file), (byte)(loadResource.length & 0xFF));
+                MainCanvas5.xorDiffuse(loadResource = MainCanvas5.readResource(file), (byte)(loadResource.length & 0xFF));
                 final byte[] pixels = loadResource;
                 tileImages[i] = Image.createImage(pixels, 0, pixels.length);
             }
@@ -125,7 +125,7 @@ implements Renderable {
     }
     
     private void loadMap(byte[] data) {
-        this.mapLoadFrame = GameCanvas.frameCount;
+        this.mapLoadFrame = MainCanvas5.frameCount;
         loadTileImages();
         this.actors.removeAllElements();
         this.walkableCells.removeAllElements();
@@ -134,7 +134,7 @@ implements Renderable {
         int tileCount = data[2] & 0xF;
         int tileTable = data[4] & 0xFF;
         tileTable += ((data[5] & 0xFF) << 8);
-        this.tileFrames = new SpriteFrame[tileCount];
+        this.tileFrames = new SpriteFrame10[tileCount];
         for (int i = 0; i < tileCount; ++i) {
             int loc1 = data[tileTable + i * 4] & 0xFF;
             loc1 += ((data[tileTable + i * 4 + 1] & 0xFF) << 8);
@@ -143,10 +143,10 @@ implements Renderable {
             if (loc1 == 0) {
                 String fileName = "/d/" + loc2 + ".tij";
                 final byte[] loadResource;
-                this.tileFrames[i] = new SpriteFrame(loadResource = GameCanvas.readResource(fileName), 2, loadResource.length - 2);
+                this.tileFrames[i] = new SpriteFrame10(loadResource = MainCanvas5.readResource(fileName), 2, loadResource.length - 2);
             }
             else {
-                this.tileFrames[i] = new SpriteFrame(data, loc1, loc2);
+                this.tileFrames[i] = new SpriteFrame10(data, loc1, loc2);
             }
         }
         int objectCount = data[6] & 0xFF;
@@ -225,7 +225,7 @@ implements Renderable {
                 int cell = (y * this.mapCols + x) * 4;
                 int tileA;
                 if ((tileA = this.cellData[cell] & 0xF) < 15) {
-                    if (this.tileFrames[tileA].compact > 1) {
+                    if (this.tileFrames[tileA].frameCount > 1) {
                         byte[] pos = new byte[] { (byte)x, (byte)y };
                         this.walkableCells.addElement(pos);
                         continue;
@@ -246,22 +246,22 @@ implements Renderable {
                 }
             }
         }
-        this.viewWidth = 16 * this.mapCols > GameCanvas.screenWidth ? GameCanvas.screenWidth : 16 * this.mapCols;
-        this.viewHeight = 16 * this.mapRows > GameCanvas.screenHeight ? GameCanvas.screenHeight : 16 * this.mapRows;
-        if (16 * this.mapRows < GameCanvas.screenHeight) {
-            this.offsetY = (GameCanvas.screenHeight - 16 * this.mapRows) / 2;
+        this.viewWidth = 16 * this.mapCols > MainCanvas5.screenWidth ? MainCanvas5.screenWidth : 16 * this.mapCols;
+        this.viewHeight = 16 * this.mapRows > MainCanvas5.screenHeight ? MainCanvas5.screenHeight : 16 * this.mapRows;
+        if (16 * this.mapRows < MainCanvas5.screenHeight) {
+            this.offsetY = (MainCanvas5.screenHeight - 16 * this.mapRows) / 2;
         }
         else {
             this.offsetY = 0;
         }
-        if (16 * this.mapCols < GameCanvas.screenWidth) {
-            this.offsetX = (GameCanvas.screenWidth - 16 * this.mapCols) / 2;
+        if (16 * this.mapCols < MainCanvas5.screenWidth) {
+            this.offsetX = (MainCanvas5.screenWidth - 16 * this.mapCols) / 2;
         }
         else {
             this.offsetX = 0;
         }
-        GameCanvas.bufferGraphics.setFont(GameCanvas.font);
-        GameCanvas.bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        MainCanvas5.bufferGraphics.setFont(MainCanvas5.font);
+        MainCanvas5.bufferGraphics.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
     }
     
     public final int getSpriteIndex(int k) {
@@ -274,7 +274,7 @@ implements Renderable {
         }
         for (int i = 0; i < this.actors.size(); ++i) {
             final Actor actor2 = (Actor) this.actors.elementAt(i);
-            if ((!GameCanvas.sendingFlag && actor2.id < 1000) || (GameCanvas.sendingFlag && (actor2.id >= 850 || actor2.id < 800))) {
+            if ((!MainCanvas5.sendingFlag && actor2.id < 1000) || (MainCanvas5.sendingFlag && (actor2.id >= 850 || actor2.id < 800))) {
                 if (actor2.update(this) == 2) {
                     this.moveActor(actor2);
                 }
@@ -283,45 +283,45 @@ implements Renderable {
                 }
             }
             else {
-                if (actor2.idleTurning && GameCanvas.frameCount % 40 == 0) {
-                    actor2.direction = (byte)(Math.abs(GameCanvas.random.nextInt() % 4) * 2);
+                if (actor2.idleTurning && MainCanvas5.frameCount % 40 == 0) {
+                    actor2.direction = (byte)(Math.abs(MainCanvas5.random.nextInt() % 4) * 2);
                 }
             }
         }
         if (k != -1000) {
-            int actorState = GameCanvas.toGameAction(k);
-            if (!GameCanvas.inputLocked) {
+            int actorState = MainCanvas5.toGameAction(k);
+            if (!MainCanvas5.inputLocked) {
                 int digit;
                 if ((digit = k - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
                     if (digit == 5) {
-                        GameCanvas.dispatchMessage(new StringBuffer().append("~").append(digit).toString());
+                        MainCanvas5.dispatchMessage(new StringBuffer().append("~").append(digit).toString());
                     }
                     else if (k == -6) {
-                        GameCanvas.dispatchMessage("\u001C1");
+                        MainCanvas5.dispatchMessage("\u001C1");
                     }
                     else if (k == -7) {
-                        GameCanvas.dispatchMessage("\u001C0");
+                        MainCanvas5.dispatchMessage("\u001C0");
                     }
                     else if (actorState == 1 || actorState == 6 || actorState == 2 || actorState == 5) {
                         if (player == null) {
                             player = this.findActor(this.walkTargetId);
                         }
                         if (player.visible && this.phase == 0 && player.stepX == player.targetStepX && player.stepY == player.targetStepY) {
-                            player.walk(actorState, this, true, GameCanvas.pointerDown, false);
-                            this.autoWalkFrame = GameCanvas.frameCount;
+                            player.walk(actorState, this, true, MainCanvas5.pointerDown, false);
+                            this.autoWalkFrame = MainCanvas5.frameCount;
                         }
                     }
                 }
                 else {
-                    GameCanvas.dispatchMessage(new StringBuffer().append("\u001C").append(String.valueOf(digit)).toString());
+                    MainCanvas5.dispatchMessage(new StringBuffer().append("\u001C").append(String.valueOf(digit)).toString());
                 }
                 k = -1000;
             }
-            else if (GameCanvas.world.dialogs.size() == 0) {
-                GameCanvas.messageQueue.addElement("<pmg>你现在还不能走动");
+            else if (MainCanvas5.world.dialogs.size() == 0) {
+                MainCanvas5.messageQueue.addElement("<pmg>你现在还不能走动");
             }
         }
-        if (!GameCanvas.pointerDown && this.autoWalkFrame > 0 && GameCanvas.frameCount > this.autoWalkFrame) {
+        if (!MainCanvas5.pointerDown && this.autoWalkFrame > 0 && MainCanvas5.frameCount > this.autoWalkFrame) {
             this.autoWalkFrame = -1;
             if (player != null) {
                 player.update(this);
@@ -329,11 +329,11 @@ implements Renderable {
             k = -1000;
         }
         if (this.autoWalkFrame > 0 && this.phase == 0) {
-            if (GameCanvas.inputLocked) {
+            if (MainCanvas5.inputLocked) {
                 this.autoWalkFrame = -1;
                 return k;
             }
-            if (GameCanvas.frameCount > this.autoWalkFrame + 1) {
+            if (MainCanvas5.frameCount > this.autoWalkFrame + 1) {
                 if (player == null) {
                     player = this.findActor(this.walkTargetId);
                 }
@@ -351,11 +351,11 @@ implements Renderable {
             final int playerScreenY = player.stepY * 8 + this.offsetY - this.cameraY;
             int keyFromDirection = -1000;
             int key = -1000;
-            if (GameCanvas.handleKeypadTouch(this)) return null;
-            if (GameCanvas.isLeftButtonHit(arg0)) {
+            if (MainCanvas5.handleKeypadTouch(this)) return null;
+            if (MainCanvas5.isLeftButtonHit(arg0)) {
                 this.getSpriteIndex(-6);
             }
-            else if (GameCanvas.isRightButtonHit(arg0)) {
+            else if (MainCanvas5.isRightButtonHit(arg0)) {
                 this.getSpriteIndex(-7);
             }
             int playerHitbox[] = new int[4];
@@ -363,7 +363,7 @@ implements Renderable {
             playerHitbox[1] = playerScreenY - 16;
             playerHitbox[2] = 16;
             playerHitbox[3] = 32;
-            if (!GameCanvas.isInsideRect(arg0, playerHitbox[0], playerHitbox[1], playerHitbox[2], playerHitbox[3])) {
+            if (!MainCanvas5.isInsideRect(arg0, playerHitbox[0], playerHitbox[1], playerHitbox[2], playerHitbox[3])) {
                 if (this.hitTrigger(arg0)) return null;
                 if (this.hitNpc(arg0)) return null;
                 int pressedX = arg0[0], pressedY = arg0[1];
@@ -382,13 +382,13 @@ implements Renderable {
                     return arg0;
             }
             if (keyFromDirection != -1000) {
-                key = GameCanvas.instance.getKeyCode(keyFromDirection);
+                key = MainCanvas5.instance.getKeyCode(keyFromDirection);
             }
             if (key != -1000) {
                 this.getSpriteIndex(key);
             }
-            if (GameCanvas.lastPointerPos != null) {
-                this.autoWalkFrame = GameCanvas.frameCount;
+            if (MainCanvas5.lastPointerPos != null) {
+                this.autoWalkFrame = MainCanvas5.frameCount;
             }
         }
         return null;
@@ -396,13 +396,13 @@ implements Renderable {
     
     private boolean hitTrigger(final int[] pointerPos) {
         for (int i = 0; i < this.triggerTable.length / 4; ++i) {
-            if (GameCanvas.isInsideRect(pointerPos, this.triggerTable[i * 4] * 16 + this.offsetX - this.cameraX, this.triggerTable[i * 4 + 1] * 16 + this.offsetY - this.cameraY, 16, 16)) {
+            if (MainCanvas5.isInsideRect(pointerPos, this.triggerTable[i * 4] * 16 + this.offsetX - this.cameraX, this.triggerTable[i * 4 + 1] * 16 + this.offsetY - this.cameraY, 16, 16)) {
                 Actor player;
-                if (Math.abs((player = MapScene6.player).stepX / 2 - this.triggerTable[i * 4]) < 3 && Math.abs(player.stepY / 2 - this.triggerTable[i * 4 + 1]) < 3 && GameCanvas.pointerNear) {
+                if (Math.abs((player = MapScene6.player).stepX / 2 - this.triggerTable[i * 4]) < 3 && Math.abs(player.stepY / 2 - this.triggerTable[i * 4 + 1]) < 3 && MainCanvas5.pointerNear) {
                     final short eventId;
                     if ((eventId = (short)((this.triggerTable[i * 4 + 2] & 0xFF) + ((this.triggerTable[i * 4 + 3] & 0xFF) << 8))) % 10 != 0) {
-                        GameCanvas.inputLocked = true;
-                        GameCanvas.dispatchMessage(new StringBuffer().append("t l ").append(eventId).toString());
+                        MainCanvas5.inputLocked = true;
+                        MainCanvas5.dispatchMessage(new StringBuffer().append("t l ").append(eventId).toString());
                         return true;
                     }
                 }
@@ -415,21 +415,21 @@ implements Renderable {
     private boolean hitNpc(final int[] pointerPos) {
         for (int i = this.actors.size() - 1; i >= 0; --i) {
             Actor actorData;
-            if (GameCanvas.isInsideRect(pointerPos, (actorData = (Actor) this.actors.elementAt(i)).tileX * 16 + this.offsetX - this.cameraX, actorData.tileY * 16 + this.offsetY - this.cameraY - 16, 16, 32)) {
+            if (MainCanvas5.isInsideRect(pointerPos, (actorData = (Actor) this.actors.elementAt(i)).tileX * 16 + this.offsetX - this.cameraX, actorData.tileY * 16 + this.offsetY - this.cameraY - 16, 16, 32)) {
                 if (actorData.id >= 1000) {
                     if (Math.abs(MapScene6.player.stepX / 2 - actorData.tileX) < 4 && Math.abs(MapScene6.player.stepY / 2 - actorData.tileY) < 4) {
                         final String script = actorData.interact();
-                        GameCanvas.lastPointerPos = null;
+                        MainCanvas5.lastPointerPos = null;
                         this.autoWalkFrame = -1;
                         if (script != null) {
-                            if (GameCanvas.world.dialogs.size() == 0) {
-                                GameCanvas.messageQueue.addElement(script);
+                            if (MainCanvas5.world.dialogs.size() == 0) {
+                                MainCanvas5.messageQueue.addElement(script);
                             }
                         }
                         else {
-                            GameCanvas.inputLocked = true;
-                            GameCanvas.dispatchMessage(new StringBuffer().append("o 1 ").append(actorData.id).toString());
-                            GameCanvas.messageTimer = 60;
+                            MainCanvas5.inputLocked = true;
+                            MainCanvas5.dispatchMessage(new StringBuffer().append("o 1 ").append(actorData.id).toString());
+                            MainCanvas5.messageTimer = 60;
                         }
                         return true;
                     }
@@ -441,7 +441,7 @@ implements Renderable {
     
     public final void draw(final Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         final int startCol = this.cameraX / 16 - 1;
         final int endCol = (this.cameraX + this.viewWidth) / 16 + 1;
         final int startRow = this.cameraY / 16 - 1;
@@ -481,19 +481,19 @@ implements Renderable {
             final int sy = actorData.stepY * 8 - this.cameraY;
             if (sx >= -actorData.width && sx <= this.viewWidth && sy >= 0) {
                 if (sy <= this.viewHeight) {
-                    int textY = sy + (-actorData.height - GameCanvas.fontHeight + 30);
-                    SpriteSheet fadeTransform;
+                    int textY = sy + (-actorData.spriteHeight - MainCanvas5.fontHeight + 30);
+                    SpriteSequence fadeTransform;
                     if (actorData.overlaySpriteId != -1 && (fadeTransform = Actor.getSprite(actorData.overlaySpriteId)) != null) {
                         final byte frameDirection = actorData.overlayDirection == 127 ? actorData.direction : actorData.overlayDirection;
                         final int drawX = sx + actorData.overlayOffsetX + this.offsetX + 5;
                         final int drawY;
-                        if (GameCanvas.byteState == 2) {
+                        if (MainCanvas5.byteState == 2) {
                             drawY = textY + 10 + this.offsetY;
                         }
                         else {
-                            drawY = textY + 16 - GameCanvas.fontHeight + this.offsetY;
+                            drawY = textY + 16 - MainCanvas5.fontHeight + this.offsetY;
                         }
-                        fadeTransform.draw(g, actorData.parts, drawX, drawY, frameDirection, GameCanvas.frameCount);
+                        fadeTransform.draw(g, actorData.parts, drawX, drawY, frameDirection, MainCanvas5.frameCount);
                     }
                 }
             }
@@ -501,13 +501,13 @@ implements Renderable {
         if (this.animParams != null) {
             this.moveObject(this.animParams, false);
         }
-        if (this.showChatIcon && this.storyQueue != null && GameCanvas.frameCount / 3 % 2 == 0) {
-            g.setClip(GameCanvas.screenWidth / 2 - 20, 5, 41, 20);
-            g.drawImage(this.storyIcon, GameCanvas.screenWidth / 2 - 20, 5, 20);
+        if (this.showChatIcon && this.storyQueue != null && MainCanvas5.frameCount / 3 % 2 == 0) {
+            g.setClip(MainCanvas5.screenWidth / 2 - 20, 5, 41, 20);
+            g.drawImage(this.storyIcon, MainCanvas5.screenWidth / 2 - 20, 5, 20);
         }
         if (this.overlayTile != null) {
-            GameCanvas.instance.drawTiledImage(g, this.overlayTile, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            MainCanvas5.instance.drawTiledImage(g, this.overlayTile, 0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
+            g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         }
         if (player != null && player.stepX % 2 == 0 && player.stepY % 2 == 0) {
             this.caption = this.getCaptionAt(player.stepX, player.stepY);
@@ -517,17 +517,17 @@ implements Renderable {
         }
         if (this.caption != null) {
             final int width;
-            if ((width = GameCanvas.font.stringWidth(this.caption)) > GameCanvas.screenWidth - 30) {
+            if ((width = MainCanvas5.font.stringWidth(this.caption)) > MainCanvas5.screenWidth - 30) {
                 ++this.scrollStep;
-                GameCanvas.instance.drawTouchPanel(g, 0, GameCanvas.screenHeight / 3 - GameCanvas.fontHeight - 3, GameCanvas.screenWidth, GameCanvas.fontHeight + 6);
+                MainCanvas5.instance.drawTouchPanel(g, 0, MainCanvas5.screenHeight / 3 - MainCanvas5.fontHeight - 3, MainCanvas5.screenWidth, MainCanvas5.fontHeight + 6);
                 g.setColor(16777215);
-                g.setClip(5, GameCanvas.screenHeight / 3 - GameCanvas.fontHeight - 3, GameCanvas.screenWidth - 10, GameCanvas.fontHeight + 6);
-                g.drawString(this.caption, 15 - this.scrollStep % width, GameCanvas.screenHeight / 3, 20 | 16);
+                g.setClip(5, MainCanvas5.screenHeight / 3 - MainCanvas5.fontHeight - 3, MainCanvas5.screenWidth - 10, MainCanvas5.fontHeight + 6);
+                g.drawString(this.caption, 15 - this.scrollStep % width, MainCanvas5.screenHeight / 3, 20 | 16);
             }
             else {
-                GameCanvas.instance.drawTouchPanel(g, GameCanvas.screenWidth / 2 - width / 2 - 13, GameCanvas.screenHeight / 3 - GameCanvas.fontHeight - 3, width + 26, GameCanvas.fontHeight + 6);
+                MainCanvas5.instance.drawTouchPanel(g, MainCanvas5.screenWidth / 2 - width / 2 - 13, MainCanvas5.screenHeight / 3 - MainCanvas5.fontHeight - 3, width + 26, MainCanvas5.fontHeight + 6);
                 g.setColor(16777215);
-                g.drawString(this.caption, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3, 1 | 32);
+                g.drawString(this.caption, MainCanvas5.screenWidth >> 1, MainCanvas5.screenHeight / 3, 1 | 32);
             }
         }
         if (hangStartMs > 0) {
@@ -538,26 +538,26 @@ implements Renderable {
                 sb.deleteCharAt(v);
                 sb.insert(v, hangStartMs / 10 + 1);
             }
-            GameCanvas.instance.drawTiledImage(g, "tou7", 0, GameCanvas.screenHeight * 3 / 4 - 20, GameCanvas.screenWidth, 25);
+            MainCanvas5.instance.drawTiledImage(g, "tou7", 0, MainCanvas5.screenHeight * 3 / 4 - 20, MainCanvas5.screenWidth, 25);
             g.setColor(0);
-            g.drawString(sb.toString(), GameCanvas.screenWidth / 2 + 1, GameCanvas.screenHeight * 3 / 4 - 2, 1 | 32);
+            g.drawString(sb.toString(), MainCanvas5.screenWidth / 2 + 1, MainCanvas5.screenHeight * 3 / 4 - 2, 1 | 32);
             g.setColor(16777215);
-            g.drawString(sb.toString(), GameCanvas.screenWidth / 2, GameCanvas.screenHeight * 3 / 4 - 3, 1 | 32);
-            g.drawImage(GameCanvas.getCachedImage("jd0"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight * 3 / 4, 1 | 32);
-            g.setClip(GameCanvas.screenWidth / 2 - 43, 0, (hangTotal - hangStartMs) * 87 / hangTotal, GameCanvas.screenHeight);
-            g.drawImage(GameCanvas.getCachedImage("jd1"), GameCanvas.screenWidth / 2, GameCanvas.screenHeight * 3 / 4, 1 | 32);
+            g.drawString(sb.toString(), MainCanvas5.screenWidth / 2, MainCanvas5.screenHeight * 3 / 4 - 3, 1 | 32);
+            g.drawImage(MainCanvas5.getCachedImage("jd0"), MainCanvas5.screenWidth / 2, MainCanvas5.screenHeight * 3 / 4, 1 | 32);
+            g.setClip(MainCanvas5.screenWidth / 2 - 43, 0, (hangTotal - hangStartMs) * 87 / hangTotal, MainCanvas5.screenHeight);
+            g.drawImage(MainCanvas5.getCachedImage("jd1"), MainCanvas5.screenWidth / 2, MainCanvas5.screenHeight * 3 / 4, 1 | 32);
             --hangStartMs;
         }
         else if (this.waitCommand != null) {
             hangStartMs = -1;
-            GameCanvas.dispatchMessage(this.waitCommand);
-            GameCanvas.inputLocked = false;
+            MainCanvas5.dispatchMessage(this.waitCommand);
+            MainCanvas5.inputLocked = false;
             this.hangMessage = null;
             this.waitCommand = null;
         }
         for (int i = 0; i < this.actors.size(); ++i) {
             final Actor actorData = (Actor) this.actors.elementAt(i);
-            final int sy = actorData.stepY * 8 - this.cameraY + this.offsetY - actorData.height;
+            final int sy = actorData.stepY * 8 - this.cameraY + this.offsetY - actorData.spriteHeight;
             final int sx;
             if ((sx = actorData.stepX * 8 - this.cameraX + this.offsetX) >= -actorData.width && sx <= this.viewWidth && sy >= 0) {
                 if (sy <= this.viewHeight) {
@@ -566,17 +566,17 @@ implements Renderable {
                         if ((textX = sx - actorData.bubble[0].width / 2 + 8) < 5) {
                             textX = 5;
                         }
-                        if (textX > GameCanvas.screenWidth - actorData.bubble[0].width - 9) {
-                            textX = GameCanvas.screenWidth - actorData.bubble[0].width - 9;
+                        if (textX > MainCanvas5.screenWidth - actorData.bubble[0].width - 9) {
+                            textX = MainCanvas5.screenWidth - actorData.bubble[0].width - 9;
                         }
                         int imgHeight = 0;
                         if (actorData.overlaySpriteId != -1 && Actor.getSprite(actorData.overlaySpriteId) != null) {
                             imgHeight = 0 + (Actor.getSprite(actorData.overlaySpriteId).height + 2);
                         }
-                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
                         int boxHeight;
                         if (actorData.bubble[1] == null) {
-                            boxHeight = actorData.bubble[0].height;
+                            boxHeight = actorData.bubble[0].itemHeight;
                         }
                         else {
                             boxHeight = 40;
@@ -588,9 +588,9 @@ implements Renderable {
                         int textY = 0;
                         for (int line = 0; line < 2 && actorData.bubble[line] != null; ++line) {
                             actorData.bubble[line].draw(g, 16777215, textX, sy - imgHeight - boxHeight + textY, false);
-                            textY += actorData.bubble[line].height;
+                            textY += actorData.bubble[line].itemHeight;
                         }
-                        g.drawImage(GameCanvas.getCachedImage("sa"), actorData.stepX * 8 - this.cameraX + 8 + this.offsetX, sy - imgHeight, 1 | 16);
+                        g.drawImage(MainCanvas5.getCachedImage("sa"), actorData.stepX * 8 - this.cameraX + 8 + this.offsetX, sy - imgHeight, 1 | 16);
                     }
                     else {
                         actorData.bubble = null;
@@ -598,19 +598,19 @@ implements Renderable {
                 }
             }
         }
-        g.setClip(0, GameCanvas.screenHeight, GameCanvas.screenWidth, 100);
-        g.drawImage(GameCanvas.getCachedImage("key"), 0, GameCanvas.screenHeight, 4 | 16);
+        g.setClip(0, MainCanvas5.screenHeight, MainCanvas5.screenWidth, 100);
+        g.drawImage(MainCanvas5.getCachedImage("key"), 0, MainCanvas5.screenHeight, 4 | 16);
         this.drawHud(g);
     }
     
-    public final byte processMessages(final Vector vector) {
-        if (GameCanvas.mapPending) {
-            if (GameCanvas.pendingMapName == null || GameCanvas.pendingMapData == null) {
+    public final byte summarize(final Vector vector) {
+        if (MainCanvas5.resetPending) {
+            if (MainCanvas5.currentUser == null || MainCanvas5.userData == null) {
                 return -1;
             }
-            this.loadScene(GameCanvas.pendingMapData);
-            GameCanvas.clearPendingMap();
-            GameCanvas.mapPending = false;
+            this.loadScene(MainCanvas5.userData);
+            MainCanvas5.sendMapList();
+            MainCanvas5.resetPending = false;
         }
         int i = 0;
         while (i < vector.size()) {
@@ -642,19 +642,19 @@ implements Renderable {
         }
         if (s.startsWith("<a>")) {
             if (this.storyQueue == null) {
-                GameCanvas.sendingFlag = true;
+                MainCanvas5.sendingFlag = true;
                 this.storyQueue = new Vector();
-                this.storyIcon = GameCanvas.loadImage("dh");
-                GameCanvas.messageTimer = -1;
+                this.storyIcon = MainCanvas5.loadImage("dh");
+                MainCanvas5.messageTimer = -1;
             }
             this.storyQueue.addElement(s);
             return 1;
         }
         if (s.startsWith("<cid")) {
-            GameCanvas.channelId = s.substring(5);
-            GameCanvas.channelChecksum = 0;
-            for (int i = 0; i < GameCanvas.channelId.length(); i++) {
-                GameCanvas.channelChecksum += GameCanvas.channelId.charAt(i);
+            MainCanvas5.pendingText = s.substring(5);
+            MainCanvas5.pendingCount = 0;
+            for (int i = 0; i < MainCanvas5.pendingText.length(); i++) {
+                MainCanvas5.pendingCount += MainCanvas5.pendingText.charAt(i);
             }
             return 1;
         }
@@ -663,9 +663,9 @@ implements Renderable {
         }
         if (s.startsWith("<r>tns")) {
             this.textTable = new Vector();
-            Tokenizer2.start(s, 7, ",");
+            Tokenizer4.begin(s, 7, ",");
             String entry;
-            while ((entry = Tokenizer2.next()) != null) {
+            while ((entry = Tokenizer4.nextToken()) != null) {
                 final int indexOf = entry.indexOf("|");
                 this.textTable.addElement(new Integer(Integer.parseInt(entry.substring(0, indexOf))));
                 this.textTable.addElement(entry.substring(indexOf + 1));
@@ -673,13 +673,13 @@ implements Renderable {
             return 1;
         }
         if (s.startsWith("<r>wait")) {
-            Tokenizer2.start(s, 8, ",");
-            hangStartMs = Tokenizer2.nextInt() * 10;
+            Tokenizer4.begin(s, 8, ",");
+            hangStartMs = Tokenizer4.nextInt() * 10;
             hangTotal = hangStartMs;
-            this.waitCommand = Tokenizer2.next();
-            this.hangMessage = Tokenizer2.next();
-            GameCanvas.messageTimer = -1;
-            GameCanvas.inputLocked = true;
+            this.waitCommand = Tokenizer4.nextToken();
+            this.hangMessage = Tokenizer4.nextToken();
+            MainCanvas5.messageTimer = -1;
+            MainCanvas5.inputLocked = true;
             return 1;
         }
         if (s.equals("<r>stop")) {
@@ -687,15 +687,15 @@ implements Renderable {
             return 1;
         }
         if (s.equals("<r>noenter")) {
-            GameCanvas.inputLocked = false;
-            GameCanvas.messageTimer = -1;
-            GameCanvas.instance.audio.play(0, false);
+            MainCanvas5.inputLocked = false;
+            MainCanvas5.messageTimer = -1;
+            MainCanvas5.instance.toast.startPhaseFlagged(0, false);
             return 1;
         }
         if (s.equals("<r>cnt")) {
-            GameCanvas.inputLocked = false;
-            GameCanvas.messageTimer = -1;
-            GameCanvas.instance.audio.enabled = false;
+            MainCanvas5.inputLocked = false;
+            MainCanvas5.messageTimer = -1;
+            MainCanvas5.instance.toast.active = false;
             return 1;
         }
         if (s.startsWith("<r>intros")) {
@@ -717,17 +717,17 @@ implements Renderable {
         }
         if (s.startsWith("<r>auto")) {
             if (s.charAt(8) == '1') {
-                GameCanvas.autoMode = true;
+                MainCanvas5.readyFlag = true;
             }
             else {
-                GameCanvas.autoMode = false;
+                MainCanvas5.readyFlag = false;
             }
             return 1;
         }
         if (s.startsWith("<r>turn")) {
-            Tokenizer2.start(s, 8, ",");
+            Tokenizer4.begin(s, 8, ",");
             String entry;
-            while ((entry = Tokenizer2.next()) != null) {
+            while ((entry = Tokenizer4.nextToken()) != null) {
                 final Actor actor;
                 if ((actor = this.findActor(Integer.parseInt(entry))) != null) {
                     actor.idleTurning = true;
@@ -762,36 +762,36 @@ implements Renderable {
             return 1;
         }
         if (s.startsWith("<r>combat")) {
-            if (!GameCanvas.instance.audio.enabled) {
-                GameCanvas.instance.audio.play(Math.abs(GameCanvas.random.nextInt() % 3) + 2, false);
+            if (!MainCanvas5.instance.toast.active) {
+                MainCanvas5.instance.toast.startPhaseFlagged(Math.abs(MainCanvas5.random.nextInt() % 3) + 2, false);
             }
             else {
-                GameCanvas.messageTimer = -1;
-                GameCanvas.instance.audio.playAt(GameCanvas.instance.audio.track, 6);
+                MainCanvas5.messageTimer = -1;
+                MainCanvas5.instance.toast.startScene(MainCanvas5.instance.toast.mode, 6);
             }
-            final CombatScene combat = new CombatScene();
-            GameCanvas.world.titleText = null;
-            combat.enemyGroupId = (short) Integer.parseInt(s.substring(10));
+            final Snapshot2 combat = new Snapshot2();
+            MainCanvas5.world.titleText = null;
+            combat.ownerId = (short) Integer.parseInt(s.substring(10));
             Graphics graphics;
             // the battle background is the current map view, or a blank screen when no map is loaded
             if (this.viewWidth > 0 && this.viewHeight > 0) {
                 this.clampCamera(this.mapCols / 2 * 16 - this.viewWidth / 2, this.mapRows / 2 * 16 - this.viewHeight / 2);
                 this.renderBackBuffer(this.cameraX, this.cameraY);
-                combat.background = backBuffer;
-                graphics = combat.background.getGraphics();
+                combat.battleBackground = backBuffer;
+                graphics = combat.battleBackground.getGraphics();
                 this.drawOverlayTiles(graphics, this.cameraX / 16 - 1, (this.cameraX + this.viewWidth) / 16 + 1, this.cameraY / 16 - 1, (this.cameraY + this.viewHeight) / 16 + 1);
             }
             else {
-                this.viewWidth = GameCanvas.screenWidth;
-                this.viewHeight = GameCanvas.screenHeight;
-                combat.background = Image.createImage(this.viewWidth, this.viewHeight);
-                graphics = combat.background.getGraphics();
+                this.viewWidth = MainCanvas5.screenWidth;
+                this.viewHeight = MainCanvas5.screenHeight;
+                combat.battleBackground = Image.createImage(this.viewWidth, this.viewHeight);
+                graphics = combat.battleBackground.getGraphics();
             }
-            GameCanvas.instance.drawTiledImage(graphics, "tou5", this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
-            GameCanvas.nextScene = combat;
-            for (int i = 0; i < GameCanvas.world.dialogs.size(); i++) {
-                if (!GameCanvas.world.dialogs.elementAt(i).equals(GameCanvas.world.currentDialog)) {
-                    GameCanvas.world.dialogs.removeElementAt(i);
+            MainCanvas5.instance.drawTiledImage(graphics, "tou5", this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
+            MainCanvas5.screen = combat;
+            for (int i = 0; i < MainCanvas5.world.dialogs.size(); i++) {
+                if (!MainCanvas5.world.dialogs.elementAt(i).equals(MainCanvas5.world.currentDialog)) {
+                    MainCanvas5.world.dialogs.removeElementAt(i);
                 }
             }
             return -2;
@@ -809,10 +809,10 @@ implements Renderable {
             return 1;
         }
         if (s.startsWith("<r>exp")) {
-            Tokenizer2.start(s, 7, ",");
+            Tokenizer4.begin(s, 7, ",");
             try {
-                Integer.parseInt(Tokenizer2.next());
-                Integer.parseInt(Tokenizer2.next());
+                Integer.parseInt(Tokenizer4.nextToken());
+                Integer.parseInt(Tokenizer4.nextToken());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -844,19 +844,19 @@ implements Renderable {
             this.textTable = new Vector();
             final String mapName = new StringBuffer().append(name.substring(0, name.length() - 2)).append("sj").toString();
             byte[] mapData = null;
-            if (GameCanvas.pendingMapName != null && GameCanvas.pendingMapData != null) {
-                if (mapName.equals(GameCanvas.pendingMapName)) {
-                    mapData = GameCanvas.pendingMapData;
-                    GameCanvas.clearPendingMap();
+            if (MainCanvas5.currentUser != null && MainCanvas5.userData != null) {
+                if (mapName.equals(MainCanvas5.currentUser)) {
+                    mapData = MainCanvas5.userData;
+                    MainCanvas5.sendMapList();
                 }
             }
             else {
-                mapData = (byte[]) GameCanvas.mapCache.fetch(mapName, GameCanvas.frameCount);
+                mapData = (byte[]) MainCanvas5.resourceCache.get(mapName, MainCanvas5.frameCount);
             }
             if (mapData == null) {
-                GameCanvas.dispatchMessage(new StringBuffer().append("#map 60 ").append(mapName).toString());
-                GameCanvas.mapPending = true;
-                GameCanvas.messageTimer = 60;
+                MainCanvas5.dispatchMessage(new StringBuffer().append("#map 60 ").append(mapName).toString());
+                MainCanvas5.resetPending = true;
+                MainCanvas5.messageTimer = 60;
                 return -1;
             }
             this.loadScene(mapData);
@@ -929,7 +929,7 @@ implements Renderable {
         else if (bs[2] == 13) {
             final Actor actor;
             if ((actor = this.findActor(this.readVarInt(bs, this.parseOffset))) != null) {
-                actor.setName(this.readUtf8(bs, this.parseOffset), actor.id);
+                actor.setLabel(this.readUtf8(bs, this.parseOffset), actor.id);
             }
         }
         else if (bs[2] == 15) {
@@ -1041,11 +1041,11 @@ implements Renderable {
                 final int[] pendingAction = this.pendingAction;
                 final int n = 1;
                 --pendingAction[n];
-                GameCanvas.bufferGraphics.translate(-this.shakeX, -this.shakeY);
-                this.shakeX = GameCanvas.random.nextInt() % 4;
-                this.shakeY = GameCanvas.random.nextInt() % 4;
+                MainCanvas5.bufferGraphics.translate(-this.shakeX, -this.shakeY);
+                this.shakeX = MainCanvas5.random.nextInt() % 4;
+                this.shakeY = MainCanvas5.random.nextInt() % 4;
                 if (this.pendingAction[1] != 0) {
-                    GameCanvas.bufferGraphics.translate(this.shakeX, this.shakeY);
+                    MainCanvas5.bufferGraphics.translate(this.shakeX, this.shakeY);
                 }
                 else {
                     this.pendingAction = null;
@@ -1069,15 +1069,15 @@ implements Renderable {
                 final int n3 = 1;
                 --pendingAction3[n3];
                 if (this.pendingAction[1] <= 0) {
-                    for (int i = 0; i < GameCanvas.world.dialogs.size(); ++i) {
-                        if (!GameCanvas.world.dialogs.elementAt(i).equals(GameCanvas.world.currentDialog)) {
-                            GameCanvas.world.dialogs.removeElementAt(i);
+                    for (int i = 0; i < MainCanvas5.world.dialogs.size(); ++i) {
+                        if (!MainCanvas5.world.dialogs.elementAt(i).equals(MainCanvas5.world.currentDialog)) {
+                            MainCanvas5.world.dialogs.removeElementAt(i);
                         }
                     }
-                    GameCanvas.world.dialogOpen = false;
+                    MainCanvas5.world.dialogOpen = false;
                     this.pendingAction = null;
                 }
-                if (GameCanvas.world.dialogs.size() == 0) {
+                if (MainCanvas5.world.dialogs.size() == 0) {
                     this.pendingAction = null;
                 }
             }
@@ -1096,13 +1096,13 @@ implements Renderable {
         if (this.storyQueue.size() <= 0) {
             this.showChatIcon = true;
             if (this.storyEndTag == null) {
-                GameCanvas.dispatchMessage("storyend");
+                MainCanvas5.dispatchMessage("storyend");
             }
             else {
-                GameCanvas.dispatchMessage(new StringBuffer().append("storyend ").append(this.storyEndTag).toString());
+                MainCanvas5.dispatchMessage(new StringBuffer().append("storyend ").append(this.storyEndTag).toString());
                 this.storyEndTag = null;
             }
-            GameCanvas.sendingFlag = false;
+            MainCanvas5.sendingFlag = false;
             this.clampCamera(MapScene6.player.stepX * 8 - this.viewWidth / 2, MapScene6.player.stepY * 8 - this.viewHeight / 2);
             return -1;
         }
@@ -1127,12 +1127,12 @@ implements Renderable {
             }
             final String text;
             if ((text = s.substring(position + 1)).startsWith("<pmg")) {
-                GameCanvas.world.showSystemMessage(text);
+                MainCanvas5.world.addLine(text);
             }
             else {
-                GameCanvas.world.showDialog(text);
+                MainCanvas5.world.showDialog(text);
             }
-            GameCanvas.inputLocked = false;
+            MainCanvas5.inputLocked = false;
         }
         else if (storyCmd == 'k') {
             this.pendingAction = new int[4];
@@ -1146,7 +1146,7 @@ implements Renderable {
             this.shakeY = 0;
             this.shakeX = 0;
             pendingAction[n] = this.shakeX;
-            GameCanvas.inputLocked = true;
+            MainCanvas5.inputLocked = true;
         }
         else if (storyCmd == 'f' || storyCmd == 'z') {
             final int indexOfSpace1 = s.indexOf(" ", 5);
@@ -1170,7 +1170,7 @@ implements Renderable {
             if (this.pendingAction[2] != this.cameraX) {
                 this.pendingAction[3] = this.cameraY;
             }
-            GameCanvas.inputLocked = true;
+            MainCanvas5.inputLocked = true;
         }
         else if (storyCmd == 'c') {
             final int indexOfSpace1 = s.indexOf(" ", 5);
@@ -1202,21 +1202,21 @@ implements Renderable {
                 }
                 actor.moveQueue = new StringBuffer().append(actor.moveQueue).append(s.substring(lastIndexOf + 1)).toString();
             }
-            GameCanvas.inputLocked = true;
+            MainCanvas5.inputLocked = true;
         }
         else if (storyCmd == 'a') {
-            GameCanvas.dispatchMessage(new StringBuffer().append("~t l ").append(s.substring(5)).toString());
-            GameCanvas.inputLocked = true;
+            MainCanvas5.dispatchMessage(new StringBuffer().append("~t l ").append(s.substring(5)).toString());
+            MainCanvas5.inputLocked = true;
             this.pendingAction = new int[2];
             this.pendingAction[0] = 5;
-            GameCanvas.messageTimer = 60;
-            GameCanvas.instance.audio.play(1, false);
+            MainCanvas5.messageTimer = 60;
+            MainCanvas5.instance.toast.startPhaseFlagged(1, false);
         }
         else if (storyCmd == 'w') {
             this.pendingAction = new int[2];
             this.pendingAction[0] = 4;
             this.pendingAction[1] = Integer.parseInt(s.substring(5));
-            GameCanvas.inputLocked = true;
+            MainCanvas5.inputLocked = true;
         }
         else if (storyCmd == 'p') {
             if (MapScene6.player == null) {
@@ -1229,25 +1229,25 @@ implements Renderable {
                 final Actor player = MapScene6.player;
                 player.moveQueue = new StringBuffer().append(player.moveQueue).append(s.substring(5)).toString();
             }
-            GameCanvas.inputLocked = true;
+            MainCanvas5.inputLocked = true;
         }
         else if (storyCmd == 'l') {
-            GameCanvas.inputLocked = false;
+            MainCanvas5.inputLocked = false;
         }
         else if (storyCmd == 't') {
             final char overlayChar;
             if ((overlayChar = s.charAt(5)) == '0') {
                 this.overlayTile = null;
-                GameCanvas.imageCache.release("tou3");
-                GameCanvas.imageCache.release("tou7");
-                GameCanvas.imageCache.release("toua");
+                MainCanvas5.imageCache.release("tou3");
+                MainCanvas5.imageCache.release("tou7");
+                MainCanvas5.imageCache.release("toua");
             }
             else {
                 this.overlayTile = new StringBuffer().append("tou").append(overlayChar).toString();
             }
         }
         else if (storyCmd == 'r') {
-            GameCanvas.dispatchMessage(s.substring(5));
+            MainCanvas5.dispatchMessage(s.substring(5));
         }
         else if (storyCmd == 'h') {
             this.showChatIcon = false;
@@ -1258,13 +1258,13 @@ implements Renderable {
     private void addActor(final String name, final int spriteIndex, final int direction, final int actorNum, final int tileX, final int tileY, final int[] profileIndices) {
         final Actor actorData;
         (actorData = new Actor()).visible = true;
-        actorData.setName(name, actorNum);
+        actorData.setLabel(name, actorNum);
         actorData.spriteId = (short)spriteIndex;
         if (Actor.getSprite(actorData.spriteId) != null) {
-            actorData.height = Actor.getSprite(actorData.spriteId).height;
+            actorData.spriteHeight = Actor.getSprite(actorData.spriteId).height;
         }
         else {
-            actorData.height = 32;
+            actorData.spriteHeight = 32;
         }
         actorData.width = 32;
         if (profileIndices != null) {
@@ -1287,9 +1287,9 @@ implements Renderable {
     }
     
     private void setObjectVisible(final String s, final byte b) {
-        Tokenizer2.start(s, 8, ",");
+        Tokenizer4.begin(s, 8, ",");
         String s2;
-        while ((s2 = Tokenizer2.next()) != null) {
+        while ((s2 = Tokenizer4.nextToken()) != null) {
             final int parseInt = Integer.parseInt(s2);
             int index = 0;
             while (index < this.objectTable.length / 12) {
@@ -1304,9 +1304,9 @@ implements Renderable {
     
     private void setAnimParams(final String s) {
         this.animParams = new int[4];
-        Tokenizer2.start(s, 8, ",");
+        Tokenizer4.begin(s, 8, ",");
         for (int i = 0; i < this.animParams.length; ++i) {
-            this.animParams[i] = Integer.parseInt(Tokenizer2.next());
+            this.animParams[i] = Integer.parseInt(Tokenizer4.nextToken());
         }
     }
     
@@ -1346,10 +1346,10 @@ implements Renderable {
     private void renderBackBuffer(int targetCameraX, int targetCameraY) {
         sceneDirty = false;
         this.backBufferGraphics = backBuffer.getGraphics();
-        this.backBufferGraphics.setFont(GameCanvas.font);
-        this.backBufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.backBufferGraphics.setFont(MainCanvas5.font);
+        this.backBufferGraphics.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         this.backBufferGraphics.setColor(0);
-        this.backBufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.backBufferGraphics.fillRect(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         final int startCol = targetCameraX / 16 - 1;
         final int endCol = (targetCameraX + this.viewWidth) / 16 + 1;
         final int startRow = targetCameraY / 16 - 1;
@@ -1364,8 +1364,8 @@ implements Renderable {
                 this.drawTileCell(this.backBufferGraphics, x, y, col + this.offsetX, row + this.offsetY);
             }
         }
-        if (GameCanvas.messageTimer > 0) {
-            GameCanvas.messageTimer = -1;
+        if (MainCanvas5.messageTimer > 0) {
+            MainCanvas5.messageTimer = -1;
         }
         this.pendingAction = null;
     }
@@ -1374,7 +1374,7 @@ implements Renderable {
     private void drawBackground(final Graphics g, int startCol, int endCol, int startRow, int endRow) {
         if (sceneDirty) return;
         if (this.cameraX != this.lastCameraX || this.cameraY != this.lastCameraY) {
-            (this.sceneBufferGraphics = sceneBuffer.getGraphics()).setFont(GameCanvas.font);
+            (this.sceneBufferGraphics = sceneBuffer.getGraphics()).setFont(MainCanvas5.font);
             this.sceneBufferGraphics = sceneBuffer.getGraphics();
             this.sceneBufferGraphics.drawImage(backBuffer, 0, 0, 20);
             this.sceneBufferGraphics.setClip(this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
@@ -1419,14 +1419,14 @@ implements Renderable {
             this.backBufferGraphics = this.sceneBufferGraphics;
             this.sceneBufferGraphics = backBufferGraphics;
         }
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         g.drawImage(backBuffer, 0, 0, 20);
     }
     
     private void drawTileCell(final Graphics g, final int col, final int row, final int x, final int y) {
         final int cell = (row * this.mapCols + col) * 4;
         if ((this.cellData[cell] & 0xF) < 15) {
-            this.tileFrames[this.cellData[cell] & 0xF].draw(g, x, y, this.cellData[cell + 1], GameCanvas.frameCount);
+            this.tileFrames[this.cellData[cell] & 0xF].draw(g, x, y, this.cellData[cell + 1], MainCanvas5.frameCount);
         }
         else {
             g.setClip(x, y, 16, 16);
@@ -1442,7 +1442,7 @@ implements Renderable {
             }
         }
         if ((this.cellData[cell + 3] & 0x80) == 0) {
-            this.drawCellLayer(g, col, row, x, y, GameCanvas.frameCount);
+            this.drawCellLayer(g, col, row, x, y, MainCanvas5.frameCount);
         }
     }
     
@@ -1469,7 +1469,7 @@ implements Renderable {
                     if ((y = (this.objectTable[i * 12 + 6] & 0xFF) + ((this.objectTable[i * 12 + 7] & 0xFF) << 8) - this.cameraY) > -(this.objectTable[i * 12 + 9] & 0xFF) && y < this.viewHeight) {
                         g.setClip(x, y, this.objectTable[i * 12 + 8] & 0xFF, this.objectTable[i * 12 + 9] & 0xFF);
                         final Image image = (Image) this.objectImages.elementAt(this.objectTable[i * 12]);
-                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
                         g.drawImage(image, x + this.offsetX, y + this.offsetY, 20);
                     }
                 }
@@ -1487,7 +1487,7 @@ implements Renderable {
                         if (col > -16 && col < this.viewWidth) {
                             if (row > -16 && row < this.viewHeight) {
                                 if ((this.cellData[(i * this.mapCols + j) * 4 + 3] & 0x80) > 0) {
-                                    this.drawCellLayer(g, j, i, col + this.offsetX, row + this.offsetY, GameCanvas.frameCount);
+                                    this.drawCellLayer(g, j, i, col + this.offsetX, row + this.offsetY, MainCanvas5.frameCount);
                                 }
                             }
                         }
@@ -1530,16 +1530,16 @@ implements Renderable {
                 n3 -= 15;
             }
             final int drawY = n2 + (16 - n3);
-            final SpriteSheet sprite;
+            final SpriteSequence sprite;
             if ((sprite = Actor.getSprite(actorData.spriteId)) != null) {
-                sprite.draw(graphics, actorData.parts, n, drawY, actorData.direction, GameCanvas.frameCount);
-                actorData.height = sprite.height;
+                sprite.draw(graphics, actorData.parts, n, drawY, actorData.direction, MainCanvas5.frameCount);
+                actorData.spriteHeight = sprite.height;
                 return;
             }
-            if (GameCanvas.frameCount > this.mapLoadFrame + 50) {
-                final SpriteSheet fallback = Actor.getSprite(20);
-                fallback.draw(graphics, new int[] { 11, 201, 301, 0, 0, 0, 101 }, n, drawY, 0, GameCanvas.frameCount);
-                actorData.height = fallback.height;
+            if (MainCanvas5.frameCount > this.mapLoadFrame + 50) {
+                final SpriteSequence fallback = Actor.getSprite(20);
+                fallback.draw(graphics, new int[] { 11, 201, 301, 0, 0, 0, 101 }, n, drawY, 0, MainCanvas5.frameCount);
+                actorData.spriteHeight = fallback.height;
             }
         }
     }
@@ -1552,40 +1552,40 @@ implements Renderable {
         if ((n4 = cellData[(actor.tileX + actor.tileY * mapCols) * 4] >> 4 & 0xF) > 11) {
             n4 -= 15;
         }
-        final int n3 = y + (12 - n4) - actor.height - GameCanvas.fontHeight + 5;
-        if (GameCanvas.byteState == 0) {
+        final int n3 = y + (12 - n4) - actor.spriteHeight - MainCanvas5.fontHeight + 5;
+        if (MainCanvas5.byteState == 0) {
             if (actor == player) {
                 if (actor.nameLines[0] != null) {
-                    GameCanvas.drawTextLine(graphics, x + 9, n3 + 1, actor.nameLines[0], 0, 17);
-                    GameCanvas.drawTextLine(graphics, x + 8, n3, actor.nameLines[0], actor.nameColors[0], 17);
+                    MainCanvas5.drawTextLine(graphics, x + 9, n3 + 1, actor.nameLines[0], 0, 17);
+                    MainCanvas5.drawTextLine(graphics, x + 8, n3, actor.nameLines[0], actor.nameColors[0], 17);
                 }
                 if (actor.nameLines[1] != null) {
-                    GameCanvas.drawTextLine(graphics, x + 9, n3 + 1 - GameCanvas.fontHeight, actor.nameLines[1], 0, 17);
-                    GameCanvas.drawTextLine(graphics, x + 8, n3 - GameCanvas.fontHeight, actor.nameLines[1], actor.nameColors[1], 17);
+                    MainCanvas5.drawTextLine(graphics, x + 9, n3 + 1 - MainCanvas5.fontHeight, actor.nameLines[1], 0, 17);
+                    MainCanvas5.drawTextLine(graphics, x + 8, n3 - MainCanvas5.fontHeight, actor.nameLines[1], actor.nameColors[1], 17);
                     return;
                 }
             }
             else if (actor.id >= 1000 && actor.nameLines[0] != null) {
-                GameCanvas.drawTextLine(graphics, x + 9, n3 + 1, actor.nameLines[0], 0, 17);
-                GameCanvas.drawTextLine(graphics, x + 8, n3, actor.nameLines[0], actor.nameColors[0], 17);
+                MainCanvas5.drawTextLine(graphics, x + 9, n3 + 1, actor.nameLines[0], 0, 17);
+                MainCanvas5.drawTextLine(graphics, x + 8, n3, actor.nameLines[0], actor.nameColors[0], 17);
                 return;
             }
         }
-        else if (GameCanvas.byteState == 1) {
+        else if (MainCanvas5.byteState == 1) {
             if (actor.id < 1000) {
                 if (actor.nameLines[0] != null) {
-                    GameCanvas.drawTextLine(graphics, x + 9, n3 + 1, actor.nameLines[0], 0, 17);
-                    GameCanvas.drawTextLine(graphics, x + 8, n3, actor.nameLines[0], actor.nameColors[0], 17);
+                    MainCanvas5.drawTextLine(graphics, x + 9, n3 + 1, actor.nameLines[0], 0, 17);
+                    MainCanvas5.drawTextLine(graphics, x + 8, n3, actor.nameLines[0], actor.nameColors[0], 17);
                 }
                 if (actor.nameLines[1] != null) {
-                    GameCanvas.drawTextLine(graphics, x + 9, n3 + 1 - GameCanvas.fontHeight, actor.nameLines[1], 0, 17);
-                    GameCanvas.drawTextLine(graphics, x + 8, n3 - GameCanvas.fontHeight, actor.nameLines[1], actor.nameColors[1], 17);
+                    MainCanvas5.drawTextLine(graphics, x + 9, n3 + 1 - MainCanvas5.fontHeight, actor.nameLines[1], 0, 17);
+                    MainCanvas5.drawTextLine(graphics, x + 8, n3 - MainCanvas5.fontHeight, actor.nameLines[1], actor.nameColors[1], 17);
                     return;
                 }
             }
             else if (actor.nameLines[0] != null) {
-                GameCanvas.drawTextLine(graphics, x + 9, n3 + 1, actor.nameLines[0], 0, 17);
-                GameCanvas.drawTextLine(graphics, x + 8, n3, actor.nameLines[0], actor.nameColors[0], 17);
+                MainCanvas5.drawTextLine(graphics, x + 9, n3 + 1, actor.nameLines[0], 0, 17);
+                MainCanvas5.drawTextLine(graphics, x + 8, n3, actor.nameLines[0], actor.nameColors[0], 17);
             }
         }
     }
@@ -1596,14 +1596,14 @@ implements Renderable {
             this.phase = 0;
         }
         this.autoWalkFrame = -1;
-        GameCanvas.world.currentTarget = null;
+        MainCanvas5.world.currentTarget = null;
         this.monsterId = 0;
-        GameCanvas.inputLocked = false;
-        if (GameCanvas.instance.audio.track == 1 && GameCanvas.instance.audio.enabled) {
-            GameCanvas.instance.audio.play(0, false);
+        MainCanvas5.inputLocked = false;
+        if (MainCanvas5.instance.toast.mode == 1 && MainCanvas5.instance.toast.active) {
+            MainCanvas5.instance.toast.startPhaseFlagged(0, false);
             return;
         }
-        GameCanvas.instance.audio.play(5, false);
+        MainCanvas5.instance.toast.startPhaseFlagged(5, false);
     }
     
     // Advances an actor one half-tile towards its target position.
@@ -1713,17 +1713,17 @@ implements Renderable {
                 final Actor actorData = (Actor) this.actors.elementAt(i);
                 if (actorData.tileX == x / 2 && actorData.tileY == y / 2 && actorData.id >= 1000) {
                     final String script = actorData.interact();
-                    GameCanvas.lastPointerPos = null;
+                    MainCanvas5.lastPointerPos = null;
                     this.autoWalkFrame = -1;
                     if (script != null) {
-                        if (GameCanvas.world.dialogs.size() == 0) {
-                            GameCanvas.messageQueue.addElement(script);
+                        if (MainCanvas5.world.dialogs.size() == 0) {
+                            MainCanvas5.messageQueue.addElement(script);
                         }
                     }
                     else {
-                        GameCanvas.inputLocked = true;
-                        GameCanvas.dispatchMessage(new StringBuffer().append("o 1 ").append(actorData.id).toString());
-                        GameCanvas.messageTimer = 60;
+                        MainCanvas5.inputLocked = true;
+                        MainCanvas5.dispatchMessage(new StringBuffer().append("o 1 ").append(actorData.id).toString());
+                        MainCanvas5.messageTimer = 60;
                     }
                     return true;
                 }
@@ -1857,86 +1857,86 @@ implements Renderable {
     }
     
     private void drawHud(final Graphics graphics) {
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (GameCanvas.world.titleText != null) {
-            final int width = GameCanvas.font.stringWidth(GameCanvas.world.titleText);
-            GameCanvas.instance.drawTiledImage(graphics, "tou7", GameCanvas.screenWidth - width - 6, 0, width + 6, GameCanvas.fontHeight);
-            graphics.drawImage(this.titleImage, GameCanvas.screenWidth - 11 - width, GameCanvas.fontHeight - 6, 0);
+        graphics.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
+        if (MainCanvas5.world.titleText != null) {
+            final int width = MainCanvas5.font.stringWidth(MainCanvas5.world.titleText);
+            MainCanvas5.instance.drawTiledImage(graphics, "tou7", MainCanvas5.screenWidth - width - 6, 0, width + 6, MainCanvas5.fontHeight);
+            graphics.drawImage(this.titleImage, MainCanvas5.screenWidth - 11 - width, MainCanvas5.fontHeight - 6, 0);
             graphics.setColor(0);
-            graphics.drawString(GameCanvas.world.titleText, GameCanvas.screenWidth - 1, 1, 24);
+            graphics.drawString(MainCanvas5.world.titleText, MainCanvas5.screenWidth - 1, 1, 24);
             graphics.setColor(16777215);
-            graphics.drawString(GameCanvas.world.titleText, GameCanvas.screenWidth - 2, 0, 24);
+            graphics.drawString(MainCanvas5.world.titleText, MainCanvas5.screenWidth - 2, 0, 24);
         }
         String string = "";
-        if (GameCanvas.hour < 10) {
+        if (MainCanvas5.hour < 10) {
             string = "0";
         }
-        String string2 = new StringBuffer().append(string).append(GameCanvas.hour).append(":").toString();
-        if (GameCanvas.minute < 10) {
+        String string2 = new StringBuffer().append(string).append(MainCanvas5.hour).append(":").toString();
+        if (MainCanvas5.minute < 10) {
             string2 = new StringBuffer().append(string2).append("0").toString();
         }
-        final String string3 = new StringBuffer().append(string2).append(GameCanvas.minute).toString();
-        GameCanvas.instance.drawNumberText(graphics, GameCanvas.screenWidth - 37, GameCanvas.fontHeight + 5, string3, 0, -1);
-        if (GameCanvas.world.inbox.unreadCount > 0) {
-            if (GameCanvas.frameCount % 8 > 3) {
-                GameCanvas.instance.drawIcon(graphics, GameCanvas.screenWidth - 20, GameCanvas.fontHeight + 10, 23);
+        final String string3 = new StringBuffer().append(string2).append(MainCanvas5.minute).toString();
+        MainCanvas5.instance.drawNumberText(graphics, MainCanvas5.screenWidth - 37, MainCanvas5.fontHeight + 5, string3, 0, -1);
+        if (MainCanvas5.world.inbox.unreadTotal > 0) {
+            if (MainCanvas5.frameCount % 8 > 3) {
+                MainCanvas5.instance.drawIcon(graphics, MainCanvas5.screenWidth - 20, MainCanvas5.fontHeight + 10, 23);
             }
             else {
-                GameCanvas.instance.drawIcon(graphics, GameCanvas.screenWidth - 20, GameCanvas.fontHeight + 10, 42);
+                MainCanvas5.instance.drawIcon(graphics, MainCanvas5.screenWidth - 20, MainCanvas5.fontHeight + 10, 42);
             }
         }
         int messageShown = 0;
-        for (int i = 0; i < GameCanvas.world.dialogs.size(); ++i) {
-            if (GameCanvas.world.dialogs.elementAt(i) instanceof Message) {
+        for (int i = 0; i < MainCanvas5.world.dialogs.size(); ++i) {
+            if (MainCanvas5.world.dialogs.elementAt(i) instanceof MenuView2) {
                 messageShown = 1;
                 break;
             }
         }
-        if (GameCanvas.world.partyNames != null) {
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (GameCanvas.world.partyNames[0].length() > 0) {
-                this.drawPlayerCard(graphics, 0, 0, GameCanvas.world.partyStats[0][0], GameCanvas.world.partyStats[0][1], new StringBuffer().append("").append(GameCanvas.world.partyStats[0][2]).toString(), GameCanvas.world.partyStats[0][3], GameCanvas.world.partyStats[0][4]);
+        if (MainCanvas5.world.partyNames != null) {
+            graphics.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
+            if (MainCanvas5.world.partyNames[0].length() > 0) {
+                this.drawPlayerCard(graphics, 0, 0, MainCanvas5.world.partyStats[0][0], MainCanvas5.world.partyStats[0][1], new StringBuffer().append("").append(MainCanvas5.world.partyStats[0][2]).toString(), MainCanvas5.world.partyStats[0][3], MainCanvas5.world.partyStats[0][4]);
             }
-            if (GameCanvas.world.partyNames.length > 1) {
-                if (GameCanvas.world.partyNames[1] != null) {
-                    this.drawPlayerCard(graphics, 80, 0, GameCanvas.world.partyStats[1][0], -1, new StringBuffer().append("").append(GameCanvas.world.partyStats[1][1]).toString(), GameCanvas.world.partyStats[1][2], GameCanvas.world.partyStats[1][3]);
+            if (MainCanvas5.world.partyNames.length > 1) {
+                if (MainCanvas5.world.partyNames[1] != null) {
+                    this.drawPlayerCard(graphics, 80, 0, MainCanvas5.world.partyStats[1][0], -1, new StringBuffer().append("").append(MainCanvas5.world.partyStats[1][1]).toString(), MainCanvas5.world.partyStats[1][2], MainCanvas5.world.partyStats[1][3]);
                 }
             }
             int n2 = 0;
-            for (int j = 2; j < GameCanvas.world.partyStats.length; ++j) {
-                this.drawPartnerCard(graphics, 0, 50 + n2, GameCanvas.world.partyStats[j][0], GameCanvas.world.partyStats[j][1], new StringBuffer().append("").append(GameCanvas.world.partyStats[j][2]).toString(), GameCanvas.world.partyStats[j][3], GameCanvas.world.partyStats[j][4]);
+            for (int j = 2; j < MainCanvas5.world.partyStats.length; ++j) {
+                this.drawPartnerCard(graphics, 0, 50 + n2, MainCanvas5.world.partyStats[j][0], MainCanvas5.world.partyStats[j][1], new StringBuffer().append("").append(MainCanvas5.world.partyStats[j][2]).toString(), MainCanvas5.world.partyStats[j][3], MainCanvas5.world.partyStats[j][4]);
                 n2 += 35;
             }
             if (messageShown != 0) {
                 return;
             }
             final int b;
-            if ((b = GameCanvas.world.partyStats[0][5]) != -1) {
-                final int n3 = GameCanvas.screenWidth - 2 * GameCanvas.sideMargin - 40;
-                final int n4 = GameCanvas.screenHeight - 9;
-                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if ((b = MainCanvas5.world.partyStats[0][5]) != -1) {
+                final int n3 = MainCanvas5.screenWidth - 2 * MainCanvas5.titleWidth - 40;
+                final int n4 = MainCanvas5.screenHeight - 9;
+                graphics.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
                 graphics.setColor(2700609);
-                graphics.fillRect(GameCanvas.sideMargin + 20, n4, n3, 8);
-                for (int k = 0; k < GameCanvas.buttonColors.length; ++k) {
-                    graphics.setColor(GameCanvas.buttonColors[k]);
-                    graphics.drawLine(GameCanvas.sideMargin + 20, n4 + k, GameCanvas.screenWidth - GameCanvas.sideMargin - 20, n4 + k);
-                    graphics.drawLine(GameCanvas.sideMargin + 20, n4 + 8 - k, GameCanvas.screenWidth - GameCanvas.sideMargin - 20, n4 + 8 - k);
+                graphics.fillRect(MainCanvas5.titleWidth + 20, n4, n3, 8);
+                for (int k = 0; k < MainCanvas5.buttonColors.length; ++k) {
+                    graphics.setColor(MainCanvas5.buttonColors[k]);
+                    graphics.drawLine(MainCanvas5.titleWidth + 20, n4 + k, MainCanvas5.screenWidth - MainCanvas5.titleWidth - 20, n4 + k);
+                    graphics.drawLine(MainCanvas5.titleWidth + 20, n4 + 8 - k, MainCanvas5.screenWidth - MainCanvas5.titleWidth - 20, n4 + 8 - k);
                 }
                 final int n5 = b * n3 / 100;
                 for (int l = 0; l < this.hpBarColors.length; ++l) {
                     graphics.setColor(this.hpBarColors[l]);
-                    graphics.fillRect(GameCanvas.sideMargin + 20, n4 + 3 + l, n5 - 2, 1);
+                    graphics.fillRect(MainCanvas5.titleWidth + 20, n4 + 3 + l, n5 - 2, 1);
                 }
                 final int n6 = n3 / 10;
                 graphics.setColor(12087308);
                 for (int n7 = 1; n7 <= b / 10; ++n7) {
-                    graphics.fillRect(GameCanvas.sideMargin + 20 + n7 * n6, n4 + 3, 2, 3);
+                    graphics.fillRect(MainCanvas5.titleWidth + 20 + n7 * n6, n4 + 3, 2, 3);
                 }
-                graphics.drawImage(this.chatBarImage, GameCanvas.screenWidth / 2, n4, 33);
+                graphics.drawImage(this.chatBarImage, MainCanvas5.screenWidth / 2, n4, 33);
             }
         }
         if (messageShown == 0) {
-            GameCanvas.instance.drawBottomBar(graphics, "菜单", "系统", false);
+            MainCanvas5.instance.drawBottomBar(graphics, "菜单", "系统", false);
         }
     }
     
@@ -1945,7 +1945,7 @@ implements Renderable {
             str = new StringBuffer().append("0").append(str).toString();
         }
         g.drawImage(this.nameBoxImage, n, n2, 0);
-        final SpriteSheet fadeTransform;
+        final SpriteSequence fadeTransform;
         if ((fadeTransform = Actor.getSprite(n3)) != null) {
             if (n4 != -1) {
                 this.tmpIndexPair[0] = n3;
@@ -1957,7 +1957,7 @@ implements Renderable {
             }
         }
         drawDigits(g, n + 30, n2 + 35, str);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         g.setColor(0);
         final int n7;
         g.fillRect(n + 63 - (n7 = (100 - n5) * 29 / 100), n2 + 20, n7, 3);
@@ -1970,7 +1970,7 @@ implements Renderable {
             str = new StringBuffer().append("0").append(str).toString();
         }
         g.drawImage(this.statBoxImage, n, n2, 0);
-        final SpriteSheet fadeTransform;
+        final SpriteSequence fadeTransform;
         if ((fadeTransform = Actor.getSprite(n3)) != null) {
             if (n4 != -1) {
                 this.tmpIndexPair[0] = n3;
@@ -1982,7 +1982,7 @@ implements Renderable {
             }
         }
         drawDigits(g, n + 26, n2 + 4, str);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         g.setColor(0);
         final int n7;
         g.fillRect(n + 53 - (n7 = (100 - n5) * 26 / 100), n2 + 14, n7, 2);

@@ -96,16 +96,16 @@ public final class MenuView2 implements RenderSource {
             int x = this.x;
             switch (this.textAlign) {
                 case 'l':
-                    width = this.highlightItem.itemWidth;
+                    width = this.highlightItem.width;
                     x = this.x + 3;
                     break;
                 case 'c':
                     width = this.width;
-                    x = x + (this.width - this.highlightItem.itemWidth) / 2;
+                    x = x + (this.width - this.highlightItem.width) / 2;
                     break;
                 case 'r':
-                    width = this.highlightItem.itemWidth;
-                    x = this.x + (this.width - this.highlightItem.itemWidth) - 3;
+                    width = this.highlightItem.width;
+                    x = this.x + (this.width - this.highlightItem.width) - 3;
                     break;
             }
 
@@ -118,12 +118,12 @@ public final class MenuView2 implements RenderSource {
                 MainCanvas5.instance.drawArrow(g, MainCanvas5.screenWidth - (30 + MainCanvas5.frameCount % 4) - 15, this.scrollY - this.lineHeight, 1);
             }
 
-            if (this.highlightItem.itemWidth > this.width) {
+            if (this.highlightItem.width > this.width) {
                 this.highlightItem.availWidth = this.width;
-                this.highlightItem.drawItem(g, 0xffffff, this.x, this.scrollY - this.lineHeight, true);
+                this.highlightItem.draw(g, 0xffffff, this.x, this.scrollY - this.lineHeight, true);
             } else {
                 this.highlightItem.availWidth = width;
-                this.highlightItem.drawItem(g, 0xffffff, x, this.scrollY - this.lineHeight, false);
+                this.highlightItem.draw(g, 0xffffff, x, this.scrollY - this.lineHeight, false);
             }
         }
 
@@ -160,7 +160,7 @@ public final class MenuView2 implements RenderSource {
                 menuItem.limitWidth = 1000;
                 menuItem.availWidth = this.width;
                 if ((this.drawnHeight + menuItem.itemHeight > this.bottomY - this.scrollY)) { break; }
-                menuItem.drawItem(g, 0, this.x, this.scrollY + this.drawnHeight, i == selectedIndex + this.headerCount && this.menuType == 3 && menuItem.itemWidth > this.width);
+                menuItem.draw(g, 0, this.x, this.scrollY + this.drawnHeight, i == selectedIndex + this.headerCount && this.menuType == 3 && menuItem.width > this.width);
                 this.drawnHeight += menuItem.itemHeight;
             }
 
@@ -171,7 +171,7 @@ public final class MenuView2 implements RenderSource {
             for (i = 0; i < this.headerCount; i++) {
                 menuItem = (MenuItem6) this.items.elementAt(i);
                 g.setClip(this.x, this.scrollY, this.width, this.bottomY - this.scrollY);
-                menuItem.drawItem(g, 0xffffff, this.x, this.scrollY + this.drawnHeight, menuItem.itemWidth > menuItem.availWidth);
+                menuItem.draw(g, 0xffffff, this.x, this.scrollY + this.drawnHeight, menuItem.width > menuItem.availWidth);
                 this.drawnHeight += menuItem.itemHeight;
             }
 
@@ -204,7 +204,7 @@ public final class MenuView2 implements RenderSource {
                 }
 
                 menuItem.availWidth = this.width;
-                menuItem.drawItem(g, 0, this.x, this.scrollY + this.drawnHeight, i == selectedIndex + this.headerCount && this.menuType == 3 && menuItem.itemWidth > menuItem.availWidth);
+                menuItem.draw(g, 0, this.x, this.scrollY + this.drawnHeight, i == selectedIndex + this.headerCount && this.menuType == 3 && menuItem.width > menuItem.availWidth);
                 this.drawnHeight += menuItem.itemHeight;
                 this.lastIndex = i++;
             }
@@ -220,7 +220,7 @@ public final class MenuView2 implements RenderSource {
             g.setColor(16777215);
             g.drawString(this.footerTitle, MainCanvas5.screenWidth / 2, this.bottomY + 10, 17);
             if (iconSprite == null) {
-                iconSprite = SpriteFactory.create(203);
+                iconSprite = Actor.getSprite(203);
             } else {
                 iconSprite.draw(g, null, MainCanvas5.screenWidth - 33, this.bottomY + 22, 1, MainCanvas5.frameCount);
             }
@@ -286,17 +286,17 @@ public final class MenuView2 implements RenderSource {
                     MainCanvas5.dispatchMessage(string + menuItem2.label);
                     this.subMenu = null;
                     MainCanvas5.world.menuOpen = false;
-                    MainCanvas5.world.views.removeElement(this);
+                    MainCanvas5.world.dialogs.removeElement(this);
                 } else {
                     moveSelection(this.subMenu, gameAction);
                 }
             } else if (this.menuType == 3 || this.menuType == 31) {
                 if (keyCode == -7) {
                     if (this.locked || (this.numbered && this.shortcutChar <= 'a')) {
-                        MainCanvas5.world.views.removeElement(this);
+                        MainCanvas5.world.dialogs.removeElement(this);
                     } else {
                         handleShortcut(this, this.shortcutChar);
-                        MainCanvas5.world.views.removeElement(this);
+                        MainCanvas5.world.dialogs.removeElement(this);
                     }
                 } else if (keyCode >= 48 && keyCode <= 57) {
                     int i;
@@ -310,7 +310,7 @@ public final class MenuView2 implements RenderSource {
                 } else if (keyCode == -6 || gameAction == 8) {
                     if (this.locked) {
                         LoginScreen9.state = 0;
-                        MainCanvas5.idleTicks = 60;
+                        MainCanvas5.messageTimer = 60;
                     }
 
                     selectIndex(this.selectedIndex);
@@ -344,7 +344,7 @@ public final class MenuView2 implements RenderSource {
                 if (this.backCommand != null) {
                     MainCanvas5.dispatchMessage(this.backCommand);
                     this.backCommand = null;
-                    MainCanvas5.world.views.removeElement(this);
+                    MainCanvas5.world.dialogs.removeElement(this);
                     MainCanvas5.world.menuOpen = false;
                 }
             } else if (gameAction == 5) {
@@ -360,7 +360,7 @@ public final class MenuView2 implements RenderSource {
                 } else if (this.nextCommand != null) {
                     MainCanvas5.dispatchMessage(this.nextCommand);
                     this.backCommand = null;
-                    MainCanvas5.world.views.removeElement(this);
+                    MainCanvas5.world.dialogs.removeElement(this);
                     MainCanvas5.world.menuOpen = false;
                 }
             } else if (this.softKeyLabels == null && this.menuType == 2) {
@@ -368,12 +368,12 @@ public final class MenuView2 implements RenderSource {
                     handleShortcut(this, this.shortcutChar);
                 }
 
-                MainCanvas5.world.views.removeElement(this);
+                MainCanvas5.world.dialogs.removeElement(this);
                 MainCanvas5.world.menuOpen = false;
             } else if (this.softKeyLabels != null) {
                 if (this.softKeyLabels[1] != null && keyCode == -6) {
                     if (this.subMenuLabels != null) {
-                        this.subMenu = MainCanvas5.world.createMenu(buildSubmenuString(), false);
+                        this.subMenu = MainCanvas5.world.openMenu(buildSubmenuString(), false);
                     } else {
                         runMenuCommand(this.keyPrefix + this.softKeyLabels[0]);
                     }
@@ -405,7 +405,7 @@ public final class MenuView2 implements RenderSource {
 
         if (this.menuType == 2 || this.menuType == 4) { MainCanvas5.world.menuOpen = false; }
 
-        MainCanvas5.world.views.removeElement(this);
+        MainCanvas5.world.dialogs.removeElement(this);
     }
 
     private static String expandMpsTokens(String text) {
@@ -428,7 +428,7 @@ public final class MenuView2 implements RenderSource {
                 if (this.backCommand != null) {
                     MainCanvas5.dispatchMessage(this.backCommand);
                     this.backCommand = null;
-                    MainCanvas5.world.views.removeElement(this);
+                    MainCanvas5.world.dialogs.removeElement(this);
                     MainCanvas5.world.menuOpen = false;
                 }
 
@@ -438,7 +438,7 @@ public final class MenuView2 implements RenderSource {
                 if (this.nextCommand != null) {
                     MainCanvas5.dispatchMessage(this.nextCommand);
                     this.backCommand = null;
-                    MainCanvas5.world.views.removeElement(this);
+                    MainCanvas5.world.dialogs.removeElement(this);
                     MainCanvas5.world.menuOpen = false;
                 }
 
@@ -504,7 +504,7 @@ public final class MenuView2 implements RenderSource {
                 }
             }
 
-            if (MainCanvas5.handleMenuTouch(this)) { return null; }
+            if (MainCanvas5.handleKeypadTouch(this)) { return null; }
             return null;
         }
 
@@ -516,7 +516,7 @@ public final class MenuView2 implements RenderSource {
                 for (int i1 = this.headerCount; i1 < this.items.size(); i1++) {
                     MenuItem6 menuItem = (MenuItem6) this.items.elementAt(i1);
                     if (MainCanvas5.isInsideRect(MainCanvas5.lastPointerPos, 0, this.listTopY + l, MainCanvas5.screenWidth, menuItem.itemHeight) &&
-                        MainCanvas5.pointerNear > 7) {
+                        MainCanvas5.holdTicks > 7) {
                         getSpriteIndex(-6);
                         MainCanvas5.lastPointerPos = null;
                         return null;
@@ -530,7 +530,7 @@ public final class MenuView2 implements RenderSource {
                 for (int i1 = 0; i1 < this.subMenu.items.size(); i1++) {
                     MenuItem6 menuItem = (MenuItem6) this.subMenu.items.elementAt(i1);
                     if (MainCanvas5.isInsideRect(MainCanvas5.lastPointerPos, 0, this.subMenu.listTopY + l, this.subMenu.width, menuItem.itemHeight) &&
-                        MainCanvas5.pointerNear > 7) {
+                        MainCanvas5.holdTicks > 7) {
                         getSpriteIndex(-6);
                         MainCanvas5.lastPointerPos = null;
                         return null;
@@ -581,7 +581,7 @@ public final class MenuView2 implements RenderSource {
             } else if (this.backCommand != null) {
                 MainCanvas5.dispatchMessage(this.backCommand);
                 this.backCommand = null;
-                MainCanvas5.world.views.removeElement(this);
+                MainCanvas5.world.dialogs.removeElement(this);
             }
         } else if (direction == 5) if (menu.lastIndex <
             (menu.items.size() - 1)) {
@@ -600,7 +600,7 @@ public final class MenuView2 implements RenderSource {
         } else if (this.nextCommand != null) {
             MainCanvas5.dispatchMessage(this.nextCommand);
             this.backCommand = null;
-            MainCanvas5.world.views.removeElement(this);
+            MainCanvas5.world.dialogs.removeElement(this);
         }
 
         while (menu.firstIndex > menu.selectedIndex + menu.headerCount) {
@@ -626,7 +626,7 @@ public final class MenuView2 implements RenderSource {
         if ((i = menuItem.code.indexOf('\030')) > 0) {
             if (this.subMenuLabels == null) {
                 appendMenuLine(menuItem, i);
-                MainCanvas5.world.views.removeElement(this);
+                MainCanvas5.world.dialogs.removeElement(this);
             } else {
                 StringBuffer menuLabel = new StringBuffer("<menu(s)(nonum)>");
                 char c;
@@ -648,7 +648,7 @@ public final class MenuView2 implements RenderSource {
                     }
                 }
 
-                this.subMenu = MainCanvas5.world.createMenu(menuLabel.toString(), false);
+                this.subMenu = MainCanvas5.world.openMenu(menuLabel.toString(), false);
             }
             return;
         }
@@ -659,23 +659,23 @@ public final class MenuView2 implements RenderSource {
                 if (lineOrder.length() != 1 || lineOrder.charAt(0) != '0') {
                     LoginScreen9.serverName = menuItem.code.substring(menuItem.code.indexOf(".") + 1).trim();
                     showLineSelector(null);
-                    MainCanvas5.world.views.removeElement(this);
+                    MainCanvas5.world.dialogs.removeElement(this);
                 } else {
                     MainCanvas5.lastUserId = this.keyPrefix;
                     MainCanvas5.loginProgress = 133;
                     MainCanvas5.login();
-                    MainCanvas5.world.views.removeElement(this);
+                    MainCanvas5.world.dialogs.removeElement(this);
                 }
             } else if (menuItem.label.charAt(0) == '\u001c' || menuItem.label.charAt(0) == '\u001b') {
                 MainCanvas5.dispatchMessage(menuItem.label);
-                MainCanvas5.world.views.removeElement(this);
+                MainCanvas5.world.dialogs.removeElement(this);
             }
         } else {
             String string;
             if ((string = this.keyPrefix +
                  menuItem.label).length() > 0) { MainCanvas5.dispatchMessage(string); }
 
-            MainCanvas5.world.views.removeElement(this);
+            MainCanvas5.world.dialogs.removeElement(this);
         }
     }
 
@@ -683,13 +683,13 @@ public final class MenuView2 implements RenderSource {
     public static void handleShortcut(MenuView2 menu, char level) {
         String entry;
         int marker;
-        for (entry = null; !MainCanvas5.menuStack.empty()
-                && (marker = (entry = (String) MainCanvas5.menuStack.pop()).indexOf("(g:")) >= 0
+        for (entry = null; !MainCanvas5.commandStack.empty()
+                && (marker = (entry = (String) MainCanvas5.commandStack.pop()).indexOf("(g:")) >= 0
                 && entry.charAt(marker + 3) >= level; entry = null) { }
 
         if (entry != null) {
             MainCanvas5.messageQueue.addElement(entry);
-            MainCanvas5.menuStack.push(entry);
+            MainCanvas5.commandStack.push(entry);
             if (level > 'a' && level < 'y' && (level - 97) % 2 == 0) {
                 if (menu == null) {
                     MainCanvas5.dispatchMessage("?");
@@ -706,7 +706,7 @@ public final class MenuView2 implements RenderSource {
             } else {
                 MainCanvas5.dispatchMessage("?");
             }
-            MainCanvas5.menuPending = false;
+            MainCanvas5.inputLocked = false;
         }
     }
 
@@ -756,9 +756,9 @@ public final class MenuView2 implements RenderSource {
                     for (int j = 0; j < parts[i].length(); j++) {
                         char option = parts[i].charAt(j);
                         String text;
-                        if ((text = (String) MainCanvas5.optionLabels.lookup("" + option, MainCanvas5.frameCount)) == null
+                        if ((text = (String) MainCanvas5.sessionValues.get("" + option, MainCanvas5.frameCount)) == null
                                 || text.equals("")) {
-                            text = MainCanvas5.defaultOptionLabels[option - 97];
+                            text = MainCanvas5.tableFlags[option - 97];
                         }
                         menu.append("|[");
                         if (this.keyPrefix != null) {
@@ -799,7 +799,7 @@ public final class MenuView2 implements RenderSource {
         for (int pos = 0; pos < src.length(); prevChar = MenuItem6.lastChar) {
             MenuItem6 menuItem = new MenuItem6();
 
-            pos = menuItem.parseItem(src, pos, indent, prevChar, refChar);
+            pos = menuItem.setText(src, pos, indent, prevChar, refChar);
             totalHeight += menuItem.itemHeight;
             this.totalHeight += menuItem.itemHeight;
 

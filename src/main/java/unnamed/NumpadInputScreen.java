@@ -115,10 +115,10 @@ public final class NumpadInputScreen extends Canvas implements CommandListener, 
                 template = template.substring(0, footerStart);
             }
 
-            Tokenizer.init(template, headerEnd + 1, "\u001e");
+            Tokenizer4.begin(template, headerEnd + 1, "\u001e");
             int index = 0;
             String token;
-            while((token = Tokenizer.next()) != null) {
+            while((token = Tokenizer4.nextToken()) != null) {
                 int separator;
                 if((separator = token.indexOf(29)) > 0) {
                     fields[index].setLabel(token.substring(0, separator));

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public final class PagedTextScreen2 implements Renderable {
+public final class PagedTextScreen2 implements RenderSource {
 
     //============static initializer
     static {
@@ -28,7 +28,7 @@ public final class PagedTextScreen2 implements Renderable {
     public int pageCount;
     public int subIndex;
     public short keyCode;
-    public SpriteSheet keyIcon;
+    public SpriteSequence keyIcon;
     public int tick;
     public String hint;
 
@@ -43,8 +43,8 @@ public final class PagedTextScreen2 implements Renderable {
 
     public final int getSpriteIndex(int key) {
         if (this.page >= this.items.size() - 2 && key != -1000) {
-            GameCanvas.world.renderables.removeElement(this);
-            GameCanvas.dispatchMessage("lucky over");
+            MainCanvas5.world.dialogs.removeElement(this);
+            MainCanvas5.dispatchMessage("lucky over");
         }
 
         return -1000;
@@ -69,21 +69,21 @@ public final class PagedTextScreen2 implements Renderable {
         }
 
         if (this.hint != null) {
-            GameCanvas.instance.drawTiledImage(graphics, this.hint, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            MainCanvas5.instance.drawTiledImage(graphics, this.hint, 0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         }
 
-        int panelY = (GameCanvas.screenHeight - 150) / 2;
-        GameCanvas.instance.drawTouchPanel(graphics, 5, panelY, GameCanvas.screenWidth - 10, 29);
-        this.titleItem.maxWidth = GameCanvas.screenWidth - 10;
-        this.titleItem.draw(graphics, 16777215, GameCanvas.screenWidth / 2 - this.titleItem.width / 2, panelY + (29 - this.titleItem.height) / 2, true);
+        int panelY = (MainCanvas5.screenHeight - 150) / 2;
+        MainCanvas5.instance.drawTouchPanel(graphics, 5, panelY, MainCanvas5.screenWidth - 10, 29);
+        this.titleItem.availWidth = MainCanvas5.screenWidth - 10;
+        this.titleItem.draw(graphics, 16777215, MainCanvas5.screenWidth / 2 - this.titleItem.width / 2, panelY + (29 - this.titleItem.itemHeight) / 2, true);
         offset = 60;
-        GameCanvas.instance.drawTouchPanel(graphics, 5, panelY + 30, GameCanvas.screenWidth - 10, 100);
+        MainCanvas5.instance.drawTouchPanel(graphics, 5, panelY + 30, MainCanvas5.screenWidth - 10, 100);
         graphics.setColor(11112142);
-        graphics.fillRect(10, panelY + offset, GameCanvas.screenWidth - 21, 30);
+        graphics.fillRect(10, panelY + offset, MainCanvas5.screenWidth - 21, 30);
 
         for (row = 0; row < 3; ++row) {
             MenuItem6 item = (MenuItem6) this.items.elementAt(this.page - 1 + row);
-            item.draw(graphics, 0, GameCanvas.screenWidth / 2 - item.width / 2, panelY + 30 + row * 30, false);
+            item.draw(graphics, 0, MainCanvas5.screenWidth / 2 - item.width / 2, panelY + 30 + row * 30, false);
         }
 
         // Scroll quickly at first, then slow down more and more towards the end.
@@ -100,21 +100,21 @@ public final class PagedTextScreen2 implements Renderable {
 
         } else {
             offset = 130;
-            GameCanvas.instance.drawTouchPanel(graphics, 5, panelY + offset, GameCanvas.screenWidth - 10, GameCanvas.fontHeight + 6);
+            MainCanvas5.instance.drawTouchPanel(graphics, 5, panelY + offset, MainCanvas5.screenWidth - 10, MainCanvas5.fontHeight + 6);
             graphics.setColor(9979957);
-            graphics.fillRect(10, panelY + offset + 3, GameCanvas.screenWidth - 20, GameCanvas.fontHeight);
+            graphics.fillRect(10, panelY + offset + 3, MainCanvas5.screenWidth - 20, MainCanvas5.fontHeight);
             graphics.setColor(16777215);
-            graphics.drawString("按5键继续", GameCanvas.screenWidth / 2, panelY + offset + 3, 17);
-            this.keyCode = Short.parseShort((String) GameCanvas.settings.get("button", this.subIndex));
+            graphics.drawString("按5键继续", MainCanvas5.screenWidth / 2, panelY + offset + 3, 17);
+            this.keyCode = Short.parseShort((String) MainCanvas5.settings.get("button", this.subIndex));
             if (this.keyCode == -1) {
                 this.keyCode = 13;
             }
 
             if (this.keyIcon == null) {
-                this.keyIcon = Actor.create(this.keyCode);
+                this.keyIcon = Actor.getSprite(this.keyCode);
             } else {
                 int iconY = panelY + offset + 3 + 20;
-                this.keyIcon.draw(graphics, null, GameCanvas.screenWidth - 33, iconY, 0, GameCanvas.frameCount);
+                this.keyIcon.draw(graphics, null, MainCanvas5.screenWidth - 33, iconY, 0, MainCanvas5.frameCount);
             }
         }
     }

@@ -50,13 +50,13 @@ public final class PhotoUpload implements CommandListener, Runnable {
                 this.form.addCommand(new Command("拍照", 4, 1));
                 this.form.addCommand(new Command("返回", 2, 1));
                 this.form.setCommandListener(this);
-                GameCanvas.showDisplayable(this.form);
+                MainCanvas5.showDisplayable(this.form);
                 player.start();
             }
             this.videoControl.setVisible(true);
         } catch (Exception ex) {
-            GameCanvas.showDisplayable(GameCanvas.instance);
-            GameCanvas.messageQueue.addElement("<pmg>调用照像功能失败");
+            MainCanvas5.showDisplayable(MainCanvas5.instance);
+            MainCanvas5.messageQueue.addElement("<pmg>调用照像功能失败");
         }
         this.state = 0;
     }
@@ -67,8 +67,8 @@ public final class PhotoUpload implements CommandListener, Runnable {
                 if (this.state == 2) {
                     this.showNameForm("请为照片命名(4~16字)", this.photoName);
                 } else {
-                    GameCanvas.showDisplayable(GameCanvas.instance);
-                    GameCanvas.messageTimer = -1;
+                    MainCanvas5.showDisplayable(MainCanvas5.instance);
+                    MainCanvas5.messageTimer = -1;
                 }
             } else if ("拍照".equals(command.getLabel())) {
                 try {
@@ -77,8 +77,8 @@ public final class PhotoUpload implements CommandListener, Runnable {
                     this.showNameForm("请为照片命名(4~16字)", this.photoName);
                 } catch (MediaException ex) {
                     this.player.close();
-                    GameCanvas.showDisplayable(GameCanvas.instance);
-                    GameCanvas.messageQueue.addElement("<pmg>对不起，拍照失败");
+                    MainCanvas5.showDisplayable(MainCanvas5.instance);
+                    MainCanvas5.messageQueue.addElement("<pmg>对不起，拍照失败");
                     return;
                 }
             } else if ("确定".equals(command.getLabel())) {
@@ -96,17 +96,17 @@ public final class PhotoUpload implements CommandListener, Runnable {
                 }
 
                 if (this.payload != null) {
-                    GameCanvas.messageTimer = 60;
+                    MainCanvas5.messageTimer = 60;
                     (new Thread(this)).start();
                 } else {
-                    GameCanvas.messageTimer = -1;
-                    GameCanvas.messageQueue.addElement("<pmg>准备数据出现错误");
+                    MainCanvas5.messageTimer = -1;
+                    MainCanvas5.messageQueue.addElement("<pmg>准备数据出现错误");
                 }
 
-                GameCanvas.showDisplayable(GameCanvas.instance);
+                MainCanvas5.showDisplayable(MainCanvas5.instance);
             } else if ("放弃".equals(command.getLabel())) {
-                GameCanvas.messageTimer = -1;
-                GameCanvas.showDisplayable(GameCanvas.instance);
+                MainCanvas5.messageTimer = -1;
+                MainCanvas5.showDisplayable(MainCanvas5.instance);
             }
         }
     }
@@ -122,7 +122,7 @@ public final class PhotoUpload implements CommandListener, Runnable {
         this.form.addCommand(new Command("确定", 4, 1));
         this.form.addCommand(new Command("返回", 2, 1));
         this.form.setCommandListener(this);
-        GameCanvas.showDisplayable(this.form);
+        MainCanvas5.showDisplayable(this.form);
         this.state = 1;
     }
 
@@ -140,12 +140,12 @@ public final class PhotoUpload implements CommandListener, Runnable {
             this.form.addCommand(new Command("返回", 2, 1));
         }
         this.form.setCommandListener(this);
-        GameCanvas.showDisplayable(this.form);
+        MainCanvas5.showDisplayable(this.form);
         this.state = 2;
     }
 
     public final void run() {
-        String url = (String) GameCanvas.settings.get("photo", GameCanvas.frameCount);
+        String url = (String) MainCanvas5.settings.get("photo", MainCanvas5.frameCount);
         String host;
         int slash;
         if ((slash = url.indexOf("/", 8)) > 0)
@@ -161,7 +161,7 @@ public final class PhotoUpload implements CommandListener, Runnable {
         String proxyUrl = "http://10.0.0.172:80/" + url.substring(url.indexOf("/", 8));
         HttpConnection connection = null;
         OutputStream output = null;
-        GameCanvas.messageTimer = 60;
+        MainCanvas5.messageTimer = 60;
 
         try {
             try {
@@ -179,9 +179,9 @@ public final class PhotoUpload implements CommandListener, Runnable {
                 output.write(this.payload);
                 output.close();
                 if ((responseCode = connection.getResponseCode()) >= 200 && responseCode < 300) {
-                    GameCanvas.showDisplayable(GameCanvas.instance);
-                    GameCanvas.messageTimer = -1;
-                    GameCanvas.messageQueue.addElement("<pmg>照片发送成功");
+                    MainCanvas5.showDisplayable(MainCanvas5.instance);
+                    MainCanvas5.messageTimer = -1;
+                    MainCanvas5.messageQueue.addElement("<pmg>照片发送成功");
                 } else {
                     this.showNetworkForm("发送失败，请重新选择网络", this.networkIndex, true);
                 }
@@ -217,8 +217,8 @@ public final class PhotoUpload implements CommandListener, Runnable {
     }
 
     private void buildPayload() {
-        String user = (String) GameCanvas.settings.get("usr", GameCanvas.frameCount);
-        String password = (String) GameCanvas.settings.get("pwd", GameCanvas.frameCount);
+        String user = (String) MainCanvas5.settings.get("usr", MainCanvas5.frameCount);
+        String password = (String) MainCanvas5.settings.get("pwd", MainCanvas5.frameCount);
         if (user != null && password != null) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -234,7 +234,7 @@ public final class PhotoUpload implements CommandListener, Runnable {
                 buffer.write(this.snapshot.length >> 8 & 255);
                 buffer.write(this.snapshot);
                 this.payload = buffer.toByteArray();
-                GameCanvas.xorChainInPlace(this.payload);
+                MainCanvas5.xorChainInPlace(this.payload);
             } catch (Exception ex) {
                 this.payload = null;
             }

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreFullException;
 
 import multime.MultiME;
 
-public final class PrivateChat implements Renderable
+public final class PrivateChat implements RenderSource
 {
     //最多保留的会话数
     public int maxSessions;
@@ -20,9 +20,9 @@ public final class PrivateChat implements Renderable
     public long minId;//最小的消息ID, 自己发出的回复使用递减的负数ID
     public int unreadTotal;
 
-    private Message menuWindow;//私聊的菜单窗口
+    private MenuView2 menuWindow;//私聊的菜单窗口
 
-    private Message chatWindow;
+    private MenuView2 chatWindow;
     public ShelfRecords currentConversation;
     //0: 关闭, 1: 菜单, 2: 查看会话, 3: 输入回复
     public byte state;
@@ -65,14 +65,14 @@ public final class PrivateChat implements Renderable
         //show the private chat list
         if(cmd.startsWith("<imshow"))
         {
-            GameCanvas.world.viewMode = 2;//changes to private chat mode
+            MainCanvas5.world.viewMode = 2;//changes to private chat mode
 
             if(!openPrivateChat())
             {
-                GameCanvas.world.viewMode = 0;
+                MainCanvas5.world.viewMode = 0;
             }
 
-            GameCanvas.messageTimer = -1;
+            MainCanvas5.messageTimer = -1;
 
             return 1;
         }
@@ -86,25 +86,25 @@ public final class PrivateChat implements Renderable
             if((s0 = cmd.indexOf(" ", 7)) < 0)//imAcc id s0 rest
             {
                 state = 0;
-                GameCanvas.world.viewMode = 0;
+                MainCanvas5.world.viewMode = 0;
                 return 1;
             }
 
             if(cmd.startsWith("look", s0 + 1))
             {
-                chatWindow = new Message(7);
+                chatWindow = new MenuView2(7);
                 chatWindow.state = -1;
                 state = (byte)2;
                 String mbody;
                 mbody = buildReplyText(cmd.substring(7, s0));
-                GameCanvas.world.showMessage(chatWindow, mbody, true);
+                MainCanvas5.world.showMessage(chatWindow, mbody, true);
             }
             else if(cmd.startsWith("info", s0 + 1))
-                GameCanvas.dispatchMessage("~\u0016xx" + cmd.substring(1));
+                MainCanvas5.dispatchMessage("~\u0016xx" + cmd.substring(1));
             else if(cmd.startsWith("photo", s0 + 1))
-                GameCanvas.dispatchMessage("~\u0016xx" + cmd.substring(1));
+                MainCanvas5.dispatchMessage("~\u0016xx" + cmd.substring(1));
             else if(cmd.startsWith("fnd", s0 + 1))
-                GameCanvas.dispatchMessage("~\u0016xx" + cmd.substring(1));
+                MainCanvas5.dispatchMessage("~\u0016xx" + cmd.substring(1));
             else if(cmd.startsWith("dsel", s0 + 1))
             {
                 String name = cmd.substring(7, cmd.lastIndexOf(' '));
@@ -123,12 +123,12 @@ public final class PrivateChat implements Renderable
             }
             else if(cmd.startsWith("dall", s0 + 1))
             {
-                GameCanvas.messageQueue.addElement("<pmg(x:\033<imSure)(g:X)(c:[1]{ok}确定|[0]{del}取消)>你确实要删除\0331全部\033a的信息吗？");
+                MainCanvas5.messageQueue.addElement("<pmg(x:\033<imSure)(g:X)(c:[1]{ok}确定|[0]{del}取消)>你确实要删除\0331全部\033a的信息吗？");
             }
             else if(cmd.startsWith("flist", s0 + 1))
             {
                 state = 0;
-                GameCanvas.dispatchMessage("\034xy_flist");
+                MainCanvas5.dispatchMessage("\034xy_flist");
             }
             return 1;
         }
@@ -138,7 +138,7 @@ public final class PrivateChat implements Renderable
             {
                 deleteRecord7(null);
                 sessions.removeAllElements();
-                GameCanvas.world.viewMode = 0;
+                MainCanvas5.world.viewMode = 0;
                 state = 0;
                 unreadTotal = 0;
             }
@@ -164,7 +164,7 @@ public final class PrivateChat implements Renderable
                 String authorName;
                 authorName = cmd.substring(7, cmd.length() - 1);
                 String s2 = "<input(%)(64)(x:\033<im " + authorName + " say )>你要说什么？(空输入返回)";
-                GameCanvas.messageQueue.addElement(s2);
+                MainCanvas5.messageQueue.addElement(s2);
                 state = 3;
             }
             return 1;
@@ -177,21 +177,21 @@ public final class PrivateChat implements Renderable
                 if(s2 < cmd.length() - 5)//non-empty reply text
                 {
                     String reply[];
-                    GameCanvas.dispatchMessage("\026xx" + cmd.substring(1));
+                    MainCanvas5.dispatchMessage("\026xx" + cmd.substring(1));
                     minId--;
                     (reply = new String[3])[0] = minId + "";
                     reply[1] = "你回复道：" + cmd.substring(s2 + 5, cmd.length());
                     reply[2] = "0";
                     currentConversation.records.addElement(reply);
                     saveRecord(currentConversation);
-                    GameCanvas.world.showMessage(chatWindow, "<qmsg>" + reply[1], true);
+                    MainCanvas5.world.showMessage(chatWindow, "<qmsg>" + reply[1], true);
                 }
                 else
                 {
                     if(chatWindow == null)
                         return 1;
-                    if(!GameCanvas.world.windows.contains(chatWindow))
-                        GameCanvas.world.windows.addElement(chatWindow);
+                    if(!MainCanvas5.world.dialogs.contains(chatWindow))
+                        MainCanvas5.world.dialogs.addElement(chatWindow);
                 }
                 state = 2;
             }
@@ -205,7 +205,7 @@ public final class PrivateChat implements Renderable
         String s;
         if(chatWindow != null)
         {
-            GameCanvas.world.windows.removeElement(chatWindow);
+            MainCanvas5.world.dialogs.removeElement(chatWindow);
             chatWindow = null;
         }
         //buildMenu returns the menu string, or null when there are no conversations
@@ -213,28 +213,28 @@ public final class PrivateChat implements Renderable
         {
             state = 1;
             if(menuWindow != null)
-                GameCanvas.world.windows.removeElement(menuWindow);
-            menuWindow = GameCanvas.world.openMenu(s, true);
+                MainCanvas5.world.dialogs.removeElement(menuWindow);
+            menuWindow = MainCanvas5.world.openMenu(s, true);
             menuWindow.x = 15;
-            menuWindow.stringIndex = 5;
-            menuWindow.width = GameCanvas.screenWidth - 30;
-            menuWindow.bottomY = GameCanvas.screenHeight - 40;
-            menuWindow.close = 2;
+            menuWindow.scrollY = 5;
+            menuWindow.width = MainCanvas5.screenWidth - 30;
+            menuWindow.bottomY = MainCanvas5.screenHeight - 40;
+            menuWindow.keyAlign = 2;
             return true;
         }
         //no messages at this point
-        GameCanvas.world.viewMode = 0;
+        MainCanvas5.world.viewMode = 0;
         state = 0;
-        GameCanvas.messageQueue.addElement("<smg>{warn}目前没有私聊消息。");
+        MainCanvas5.messageQueue.addElement("<smg>{warn}目前没有私聊消息。");
         return false;
     }
 
     public final void closeChat()
     {
         if(menuWindow != null)
-            GameCanvas.world.windows.removeElement(menuWindow);
+            MainCanvas5.world.dialogs.removeElement(menuWindow);
         if(chatWindow != null)
-            GameCanvas.world.windows.removeElement(chatWindow);
+            MainCanvas5.world.dialogs.removeElement(chatWindow);
         state = 0;
     }
 
@@ -280,7 +280,7 @@ public final class PrivateChat implements Renderable
         }
         else if(writeRecordStatus)
         {
-            GameCanvas.world.showMessage(chatWindow, "<qmsg>" + par[5], true);
+            MainCanvas5.world.showMessage(chatWindow, "<qmsg>" + par[5], true);
         }
         return 1;
     }
@@ -469,7 +469,7 @@ public final class PrivateChat implements Renderable
             if(sao != null)
             {
                 if((rs = MultiME.openRecordStore("ndshx2", true, "qh")).getSizeAvailable() < 2048)
-                    GameCanvas.messageQueue.addElement("<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息");
+                    MainCanvas5.messageQueue.addElement("<pmg(g:X)>您的存储空间太小，请马上删除无用信息，否则将丢失最新发送给您的信息");
                 byte bb[] = sao.toBytes();
                 if(sao.loaded)
                     rs.setRecord(sao.recordId, bb, 0, bb.length);
@@ -494,7 +494,7 @@ public final class PrivateChat implements Renderable
         {
             e.printStackTrace();
             if(e instanceof RecordStoreFullException)
-                GameCanvas.messageQueue.addElement("<pmg(g:X)>手机存储已满。请删除您的部分记录，以便空出空间。");
+                MainCanvas5.messageQueue.addElement("<pmg(g:X)>手机存储已满。请删除您的部分记录，以便空出空间。");
             return false;
         }
         finally

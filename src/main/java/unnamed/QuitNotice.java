@@ -10,13 +10,13 @@ import multime.MultiME;
  * Exit screen. Shows the "quitNote" setting split into lines of 8 characters,
  * or a default three-line message when the setting is missing.
  */
-public final class QuitNotice implements Renderable
+public final class QuitNotice implements RenderSource
 {
 	public String[] items;
 
 public QuitNotice()   {
               String string;
-             if ((string = (String) GameCanvas.settings.lookup("quitNote", GameCanvas.frameCount)) != null) {
+             if ((string = (String) MainCanvas5.settings.get("quitNote", MainCanvas5.frameCount)) != null) {
                    this.items = new String[(string.length() + 7) / 8];
                   int i = 0;
                   while (i < this.items.length) {
@@ -33,42 +33,42 @@ public QuitNotice()   {
                    this.items[1] = "下载更多免费";
                    this.items[2] = "精彩游戏和实用程序";
              }
-             GameCanvas.sceneController.display.addElement(this);
+             MainCanvas5.world.dialogs.addElement(this);
 }
 public int getSpriteIndex(int keyCode)   {
                      if (keyCode == -6) {
                          try {
-                             GameCanvas.midlet.platformRequest(new StringBuffer().append("http://portal.example/td/cexitds2.jsp?ver=").append(GameCanvas.getVersionString(null)).toString());
-                             GameCanvas.exitRequested = true;
+                             MainCanvas5.midlet.platformRequest(new StringBuffer().append("http://portal.example/td/cexitds2.jsp?ver=").append(MainCanvas5.getVersionString(null)).toString());
+                             MainCanvas5.exitRequested = true;
                          } catch (Exception e) {
                          }
                      } else if (keyCode == -7) {
-                         GameCanvas.exitRequested = true;
+                         MainCanvas5.exitRequested = true;
                      }
                      return -1000;
 }
 public void draw(Graphics g)   {
-               g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+               g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
               g.setColor(0);
-              g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+              g.fillRect(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
               g.setColor(16777215);
-              int n = GameCanvas.screenHeight / 2 - this.items.length / 2 * GameCanvas.fontHeight;
+              int n = MainCanvas5.screenHeight / 2 - this.items.length / 2 * MainCanvas5.fontHeight;
               int i = 0;
               while (i < this.items.length) {
-               g.drawString(this.items[i], GameCanvas.screenWidth / 2, n, 17);
-                  n += GameCanvas.fontHeight;
+               g.drawString(this.items[i], MainCanvas5.screenWidth / 2, n, 17);
+                  n += MainCanvas5.fontHeight;
                   ++i;
               }
-              GameCanvas.instance.drawBottomBar(g, "确定", "取消", false);
+              MainCanvas5.instance.drawBottomBar(g, "确定", "取消", false);
 }
 public byte summarize(Vector vector)   {
                return 0;
 }
-public int[] draw(int[] dst)   {
+public int[] translateIds(int[] dst)   {
                      if (dst != null) {
-                         if (GameCanvas.isLeftButtonHit(dst)) {
+                         if (MainCanvas5.isLeftButtonHit(dst)) {
                              this.getSpriteIndex(-6);
-                         } else if (GameCanvas.isRightButtonHit(dst)) {
+                         } else if (MainCanvas5.isRightButtonHit(dst)) {
                              this.getSpriteIndex(-7);
                          }
                      }

@@ -27,7 +27,7 @@ public final class RowList {
         MenuItem6 item;
 		for(item = this.head; item != null; item = item.next) {
             item.draw(g, this.originX, x, rowY, false);
-            rowY += item.height;
+            rowY += item.itemHeight;
             if(rowY > this.maxY) {
                 break;
             }
@@ -38,13 +38,13 @@ public final class RowList {
         if(this.tail == null) {
             this.tail = item;
             this.head = item;
-            this.totalHeight += item.height;
+            this.totalHeight += item.itemHeight;
             return;
         }
-        if(this.totalHeight + item.height < MainCanvas5.screenHeight - 40 - 2 * MainCanvas5.fontHeight) {
+        if(this.totalHeight + item.itemHeight < MainCanvas5.screenHeight - 40 - 2 * MainCanvas5.fontHeight) {
             this.tail.next = item;
             this.tail = item;
-            this.totalHeight += item.height;
+            this.totalHeight += item.itemHeight;
         }
     }
 

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 
 import multime.MultiME;
 
-public final class SellMenu4 implements Renderable
+public final class SellMenu4 implements RenderSource
 {
     public int itemIds[];
     public int counts[];
-    private Message sellWindow;
+    private MenuView2 sellWindow;
     public String menuPrefix;
     /** 确认后发送的售卖命令 */
     public String sellSpec;
@@ -35,22 +35,22 @@ public final class SellMenu4 implements Renderable
         int i, j;
         if(cmd.startsWith("sellsure"))//售卖确认
         {
-            GameCanvas.dispatchMessage(sellSpec);
-            GameCanvas.world.activeWindow = null;
+            MainCanvas5.dispatchMessage(sellSpec);
+            MainCanvas5.world.activeWindow = null;
             return 1;
         }
         if(cmd.startsWith("sellback"))//售卖返回
         {
-            if(!GameCanvas.world.windows.contains(sellWindow))
-                GameCanvas.world.windows.addElement(sellWindow);
+            if(!MainCanvas5.world.dialogs.contains(sellWindow))
+                MainCanvas5.world.dialogs.addElement(sellWindow);
             return 1;
         }
         if(cmd.startsWith("sells "))//售卖命令
         {
             if(cmd.equals("sells ?"))
             {
-                GameCanvas.world.windows.removeElement(sellWindow);
-                GameCanvas.world.activeWindow = null;
+                MainCanvas5.world.dialogs.removeElement(sellWindow);
+                MainCanvas5.world.activeWindow = null;
                 return 1;
             }
             //最后一个字符: a:全部  n:输入数量  x:取消  o:确定
@@ -65,7 +65,7 @@ public final class SellMenu4 implements Renderable
             else if(cmdType == 'n')//输入数量, num
             {
                 String inputCommand = "<input(num)(x:\033selln " + itemId + " )>请输入数量：";
-                GameCanvas.messageQueue.addElement(inputCommand);
+                MainCanvas5.messageQueue.addElement(inputCommand);
             }
             else if(cmdType == 'x')//取消
             {
@@ -123,17 +123,17 @@ public final class SellMenu4 implements Renderable
         if(menuCommands != null)
         {
             menuString = "<menu(x:\033sells )" + commandPrefix + menuCommands + ">" + menuString.substring(strLength + 1);
-            sellWindow = GameCanvas.world.openMenu(menuString, true);
+            sellWindow = MainCanvas5.world.openMenu(menuString, true);
             itemIds = new int[(strLength = sellWindow.items.size() - sellWindow.headerCount)];
             counts = new int[strLength];
             int m;
             for(int l = 0; l < strLength; l++)
             {
                 MenuItem6 item;
-                m = (item = (MenuItem6)sellWindow.items.elementAt(sellWindow.headerCount + l)).text.indexOf('.') + 1;
-                item.text = item.text.substring(0, m) + "\t\00164\t" + item.text.substring(m) + "\030z";
-                item.x += 16;
-                itemIds[l] = Integer.parseInt(item.value);
+                m = (item = (MenuItem6)sellWindow.items.elementAt(sellWindow.headerCount + l)).code.indexOf('.') + 1;
+                item.code = item.code.substring(0, m) + "\t\00164\t" + item.code.substring(m) + "\030z";
+                item.width += 16;
+                itemIds[l] = Integer.parseInt(item.label);
             }
         }
         if(menuPrefix == null)
@@ -157,16 +157,16 @@ public final class SellMenu4 implements Renderable
                 MenuItem6 sellItem = (MenuItem6)sellWindow.items.elementAt(sellWindow.headerCount + i);
                 //.后第3个字符是parseMenu插入的颜色代码: 数量为0时为'6', 否则为'3'
                 StringBuffer sellStringBuffer;
-                (sellStringBuffer = new StringBuffer(sellItem.text)).setCharAt(sellItem.text.indexOf('.') + 3, whatever == 0 ? '6' : '3');
-                sellItem.text = sellStringBuffer.toString();
+                (sellStringBuffer = new StringBuffer(sellItem.code)).setCharAt(sellItem.code.indexOf('.') + 3, whatever == 0 ? '6' : '3');
+                sellItem.code = sellStringBuffer.toString();
                 break;
             }
 
         }
         else
-            GameCanvas.messageQueue.addElement("<pmg>输入数量不正确，请重新输入！");
-        if(!GameCanvas.world.windows.contains(sellWindow))
-            GameCanvas.world.windows.addElement(sellWindow);
+            MainCanvas5.messageQueue.addElement("<pmg>输入数量不正确，请重新输入！");
+        if(!MainCanvas5.world.dialogs.contains(sellWindow))
+            MainCanvas5.world.dialogs.addElement(sellWindow);
     }
     /**
      * 显示出售信息，包括商品名称，数量及命令.
@@ -187,10 +187,10 @@ public final class SellMenu4 implements Renderable
             {
                 MenuItem6 item;
                 int j;
-                if((j = (item = (MenuItem6)sellWindow.items.elementAt(sellWindow.headerCount + k)).text.indexOf('\030')) > 0)
-                    sb.append(item.text.substring(0, j));
+                if((j = (item = (MenuItem6)sellWindow.items.elementAt(sellWindow.headerCount + k)).code.indexOf('\030')) > 0)
+                    sb.append(item.code.substring(0, j));
                 else
-                    sb.append(item.text);
+                    sb.append(item.code);
                 sb.append(" ");
                 if(counts[k] < 0)
                     sb.append("全部");
@@ -210,7 +210,7 @@ public final class SellMenu4 implements Renderable
             sb.delete(0, sb.length());
             sb.append("<pmg(c:[\033sellsure]{ok}确定|[\033sellback]{del}返回)>您选择物品的数量为0,请重新选择");
         }
-        GameCanvas.messageQueue.addElement(sb.toString());
+        MainCanvas5.messageQueue.addElement(sb.toString());
         whatever.deleteCharAt(whatever.length() - 1);
         sellSpec = whatever.toString();
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class Snapshot2 implements Renderable
+public final class Snapshot2 implements RenderSource
 {
 
     static
@@ -18,36 +18,36 @@ public final class Snapshot2 implements Renderable
 
     public Snapshot2()
     {
-        viewWidth = GameEngine.screenWidth;
-        viewHeight = GameEngine.screenHeight;
-        saImage = GameEngine.loadImage("sa");
+        viewWidth = MainCanvas5.screenWidth;
+        viewHeight = MainCanvas5.screenHeight;
+        saImage = MainCanvas5.loadImage("sa");
         cellWidth = viewWidth / 22;
         cellHeight = viewHeight / 26;
         gridOriginX = (viewWidth - cellWidth * 22) >> 1;
         gridOriginY = (viewHeight - cellHeight * 26) >> 1;
-        GameEngine.shakeTicks = -1;
-        GameEngine.shakePause = -1;
-        GameEngine.shakeX = 0;
-        GameEngine.shakeY = 0;
-        for(int i = 0; i < GameEngine.messageQueue.size(); i++)
+        MainCanvas5.shakeTicks = -1;
+        MainCanvas5.shakePause = -1;
+        MainCanvas5.shakeX = 0;
+        MainCanvas5.shakeY = 0;
+        for(int i = 0; i < MainCanvas5.messageQueue.size(); i++)
         {
             String s;
-            if((s = (String)GameEngine.messageQueue.elementAt(i)).startsWith("<pmg"))
-                GameEngine.messageQueue.setElementAt("", i);
+            if((s = (String)MainCanvas5.messageQueue.elementAt(i)).startsWith("<pmg"))
+                MainCanvas5.messageQueue.setElementAt("", i);
         }
         units = new Vector();
         pendingActions = new Vector();
         effects = new Vector();
         selectedAction = -1;
-        autoImage = GameEngine.loadImage("auto");
-        bloodImage = GameEngine.loadImage("blood");
-        fmenuImage = GameEngine.loadImage("fmenu");
-        for(int j = 0; j < GameEngine.world.entries.size(); j++)
-            if(!GameEngine.world.entries.elementAt(j).equals(GameEngine.world.currentName))
-                GameEngine.world.entries.removeElementAt(j);
+        autoImage = MainCanvas5.loadImage("auto");
+        bloodImage = MainCanvas5.loadImage("blood");
+        fmenuImage = MainCanvas5.loadImage("fmenu");
+        for(int j = 0; j < MainCanvas5.world.dialogs.size(); j++)
+            if(!MainCanvas5.world.dialogs.elementAt(j).equals(MainCanvas5.world.currentDialog))
+                MainCanvas5.world.dialogs.removeElementAt(j);
 
-        GameEngine.world.dirty = false;
-        GameEngine.inputLocked = false;
+        MainCanvas5.world.dialogOpen = false;
+        MainCanvas5.inputLocked = false;
     }
 
 
@@ -63,23 +63,23 @@ public final int getSpriteIndex(int i)
         return -1000;
     }
     int j = i - 48;
-    int k = GameEngine.toGameAction(i);
-    boolean flag = GameEngine.readyFlag;
+    int k = MainCanvas5.toGameAction(i);
+    boolean flag = MainCanvas5.readyFlag;
     if(j != 1 && j != 3)
     {
         if(j == 7)
         {
-            GameEngine.dispatchMessage("" + '\034' + String.valueOf(j));
+            MainCanvas5.dispatchMessage("" + '\034' + String.valueOf(j));
         }
         else
         if(j == 9)
         {
-            GameEngine.dispatchMessage("f9");
-            GameEngine.readyFlag = !GameEngine.readyFlag;
+            MainCanvas5.dispatchMessage("f9");
+            MainCanvas5.readyFlag = !MainCanvas5.readyFlag;
 
-            GameEngine.world.addChat("<msg>\u6B63\u5728" + (GameEngine.readyFlag ? "\u6253\u5F00" : "\u5173\u95ED") + "\u81EA\u52A8\u6218\u6597\uFF0C\u8BF7\u7B49\u5F85");
+            MainCanvas5.world.addLine("<msg>\u6B63\u5728" + (MainCanvas5.readyFlag ? "\u6253\u5F00" : "\u5173\u95ED") + "\u81EA\u52A8\u6218\u6597\uFF0C\u8BF7\u7B49\u5F85");
 
-            if(!GameEngine.readyFlag)
+            if(!MainCanvas5.readyFlag)
             {
                 menuCursor = -1;
 
@@ -122,30 +122,30 @@ public final int getSpriteIndex(int i)
                     if(menuCursor == 2)
                     {
                         if(itemName == null)
-                            GameEngine.world.addLine("<pmg(g:z)>\u4F60\u67E5\u770B\u4E86\u884C\u56CA\uFF0C\u5374\u53D1\u73B0\u91CC\u9762\u6CA1\u6709\u4EC0\u4E48\u597D\u7528\u7684\u4E1C\u897F\u3002");
+                            MainCanvas5.world.addLine("<pmg(g:z)>\u4F60\u67E5\u770B\u4E86\u884C\u56CA\uFF0C\u5374\u53D1\u73B0\u91CC\u9762\u6CA1\u6709\u4EC0\u4E48\u597D\u7528\u7684\u4E1C\u897F\u3002");
                         else
-                            GameEngine.world.addLine(itemName, true);
+                            MainCanvas5.world.openMenu(itemName, true);
                         menuCursor = -1;
                     } else
                     if(menuCursor == 1)
                     {
                         if(skillName == null)
-                            GameEngine.world.addLine("<pmg(g:z)>\u4F60\u5F53\u524D\u6CA1\u6709\u53EF\u7528\u7684\u6218\u6597\u6280\u80FD\u3002");
-                        else if(GameEngine.sessionValues.lookup(skillName, GameEngine.frameCount) != null)
-                            GameEngine.world.addLine((String)GameEngine.sessionValues.lookup(skillName, GameEngine.frameCount), true);
+                            MainCanvas5.world.addLine("<pmg(g:z)>\u4F60\u5F53\u524D\u6CA1\u6709\u53EF\u7528\u7684\u6218\u6597\u6280\u80FD\u3002");
+                        else if(MainCanvas5.sessionValues.get(skillName, MainCanvas5.frameCount) != null)
+                            MainCanvas5.world.openMenu((String)MainCanvas5.sessionValues.get(skillName, MainCanvas5.frameCount), true);
                         else
-                            GameEngine.world.addLine(skillName, true);
+                            MainCanvas5.world.openMenu(skillName, true);
                         menuCursor = -1;
                     } else
                     if(menuCursor == 4)
                     {
-                        GameEngine.dispatchMessage("escape");
+                        MainCanvas5.dispatchMessage("escape");
 
                         advanceTurn();
                     } else
                     if(menuCursor == 3)
                     {
-                        GameEngine.dispatchMessage("recovery");
+                        MainCanvas5.dispatchMessage("recovery");
 
                         advanceTurn();
                     }
@@ -163,38 +163,38 @@ public final int getSpriteIndex(int i)
                     if(menuCursor == 2)
                     {
                         if(itemName == null)
-                            GameEngine.world.addLine("<pmg(g:z)>\u4F60\u67E5\u770B\u4E86\u884C\u56CA\uFF0C\u5374\u53D1\u73B0\u91CC\u9762\u6CA1\u6709\u4EC0\u4E48\u597D\u7528\u7684\u4E1C\u897F\u3002");
+                            MainCanvas5.world.addLine("<pmg(g:z)>\u4F60\u67E5\u770B\u4E86\u884C\u56CA\uFF0C\u5374\u53D1\u73B0\u91CC\u9762\u6CA1\u6709\u4EC0\u4E48\u597D\u7528\u7684\u4E1C\u897F\u3002");
                         else
-                        if(GameEngine.sessionValues.lookup(itemName, GameEngine.frameCount) != null)
-                            GameEngine.world.addLine((String)GameEngine.sessionValues.lookup(itemName, GameEngine.frameCount), true);
+                        if(MainCanvas5.sessionValues.get(itemName, MainCanvas5.frameCount) != null)
+                            MainCanvas5.world.openMenu((String)MainCanvas5.sessionValues.get(itemName, MainCanvas5.frameCount), true);
                         else
-                            GameEngine.world.addLine(itemName, true);
+                            MainCanvas5.world.openMenu(itemName, true);
                         menuCursor = -1;
                     } else
                     if(menuCursor == 1)
                     {
                         if(petSkillName == null)
-                            GameEngine.world.addLine("<pmg(g:z)>\u4F60\u7684\u5BA0\u7269\u8FD8\u6CA1\u6709\u5B66\u4F1A\u4EFB\u4F55\u6280\u80FD\u3002");
+                            MainCanvas5.world.addLine("<pmg(g:z)>\u4F60\u7684\u5BA0\u7269\u8FD8\u6CA1\u6709\u5B66\u4F1A\u4EFB\u4F55\u6280\u80FD\u3002");
                         else
-                        if(GameEngine.sessionValues.lookup(petSkillName, GameEngine.frameCount) != null)
-                            GameEngine.world.addLine((String)GameEngine.sessionValues.lookup(petSkillName, GameEngine.frameCount), true);
+                        if(MainCanvas5.sessionValues.get(petSkillName, MainCanvas5.frameCount) != null)
+                            MainCanvas5.world.openMenu((String)MainCanvas5.sessionValues.get(petSkillName, MainCanvas5.frameCount), true);
                         else
-                            GameEngine.world.addLine(petSkillName, true);
+                            MainCanvas5.world.openMenu(petSkillName, true);
                     } else
                     if(menuCursor == 4)
                     {
-                        GameEngine.dispatchMessage("pete");
+                        MainCanvas5.dispatchMessage("pete");
                         advanceTurn();
                         menuCursor = -1;
                     } else
                     if(menuCursor == 3)
                     {
-                        GameEngine.dispatchMessage("petr");
+                        MainCanvas5.dispatchMessage("petr");
                         advanceTurn();
                     }
                     menuCursor = -1;
                 }
-                GameEngine.pushCommandState("<r>fmenu", 'a');
+                MainCanvas5.pushCommandState("<r>fmenu", 'a');
             }
         } else
         if(selectedAction >= 0 && !flag)
@@ -202,11 +202,11 @@ public final int getSpriteIndex(int i)
             if(k == 8 || i == -6)
             {
                 Actor r = (Actor)units.elementAt(targetIndex);
-                GameEngine.dispatchMessage("" + actionPrefix + r.actorId);
+                MainCanvas5.dispatchMessage("" + actionPrefix + r.id);
 
                 clearSelection();
                 fightMenuOpen = false;
-                GameEngine.commandStack.removeAllElements();
+                MainCanvas5.commandStack.removeAllElements();
                 if(!playerControlled)
                 {
                     advanceTurn();
@@ -223,14 +223,14 @@ public final int getSpriteIndex(int i)
                 fightMenuOpen = false;
                 clearSelection();
 
-                GameEngine.messageQueue.addElement(GameEngine.commandStack.peek());
+                MainCanvas5.messageQueue.addElement(MainCanvas5.commandStack.peek());
                 actionPrefix = "";
                 menuCursor = 0;
             }
         }
     } else
     {
-        GameEngine.dispatchMessage("" + '\034' + 'f' + String.valueOf(j));
+        MainCanvas5.dispatchMessage("" + '\034' + 'f' + String.valueOf(j));
     }
     return -1000;
 }
@@ -239,13 +239,13 @@ public final int[] translateIds(int[] allowedIds)
 {
     if(allowedIds != null)
     {
-        if(GameEngine.isLeftButtonHit(allowedIds))
+        if(MainCanvas5.isLeftButtonHit(allowedIds))
         {
             getSpriteIndex(-6);
 
             return null;
         }
-        if(GameEngine.isRightButtonHit(allowedIds))
+        if(MainCanvas5.isRightButtonHit(allowedIds))
         {
             getSpriteIndex(-7);
 
@@ -254,9 +254,9 @@ public final int[] translateIds(int[] allowedIds)
         if(menuCursor != -1)
         {
             int k = viewWidth / 2 - 86 + 3;
-            int k1 = (GameEngine.screenHeight * 3) / 4;
+            int k1 = (MainCanvas5.screenHeight * 3) / 4;
             for(int k2 = 0; k2 < 5; k2++)
-                if(GameEngine.isInsideRect(allowedIds, k + k2 * 34, k1, 34, 34))
+                if(MainCanvas5.isInsideRect(allowedIds, k + k2 * 34, k1, 34, 34))
                 {
                     if(menuCursor != k2)
                         menuCursor = (byte)k2;
@@ -267,10 +267,10 @@ public final int[] translateIds(int[] allowedIds)
                 }
 
         }
-        if(selectedAction >= 0 && !GameEngine.readyFlag)
+        if(selectedAction >= 0 && !MainCanvas5.readyFlag)
         {
             // the sprite lookup carries over from one unit to the next
-            SpriteSheet v = null;
+            SpriteSequence v = null;
             for(int l = 0; l < units.size(); l++)
             {
                 int l2 = 10000;
@@ -279,7 +279,7 @@ public final int[] translateIds(int[] allowedIds)
                     v = Actor.getSprite(j1.spriteId);
                 if(v == null)
                     v = Actor.getSprite(54);
-                if(!GameEngine.isInsideRect(allowedIds, (j1.homeX + 8) - 20, j1.homeY - v.height, 40, v.height))
+                if(!MainCanvas5.isInsideRect(allowedIds, (j1.homeX + 8) - 20, j1.homeY - v.height, 40, v.height))
                     continue;
                 if(j1.side == 0 && !j1.summoned)
                     l2 = 1;
@@ -287,7 +287,7 @@ public final int[] translateIds(int[] allowedIds)
                 if(j1.side == 1 && !j1.summoned)
                     l2 = 2;
                 else
-                if(j1.actorId == ownerId)
+                if(j1.id == ownerId)
                     l2 = 6;
                 else
                 if(j1.side == 0 && j1.summoned)
@@ -307,24 +307,24 @@ public final int[] translateIds(int[] allowedIds)
             }
 
         }
-        if(GameEngine.readyFlag && GameEngine.isInsideRect(allowedIds, GameEngine.screenWidth / 2 - 52, GameEngine.fontHeight, 104, 13))
+        if(MainCanvas5.readyFlag && MainCanvas5.isInsideRect(allowedIds, MainCanvas5.screenWidth / 2 - 52, MainCanvas5.fontHeight, 104, 13))
         {
             getSpriteIndex(57);
             return null;
         }
-        if(GameEngine.handleKeypadTouch(this))
+        if(MainCanvas5.handleKeypadTouch(this))
             return null;
     } else
-    if(GameEngine.lastPointerPos != null && menuCursor != -1)
+    if(MainCanvas5.lastPointerPos != null && menuCursor != -1)
     {
         int i = viewWidth / 2 - 86 + 3;
-        int i1 = (GameEngine.screenHeight * 3) / 4;
+        int i1 = (MainCanvas5.screenHeight * 3) / 4;
         for(int l1 = 0; l1 < 5; l1++)
-            if(GameEngine.isInsideRect(GameEngine.lastPointerPos, i + l1 * 34, i1, 34, 34) && GameEngine.holdTicks > 7)
+            if(MainCanvas5.isInsideRect(MainCanvas5.lastPointerPos, i + l1 * 34, i1, 34, 34) && MainCanvas5.holdTicks > 7)
             {
                 getSpriteIndex(-6);
 
-                GameEngine.lastPointerPos = null;
+                MainCanvas5.lastPointerPos = null;
                 return null;
             }
 
@@ -360,8 +360,8 @@ public final byte summarize(Vector vector)
 public final void draw(Graphics g)
 {
     g.setColor(0);
-    g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-    if(transitionFrames > 0 && !GameEngine.readyFlag)
+    g.fillRect(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
+    if(transitionFrames > 0 && !MainCanvas5.readyFlag)
     {
         transitionFrames--;
         if(transitionFrames == 0)
@@ -379,7 +379,7 @@ public final void draw(Graphics g)
     g.drawImage(battleBackground, 0, 0, 20);
 
     int i = pendingActions.size();
-    g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+    g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
     for(int j = 0; j < units.size(); j++)
     {
         Actor person;
@@ -389,7 +389,7 @@ public final void draw(Graphics g)
     byte abyte0[] = new byte[i];
     for(int k = 0; k < i; k++)
     {
-        abyte0[k] = playAction(g, (MessageParser)pendingActions.elementAt(k));
+        abyte0[k] = playAction(g, (MessageParser10)pendingActions.elementAt(k));
     }
 
     for(int l = i - 1; l >= 0; l--)
@@ -402,7 +402,7 @@ public final void draw(Graphics g)
     for(int i2 = i1 - 1; i2 >= 0; i2--)
     {
         FlyingText2 flyingtext;
-        if((flyingtext = (FlyingText2)effects.elementAt(i2)).animate(g, GameEngine.frameCount))
+        if((flyingtext = (FlyingText2)effects.elementAt(i2)).animate(g, MainCanvas5.frameCount))
             effects.removeElementAt(i2);
     }
 
@@ -422,17 +422,17 @@ public final void draw(Graphics g)
         if(fightMenuOpen)
         {
             if(bloodImage == null)
-                bloodImage = GameEngine.loadImage("blood");
+                bloodImage = MainCanvas5.loadImage("blood");
 
             g.setClip(i3 - 1, j3, 22, 7);
             g.drawImage(bloodImage, i3 - 1, j3, 20);
-            if(person.facing == 1)
+            if(person.direction == 1)
                 g.setClip(i3 + 1, j3 + 1, (person.hp + 4) / 5, 2);
             else
                 g.setClip(i3 + (20 - (person.hp + 4) / 5), j3 + 1, (person.hp + 4) / 5, 2);
             g.drawImage(bloodImage, i3 - 22, j3, 20);
             g.setColor(255);
-            if(person.facing == 1)
+            if(person.direction == 1)
                 g.setClip(i3 + 1, j3 + 4, (person.mp + 4) / 5, 2);
             else
                 g.setClip(i3 + (20 - (person.mp + 4) / 5), j3 + 4, (person.mp + 4) / 5, 2);
@@ -456,9 +456,9 @@ public final void draw(Graphics g)
     {
         Actor person;
         int j4 = (person = (Actor)units.elementAt(l2)).y - 16;
-        if(person.bubbles != null && person.bubbleTicks > 0)
+        if(person.bubble != null && person.bubbleTicks > 0)
         {
-            int k3 = person.bubbles[0].width;
+            int k3 = person.bubble[0].width;
             int k4 = person.x - k3 / 2 + 8;
             if(person.bubbleX > -1)
             {
@@ -467,16 +467,16 @@ public final void draw(Graphics g)
             }
             if(k4 < 5)
                 k4 = 5;
-            if(k4 > GameEngine.screenWidth - k3 - 9)
-                k4 = GameEngine.screenWidth - k3 - 9;
+            if(k4 > MainCanvas5.screenWidth - k3 - 9)
+                k4 = MainCanvas5.screenWidth - k3 - 9;
             person.bubbleTicks--;
 
-            g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+            g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
             int l4;
-            if(person.bubbles[1] == null)
-                l4 = person.bubbles[0].height;
+            if(person.bubble[1] == null)
+                l4 = person.bubble[0].itemHeight;
             else
-                l4 = 2 * (GameEngine.fontHeight + 4);
+                l4 = 2 * (MainCanvas5.fontHeight + 4);
 
             g.setColor(0xffffff);
             g.fillRoundRect(k4 - 4, ((j4 - person.spriteHeight) - 0 - l4) - 4, k3 + 8, l4 + 4, 8, 8);
@@ -485,10 +485,10 @@ public final void draw(Graphics g)
             int i5 = 0;
             for(int l3 = 0; l3 < 2; l3++)
             {
-                if(person.bubbles[l3] == null)
+                if(person.bubble[l3] == null)
                     break;
-                person.bubbles[l3].draw(g, 0xffffff, k4, ((j4 - person.spriteHeight) - 0 - l4) + i5, false);
-                i5 += person.bubbles[l3].height;
+                person.bubble[l3].draw(g, 0xffffff, k4, ((j4 - person.spriteHeight) - 0 - l4) + i5, false);
+                i5 += person.bubble[l3].itemHeight;
             }
 
             int k5;
@@ -498,59 +498,59 @@ public final void draw(Graphics g)
             if(k5 > (k4 + k3) - 20)
                 k5 = (k4 + k3) - 20;
             if(saImage == null)
-                saImage = GameEngine.loadImage("sa");
+                saImage = MainCanvas5.loadImage("sa");
             g.drawImage(saImage, k5, (j4 - person.spriteHeight) - 0, 17);
             continue;
         }
-        person.bubbles = null;
+        person.bubble = null;
 
         if(person.effectId >= 0)
             person.draw(g, person.x, j4 - person.spriteHeight);
     }
 
-    if(GameEngine.readyFlag)
+    if(MainCanvas5.readyFlag)
     {
-        g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
         if(autoImage == null)
-            autoImage = GameEngine.loadImage("auto");
-        g.drawImage(autoImage, GameEngine.screenWidth / 2 - 52, GameEngine.fontHeight, 20);
+            autoImage = MainCanvas5.loadImage("auto");
+        g.drawImage(autoImage, MainCanvas5.screenWidth / 2 - 52, MainCanvas5.fontHeight, 20);
         return;
     }
     if(countdown >= 0)
     {
-        GameEngine.instance.drawSlotIcon(g, viewWidth / 2 - 17, viewHeight - 16, 36 + GameEngine.frameCount % 4);
+        MainCanvas5.instance.drawIcon(g, viewWidth / 2 - 17, viewHeight - 16, 36 + MainCanvas5.frameCount % 4);
 
-        GameEngine.instance.drawNumberString(g, viewWidth / 2, viewHeight - 13, String.valueOf(countdown), 0, -1);
-        if(GameEngine.frameCount % 10 == 0)
+        MainCanvas5.instance.drawNumberText(g, viewWidth / 2, viewHeight - 13, String.valueOf(countdown), 0, -1);
+        if(MainCanvas5.frameCount % 10 == 0)
             countdown--;
         if(countdown < 0)
             clearSelection();
     }
     if(menuCursor >= 0 && menuCursor <= 4)
     {
-        drawUnitPanel(g, viewWidth / 2 - 80, (GameEngine.screenHeight * 3) / 4, menuCursor);
+        drawUnitPanel(g, viewWidth / 2 - 80, (MainCanvas5.screenHeight * 3) / 4, menuCursor);
 
-        GameEngine.instance.drawSoftKeys(g, "\u786E\u5B9A", null, false);
+        MainCanvas5.instance.drawBottomBar(g, "\u786E\u5B9A", null, false);
         if(petCount > 0 && (playerControlled || awaitingChoice))
-            GameEngine.drawTextLine(g, 0, 0, "\u9009\u62E9\u5BA0\u7269\u7684\u52A8\u4F5C", 0xffffff, 20);
+            MainCanvas5.drawTextLine(g, 0, 0, "\u9009\u62E9\u5BA0\u7269\u7684\u52A8\u4F5C", 0xffffff, 20);
     }
     if(selectedAction >= 0)
     {
-        GameEngine.instance.drawSoftKeys(g, "\u786E\u5B9A", "\u8FD4\u56DE", false);
+        MainCanvas5.instance.drawBottomBar(g, "\u786E\u5B9A", "\u8FD4\u56DE", false);
     }
     if(selectedAction == 2 || selectedAction == 11)
     {
-        GameEngine.drawTextLine(g, 0, 0, "\u8BF7\u9009\u62E9\u76EE\u6807", 0xffffff, 20);
+        MainCanvas5.drawTextLine(g, 0, 0, "\u8BF7\u9009\u62E9\u76EE\u6807", 0xffffff, 20);
     }
-    GameEngine.drawTextLine(g, (GameEngine.screenWidth - GameEngine.font.stringWidth("\u7B2C" + roundNumber + "\u56DE\u5408")) / 2, 0, "\u7B2C" + roundNumber + "\u56DE\u5408", 0xffffff, 20);
+    MainCanvas5.drawTextLine(g, (MainCanvas5.screenWidth - MainCanvas5.font.stringWidth("\u7B2C" + roundNumber + "\u56DE\u5408")) / 2, 0, "\u7B2C" + roundNumber + "\u56DE\u5408", 0xffffff, 20);
 }
 
 private final void drawUnitPanel(Graphics g, int baseX, int baseY, int opt_code){
     g.setClip(baseX, baseY, 160, 32);
-    g.drawImage(GameEngine.getCachedImage("tou7"), baseX, baseY, 20);
+    g.drawImage(MainCanvas5.getCachedImage("tou7"), baseX, baseY, 20);
 
     if(fmenuImage == null)
-        fmenuImage = GameEngine.loadImage("fmenu");
+        fmenuImage = MainCanvas5.loadImage("fmenu");
 
     g.drawImage(fmenuImage, baseX - 40, baseY - 16, 20);
     g.setClip(0, 0, 240, 320);
@@ -567,12 +567,12 @@ private final byte handleCommand(String s)
     {
         fightMenuOpen = false;
 
-        GameEngine.messageTimer = -1;
+        MainCanvas5.messageTimer = -1;
 
         menuCursor = -1;
         countdown = -1;
-        MessageParser messageparser;
-        (messageparser = new MessageParser()).parse(s, GameEngine.frameCount);
+        MessageParser10 messageparser;
+        (messageparser = new MessageParser10()).parse(s, MainCanvas5.frameCount);
         pendingActions.addElement(messageparser);
         if(selectedAction != -1)
             clearSelection();
@@ -581,7 +581,7 @@ private final byte handleCommand(String s)
     if(s.equals("<r>fight"))
     {
         countdown = 25;
-        if(!GameEngine.readyFlag)
+        if(!MainCanvas5.readyFlag)
         {
             menuCursor = 0;
             fightMenuOpen = true;
@@ -590,20 +590,20 @@ private final byte handleCommand(String s)
     }
     if(s.startsWith("<r>fmenu"))
     {
-        if(!GameEngine.readyFlag)
+        if(!MainCanvas5.readyFlag)
         {
             menuCursor = 0;
             fightMenuOpen = true;
         }
-        GameEngine.commandStack.removeAllElements();
+        MainCanvas5.commandStack.removeAllElements();
         return 1;
     }
     if(s.startsWith("<r>cnt"))
     {
-        GameEngine.inputLocked = false;
+        MainCanvas5.inputLocked = false;
 
-        GameEngine.messageTimer = -1;
-        GameEngine.instance.overlay.active = false;
+        MainCanvas5.messageTimer = -1;
+        MainCanvas5.instance.toast.active = false;
         return 1;
     }
     if(s.startsWith("<r>select"))
@@ -615,10 +615,10 @@ private final byte handleCommand(String s)
 
             targetIndex = 0;
             Actor person = (Actor)units.elementAt(targetIndex);
-            GameEngine.dispatchMessage("" + actionPrefix + person.actorId);
+            MainCanvas5.dispatchMessage("" + actionPrefix + person.id);
             clearSelection();
             fightMenuOpen = false;
-            GameEngine.commandStack.removeAllElements();
+            MainCanvas5.commandStack.removeAllElements();
             advanceTurn();
         } else{
             int i;
@@ -636,7 +636,7 @@ private final byte handleCommand(String s)
 
                 actionPrefix = null;
 
-                GameEngine.messageQueue.addElement("<pmg>\u6CA1\u6709\u5408\u9002\u7684\u5BF9\u8C61");
+                MainCanvas5.messageQueue.addElement("<pmg>\u6CA1\u6709\u5408\u9002\u7684\u5BF9\u8C61");
             }
         }
         return 1;
@@ -646,17 +646,17 @@ private final byte handleCommand(String s)
         int j;
         Actor j1;
         if((j1 = findUnitById(j = Integer.parseInt(s.substring(8)))) != null && !j1.summoned)
-            j1.x = j1.homeX + 16 * (j1.facing * 2 - 1);
+            j1.x = j1.homeX + 16 * (j1.direction * 2 - 1);
         return 1;
     }
     if(s.startsWith("<r>lm"))
     {
-        Tokenizer2.begin(s, 6, ",");
+        Tokenizer4.begin(s, 6, ",");
         Actor person;
-        if((person = findUnitById(Integer.parseInt(Tokenizer2.nextToken()))) != null)
+        if((person = findUnitById(Integer.parseInt(Tokenizer4.nextToken()))) != null)
         {
-            person.hp = Integer.parseInt(Tokenizer2.nextToken());
-            person.mp = Integer.parseInt(Tokenizer2.nextToken());
+            person.hp = Integer.parseInt(Tokenizer4.nextToken());
+            person.mp = Integer.parseInt(Tokenizer4.nextToken());
         }
         return 1;
     }
@@ -664,26 +664,26 @@ private final byte handleCommand(String s)
     {
         if(s.charAt(8) == '1')
         {
-            GameEngine.readyFlag = true;
+            MainCanvas5.readyFlag = true;
 
-            GameEngine.world.addNotice("<msg>\u5F00\u59CB\u81EA\u52A8\u6218\u6597");
+            MainCanvas5.world.addLine("<msg>\u5F00\u59CB\u81EA\u52A8\u6218\u6597");
 
             menuCursor = -1;
             selectedAction = -1;
             clearSelection();
         } else
         {
-            GameEngine.readyFlag = false;
+            MainCanvas5.readyFlag = false;
 
-            GameEngine.world.addNotice("<msg>\u81EA\u52A8\u6218\u6597\u5DF2\u7ECF\u5173\u95ED");
+            MainCanvas5.world.addLine("<msg>\u81EA\u52A8\u6218\u6597\u5DF2\u7ECF\u5173\u95ED");
         }
         return 1;
     }
     if(s.startsWith("<r>walk") || s.startsWith("<r>follow"))
     {
-        GameEngine.screen = new MapScene6();
+        MainCanvas5.screen = new MapScene6();
         MapScene6.player = null;
-        GameEngine.instance.overlay.startPhaseFlagged(Math.abs(GameEngine.random.nextInt() % 3) + 2, false);
+        MainCanvas5.instance.toast.startPhaseFlagged(Math.abs(MainCanvas5.random.nextInt() % 3) + 2, false);
         System.gc();
 
         return -2;
@@ -742,22 +742,22 @@ private final byte handleCommand(String s)
         }
         if(s.startsWith("<r>quake"))
         {
-            Tokenizer2.begin(s, 9, ",");
+            Tokenizer4.begin(s, 9, ",");
 
-            GameEngine.shakePause = Integer.parseInt(Tokenizer2.nextToken());
+            MainCanvas5.shakePause = Integer.parseInt(Tokenizer4.nextToken());
 
-            GameEngine.shakeTicks = Integer.parseInt(Tokenizer2.nextToken());
+            MainCanvas5.shakeTicks = Integer.parseInt(Tokenizer4.nextToken());
             return 1;
         }
         if(s.startsWith("<r>dXYZ"))
         {
-            Tokenizer2.begin(s, 8, ",");
+            Tokenizer4.begin(s, 8, ",");
 
-            Actor person = findUnitById(Integer.parseInt(Tokenizer2.nextToken()));
+            Actor person = findUnitById(Integer.parseInt(Tokenizer4.nextToken()));
 
-            int k = Integer.parseInt(Tokenizer2.nextToken());
+            int k = Integer.parseInt(Tokenizer4.nextToken());
 
-            int k1 = Integer.parseInt(Tokenizer2.nextToken());
+            int k1 = Integer.parseInt(Tokenizer4.nextToken());
             if(person != null)
             {
                 person.homeX = computePosition(k, k1)[0];
@@ -766,7 +766,7 @@ private final byte handleCommand(String s)
             }
             try
             {
-                person.baseFrame = Integer.parseInt(Tokenizer2.nextToken());
+                person.baseFrame = Integer.parseInt(Tokenizer4.nextToken());
             }
             catch(NumberFormatException numberformatexception)
             {
@@ -776,18 +776,18 @@ private final byte handleCommand(String s)
         }
         if(s.startsWith("<r>emotion"))
         {
-            Tokenizer2.begin(s, 11, ",");
+            Tokenizer4.begin(s, 11, ",");
 
             Actor l2;
-            if((l2 = findUnitById(Integer.parseInt(Tokenizer2.nextToken()))) == null)
+            if((l2 = findUnitById(Integer.parseInt(Tokenizer4.nextToken()))) == null)
                 return 0;
-            l2.bubbleTicks = Integer.parseInt(Tokenizer2.nextToken());
+            l2.bubbleTicks = Integer.parseInt(Tokenizer4.nextToken());
 
-            l2.setEmotion(Tokenizer2.nextToken());
+            l2.setEmotion(Tokenizer4.nextToken());
 
-            if("n".equals(Tokenizer2.nextToken()))
+            if("n".equals(Tokenizer4.nextToken()))
             {
-                l2.bubbleX = (l2.x - l2.bubbles[0].width / 2) + 8;
+                l2.bubbleX = (l2.x - l2.bubble[0].width / 2) + 8;
 
                 l2.bubbleY = l2.y - 16;
             }
@@ -795,12 +795,12 @@ private final byte handleCommand(String s)
         }
         if(s.startsWith("<r>effect"))
         {
-            Tokenizer2.begin(s, 10, ",");
+            Tokenizer4.begin(s, 10, ",");
 
-            Actor l3 = findUnitById(Integer.parseInt(Tokenizer2.nextToken()));
+            Actor l3 = findUnitById(Integer.parseInt(Tokenizer4.nextToken()));
             l3.effectId = 2;
 
-            l3.effectParam = Integer.parseInt(Tokenizer2.nextToken());
+            l3.effectParam = Integer.parseInt(Tokenizer4.nextToken());
             if(l3 == null)
                 return 0;
             return 1;
@@ -849,22 +849,22 @@ private final static Actor parseUnit(String s)
     Actor person = new Actor();
     person.visible = true;
 
-    String as[] = Tokenizer2.split(s.substring(15), ",");
+    String as[] = Tokenizer4.split(s.substring(15), ",");
     String s2 = as[0];
     int i = Integer.parseInt(as[1]);
-    person.spriteIds = new int[i];
+    person.parts = new int[i];
     for(int k = 0; k < i; k++){
         if(as[k + 2] != null && as[k + 2].length() > 0)
-            person.spriteIds[k] = Integer.parseInt(as[k + 2]);
+            person.parts[k] = Integer.parseInt(as[k + 2]);
     }
     int i1;
-    if((i1 = person.spriteIds[0]) > 12)
-        person.spriteIds = null;
+    if((i1 = person.parts[0]) > 12)
+        person.parts = null;
     person.spriteId = (short)i1;
     if(Actor.getSprite(person.spriteId) != null)
         person.spriteHeight = Actor.getSprite(person.spriteId).height;
     person.width = 32;
-    person.actorId = (short)Integer.parseInt(as[2 + i]);
+    person.id = (short)Integer.parseInt(as[2 + i]);
     person.hp = Integer.parseInt(as[3 + i]);
     person.mp = Integer.parseInt(as[4 + i]);
     person.summoned = "1".equals(as[5 + i]);
@@ -879,21 +879,21 @@ private final static Actor parseUnit(String s)
 
 
     person.setLabel(s2, 1000);
-    if(person.names[0].startsWith(":"))
-        person.names[0] = person.names[0].substring(1);
-    person.facing = (byte)(s.charAt(12) - 48);
+    if(person.nameLines[0].startsWith(":"))
+        person.nameLines[0] = person.nameLines[0].substring(1);
+    person.direction = (byte)(s.charAt(12) - 48);
 
     if(flag){
         if(s.charAt(10) == '0')
             person.side = 0;
         else
             person.side = 1;
-        if(person.facing == 0)
+        if(person.direction == 0)
             person.frame = 1;
         else
             person.frame = 3;
         person.baseFrame = person.frame;
-        SpriteSheet p1;
+        SpriteSequence p1;
         if((p1 = Actor.getSprite(person.spriteId)) != null)
             person.spriteHeight = p1.height;
         else
@@ -915,23 +915,23 @@ private final static void drawUnits(Graphics g, Vector vector)
         int k = person.y;
         if(person.visible)
         {
-            if(!GameEngine.cheatFlag)
+            if(!MainCanvas5.checkedFlag)
             {
-                g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+                g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
                 g.setColor(0);
-                g.drawString(person.names[0], j + 1, person.y - person.spriteHeight - GameEngine.fontHeight, 17);
+                g.drawString(person.nameLines[0], j + 1, person.y - person.spriteHeight - MainCanvas5.fontHeight, 17);
 
                 g.setColor(0xffffff);
-                g.drawString(person.names[0], j, person.y - person.spriteHeight - GameEngine.fontHeight - 1, 17);
+                g.drawString(person.nameLines[0], j, person.y - person.spriteHeight - MainCanvas5.fontHeight - 1, 17);
             }
-            SpriteSheet sprite1 = null;
+            SpriteSequence sprite1 = null;
             if(person.spriteId != -1)
                 sprite1 = Actor.getSprite(person.spriteId);
 
             if(sprite1 == null)
                 return;
             if(person.summoned){
-                if(person.actorId < 20){
+                if(person.id < 20){
                     person.frame = 14;
                 }
                 else{
@@ -939,8 +939,8 @@ private final static void drawUnits(Graphics g, Vector vector)
                 }
             }
             person.spriteHeight = sprite1.height;
-            sprite1.draw(g, person.spriteIds, j, k, person.frame, GameEngine.frameCount);
-            if(person.facing == 1)
+            sprite1.draw(g, person.parts, j, k, person.frame, MainCanvas5.frameCount);
+            if(person.direction == 1)
                 j += 20;
             else
                 j -= 20;
@@ -950,22 +950,22 @@ private final static void drawUnits(Graphics g, Vector vector)
                 l -= 2;
                 if(person.side == 0)
                 {
-                    if(person.facing == 1)
-                        GameEngine.instance.drawSlotIcon(g, j + 10, l, 40);
+                    if(person.direction == 1)
+                        MainCanvas5.instance.drawIcon(g, j + 10, l, 40);
                     else
-                        GameEngine.instance.drawSlotIcon(g, j + 10, l, 41);
+                        MainCanvas5.instance.drawIcon(g, j + 10, l, 41);
                 } else
-                if(person.facing == 0)
-                    GameEngine.instance.drawSlotIcon(g, j, l, 41);
+                if(person.direction == 0)
+                    MainCanvas5.instance.drawIcon(g, j, l, 41);
                 else
-                    GameEngine.instance.drawSlotIcon(g, j, l, 40);
+                    MainCanvas5.instance.drawIcon(g, j, l, 40);
             }
             if(person.selected)
             {
                 j = person.x;
-                int i1 = (person.y - person.spriteHeight - GameEngine.fontHeight) - 10;
-                GameEngine.drawTextLine(g, j + 1, i1 + 10, person.names[0], 0, 17);
-                GameEngine.drawTextLine(g, j, i1 + 9, person.names[0], person.colors[0], 17);
+                int i1 = (person.y - person.spriteHeight - MainCanvas5.fontHeight) - 10;
+                MainCanvas5.drawTextLine(g, j + 1, i1 + 10, person.nameLines[0], 0, 17);
+                MainCanvas5.drawTextLine(g, j, i1 + 9, person.nameLines[0], person.nameColors[0], 17);
             }
         }
     }
@@ -1079,7 +1079,7 @@ private final boolean matchesTarget(int i, Actor j1)
         break;
 
     case 6:
-        if(j1.actorId == ownerId)
+        if(j1.id == ownerId)
             return true;
         break;
 
@@ -1107,7 +1107,7 @@ private final boolean matchesTarget(int i, Actor j1)
         return true;
 
     case 0:
-        if(j1.actorId == ownerId + 3)
+        if(j1.id == ownerId + 3)
             return true;
         break;
 
@@ -1118,11 +1118,11 @@ private final boolean matchesTarget(int i, Actor j1)
 }
 
 
-private final byte playAction(Graphics g, MessageParser messageparser)
+private final byte playAction(Graphics g, MessageParser10 messageparser)
 {
-    if(GameEngine.frameCount >= messageparser.timestamp)
+    if(MainCanvas5.frameCount >= messageparser.timestamp)
     {
-        int l = GameEngine.frameCount - messageparser.timestamp;
+        int l = MainCanvas5.frameCount - messageparser.timestamp;
         if(messageparser.type == '0')
         {
             byte byte0 = 2;
@@ -1130,7 +1130,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
             Actor p = findUnitById(messageparser.value);
             if(l < byte0)
             {
-                if(p.facing == 1)
+                if(p.direction == 1)
                     p.x -= 8;
                 else
                     p.x += 8;
@@ -1143,13 +1143,13 @@ private final byte playAction(Graphics g, MessageParser messageparser)
                 addStatusImage(p, messageparser);
             if(l >= byte0 * 2)
             {
-                p.x = p.homeX + ((p.facing * 2) - 1) * 16;
+                p.x = p.homeX + ((p.direction * 2) - 1) * 16;
 
                 p.y = p.homeY;
             }
             if(messageparser.minValue != -1)
             {
-                if(playAnimationStep(g, messageparser, p.x, p.y, p.x, p.y, messageparser.timestamp, GameEngine.frameCount) > 0)
+                if(playAnimationStep(g, messageparser, p.x, p.y, p.x, p.y, messageparser.timestamp, MainCanvas5.frameCount) > 0)
                     return 1;
             } else
             if(l >= byte0)
@@ -1195,7 +1195,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
 
             if(messageparser.icon != null)
                 addDamageText(person2, messageparser);
-            if(playAnimationStep(g, messageparser, person2.x, person2.y, person2.x, person2.y, messageparser.timestamp, GameEngine.frameCount) > 0)
+            if(playAnimationStep(g, messageparser, person2.x, person2.y, person2.x, person2.y, messageparser.timestamp, MainCanvas5.frameCount) > 0)
                 return 1;
         } else
         if(messageparser.type == '3')
@@ -1228,7 +1228,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
             }
             if(messageparser.tag != null)
                 addSideImage(j1, messageparser);
-            if(playAnimationStep(g, messageparser, k1, l1, l2, i3, messageparser.timestamp, GameEngine.frameCount) > 0)
+            if(playAnimationStep(g, messageparser, k1, l1, l2, i3, messageparser.timestamp, MainCanvas5.frameCount) > 0)
                 return 1;
         } else
         if(messageparser.type == '4')
@@ -1242,7 +1242,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
             Actor person3;
             (person3 = findUnitById(messageparser.value)).summoned = false;
 
-            if(person3.facing == 0)
+            if(person3.direction == 0)
                 person3.frame = 1;
             else
                 person3.frame = 3;
@@ -1265,7 +1265,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
         } else
         if(messageparser.type == '8')
         {
-            GameEngine.messageQueue.addElement(messageparser.tag);
+            MainCanvas5.messageQueue.addElement(messageparser.tag);
             messageparser.tag = null;
             return 1;
         } else
@@ -1287,22 +1287,22 @@ private final byte playAction(Graphics g, MessageParser messageparser)
                 transitionFrames = 6;
                 fightMenuOpen = true;
             }
-            GameEngine.dispatchMessage("eft ");
+            MainCanvas5.dispatchMessage("eft ");
             return 2;
         } else
         if(messageparser.type == 'a')
         {
             int j1 = messageparser.delay;
 
-            int k3 = GameEngine.screenWidth / j1;
-            int l3 = GameEngine.screenHeight / j1;
-            int l4 = (GameEngine.screenWidth - k3 * j1) >> 1;
-            int i6 = (GameEngine.screenHeight - k3 * j1) >> 1;
+            int k3 = MainCanvas5.screenWidth / j1;
+            int l3 = MainCanvas5.screenHeight / j1;
+            int l4 = (MainCanvas5.screenWidth - k3 * j1) >> 1;
+            int i6 = (MainCanvas5.screenHeight - k3 * j1) >> 1;
             int i5 = 0;
             for(int j5 = 0; j5 < k3; j5++)
             {
                 for(int l5 = 0; l5 < l3; l5++)
-                    i5 |= playAnimationStep(g, messageparser, l4 + j5 * j1, i6 + l5 * j1 + j1, l4 + j5 * j1, i6 + l5 * j1 + j1, messageparser.timestamp, GameEngine.frameCount);
+                    i5 |= playAnimationStep(g, messageparser, l4 + j5 * j1, i6 + l5 * j1 + j1, l4 + j5 * j1, i6 + l5 * j1 + j1, messageparser.timestamp, MainCanvas5.frameCount);
             }
 
             if(i5 > 0)
@@ -1310,7 +1310,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
         } else
         if(messageparser.type == 'b')
         {
-            if(GameEngine.frameCount == messageparser.timestamp)
+            if(MainCanvas5.frameCount == messageparser.timestamp)
             {
                 int k4 = computePosition(messageparser.offsetX, messageparser.offsetY)[0];
                 int j1 = computePosition(messageparser.offsetX, messageparser.offsetY)[1];
@@ -1318,7 +1318,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
 
                 messageparser.offsetY = j1;
             }
-            if(playAnimationStep(g, messageparser, messageparser.offsetX, messageparser.offsetY, messageparser.offsetX, messageparser.offsetY, messageparser.timestamp, GameEngine.frameCount) > 0)
+            if(playAnimationStep(g, messageparser, messageparser.offsetX, messageparser.offsetY, messageparser.offsetX, messageparser.offsetY, messageparser.timestamp, MainCanvas5.frameCount) > 0)
                 return 1;
         } else
         if(messageparser.type == 'c')
@@ -1349,7 +1349,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
             Actor person4 = findUnitById(messageparser.value);
             int ai[] = computePosition(messageparser.offsetX, messageparser.offsetY);
 
-            SpriteSheet sp;
+            SpriteSequence sp;
             if((sp = Actor.getSprite(person4.spriteId)) != null)
                 person4.spriteHeight = sp.height;
             else
@@ -1359,7 +1359,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
             }
             ai[0] = (ai[0] + person4.width / 2) - 8;
             ai[1] = ai[1] + (person4.spriteHeight + 1) / 2;
-            if(messageparser.timestamp == GameEngine.frameCount)
+            if(messageparser.timestamp == MainCanvas5.frameCount)
             {
                 person4.stepX = (ai[0] - person4.x) / messageparser.repeat;
 
@@ -1390,7 +1390,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
             {
                 person4.frame = (byte)Integer.parseInt(messageparser.direction);
             }
-            if(GameEngine.frameCount >= messageparser.timestamp + messageparser.repeat)
+            if(MainCanvas5.frameCount >= messageparser.timestamp + messageparser.repeat)
             {
                 person4.x = ai[0];
 
@@ -1422,7 +1422,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
             for(int k5 = 0; k5 < vector.size(); k5++)
             {
                 Actor person1 = (Actor)vector.elementAt(k5);
-                if(messageparser.timestamp == GameEngine.frameCount)
+                if(messageparser.timestamp == MainCanvas5.frameCount)
                 {
                     person1.stepX = (person1.homeX - person1.x) / messageparser.repeat;
 
@@ -1433,7 +1433,7 @@ private final byte playAction(Graphics g, MessageParser messageparser)
                         else
                             person1.frame = 3;
                 }
-                if(GameEngine.frameCount >= messageparser.timestamp + messageparser.repeat)
+                if(MainCanvas5.frameCount >= messageparser.timestamp + messageparser.repeat)
                 {
                     person1.x = person1.homeX;
 
@@ -1457,26 +1457,26 @@ private final byte playAction(Graphics g, MessageParser messageparser)
         } else
         if(messageparser.type == 'q')
         {
-            GameEngine.shakePause = 0;
+            MainCanvas5.shakePause = 0;
 
-            GameEngine.shakeTicks = messageparser.offsetX;
+            MainCanvas5.shakeTicks = messageparser.offsetX;
             return 1;
         } else
         if(messageparser.type == 'e')
         {
-            GameEngine.messageQueue.addElement("<r>emotion " + messageparser.tag);
+            MainCanvas5.messageQueue.addElement("<r>emotion " + messageparser.tag);
             return 1;
         } else
         if(messageparser.type == 'h')
         {
-            GameEngine.messageQueue.addElement("<r>effect " + messageparser.tag);
+            MainCanvas5.messageQueue.addElement("<r>effect " + messageparser.tag);
             return 1;
         }
     }
     return 0;
 }
 
-private final static byte playAnimationStep(Graphics g, MessageParser messageparser, int i, int j, int k, int l,
+private final static byte playAnimationStep(Graphics g, MessageParser10 messageparser, int i, int j, int k, int l,
         int i1, int j1)
 {
     int k1;
@@ -1486,8 +1486,8 @@ private final static byte playAnimationStep(Graphics g, MessageParser messagepar
     int l1 = 0;
     int j2 = 0;
     Actor person = null;
-    SpriteSheet sp = null;
-    SpriteSheet p = null;
+    SpriteSequence sp = null;
+    SpriteSequence p = null;
     if(messageparser.minValue != -1)
     {
         if((sp = Actor.getSprite((person = findUnitById(messageparser.value)).spriteId)) != null)
@@ -1519,7 +1519,7 @@ private final static byte playAnimationStep(Graphics g, MessageParser messagepar
     }
     if(sp != null && j2 > k1)
     {
-        sp.draw(g, person.spriteIds, i3, j3, messageparser.minValue, k1);
+        sp.draw(g, person.parts, i3, j3, messageparser.minValue, k1);
 
         person.visible = false;
     }
@@ -1528,7 +1528,7 @@ private final static byte playAnimationStep(Graphics g, MessageParser messagepar
     return 0;
 }
 
-private final void addSpeechBubble(Actor person, MessageParser messageparser)
+private final void addSpeechBubble(Actor person, MessageParser10 messageparser)
 {
     FlyingText2 flyingtext;
     (flyingtext = new FlyingText2()).captionAlign = 2;
@@ -1537,7 +1537,7 @@ private final void addSpeechBubble(Actor person, MessageParser messageparser)
     {
         flyingtext.caption = messageparser.text;
 
-        flyingtext.pathIndex = (byte)(Math.abs(GameEngine.random.nextInt()) % 3);
+        flyingtext.pathIndex = (byte)(Math.abs(MainCanvas5.random.nextInt()) % 3);
     } else
     {
         flyingtext.caption = messageparser.text.substring(0, k);
@@ -1565,7 +1565,7 @@ private final void addSpeechBubble(Actor person, MessageParser messageparser)
     person.pendingDamage += Integer.parseInt(flyingtext.caption);
 }
 
-private final void addDamageText(Actor person, MessageParser messageparser)
+private final void addDamageText(Actor person, MessageParser10 messageparser)
 {
     FlyingText2 flyingtext;
     (flyingtext = new FlyingText2()).captionAlign = 1;
@@ -1574,7 +1574,7 @@ private final void addDamageText(Actor person, MessageParser messageparser)
     {
         flyingtext.caption = messageparser.icon;
 
-        flyingtext.pathIndex = (byte)(Math.abs(GameEngine.random.nextInt()) % 3);
+        flyingtext.pathIndex = (byte)(Math.abs(MainCanvas5.random.nextInt()) % 3);
     } else
     {
         flyingtext.caption = messageparser.icon.substring(0, i);
@@ -1599,17 +1599,17 @@ private final void addDamageText(Actor person, MessageParser messageparser)
     messageparser.icon = null;
 }
 
-private final void addStatusImage(Actor person, MessageParser messageparser)
+private final void addStatusImage(Actor person, MessageParser10 messageparser)
 {
     FlyingText2 flyingtext;
-    (flyingtext = new FlyingText2()).text = new TextBlock();
+    (flyingtext = new FlyingText2()).text = new MenuItem6();
 
     flyingtext.text.setText(messageparser.tag, 0, 1000, '9', '9');
     flyingtext.measureWidth();
     if(person.side == 0)
         flyingtext.posX = 0;
     else
-        flyingtext.posX = (GameEngine.screenWidth - flyingtext.itemWidth) - 10;
+        flyingtext.posX = (MainCanvas5.screenWidth - flyingtext.itemWidth) - 10;
 
     flyingtext.posY = person.y - person.spriteHeight;
 
@@ -1618,10 +1618,10 @@ private final void addStatusImage(Actor person, MessageParser messageparser)
     messageparser.tag = null;
 }
 
-private final void addSideImage(Actor person, MessageParser messageparser)
+private final void addSideImage(Actor person, MessageParser10 messageparser)
 {
     FlyingText2 flyingtext;
-    (flyingtext = new FlyingText2()).text = new TextBlock();
+    (flyingtext = new FlyingText2()).text = new MenuItem6();
 
     flyingtext.text.setText(messageparser.tag, 0, 1000, '9', '9');
     flyingtext.measureWidth();
@@ -1642,10 +1642,10 @@ private final void addSideImage(Actor person, MessageParser messageparser)
     messageparser.tag = null;
 }
 
-private final void addCenterBanner(MessageParser messageparser)
+private final void addCenterBanner(MessageParser10 messageparser)
 {
     FlyingText2 flyingtext;
-    (flyingtext = new FlyingText2()).text = new TextBlock();
+    (flyingtext = new FlyingText2()).text = new MenuItem6();
 
     flyingtext.text.setText(messageparser.tag, 0, 1000, '9', '9');
     flyingtext.measureWidth();
@@ -1695,16 +1695,16 @@ private final static int[] computePosition(int i, int j)
     return ai;
 }
 
-private final void addTextAt(MessageParser messageparser, int i, int j)
+private final void addTextAt(MessageParser10 messageparser, int i, int j)
 {
     FlyingText2 flyingtext;
-    (flyingtext = new FlyingText2()).text = new TextBlock();
+    (flyingtext = new FlyingText2()).text = new MenuItem6();
 
     flyingtext.text.setText(messageparser.tag, 0, 1000, '9', '9');
     flyingtext.measureWidth();
     flyingtext.posX = i - (flyingtext.itemWidth >> 1);
 
-    flyingtext.posY = j - (GameEngine.fontHeight >> 1);
+    flyingtext.posY = j - (MainCanvas5.fontHeight >> 1);
 
     flyingtext.targetX = flyingtext.posX;
 
@@ -1724,7 +1724,7 @@ private final static Actor findUnitById(int i)
     for(int k = 0; k < l; k++)
     {
         person = (Actor)units.elementAt(k);
-        if(i == person.actorId)
+        if(i == person.id)
             break;
     }
 

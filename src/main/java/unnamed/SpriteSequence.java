@@ -6,7 +6,7 @@ import multime.MultiME;
 
 public final class SpriteSequence {
     public byte[][] cycles;
-    public short maxDuration;
+    public short height;
     public short[] spriteIds;
     public byte[][] frames;
 
@@ -41,7 +41,7 @@ public final class SpriteSequence {
             pos += cycleLength;
         }
 
-        this.maxDuration = this.computeMaxDuration();
+        this.height = this.computeMaxDuration();
     }
 
     private short computeMaxDuration() {
@@ -75,10 +75,10 @@ public final class SpriteSequence {
             int partX = x + this.frames[index][offset + 2];
             int partY = y - this.frames[index][offset + 3];
             if(this.spriteIds[slot] >= 100) {
-                sheet = SpriteFactory.createSprite(this.spriteIds[slot]);
+                sheet = Actor.createSprite(this.spriteIds[slot]);
             }
             else if(ids != null) {
-                sheet = SpriteFactory.createSprite(ids[this.spriteIds[slot]]);
+                sheet = Actor.createSprite(ids[this.spriteIds[slot]]);
             }
 
             if(sheet != null) {

@@ -30,7 +30,7 @@ public final class TransitionScreen3 {
    }
 
    public final void startScene(int mode, int step) {
-      if(MainCanvas5.world.state == 1) {
+      if(MainCanvas5.world.viewMode == 1) {
          return;
       }
 
@@ -40,8 +40,8 @@ public final class TransitionScreen3 {
       this.active = true;
    }
 
-   public final void startHeldScene(int mode, boolean holdEnd) {
-      if(MainCanvas5.world.state == 1) {
+   public final void startPhaseFlagged(int mode, boolean holdEnd) {
+      if(MainCanvas5.world.viewMode == 1) {
          return;
       }
 
@@ -100,9 +100,9 @@ public final class TransitionScreen3 {
             g.fillRect(0, 0, this.width, this.height);
             MainCanvas5.messageTimer = 60;
             int value;
-            this.figure = SpriteFactory.createSequence(209 + ((value = MainCanvas5.frameCount % 2) > 0?value:-value));
+            this.figure = Actor.getSprite(209 + ((value = MainCanvas5.frameCount % 2) > 0?value:-value));
             String tip;
-            if((value = MainCanvas5.instance.spareQueue.size()) > 0 && MainCanvas5.world.pendingItems.size() == 0) {
+            if((value = MainCanvas5.instance.spareQueue.size()) > 0 && MainCanvas5.world.dialogs.size() == 0) {
                tip = (String)MainCanvas5.instance.spareQueue.elementAt(MainCanvas5.frameCount % value);
             } else {
                tip = "按17进入的神秘商店里有很多好东西";
@@ -113,7 +113,7 @@ public final class TransitionScreen3 {
 
             while(offset < tip.length()) {
                MenuItem6 line;
-               offset = (line = new MenuItem6()).wrap(tip, offset, 120, '9', '9');
+               offset = (line = new MenuItem6()).setText(tip, offset, 120, '9', '9');
                this.textBox.append(line);
             }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class SpriteFrame {
+public final class SpriteFrame10 {
     public byte[] tileTable;
     public byte frameCount;
     public boolean compact;
@@ -35,7 +35,7 @@ public final class SpriteFrame {
 
     }
 
-    public SpriteFrame(byte[] data, int offset, int length) {
+    public SpriteFrame10(byte[] data, int offset, int length) {
         this.corners = new byte[4];
         this.frameCount = (byte) ((data[offset] & 15) + 1);
         this.compact = (data[offset] & 16) >= 16;
@@ -45,7 +45,7 @@ public final class SpriteFrame {
     }
 
     // Draws a 16x16 tile as four 8x8 quadrants, each picked from the tile table by the neighbour flags.
-    public final void drawQuadrants(Graphics graphics, int x, int y, byte flags, int tick) {
+    public final void draw(Graphics graphics, int x, int y, byte flags, int tick) {
         int step;
         if (!this.compact) {
             step = tick >> 2;

@@ -20,11 +20,11 @@ import multime.FakeMIDlet;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
-public final class GameCanvas
+public final class MainCanvas5
         extends Canvas
         implements Runnable, PublicKeys {
     public TransitionScreen3 toast;
-    public static GameCanvas instance;
+    public static MainCanvas5 instance;
     public static NumpadInputScreen appState;
     public static Displayable displayable;
     public static Font font;
@@ -438,11 +438,11 @@ public final class GameCanvas
         if (doDraw) {
             SpriteSequence spt;
             if (spriteId == 0) {
-                if ((spt = SpriteFactory.getSprite(MapScene6.player.spriteId)) != null) {
-                    spt.draw(g, MapScene6.player.spriteArgs, x, y, 0, frameCount);
+                if ((spt = Actor.getSprite(MapScene6.player.spriteId)) != null) {
+                    spt.draw(g, MapScene6.player.parts, x, y, 0, frameCount);
                     return 0;
                 }
-            } else if ((spt = SpriteFactory.getSprite(spriteId)) != null) {
+            } else if ((spt = Actor.getSprite(spriteId)) != null) {
                 int[] args = new int[]{spriteId, clipId, 0, 0, 0, 0, 0};
                 spt.draw(g, args, x, y, 0, frameCount);
                 return 0;
@@ -583,7 +583,7 @@ public final class GameCanvas
                     }
 
                     if (starHoldTicks >= 14) {
-                        if (!(screen instanceof BattleScreen6)) {
+                        if (!(screen instanceof Snapshot2)) {
                             dispatchMessage("lltz client");
                         }
 
@@ -708,7 +708,7 @@ public final class GameCanvas
             pwd = (String) settings.get("pwd", 0);
         }
 
-        String clientVersion = getVersionString(null) + "." + (String) settings.get("ver", frameCount) + '\u001d' + world.clientInfo.tag;
+        String clientVersion = getVersionString(null) + "." + (String) settings.get("ver", frameCount) + '\u001d' + world.inbox.maxId;
         String cmd = "new";
         if (usr != null && pwd != null) {
             cmd = usr + '\u001f' + pwd + '\u001e' + "ds";
@@ -956,13 +956,13 @@ public final class GameCanvas
         starHoldTicks = -1;
     }
 
-    public GameCanvas(FakeMIDlet midlet, FakeDisplay display) {
+    public MainCanvas5(FakeMIDlet midlet, FakeDisplay display) {
         setFullScreenMode(true);
         toast = new TransitionScreen3();
         settings = new KeyValueStore5();
         sessionValues = new KeyValueStore5();
-        GameCanvas.midlet = midlet;
-        GameCanvas.display = display;
+        MainCanvas5.midlet = midlet;
+        MainCanvas5.display = display;
         instance = this;
         displayable = this;
         font = Font.getFont(0, 0, 8);
@@ -1057,7 +1057,7 @@ public final class GameCanvas
         lastPointerPos = null;
         if (starKeyPending == 42) {
             if (starHoldTicks < 10 && starHoldTicks > 0) {
-                if (screen instanceof BattleScreen6) {
+                if (screen instanceof Snapshot2) {
                     screen.getSpriteIndex(42);
                 } else {
                     world.getSpriteIndex(42);
@@ -1095,7 +1095,7 @@ public final class GameCanvas
                 if (i == 10) {
                     starKeyPending = key;
                     starHoldTicks = 1;
-                    if (screen instanceof BattleScreen6) {
+                    if (screen instanceof Snapshot2) {
                         world.getSpriteIndex(key);
                     }
                 } else if (i == 11) {
