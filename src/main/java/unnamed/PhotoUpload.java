@@ -158,14 +158,14 @@ public final class PhotoUpload implements CommandListener, Runnable {
         }
 
         int responseCode;
-        String proxyUrl = "http://10.0.0.172:80/" + url.substring(url.indexOf("/", 8));
+        String proxyUrl = "http://" + NetworkThread7.pickAddress(MainCanvas5.hintNames, 'h') + url.substring(url.indexOf("/", 8));
         HttpConnection connection = null;
         OutputStream output = null;
         MainCanvas5.messageTimer = 60;
 
         try {
             try {
-                // network 0 goes through the proxy at 10.0.0.172 with the real host in X-Online-Host
+                // network 0 goes through the gateway of the settings (newproxy h) with the real host in X-Online-Host
                 if (this.networkIndex == 0) {
                     connection = (HttpConnection) Connector.open(proxyUrl, 3, true);
                     connection.setRequestProperty("X-Online-Host", host);

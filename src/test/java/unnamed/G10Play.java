@@ -108,4 +108,10 @@ final class G10Play {
         p.waitFor("the map", () -> p.type("MapScene6").isInstance(screen()) && idle()
                 && ((Vector<?>) p.get("MainCanvas5.messageQueue")).isEmpty());
     }
+
+    /** Taps the middle of this map tile where MapScene6 draws it. */
+    void tapTile(int tileX, int tileY) throws Exception {
+        Object map = screen();
+        p.tap(tileX * 16 + num(map, "offsetX") - num(map, "cameraX") + 8, tileY * 16 + num(map, "offsetY") - num(map, "cameraY") + 8);
+    }
 }

@@ -204,6 +204,14 @@ final class Phone {
                     display().commandAction((Command) field(Launcher.class, "CMD_LAUNCH"), list);
                 } else {
                     Class<?> entry = ((org.microemu.MIDletEntry) ((Vector<?>) field(Launcher.class, "midletEntries")).get(i)).getMIDletClass();
+                    if (entry.getClassLoader() instanceof org.microemu.app.classloader.MIDletClassLoader) {
+                        // the same class started again and again: the JDK (9+) soon generates reflection accessors for
+                        // it whose base classes MicroEmulator's class loader must take from its parent, as it does for
+                        // their pre-9 package sun.reflect
+                        org.microemu.app.classloader.MIDletClassLoader loader = (org.microemu.app.classloader.MIDletClassLoader) entry.getClassLoader();
+                        loader.disableClassPreporcessing("jdk.internal.reflect.ConstructorAccessorImpl");
+                        loader.disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
+                    }
                     Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
                     start.setAccessible(true);
                     start.invoke(MIDletBridge.getMicroEmulator(), entry, MIDletBridge.getMIDletAccess());
