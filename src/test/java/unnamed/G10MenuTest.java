@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** G10 job 4, menus and pop-ups: the map's game menu from the server, and an entry's answer from the server. */
+/** G10 job 4, menus and pop-ups: the map's game menu and the players' table from the server, and an entry's answer. */
 public class G10MenuTest {
     private static final int DOWN_ARROW = -2;
     private final G10Play g;
@@ -93,5 +93,38 @@ public class G10MenuTest {
         }
         assertEquals(0, g.windows().size());
         assertSame(p.type("MapScene6"), g.screen().getClass());
+    }
+
+    @Test
+    public void job04_playersTableFromServerRowSendsItsCommand() throws Exception {
+        g.enterMap();
+        String me = ((String[]) Phone.field(p.get("MapScene6.player"), "nameLines"))[0];
+        p.key('3'); // the map's key 3: "cache 3", the server answers <table> of the players in the game
+        p.waitFor("the players' table", () -> p.type("GridMenu6").isInstance(g.topWindow()));
+        Object table = g.topWindow();
+        Object[][] cells = (Object[][]) Phone.field(table, "cells");
+        assertEquals("名字", text(cells[0][0]));
+        int row = 0;
+        for (int i = 1; i < cells.length; i++) {
+            if (me.equals(Phone.field(cells[i][0], "label"))) {
+                row = i;
+            }
+        }
+        assertTrue("the player is listed", row > 0);
+        for (int i = 1; i < row; i++) { // the first row is the heading: the choice starts on the second
+            p.key(G10Play.DOWN);
+        }
+        p.key(G10Play.FIRE); // the row's command: "chatfb 2 <name>", the server's answer is a pop-up
+        p.waitFor("the answer", () -> g.pageText().contains(me + "：在线"));
+        assertFalse(g.windows().contains(table));
+        p.key(G10Play.FIRE);
+        p.waitFor("the pop-up closed", () -> g.windows().isEmpty());
+
+        p.key('3');
+        p.waitFor("the players' table", () -> p.type("GridMenu6").isInstance(g.topWindow()));
+        p.key(G10Play.RIGHT_SOFT); // 返回 closes it
+        p.waitFor("the table closed", () -> g.windows().isEmpty());
+        Thread.sleep(500);
+        assertEquals(0, g.windows().size()); // and the server has nothing to say to it
     }
 }
