@@ -777,15 +777,15 @@ implements RenderSource {
             if (this.viewWidth > 0 && this.viewHeight > 0) {
                 this.clampCamera(this.mapCols / 2 * 16 - this.viewWidth / 2, this.mapRows / 2 * 16 - this.viewHeight / 2);
                 this.renderBackBuffer(this.cameraX, this.cameraY);
-                combat.battleBackground = backBuffer;
-                graphics = combat.battleBackground.getGraphics();
+                combat.background = backBuffer;
+                graphics = combat.background.getGraphics();
                 this.drawOverlayTiles(graphics, this.cameraX / 16 - 1, (this.cameraX + this.viewWidth) / 16 + 1, this.cameraY / 16 - 1, (this.cameraY + this.viewHeight) / 16 + 1);
             }
             else {
                 this.viewWidth = MainCanvas5.screenWidth;
                 this.viewHeight = MainCanvas5.screenHeight;
-                combat.battleBackground = Image.createImage(this.viewWidth, this.viewHeight);
-                graphics = combat.battleBackground.getGraphics();
+                combat.background = Image.createImage(this.viewWidth, this.viewHeight);
+                graphics = combat.background.getGraphics();
             }
             MainCanvas5.instance.drawTiledImage(graphics, "tou5", this.offsetX, this.offsetY, this.viewWidth, this.viewHeight);
             MainCanvas5.screen = combat;

@@ -376,7 +376,7 @@ public final void draw(Graphics g)
         }
     }
     g.setClip(0, 0, viewWidth, viewHeight);
-    g.drawImage(battleBackground, 0, 0, 20);
+    g.drawImage(background, 0, 0, 20);
 
     int i = pendingActions.size();
     g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
@@ -1787,7 +1787,7 @@ private final void clearSelection()
     public Vector                  pendingActions;
     public Vector                  effects;
     public static Vector           units;
-    public Image                   battleBackground;
+    public Image                   background;
     public Image                   saImage;
     public Image                   bloodImage;
     public Image                   autoImage;
