@@ -50,15 +50,15 @@ public class G10BattleTest {
         Object npc = sprite(1003); // 画师 at tile (6,13), within reach of the player's start (9,10): tap it
         g.tapTile(num(npc, "tileX"), num(npc, "tileY"));
         p.waitFor("the card page", () -> p.type("LevelSelectMenu").isInstance(g.topWindow()));
-        Object cover = g.topWindow();
+        Object card = g.topWindow();
         Object account = ((java.util.Map<?, ?>) Phone.field(Phone.server.game(10), "accounts")).get(g.setting("usr"));
         String name = ((String[]) Phone.field(me(), "nameLines"))[0];
-        assertEquals("[名字, 等级, 金币]", java.util.Arrays.toString((String[]) Phone.field(cover, "leftLabels")));
+        assertEquals("[名字, 等级, 金币]", java.util.Arrays.toString((String[]) Phone.field(card, "leftLabels")));
         assertEquals("[" + name + ", 1, " + Phone.field(account, "gold") + "]",
-                java.util.Arrays.toString((String[]) Phone.field(cover, "rightLabels")));
-        assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(cover, "itemNames")));
+                java.util.Arrays.toString((String[]) Phone.field(card, "rightLabels")));
+        assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(card, "itemNames")));
         Thread.sleep(300); // drawn a few frames: the game is still running
-        String[] keys = (String[]) Phone.field(cover, "hint"); // the soft keys' labels: left at 1, right at 3
+        String[] keys = (String[]) Phone.field(card, "hint"); // the soft keys' labels: left at 1, right at 3
         p.key("返回".equals(keys[1]) ? G10Play.LEFT_SOFT : "返回".equals(keys[3]) ? G10Play.RIGHT_SOFT : 0);
         p.waitFor("the card page closed", () -> g.windows().isEmpty());
         assertTrue(p.type("MapScene6").isInstance(g.screen()));
