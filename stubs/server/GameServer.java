@@ -51,6 +51,7 @@ public final class GameServer {
         games.put(6, new Game(6));
         games.put(8, new Game8());
         games.put(9, new Game9());
+        games.put(10, new Game10());
         for (Map.Entry<Integer, Game> e : games.entrySet()) {
             final Game game = e.getValue();
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), base + e.getKey()), 0);
