@@ -82,8 +82,9 @@ public class G3BattleTest {
                 break;
             }
             assertTrue("the boar should fall within 4 attacks", ++rounds <= 4);
-            p.key(G3Play.FIRE); // 普通攻击 (the first menu entry): choose the target
-            p.waitFor("the target choice", () -> num(battle, "selectedMode") >= 0);
+            // 普通攻击 (the first menu entry): choose the target; the server's "fight" may reopen the menu just
+            // after the choice, which is then made again
+            p.keyUntil(G3Play.FIRE, "the target choice", () -> num(battle, "selectedMode") >= 0);
             p.key(G3Play.FIRE); // on the boar: attack
             p.waitFor("the round", () -> g.screen() != battle || num(battle, "selectedMode") < 0 && num(battle, "menuCursor") < 0);
         }

@@ -88,8 +88,9 @@ public class G8BattleTest {
                 break;
             }
             assertTrue("the boar should fall within 4 attacks", ++rounds <= 4);
-            p.key(G8Play.FIRE); // 普通攻击 (the first menu entry): choose the target
-            p.waitFor("the target choice", () -> G8Play.num(battle, "selectedAction") >= 0);
+            // 普通攻击 (the first menu entry): choose the target; the server's "fight" may reopen the menu just
+            // after the choice, which is then made again
+            p.keyUntil(G8Play.FIRE, "the target choice", () -> G8Play.num(battle, "selectedAction") >= 0);
             p.key(G8Play.FIRE); // on the boar: attack
             p.waitFor("the round", () -> g.screen() != battle || G8Play.num(battle, "selectedAction") < 0
                     && G8Play.num(battle, "menuCursor") < 0);

@@ -84,8 +84,9 @@ public class G9BattleTest {
                 break;
             }
             assertTrue("the boar should fall within 4 attacks", ++rounds <= 4);
-            p.key(G9Play.FIRE); // 普通攻击 (the first menu entry): choose the target
-            p.waitFor("the target choice", () -> num(battle, "actionMode") >= 0);
+            // 普通攻击 (the first menu entry): choose the target; the server's "fight" may reopen the menu just
+            // after the choice, which is then made again
+            p.keyUntil(G9Play.FIRE, "the target choice", () -> num(battle, "actionMode") >= 0);
             p.key(G9Play.FIRE); // on the boar: attack
             p.waitFor("the round", () -> g.screen() != battle || num(battle, "actionMode") < 0
                     && ((Number) Phone.field(battle, "menuIndex")).intValue() < 0);

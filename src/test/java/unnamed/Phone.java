@@ -174,6 +174,21 @@ final class Phone {
         }
     }
 
+    /** Presses the key until the check holds, giving each press two seconds. */
+    void keyUntil(int code, String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            key(code);
+            for (int i = 0; i < 40; i++) {
+                if (check.holds()) {
+                    return;
+                }
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
     /** Asks the running MIDlet to end (destroyApp), as the phone does, and waits for the launcher's list. */
     void quit() throws Exception {
         MIDlet running = midlet();
