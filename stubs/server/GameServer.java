@@ -45,6 +45,7 @@ public final class GameServer {
 
     private GameServer(int base) throws IOException {
         games.put(2, new Game(2));
+        games.put(7, new Game(7));
         for (Map.Entry<Integer, Game> e : games.entrySet()) {
             final Game game = e.getValue();
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), base + e.getKey()), 0);

@@ -55,8 +55,8 @@ public final class BattleScene implements Renderer3 {
         offsetY = screenHeight - cellHeight * 26 >> 1;
         MainCanvas3.shakeFrames = -1;
         MainCanvas3.shakeDelay = -1;
-        MainCanvas3.shakeOffsetX = 0;
-        MainCanvas3.shakeOffsetY = 0;
+        MainCanvas3.shakeX = 0;
+        MainCanvas3.shakeY = 0;
         for (int i = 0; i < MainCanvas3.messageQueue.size(); i++) {
             String s;
             if ((s = (String) MainCanvas3.messageQueue.elementAt(i)).startsWith("<pmg")) {
@@ -70,16 +70,16 @@ public final class BattleScene implements Renderer3 {
         autoImage = MainCanvas3.loadImage("auto");
         bloodImage = MainCanvas3.loadImage("blood");
         menuImage = MainCanvas3.loadImage("fmenu");
-        for (int i = 0; i < MainCanvas3.sceneController.entries.size(); i++) {
-            if (!MainCanvas3.sceneController.entries.elementAt(i).equals(MainCanvas3.sceneController.currentEntry)) {
-                MainCanvas3.sceneController.entries.removeElementAt(i);
+        for (int i = 0; i < MainCanvas3.gameState.menus.size(); i++) {
+            if (!MainCanvas3.gameState.menus.elementAt(i).equals(MainCanvas3.gameState.currentEntry)) {
+                MainCanvas3.gameState.menus.removeElementAt(i);
             }
         }
-        MainCanvas3.sceneController.active = false;
+        MainCanvas3.gameState.active = false;
         MainCanvas3.inputLocked = false;
     }
 
-    public final int handleKey(int key) {
+    public final int getValue(int key) {
         if (key == -1000) {
             return -1000;
         }
@@ -97,7 +97,7 @@ public final class BattleScene implements Renderer3 {
         } else if (digit == 9) {
             MainCanvas3.sendCommand("f9");
             MainCanvas3.autoFight = !MainCanvas3.autoFight;
-            MainCanvas3.sceneController.onChatMessage(new StringBuffer().append("<msg>正在").append(MainCanvas3.autoFight ? "打开" : "关闭").append("自动战斗，请等待").toString());
+            MainCanvas3.gameState.showMessage(new StringBuffer().append("<msg>正在").append(MainCanvas3.autoFight ? "打开" : "关闭").append("自动战斗，请等待").toString());
             if (!MainCanvas3.autoFight) {
                 menuIndex = -1;
                 showHpBars = false;
@@ -132,20 +132,20 @@ public final class BattleScene implements Renderer3 {
                             findTarget(selectType, true);
                         } else if (menuIndex == 2) {
                             if (itemName == null) {
-                                MainCanvas3.sceneController.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
-                            } else if (MainCanvas3.sessionStore.lookup(itemName, MainCanvas3.frameCounter) != null) {
-                                MainCanvas3.sceneController.showMessage((String) MainCanvas3.sessionStore.lookup(itemName, MainCanvas3.frameCounter), true);
+                                MainCanvas3.gameState.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                            } else if (MainCanvas3.sessionStore.get(itemName, MainCanvas3.frameCounter) != null) {
+                                MainCanvas3.gameState.showMessage((String) MainCanvas3.sessionStore.get(itemName, MainCanvas3.frameCounter), true);
                             } else {
-                                MainCanvas3.sceneController.showMessage(itemName, true);
+                                MainCanvas3.gameState.showMessage(itemName, true);
                             }
                             menuIndex = -1;
                         } else if (menuIndex == 1) {
                             if (petSkillName == null) {
-                                MainCanvas3.sceneController.showMessage("<pmg(g:z)>你的宠物还没有学会任何技能。");
-                            } else if (MainCanvas3.sessionStore.lookup(petSkillName, MainCanvas3.frameCounter) != null) {
-                                MainCanvas3.sceneController.showMessage((String) MainCanvas3.sessionStore.lookup(petSkillName, MainCanvas3.frameCounter), true);
+                                MainCanvas3.gameState.showMessage("<pmg(g:z)>你的宠物还没有学会任何技能。");
+                            } else if (MainCanvas3.sessionStore.get(petSkillName, MainCanvas3.frameCounter) != null) {
+                                MainCanvas3.gameState.showMessage((String) MainCanvas3.sessionStore.get(petSkillName, MainCanvas3.frameCounter), true);
                             } else {
-                                MainCanvas3.sceneController.showMessage(petSkillName, true);
+                                MainCanvas3.gameState.showMessage(petSkillName, true);
                             }
                         } else if (menuIndex == 4) {
                             MainCanvas3.sendCommand("pete");
@@ -166,18 +166,18 @@ public final class BattleScene implements Renderer3 {
                     menuIndex = -1;
                 } else if (menuIndex == 2) {
                     if (itemName == null) {
-                        MainCanvas3.sceneController.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                        MainCanvas3.gameState.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                     } else {
-                        MainCanvas3.sceneController.showMessage(itemName, true);
+                        MainCanvas3.gameState.showMessage(itemName, true);
                     }
                     menuIndex = -1;
                 } else if (menuIndex == 1) {
                     if (skillName == null) {
-                        MainCanvas3.sceneController.showMessage("<pmg(g:z)>你当前没有可用的战斗技能。");
-                    } else if (MainCanvas3.sessionStore.lookup(skillName, MainCanvas3.frameCounter) != null) {
-                        MainCanvas3.sceneController.showMessage((String) MainCanvas3.sessionStore.lookup(skillName, MainCanvas3.frameCounter), true);
+                        MainCanvas3.gameState.showMessage("<pmg(g:z)>你当前没有可用的战斗技能。");
+                    } else if (MainCanvas3.sessionStore.get(skillName, MainCanvas3.frameCounter) != null) {
+                        MainCanvas3.gameState.showMessage((String) MainCanvas3.sessionStore.get(skillName, MainCanvas3.frameCounter), true);
                     } else {
-                        MainCanvas3.sceneController.showMessage(skillName, true);
+                        MainCanvas3.gameState.showMessage(skillName, true);
                     }
                     menuIndex = -1;
                 } else if (menuIndex == 4) {
@@ -214,15 +214,15 @@ public final class BattleScene implements Renderer3 {
         return -1000;
     }
 
-    public final int[] handlePointer(int[] point) {
+    public final int[] remap(int[] point) {
         SpriteAnimation anim;
         if (point != null) {
             if (MainCanvas3.isInLeftButton(point)) {
-                handleKey(-6);
+                getValue(-6);
                 return null;
             }
             if (MainCanvas3.isInRightButton(point)) {
-                handleKey(-7);
+                getValue(-7);
                 return null;
             }
             if (menuIndex != -1) {
@@ -234,7 +234,7 @@ public final class BattleScene implements Renderer3 {
                         if (menuIndex != slot) {
                             menuIndex = (byte) slot;
                         } else {
-                            handleKey(-6);
+                            getValue(-6);
                         }
                         return null;
                     }
@@ -267,7 +267,7 @@ public final class BattleScene implements Renderer3 {
                                 targetIndex = (byte) i;
                                 actor.targeted = true;
                             } else {
-                                handleKey(-6);
+                                getValue(-6);
                             }
                             return null;
                         }
@@ -275,7 +275,7 @@ public final class BattleScene implements Renderer3 {
                 }
             }
             if (MainCanvas3.autoFight && MainCanvas3.isInRect(point, MainCanvas3.screenWidth / 2 - 52, MainCanvas3.fontHeight, 104, 13)) {
-                handleKey(57);
+                getValue(57);
                 return null;
             }
             if (MainCanvas3.handlePadTouch(this)) {
@@ -287,7 +287,7 @@ public final class BattleScene implements Renderer3 {
             int y = MainCanvas3.screenHeight * 3 / 4;
             for (int slot = 0; slot < 5; slot++) {
                 if (MainCanvas3.isInRect(MainCanvas3.activePointer, x + slot * 34, y, 34, 34) && MainCanvas3.holdTicks > 7) {
-                    handleKey(-6);
+                    getValue(-6);
                     MainCanvas3.activePointer = null;
                     return null;
                 }
@@ -344,7 +344,7 @@ public final class BattleScene implements Renderer3 {
         }
         byte[] results = new byte[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            results[i] = playAction(graphics, (CommandRecord2) pendingActions.elementAt(i));
+            results[i] = playAction(graphics, (lw) pendingActions.elementAt(i));
         }
         for (int i = actionCount - 1; i >= 0; i--) {
             if (results[i] != 0) {
@@ -503,11 +503,11 @@ public final class BattleScene implements Renderer3 {
     private byte handleCommand(String command) {
         if (command.startsWith("<r>act")) {
             showHpBars = false;
-            MainCanvas3.waitTimer = -1;
+            MainCanvas3.messageTimer = -1;
             menuIndex = -1;
             turnTimer = -1;
-            CommandRecord2 action;
-            (action = new CommandRecord2()).parse(command, MainCanvas3.frameCounter);
+            lw action;
+            (action = new lw()).parse(command, MainCanvas3.frameCounter);
             pendingActions.addElement(action);
             if (selectType != -1) {
                 clearTargets();
@@ -532,8 +532,8 @@ public final class BattleScene implements Renderer3 {
         }
         if (command.startsWith("<r>cnt")) {
             MainCanvas3.inputLocked = false;
-            MainCanvas3.waitTimer = -1;
-            MainCanvas3.instance.menu.awaiting = false;
+            MainCanvas3.messageTimer = -1;
+            MainCanvas3.instance.menu.active = false;
             return 1;
         }
         if (command.startsWith("<r>select")) {
@@ -585,20 +585,20 @@ public final class BattleScene implements Renderer3 {
         if (command.startsWith("<r>auto")) {
             if (command.charAt(8) == '1') {
                 MainCanvas3.autoFight = true;
-                MainCanvas3.sceneController.showNotice("<msg>开始自动战斗");
+                MainCanvas3.gameState.showMessage("<msg>开始自动战斗");
                 menuIndex = -1;
                 selectType = -1;
                 clearTargets();
             } else {
                 MainCanvas3.autoFight = false;
-                MainCanvas3.sceneController.showNotice("<msg>自动战斗已经关闭");
+                MainCanvas3.gameState.showMessage("<msg>自动战斗已经关闭");
             }
             return 1;
         }
         if (command.startsWith("<r>walk") || command.startsWith("<r>follow")) {
-            MainCanvas3.currentScene = new WorldScene();
-            WorldScene.cachedState = null;
-            MainCanvas3.instance.menu.startEncounter(Math.abs(MainCanvas3.random.nextInt() % 3) + 2, false);
+            MainCanvas3.activeScreen = new MapView();
+            MapView.player = null;
+            MainCanvas3.instance.menu.startFade(Math.abs(MainCanvas3.random.nextInt() % 3) + 2, false);
             System.gc();
             return -2;
         }
@@ -954,7 +954,7 @@ public final class BattleScene implements Renderer3 {
         return false;
     }
 
-    private byte playAction(Graphics graphics, CommandRecord2 action) {
+    private byte playAction(Graphics graphics, lw action) {
         if (MainCanvas3.frameCounter >= action.duration) {
             int elapsed = MainCanvas3.frameCounter - action.duration;
             BattleActor actor;
@@ -980,7 +980,7 @@ public final class BattleScene implements Renderer3 {
                     actor.x = actor.homeX + (actor.direction * 2 - 1) * 16;
                     actor.y = actor.homeY;
                 }
-                if (action.lowerBound != -1) {
+                if (action.hitStart != -1) {
                     if (playMove(graphics, action, actor.x, actor.y, actor.x, actor.y, action.duration, MainCanvas3.frameCounter) > 0) {
                         return 1;
                     }
@@ -1238,7 +1238,7 @@ public final class BattleScene implements Renderer3 {
         return 0;
     }
 
-    private static byte playMove(Graphics graphics, CommandRecord2 action, int fromX, int fromY, int toX, int toY, int startFrame, int frame) {
+    private static byte playMove(Graphics graphics, lw action, int fromX, int fromY, int toX, int toY, int startFrame, int frame) {
         int progress;
         if ((progress = frame - startFrame) < 0) {
             return -1;
@@ -1250,11 +1250,11 @@ public final class BattleScene implements Renderer3 {
         SpriteAnimation anim = null;
         SpriteAnimation anim2 = null;
 
-        if (action.lowerBound != -1 && (anim = BattleActor.loadSprite((actor = findPersonById(action.value)).spriteId)) != null) {
-            spriteLength = anim.sequences[action.lowerBound].length;
+        if (action.hitStart != -1 && (anim = BattleActor.loadSprite((actor = findPersonById(action.value)).spriteId)) != null) {
+            spriteLength = anim.sequences[action.hitStart].length;
         }
-        if (action.upperBound != -1 && (anim2 = BattleActor.loadSprite(action.upperBound)) != null) {
-            animLength = anim2.sequences[action.step].length;
+        if (action.hitEnd != -1 && (anim2 = BattleActor.loadSprite(action.hitEnd)) != null) {
+            animLength = anim2.sequences[action.hitStep].length;
         }
 
         if (spriteLength > 0) {
@@ -1277,18 +1277,18 @@ public final class BattleScene implements Renderer3 {
         }
 
         if (anim != null && spriteLength > progress) {
-            anim.draw(graphics, actor.frames, drawX, drawY, action.lowerBound, progress);
+            anim.draw(graphics, actor.frames, drawX, drawY, action.hitStart, progress);
             actor.visible = false;
         }
 
         if (anim2 != null && animLength > progress) {
-            anim2.draw(graphics, null, drawX, drawY, action.step, progress);
+            anim2.draw(graphics, null, drawX, drawY, action.hitStep, progress);
         }
 
         return 0;
     }
 
-    private void addTopText(CommandRecord2 action, BattleActor actor) {
+    private void addTopText(lw action, BattleActor actor) {
         SpriteTween tween;
         (tween = new SpriteTween()).anchor = 2;
         int separator;
@@ -1315,7 +1315,7 @@ public final class BattleScene implements Renderer3 {
         actor.pendingDamage += Integer.parseInt(tween.text);
     }
 
-    private void addSpeechBubble(BattleActor actor, CommandRecord2 action) {
+    private void addSpeechBubble(BattleActor actor, lw action) {
         SpriteTween tween;
         (tween = new SpriteTween()).anchor = 1;
         int separator;
@@ -1337,9 +1337,9 @@ public final class BattleScene implements Renderer3 {
         action.label = null;
     }
 
-    private void addSideText(BattleActor actor, CommandRecord2 action) {
+    private void addSideText(BattleActor actor, lw action) {
         SpriteTween tween;
-        (tween = new SpriteTween()).item = new ListItem();
+        (tween = new SpriteTween()).item = new ChatMessage();
         tween.item.layout(action.content, 0, 1000, '9', '9');
         tween.getWidth();
         if (actor.side == 0) {
@@ -1353,9 +1353,9 @@ public final class BattleScene implements Renderer3 {
         action.content = null;
     }
 
-    private void addCenterText(BattleActor actor, CommandRecord2 action) {
+    private void addCenterText(BattleActor actor, lw action) {
         SpriteTween tween;
-        (tween = new SpriteTween()).item = new ListItem();
+        (tween = new SpriteTween()).item = new ChatMessage();
         tween.item.layout(action.content, 0, 1000, '9', '9');
         tween.getWidth();
         if (actor.side == 0) {
@@ -1371,9 +1371,9 @@ public final class BattleScene implements Renderer3 {
         action.content = null;
     }
 
-    private void addCenterBanner(CommandRecord2 action) {
+    private void addCenterBanner(lw action) {
         SpriteTween tween;
-        (tween = new SpriteTween()).item = new ListItem();
+        (tween = new SpriteTween()).item = new ChatMessage();
         tween.item.layout(action.content, 0, 1000, '9', '9');
         tween.getWidth();
         tween.x = screenWidth / 2 - tween.width / 2;
@@ -1411,9 +1411,9 @@ public final class BattleScene implements Renderer3 {
         return coords;
     }
 
-    private void addDamageText(CommandRecord2 action, int x, int y) {
+    private void addDamageText(lw action, int x, int y) {
         SpriteTween tween;
-        (tween = new SpriteTween()).item = new ListItem();
+        (tween = new SpriteTween()).item = new ChatMessage();
         tween.item.layout(action.content, 0, 1000, '9', '9');
         tween.getWidth();
         tween.x = x - (tween.width >> 1);

@@ -42,8 +42,8 @@ public final class ChannelPanel implements Renderer3
     public final int getValue(final int n) {
         final int mapKeyCode = MainCanvas3.mapKeyCode(n);
         if (n == -7 || n == 35) {
-            MainCanvas3.gameState.displayStack.removeElement(this);
-            MainCanvas3.gameState.stackDepth = 0;
+            MainCanvas3.gameState.menus.removeElement(this);
+            MainCanvas3.gameState.stage = 0;
         }
         if (n == 53) {
             MainCanvas3.sendCommand("\u001c" + ChannelPanel.channelKeys[this.selectedChannel]);
@@ -267,13 +267,13 @@ public final class ChannelPanel implements Renderer3
         for (int i = 0; i < ChannelPanel.channelEnabled.length; ++i) {
             sb.append(ChannelPanel.channelEnabled[i] ? "1" : "0");
         }
-        MainCanvas3.settings.store("channelopen", sb.toString());
+        MainCanvas3.settings.put("channelopen", sb.toString());
         MainCanvas3.saveSettings();
     }
     
     private static void loadChannelStates() {
         final String s;
-        if ((s = (String) MainCanvas3.settings.load("channelopen", 0)) != null) {
+        if ((s = (String) MainCanvas3.settings.get("channelopen", 0)) != null) {
             for (int i = 0; i < s.length(); ++i) {
                 if (s.charAt(i) == '1') {
                     ChannelPanel.channelEnabled[i] = true;
@@ -398,7 +398,7 @@ public final class ChannelPanel implements Renderer3
         (itemList3 = new ItemList3(57, this.listBottom)).title = goodsName + "\u001b" + s2 + "\u001b" + goodsId;
         while (endIndex < substring.length()) {
             final ChatMessage chatMessage;
-            endIndex = (chatMessage = new ChatMessage()).layoutFrom(substring, endIndex, n2, c, '9');
+            endIndex = (chatMessage = new ChatMessage()).layout(substring, endIndex, n2, c, '9');
             c = ChatMessage.lastChar;
             itemList3.append(chatMessage);
         }

@@ -34,7 +34,7 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
 
     public ChatInputScreen() {
         this.prefix = "";
-        ChatCanvas.activePointer = null;
+        MainCanvas3.activePointer = null;
     }
 
     public final void buildForm(String spec) {
@@ -153,7 +153,7 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
 
         screen.setCommandListener(this);
         this.form = screen;
-        ChatCanvas.showScreen(screen);
+        MainCanvas3.showScreen(screen);
     }
 
     // Field index from a trailing "-N" before the closing ')', otherwise 0
@@ -186,7 +186,7 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
 
                 String label = cmd.getLabel();
                 if ("确定".equals(label)) {
-                    ChatCanvas.showScreen(ChatCanvas.instance);
+                    MainCanvas3.showScreen(MainCanvas3.instance);
                     if ("".equals(text) && this.prefix.startsWith("chatfb")) {
                         return;
                     }
@@ -196,7 +196,7 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
                     }
                     String cmdText = new StringBuffer().append(this.prefix).append(text).toString();
                     if ("".equals(cmdText)) {
-                        ChatCanvas.sendCommand("?");
+                        MainCanvas3.sendCommand("?");
                     } else {
                         if (goodsTag != null && cmdText.indexOf(goodsTag) != -1) {
                             cmdText = new StringBuffer().append(cmdText).append("{goods}").append(goodsId).append('|').append(goodsName).toString();
@@ -204,28 +204,28 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
                             goodsId = null;
                             goodsName = null;
                         }
-                        ChatCanvas.overlay = null;
-                        ChatCanvas.sendCommand(cmdText);
+                        MainCanvas3.overlay = null;
+                        MainCanvas3.sendCommand(cmdText);
                     }
                 } else if ("插入".equals(label)) {
-                    ChatCanvas.showScreen(ChatCanvas.instance);
+                    MainCanvas3.showScreen(MainCanvas3.instance);
                     if (this.isEmoticon) {
                         if (goodsTag != null && text.indexOf(goodsTag) != -1) {
-                            ChatCanvas.messageQueue.addElement("<menu>选择指令集:|[chatgoods 表情]表情");
+                            MainCanvas3.messageQueue.addElement("<menu>选择指令集:|[chatgoods 表情]表情");
                         } else {
-                            ChatCanvas.messageQueue.addElement("<menu>选择指令集:|[chatgoods 表情]表情");
+                            MainCanvas3.messageQueue.addElement("<menu>选择指令集:|[chatgoods 表情]表情");
                         }
                     } else if (this.hasGoods) {
                         if (goodsTag != null && text.indexOf(goodsTag) != -1) {
-                            ChatCanvas.messageQueue.addElement("<menu>选择指令集:|[chatgoods hasgoods]物品|[chatgoods hasgoods]宠物|[chatgoods hasgoods]坐骑|[chatgoods 表情]表情");
+                            MainCanvas3.messageQueue.addElement("<menu>选择指令集:|[chatgoods hasgoods]物品|[chatgoods hasgoods]宠物|[chatgoods hasgoods]坐骑|[chatgoods 表情]表情");
                         } else {
-                            ChatCanvas.messageQueue.addElement("<menu>选择指令集:|[chatgoods 物品]物品|[chatgoods 宠物]宠物|[chatgoods 坐骑]坐骑|[chatgoods 表情]表情");
+                            MainCanvas3.messageQueue.addElement("<menu>选择指令集:|[chatgoods 物品]物品|[chatgoods 宠物]宠物|[chatgoods 坐骑]坐骑|[chatgoods 表情]表情");
                         }
                     }
                 } else if ("返回".equals(label)) {
-                    ChatCanvas.showScreen(ChatCanvas.instance);
-                    ChatCanvas.overlay = null;
-                    ChatCanvas.sendCommand(new StringBuffer().append(this.prefix).append('\u001d').append("back").toString());
+                    MainCanvas3.showScreen(MainCanvas3.instance);
+                    MainCanvas3.overlay = null;
+                    MainCanvas3.sendCommand(new StringBuffer().append(this.prefix).append('\u001d').append("back").toString());
                 }
             }
         }
@@ -249,8 +249,8 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
                     bracketIndices.removeElementAt(bracketIndices.size() - 1);
                     String content = sb.toString().substring(openPos + 1, i);
                     boolean found = false;
-                    for (int j = 0; j < ChatCanvas.nameList.length; j++) {
-                        if (content.equals(ChatCanvas.nameList[j])) {
+                    for (int j = 0; j < MainCanvas3.nameList.length; j++) {
+                        if (content.equals(MainCanvas3.nameList[j])) {
                             found = true;
                             break;
                         }
@@ -278,9 +278,9 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
     public final void paint(Graphics g) {
         int screenW = this.getWidth();
         int screenH = this.getHeight();
-        g.setFont(ChatCanvas.font);
+        g.setFont(MainCanvas3.font);
         int maxW;
-        if ((maxW = ChatCanvas.font.stringWidth("按数字键选择")) > 100) {
+        if ((maxW = MainCanvas3.font.stringWidth("按数字键选择")) > 100) {
             maxW = maxW;
         } else {
             maxW = 100;
@@ -297,28 +297,28 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
             boxH = 100;
         }
 
-        int cellH = (boxH - ChatCanvas.fontHeight - 8) / 3;
+        int cellH = (boxH - MainCanvas3.fontHeight - 8) / 3;
         int boxX = (screenW - 100) / 2;
         int boxY = (screenH - boxH) / 2;
 
-        if (ChatCanvas.screenWidth >= 208) {
+        if (MainCanvas3.screenWidth >= 208) {
             g.setColor(16777215);
             g.fillRect((screenW - maxW) / 2, boxY, maxW, boxH);
             g.setColor(0);
             g.drawRect((screenW - maxW) / 2, boxY, maxW - 1, boxH - 1);
-            g.fillRect((screenW - maxW) / 2 + 2, boxY + 2, maxW - 4, ChatCanvas.fontHeight);
+            g.fillRect((screenW - maxW) / 2 + 2, boxY + 2, maxW - 4, MainCanvas3.fontHeight);
         } else {
             g.setColor(16777215);
             g.fillRect(boxX, boxY, 100, boxH);
             g.setColor(0);
             g.drawRect(boxX, boxY, 99, boxH - 1);
-            g.fillRect(boxX + 2, boxY + 2, 96, ChatCanvas.fontHeight);
+            g.fillRect(boxX + 2, boxY + 2, 96, MainCanvas3.fontHeight);
         }
 
         g.setColor(16777215);
         g.drawString("按数字键选择", screenW / 2, boxY + 2, 17);
         g.setColor(0);
-        int rowY = boxY + 4 + ChatCanvas.fontHeight;
+        int rowY = boxY + 4 + MainCanvas3.fontHeight;
 
         for (int row = 0; row < 3; row++) {
             int colX = boxX + 2;
@@ -326,14 +326,14 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
                 g.setClip(colX, rowY, 33, cellH);
                 g.drawString(String.valueOf(row * 3 + col + 1), colX, rowY, 20);
                 colX += 10;
-                ChatCanvas.instance.drawEmoticon(g, colX, rowY, this.page * 9 + row * 3 + col);
+                MainCanvas3.instance.drawCell(g, colX, rowY, this.page * 9 + row * 3 + col);
                 colX += 23;
             }
             rowY += cellH;
         }
 
-        ChatCanvas.instance.drawPageArrow(g, boxX + 2, boxY + boxH - 11, 0);
-        ChatCanvas.instance.drawPageArrow(g, boxX + 87, boxY + boxH - 11, 1);
+        MainCanvas3.instance.drawSmallSprite(g, boxX + 2, boxY + boxH - 11, 0);
+        MainCanvas3.instance.drawSmallSprite(g, boxX + 87, boxY + boxH - 11, 1);
     }
 
     public void keyPressed(int n) {
@@ -350,17 +350,17 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
         int boxX = (this.getWidth() - 100) / 2;
         int boxY = (this.getHeight() - boxH) / 2;
         int[] point = new int[]{x, y};
-        if (!ChatCanvas.isInRect(point, boxX, boxY + 90, 30, 10) &&
-            !ChatCanvas.isInRect(point, boxX + 70, boxY + 90, 30, 10)) {
+        if (!MainCanvas3.isInRect(point, boxX, boxY + 90, 30, 10) &&
+            !MainCanvas3.isInRect(point, boxX + 70, boxY + 90, 30, 10)) {
             if (x >= boxX && x <= boxX + 100 && y >= boxY && y <= boxY + 100) {
-                String charName = ChatCanvas.nameList[(x - boxX) / 33 + (y - boxY) / 33 * 3 + this.page * 9];
+                String charName = MainCanvas3.nameList[(x - boxX) / 33 + (y - boxY) / 33 * 3 + this.page * 9];
                 if ((charName = new StringBuffer().append(this.fields[0].getString()).append('{').append(charName).append('}').toString()).length() <= this.fields[0].getMaxSize()) {
                     this.fields[0].setString(charName);
                 }
-                ChatCanvas.showScreen(this.form);
-            } else if (ChatCanvas.isInRect(point, 0, ChatCanvas.screenHeight - 20, 50, ChatCanvas.screenHeight) ||
-                       ChatCanvas.isInRect(point, ChatCanvas.screenWidth - 50, ChatCanvas.screenHeight - 20, 50, ChatCanvas.screenHeight)) {
-                ChatCanvas.showScreen(this.form);
+                MainCanvas3.showScreen(this.form);
+            } else if (MainCanvas3.isInRect(point, 0, MainCanvas3.screenHeight - 20, 50, MainCanvas3.screenHeight) ||
+                       MainCanvas3.isInRect(point, MainCanvas3.screenWidth - 50, MainCanvas3.screenHeight - 20, 50, MainCanvas3.screenHeight)) {
+                MainCanvas3.showScreen(this.form);
             }
         } else {
             this.page = 1 - this.page;
@@ -375,14 +375,14 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
     public void __keyPressed(int n) {
         if (n >= 49 && n <= 57) {
             String text = this.fields[0].getString();
-            String s = new StringBuffer().append(text).append('{').append(ChatCanvas.nameList[n - 49 + this.page * 9]).append('}').toString();
+            String s = new StringBuffer().append(text).append('{').append(MainCanvas3.nameList[n - 49 + this.page * 9]).append('}').toString();
             if (s.length() <= this.fields[0].getMaxSize()) {
                 this.fields[0].setString(s);
             }
-            ChatCanvas.showScreen(this.form);
+            MainCanvas3.showScreen(this.form);
         } else {
             if (n == -6 || n == -7) {
-                ChatCanvas.showScreen(this.form);
+                MainCanvas3.showScreen(this.form);
                 return;
             }
             if (n == -3 || n == 52 || n == -4 || n == 54) {

@@ -46,7 +46,7 @@ public final class ChatManager implements Renderer3 {
 				MainCanvas3.gameState.stage = 0;
 			} else if (commandText.startsWith("look", sep + 1)) {
 				replyChat = new MenuView(7);
-				replyChat.status = -1;
+				replyChat.frameStyle = -1;
 				mode = 2;
 				String command = buildReplyQuote(commandText.substring(7, sep));
 				MainCanvas3.gameState.openView(replyChat, command, true);
@@ -110,8 +110,8 @@ public final class ChatManager implements Renderer3 {
 					MainCanvas3.gameState.openView(replyChat, command, true);
 				} else if (replyChat == null) {
 					return 1;
-				} else if (!MainCanvas3.gameState.displayables.contains(replyChat)) {
-					MainCanvas3.gameState.displayables.addElement(replyChat);
+				} else if (!MainCanvas3.gameState.menus.contains(replyChat)) {
+					MainCanvas3.gameState.menus.addElement(replyChat);
 				}
 				mode = 2;
 			}
@@ -233,20 +233,20 @@ public final class ChatManager implements Renderer3 {
 	public final boolean showMenu()
 	{
 		if (replyChat != null) {
-			MainCanvas3.gameState.displayables.removeElement(replyChat);
+			MainCanvas3.gameState.menus.removeElement(replyChat);
 			replyChat = null;
 		}
 		String menu = buildMenu();
 		if (menu != null) {
 			mode = 1;
 			if (privateChat != null)
-				MainCanvas3.gameState.displayables.removeElement(privateChat);
-			privateChat = MainCanvas3.gameState.openView(menu, true);
-			privateChat.x = 15;
-			privateChat.scrollY = 5;
+				MainCanvas3.gameState.menus.removeElement(privateChat);
+			privateChat = MainCanvas3.gameState.showMessage(menu, true);
+			privateChat.left = 15;
+			privateChat.top = 5;
 			privateChat.width = MainCanvas3.screenWidth - 30;
 			privateChat.bottom = MainCanvas3.screenHeight - 40;
-			privateChat.softKeyMode = 2;
+			privateChat.softKeyState = 2;
 			return true;
 		} else {
 			MainCanvas3.gameState.stage = 0;
@@ -410,9 +410,9 @@ public final class ChatManager implements Renderer3 {
 	public void closeChat()
 	{
 		if (privateChat != null)
-			MainCanvas3.gameState.displayables.removeElement(privateChat);
+			MainCanvas3.gameState.menus.removeElement(privateChat);
 		if (replyChat != null)
-			MainCanvas3.gameState.displayables.removeElement(replyChat);
+			MainCanvas3.gameState.menus.removeElement(replyChat);
 		mode = 0;
 	}
 

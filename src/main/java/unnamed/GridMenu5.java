@@ -111,7 +111,7 @@ public final class GridMenu5
             pos = s.indexOf("|", pos);
             header = new ChatMessage();
             String tmp = s.substring(k + 1, pos);
-            header.parse(tmp, 0, 1000, '9', '9');
+            header.layout(tmp, 0, 1000, '9', '9');
         }
         Tokenizer3.begin(s, pos, "/");
         Vector v = new Vector();
@@ -139,11 +139,11 @@ public final class GridMenu5
                         if(tmp1.charAt(0) == '[')
                         {
                             int l = tmp1.indexOf(']');
-                            cls.command = tmp1.substring(1, l);
+                            cls.text = tmp1.substring(1, l);
                             tmp1 = tmp1.substring(l + 1);
                         }
-                        cls.parse(tmp1, 0, 1000, '9', '9');
-                        cls.visibleWidth = columnWidths[col];
+                        cls.layout(tmp1, 0, 1000, '9', '9');
+                        cls.maxWidth = columnWidths[col];
                         cells[row][col] = cls;
                         i1 = cls.height;
                         if(rowHeight < i1)
@@ -206,24 +206,24 @@ public final class GridMenu5
             {
                 int r = selected / columns;
                 for(int i = 0; i < cells[r].length; i++)
-                    if(cells[r][i] != null && cells[r][i].command != null)
+                    if(cells[r][i] != null && cells[r][i].text != null)
                     {
-                        MainCanvas3.sendCommand(prefix + cells[r][i].command);
-                        MainCanvas3.gameState.display.removeElement(this);
+                        MainCanvas3.sendCommand(prefix + cells[r][i].text);
+                        MainCanvas3.gameState.menus.removeElement(this);
                         break;
                     }
 
             } else
-            if(cells[selected / columns][selected % columns] != null && cells[selected / columns][selected % columns].command != null)
+            if(cells[selected / columns][selected % columns] != null && cells[selected / columns][selected % columns].text != null)
             {
-                MainCanvas3.sendCommand(prefix + cells[selected / columns][selected % columns].command);
-                MainCanvas3.gameState.display.removeElement(this);
+                MainCanvas3.sendCommand(prefix + cells[selected / columns][selected % columns].text);
+                MainCanvas3.gameState.menus.removeElement(this);
             }
         } else
         if(keyCode == -7)
         {
             MainCanvas3.sendCommand(prefix + "?");
-            MainCanvas3.gameState.display.removeElement(this);
+            MainCanvas3.gameState.menus.removeElement(this);
         }
         return -1000;
     }

@@ -41,7 +41,7 @@ public final class ItemList3 {
             this.tail = message;
             this.totalHeight += message.height;
         } else {
-            if (this.totalHeight + message.height < ChatCanvas.screenHeight - 40 - 2 * ChatCanvas.fontHeight) {
+            if (this.totalHeight + message.height < MainCanvas3.screenHeight - 40 - 2 * MainCanvas3.fontHeight) {
                 this.tail.next = message;
                 this.tail = message;
                 this.totalHeight += message.height;

@@ -134,7 +134,7 @@ public final class ItemListScreen implements Renderer3 {
 				refresh();
 				break;
 			case -7 :
-				MainCanvas3.gameState.display.removeElement(this);
+				MainCanvas3.gameState.menus.removeElement(this);
 				break;
 		}
 		return 0;
@@ -177,10 +177,10 @@ public final class ItemListScreen implements Renderer3 {
 					if (tagBreak < cardString.length() - 1
 							&& cardString.charAt(tagBreak + 1) != '[')
 						tagBreak = cardString.indexOf('|', tagBreak + 1);
-					cardInfo = ConnectionManager.parseTags(cardString
+					cardInfo = ConnectionManager.parseSoftKeys(cardString
 								.substring(0, tagBreak), cardString.substring(tagBreak + 1));
 				} else
-					cardInfo = ConnectionManager.parseTags(cardString, "");
+					cardInfo = ConnectionManager.parseSoftKeys(cardString, "");
 			} else if (headString.startsWith("(x:", idx)) {
 				headString.substring(idx + 3, headString.indexOf(')', idx));
 			} else if (headString.startsWith("(title:", idx)) {
@@ -220,13 +220,13 @@ public final class ItemListScreen implements Renderer3 {
 		rightTexts = new ChatMessage[rightValues.length];
 		for (int i = 0; i < leftLabels.length; i++) {
 			leftTexts[i] = new ChatMessage();
-			leftTexts[i].setText(leftLabels[i], 0, 1000, '0', '0');
-			leftTexts[i].limit = 82;
+			leftTexts[i].layout(leftLabels[i], 0, 1000, '0', '0');
+			leftTexts[i].maxWidth = 82;
 		}
 		for (int i = 0; i < rightValues.length; i++) {
 			rightTexts[i] = new ChatMessage();
-			rightTexts[i].setText(rightValues[i], 0, 1000, '0', '0');
-			rightTexts[i].limit = MainCanvas3.screenWidth - 28 - 92;
+			rightTexts[i].layout(rightValues[i], 0, 1000, '0', '0');
+			rightTexts[i].maxWidth = MainCanvas3.screenWidth - 28 - 92;
 		}
 	}
 
@@ -315,7 +315,7 @@ public final class ItemListScreen implements Renderer3 {
 					? (MainCanvas3.screenWidth - 20 - wid)
 					: 99;
 			rightTexts[firstRow + i].draw(g, 48, top, textTop - 3, i == cursor
-					&& wid > rightTexts[firstRow + i].limit);
+					&& wid > rightTexts[firstRow + i].maxWidth);
 			textTop += rowHeight;
 		}
 		g.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
@@ -455,7 +455,7 @@ public final class ItemListScreen implements Renderer3 {
 			for (int i = 0; i < chartValues.length; i++)
 				if (vals[i].length() > 0)
 					chartValues[i] = Integer.parseInt(vals[i]);
-			chart = SpriteRegistry.getSprite(chartValues[0]);
+			chart = BattleActor.loadSprite(chartValues[0]);
 		} else
 			chart.draw(g, chartValues, 46, y + 90 - 28, 1,
 					MainCanvas3.frameCounter >> 1);

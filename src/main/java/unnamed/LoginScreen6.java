@@ -16,7 +16,7 @@ public final class LoginScreen6 implements Renderer3 {
     public boolean[] movingRight;
     public boolean hasAccount = false;    // 本地存有用户名密码（走"快速进入"）
     public static int menuSelection;      // 主菜单当前选中项
-    public SpriteRegistry[] slots;
+    public BattleActor[] slots;
     public int slotCount;
     public String charName;               // 正在输入的新角色名
     public String pendingData;            // 服务器推来的角色列表原文
@@ -31,8 +31,8 @@ public final class LoginScreen6 implements Renderer3 {
     public int bobPhase;
     public int scrollX;
     public int cloudX;
-    public int upperY = kc.screenHeight / 2;
-    public int lowerY = kc.screenHeight * 3 / 4;
+    public int upperY = MainCanvas3.screenHeight / 2;
+    public int lowerY = MainCanvas3.screenHeight * 3 / 4;
     public Image islandImage;
     public Image cloudImage;
     public Image freeImage;
@@ -55,34 +55,34 @@ public final class LoginScreen6 implements Renderer3 {
         lastSelected = 0;
         if (hostName == null) {
             String s;
-            int dot = (s = kc.getVersion(null)).indexOf(".");
+            int dot = (s = MainCanvas3.buildVersionString(null)).indexOf(".");
             hostName = s.substring(0, dot);
         }
-        islandImage = kc.loadImage("cgIsland");
-        cloudImage = kc.loadImage("cgCloud");
-        freeImage = kc.loadImage("cgFree");
-        coverImage = kc.loadImage("coverMenu");
-        registImage = kc.loadImage("regist");
-        quickEnterImage = kc.loadImage("quickEnter");
-        selectorImage = kc.loadImage("");
-        backImage = kc.loadImage("cgBack");
-        lightImage = kc.loadImage("cgLight");
-        wordImage = kc.loadImage("cgWord");
-        logoImage = kc.loadImage("cgLogo");
+        islandImage = MainCanvas3.loadImage("cgIsland");
+        cloudImage = MainCanvas3.loadImage("cgCloud");
+        freeImage = MainCanvas3.loadImage("cgFree");
+        coverImage = MainCanvas3.loadImage("coverMenu");
+        registImage = MainCanvas3.loadImage("regist");
+        quickEnterImage = MainCanvas3.loadImage("quickEnter");
+        selectorImage = MainCanvas3.loadImage("");
+        backImage = MainCanvas3.loadImage("cgBack");
+        lightImage = MainCanvas3.loadImage("cgLight");
+        wordImage = MainCanvas3.loadImage("cgWord");
+        logoImage = MainCanvas3.loadImage("cgLogo");
         positions = new int[6];
         movingRight = new boolean[3];
-        kc.screenWidth = 240;
-        kc.screenHeight = 320;
+        MainCanvas3.screenWidth = 240;
+        MainCanvas3.screenHeight = 320;
         movingRight[1] = true;
-        puffImage = kc.loadImage("cloud");
+        puffImage = MainCanvas3.loadImage("cloud");
         String s;
-        if ((s = (String) kc.settings.get("", kc.frameCounter)) != null && s.charAt(0) != '\u001f') {
+        if ((s = (String) MainCanvas3.settings.get("usr", MainCanvas3.frameCounter)) != null && s.charAt(0) != '\u001f') {
             hasAccount = true;
         }
         if (!hasAccount) {
             resetLayout();
         }
-        slots = new SpriteRegistry[3];
+        slots = new BattleActor[3];
         mode = 0;
         menuSelection = 0;
     }
@@ -95,7 +95,7 @@ public final class LoginScreen6 implements Renderer3 {
         if (key == -1000) {
             mapped = -1000;
         } else {
-            mapped = kc.mapKeyCode(key);
+            mapped = MainCanvas3.mapKeyCode(key);
         }
         if (mode == 0) {
             if (mapped == 2 || mapped == 1) {          // 上
@@ -113,40 +113,40 @@ public final class LoginScreen6 implements Renderer3 {
                 String str2;
                 if (menuSelection == 0) {
                     // 菜单 0：显示当前账号和连接方式
-                    kc.connectionInfo = null;
+                    MainCanvas3.connectionInfo = null;
                     showAccountInfo();
                 } else if (menuSelection == 1) {
                     // 菜单 1：拼接本地保存的账号信息后推入消息队列
-                    kc.connectionInfo = null;
-                    String queryString = "";
-                    str = (String) kc.settings.get("", kc.frameCounter);
-                    str2 = (String) kc.settings.get("", kc.frameCounter);
+                    MainCanvas3.connectionInfo = null;
+                    String queryString = "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                    str = (String) MainCanvas3.settings.get("usr", MainCanvas3.frameCounter);
+                    str2 = (String) MainCanvas3.settings.get("pwd", MainCanvas3.frameCounter);
                     if (str == null || str.charAt(0) == '\u001f') {
-                        queryString = new StringBuffer().append(queryString).append("").toString();
+                        queryString = new StringBuffer().append(queryString).append("\u001e\u5bc6\u7801").toString();
                     } else {
-                        queryString = new StringBuffer().append(queryString).append("").append(str).append("").append(str2).toString();
+                        queryString = new StringBuffer().append(queryString).append("\u001d").append(str).append("\u001e\u5bc6\u7801\u001d").append(str2).toString();
                     }
                     String str3 = new StringBuffer().append(queryString).append("").toString();
-                    kc.messageQueue.addElement(str3);
+                    MainCanvas3.messageQueue.addElement(str3);
                 } else if (menuSelection == 2) {
                     // 菜单 2：读取资源文件并显示其文本内容
-                    byte[] normalizedContext = kc.readResource("");
-                    kc.unmaskBytes(normalizedContext, (byte) (normalizedContext.length & 255));
+                    byte[] normalizedContext = MainCanvas3.readResource("/t/help.dat");
+                    MainCanvas3.unmaskBytes(normalizedContext, (byte) (normalizedContext.length & 255));
                     try {
                         str = new String(normalizedContext, "UTF-8");
-                        kc.gameState.showMessage(new StringBuffer().append("").append(str).toString());
+                        MainCanvas3.gameState.showMessage(new StringBuffer().append("").append(str).toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (menuSelection == 3) {
-                    str = new StringBuffer().append("").append(kc.settingLevel).append(")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528").toString();
-                    String[] labels = new String[]{"", "", "", "", ""};
+                    str = new StringBuffer().append("<menu(b)(sel:").append(MainCanvas3.settingLevel).append(")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528").toString();
+                    String[] labels = new String[]{"\u4ee3\u7406\u8fde\u63a51", "\u4ee3\u7406\u8fde\u63a52", "\u76f4\u63a5\u8fde\u63a51", "\u76f4\u63a5\u8fde\u63a52", "\u81ea\u52a8\u9009\u62e9"};
                     int i3 = 0;
                     while (i3 < labels.length) {
-                        str = new StringBuffer().append(str).append("|[").append(i3).append("").append(labels[i3]).toString();
+                        str = new StringBuffer().append(str).append("|[").append(i3).append("]").append(labels[i3]).toString();
                         i3++;
                     }
-                    kc.gameState.showMessage(str);
+                    MainCanvas3.gameState.showMessage(str);
                 } else if (menuSelection == 4) {
                     new NoticeScreen();
                 }
@@ -158,11 +158,11 @@ public final class LoginScreen6 implements Renderer3 {
             } else if (key == -6 || mapped == 8) {
                 String.valueOf(slots[selectedIndex].spriteId);
                 if (created) {
-                    kc.sendCommand(new StringBuffer().append("").append(selectedIndex + 1).toString());
+                    MainCanvas3.sendCommand(new StringBuffer().append("").append(selectedIndex + 1).toString());
                     mode = 0;
-                    kc.messageTimer = 60;
+                    MainCanvas3.messageTimer = 60;
                 } else {
-                    kc.sendCommand("");
+                    MainCanvas3.sendCommand("\u001b<input(box)(x:\u001b<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
                 }
             } else if (key == -7 && pendingData != null) {  // 右软键：回到角色列表
                 loadCharacters(pendingData);
@@ -194,11 +194,11 @@ public final class LoginScreen6 implements Renderer3 {
                     // 已有角色 —— 进入游戏
                     mode = 80;
                     layoutSlots();
-                    kc.messageQueue.addElement(new StringBuffer().append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(selectedIndex + 1).append("").append(selectedIndex + 1).append("").toString());
+                    MainCanvas3.messageQueue.addElement(new StringBuffer().append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(selectedIndex + 1).append("]\u8fdb\u5165\u89d2\u8272").append(selectedIndex + 1).append("").toString());
                 }
             } else if (key == -7) {                     // 右软键
-                kc.pendingText = "";
-                kc.updateCounter = 0;
+                MainCanvas3.pendingText = "";
+                MainCanvas3.updateCounter = 0;
                 mode = 0;
                 pendingData = null;
             }
@@ -209,15 +209,15 @@ public final class LoginScreen6 implements Renderer3 {
             } else if (key == -6 || mapped == 8) {
                 if (selectedIndex == 0) {
                     gender = 1;
-                    kc.sendLogin();
-                    kc.instance.menu.setState(1, false);
+                    MainCanvas3.sendLogin();
+                    MainCanvas3.instance.menu.startFade(1, false);
                 } else if (selectedIndex == 1) {
                     gender = 2;
-                    kc.sendLogin();
-                    kc.instance.menu.setState(1, false);
+                    MainCanvas3.sendLogin();
+                    MainCanvas3.instance.menu.startFade(1, false);
                 }
             } else if (key == -7) {                     // 右软键
-                kc.sendCommand("");
+                MainCanvas3.sendCommand("\u001bback");
             }
         }
         return -1000;
@@ -225,20 +225,20 @@ public final class LoginScreen6 implements Renderer3 {
 
     public final int[] remap(int[] self) {
         if (self == null) {
-            if (kc.activePointer == null) {
+            if (MainCanvas3.activePointer == null) {
                 return self;
             }
             // 按下并保持 (仅主屏)
-            if (mode == 0 && kc.isInRect(kc.activePointer, 3, 180, 82, 315) && kc.holdTicks > 7 && kc.gameState.views.size() == 0) {
+            if (mode == 0 && MainCanvas3.isInRect(MainCanvas3.activePointer, 3, 180, 82, 315) && MainCanvas3.holdTicks > 7 && MainCanvas3.gameState.menus.size() == 0) {
                 getValue(-6);
-                kc.activePointer = null;
-                kc.holdTicks = 0;
+                MainCanvas3.activePointer = null;
+                MainCanvas3.holdTicks = 0;
             }
             return null;
         }
 
         if (mode == 0) {
-            if (kc.isInRect(self, 140, 200, 80, 305)) {
+            if (MainCanvas3.isInRect(self, 140, 200, 80, 305)) {
                 menuSelection = (self[1] - 200) / 21;
                 if (menuSelection > 4) {
                     menuSelection = 4;
@@ -251,9 +251,9 @@ public final class LoginScreen6 implements Renderer3 {
             }
             return null;
         }
-        if (kc.isInLeftButton(self)) {
+        if (MainCanvas3.isInLeftButton(self)) {
             getValue(-6);
-        } else if (kc.isInRightButton(self)) {
+        } else if (MainCanvas3.isInRightButton(self)) {
             getValue(-7);
         }
         return null;
@@ -303,37 +303,37 @@ public final class LoginScreen6 implements Renderer3 {
                 if (nameSlice.length() == 0 || passSlice.length() == 0) {
                     mode = 0;
                 } else {
-                    kc.sessionStore.put("", nameSlice);
-                    kc.sessionStore.put("", passSlice);
+                    MainCanvas3.sessionStore.put("usr", nameSlice);
+                    MainCanvas3.sessionStore.put("pwd", passSlice);
                     awaitingUa = true;
-                    kc.messageQueue.addElement("<getua>0");
-                    kc.messageTimer = 60;
+                    MainCanvas3.messageQueue.addElement("<getua>0");
+                    MainCanvas3.messageTimer = 60;
                 }
             }
         }
         else if (line.startsWith("<r>charset")) {
             loadCharacters(line);
-            kc.messageTimer = -1;
+            MainCanvas3.messageTimer = -1;
         }
         else if (line.startsWith("<r>cnt")) {
-            kc.messageTimer = -1;
+            MainCanvas3.messageTimer = -1;
         }
         else if (line.startsWith("<r>finish_getua")) {
-            if (kc.connectionInfo != null) {
-                String s = (String) kc.settings.get("borough", kc.frameCounter);
-                showServerLine(s, kc.connectionInfo);
+            if (MainCanvas3.connectionInfo != null) {
+                String s = (String) MainCanvas3.settings.get("borough", MainCanvas3.frameCounter);
+                showServerLine(s, MainCanvas3.connectionInfo);
             } else if (awaitingUa) {
-                String s = (String) kc.settings.get("borough", kc.frameCounter);
-                kc.messageQueue.addElement(s);
+                String s = (String) MainCanvas3.settings.get("borough", MainCanvas3.frameCounter);
+                MainCanvas3.messageQueue.addElement(s);
             } else {
-                String s = (String) kc.settings.get("borough", kc.frameCounter);
+                String s = (String) MainCanvas3.settings.get("borough", MainCanvas3.frameCounter);
                 showServerLine(s, null);
-                kc.sendCommand(new StringBuffer().append("\u001bselectLine").append(lineIndex + 1).toString());
+                MainCanvas3.sendCommand(new StringBuffer().append("\u001bselectLine").append(lineIndex + 1).toString());
             }
         }
         else if (line.startsWith("<r>create")) {
             resetSlots();
-            kc.messageTimer = -1;
+            MainCanvas3.messageTimer = -1;
             if (line.indexOf("") > 0) {
                 created = true;
             }
@@ -342,42 +342,42 @@ public final class LoginScreen6 implements Renderer3 {
             // 名字非空时发送创建命令并进入性别选择界面
             if (line.length() > 5) {
                 charName = line.substring(5);
-                kc.sendCommand(new StringBuffer().append("<create>").append(selectedIndex + 1).append(":").append(charName).toString());
+                MainCanvas3.sendCommand(new StringBuffer().append("<create>").append(selectedIndex + 1).append(":").append(charName).toString());
                 mode = 60;
                 resetLayout();
-                kc.messageTimer = 60;
-                kc.instance.menu.setState(1, false);
+                MainCanvas3.messageTimer = 60;
+                MainCanvas3.instance.menu.startFade(1, false);
             } else {
                 resetSlots();
             }
         }
         else if (line.startsWith("sendData1")) {
-            kc.sendLogin();
+            MainCanvas3.sendLogin();
         }
         else if (line.startsWith("sendData2")) {
-            kc.sendLogin();
+            MainCanvas3.sendLogin();
         }
         else if (line.startsWith("back")) {
             mode = 0;
         }
         else if (line.startsWith("setted")) {
             awaitingUa = false;
-            String name = (String) kc.settings.get("", 0);
-            String pass = (String) kc.settings.get("", 0);
+            String name = (String) MainCanvas3.settings.get("usr", 0);
+            String pass = (String) MainCanvas3.settings.get("pwd", 0);
             if (name == null || pass == null) {
-                kc.gameState.active = false;
-                kc.gameState.views.removeAllElements();
-                kc.gameState.openMenu("");
-                ((MenuView) kc.gameState.views.firstElement()).softKeyLabels = null;
+                MainCanvas3.gameState.active = false;
+                MainCanvas3.gameState.menus.removeAllElements();
+                MainCanvas3.gameState.showMessage("");
+                ((MenuView) MainCanvas3.gameState.menus.firstElement()).softKeys = null;
                 ConnectionManager.connect(null);
-                kc.messageTimer = 1;
-                kc.countdown = 200;
+                MainCanvas3.messageTimer = 1;
+                MainCanvas3.countdown = 200;
             } else {
-                kc.connectionInfo = (String) kc.settings.get("cityID", kc.frameCounter);
-                serverName = (String) kc.settings.get("server", kc.frameCounter);
-                lineIndex = Integer.parseInt((String) kc.settings.get("line", kc.frameCounter));
+                MainCanvas3.connectionInfo = (String) MainCanvas3.settings.get("cityID", MainCanvas3.frameCounter);
+                serverName = (String) MainCanvas3.settings.get("server", MainCanvas3.frameCounter);
+                lineIndex = Integer.parseInt((String) MainCanvas3.settings.get("line", MainCanvas3.frameCounter));
                 // 本地已存账号时显示上次登录的服务器
-                kc.messageQueue.addElement(new StringBuffer().append("<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684").append(serverName).append(lineIndex).append("").toString());
+                MainCanvas3.messageQueue.addElement(new StringBuffer().append("<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684").append(serverName).append(lineIndex).append("").toString());
             }
         }
         else if (line.startsWith("selectLine")) {
@@ -390,25 +390,25 @@ public final class LoginScreen6 implements Renderer3 {
                 code = (char)('0' + lineIndex);
             }
             char[] charArr;
-            (charArr = kc.connectionInfo.toCharArray())[3] = code;
-            kc.connectionInfo = new String(charArr);
-            String name = (String) kc.settings.get("", 0);
-            String pass = (String) kc.settings.get("", 0);
+            (charArr = MainCanvas3.connectionInfo.toCharArray())[3] = code;
+            MainCanvas3.connectionInfo = new String(charArr);
+            String name = (String) MainCanvas3.settings.get("usr", 0);
+            String pass = (String) MainCanvas3.settings.get("pwd", 0);
             if (!awaitingUa && (name == null || pass == null)) {
                 resetSlots();
                 mode = 100;
             } else {
-                kc.sendLogin();
+                MainCanvas3.sendLogin();
             }
         }
         else if (line.startsWith("updateLine")) {
             ConnectionManager.connect(null);
-            kc.messageTimer = 1;
+            MainCanvas3.messageTimer = 1;
             return 0;
         }
         else if (line.startsWith("selectChar")) {
-            kc.sendCommand(new StringBuffer().append("").append(line.substring(10)).toString());
-            kc.instance.menu.setState(1, false);
+            MainCanvas3.sendCommand(new StringBuffer().append("<enter>").append(line.substring(10)).toString());
+            MainCanvas3.instance.menu.startFade(1, false);
             return 0;
         } else {
             return 0;
@@ -417,26 +417,26 @@ public final class LoginScreen6 implements Renderer3 {
     }
 
     private void showAccountInfo() {
-        StringBuffer sb = new StringBuffer("");
+        StringBuffer sb = new StringBuffer("<pmg(x:\u001b)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>");
         if (hasAccount) {
             sb.append("您当前的用户名是：\u001b3");
-            sb.append(kc.settings.get("", kc.frameCounter));
-            sb.append("");
-            sb.append(kc.settings.get("", kc.frameCounter));
-            sb.append("");
+            sb.append(MainCanvas3.settings.get("usr", MainCanvas3.frameCounter));
+            sb.append("\u001b0\uff0c\u5bc6\u7801\u662f\uff1a\u001b3");
+            sb.append(MainCanvas3.settings.get("pwd", MainCanvas3.frameCounter));
+            sb.append("\u001b0\u3002");
         }
         sb.append("您当前的连接方式是：\u001b3");
-        String[] modes = {"", "", "", ""};
-        if (kc.settingLevel < 0 || kc.settingLevel > 3) {
-            kc.settingLevel = 2;
+        String[] modes = {"\u4ee3\u7406\u8fde\u63a51", "\u4ee3\u7406\u8fde\u63a52", "\u76f4\u63a5\u8fde\u63a51", "\u76f4\u63a5\u8fde\u63a52"};
+        if (MainCanvas3.settingLevel < 0 || MainCanvas3.settingLevel > 3) {
+            MainCanvas3.settingLevel = 2;
         }
-        sb.append(modes[kc.settingLevel]);
+        sb.append(modes[MainCanvas3.settingLevel]);
         sb.append("\u001b0，如果此连接无法进入游戏，请在网络设置中尝试更换其他连接方式。");
-        kc.messageQueue.addElement(sb.toString());
+        MainCanvas3.messageQueue.addElement(sb.toString());
     }
 
     private void resetSlots() {
-        slots = new SpriteRegistry[3];
+        slots = new BattleActor[3];
         int[] left = new int[0];
         int[] right = new int[0];
         slots[0] = createSlot("", 19, left);
@@ -448,7 +448,7 @@ public final class LoginScreen6 implements Renderer3 {
 
     private void loadCharacters(String rawData) {
         pendingData = rawData;
-        slots = new SpriteRegistry[3];
+        slots = new BattleActor[3];
         int slotNum = 0;
 
         String body = rawData.substring(12);
@@ -470,7 +470,7 @@ public final class LoginScreen6 implements Renderer3 {
             int[] permissions = parseIntList(permStr);
 
             int spriteId = permissions[0];
-            SpriteRegistry slot = createSlot(spriteIdStr, spriteId, permissions);
+            BattleActor slot = createSlot(spriteIdStr, spriteId, permissions);
             slots[slotNum] = slot;
             slots[slotNum].tag = charName;
 
@@ -497,39 +497,39 @@ public final class LoginScreen6 implements Renderer3 {
         return arr;
     }
 
-    private static SpriteRegistry createSlot(String name, int spriteId, int[] permissions) {
-        SpriteRegistry slot = new SpriteRegistry();
+    private static BattleActor createSlot(String name, int spriteId, int[] permissions) {
+        BattleActor slot = new BattleActor();
         slot.initialized = true;
         slot.setText(name, 1);
         slot.spriteId = (short) spriteId;
         if (permissions != null) {
-            slot.appearance = permissions;
+            slot.frames = permissions;
         }
-        slot.layer = 1;
-        if (slot.flags >= 0 && slot.flags <= 4096) { return slot; }
-        slot.flags &= 4095;
+        slot.direction = 1;
+        if (slot.actorId >= 0 && slot.actorId <= 4096) { return slot; }
+        slot.actorId &= 4095;
         return slot;
     }
 
     public final void draw(Graphics gc) {
-        if (kc.gameState.views.size() > 0) {
+        if (MainCanvas3.gameState.menus.size() > 0) {
             if (mode != 80) {
-                gc.setClip(0, 0, kc.screenWidth, kc.screenHeight);
+                gc.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
                 drawBackground(gc);
                 drawIsland(gc);         // 绘制岛屿
-                kc.instance.drawTiledBackground(gc, "", 0, 0, kc.screenWidth, kc.screenHeight);
+                MainCanvas3.instance.drawTiledBackground(gc, "", 0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
                 return;
             }
         }
-        gc.setClip(0, 0, kc.screenWidth, kc.screenHeight);
+        gc.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
         if (mode == 0) {
             // 主菜单：背景、标题、岛屿、公测、选择器、菜单项、版本号
             drawBackground(gc);
             drawBanner(gc, 18, 0);
 
             drawIsland(gc);
-            gc.drawImage(freeImage, 0, kc.screenHeight - 5, 36);
-            gc.setClip(0, 0, kc.screenWidth, kc.screenHeight);
+            gc.drawImage(freeImage, 0, MainCanvas3.screenHeight - 5, 36);
+            gc.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
             gc.drawImage(selectorImage, 180, 192 + menuSelection * 21, 17);
             if (hasAccount) {
                 gc.drawImage(quickEnterImage, 180, 200, 17);
@@ -538,19 +538,19 @@ public final class LoginScreen6 implements Renderer3 {
             }
             gc.drawImage(coverImage, 180, 221, 17);
 
-            kc.drawOutlinedText(gc,new StringBuffer().append("").append(hostName).toString(), kc.screenWidth - 3, 3, Graphics.RIGHT | Graphics.TOP);
+            MainCanvas3.drawOutlinedText(gc,new StringBuffer().append("").append(hostName).toString(), MainCanvas3.screenWidth - 3, 3, Graphics.RIGHT | Graphics.TOP);
             return;
         }
-        gc.setClip(0, 0, kc.screenWidth, kc.screenHeight);
+        gc.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
         drawBackground(gc);
         drawIsland(gc);
         int top;
         int width;
         if (mode == 60 || mode == 110) {
-            top = kc.screenHeight / 2 - kc.screenHeight * 3 / 10;
-            width = kc.font.stringWidth(new StringBuffer().append("按上下键选择男女 ").toString());
-            kc.instance.drawTouchFrame(gc, (kc.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
-            kc.drawColoredText(gc, kc.screenWidth / 2, top - 22, new StringBuffer().append("按上下键选择男女 ").toString(), 16777215, 17);
+            top = MainCanvas3.screenHeight / 2 - MainCanvas3.screenHeight * 3 / 10;
+            width = MainCanvas3.font.stringWidth(new StringBuffer().append("按上下键选择男女 ").toString());
+            MainCanvas3.instance.drawTouchFrame(gc, (MainCanvas3.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
+            MainCanvas3.drawColoredText(gc, MainCanvas3.screenWidth / 2, top - 22, new StringBuffer().append("按上下键选择男女 ").toString(), 16777215, 17);
             if (selectedIndex == 0) {
                 drawSlot(gc, 1, 20, 3, 1, upperY + 3, upperY - 3, 4, false);
                 drawSlot(gc, 0, 20, 3, 1, lowerY + 3, lowerY - 3, 4, true);
@@ -559,26 +559,26 @@ public final class LoginScreen6 implements Renderer3 {
                 drawSlot(gc, 1, 20, 3, 1, upperY + 3, upperY - 3, 4, true);
             }
             if (pendingData == null) {
-                kc.instance.drawSoftKeys(gc, "", null, false);
+                MainCanvas3.instance.drawSoftKeys(gc, "", null, false);
                 return;
             }
-            kc.instance.drawSoftKeys(gc, "", "", false);
+            MainCanvas3.instance.drawSoftKeys(gc, "", "", false);
             return;
         }
 
         // 这里就到角色选择界面了
         if (mode == 80) {
-            top = kc.screenHeight / 2 - kc.screenHeight * 3 / 10;
+            top = MainCanvas3.screenHeight / 2 - MainCanvas3.screenHeight * 3 / 10;
             String title = new StringBuffer().append("").append(serverName).append(lineIndex).append("").toString();
-            int titleLen = kc.font.stringWidth(title);
+            int titleLen = MainCanvas3.font.stringWidth(title);
             int boxW = titleLen;
-            int name1Len = kc.font.stringWidth("");
+            int name1Len = MainCanvas3.font.stringWidth("");
             if (titleLen <= name1Len) {
                 boxW = name1Len;
             }
-            kc.instance.drawTouchFrame(gc, (kc.screenWidth - boxW - 10) / 2, top - 25, boxW + 10, 5 + 5 + kc.fontHeight * 2);
-            kc.drawColoredText(gc, kc.screenWidth / 2, top - 20, new StringBuffer().append("").append(serverName).append(lineIndex).append("").toString(), 16777215, 17);
-            kc.drawColoredText(gc, kc.screenWidth / 2, top - 20 + kc.fontHeight, "", 16777215, 17);
+            MainCanvas3.instance.drawTouchFrame(gc, (MainCanvas3.screenWidth - boxW - 10) / 2, top - 25, boxW + 10, 5 + 5 + MainCanvas3.fontHeight * 2);
+            MainCanvas3.drawColoredText(gc, MainCanvas3.screenWidth / 2, top - 20, new StringBuffer().append("").append(serverName).append(lineIndex).append("").toString(), 16777215, 17);
+            MainCanvas3.drawColoredText(gc, MainCanvas3.screenWidth / 2, top - 20 + MainCanvas3.fontHeight, "", 16777215, 17);
 
             // 设定角色动画
             if (animFrames > 0) {
@@ -596,28 +596,28 @@ public final class LoginScreen6 implements Renderer3 {
                     layoutSlots();
                     baseIndex = selectedIndex;
                     SpriteAnimation anim;
-                    if (slots[0] != null && (anim = SpriteRegistry.getAnimation(slots[0].spriteId)) != null) {
+                    if (slots[0] != null && (anim = BattleActor.loadSprite(slots[0].spriteId)) != null) {
                         animLength = anim.sequences[20].length;
                         animCountdown = animLength;
                     }
                 }
             // 设定角色静态显示
             } else {
-                drawSlot(gc, wrapIndex(1 + selectedIndex, 3), 3, 3, 1, kc.screenHeight / 2 - 27, kc.screenHeight / 2 - 32, 4, false);
-                drawSlot(gc, wrapIndex(2 + selectedIndex, 3), 3, 3, 1, kc.screenHeight / 2 - 27, kc.screenHeight / 2 - 32, 4, false);
-                drawSlot(gc, wrapIndex(0 + selectedIndex, 3), 20, 3, 1, kc.screenHeight / 2 + 17, kc.screenHeight / 2 + 12, 4, true);
+                drawSlot(gc, wrapIndex(1 + selectedIndex, 3), 3, 3, 1, MainCanvas3.screenHeight / 2 - 27, MainCanvas3.screenHeight / 2 - 32, 4, false);
+                drawSlot(gc, wrapIndex(2 + selectedIndex, 3), 3, 3, 1, MainCanvas3.screenHeight / 2 - 27, MainCanvas3.screenHeight / 2 - 32, 4, false);
+                drawSlot(gc, wrapIndex(0 + selectedIndex, 3), 20, 3, 1, MainCanvas3.screenHeight / 2 + 17, MainCanvas3.screenHeight / 2 + 12, 4, true);
             }
-            kc.instance.drawSoftKeys(gc, "", "", false);
+            MainCanvas3.instance.drawSoftKeys(gc, "", "", false);
             return;
         }
 
         // 新账号登录前的性别选择界面
         if (mode == 100) {
-            top = kc.screenHeight / 2 - kc.screenHeight * 3 / 10;
+            top = MainCanvas3.screenHeight / 2 - MainCanvas3.screenHeight * 3 / 10;
             String info = new StringBuffer().append("").append(serverName).append(lineIndex).append("").toString();
-            width = kc.font.stringWidth(info);
-            kc.instance.drawTouchFrame(gc, (kc.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
-            kc.drawColoredText(gc, kc.screenWidth / 2, top - 22, info, 16777215, 17);
+            width = MainCanvas3.font.stringWidth(info);
+            MainCanvas3.instance.drawTouchFrame(gc, (MainCanvas3.screenWidth - width - 10) / 2, top - 25, width + 10, 30);
+            MainCanvas3.drawColoredText(gc, MainCanvas3.screenWidth / 2, top - 22, info, 16777215, 17);
             if (selectedIndex == 0) {
                 drawSlot(gc, 1, 20, 3, 1, upperY + 3, upperY - 3, 4, false);
                 drawSlot(gc, 0, 20, 3, 1, lowerY + 3, lowerY - 3, 4, true);
@@ -625,13 +625,13 @@ public final class LoginScreen6 implements Renderer3 {
                 drawSlot(gc, 0, 20, 3, 1, lowerY + 3, lowerY - 3, 4, false);
                 drawSlot(gc, 1, 20, 3, 1, upperY + 3, upperY - 3, 4, true);
             }
-            kc.instance.drawSoftKeys(gc, "", "", false);
+            MainCanvas3.instance.drawSoftKeys(gc, "", "", false);
         }
     }
 
     // 角色在两个界限之间上下浮动，选中的角色带名字框
     private void drawSlot(Graphics gc, int slotIdx, int centerFrame, int restFrame, int step, int limitH, int limitL, int mod, boolean idle) {
-        gc.setClip(0, 0, kc.screenWidth, kc.screenHeight);
+        gc.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
         if (positions[slotIdx * 2 + 1] < limitL) {
             movingRight[slotIdx - 0] = false;
         } else if (positions[slotIdx * 2 + 1] > limitH) {
@@ -648,7 +648,7 @@ public final class LoginScreen6 implements Renderer3 {
         }
 
         int noiseX = 0;
-        if (kc.frameCounter % mod == 0) {
+        if (MainCanvas3.frameCounter % mod == 0) {
             noiseX = random.nextInt() % 2;
         }
 
@@ -656,24 +656,24 @@ public final class LoginScreen6 implements Renderer3 {
         SpriteAnimation animation = null;
         if (slots[i] != null) {
             if (slots[i].spriteId != -1) {
-                animation = SpriteRegistry.getAnimation(slots[i].spriteId);
+                animation = BattleActor.loadSprite(slots[i].spriteId);
             }
         }
         int nameboxHeight = 76;
         if (idle) {
             int cloudHeight = 10 + puffImage.getWidth();
             if (animation != null) {
-                nameboxHeight = animation.maxDelay + 10 + kc.fontHeight;
+                nameboxHeight = animation.maxDelay + 10 + MainCanvas3.fontHeight;
             }
 
-            Tokenizer3.drawCorners(gc, kc.cornerImage, positions[slotIdx * 2] - puffImage.getWidth() / 2,
-                    positions[slotIdx * 2 + 1] - (26 + kc.fontHeight) - (nameboxHeight - 76), cloudHeight, nameboxHeight);
+            Tokenizer3.drawCorners(gc, MainCanvas3.cornerImage, positions[slotIdx * 2] - puffImage.getWidth() / 2,
+                    positions[slotIdx * 2 + 1] - (26 + MainCanvas3.fontHeight) - (nameboxHeight - 76), cloudHeight, nameboxHeight);
         }
 
         if (animCountdown > 0 && idle) {
             drawCharacter(gc, animation, centerFrame, positions[slotIdx * 2] + noiseX, positions[slotIdx * 2 + 1], slotIdx, animLength - animCountdown);
         } else {
-            drawCharacter(gc, animation, restFrame, positions[slotIdx * 2] + noiseX, positions[slotIdx * 2 + 1], slotIdx, kc.frameCounter);
+            drawCharacter(gc, animation, restFrame, positions[slotIdx * 2] + noiseX, positions[slotIdx * 2 + 1], slotIdx, MainCanvas3.frameCounter);
         }
 
         if (idle) {
@@ -685,37 +685,37 @@ public final class LoginScreen6 implements Renderer3 {
                         animCountdown = animLength;
                     }
                 }
-                kc.drawOutlinedText(gc, slots[i].names[0], positions[slotIdx * 2] + noiseX + 5, positions[slotIdx * 2 + 1] - 45 - (nameboxHeight - 76), 17);
+                MainCanvas3.drawOutlinedText(gc, slots[i].names[0], positions[slotIdx * 2] + noiseX + 5, positions[slotIdx * 2 + 1] - 45 - (nameboxHeight - 76), 17);
             } else {
-                kc.drawOutlinedText(gc, "", positions[slotIdx * 2] + noiseX + 5, positions[slotIdx * 2 + 1] - 30, 17);
+                MainCanvas3.drawOutlinedText(gc, "", positions[slotIdx * 2] + noiseX + 5, positions[slotIdx * 2 + 1] - 30, 17);
             }
         }
     }
 
     // 选角色时沿抛物线移动的效果
     private void drawJumpingSlot(Graphics g, int idx, int centerFrame, int step, int dip, boolean reverse) {
-        g.setClip(0,0,kc.screenWidth,kc.screenHeight);
+        g.setClip(0,0,MainCanvas3.screenWidth,MainCanvas3.screenHeight);
         int[] ints = positions;
         ints[idx * 2] += step;
-        int dx2 = positions[idx * 2] - kc.screenWidth / 2;
+        int dx2 = positions[idx * 2] - MainCanvas3.screenWidth / 2;
         if (reverse) {
-            positions[idx * 2 + 1] = dx2 * dx2 / dip + kc.screenHeight / 2 + 15;
+            positions[idx * 2 + 1] = dx2 * dx2 / dip + MainCanvas3.screenHeight / 2 + 15;
         } else {
-            positions[idx * 2 + 1] = -(dx2 * dx2) / dip + kc.screenHeight / 2 - 75;
+            positions[idx * 2 + 1] = -(dx2 * dx2) / dip + MainCanvas3.screenHeight / 2 - 75;
         }
         int i = idx - 0;
         SpriteAnimation animation = null;
         if (slots[i] != null && slots[i].spriteId != -1) {
-            animation = SpriteRegistry.getAnimation(slots[i].spriteId);
+            animation = BattleActor.loadSprite(slots[i].spriteId);
         }
-        drawCharacter(g, animation, centerFrame, positions[idx * 2], positions[idx * 2 + 1], idx, kc.frameCounter);
+        drawCharacter(g, animation, centerFrame, positions[idx * 2], positions[idx * 2 + 1], idx, MainCanvas3.frameCounter);
     }
 
     // 绘制云朵底座和角色动画
     private void drawCharacter(Graphics gc, SpriteAnimation animation, int frame, int posX, int posY, int slot, int animTick) {
         gc.drawImage(puffImage, posX, posY, 17);
         if (animation != null) {
-            animation.draw(gc, slots[slot - 0].appearance, posX + 5, posY + 10, frame, animTick);
+            animation.draw(gc, slots[slot - 0].frames, posX + 5, posY + 10, frame, animTick);
         }
     }
 
@@ -727,18 +727,18 @@ public final class LoginScreen6 implements Renderer3 {
     }
 
     private void layoutSlots() {
-        positions[wrapIndex(1 + selectedIndex, 3) * 2] = kc.screenWidth / 2 - 30;
-        positions[wrapIndex(1 + selectedIndex, 3) * 2 + 1] = kc.screenHeight / 2 - 30;
-        positions[wrapIndex(0 + selectedIndex, 3) * 2] = kc.screenWidth / 2;
-        positions[wrapIndex(0 + selectedIndex, 3) * 2 + 1] = kc.screenHeight / 2 + 15;
-        positions[wrapIndex(2 + selectedIndex, 3) * 2] = kc.screenWidth / 2 + 30;
-        positions[wrapIndex(2 + selectedIndex, 3) * 2 + 1] = kc.screenHeight / 2 - 30;
+        positions[wrapIndex(1 + selectedIndex, 3) * 2] = MainCanvas3.screenWidth / 2 - 30;
+        positions[wrapIndex(1 + selectedIndex, 3) * 2 + 1] = MainCanvas3.screenHeight / 2 - 30;
+        positions[wrapIndex(0 + selectedIndex, 3) * 2] = MainCanvas3.screenWidth / 2;
+        positions[wrapIndex(0 + selectedIndex, 3) * 2 + 1] = MainCanvas3.screenHeight / 2 + 15;
+        positions[wrapIndex(2 + selectedIndex, 3) * 2] = MainCanvas3.screenWidth / 2 + 30;
+        positions[wrapIndex(2 + selectedIndex, 3) * 2 + 1] = MainCanvas3.screenHeight / 2 - 30;
     }
 
     private void resetLayout() {
-        positions[2] = kc.screenWidth / 2;
+        positions[2] = MainCanvas3.screenWidth / 2;
         positions[3] = upperY;
-        positions[0] = kc.screenWidth / 2;
+        positions[0] = MainCanvas3.screenWidth / 2;
         positions[1] = lowerY;
     }
 
@@ -789,7 +789,7 @@ public final class LoginScreen6 implements Renderer3 {
         int i = 0;
         while (i < boroughLabels.length) {
             String foundInDeep;
-            if ((foundInDeep = this.findServerEntry((String) kc.settings.get(boroughLabels[i], 0), part1)) != null) {
+            if ((foundInDeep = this.findServerEntry((String) MainCanvas3.settings.get(boroughLabels[i], 0), part1)) != null) {
                 return foundInDeep;
             }
             ++i;
@@ -824,19 +824,19 @@ public final class LoginScreen6 implements Renderer3 {
     }
 
     private void chooseRandomLine(String page) {
-        String weights = extractSection(page, "");
+        String weights = extractSection(page, "(level:");
         int choice = pickWeightedIndex(weights);
         weights.length();
         String chosenEntry = pickField(page, choice);
-        if (chosenEntry.startsWith("")) {              // 选中的是子页面时递归进入
+        if (chosenEntry.startsWith("[")) {              // 选中的是子页面时递归进入
             int bracketEnd = chosenEntry.indexOf(']');
             String pageKey = chosenEntry.substring(1, bracketEnd);
-            this.chooseRandomLine((String) kc.settings.get(pageKey, 0));
+            this.chooseRandomLine((String) MainCanvas3.settings.get(pageKey, 0));
             return;
         }
         int bracketEnd = chosenEntry.indexOf(']');
         serverName = chosenEntry.substring(bracketEnd + 1);
-        kc.connectionInfo = chosenEntry.substring(1, bracketEnd);
+        MainCanvas3.connectionInfo = chosenEntry.substring(1, bracketEnd);
         String countString = extractSection(page, "(line:");
         int lineCount = Tokenizer3.split(countString, ",")[choice].length();
 
@@ -912,11 +912,11 @@ public final class LoginScreen6 implements Renderer3 {
 
     private void drawBackground(Graphics gc) {
         gc.drawImage(backImage, 0, 0, 0);
-        gc.drawImage(cloudImage, cloudX, kc.screenHeight - 5, 40);
-        gc.drawImage(cloudImage, cloudX, kc.screenHeight - 5, 36);
+        gc.drawImage(cloudImage, cloudX, MainCanvas3.screenHeight - 5, 40);
+        gc.drawImage(cloudImage, cloudX, MainCanvas3.screenHeight - 5, 36);
         cloudX -= 5;
-        if (cloudX < kc.screenWidth - cloudImage.getWidth()) {
-            cloudX = kc.screenWidth;
+        if (cloudX < MainCanvas3.screenWidth - cloudImage.getWidth()) {
+            cloudX = MainCanvas3.screenWidth;
         }
     }
     private void drawBanner(Graphics gc, int posX, int posY) {

@@ -30,7 +30,7 @@ public final class LuckyScreen4
   public final int getValue(int key)
   {
     if ((this.currentPage >= this.items.size() - 2) && (key != -1000)) {
-      MainCanvas3.gameState.display.removeElement(this);
+      MainCanvas3.gameState.menus.removeElement(this);
       MainCanvas3.sendCommand("lucky over");
     }
     return -1000;
@@ -54,7 +54,7 @@ public final class LuckyScreen4
     }
     int i = (MainCanvas3.screenHeight - 150) / 2;
     MainCanvas3.instance.drawTouchFrame(g, 5, i, MainCanvas3.screenWidth - 10, 29);
-    this.titleItem.wrapWidth = (MainCanvas3.screenWidth - 10);
+    this.titleItem.maxWidth = (MainCanvas3.screenWidth - 10);
     this.titleItem.draw(g, 16777215, MainCanvas3.screenWidth / 2 - this.titleItem.width / 2, i + (29 - this.titleItem.height) / 2, true);
     MainCanvas3.instance.drawTouchFrame(g, 5, i + 30, MainCanvas3.screenWidth - 10, 100);
     g.setColor(11112142);
@@ -81,12 +81,12 @@ public final class LuckyScreen4
       g.fillRect(10, i + 133, MainCanvas3.screenWidth - 20, MainCanvas3.fontHeight);
       g.setColor(16777215);
       g.drawString("按5键继续", MainCanvas3.screenWidth / 2, i + 133, 17);
-      this.keyCode = Short.parseShort((String)MainCanvas3.settings.getEntry("button", this.buttonIndex));
+      this.keyCode = Short.parseShort((String)MainCanvas3.settings.get("button", this.buttonIndex));
       if (this.keyCode == -1) {
         this.keyCode = 13;
       }
       if (this.keyIcon == null) {
-        this.keyIcon = SpriteRegistry.getAnimation(this.keyCode);
+        this.keyIcon = BattleActor.loadSprite(this.keyCode);
       }
       else
         this.keyIcon.draw(g, null, MainCanvas3.screenWidth - 33, i + 153, 0, MainCanvas3.frameCounter);

@@ -80,8 +80,8 @@ public final class MainCanvas3 extends Canvas implements Runnable, PublicKeys {
 	public static Image rollImage;
 	public static boolean pauseFlag;
 	public static byte mode;
-	public static boolean stateFlag;
-	public static boolean eventFlag;
+	public static boolean hideNames;
+	public static boolean autoFight;
 	public static String pendingCacheKey;
 	public static byte[] pendingCacheData;
 	public Vector spareList;
@@ -633,11 +633,11 @@ public final class MainCanvas3 extends Canvas implements Runnable, PublicKeys {
 		if(visible) {
 			SpriteAnimation sprite;
 			if(spriteId == 0) {
-				if((sprite = SpriteRegistry.find(MapView.player.spriteId)) != null) {
-					sprite.draw(graphics, MapView.player.spriteState, x, y, 0, frameCounter);
+				if((sprite = BattleActor.loadSprite(MapView.player.spriteId)) != null) {
+					sprite.draw(graphics, MapView.player.frames, x, y, 0, frameCounter);
 				}
 			}
-			else if((sprite = SpriteRegistry.find(spriteId)) != null) {
+			else if((sprite = BattleActor.loadSprite(spriteId)) != null) {
 				int[] state = new int[7];
 				state[0] = spriteId;
 				state[1] = param;
@@ -924,7 +924,7 @@ public final class MainCanvas3 extends Canvas implements Runnable, PublicKeys {
 			password = (String)MainCanvas3.settings.get("pwd", 0);
 		}
 
-		String clientLine = MainCanvas3.buildVersionString(null) + "." + ((String)MainCanvas3.settings.get("ver", MainCanvas3.frameCounter)) + '\u001d' + MainCanvas3.gameState.platform.name;
+		String clientLine = MainCanvas3.buildVersionString(null) + "." + ((String)MainCanvas3.settings.get("ver", MainCanvas3.frameCounter)) + '\u001d' + MainCanvas3.gameState.platform.maxId;
 		String loginLine = "new";
 		if(user == null || password == null) {
 			loginLine = loginLine + " " + LoginScreen6.gender;
@@ -1244,8 +1244,8 @@ public final class MainCanvas3 extends Canvas implements Runnable, PublicKeys {
 		MainCanvas3.rollImage = null;
 		MainCanvas3.pauseFlag = false;
 		MainCanvas3.mode = 0;
-		MainCanvas3.stateFlag = false;
-		MainCanvas3.eventFlag = false;
+		MainCanvas3.hideNames = false;
+		MainCanvas3.autoFight = false;
 		MainCanvas3.pendingCacheKey = null;
 		MainCanvas3.pendingCacheData = null;
 		MainCanvas3.nextId = 0L;

@@ -68,14 +68,14 @@ public final class MenuView implements Renderer3 {
 		this.title = null;
 		this.titleAlign = 'm';
 		this.titleLaidOut = false;
-		this.width = MainCanvas.screenWidth - 20;
+		this.width = MainCanvas3.screenWidth - 20;
 		this.paneRegionId = null;
 		this.items = new Vector();
 	}
 
 	public final void draw(Graphics g) {
 		if (this.paneRegionId != null) {
-			MainCanvas.instance.drawTiledBackground(g, this.paneRegionId, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			MainCanvas3.instance.drawTiledBackground(g, this.paneRegionId, 0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
 		}
 		if (this.title != null) {
 			this.title.mark = 0;
@@ -83,31 +83,31 @@ public final class MenuView implements Renderer3 {
 				this.top += this.titleOffset;
 				this.titleLaidOut = true;
 			}
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			g.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
 			int i = this.width;
 			int k = this.left;
 			switch (this.titleAlign) {
 			case 'c':
 				i = this.width;
-				k = this.left + (this.width - this.title.textWidth) / 2;
+				k = this.left + (this.width - this.title.width) / 2;
 				break;
 			case 'r':
-				i = this.title.textWidth;
-				k = this.left + this.width - this.title.textWidth - 3;
+				i = this.title.width;
+				k = this.left + this.width - this.title.width - 3;
 				break;
 			case 'l':
-				i = this.title.textWidth;
+				i = this.title.width;
 				k = this.left + 3;
 				break;
 			}
 			if ((this.frameStyle != -1) && (this.frameStyle != -3)) {
-				MainCanvas.instance.drawTouchFrame(g, this.left - 15, this.top - this.titleOffset - 2, this.width + 30, this.bottom - this.top + this.titleOffset + 4);
+				MainCanvas3.instance.drawTouchFrame(g, this.left - 15, this.top - this.titleOffset - 2, this.width + 30, this.bottom - this.top + this.titleOffset + 4);
 			}
 			if (this.showPageArrows) {
-				MainCanvas.instance.drawArrow(g, 30 + MainCanvas.frameCounter % 4, this.top - this.titleOffset, 0);
-				MainCanvas.instance.drawArrow(g, MainCanvas.screenWidth - (30 + MainCanvas.frameCounter % 4) - 15, this.top - this.titleOffset, 1);
+				MainCanvas3.instance.drawArrow(g, 30 + MainCanvas3.frameCounter % 4, this.top - this.titleOffset, 0);
+				MainCanvas3.instance.drawArrow(g, MainCanvas3.screenWidth - (30 + MainCanvas3.frameCounter % 4) - 15, this.top - this.titleOffset, 1);
 			}
-			if (this.title.textWidth > this.width) {
+			if (this.title.width > this.width) {
 				this.title.maxWidth = this.width;
 				this.title.draw(g, 16777215, this.left, this.top - this.titleOffset, true);
 			} else {
@@ -116,15 +116,15 @@ public final class MenuView implements Renderer3 {
 			}
 		}
 		if (this.frameStyle == 100) {
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			g.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
 			g.setColor(5786911);
 			g.fillRect(this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
 			g.setColor(16710297);
 			g.drawRect(this.left - 5, this.top - 2, this.width + 10, this.bottom - this.top + 2);
 		} else if (this.frameStyle == -3) {
-			MainCanvas.instance.drawTiledBackground(g, "tou5", this.left, this.top - 2, this.width, this.bottom - this.top + 2);
+			MainCanvas3.instance.drawTiledBackground(g, "tou5", this.left, this.top - 2, this.width, this.bottom - this.top + 2);
 		} else if ((this.frameStyle != -1) && (this.title == null)) {
-			MainCanvas.instance.drawTouchFrame(g, this.left - 15, this.top - 2, this.width + 30, this.bottom - this.top + 4);
+			MainCanvas3.instance.drawTouchFrame(g, this.left - 15, this.top - 2, this.width + 30, this.bottom - this.top + 4);
 		}
 		this.contentHeight = 0;
 		if (this.revealing) {
@@ -148,7 +148,7 @@ public final class MenuView implements Renderer3 {
 				if ((this.contentHeight + chatmessage.height) > (this.bottom - this.top)) {
 					break;
 				}
-				chatmessage.draw(g, 0, this.left, this.top + this.contentHeight, (i1 == this.selected + this.headerCount) && (this.menuType == 3) && (chatmessage.textWidth > this.width));
+				chatmessage.draw(g, 0, this.left, this.top + this.contentHeight, (i1 == this.selected + this.headerCount) && (this.menuType == 3) && (chatmessage.width > this.width));
 				this.contentHeight += chatmessage.height;
 			}
 			this.lastVisible = (this.items.size() - 1);
@@ -158,7 +158,7 @@ public final class MenuView implements Renderer3 {
 			for (i3 = 0; i3 < this.headerCount; i3++) {
 				ChatMessage chatmessage = (ChatMessage) this.items.elementAt(i3);
 				g.setClip(this.left, this.top, this.width, this.bottom - this.top);
-				chatmessage.draw(g, 16777215, this.left, this.top + this.contentHeight, chatmessage.textWidth > chatmessage.maxWidth);
+				chatmessage.draw(g, 16777215, this.left, this.top + this.contentHeight, chatmessage.width > chatmessage.maxWidth);
 				this.contentHeight += chatmessage.height;
 			}
 			this.listTop = (this.top + this.contentHeight);
@@ -194,7 +194,7 @@ public final class MenuView implements Renderer3 {
 					g.fillRect(this.left, this.top + this.contentHeight, this.width, chatmessage.height);
 				}
 				chatmessage.maxWidth = this.width;
-				chatmessage.draw(g, 0, this.left, this.top + this.contentHeight, (i3 == (this.selected + this.headerCount)) && (this.menuType == 3) && (chatmessage.textWidth > chatmessage.maxWidth));
+				chatmessage.draw(g, 0, this.left, this.top + this.contentHeight, (i3 == (this.selected + this.headerCount)) && (this.menuType == 3) && (chatmessage.width > chatmessage.maxWidth));
 				this.contentHeight += chatmessage.height;
 				this.lastVisible = i3;
 				i3++;
@@ -207,49 +207,49 @@ public final class MenuView implements Renderer3 {
 			}
 		}
 		if (this.footerText != null) {
-			MainCanvas.instance.drawTouchFrame(g, this.left - 15, this.bottom + 7, this.width + 30, MainCanvas.lineHeight + 6);
+			MainCanvas3.instance.drawTouchFrame(g, this.left - 15, this.bottom + 7, this.width + 30, MainCanvas3.fontHeight + 6);
 			g.setColor(14180222);
-			g.fillRect(this.left, this.bottom + 10, this.width, MainCanvas.lineHeight);
+			g.fillRect(this.left, this.bottom + 10, this.width, MainCanvas3.fontHeight);
 			g.setColor(16777215);
-			g.drawString(this.footerText, MainCanvas.screenWidth / 2, this.bottom + 10, 17);
+			g.drawString(this.footerText, MainCanvas3.screenWidth / 2, this.bottom + 10, 17);
 			if (animationIcon == null) {
-				animationIcon = SpriteRegistry.getSprite(203);
+				animationIcon = BattleActor.loadSprite(203);
 			} else {
-				animationIcon.draw(g, null, MainCanvas.screenWidth - 33, this.bottom + 22, 1, MainCanvas.frameCounter);
+				animationIcon.draw(g, null, MainCanvas3.screenWidth - 33, this.bottom + 22, 1, MainCanvas3.frameCounter);
 			}
 		}
 		this.upArrowY = -1000;
 		this.downArrowY = -1000;
 		if ((this.totalHeight > (this.bottom - this.top)) && (this.menuType != 6)) {
-			int i1 = MainCanvas.frameCounter % 4;
+			int i1 = MainCanvas3.frameCounter % 4;
 			if (!this.revealing) {
 				if (this.firstVisible > this.headerCount) {
 					this.upArrowY = (this.top + 0 - i1 + 3);
-					MainCanvas.instance.drawSmallSprite(g, this.width, this.upArrowY, 2);
+					MainCanvas3.instance.drawSmallSprite(g, this.width, this.upArrowY, 2);
 				}
 				if (this.lastVisible < this.items.size() - 1) {
 					this.downArrowY = (this.bottom - 12 + i1);
-					MainCanvas.instance.drawSmallSprite(g, this.width, this.downArrowY, 3);
+					MainCanvas3.instance.drawSmallSprite(g, this.width, this.downArrowY, 3);
 				}
 			}
 		}
 		if (this.softKeys != null) {
-			MainCanvas.instance.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], this.softKeyState == 2);
+			MainCanvas3.instance.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], this.softKeyState == 2);
 		}
 		if (this.subMenu != null) {
 			this.subMenu.draw(g);
 		}
 		if (this.showHalfPhoto) {
 			if (halfPhotoImage == null) {
-				halfPhotoImage = MainCanvas.loadImage("halfPhoto");
+				halfPhotoImage = MainCanvas3.loadImage("halfPhoto");
 			}
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			g.drawImage(halfPhotoImage, MainCanvas.screenWidth - 10, this.top - 4, 40);
+			g.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
+			g.drawImage(halfPhotoImage, MainCanvas3.screenWidth - 10, this.top - 4, 40);
 		}
 	}
 
 	public final int getValue(int key) {
-		int action = MainCanvas.mapKeyCode(key);
+		int action = MainCanvas3.mapKeyCode(key);
 
 		if (this.highlightNew) {
 			this.highlightNew = false;
@@ -272,10 +272,10 @@ public final class MenuView implements Renderer3 {
 				}
 				ChatMessage chatmessage;
 				(chatmessage = (ChatMessage) this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.headerCount)).text = MenuView.expandPlaceholder(chatmessage.text);
-				MainCanvas.sendCommand(pref + chatmessage.text);
+				MainCanvas3.sendCommand(pref + chatmessage.text);
 				this.subMenu = null;
-				MainCanvas.gameState.menuActive = false;
-				MainCanvas.gameState.menus.removeElement(this);
+				MainCanvas3.gameState.menuActive = false;
+				MainCanvas3.gameState.menus.removeElement(this);
 			}
 		} else if ((this.menuType != 3) && (this.menuType != 31)) {
 			if (action == 1) {
@@ -305,33 +305,33 @@ public final class MenuView implements Renderer3 {
 					return -1000;
 				}
 				if (this.prevPageCommand != null) {
-					MainCanvas.sendCommand(this.prevPageCommand);
+					MainCanvas3.sendCommand(this.prevPageCommand);
 					this.prevPageCommand = null;
-					MainCanvas.gameState.menus.removeElement(this);
-					MainCanvas.gameState.menuActive = false;
+					MainCanvas3.gameState.menus.removeElement(this);
+					MainCanvas3.gameState.menuActive = false;
 				}
 			} else if (action == 5) {
 				if (this.lastVisible < this.items.size() - 1) {
 					this.firstVisible = (this.lastVisible + 1);
-					if (this.firstVisible > (this.items.size() - this.contentHeight / MainCanvas.lineHeight)) {
-						this.firstVisible = (this.items.size() - this.contentHeight / MainCanvas.lineHeight + 1);
+					if (this.firstVisible > (this.items.size() - this.contentHeight / MainCanvas3.fontHeight)) {
+						this.firstVisible = (this.items.size() - this.contentHeight / MainCanvas3.fontHeight + 1);
 					}
 				} else if (this.nextPageCommand != null) {
-					MainCanvas.sendCommand(this.nextPageCommand);
+					MainCanvas3.sendCommand(this.nextPageCommand);
 					this.prevPageCommand = null;
-					MainCanvas.gameState.menus.removeElement(this);
-					MainCanvas.gameState.menuActive = false;
+					MainCanvas3.gameState.menus.removeElement(this);
+					MainCanvas3.gameState.menuActive = false;
 				}
 			} else if ((this.softKeys == null) && (this.menuType == 2)) {
 				if (this.backKey > '\0') {
 					MenuView.navigate(this, this.backKey);
 				}
-				MainCanvas.gameState.menus.removeElement(this);
-				MainCanvas.gameState.menuActive = false;
+				MainCanvas3.gameState.menus.removeElement(this);
+				MainCanvas3.gameState.menuActive = false;
 			} else if (this.softKeys != null) {
 				if ((this.softKeys[1] != null) && (key == -6)) {
 					if (this.options != null) {
-						this.subMenu = MainCanvas.gameState.openMenu(buildOptionsString(), false);
+						this.subMenu = MainCanvas3.gameState.showMessage(buildOptionsString(), false);
 					} else {
 						runCommand(this.commandPrefix + this.softKeys[0]);
 					}
@@ -342,9 +342,9 @@ public final class MenuView implements Renderer3 {
 		} else if (key == -7) {
 			if (!this.fromLogin && (!this.lineSelectMode || this.lineSelectMode && (this.backKey > 'a'))) {
 				MenuView.navigate(this, this.backKey);
-				MainCanvas.gameState.menus.removeElement(this);
+				MainCanvas3.gameState.menus.removeElement(this);
 			} else {
-				MainCanvas.gameState.menus.removeElement(this);
+				MainCanvas3.gameState.menus.removeElement(this);
 			}
 		} else if ((key >= 48) && (key <= 57)) {
 			int i2;
@@ -359,7 +359,7 @@ public final class MenuView implements Renderer3 {
 		} else {
 			if (this.fromLogin) {
 				LoginScreen6.mode = 0;
-				MainCanvas.messageTimer = 60;
+				MainCanvas3.messageTimer = 60;
 			}
 			selectItem(this.selected);
 		}
@@ -369,42 +369,42 @@ public final class MenuView implements Renderer3 {
 
 	public final int[] remap(int[] activePointer) {
 		if (activePointer != null) {
-			if ((this.showPageArrows) && (MainCanvas.isInRect(activePointer, this.left, this.top - 35, 30, 35))) {
+			if ((this.showPageArrows) && (MainCanvas3.isInRect(activePointer, this.left, this.top - 35, 30, 35))) {
 				if (this.prevPageCommand != null) {
-					MainCanvas.sendCommand(this.prevPageCommand);
+					MainCanvas3.sendCommand(this.prevPageCommand);
 					this.prevPageCommand = null;
-					MainCanvas.gameState.menus.removeElement(this);
-					MainCanvas.gameState.menuActive = false;
+					MainCanvas3.gameState.menus.removeElement(this);
+					MainCanvas3.gameState.menuActive = false;
 				}
 				return null;
 			}
-			if ((this.showPageArrows) && (MainCanvas.isInRect(activePointer, (this.left + this.width) - 30, this.top - 35, 30, 35))) {
+			if ((this.showPageArrows) && (MainCanvas3.isInRect(activePointer, (this.left + this.width) - 30, this.top - 35, 30, 35))) {
 				if (this.nextPageCommand != null) {
-					MainCanvas.sendCommand(this.nextPageCommand);
+					MainCanvas3.sendCommand(this.nextPageCommand);
 					this.prevPageCommand = null;
-					MainCanvas.gameState.menus.removeElement(this);
-					MainCanvas.gameState.menuActive = false;
+					MainCanvas3.gameState.menus.removeElement(this);
+					MainCanvas3.gameState.menuActive = false;
 				}
 				return null;
 			}
-			if (MainCanvas.isInLeftButton(activePointer) && (this.menuType != 5)) {
-				MainCanvas.activePointer = null;
+			if (MainCanvas3.isInLeftButton(activePointer) && (this.menuType != 5)) {
+				MainCanvas3.activePointer = null;
 				getValue(-6);
 				return null;
 			}
-			if (MainCanvas.isInRightButton(activePointer) && (this.menuType != 5)) {
-				MainCanvas.activePointer = null;
+			if (MainCanvas3.isInRightButton(activePointer) && (this.menuType != 5)) {
+				MainCanvas3.activePointer = null;
 				getValue(-7);
 				return null;
 			}
-			if ((this.upArrowY >= 0) && (MainCanvas.isInRect(activePointer, this.width, this.upArrowY - 10, 40, 28))) {
-				getValue(MainCanvas.instance.getKeyCode(2));
-				MainCanvas.activePointer = null;
+			if ((this.upArrowY >= 0) && (MainCanvas3.isInRect(activePointer, this.width, this.upArrowY - 10, 40, 28))) {
+				getValue(MainCanvas3.instance.getKeyCode(2));
+				MainCanvas3.activePointer = null;
 				return null;
 			}
-			if ((this.downArrowY >= 0) && (MainCanvas.isInRect(activePointer, this.width, this.downArrowY - 10, 40, 38))) {
-				getValue(MainCanvas.instance.getKeyCode(5));
-				MainCanvas.activePointer = null;
+			if ((this.downArrowY >= 0) && (MainCanvas3.isInRect(activePointer, this.width, this.downArrowY - 10, 40, 38))) {
+				getValue(MainCanvas3.instance.getKeyCode(5));
+				MainCanvas3.activePointer = null;
 				return null;
 			}
 			if ((this.menuType == 2) && (this.subMenu == null)) {
@@ -416,7 +416,7 @@ public final class MenuView implements Renderer3 {
 				int i9 = (this.headerCount == this.firstVisible) ? this.headerCount : this.headerCount - this.firstVisible;
 				for (int i3 = this.headerCount; i3 < (this.headerCount + this.visibleCount); i3++) {
 					ChatMessage chatmessage = (ChatMessage) this.items.elementAt(i3);
-					if (MainCanvas.isInRect(activePointer, 0, this.listTop + i5, MainCanvas.screenWidth, chatmessage.height)) {
+					if (MainCanvas3.isInRect(activePointer, 0, this.listTop + i5, MainCanvas3.screenWidth, chatmessage.height)) {
 						if (this.selected != (i3 - i9)) {
 							this.selected = (i3 - i9);
 							return null;
@@ -430,7 +430,7 @@ public final class MenuView implements Renderer3 {
 				int i5 = 0;
 				for (int i3 = 0; i3 < this.subMenu.items.size(); i3++) {
 					ChatMessage chatmessage = (ChatMessage) this.subMenu.items.elementAt(i3);
-					if (MainCanvas.isInRect(activePointer, 0, this.subMenu.listTop + i5, this.subMenu.width, chatmessage.height)) {
+					if (MainCanvas3.isInRect(activePointer, 0, this.subMenu.listTop + i5, this.subMenu.width, chatmessage.height)) {
 						if (this.subMenu.selected != i3) {
 							this.subMenu.selected = i3;
 						} else {
@@ -442,20 +442,20 @@ public final class MenuView implements Renderer3 {
 				}
 			}
 
-			if (MainCanvas.handlePadTouch(this)) {
+			if (MainCanvas3.handlePadTouch(this)) {
 				return null;
 			}
 			return null;
 		}
-		if (MainCanvas.activePointer != null) {
+		if (MainCanvas3.activePointer != null) {
 			// a long press on an item confirms it
 			if ((((this.menuType == 3) || (this.menuType == 31)) && (this.listTop >= 0)) && (this.subMenu == null)) {
 				int i3 = 0;
 				for (int i11 = this.headerCount; i11 < this.items.size(); i11++) {
 					ChatMessage chatmessage = (ChatMessage) this.items.elementAt(i11);
-					if (MainCanvas.isInRect(MainCanvas.activePointer, 0, this.listTop + i3, MainCanvas.screenWidth, chatmessage.height) && (MainCanvas.holdTicks > 7)) {
+					if (MainCanvas3.isInRect(MainCanvas3.activePointer, 0, this.listTop + i3, MainCanvas3.screenWidth, chatmessage.height) && (MainCanvas3.holdTicks > 7)) {
 						getValue(-6);
-						MainCanvas.activePointer = null;
+						MainCanvas3.activePointer = null;
 						return null;
 					}
 					i3 += chatmessage.height;
@@ -464,9 +464,9 @@ public final class MenuView implements Renderer3 {
 				int i3 = 0;
 				for (int i14 = 0; i14 < this.subMenu.items.size(); i14++) {
 					ChatMessage chatmessage = (ChatMessage) this.subMenu.items.elementAt(i14);
-					if (MainCanvas.isInRect(MainCanvas.activePointer, 0, this.subMenu.listTop + i3, this.subMenu.width, chatmessage.height) && (MainCanvas.holdTicks > 7)) {
+					if (MainCanvas3.isInRect(MainCanvas3.activePointer, 0, this.subMenu.listTop + i3, this.subMenu.width, chatmessage.height) && (MainCanvas3.holdTicks > 7)) {
 						getValue(-6);
-						MainCanvas.activePointer = null;
+						MainCanvas3.activePointer = null;
 						return null;
 					}
 					i3 += chatmessage.height;
@@ -506,9 +506,9 @@ public final class MenuView implements Renderer3 {
 					menuview.selected = 0;
 				}
 			} else if (this.prevPageCommand != null) {
-				MainCanvas.sendCommand(this.prevPageCommand);
+				MainCanvas3.sendCommand(this.prevPageCommand);
 				this.prevPageCommand = null;
-				MainCanvas.gameState.menus.removeElement(this);
+				MainCanvas3.gameState.menus.removeElement(this);
 			}
 		} else if (key == 5) {
 			if (menuview.lastVisible < menuview.items.size() - 1) {
@@ -524,9 +524,9 @@ public final class MenuView implements Renderer3 {
 					menuview.selected += i3;
 				}
 			} else if (this.nextPageCommand != null) {
-				MainCanvas.sendCommand(this.nextPageCommand);
+				MainCanvas3.sendCommand(this.nextPageCommand);
 				this.prevPageCommand = null;
-				MainCanvas.gameState.menus.removeElement(this);
+				MainCanvas3.gameState.menus.removeElement(this);
 			}
 		}
 		// keep the selected item inside the visible range
@@ -549,7 +549,7 @@ public final class MenuView implements Renderer3 {
 		if ((i1 = chatmessage.menuCode.indexOf('\30')) > 0) {
 			if (this.options == null) {
 				buildItemMenu(chatmessage, i1);
-				MainCanvas.gameState.menus.removeElement(this);
+				MainCanvas3.gameState.menus.removeElement(this);
 				return;
 			}
 			StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
@@ -575,36 +575,36 @@ public final class MenuView implements Renderer3 {
 					sb.append(this.options[i17]);
 				}
 			}
-			this.subMenu = MainCanvas.gameState.openMenu(sb.toString(), false);
+			this.subMenu = MainCanvas3.gameState.showMessage(sb.toString(), false);
 			return;
 		}
 		if (this.lineSelectMode) {
 			if (chatmessage.text.charAt(0) == '1') {
-				MainCanvas.connectionInfo = chatmessage.text.substring(1);
+				MainCanvas3.connectionInfo = chatmessage.text.substring(1);
 				MenuView.lineStatus = Tokenizer3.split(MenuView.lineNames, ",")[this.selected + this.headerCount];
 				if ((MenuView.lineStatus.length() == 1) && (MenuView.lineStatus.charAt(0) == '0')) {
-					MainCanvas.lastUserId = this.commandPrefix;
-					MainCanvas.loginProgress = 133;
-					MainCanvas.sendLogin();
-					MainCanvas.gameState.menus.removeElement(this);
+					MainCanvas3.lastUserId = this.commandPrefix;
+					MainCanvas3.loginProgress = 133;
+					MainCanvas3.sendLogin();
+					MainCanvas3.gameState.menus.removeElement(this);
 					return;
 				}
 				LoginScreen6.serverName = chatmessage.menuCode.substring(chatmessage.menuCode.indexOf(".") + 1).trim();
 				MenuView.showLineMenu(null);
-				MainCanvas.gameState.menus.removeElement(this);
+				MainCanvas3.gameState.menus.removeElement(this);
 				return;
 			}
 			if ((chatmessage.text.charAt(0) == '\34') || (chatmessage.text.charAt(0) == '\33')) {
-				MainCanvas.sendCommand(chatmessage.text);
-				MainCanvas.gameState.menus.removeElement(this);
+				MainCanvas3.sendCommand(chatmessage.text);
+				MainCanvas3.gameState.menus.removeElement(this);
 				return;
 			}
 		} else {
 			String menuCode = this.commandPrefix + chatmessage.text;
 			if (menuCode.length() > 0) {
-				MainCanvas.sendCommand(menuCode);
+				MainCanvas3.sendCommand(menuCode);
 			}
-			MainCanvas.gameState.menus.removeElement(this);
+			MainCanvas3.gameState.menus.removeElement(this);
 		}
 	}
 
@@ -623,20 +623,20 @@ public final class MenuView implements Renderer3 {
 		} else {
 			command = MenuView.expandPlaceholder(command);
 			if (command.length() > 0) {
-				MainCanvas.sendCommand(command);
+				MainCanvas3.sendCommand(command);
 			}
 		}
 		if ((this.menuType == 2) || (this.menuType == 4)) {
-			MainCanvas.gameState.menuActive = false;
+			MainCanvas3.gameState.menuActive = false;
 		}
-		MainCanvas.gameState.menus.removeElement(this);
+		MainCanvas3.gameState.menus.removeElement(this);
 	}
 
 	private static String expandPlaceholder(String s) {
 		int pos;
 		if ((pos = s.indexOf("mps")) > -1) {
 			StringBuffer sb = new StringBuffer(s.substring(0, pos));
-			Enumeration enumeration = MainCanvas.cacheMap.keys();
+			Enumeration enumeration = MainCanvas3.cacheMap.keys();
 			while (enumeration.hasMoreElements()) {
 				sb.append((String) enumeration.nextElement());
 				sb.append(",");
@@ -650,29 +650,29 @@ public final class MenuView implements Renderer3 {
 		String s = null;
 		int i;
 		// drop stacked menus whose group is not below the given key
-		while (!MainCanvas.commandStack.empty() && (i = (s = (String) MainCanvas.commandStack.pop()).indexOf("(g:")) >= 0 && s.charAt(i + 3) >= key) {
+		while (!MainCanvas3.commandStack.empty() && (i = (s = (String) MainCanvas3.commandStack.pop()).indexOf("(g:")) >= 0 && s.charAt(i + 3) >= key) {
 			s = null;
 		}
 		if (s != null) {
-			MainCanvas.messageQueue.addElement(s);
-			MainCanvas.commandStack.push(s);
+			MainCanvas3.messageQueue.addElement(s);
+			MainCanvas3.commandStack.push(s);
 			if ((key > 'a') && (key < 'y') && (((key - 97) % 2) == 0)) {
 				if (menu == null) {
-					MainCanvas.sendCommand("?");
+					MainCanvas3.sendCommand("?");
 					return;
 				}
 				if (!menu.lineSelectMode) {
-					MainCanvas.sendCommand(menu.commandPrefix + "?");
+					MainCanvas3.sendCommand(menu.commandPrefix + "?");
 					return;
 				}
 			}
 		} else {
 			if (menu != null) {
-				MainCanvas.sendCommand(menu.commandPrefix + "?");
+				MainCanvas3.sendCommand(menu.commandPrefix + "?");
 			} else {
-				MainCanvas.sendCommand("?");
+				MainCanvas3.sendCommand("?");
 			}
-			MainCanvas.inputLocked = false;
+			MainCanvas3.inputLocked = false;
 		}
 	}
 
@@ -693,7 +693,7 @@ public final class MenuView implements Renderer3 {
 				s = s + this.commandPrefix;
 			}
 			s = s + chatmessage.text;
-			MainCanvas.messageQueue.addElement(s);
+			MainCanvas3.messageQueue.addElement(s);
 			return;
 		}
 		StringBuffer sb = new StringBuffer("<menu");
@@ -723,8 +723,8 @@ public final class MenuView implements Renderer3 {
 				if ((c >= 'a') && (c < 's')) {
 					for (i7 = 0; i7 < s2.length(); i7++) {
 						char c1 = s2.charAt(i7);
-						if (((s = (String) MainCanvas.hashtable.lookup("" + c1, MainCanvas.frameCounter)) == null) || (s.equals(""))) {
-							s = MainCanvas.groupLabels[c1 - 97];
+						if (((s = (String) MainCanvas3.sessionStore.get("" + c1, MainCanvas3.frameCounter)) == null) || (s.equals(""))) {
+							s = MainCanvas3.tagList[c1 - 97];
 						}
 						sb.append("|[");
 						if (this.commandPrefix != null) {
@@ -750,7 +750,7 @@ public final class MenuView implements Renderer3 {
 				}
 			}
 		}
-		MainCanvas.messageQueue.addElement(sb.toString());
+		MainCanvas3.messageQueue.addElement(sb.toString());
 	}
 
 	public final byte encode(Vector vector) {
@@ -778,7 +778,7 @@ public final class MenuView implements Renderer3 {
 
 	public static void showLineMenu(String s) {
 		if ((MenuView.lineStatus == null) || (MenuView.lineStatus.length() == 0)) {
-			MainCanvas.sendLogin();
+			MainCanvas3.sendLogin();
 		} else {
 			if (s == null) {
 				s = "选线列表:";
@@ -797,7 +797,7 @@ public final class MenuView implements Renderer3 {
 								.charAt(resultIntVal) - 48] + ")");
 			}
 			sb.append("|[\33updateLine]刷新各线状态");
-			MainCanvas.messageQueue.addElement(sb.toString());
+			MainCanvas3.messageQueue.addElement(sb.toString());
 		}
 	}
 

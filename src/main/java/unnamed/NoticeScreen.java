@@ -33,7 +33,7 @@ public final class NoticeScreen implements Renderer3 {
 			noteLines[2] = "\u7cbe\u5f69\u6e38\u620f\u548c\u5b9e\u7528\u7a0b\u5e8f";
 		}
 
-		MainCanvas3.gameState.display.addElement(this);
+		MainCanvas3.gameState.menus.addElement(this);
 	}
 
 	public final int getValue(int action) {

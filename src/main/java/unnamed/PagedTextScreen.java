@@ -15,7 +15,7 @@ public final class PagedTextScreen
   implements Renderer3, CommandListener
 {
   private FakeDisplay display;
-  private TextRow[] lines;
+  private TextRow7[] lines;
   private String prefix;
   private TextBox inputBox;
   private String[] softKeyLabels;
@@ -24,7 +24,7 @@ public final class PagedTextScreen
   private boolean drawLines;
   private char lastCharType;
   private Vector rows;
-  private TextRow currentRow;
+  private TextRow7 currentRow;
   private int entryCount;
   private int selected;
   private InputField editField;
@@ -57,14 +57,14 @@ public final class PagedTextScreen
         this.prefix = text.substring(j + 3, text.indexOf(41, j));
       }
       else if (text.startsWith("(c:", j)) {
-        this.softKeyLabels = TextUtil.parseLabels(text.substring(j + 3, text.indexOf(41, j)));
+        this.softKeyLabels = ConnectionManager.parseSoftKeys(text.substring(j + 3, text.indexOf(41, j)));
       }
       else if (text.startsWith("(line", j)) {
         this.drawLines = true;
       }
     }
     if (this.softKeyLabels == null) {
-      this.softKeyLabels = TextUtil.parseLabels("[]{ok}确定|[]{del}返回");
+      this.softKeyLabels = ConnectionManager.parseSoftKeys("[]{ok}确定|[]{del}返回");
     }
     int k = i + 1;
     // each [...] block is an input field, the text between them is laid out in rows
@@ -97,7 +97,7 @@ public final class PagedTextScreen
       this.rows.addElement(this.currentRow);
       this.currentRow = null;
     }
-    this.lines = new TextRow[this.rows.size()];
+    this.lines = new TextRow7[this.rows.size()];
     this.rows.copyInto(this.lines);
     this.rows = null;
     this.currentRow = null;
@@ -299,7 +299,7 @@ public final class PagedTextScreen
       else
       {
         i = message.layout(text, i, MainCanvas3.screenWidth - j, this.lastCharType, this.lastCharType);
-        this.lastCharType = ChatMessage.lastType;
+        this.lastCharType = ChatMessage.lastChar;
         addItem(message);
         if ((i < text.length() - 1) && (i > 0) && (text.charAt(i - 1) == 26)) {
           this.rows.addElement(this.currentRow);
@@ -311,7 +311,7 @@ public final class PagedTextScreen
 
   private void addItem(Object item) {
     if (this.currentRow == null) {
-      this.currentRow = new TextRow();
+      this.currentRow = new TextRow7();
       if ((item instanceof InputField))
         this.currentRow.add((InputField)item);
       else

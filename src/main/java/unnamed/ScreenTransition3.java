@@ -32,7 +32,7 @@ public final class ScreenTransition3
 
     public final void startTransition(final int mode, final int frame)
     {
-        if (MainCanvas3.gameState.status == 1) { return; }
+        if (MainCanvas3.gameState.stage == 1) { return; }
         this.mode = mode;
         this.frame = frame;
         this.fadeOut = false;
@@ -41,7 +41,7 @@ public final class ScreenTransition3
 
     public final void startFade(final int mode, final boolean fadeOut)
     {
-        if (MainCanvas3.gameState.status == 1) { return; }
+        if (MainCanvas3.gameState.stage == 1) { return; }
         this.mode = mode;
         this.frame = 0;
         this.fadeOut = fadeOut;
@@ -71,10 +71,10 @@ public final class ScreenTransition3
                 graphics.fillRect(0, 0, this.width, this.height);
                 MainCanvas3.messageTimer = 0x3C;
                 final int frameCounter;
-                this.sprite = SpriteRegistry.getAnimation(209 + (((frameCounter = MainCanvas3.frameCounter % 2) > 0) ? frameCounter : (-frameCounter)));
+                this.sprite = BattleActor.loadSprite(209 + (((frameCounter = MainCanvas3.frameCounter % 2) > 0) ? frameCounter : (-frameCounter)));
                 final int size;
                 String elementAt2;
-                if ((size = MainCanvas3.instance.spareList.size()) > 0 && MainCanvas3.gameState.pendingList.size() == 0)
+                if ((size = MainCanvas3.instance.spareList.size()) > 0 && MainCanvas3.gameState.menus.size() == 0)
                 {
                     elementAt2 = (String)MainCanvas3.instance.spareList.elementAt(MainCanvas3.frameCounter % size);
                 }
@@ -87,7 +87,7 @@ public final class ScreenTransition3
                 while (pos < elementAt2.length())
                 {
                     final ChatMessage chatMessage;
-                    pos = (chatMessage = new ChatMessage()).wrap(elementAt2, pos, 120, '9', '9');
+                    pos = (chatMessage = new ChatMessage()).layout(elementAt2, pos, 120, '9', '9');
                     this.textBox.append(chatMessage);
                 }
                 return;

@@ -30,12 +30,12 @@ public final class SellDialog implements Renderer3 {
 			MainCanvas3.gameState.activeDialog = null;
 			return 1;
 		} else if (commandText.startsWith("sellback")) {
-			if (!MainCanvas3.gameState.displayables.contains(sellList))
-				MainCanvas3.gameState.displayables.addElement(sellList);
+			if (!MainCanvas3.gameState.menus.contains(sellList))
+				MainCanvas3.gameState.menus.addElement(sellList);
 			return 1;
 		} else if (commandText.startsWith("sells ")) {
 			if (commandText.equals("sells ?")) {
-				MainCanvas3.gameState.displayables.removeElement(sellList);
+				MainCanvas3.gameState.menus.removeElement(sellList);
 				MainCanvas3.gameState.activeDialog = null;
 				return 1;
 			}
@@ -91,17 +91,17 @@ public final class SellDialog implements Renderer3 {
 		}
 		if (menuTag != null) {
 			String command = "<menu(x:\u001bsells )" + prefix + menuTag + ">" + source.substring(end + 1);
-			sellList = MainCanvas3.gameState.openView(command, true);
+			sellList = MainCanvas3.gameState.showMessage(command, true);
 			int count = sellList.items.size() - sellList.headerCount;
 			itemIds = new int[count];
 			itemCounts = new int[count];
 			ChatMessage m;
 			for (int i = 0; i < itemIds.length; ++i) {
 				m = (ChatMessage) sellList.items.elementAt(sellList.headerCount + i);
-				idx = m.text.indexOf('.') + 1;
-				m.text = m.text.substring(0, idx) + "\t\u000164\t" + m.text.substring(idx) + "\u0018z";
-				m.x += 16;
-				itemIds[i] = Integer.parseInt(m.value);
+				idx = m.menuCode.indexOf('.') + 1;
+				m.menuCode = m.menuCode.substring(0, idx) + "\t\u000164\t" + m.menuCode.substring(idx) + "\u0018z";
+				m.width += 16;
+				itemIds[i] = Integer.parseInt(m.text);
 			}
 		}
 		if (header == null)
@@ -119,15 +119,15 @@ public final class SellDialog implements Renderer3 {
 				if (itemId == itemIds[i]) {
 					itemCounts[i] = qty;
 					m = (ChatMessage) sellList.items.elementAt(sellList.headerCount + i);
-					s = new StringBuffer(m.text);
-					s.setCharAt(m.text.indexOf('.') + 3, qty == 0 ? '6' : '3');
-					m.text = s.toString();
+					s = new StringBuffer(m.menuCode);
+					s.setCharAt(m.menuCode.indexOf('.') + 3, qty == 0 ? '6' : '3');
+					m.menuCode = s.toString();
 					break;
 				}
 			}
 		}
-		if (!MainCanvas3.gameState.displayables.contains(sellList))
-			MainCanvas3.gameState.displayables.addElement(sellList);
+		if (!MainCanvas3.gameState.menus.contains(sellList))
+			MainCanvas3.gameState.menus.addElement(sellList);
 	}
 
 	private void confirmSale()
@@ -141,10 +141,10 @@ public final class SellDialog implements Renderer3 {
 			if (itemCounts[i] != 0) {
 				ChatMessage m = (ChatMessage) sellList.items.elementAt(sellList.headerCount + i);
 				int idx;
-				if ((idx = m.text.indexOf(24)) > 0)
-					s.append(m.text.substring(0, idx));
+				if ((idx = m.menuCode.indexOf(24)) > 0)
+					s.append(m.menuCode.substring(0, idx));
 				else
-					s.append(m.text);
+					s.append(m.menuCode);
 				s.append(" ");
 				if (itemCounts[i] < 0)
 					s.append("全部");

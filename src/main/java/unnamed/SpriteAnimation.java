@@ -73,7 +73,7 @@ public final class SpriteAnimation {
 
     private void drawParts(Graphics g, int[] imageMap, int baseY, int baseX, int frameIndex, int t) {
         SpriteSheet4 sprite = null;
-        g.setClip(0, 0, ChatCanvas.screenWidth, ChatCanvas.screenHeight);
+        g.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
         int drawPos = 0;
 
         for (int partIdx = 0; partIdx < this.frameParts[frameIndex].length; partIdx += 5) {
@@ -82,9 +82,9 @@ public final class SpriteAnimation {
             int x = baseX - this.frameParts[frameIndex][partIdx + 3];
             int imageIdx = this.frameParts[frameIndex][partIdx] & 255;
             if (this.imageIds[imageIdx] >= 100) {
-                sprite = SpriteRegistry.getSheet(this.imageIds[imageIdx]);
+                sprite = BattleActor.getSheet(this.imageIds[imageIdx]);
             } else if (imageMap != null) {
-                sprite = SpriteRegistry.getSheet(imageMap[this.imageIds[imageIdx]]);
+                sprite = BattleActor.getSheet(imageMap[this.imageIds[imageIdx]]);
             }
 
             if (sprite != null) {

@@ -78,7 +78,7 @@ public final class lv implements CommandListener, Runnable {
                 form.setCommandListener(this);
 
                 // 显示表单
-                MainCanvas.showScreen(form);
+                MainCanvas3.showScreen(form);
 
                 // 启动播放器
                 player.start();
@@ -87,8 +87,8 @@ public final class lv implements CommandListener, Runnable {
         }
         catch (Exception err) {
             // 如果出错回到主屏幕并显示消息
-            MainCanvas.showScreen(MainCanvas.instance);
-            MainCanvas.messageQueue.addElement("<pmg>调用照像功能失败");
+            MainCanvas3.showScreen(MainCanvas3.instance);
+            MainCanvas3.messageQueue.addElement("<pmg>调用照像功能失败");
         }
         this.screenState = 0;
     }
@@ -104,8 +104,8 @@ public final class lv implements CommandListener, Runnable {
             if (this.screenState == 2)
                 this.showNameInput("请为照片命名(4~16字)", this.photoName);
             else {
-                MainCanvas.showScreen(MainCanvas.instance);
-                MainCanvas.messageTimer = -1;
+                MainCanvas3.showScreen(MainCanvas3.instance);
+                MainCanvas3.messageTimer = -1;
             }
         }
         // 拍照
@@ -119,8 +119,8 @@ public final class lv implements CommandListener, Runnable {
                 // 出错时关闭播放器
                 player.close();
                 // 显示主屏幕
-                MainCanvas.showScreen(MainCanvas.instance);
-                MainCanvas.messageQueue.addElement("<pmg>对不起，拍照失败");
+                MainCanvas3.showScreen(MainCanvas3.instance);
+                MainCanvas3.messageQueue.addElement("<pmg>对不起，拍照失败");
             }
         }
         else if ("确定".equals(a0.getLabel())) {
@@ -140,20 +140,20 @@ public final class lv implements CommandListener, Runnable {
                 this.buildPayload();
             if (this.uploadPayload != null) {
                 // 发送照片数据
-                MainCanvas.messageTimer = 60;
+                MainCanvas3.messageTimer = 60;
                 Thread t = new Thread(this);
                 t.start();
             }
             else {
-                MainCanvas.messageTimer = -1;
-                MainCanvas.messageQueue.addElement("<pmg>准备数据出现错误");
+                MainCanvas3.messageTimer = -1;
+                MainCanvas3.messageQueue.addElement("<pmg>准备数据出现错误");
             }
-            MainCanvas.showScreen(MainCanvas.instance);
+            MainCanvas3.showScreen(MainCanvas3.instance);
         }
         // 放弃
         else if ("放弃".equals(a0.getLabel())) {
-            MainCanvas.messageTimer = -1;
-            MainCanvas.showScreen(MainCanvas.instance);
+            MainCanvas3.messageTimer = -1;
+            MainCanvas3.showScreen(MainCanvas3.instance);
         }
     }
     
@@ -166,7 +166,7 @@ public final class lv implements CommandListener, Runnable {
         this.form.addCommand(new Command("确定", Command.OK, 1));
         this.form.addCommand(new Command("返回", Command.BACK, 1));
         this.form.setCommandListener(this);
-        MainCanvas.showScreen(this.form);
+        MainCanvas3.showScreen(this.form);
         this.screenState = 1;
     }
     
@@ -183,12 +183,12 @@ public final class lv implements CommandListener, Runnable {
         else 
             this.form.addCommand(new Command("返回", Command.BACK, 1));
         this.form.setCommandListener(this);
-        MainCanvas.showScreen(this.form);
+        MainCanvas3.showScreen(this.form);
         this.screenState = 2;
     }
 
     public final void run() {
-        String defaultUrl = (String) MainCanvas.settings.getValue("photo", MainCanvas.frameCounter);
+        String defaultUrl = (String) MainCanvas3.settings.get("photo", MainCanvas3.frameCounter);
         HttpConnection httpConnect = null;
         OutputStream os = null;
         String defaultHost = null;
@@ -201,8 +201,8 @@ public final class lv implements CommandListener, Runnable {
         // 页面地址
         String pageAddress = defaultUrl.substring(defaultUrl.indexOf("/", 8));
         // 通过网关访问的地址
-        String realUrl = "http://10.0.0.172:80/" + pageAddress;
-        MainCanvas.messageTimer = 60;
+        String realUrl = "http://" + NetworkThread4.pickAddress(MainCanvas3.hostLines, 'h') + pageAddress;
+        MainCanvas3.messageTimer = 60;
         try {
             if (this.networkIndex == 0) {
                 httpConnect = (HttpConnection) Connector.open(realUrl, Connector.READ_WRITE, true);
@@ -222,9 +222,9 @@ public final class lv implements CommandListener, Runnable {
 
             int responseCode = httpConnect.getResponseCode();
             if (responseCode >= 200 && responseCode < 300) {
-                MainCanvas.showScreen(MainCanvas.instance);
-                MainCanvas.messageTimer = -1;
-                MainCanvas.messageQueue.addElement("<pmg>照片发送成功");
+                MainCanvas3.showScreen(MainCanvas3.instance);
+                MainCanvas3.messageTimer = -1;
+                MainCanvas3.messageQueue.addElement("<pmg>照片发送成功");
             }
             else {
                 // 返回网络选择页面
@@ -257,8 +257,8 @@ public final class lv implements CommandListener, Runnable {
     }
     
     private void buildPayload() {
-        String photoUser = (String) MainCanvas.settings.getValue("usr", MainCanvas.frameCounter);
-        String photoPass = (String) MainCanvas.settings.getValue("pwd", MainCanvas.frameCounter);
+        String photoUser = (String) MainCanvas3.settings.get("usr", MainCanvas3.frameCounter);
+        String photoPass = (String) MainCanvas3.settings.get("pwd", MainCanvas3.frameCounter);
         if (photoUser != null && photoPass != null) {
             // 新建ByteArray流
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -277,7 +277,7 @@ public final class lv implements CommandListener, Runnable {
                 bo.write(this.photoData);
 
                 this.uploadPayload = bo.toByteArray();
-                MainCanvas.decodeBytes(this.uploadPayload);
+                MainCanvas3.decodeBytes(this.uploadPayload);
             }
             catch (Exception err) {
                 this.uploadPayload = null;

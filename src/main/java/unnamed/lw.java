@@ -4,17 +4,17 @@ import multime.MultiME;
 
 // 一条解析后的记录
 public final class lw {
-    public int timestamp;
+    public int duration;
     public char type;
     public int value;
-    public int value2;
+    public int secondValue;
+    public String content;
     public String text;
-    public String textA;
-    public String textB;
+    public String label;
     public String tag;
     
-    public int gridX;
-    public int gridY;
+    public int rangeStart;
+    public int rangeEnd;
     
     public int count;
     
@@ -35,17 +35,17 @@ public final class lw {
      */
     public final void parse(String line, int timeThres) {
         this.type =line.charAt(6);
-        StringUtil.initTokenizer(line, 8, ",");
-        this.timestamp = timeThres + Integer.parseInt(StringUtil.nextToken()) + 10;
+        Tokenizer3.begin(line, 8, ",");
+        this.duration = timeThres + Integer.parseInt(Tokenizer3.nextToken()) + 10;
         // 按类型字符解析其余字段
         if (this.type == '0') {
-            this.value = Integer.parseInt(StringUtil.nextToken());
-            this.textA = StringUtil.nextToken();
-            this.textB = StringUtil.nextToken();
-            this.text = StringUtil.nextToken();
-            String tmps = StringUtil.nextToken();
-            String tmps2 = StringUtil.nextToken();
-            String tmps3 = StringUtil.nextToken();
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
+            this.text = Tokenizer3.nextToken();
+            this.label = Tokenizer3.nextToken();
+            this.content = Tokenizer3.nextToken();
+            String tmps = Tokenizer3.nextToken();
+            String tmps2 = Tokenizer3.nextToken();
+            String tmps3 = Tokenizer3.nextToken();
             if (tmps != null && tmps.length() > 0) 
             	this.hitStart = Integer.parseInt(tmps);
             if (tmps2 != null && tmps2.length() > 0) 
@@ -54,132 +54,132 @@ public final class lw {
             	this.hitStep = Integer.parseInt(tmps3);
         }
         else if (this.type == '1') {
-            this.value = Integer.parseInt(StringUtil.nextToken());
-            this.value2 = Integer.parseInt(StringUtil.nextToken());
-            this.text = StringUtil.nextToken();
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
+            this.secondValue = Integer.parseInt(Tokenizer3.nextToken());
+            this.content = Tokenizer3.nextToken();
         }
         else if (this.type == '2') {
-            this.value = Integer.parseInt(StringUtil.nextToken());
-        	String tmps = StringUtil.nextToken();
-            String tmps2 = StringUtil.nextToken();
-            String tmps3 = StringUtil.nextToken();
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
+        	String tmps = Tokenizer3.nextToken();
+            String tmps2 = Tokenizer3.nextToken();
+            String tmps3 = Tokenizer3.nextToken();
             if (tmps != null && tmps.length() > 0) 
             	this.hitStart = Integer.parseInt(tmps);
             if (tmps2 != null && tmps2.length() > 0) 
             	this.hitEnd = Integer.parseInt(tmps2);
             if (tmps3 != null && tmps3.length() > 0) 
             	this.hitStep = Integer.parseInt(tmps3);
-            this.textA = StringUtil.nextToken();
-            this.textB = StringUtil.nextToken();
-            this.text = StringUtil.nextToken();
+            this.text = Tokenizer3.nextToken();
+            this.label = Tokenizer3.nextToken();
+            this.content = Tokenizer3.nextToken();
         }
         else if (this.type == '3') {
-            this.value = Integer.parseInt(StringUtil.nextToken());
-            this.value2 = Integer.parseInt(StringUtil.nextToken());
-            String tmps = StringUtil.nextToken();
-            String tmps2 = StringUtil.nextToken();
-            String tmps3 = StringUtil.nextToken();
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
+            this.secondValue = Integer.parseInt(Tokenizer3.nextToken());
+            String tmps = Tokenizer3.nextToken();
+            String tmps2 = Tokenizer3.nextToken();
+            String tmps3 = Tokenizer3.nextToken();
             if (tmps != null && tmps.length() > 0) 
             	this.hitStart = Integer.parseInt(tmps);
             if (tmps2 != null && tmps2.length() > 0) 
             	this.hitEnd = Integer.parseInt(tmps2);
             if (tmps3 != null && tmps3.length() > 0) 
             	this.hitStep = Integer.parseInt(tmps3);
-            this.text = StringUtil.nextToken();
+            this.content = Tokenizer3.nextToken();
         }
         else if (this.type == '4') {
-            this.value = Integer.parseInt(StringUtil.nextToken());
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
         }
         else if (this.type == '5') {
-            this.value = Integer.parseInt(StringUtil.nextToken());
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
         }
         else if (this.type == '6') {
-            this.value = Integer.parseInt(StringUtil.nextToken());
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
         }
         else if (this.type == '7') {
-            this.text = StringUtil.nextToken();
-            this.count = Integer.parseInt(StringUtil.nextToken());
+            this.content = Tokenizer3.nextToken();
+            this.count = Integer.parseInt(Tokenizer3.nextToken());
         }
         else if (this.type == '8') {
-        	this.text = line.substring(line.indexOf(",") + 1);
+        	this.content = line.substring(line.indexOf(",") + 1);
         }
         else if (this.type == 'e') {
-        	this.text = line.substring(line.indexOf(",") + 1);
+        	this.content = line.substring(line.indexOf(",") + 1);
         }
         else if (this.type == 'h') {
-        	this.text = line.substring(line.indexOf(",") + 1);
+        	this.content = line.substring(line.indexOf(",") + 1);
         }
         else if (this.type == 'a') {
-        	String tmps = StringUtil.nextToken();
-            String tmps2 = StringUtil.nextToken();
-            String tmps3 = StringUtil.nextToken();
+        	String tmps = Tokenizer3.nextToken();
+            String tmps2 = Tokenizer3.nextToken();
+            String tmps3 = Tokenizer3.nextToken();
             if (tmps != null && tmps.length() > 0) 
             	this.hitStart = Integer.parseInt(tmps);
             if (tmps2 != null && tmps2.length() > 0) 
             	this.hitEnd = Integer.parseInt(tmps2);
             if (tmps3 != null && tmps3.length() > 0) 
             	this.hitStep = Integer.parseInt(tmps3);
-            this.value = Integer.parseInt(StringUtil.nextToken());
-            this.extra = Integer.parseInt(StringUtil.nextToken());
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
+            this.extra = Integer.parseInt(Tokenizer3.nextToken());
         }
         else if (this.type == 'b') {
-        	String tmps = StringUtil.nextToken();
-            String tmps2 = StringUtil.nextToken();
-            String tmps3 = StringUtil.nextToken();
+        	String tmps = Tokenizer3.nextToken();
+            String tmps2 = Tokenizer3.nextToken();
+            String tmps3 = Tokenizer3.nextToken();
             if (tmps != null && tmps.length() > 0) 
             	this.hitStart = Integer.parseInt(tmps);
             if (tmps2 != null && tmps2.length() > 0) 
             	this.hitEnd = Integer.parseInt(tmps2);
             if (tmps3 != null && tmps3.length() > 0) 
             	this.hitStep = Integer.parseInt(tmps3);
-            this.gridX = lw.parseGridX(StringUtil.nextToken());
-            this.gridY = lw.parseGridY(StringUtil.nextToken());
+            this.rangeStart = lw.parseGridX(Tokenizer3.nextToken());
+            this.rangeEnd = lw.parseGridY(Tokenizer3.nextToken());
         }
         else if (this.type == 'c') {
         }
         else if (this.type == 's') {
-            this.text = StringUtil.nextToken();
-            this.gridX = lw.parseGridX(StringUtil.nextToken());
-            this.gridY = lw.parseGridY(StringUtil.nextToken());
+            this.content = Tokenizer3.nextToken();
+            this.rangeStart = lw.parseGridX(Tokenizer3.nextToken());
+            this.rangeEnd = lw.parseGridY(Tokenizer3.nextToken());
         }
         else if (this.type == 'z') {
-            this.value = Integer.parseInt(StringUtil.nextToken());
-            this.text = StringUtil.nextToken();
-            if (this.text != null && "".equals(this.text))
-                this.text = "";
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
+            this.content = Tokenizer3.nextToken();
+            if (this.content != null && "".equals(this.content))
+                this.content = "";
         }
         else if (this.type == 'x') {
-            this.value = Integer.parseInt(StringUtil.nextToken());
-            this.gridX = lw.parseGridX(StringUtil.nextToken());
-            this.gridY = lw.parseGridY(StringUtil.nextToken());
-            this.count = Integer.parseInt(StringUtil.nextToken());
-            this.tag = StringUtil.nextToken();
+            this.value = Integer.parseInt(Tokenizer3.nextToken());
+            this.rangeStart = lw.parseGridX(Tokenizer3.nextToken());
+            this.rangeEnd = lw.parseGridY(Tokenizer3.nextToken());
+            this.count = Integer.parseInt(Tokenizer3.nextToken());
+            this.tag = Tokenizer3.nextToken();
         }
         else if (this.type == 'r') {
         	String tmp;
-        	if ((tmp = StringUtil.nextToken()) != null && !"".equals(tmp))
+        	if ((tmp = Tokenizer3.nextToken()) != null && !"".equals(tmp))
         		this.value = Integer.parseInt(tmp);
         	else
         		this.value = -1;
-        	this.count = Integer.parseInt(StringUtil.nextToken());
+        	this.count = Integer.parseInt(Tokenizer3.nextToken());
         }
         // 下一个字段为"m"时存入textB，否则存入textA
         else if (this.type == 'y') {
-        	this.value = Integer.parseInt(StringUtil.nextToken());
-        	String robotTmp = StringUtil.nextToken();
-        	if (StringUtil.nextToken().equals("m"))
-        		this.textB = robotTmp;
+        	this.value = Integer.parseInt(Tokenizer3.nextToken());
+        	String robotTmp = Tokenizer3.nextToken();
+        	if (Tokenizer3.nextToken().equals("m"))
+        		this.label = robotTmp;
         	else
-        		this.textA = robotTmp;
+        		this.text = robotTmp;
         }
         else if (this.type == 'q') {
-        	this.gridX = Integer.parseInt(StringUtil.nextToken());
+        	this.rangeStart = Integer.parseInt(Tokenizer3.nextToken());
         }
         
-        if ("".equals(this.textA))
-            this.textA = null;
-        if ("".equals(this.textB))
-            this.textB = null;
+        if ("".equals(this.text))
+            this.text = null;
+        if ("".equals(this.label))
+            this.label = null;
     }
     
     // 解析座标点
