@@ -77,6 +77,7 @@ public final class MapView implements Renderer3 {
         this.offsetX = (MainCanvas3.screenWidth - this.viewWidth) / 2;
         this.offsetY = (MainCanvas3.screenHeight - this.viewHeight) / 2;
         MainCanvas3.inputLocked = false;
+        MainCanvas3.messageTimer = -1; // what the wait bar waited for has come
         MainCanvas3.instance.menu.startFade(5, false);
     }
 
@@ -141,7 +142,8 @@ public final class MapView implements Renderer3 {
         }
         this.readPos = 3;
         if (packet[2] == 1) {
-            String name = readText(packet);
+            // the name's length byte is stored with 128 added
+            String name = packet.length < 4 ? "" : new String(packet, 4, Math.min((packet[3] & 255) - 128, packet.length - 4)).trim();
             if (name.length() < 3) {
                 return 1;
             }
@@ -184,7 +186,7 @@ public final class MapView implements Renderer3 {
         return data[pos];
     }
 
-    // the length byte is stored with 128 added and counts a closing zero
+    // an actor's name: the length byte is stored with 128 added and counts a closing zero
     private String readText(byte[] data) {
         int length = (data[this.readPos] & 255) - 128;
         String text = "";

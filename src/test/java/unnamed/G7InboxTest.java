@@ -1,0 +1,139 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** G7's private messages (ChatManager, ScoreData): another player's message arrives in the inbox, is read, kept and deleted. */
+public class G7InboxTest {
+    private final G7Play g;
+    private final Phone p;
+
+    public G7InboxTest() throws Exception {
+        g = new G7Play();
+        p = g.p;
+    }
+
+    /** Another player's game client: one POST of command lines to the stand-in server, in its own session. */
+    private static final class OtherPlayer {
+        String sid = "1";
+
+        String send(String... lines) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18087/").openConnection();
+            c.setDoOutput(true);
+            c.setRequestMethod("POST");
+            c.setRequestProperty("X-Sid", sid);
+            try (OutputStream out = c.getOutputStream()) {
+                for (String line : lines) {
+                    out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0;) {
+                    body.write(buf, 0, n);
+                }
+            }
+            sid = c.getHeaderField("X-Sid");
+            return new String(body.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private Object inbox() throws Exception {
+        return Phone.field(p.get("MainCanvas3.gameState"), "platform");
+    }
+
+    private Object conversation(String name) throws Exception {
+        for (Object c : (Vector<?>) Phone.field(inbox(), "friends")) {
+            if (name.equals(Phone.field(c, "title"))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the records of g7.ndshx2 (ScoreData: fields split by 0 bytes, the name first). */
+    private static String storedConversations() throws Exception {
+        StringBuilder all = new StringBuilder();
+        RecordStore rs = RecordStore.openRecordStore("g7.ndshx2", false);
+        try {
+            RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            while (e.hasNextElement()) {
+                all.append(new String(e.nextRecord(), "UTF-8").replace('\0', '|')).append('\n');
+            }
+        } finally {
+            rs.closeRecordStore();
+        }
+        return all.toString();
+    }
+
+    /** In the inbox's list: picks the sender's entry, then this entry of its command menu (0 查看消息 .. 4 删除消息). */
+    private void chooseForSender(String sender, int command) throws Exception {
+        Object list = g.topWindow();
+        Vector<?> items = (Vector<?>) Phone.field(list, "items");
+        int visible = ((Number) Phone.field(list, "headerCount")).intValue();
+        int row = -1;
+        for (int i = visible; i < items.size(); i++) {
+            if (sender.equals(Phone.field(items.get(i), "text"))) {
+                row = i - visible;
+            }
+        }
+        assertTrue("the sender is listed", row >= 0);
+        p.key('1' + row); // the list's entries are chosen by their number key
+        p.waitFor("the message commands", () -> Phone.field(list, "subMenu") != null);
+        for (int i = 0; i < command; i++) {
+            p.key(G7Play.DOWN);
+        }
+        p.key(G7Play.FIRE);
+    }
+
+    @Test
+    public void job06_privateMessageArrivesIsReadKeptAndDeleted() throws Exception {
+        g.enterMap();
+        String me = ((String[]) Phone.field(p.get("MapView.player"), "names"))[0];
+        String sender = "信使" + (System.nanoTime() % 1000);
+        Phone.server.game(7).addAccount("g7inbox" + sender.hashCode(), "secret", sender, 1);
+        OtherPlayer other = new OtherPlayer();
+        other.send("g7inbox" + sender.hashCode() + "\u001fsecret\u001eds");
+        other.send("<enter>1");
+        assertTrue(other.send("\u0016xxim " + me + " say 今晚城门口见").contains("消息已发给" + me));
+
+        // it arrives: polled by the phone, listed in the inbox and kept in record store ndshx2
+        p.waitFor("the message", () -> conversation(sender) != null);
+        assertEquals(1, ((Number) Phone.field(conversation(sender), "count")).intValue()); // unread
+        assertTrue(storedConversations().contains(sender + "|玩家|1|"));
+        assertTrue(storedConversations().contains("|今晚城门口见|1|"));
+
+        // key * opens the inbox's list of senders
+        p.key(G7Play.STAR);
+        p.waitFor("the inbox list", () -> p.type("MenuView").isInstance(g.topWindow())
+                && g.pageText().contains(sender));
+        // look: the conversation page shows the text, and the message is read (kept as read)
+        chooseForSender(sender, 0);
+        p.waitFor("the conversation page", () -> g.pageText().contains("今晚城门口见"));
+        assertEquals(2, ((Number) Phone.field(inbox(), "mode")).intValue());
+        assertEquals(0, ((Number) Phone.field(conversation(sender), "count")).intValue());
+        assertTrue(storedConversations().contains(sender + "|玩家|0|"));
+
+        // back to the list (the page's right soft key 返回), then delete the sender's messages (删除消息)
+        p.key(G7Play.RIGHT_SOFT);
+        p.waitFor("the inbox list again", () -> g.pageText().contains(sender));
+        chooseForSender(sender, 4);
+        p.waitFor("the deletion", () -> conversation(sender) == null);
+        assertFalse(storedConversations().contains(sender));
+    }
+}
