@@ -94,4 +94,30 @@ public class G7MenuTest {
         assertEquals(0, g.windows().size());
         assertSame(p.type("MapView"), g.screen().getClass());
     }
+
+    /** A <table> (GridMenu5) and a <form> (PagedTextScreen), as the network thread hands them on: each sends what is chosen or typed. */
+    @Test
+    public void job04_tableAndFormSendTheChosenCellAndTheTypedField() throws Exception {
+        g.enterMap();
+        @SuppressWarnings("unchecked")
+        Vector<Object> queue = (Vector<Object>) p.get("MainCanvas3.messageQueue");
+        queue.addElement("<table(cells:2*2)(x:rank )>排行|[a]甲|[b]乙/|[c]丙|[d]丁");
+        p.waitFor("the grid", () -> p.type("GridMenu5").isInstance(g.topWindow()));
+        p.key(G7Play.DOWN);
+        p.key(G7Play.RIGHT); // the last cell, 丁
+        p.key(G7Play.FIRE);
+        p.waitFor("the server's answer to the cell", () -> g.pageText().contains("暂时无法执行：rank d"));
+        p.key(G7Play.FIRE);
+        p.waitFor("the page closed", () -> g.windows().isEmpty());
+
+        queue.addElement("<form(x:reg )>名字[(n:8)]");
+        p.waitFor("the form", () -> p.type("PagedTextScreen").isInstance(g.topWindow()));
+        p.key(G7Play.FIRE); // edits the selected field in a text box
+        p.waitFor("the field's text box", () -> p.current() instanceof javax.microedition.lcdui.TextBox);
+        p.enter("小明");
+        p.command("确定");
+        p.waitFor("the form again", () -> p.type("MainCanvas3").isInstance(p.current()));
+        p.key(G7Play.LEFT_SOFT);
+        p.waitFor("the server's answer to the form", () -> g.pageText().contains("暂时无法执行：reg 小明"));
+    }
 }
