@@ -39,7 +39,7 @@ public class G7BattleTest {
 
     /** One step on the map with a direction key, waiting until the player stands on the next tile. */
     private void step(int key) throws Exception {
-        p.key(key);
+        g.key(key);
         p.waitFor("the step", () -> num(me(), "x") == num(me(), "tileX") * 16
                 && num(me(), "y") == num(me(), "tileY") * 16);
     }
@@ -59,7 +59,7 @@ public class G7BattleTest {
         assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(cover, "itemNames")));
         Thread.sleep(300); // drawn a few frames: the game is still running
         String[] keys = (String[]) Phone.field(cover, "cardInfo"); // the soft keys' labels: left at 1, right at 3
-        p.key("返回".equals(keys[1]) ? G7Play.LEFT_SOFT : "返回".equals(keys[3]) ? G7Play.RIGHT_SOFT : 0);
+        g.key("返回".equals(keys[1]) ? G7Play.LEFT_SOFT : "返回".equals(keys[3]) ? G7Play.RIGHT_SOFT : 0);
         p.waitFor("the card page closed", () -> g.windows().isEmpty());
         assertTrue(p.type("MapView").isInstance(g.screen()));
         assertFalse((Boolean) p.get("MainCanvas3.stopRequested"));
@@ -78,7 +78,7 @@ public class G7BattleTest {
         }
         assertEquals(12, num(me(), "tileX"));
         assertEquals(13, num(me(), "tileY"));
-        p.key(G7Play.RIGHT);
+        g.key(G7Play.RIGHT);
         p.waitFor("the battle", () -> p.type("BattleScene").isInstance(g.screen()));
         Object battle = g.screen();
         Vector<?> units = (Vector<?>) p.get("BattleScene.characters");
@@ -93,9 +93,9 @@ public class G7BattleTest {
                 break;
             }
             assertTrue("the boar should fall within 4 attacks", ++rounds <= 4);
-            p.key(G7Play.FIRE); // 普通攻击 (the first menu entry): choose the target
+            g.key(G7Play.FIRE); // 普通攻击 (the first menu entry): choose the target
             p.waitFor("the target choice", () -> num(battle, "selectType") >= 0);
-            p.key(G7Play.FIRE); // on the boar: attack
+            g.key(G7Play.FIRE); // on the boar: attack
             p.waitFor("the round", () -> g.screen() != battle || num(battle, "selectType") < 0
                     && ((Number) Phone.field(battle, "menuIndex")).intValue() < 0);
         }

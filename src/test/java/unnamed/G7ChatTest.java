@@ -37,7 +37,7 @@ public class G7ChatTest {
 
     /** Key 5 in the chat asks the server for the prompt of the shown channel (`cache cN`); the line is typed and sent. */
     private void say(String words) throws Exception {
-        p.key(G7Play.FIRE);
+        g.key(G7Play.FIRE);
         p.waitFor("the chat's text box", () -> p.current() instanceof javax.microedition.lcdui.TextBox);
         p.enter(words);
         p.command("确定");
@@ -53,7 +53,7 @@ public class G7ChatTest {
         assertEquals("c1", ids[1]);
         assertTrue(((boolean[]) p.get("ChannelPanel.channelEnabled"))[1]); // every channel received at first
 
-        p.key(G7Play.POUND); // the chat opens on its first channel (综合, c0: the server's prompt speaks in 世界, c1)
+        g.key(G7Play.POUND); // the chat opens on its first channel (综合, c0: the server's prompt speaks in 世界, c1)
         p.waitFor("the chat", () -> g.topWindow() == chat());
         int world = lines(1).size();
         int all = lines(0).size();
@@ -67,27 +67,27 @@ public class G7ChatTest {
         assertSame(line, lines(0).lastElement());
 
         // the channel switches: on 互动 (left of the first tab), the left soft key's menu offers 设定频道
-        p.key(G7Play.LEFT);
+        g.key(G7Play.LEFT);
         p.waitFor("the 互动 tab", () -> ((Number) Phone.field(chat(), "selectedChannel")).intValue() == 5);
-        p.key(G7Play.LEFT_SOFT);
+        g.key(G7Play.LEFT_SOFT);
         p.waitFor("the interaction menu", () -> p.type("MenuView").isInstance(g.topWindow()));
-        p.key('2'); // 2. 设定频道
+        g.key('2'); // 2. 设定频道
         p.waitFor("the channel switch menu", () -> g.topWindow() != null && p.type("MenuView").isInstance(g.topWindow())
                 && String.valueOf(Phone.field(Phone.field(g.topWindow(), "title"), "menuCode")).contains("频道开关"));
-        p.key('2'); // 2. 修改世界<接收中>
+        g.key('2'); // 2. 修改世界<接收中>
         p.waitFor("世界 switched off", () -> !((boolean[]) p.get("ChannelPanel.channelEnabled"))[1]);
         assertEquals("101111", g.setting("channelopen"));
         p.waitFor("the switch at the server", () -> "101111".equals(switchesAtServer()));
         p.waitFor("the notice", () -> g.topWindow() != null && p.type("MenuView").isInstance(g.topWindow()));
-        p.key(G7Play.FIRE); // closes the notice
+        g.key(G7Play.FIRE); // closes the notice
         p.waitFor("back in the chat", () -> g.topWindow() == chat());
 
-        p.key(G7Play.RIGHT); // 综合
-        p.key(G7Play.RIGHT); // 世界: a line said there is filtered out now
+        g.key(G7Play.RIGHT); // 综合
+        g.key(G7Play.RIGHT); // 世界: a line said there is filtered out now
         p.waitFor("the 世界 tab", () -> ((Number) Phone.field(chat(), "selectedChannel")).intValue() == 1);
         say("还有人吗");
         p.waitFor("back in the chat", () -> p.current() instanceof javax.microedition.lcdui.Canvas);
-        p.key(G7Play.RIGHT); // 门派, still received: its line comes after the filtered one
+        g.key(G7Play.RIGHT); // 门派, still received: its line comes after the filtered one
         p.waitFor("the 门派 tab", () -> ((Number) Phone.field(chat(), "selectedChannel")).intValue() == 2);
         int sect = lines(2).size();
         say("门派集合");

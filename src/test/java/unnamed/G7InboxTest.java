@@ -93,12 +93,12 @@ public class G7InboxTest {
             }
         }
         assertTrue("the sender is listed", row >= 0);
-        p.key('1' + row); // the list's entries are chosen by their number key
+        g.key('1' + row); // the list's entries are chosen by their number key
         p.waitFor("the message commands", () -> Phone.field(list, "subMenu") != null);
         for (int i = 0; i < command; i++) {
-            p.key(G7Play.DOWN);
+            g.key(G7Play.DOWN);
         }
-        p.key(G7Play.FIRE);
+        g.key(G7Play.FIRE);
     }
 
     @Test
@@ -119,7 +119,7 @@ public class G7InboxTest {
         assertTrue(storedConversations().contains("|今晚城门口见|1|"));
 
         // key * opens the inbox's list of senders
-        p.key(G7Play.STAR);
+        g.key(G7Play.STAR);
         p.waitFor("the inbox list", () -> p.type("MenuView").isInstance(g.topWindow())
                 && g.pageText().contains(sender));
         // look: the conversation page shows the text, and the message is read (kept as read)
@@ -130,7 +130,7 @@ public class G7InboxTest {
         assertTrue(storedConversations().contains(sender + "|玩家|0|"));
 
         // back to the list (the page's right soft key 返回), then delete the sender's messages (删除消息)
-        p.key(G7Play.RIGHT_SOFT);
+        g.key(G7Play.RIGHT_SOFT);
         p.waitFor("the inbox list again", () -> g.pageText().contains(sender));
         chooseForSender(sender, 4);
         p.waitFor("the deletion", () -> conversation(sender) == null);

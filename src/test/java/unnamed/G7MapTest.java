@@ -31,26 +31,25 @@ public class G7MapTest {
         g.enterMap();
         Object scene = g.screen();
         // the map file the server sent for map m1 (20x20, one trigger 1001 at tile (10,3)) is the one loaded and kept
-        Object cache = p.get("MainCanvas3.dataCache");
-        byte[] file = (byte[]) cache.getClass().getMethod("get", String.class, int.class).invoke(cache, "m1.sj", 0);
+        byte[] file = (byte[]) G7Play.stored(p.get("MainCanvas3.dataCache"), "m1.sj");
         assertEquals(20 + 20 * 20 * 4 + 6 + 4, file.length);
         assertEquals((byte) 20, Phone.field(scene, "mapCols"));
         assertEquals((byte) 20, Phone.field(scene, "mapRows"));
         assertArrayEquals(new byte[] {10, 3, (byte) (1001 & 255), (byte) (1001 >> 8)}, (byte[]) Phone.field(scene, "triggerEntries"));
         standsOn(9, 10); // where the server puts the player
 
-        p.key(G7Play.RIGHT); // one key, one tile
+        g.key(G7Play.RIGHT); // one key, one tile
         standsOn(10, 10);
         // a tap three tiles above the player walks it one tile toward the tapped tile
         g.tapTile(10, 7);
         standsOn(10, 9);
 
         for (int y = 8; y >= 4; y--) {
-            p.key(G7Play.UP);
+            g.key(G7Play.UP);
             standsOn(10, y);
         }
         assertEquals(0, g.windows().size());
-        p.key(G7Play.UP); // onto the trigger tile: "t l 1001" goes to the server, its answer opens a pop-up
+        g.key(G7Play.UP); // onto the trigger tile: "t l 1001" goes to the server, its answer opens a pop-up
         p.waitFor("the trigger's answer", () -> g.windows().size() == 1);
         assertEquals(2, G7Play.num(g.topWindow(), "menuType"));
         assertTrue(g.pageText(), g.pageText().contains("这里是1001号机关"));

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** G7's menus (MenuView) and pop-ups: the map's game menu from the server, and an entry's answer from the server. */
+/** G7 job 4: the menus (MenuView), grid (GridMenu5) and form (PagedTextScreen) that messages open; what is chosen goes to the server. */
 public class G7MenuTest {
     private static final int DOWN_ARROW = -2;
     private final G7Play g;
@@ -54,10 +54,34 @@ public class G7MenuTest {
     }
 
     @Test
-    public void job04_gameMenuFromServerAndEntryAnswerPopUp() throws Exception {
+    public void job04_gameMenuTableAndFormFromMessagesSendTheirEntries() throws Exception {
         g.enterMap();
+        // a <table> (GridMenu5) and a <form> (PagedTextScreen), as the network thread hands them on
+        @SuppressWarnings("unchecked")
+        Vector<Object> queue = (Vector<Object>) p.get("MainCanvas3.messageQueue");
+        queue.addElement("<table(cells:2*2)(x:rank )>排行|[a]甲|[b]乙/|[c]丙|[d]丁");
+        p.waitFor("the grid", () -> p.type("GridMenu5").isInstance(g.topWindow()));
+        g.key(G7Play.DOWN);
+        g.key(G7Play.RIGHT); // the last cell, 丁
+        g.key(G7Play.FIRE);
+        p.waitFor("the server's answer to the cell", () -> g.pageText().contains("暂时无法执行：rank d"));
+        g.key(G7Play.FIRE);
+        p.waitFor("the page closed", () -> g.windows().isEmpty());
+
+        queue.addElement("<form(x:reg )>名字[(n:8)]");
+        p.waitFor("the form", () -> p.type("PagedTextScreen").isInstance(g.topWindow()));
+        g.key(G7Play.FIRE); // edits the selected field in a text box
+        p.waitFor("the field's text box", () -> p.current() instanceof javax.microedition.lcdui.TextBox);
+        p.enter("小明");
+        p.command("确定");
+        p.waitFor("the form again", () -> p.type("MainCanvas3").isInstance(p.current()));
+        g.key(G7Play.LEFT_SOFT);
+        p.waitFor("the server's answer to the form", () -> g.pageText().contains("暂时无法执行：reg 小明"));
+        g.key(G7Play.FIRE);
+        p.waitFor("the page closed", () -> g.windows().isEmpty() && g.idle());
+
         Object gameView = p.get("MainCanvas3.gameState");
-        p.key(G7Play.LEFT_SOFT); // the map's soft key: FS lookup "cache 1", the server answers <menu>游戏菜单|...
+        g.key(G7Play.LEFT_SOFT); // the map's soft key: FS lookup "cache 1", the server answers <menu>游戏菜单|...
         p.waitFor("the game menu", () -> p.type("MenuView").isInstance(g.topWindow()));
         Object menu = g.topWindow();
         assertEquals(3, Phone.field(menu, "menuType"));
@@ -65,10 +89,10 @@ public class G7MenuTest {
         assertEquals(java.util.Arrays.asList("1.私聊信箱", "2.频道发言", "3.在线玩家", "4.拍照上传", "5.退出游戏"), entries(menu));
         assertEquals(-1, p.get("MainCanvas3.messageTimer")); // the wait bar (ScreenTransition3.paintProgressBar) is gone
 
-        p.key(DOWN_ARROW); // (the digit keys choose an entry by its number)
-        p.key(DOWN_ARROW);
+        g.key(DOWN_ARROW); // (the digit keys choose an entry by its number)
+        g.key(DOWN_ARROW);
         assertEquals(2, Phone.field(menu, "selected"));
-        p.key(G7Play.LEFT_SOFT); // 确定 on 在线玩家: "cache xy_flist" to the server
+        g.key(G7Play.LEFT_SOFT); // 确定 on 在线玩家: "cache xy_flist" to the server
         p.waitFor("the server's answer", () -> g.topWindow() != null && g.topWindow() != menu);
         assertFalse(g.windows().contains(menu));
         Object answer = g.topWindow();
@@ -78,7 +102,7 @@ public class G7MenuTest {
             assertEquals(2, Phone.field(answer, "menuType"));
             assertEquals(Boolean.TRUE, Phone.field(gameView, "menuActive"));
             assertEquals("现在没有其他玩家在线", entries(answer).get(0));
-            p.key(G7Play.FIRE); // any key closes it
+            g.key(G7Play.FIRE); // any key closes it
             p.waitFor("the page closed", () -> !g.windows().contains(answer));
             assertEquals(Boolean.FALSE, Phone.field(gameView, "menuActive"));
         } else { // other players are in the game (left by other tests): their list
@@ -88,36 +112,10 @@ public class G7MenuTest {
                 others.set(i, (i + 1) + "." + others.get(i));
             }
             assertEquals(others, entries(answer));
-            p.key(G7Play.RIGHT_SOFT);
+            g.key(G7Play.RIGHT_SOFT);
             p.waitFor("the list closed", () -> !g.windows().contains(answer));
         }
         assertEquals(0, g.windows().size());
         assertSame(p.type("MapView"), g.screen().getClass());
-    }
-
-    /** A <table> (GridMenu5) and a <form> (PagedTextScreen), as the network thread hands them on: each sends what is chosen or typed. */
-    @Test
-    public void job04_tableAndFormSendTheChosenCellAndTheTypedField() throws Exception {
-        g.enterMap();
-        @SuppressWarnings("unchecked")
-        Vector<Object> queue = (Vector<Object>) p.get("MainCanvas3.messageQueue");
-        queue.addElement("<table(cells:2*2)(x:rank )>排行|[a]甲|[b]乙/|[c]丙|[d]丁");
-        p.waitFor("the grid", () -> p.type("GridMenu5").isInstance(g.topWindow()));
-        p.key(G7Play.DOWN);
-        p.key(G7Play.RIGHT); // the last cell, 丁
-        p.key(G7Play.FIRE);
-        p.waitFor("the server's answer to the cell", () -> g.pageText().contains("暂时无法执行：rank d"));
-        p.key(G7Play.FIRE);
-        p.waitFor("the page closed", () -> g.windows().isEmpty());
-
-        queue.addElement("<form(x:reg )>名字[(n:8)]");
-        p.waitFor("the form", () -> p.type("PagedTextScreen").isInstance(g.topWindow()));
-        p.key(G7Play.FIRE); // edits the selected field in a text box
-        p.waitFor("the field's text box", () -> p.current() instanceof javax.microedition.lcdui.TextBox);
-        p.enter("小明");
-        p.command("确定");
-        p.waitFor("the form again", () -> p.type("MainCanvas3").isInstance(p.current()));
-        p.key(G7Play.LEFT_SOFT);
-        p.waitFor("the server's answer to the form", () -> g.pageText().contains("暂时无法执行：reg 小明"));
     }
 }

@@ -30,9 +30,9 @@ public class G7PhotoTest {
     public void job08_photoUploadReachesServer() throws Exception {
         g.enterMap();
         int before = Phone.server.game(7).photos.size();
-        p.key(G7Play.LEFT_SOFT); // the game menu (cache 1)
+        g.key(G7Play.LEFT_SOFT); // the game menu (cache 1)
         p.waitFor("the game menu", () -> p.type("MenuView").isInstance(g.topWindow()));
-        p.key(52); // entry 4: 拍照上传 (<photo>)
+        g.key(52); // entry 4: 拍照上传 (<photo>)
         p.waitFor("the camera", () -> p.current() instanceof Form && "拍照".equals(p.current().getTitle()));
 
         Object screen = Phone.field(p.current(), "listener");

@@ -21,6 +21,12 @@ final class G7Play {
                 && ((Number) p.get("MainCanvas3.frameCounter")).intValue() > 2);
     }
 
+    /** Presses a key and waits until the game has taken it (it takes one key a frame: a second would replace the first). */
+    void key(int code) throws Exception {
+        p.key(code);
+        p.waitFor("the key taken", () -> ((Number) p.get("MainCanvas3.pendingKey")).intValue() == -1000);
+    }
+
     Object screen() throws Exception {
         return p.get("MainCanvas3.activeScreen");
     }
@@ -75,8 +81,22 @@ final class G7Play {
     }
 
     String setting(String key) throws Exception {
-        Object settings = p.get("MainCanvas3.settings");
-        return (String) settings.getClass().getMethod("get", String.class, int.class).invoke(settings, key, 0);
+        return (String) stored(p.get("MainCanvas3.settings"), key);
+    }
+
+    /**
+     * The value a KeyValueStore3 keeps under this key, read from its tables: a method of the game's classes
+     * called by reflection more than 15 times would make the JVM generate an accessor that the MIDlet's
+     * class loader cannot load (the same limit allows 15 starts of G7 in one test JVM).
+     */
+    static Object stored(Object store, String key) throws Exception {
+        String[] keys = (String[]) Phone.field(store, "keyTable");
+        for (int i = 0; i < num(store, "count"); i++) {
+            if (key.equals(keys[i])) {
+                return ((Object[]) Phone.field(store, "valueTable"))[i];
+            }
+        }
+        return null;
     }
 
     /** The name shown for the character in the login screen's first slot. */
@@ -87,17 +107,17 @@ final class G7Play {
 
     /** Login menu entry 0: the connection page, then its OK; the saved user logs in, or a new one is made. */
     void quickEntry() throws Exception {
-        p.key(FIRE);
+        key(FIRE);
         p.waitFor("the connection page", () -> windows().size() == 1);
-        p.key(LEFT_SOFT);
+        key(LEFT_SOFT);
         p.waitFor("the sex screen or the character list", () -> loginMode() == 100 || loginMode() == 80);
     }
 
     /** In the character list: makes a character on the first free slot with this name typed in. */
     void createCharacter(String name) throws Exception {
-        p.key(FIRE);
+        key(FIRE);
         p.waitFor("the character's sex screen", () -> loginMode() == 60);
-        p.key(FIRE);
+        key(FIRE);
         p.waitFor("the name prompt", () -> p.current() instanceof javax.microedition.lcdui.TextBox);
         p.enter(name);
         p.command("确定");
@@ -108,16 +128,16 @@ final class G7Play {
         start();
         quickEntry();
         if (loginMode() == 100) {
-            p.key(FIRE);
+            key(FIRE);
             p.waitFor("the character list", () -> loginMode() == 80 && idle());
         }
         if ("".equals(firstSlot())) {
             createCharacter("侠客" + (++names));
             p.waitFor("the character", () -> loginMode() == 80 && idle() && !"".equals(firstSlot()));
         }
-        p.key(FIRE);
+        key(FIRE);
         p.waitFor("the character menu", () -> windows().size() == 1);
-        p.key(LEFT_SOFT);
+        key(LEFT_SOFT);
         p.waitFor("the map", () -> p.type("MapView").isInstance(screen()) && idle()
                 && ((Vector<?>) p.get("MainCanvas3.messageQueue")).isEmpty() && p.get("MapView.player") != null);
     }

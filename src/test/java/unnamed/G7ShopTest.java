@@ -30,33 +30,33 @@ public class G7ShopTest {
         int gold = (Integer) Phone.field(account(), "gold");
 
         Object list = g.topWindow();
-        p.key('1'); // 药草 5: its sub menu 全部/数量/不卖/确定
+        g.key('1'); // 药草 5: its sub menu 全部/数量/不卖/确定
         p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
-        p.key(G7Play.DOWN);
-        p.key(G7Play.FIRE); // 数量
+        g.key(G7Play.DOWN);
+        g.key(G7Play.FIRE); // 数量
         p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
         p.enter("0");
         p.command("确定");
         p.waitFor("the refusal", () -> g.pageText().contains("输入数量不正确"));
         assertEquals(0, ((int[]) Phone.field(sell, "itemCounts"))[0]); // not taken
-        p.key(G7Play.FIRE); // closes the page
+        g.key(G7Play.FIRE); // closes the page
 
         p.waitFor("the sell list again", () -> g.topWindow() == list);
-        p.key('1');
+        g.key('1');
         p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
-        p.key(G7Play.DOWN);
-        p.key(G7Play.FIRE);
+        g.key(G7Play.DOWN);
+        g.key(G7Play.FIRE);
         p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
         p.enter("2");
         p.command("确定");
         p.waitFor("the sell list again", () -> g.topWindow() == list);
         assertEquals(2, ((int[]) Phone.field(sell, "itemCounts"))[0]);
-        p.key('1');
+        g.key('1');
         p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
-        p.key(G7Play.UP); // the last entry, 确定: the confirmation page
-        p.key(G7Play.FIRE);
+        g.key(G7Play.UP); // the last entry, 确定: the confirmation page
+        g.key(G7Play.FIRE);
         p.waitFor("the confirmation", () -> g.topWindow() != list && g.pageText().contains("出售:"));
-        p.key(G7Play.LEFT_SOFT); // sellsure
+        g.key(G7Play.LEFT_SOFT); // sellsure
         p.waitFor("the server's reply", () -> g.pageText().contains("你卖出了药草2个"));
         assertEquals(herbs - 2, goods().get(101));
         assertEquals(gold + 10, Phone.field(account(), "gold"));
@@ -73,7 +73,7 @@ public class G7ShopTest {
         String prize = (String) Phone.field(session(), "lastLucky");
         assertTrue(((String) Phone.field(((Vector<?>) Phone.field(lucky, "items")).get((Integer) Phone.field(lucky, "currentPage")),
                 "menuCode")).contains(prize)); // the prize stands in the middle band
-        p.key(G7Play.FIRE); // 按5键继续: sends "lucky over"
+        g.key(G7Play.FIRE); // 按5键继续: sends "lucky over"
         p.waitFor("the prize", () -> g.pageText().contains("你得到了" + prize + "。"));
         assertFalse(g.windows().contains(lucky));
     }
@@ -82,7 +82,7 @@ public class G7ShopTest {
     private void talkTo(int npcId) throws Exception {
         Object player = p.get("MapView.player");
         int row = G7Play.num(player, "tileY");
-        p.key(G7Play.UP);
+        g.key(G7Play.UP);
         p.waitFor("the step", () -> G7Play.num(player, "y") == (row - 1) * 16);
         for (Object s : (Vector<?>) Phone.field(g.screen(), "actors")) {
             if (G7Play.num(s, "actorId") == npcId) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -37,7 +38,7 @@ public class G7Test {
         g.start();
         g.quickEntry();
         assertEquals(100, g.loginMode()); // no saved account: the sex screen of a new one
-        p.key(G7Play.FIRE);
+        g.key(G7Play.FIRE);
         // the loading screen that the login started ends as soon as the character list comes
         p.waitFor("the character list, shown", () -> g.loginMode() == 80 && !g.loading());
         String usr = g.setting("usr");
@@ -45,7 +46,7 @@ public class G7Test {
         g.createCharacter("A");
         p.waitFor("the refusal, shown", () -> g.windows().size() == 1 && !g.loading());
         assertTrue(g.pageText(), g.pageText().contains("名字太短了"));
-        p.key(G7Play.FIRE);
+        g.key(G7Play.FIRE);
         g.createCharacter("剑客");
         p.waitFor("the character", () -> "剑客".equals(g.firstSlot()));
 
@@ -55,25 +56,27 @@ public class G7Test {
         g.quickEntry();
         assertEquals(80, g.loginMode());
 
-        g.start(); // user login with an empty password is refused: no login is sent
-        p.key(G7Play.DOWN);
-        p.key(G7Play.FIRE);
+        g.key(G7Play.RIGHT_SOFT); // back to the login menu: a user login with an empty password is refused, none is sent
+        p.waitFor("the login menu", () -> g.loginMode() == 0);
+        Object thread = p.get("MainCanvas3.networkThread"); // a login would start another
+        g.key(G7Play.DOWN);
+        g.key(G7Play.FIRE);
         p.waitFor("the login form", () -> p.current() instanceof javax.microedition.lcdui.Form);
         p.enter(usr, "");
         p.command("确定");
         Thread.sleep(500);
         assertEquals(0, g.loginMode());
-        assertEquals(null, p.get("MainCanvas3.networkThread"));
+        assertSame(thread, p.get("MainCanvas3.networkThread"));
     }
 
     @Test
     public void job09_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
         g.start();
-        p.key(G7Play.UP); // the login menu's last entry
-        p.key(G7Play.FIRE);
+        g.key(G7Play.UP); // the login menu's last entry
+        g.key(G7Play.FIRE);
         p.waitFor("the exit page", () -> p.type("NoticeScreen").isInstance(g.topWindow()));
         Phone.platformRequests.clear();
-        p.key(G7Play.LEFT_SOFT);
+        g.key(G7Play.LEFT_SOFT);
         p.waitFor("the launcher", () -> p.midlet() instanceof org.microemu.app.launcher.Launcher);
         assertEquals(1, Phone.platformRequests.size());
         assertTrue(Phone.platformRequests.get(0).startsWith("http://games.example/td/cexitds2.jsp?ver=ds7."));
