@@ -49,6 +49,7 @@ public final class GameServer {
         games.put(4, new Game(4));
         games.put(5, new Game5());
         games.put(6, new Game(6));
+        games.put(7, new Game(7));
         games.put(8, new Game8());
         games.put(9, new Game9());
         games.put(10, new Game10());
