@@ -168,7 +168,9 @@ public class Game {
         if (line.indexOf('\u001d') >= 0) {
             return s; // client version line of the login
         }
-        if (line.equals("#chs")) {
+        if (line.endsWith("?") && !line.startsWith("chat ")) {
+            r.text("<r>cnt"); // a menu left with its back key: its prefix and "?"
+        } else if (line.equals("#chs")) {
             r.text("<chs>" + CHANNELS);
         } else if (line.startsWith("#maps ")) {
             int i = line.indexOf(' ', 6);

@@ -26,12 +26,4 @@ final class Game10 extends Game {
         }
         r.text("<table(cells:" + count + "*3)(x:chatfb 2 )(row)(noFirst)>在线玩家" + rows);
     }
-
-    /** The table's back key sends "chatfb 2 ?": nothing to answer. */
-    @Override
-    void chatfb(Session s, String arg, Reply r) {
-        if (!arg.endsWith(" ?")) {
-            super.chatfb(s, arg, r);
-        }
-    }
 }

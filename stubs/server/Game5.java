@@ -1,23 +1,13 @@
 /*
- * G5's part of the stand-in game server (see GameServer): G2's answers (Game), on the map's key 3 a grid
- * menu (<table>, which G5's CellMenu shows) of the game menu's entries, and "?" (back out of a menu or
- * grid) only ends the wait. It is NOT the product's server: it was written from what G5's screens send
- * and parse.
+ * G5's part of the stand-in game server (see GameServer): G2's answers (Game), and on the map's key 3 a
+ * grid menu (<table>, which G5's CellMenu shows) of the game menu's entries. It is NOT the product's
+ * server: it was written from what G5's screens send and parse.
  */
 package server;
 
 final class Game5 extends Game {
     Game5() {
         super(5);
-    }
-
-    @Override
-    Session command(Session s, String line, Reply r) {
-        if (s != null && line.equals("?")) {
-            r.text("<r>cnt");
-            return s;
-        }
-        return super.command(s, line, r);
     }
 
     @Override
