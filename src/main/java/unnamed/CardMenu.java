@@ -48,14 +48,14 @@ public final class CardMenu implements Component {
    public int animTick;
 
    public CardMenu(String spec) {
-      Engine.screenHeight = 259;
-      this.panelHeight = Engine.screenHeight - 30;
-      this.nameBackLeft = Engine.loadImage("nameback1");
-      this.nameBackRight = Engine.loadImage("nameback2");
-      this.levelBack = Engine.loadImage("levelback");
-      this.cardImage = Engine.loadImage("card");
-      this.numberSprites = Engine.loadImage("num2");
-      this.cornerImage = Engine.loadImage("corner2");
+      GameCore2.screenHeight = 259;
+      this.panelHeight = GameCore2.screenHeight - 30;
+      this.nameBackLeft = GameCore2.loadImage("nameback1");
+      this.nameBackRight = GameCore2.loadImage("nameback2");
+      this.levelBack = GameCore2.loadImage("levelback");
+      this.cardImage = GameCore2.loadImage("card");
+      this.numberSprites = GameCore2.loadImage("num2");
+      this.cornerImage = GameCore2.loadImage("corner2");
       int headerEnd = spec.indexOf("{");
       int cardsEnd = spec.indexOf("}");
       this.parseHeader(spec.substring(0, headerEnd));
@@ -73,15 +73,15 @@ public final class CardMenu implements Component {
       this.scrollOffset = 0;
       this.selectedSlot = 0;
       this.refreshView();
-      this.slotWidth = Engine.textWidth + 12;
-      this.visibleSlots = (Engine.screenWidth - 94) / (this.slotWidth + 1);
+      this.slotWidth = GameCore2.textWidth + 12;
+      this.visibleSlots = (GameCore2.screenWidth - 94) / (this.slotWidth + 1);
       this.visibleSlots = this.visibleSlots > this.cardLabels.length ? this.cardLabels.length : this.visibleSlots;
    }
 
    public final int handleKey(int key) {
-      switch (key = Engine.mapKeyCode(key)) {
+      switch (key = GameCore2.mapKeyCode(key)) {
          case -7:
-            Engine.sceneController.display.removeElement(this);
+            GameCore2.sceneController.activeMenus.removeElement(this);
             break;
          case -6:
          case 5:
@@ -132,12 +132,12 @@ public final class CardMenu implements Component {
    }
 
    public final void paint(Graphics g) {
-      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       if (this.background != null) {
          g.drawImage(this.background, 0, 0, 0);
       }
 
-      Engine.instance.drawOutlinedText(g, "touc", 0, 0, Engine.screenWidth, Engine.screenHeight);
+      GameCore2.instance.fillTiled(g, "touc", 0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       int headerHeight = 0;
       if (this.title != null) {
          headerHeight = 0 + this.drawHeader(g, 0);
@@ -151,12 +151,12 @@ public final class CardMenu implements Component {
       }
       this.drawFrame(g);
       if (this.footerParts != null) {
-         Engine.instance.drawSoftKeys(g, this.footerParts[1], this.footerParts[3], false);
+         GameCore2.instance.drawSoftKeys(g, this.footerParts[1], this.footerParts[3], false);
       }
 
    }
 
-   public final byte handleEvents(Vector events) {
+   public final byte processMessages(Vector events) {
       return 0;
    }
 
@@ -173,9 +173,9 @@ public final class CardMenu implements Component {
                   separator = command.indexOf('|', separator + 1);
                }
 
-               this.footerParts = ItemParser.parseCommand(command.substring(0, separator), command.substring(separator + 1));
+               this.footerParts = ItemParser.parseOptions(command.substring(0, separator), command.substring(separator + 1));
             } else {
-               this.footerParts = ItemParser.parseCommand(command, "");
+               this.footerParts = ItemParser.parseOptions(command, "");
             }
          } else if (header.startsWith("(x:", pos)) {
             header.substring(pos + 3, header.indexOf(41, pos));
@@ -218,14 +218,14 @@ public final class CardMenu implements Component {
 
       for (int item = 0; item < this.leftTexts.length; item++) {
          this.leftLabels[item] = new TextSegment();
-         this.leftLabels[item].setText(this.leftTexts[item], 0, 1000, (char)48, (char)48);
-         this.leftLabels[item].maxWidth = 82;
+         this.leftLabels[item].layout(this.leftTexts[item], 0, 1000, (char)48, (char)48);
+         this.leftLabels[item].wrapWidth = 82;
       }
 
       for (int item = 0; item < this.rightTexts.length; item++) {
          this.rightLabels[item] = new TextSegment();
-         this.rightLabels[item].setText(this.rightTexts[item], 0, 1000, (char)48, (char)48);
-         this.rightLabels[item].maxWidth = Engine.screenWidth - 28 - 92;
+         this.rightLabels[item].layout(this.rightTexts[item], 0, 1000, (char)48, (char)48);
+         this.rightLabels[item].wrapWidth = GameCore2.screenWidth - 28 - 92;
       }
 
    }
@@ -304,12 +304,12 @@ public final class CardMenu implements Component {
             }
          }
 
-         this.thumbnail = Actor.createIcon(this.thumbValues[0]);
+         this.thumbnail = Actor1.iconOf(this.thumbValues[0]);
       } else {
-         this.thumbnail.draw(g, this.thumbValues, 46, top + 90 - 28, 1, Engine.frameCounter >> 1);
+         this.thumbnail.draw(g, this.thumbValues, 46, top + 90 - 28, 1, GameCore2.frameCounter >> 1);
       }
 
-      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       drawSlots(g, 94, top);
       this.cardTop = top;
       int y = top + rowPadding;
@@ -323,7 +323,7 @@ public final class CardMenu implements Component {
 
    private void drawItems(Graphics g) {
       int y = this.contentTop + 3;
-      int boxWidth = Engine.screenWidth - 92 - 20;
+      int boxWidth = GameCore2.screenWidth - 92 - 20;
 
       int row;
       for (row = 0; row < this.visibleItems; row++) {
@@ -354,14 +354,14 @@ public final class CardMenu implements Component {
          this.leftLabels[this.firstItem + row].draw(g, 48, 5, y - 3, row == this.selectedItem && this.leftLabels[this.firstItem + row].width > 82);
          rightWidth = this.rightLabels[this.firstItem + row].width;
          // right-aligned, but never left of x = 99
-         int rightX = Engine.screenWidth - 20 - rightWidth > 99 ? Engine.screenWidth - 20 - rightWidth : 99;
-         this.rightLabels[this.firstItem + row].draw(g, 48, rightX, y - 3, row == this.selectedItem && rightWidth > this.rightLabels[this.firstItem + row].maxWidth);
+         int rightX = GameCore2.screenWidth - 20 - rightWidth > 99 ? GameCore2.screenWidth - 20 - rightWidth : 99;
+         this.rightLabels[this.firstItem + row].draw(g, 48, rightX, y - 3, row == this.selectedItem && rightWidth > this.rightLabels[this.firstItem + row].wrapWidth);
          y += rowPitch;
       }
 
-      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       if (this.minItem + this.visibleItems < this.maxItem + 1) {
-         Engine.drawProgressBar(g, Engine.screenWidth - 11, this.contentTop, y - this.contentTop, this.maxItem - this.minItem + 1, this.firstItem + this.selectedItem - this.minItem);
+         GameCore2.drawProgressBar(g, GameCore2.screenWidth - 11, this.contentTop, y - this.contentTop, this.maxItem - this.minItem + 1, this.firstItem + this.selectedItem - this.minItem);
       }
 
       ++this.animTick;
@@ -369,7 +369,7 @@ public final class CardMenu implements Component {
 
    private void drawFrame(Graphics g) {
       g.setColor(10141126);
-      g.drawRect(1, this.nameBackLeft.getHeight() + 1, Engine.screenWidth - 2, this.panelHeight - this.nameBackLeft.getHeight() - 1);
+      g.drawRect(1, this.nameBackLeft.getHeight() + 1, GameCore2.screenWidth - 2, this.panelHeight - this.nameBackLeft.getHeight() - 1);
    }
 
    private int drawSlots(Graphics g, int left, int top) {
@@ -381,7 +381,7 @@ public final class CardMenu implements Component {
             g.setColor(9540761);
             g.drawString(this.cardLabels[this.scrollOffset + slot], slotX + 6, top + 6, 20);
          } else {
-            drawButton(g, Engine.cornerImage, 0, Engine.touchColors, slotX, top + 1, this.slotWidth, rowPadding + 4);
+            drawButton(g, GameCore2.cornerImage, 0, GameCore2.touchColors, slotX, top + 1, this.slotWidth, rowPadding + 4);
             g.setColor(16777215);
             g.drawString(this.cardLabels[this.scrollOffset + slot], slotX + 6, top + 7, 20);
          }
@@ -389,15 +389,15 @@ public final class CardMenu implements Component {
          slotX += this.slotWidth + 1;
       }
 
-      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       // the scroll arrows move back and forth with the frame counter
-      int wiggle = Engine.frameCounter & 3;
+      int wiggle = GameCore2.frameCounter & 3;
       if (this.scrollOffset > 0) {
-         g.drawImage(Engine.cardArrayImage, left - wiggle, top + 10, 24);
+         g.drawImage(GameCore2.cardArrayImage, left - wiggle, top + 10, 24);
       }
 
       if (this.scrollOffset + this.visibleSlots < this.cardLabels.length) {
-         g.drawRegion(Engine.cardArrayImage, 0, 0, Engine.cardArrayImage.getWidth(), Engine.cardArrayImage.getHeight(), 2, slotX + wiggle, top + 10, 20);
+         g.drawRegion(GameCore2.cardArrayImage, 0, 0, GameCore2.cardArrayImage.getWidth(), GameCore2.cardArrayImage.getHeight(), 2, slotX + wiggle, top + 10, 20);
       }
 
       g.setColor(2700610);
@@ -453,13 +453,13 @@ public final class CardMenu implements Component {
       return result;
    }
 
-   public final int[] onTouch(int[] point) {
-      if (point != null && !Engine.handleTouchKeys(this)) {
-         if (Engine.isHitMenu(point)) {
+   public final int[] handlePointer(int[] point) {
+      if (point != null && !GameCore2.handleTouchKeys(this)) {
+         if (GameCore2.isHitMenu(point)) {
             this.handleKey(-6);
-         } else if (Engine.isHitBack(point)) {
+         } else if (GameCore2.isHitBack(point)) {
             this.handleKey(-7);
-         } else if (Engine.hitTest(point, 84, this.cardTop, (this.slotWidth + 1) * this.visibleSlots + 20, rowPadding + 4)) {
+         } else if (GameCore2.hitTest(point, 84, this.cardTop, (this.slotWidth + 1) * this.visibleSlots + 20, rowPadding + 4)) {
             if (point[0] < 94) {
                if (this.scrollOffset > 0) {
                   this.handleKey('4');
@@ -504,14 +504,14 @@ public final class CardMenu implements Component {
             this.drawDigits(g, left + 10 + 13 + 40, top, value, 0);
          }
 
-         g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+         g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       }
    }
 
    private void drawStatIcon(Graphics g, int x, int y, int col) {
       g.setClip(x, y, 13, 10);
       g.drawImage(this.cardImage, x - col * 13, y, 0);
-      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
    }
 
    private void drawDigits(Graphics g, int x, int y, String text, int row) {
@@ -540,9 +540,9 @@ public final class CardMenu implements Component {
       int edgeWidth = this.nameBackLeft.getWidth();
       int tileWidth = this.nameBackRight.getWidth();
       int height = this.nameBackLeft.getHeight();
-      g.setClip(0, top, Engine.screenWidth, height);
-      int tiles = (Engine.screenWidth - 2 * edgeWidth) / tileWidth;
-      int startX = (Engine.screenWidth - 2 * edgeWidth - tiles * tileWidth) / 2;
+      g.setClip(0, top, GameCore2.screenWidth, height);
+      int tiles = (GameCore2.screenWidth - 2 * edgeWidth) / tileWidth;
+      int startX = (GameCore2.screenWidth - 2 * edgeWidth - tiles * tileWidth) / 2;
       g.drawImage(this.nameBackLeft, startX, top, 0);
       int x = startX + edgeWidth;
 
@@ -553,8 +553,8 @@ public final class CardMenu implements Component {
 
       g.drawRegion(this.nameBackLeft, 0, 0, this.nameBackLeft.getWidth(), height, 2, x, top, 0);
       g.setColor(16777215);
-      g.drawString(this.title, Engine.screenWidth / 2, (this.nameBackLeft.getHeight() - Engine.fontHeight) / 2, 17);
-      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.drawString(this.title, GameCore2.screenWidth / 2, (this.nameBackLeft.getHeight() - GameCore2.fontHeight) / 2, 17);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       return height + 2;
    }
 
@@ -587,7 +587,7 @@ public final class CardMenu implements Component {
 
    public static void staticClinitSuperClone() {
       MultiME.classLoaded("aj");
-      rowPadding = Engine.fontHeight + 3;
+      rowPadding = GameCore2.fontHeight + 3;
       rowPitch = rowPadding;
       int[] frameColors = new int[]{263172, 8421504, 263172};
       barColors = new int[]{16711680, 3125742, 16760611};
@@ -598,7 +598,7 @@ public final class CardMenu implements Component {
 
    static {
       MultiME.classLoaded("aj");
-      rowPadding = Engine.fontHeight + 3;
+      rowPadding = GameCore2.fontHeight + 3;
       rowPitch = rowPadding;
       int[] frameColors = new int[]{263172, 8421504, 263172};
       barColors = new int[]{16711680, 3125742, 16760611};

@@ -94,14 +94,14 @@ public final class ChannelScreen implements Component {
         return touchPos;
     }
 
-    public final byte getLayer(Vector screenStack) {
+    public final byte processMessages(Vector screenStack) {
         return 0;
     }
 
     public final int handleKey(int keyCode) {
         int mappedKey = GameCore2.mapKeyCode(keyCode);
         if (keyCode == -7 || keyCode == 35) {
-            GameCore2.sceneController.display.removeElement(this);
+            GameCore2.sceneController.activeMenus.removeElement(this);
             GameCore2.sceneController.mode = 0;
         }
 
@@ -386,7 +386,7 @@ public final class ChannelScreen implements Component {
 
         while (richTxtIndex < msgBody.length()) {
             segment = new TextSegment();
-            richTxtIndex = segment.parse(msgBody, richTxtIndex, textBlockWidth, lastTagChar, '9');
+            richTxtIndex = segment.layout(msgBody, richTxtIndex, textBlockWidth, lastTagChar, '9');
             lastTagChar = TextSegment.lastChar;
             msgAggregator.append(segment);
         }

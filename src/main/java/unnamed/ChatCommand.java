@@ -25,130 +25,130 @@ public final class ChatCommand {
     
     public final void parse(String chatStr, int baseY) {
         commandType = chatStr.charAt(6); // Get the command type char
-        TextTokenizer.init(chatStr, 8, ",");
+        Tokenizer.init(chatStr, 8, ",");
 
-        posY = baseY + Integer.parseInt(TextTokenizer.nextToken()) + 10;
+        posY = baseY + Integer.parseInt(Tokenizer.nextToken()) + 10;
 
         if (commandType == '0') {
-            primaryValue = Integer.parseInt(TextTokenizer.nextToken());
-            subText = TextTokenizer.nextToken();
-            altText = TextTokenizer.nextToken();
-            text = TextTokenizer.nextToken();
+            primaryValue = Integer.parseInt(Tokenizer.nextToken());
+            subText = Tokenizer.nextToken();
+            altText = Tokenizer.nextToken();
+            text = Tokenizer.nextToken();
             
-            String opt1 = TextTokenizer.nextToken();
-            String opt2 = TextTokenizer.nextToken();
-            String opt3 = TextTokenizer.nextToken();
+            String opt1 = Tokenizer.nextToken();
+            String opt2 = Tokenizer.nextToken();
+            String opt3 = Tokenizer.nextToken();
             
             if (opt1 != null && opt1.length() > 0) optionA = Integer.parseInt(opt1);
             if (opt2 != null && opt2.length() > 0) optionB = Integer.parseInt(opt2);
             if (opt3 != null && opt3.length() > 0) optionC = Integer.parseInt(opt3);
         }
         else if (commandType == '1') {
-            primaryValue = Integer.parseInt(TextTokenizer.nextToken());
-            secondaryValue = Integer.parseInt(TextTokenizer.nextToken());
-            text = TextTokenizer.nextToken();
+            primaryValue = Integer.parseInt(Tokenizer.nextToken());
+            secondaryValue = Integer.parseInt(Tokenizer.nextToken());
+            text = Tokenizer.nextToken();
         }
         else if (commandType == '2') {
-            primaryValue = Integer.parseInt(TextTokenizer.nextToken());
+            primaryValue = Integer.parseInt(Tokenizer.nextToken());
             
-            String opt1 = TextTokenizer.nextToken();
-            String opt2 = TextTokenizer.nextToken();
-            String opt3 = TextTokenizer.nextToken();
+            String opt1 = Tokenizer.nextToken();
+            String opt2 = Tokenizer.nextToken();
+            String opt3 = Tokenizer.nextToken();
             
             if (opt1 != null && opt1.length() > 0) optionA = Integer.parseInt(opt1);
             if (opt2 != null && opt2.length() > 0) optionB = Integer.parseInt(opt2);
             if (opt3 != null && opt3.length() > 0) optionC = Integer.parseInt(opt3);
             
-            subText = TextTokenizer.nextToken();
-            altText = TextTokenizer.nextToken();
-            text = TextTokenizer.nextToken();
+            subText = Tokenizer.nextToken();
+            altText = Tokenizer.nextToken();
+            text = Tokenizer.nextToken();
         }
         else if (commandType == '3') {
-            primaryValue = Integer.parseInt(TextTokenizer.nextToken());
-            secondaryValue = Integer.parseInt(TextTokenizer.nextToken());
+            primaryValue = Integer.parseInt(Tokenizer.nextToken());
+            secondaryValue = Integer.parseInt(Tokenizer.nextToken());
             
-            String opt1 = TextTokenizer.nextToken();
-            String opt2 = TextTokenizer.nextToken();
-            String opt3 = TextTokenizer.nextToken();
+            String opt1 = Tokenizer.nextToken();
+            String opt2 = Tokenizer.nextToken();
+            String opt3 = Tokenizer.nextToken();
             
             if (opt1 != null && opt1.length() > 0) optionA = Integer.parseInt(opt1);
             if (opt2 != null && opt2.length() > 0) optionB = Integer.parseInt(opt2);
             if (opt3 != null && opt3.length() > 0) optionC = Integer.parseInt(opt3);
             
-            text = TextTokenizer.nextToken();
+            text = Tokenizer.nextToken();
         }
         else if (commandType == '4') {
-            primaryValue = Integer.parseInt(TextTokenizer.nextToken());
+            primaryValue = Integer.parseInt(Tokenizer.nextToken());
         }
         else if (commandType == '5') {
-            primaryValue = Integer.parseInt(TextTokenizer.nextToken());
+            primaryValue = Integer.parseInt(Tokenizer.nextToken());
         }
         else if (commandType == '6') {
-            primaryValue = Integer.parseInt(TextTokenizer.nextToken());
+            primaryValue = Integer.parseInt(Tokenizer.nextToken());
         }
         else if (commandType == '7') {
-            text = TextTokenizer.nextToken();
-            count = Integer.parseInt(TextTokenizer.nextToken());
+            text = Tokenizer.nextToken();
+            count = Integer.parseInt(Tokenizer.nextToken());
         }
         else if (commandType == '8' || commandType == 'e' || commandType == 'h') {
             text = chatStr.substring(chatStr.indexOf(",") + 1);
         }
         else if (commandType == 'a') {
-            String opt1 = TextTokenizer.nextToken();
-            String opt2 = TextTokenizer.nextToken();
-            String opt3 = TextTokenizer.nextToken();
+            String opt1 = Tokenizer.nextToken();
+            String opt2 = Tokenizer.nextToken();
+            String opt3 = Tokenizer.nextToken();
             
             if (opt1 != null && opt1.length() > 0) optionA = Integer.parseInt(opt1);
             if (opt2 != null && opt2.length() > 0) optionB = Integer.parseInt(opt2);
             if (opt3 != null && opt3.length() > 0) optionC = Integer.parseInt(opt3);
             
-            primaryValue = Integer.parseInt(TextTokenizer.nextToken());
-            bonusValue = Integer.parseInt(TextTokenizer.nextToken());
+            primaryValue = Integer.parseInt(Tokenizer.nextToken());
+            bonusValue = Integer.parseInt(Tokenizer.nextToken());
         }
         else if (commandType == 'b') {
-            String opt1 = TextTokenizer.nextToken();
-            String opt2 = TextTokenizer.nextToken();
-            String opt3 = TextTokenizer.nextToken();
+            String opt1 = Tokenizer.nextToken();
+            String opt2 = Tokenizer.nextToken();
+            String opt3 = Tokenizer.nextToken();
             
             if (opt1 != null && opt1.length() > 0) optionA = Integer.parseInt(opt1);
             if (opt2 != null && opt2.length() > 0) optionB = Integer.parseInt(opt2);
             if (opt3 != null && opt3.length() > 0) optionC = Integer.parseInt(opt3);
             
-            anchorX = parseAnchorX(TextTokenizer.nextToken());
-            anchorY = parseAnchorY(TextTokenizer.nextToken());
+            anchorX = parseAnchorX(Tokenizer.nextToken());
+            anchorY = parseAnchorY(Tokenizer.nextToken());
         }
         else if (commandType != 'c') {
             if (commandType == 's') {
-                text = TextTokenizer.nextToken();
-                anchorX = parseAnchorX(TextTokenizer.nextToken());
-                anchorY = parseAnchorY(TextTokenizer.nextToken());
+                text = Tokenizer.nextToken();
+                anchorX = parseAnchorX(Tokenizer.nextToken());
+                anchorY = parseAnchorY(Tokenizer.nextToken());
             }
             else if (commandType == 'z') {
-                primaryValue = Integer.parseInt(TextTokenizer.nextToken());
-                text = TextTokenizer.nextToken();
+                primaryValue = Integer.parseInt(Tokenizer.nextToken());
+                text = Tokenizer.nextToken();
                 if (text != null && "".equals(text)) {
                 }
             }
             else if (commandType == 'x') {
-                primaryValue = Integer.parseInt(TextTokenizer.nextToken());
-                anchorX = parseAnchorX(TextTokenizer.nextToken());
-                anchorY = parseAnchorY(TextTokenizer.nextToken());
-                count = Integer.parseInt(TextTokenizer.nextToken());
-                dataString = TextTokenizer.nextToken();
+                primaryValue = Integer.parseInt(Tokenizer.nextToken());
+                anchorX = parseAnchorX(Tokenizer.nextToken());
+                anchorY = parseAnchorY(Tokenizer.nextToken());
+                count = Integer.parseInt(Tokenizer.nextToken());
+                dataString = Tokenizer.nextToken();
             }
             else if (commandType == 'r') {
-                String valStr = TextTokenizer.nextToken();
+                String valStr = Tokenizer.nextToken();
                 if (valStr != null && !"".equals(valStr)) {
                     primaryValue = Integer.parseInt(valStr);
                 } else {
                     primaryValue = -1;
                 }
-                count = Integer.parseInt(TextTokenizer.nextToken());
+                count = Integer.parseInt(Tokenizer.nextToken());
             }
             else if (commandType == 'y') {
-                primaryValue = Integer.parseInt(TextTokenizer.nextToken());
-                String valStr = TextTokenizer.nextToken();
-                String lastToken = TextTokenizer.nextToken();
+                primaryValue = Integer.parseInt(Tokenizer.nextToken());
+                String valStr = Tokenizer.nextToken();
+                String lastToken = Tokenizer.nextToken();
                 if (lastToken.equals("m")) {
                     altText = valStr;
                 } else {
@@ -156,7 +156,7 @@ public final class ChatCommand {
                 }
             }
             else if (commandType == 'q') {
-                anchorX = Integer.parseInt(TextTokenizer.nextToken());
+                anchorX = Integer.parseInt(Tokenizer.nextToken());
             }
         }
 

@@ -105,11 +105,11 @@ public final class EmojiInputCanvas extends Canvas implements CommandListener,
                 template = template.substring(0, footerStart);
             }
 
-            Tokenizer.start(template, headerEnd + 1, "\u001e");
+            Tokenizer.init(template, headerEnd + 1, "\u001e");
 
             int index = 0;
             String entry;
-            while ((entry = Tokenizer.next()) != null) {
+            while ((entry = Tokenizer.nextToken()) != null) {
                 int split;
                 if ((split = entry.indexOf('\u001d')) > 0) {
                     this.fields[index].setLabel(entry.substring(0, split));

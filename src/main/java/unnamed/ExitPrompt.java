@@ -34,10 +34,10 @@ public final class ExitPrompt implements Component {
             lines[1] = "下载更多免费";
             lines[2] = "精彩游戏和实用程序";
         }
-        GameCore2.sceneController.display.addElement(this);
+        GameCore2.sceneController.activeMenus.addElement(this);
     }
 
-    public final int onCommand(int cmd) {
+    public final int handleKey(int cmd) {
         switch (cmd) {
             case -6: {
                 try {
@@ -69,16 +69,16 @@ public final class ExitPrompt implements Component {
         GameCore2.instance.drawSoftKeys(g, "确定", "取消", false);
     }
 
-    public final byte getStatus(Vector components) {
+    public final byte processMessages(Vector components) {
         return 0;
     }
 
-    public final int[] handleInput(int[] keyInputs) {
+    public final int[] handlePointer(int[] keyInputs) {
         if (keyInputs != null) {
             if (GameCore2.isHitMenu(keyInputs)) {
-                this.onCommand(-6);
+                this.handleKey(-6);
             } else if (GameCore2.isHitBack(keyInputs)) {
-                this.onCommand(-7);
+                this.handleKey(-7);
             }
         }
         return null;

@@ -656,10 +656,10 @@ public final class GameCore2 extends Canvas implements Runnable, PublicKeys {
 			frameHeight -= 2;
 			arcWidth -= 2;
 			arcHeight -= 2;
-			Tokenizer.drawRoundedFrame(graphics, frameX++, frameY++, frameWidth, frameHeight, arcWidth, arcHeight);
+			Tokenizer.drawFrame(graphics, frameX++, frameY++, frameWidth, frameHeight, arcWidth, arcHeight);
 		}
 
-		Tokenizer.drawBorder(graphics, cornerImage, x, top, width, boxHeight);
+		Tokenizer.drawImageFrame(graphics, cornerImage, x, top, width, boxHeight);
 	}
 
 	public final void drawNumberString(Graphics graphics, int x, int y, String text, int row, int width) {
@@ -697,10 +697,10 @@ public final class GameCore2 extends Canvas implements Runnable, PublicKeys {
 		if (visible) {
 
 			if (spriteId == 0) {
-				if ((icon = IconRegistry.getIcon(MapScene.player.spriteId)) != null) {
-					icon.draw(graphics, MapScene.player.drawArgs, x, y, 0, frameCounter);
+				if ((icon = Actor1.iconOf(MapScene.player.actorId)) != null) {
+					icon.draw(graphics, MapScene.player.spriteParams, x, y, 0, frameCounter);
 				}
-			} else if ((icon = IconRegistry.getIcon(spriteId)) != null) {
+			} else if ((icon = Actor1.iconOf(spriteId)) != null) {
 
 				int[] args;
 				(args = new int[7])[0] = spriteId;
@@ -730,10 +730,10 @@ public final class GameCore2 extends Canvas implements Runnable, PublicKeys {
 			String section = source.substring(start + key.length(), end);
 			Vector subs = new Vector();
 			Vector hints = new Vector();
-			Tokenizer.start(section, 0, "|");
+			Tokenizer.init(section, 0, "|");
 
 			String token;
-			while ((token = Tokenizer.next()) != null) {
+			while ((token = Tokenizer.nextToken()) != null) {
 				char type = token.charAt(0);
 				String value = token.substring(1);
 				if (type == 's') {
@@ -984,13 +984,13 @@ public final class GameCore2 extends Canvas implements Runnable, PublicKeys {
 		}
 
 		String version = getVersionString((String) null);
-		String header = (new StringBuffer()).append(version).append(".").append((String) settings.get("ver", frameCounter)).append("\u001d").append(sceneController.session.channel).toString();
+		String header = (new StringBuffer()).append(version).append(".").append((String) settings.get("ver", frameCounter)).append("\u001d").append(sceneController.status.channel).toString();
 		String newAccount = "new";
 		String credentials;
 		if (user != null && password != null) {
 			credentials = (new StringBuffer()).append(user).append("\u001f").append(password).append("\u001eds").toString();
 		} else {
-			credentials = (new StringBuffer()).append(newAccount).append(" ").append(LoginScreen.genderChoice).toString();
+			credentials = (new StringBuffer()).append(newAccount).append(" ").append(LoginScreen.genderSelection).toString();
 		}
 
 		header = (new StringBuffer()).append(header).append("\u001d").toString();

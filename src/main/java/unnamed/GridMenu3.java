@@ -43,7 +43,7 @@ public static void staticSuperCleaningRoutine() {
 	public GridMenu3() {
 		this.prefix = "";
 		this.background = -1;
-		this.rowHeight = Engine.fontHeight;
+		this.rowHeight = GameCore2.fontHeight;
 		this.align = 'l';
 		this.noFocus = false;
 		this.noFirst = false;
@@ -67,7 +67,7 @@ public static void staticSuperCleaningRoutine() {
 				this.cells = new TextSegment[this.rows][this.columns];
 				this.columnWidths = new int[this.columns];
 				for (int i = 0; i < this.columnWidths.length; ++i) {
-					this.columnWidths[i] = Engine.textWidth * 2;
+					this.columnWidths[i] = GameCore2.textWidth * 2;
 				}
 			}
 			else if (s.startsWith("(x:", n)) {
@@ -85,7 +85,7 @@ public static void staticSuperCleaningRoutine() {
 			else if (s.startsWith("(spl:", n)) {
 				final String substring3 = s.substring(n + 5, s.indexOf(")", n));
 				final int index4 = substring3.indexOf(42);
-				this.columnWidths[Integer.parseInt(substring3.substring(0, index4))] = Engine.textWidth * Integer.parseInt(substring3.substring(index4 + 1)) / 2;
+				this.columnWidths[Integer.parseInt(substring3.substring(0, index4))] = GameCore2.textWidth * Integer.parseInt(substring3.substring(index4 + 1)) / 2;
 			}
 			else if (s.startsWith("(row)", n)) {
 				this.rowMode = true;
@@ -114,23 +114,23 @@ public static void staticSuperCleaningRoutine() {
 		for (int j = 0; j < this.columnWidths.length; ++j) {
 			this.totalWidth += this.columnWidths[j];
 		}
-		if (this.totalWidth < Engine.screenWidth) {
-			this.originX = Engine.screenWidth / 2 - this.totalWidth / 2;
+		if (this.totalWidth < GameCore2.screenWidth) {
+			this.originX = GameCore2.screenWidth / 2 - this.totalWidth / 2;
 		}
 		else {
 			for (int k = 0; k < this.columnWidths.length; ++k) {
-				this.columnWidths[k] = this.columnWidths[k] * Engine.screenWidth / this.totalWidth;
+				this.columnWidths[k] = this.columnWidths[k] * GameCore2.screenWidth / this.totalWidth;
 			}
-			this.totalWidth = Engine.screenWidth;
+			this.totalWidth = GameCore2.screenWidth;
 		}
 		int intValue = index + 1;
 		if (!s.startsWith("|[", index + 1)) {
 			final int index5 = s.indexOf("|", index + 1);
 			this.title = new TextSegment();
-			this.title.layoutText(s.substring(index + 1, index5), 0, 1000, '9', '9');
+			this.title.layout(s.substring(index + 1, index5), 0, 1000, '9', '9');
 			intValue = index5;
 		}
-		Tokenizer.tokenize(s, intValue, "/");
+		Tokenizer.init(s, intValue, "/");
 		final Vector vector = new Vector<String>();
 		String nextToken;
 		while ((nextToken = Tokenizer.nextToken()) != null) {
@@ -139,18 +139,18 @@ public static void staticSuperCleaningRoutine() {
 		for (int l = 0, n3 = 0; l < this.rows && l < vector.size(); ++l, n3 = 0) {
 			final String s2 = (String) vector.elementAt(l);
 			if (s2.length() > 0) {
-				Tokenizer.tokenize(s2, 1, "|");
+				Tokenizer.init(s2, 1, "|");
 				String token;
 				while ((token = Tokenizer.nextToken()) != null) {
 					if (token.length() > 0) {
 						final TextSegment textSegment2 = new TextSegment();
 						if (token.charAt(0) == '[') {
 							final int index6 = token.indexOf(93);
-							textSegment2.label = token.substring(1, index6);
+							textSegment2.text = token.substring(1, index6);
 							token = token.substring(index6 + 1);
 						}
-						textSegment2.layoutText(token, 0, 1000, '9', '9');
-						textSegment2.columnWidth = this.columnWidths[n3];
+						textSegment2.layout(token, 0, 1000, '9', '9');
+						textSegment2.wrapWidth = this.columnWidths[n3];
 						this.cells[l][n3] = textSegment2;
 						if (this.rowHeight < textSegment2.height) {
 					       this.rowHeight = textSegment2.height;
@@ -169,7 +169,7 @@ public static void staticSuperCleaningRoutine() {
 	}
 	
 	public final int handleKey(final int n) {
-		final int mapKeyCode = Engine.mapKeyCode(n);
+		final int mapKeyCode = GameCore2.mapKeyCode(n);
 		if (mapKeyCode == 1) {
 			if (this.selected >= this.columns) {
 				this.selected -= this.columns;
@@ -215,9 +215,9 @@ public static void staticSuperCleaningRoutine() {
 				final int n2 = this.selected / this.columns;
 				int i = 0;
 				while (i < this.cells[n2].length) {
-					if (this.cells[n2][i] != null && this.cells[n2][i].label != null) {
-						Engine.handleCommand(this.prefix + this.cells[n2][i].label);
-						Engine.sceneController.display.removeElement(this);
+					if (this.cells[n2][i] != null && this.cells[n2][i].text != null) {
+						GameCore2.handleCommand(this.prefix + this.cells[n2][i].text);
+						GameCore2.sceneController.activeMenus.removeElement(this);
 						return -1000;
 					}
 					else {
@@ -225,38 +225,38 @@ public static void staticSuperCleaningRoutine() {
 					}
 				}
 			}
-			else if (this.cells[this.selected / this.columns][this.selected % this.columns] != null && this.cells[this.selected / this.columns][this.selected % this.columns].label != null) {
-				Engine.handleCommand(this.prefix + this.cells[this.selected / this.columns][this.selected % this.columns].label);
-				Engine.sceneController.display.removeElement(this);
+			else if (this.cells[this.selected / this.columns][this.selected % this.columns] != null && this.cells[this.selected / this.columns][this.selected % this.columns].text != null) {
+				GameCore2.handleCommand(this.prefix + this.cells[this.selected / this.columns][this.selected % this.columns].text);
+				GameCore2.sceneController.activeMenus.removeElement(this);
 			}
 		}
 		else if (n == -7) {
-			Engine.handleCommand(this.prefix + "?");
-			Engine.sceneController.display.removeElement(this);
+			GameCore2.handleCommand(this.prefix + "?");
+			GameCore2.sceneController.activeMenus.removeElement(this);
 		}
 		return -1000;
 	}
 	
 	public final int[] handlePointer(final int[] array) {
 		if (array != null) {
-			if (Engine.isHitMenu(array)) {
-				Engine.lastPointerPos = null;
+			if (GameCore2.isHitMenu(array)) {
+				GameCore2.lastPointerPos = null;
 				this.handleKey(-6);
 				return null;
 			}
-			if (Engine.isHitBack(array)) {
-				Engine.lastPointerPos = null;
+			if (GameCore2.isHitBack(array)) {
+				GameCore2.lastPointerPos = null;
 				this.handleKey(-7);
 				return null;
 			}
-			if (Engine.hitTest(array, Engine.screenWidth - 20, 0, 20, 20)) {
-				this.handleKey(Engine.instance.getKeyCode(1));
-				Engine.lastPointerPos = null;
+			if (GameCore2.hitTest(array, GameCore2.screenWidth - 20, 0, 20, 20)) {
+				this.handleKey(GameCore2.instance.getKeyCode(1));
+				GameCore2.lastPointerPos = null;
 				return null;
 			}
-			if (Engine.hitTest(array, Engine.screenWidth - 20, Engine.screenHeight - 30, 20, 20)) {
-				this.handleKey(Engine.instance.getKeyCode(6));
-				Engine.lastPointerPos = null;
+			if (GameCore2.hitTest(array, GameCore2.screenWidth - 20, GameCore2.screenHeight - 30, 20, 20)) {
+				this.handleKey(GameCore2.instance.getKeyCode(6));
+				GameCore2.lastPointerPos = null;
 				return null;
 			}
 			int n = this.titleHeight;
@@ -270,7 +270,7 @@ public static void staticSuperCleaningRoutine() {
 						else if (this.align == 'c') {
 							n2 += this.columnWidths[j] / 2 - this.cells[i][j].width / 2;
 						}
-						if (Engine.hitTest(array, n2, this.originY + n, this.cells[i][j].width, this.rowHeight)) {
+						if (GameCore2.hitTest(array, n2, this.originY + n, this.cells[i][j].width, this.rowHeight)) {
 							if (this.selected != i * this.columns + j) {
 								this.selected = i * this.columns + j;
 							}
@@ -287,7 +287,7 @@ public static void staticSuperCleaningRoutine() {
 		return null;
 	}
 	
-	public final byte choose(final Vector vector) {
+	public final byte processMessages(final Vector vector) {
 		return 0;
 	}
 	
@@ -298,7 +298,7 @@ public static void staticSuperCleaningRoutine() {
 				this.originX = 0;
 			}
 		}
-		else if (n + this.columnWidths[this.selected % this.columns] > Engine.screenWidth) {
+		else if (n + this.columnWidths[this.selected % this.columns] > GameCore2.screenWidth) {
 			this.originX -= 16;
 		}
 		if (n2 <= ((this.title == null) ? 0 : this.title.height) + (this.noFirst ? this.rowHeight : 0)) {
@@ -307,7 +307,7 @@ public static void staticSuperCleaningRoutine() {
 				this.originY = 0;
 			}
 		}
-		if (n2 + this.rowHeight > Engine.screenHeight - 22) {
+		if (n2 + this.rowHeight > GameCore2.screenHeight - 22) {
 			this.originY -= 16;
 		}
 	}
@@ -322,17 +322,17 @@ public static void staticSuperCleaningRoutine() {
 	
 	public final void paint(final Graphics graphics) {
 		if (this.background == -1) {
-			Engine.instance.fillTiled(graphics, "tou7", 0, 0, Engine.screenWidth, Engine.screenHeight);
+			GameCore2.instance.fillTiled(graphics, "tou7", 0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
 		}
 		this.titleHeight = ((this.title == null) ? 0 : this.title.height);
 		this.scrollIfNeeded(this.originX + this.columnOffset(this.selected % this.columns), this.originY + this.rowHeight * (this.selected / this.columns) + this.titleHeight);
 		if (this.title != null && this.originY >= -this.titleHeight) {
-			this.title.draw(graphics, 57, (Engine.screenWidth - this.title.width) / 2, this.originY, false);
+			this.title.draw(graphics, 57, (GameCore2.screenWidth - this.title.width) / 2, this.originY, false);
 		}
 		// number of rows that fit above the soft-key bar
 		int n3;
 		for (n3 = 0; n3 <= this.rows; ++n3) {
-			if (this.originY + this.titleHeight + this.rowHeight * n3 > Engine.screenHeight - 22) {
+			if (this.originY + this.titleHeight + this.rowHeight * n3 > GameCore2.screenHeight - 22) {
 				--n3;
 				break;
 			}
@@ -344,7 +344,7 @@ public static void staticSuperCleaningRoutine() {
 			final int n4 = this.originX + this.columnOffset(this.selected % this.columns);
 			final int n5 = this.originY + this.rowHeight * (this.selected / this.columns) + this.titleHeight;
 			if (n5 < this.originY + this.titleHeight + this.rowHeight * n3) {
-				graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+				graphics.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
 				graphics.setColor(2196636);
 				if (this.rowMode) {
 					graphics.fillRect(this.originX, n5, this.totalWidth + 7, this.rowHeight);
@@ -355,7 +355,7 @@ public static void staticSuperCleaningRoutine() {
 			}
 		}
 		if (this.showLines) {
-			graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+			graphics.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
 			graphics.setColor(16777215);
 			final int n6 = this.originY + this.titleHeight;
 			n3 = 0;
@@ -392,13 +392,13 @@ public static void staticSuperCleaningRoutine() {
 			}
 		}
 		if (this.originY < 0) {
-			Engine.instance.drawSignIcon(graphics, Engine.screenWidth - 10, Engine.frameCounter % 4, 2);
+			GameCore2.instance.drawSignIcon(graphics, GameCore2.screenWidth - 10, GameCore2.frameCounter % 4, 2);
 		}
 		if (i < this.cells.length - 1) {
-			Engine.instance.drawSignIcon(graphics, Engine.screenWidth - 10, Engine.screenHeight - 30 - Engine.frameCounter % 4, 3);
+			GameCore2.instance.drawSignIcon(graphics, GameCore2.screenWidth - 10, GameCore2.screenHeight - 30 - GameCore2.frameCounter % 4, 3);
 		}
 		if (this.softKeyLabels != null) {
-			Engine.instance.drawSoftKeys(graphics, this.softKeyLabels[1], this.softKeyLabels[3], false);
+			GameCore2.instance.drawSoftKeys(graphics, this.softKeyLabels[1], this.softKeyLabels[3], false);
 		}
 	}
 }

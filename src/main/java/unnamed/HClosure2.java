@@ -2,8 +2,23 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class HClosure2
+// G1: the thread in which the controller (ItemParser) asks the server for the line status
+public final class HClosure2 extends Thread
 {
+    private final ItemParser owner;
+    private final String request;
+
+    public HClosure2(ItemParser owner, String request)
+    {
+        this.owner = owner;
+        this.request = request;
+    }
+
+    public final void run()
+    {
+        ItemParser.process(this.owner, this.request);
+    }
+
     static { MultiME.classLoaded("y"); }
     public static void staticClinitSuperClone() { MultiME.classLoaded("y"); }
     public static void staticSuperCleaningRoutine() {}

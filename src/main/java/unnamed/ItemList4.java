@@ -15,10 +15,10 @@ public final class ItemList4 {
         this.limit = limit;
     }
 
-    public final void draw(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         int rowY = y;
 
-        for(TextRow row = this.head; row != null; row = row.next) {
+        for(TextSegment row = this.head; row != null; row = row.next) {
             row.draw(g, this.width, x, rowY, false);
             rowY += row.height;
             if (rowY > this.limit) {
@@ -28,14 +28,14 @@ public final class ItemList4 {
 
     }
 
-    public final void add(TextRow row) {
+    public final void append(TextSegment row) {
         if (this.tail == null) {
             this.head = row;
             this.tail = row;
             this.totalHeight += row.height;
         } else {
             // 不添加太多的行
-            if (this.totalHeight + row.height < ScreenInfo.screenHeight - 40 - 2 * ScreenInfo.fontHeight) {
+            if (this.totalHeight + row.height < GameCore2.screenHeight - 40 - 2 * GameCore2.fontHeight) {
                 this.tail.next = row;
                 this.tail = row;
                 this.totalHeight += row.height;
@@ -53,7 +53,7 @@ public final class ItemList4 {
     public int width;
     public int limit;
     public int totalHeight;
-    public TextRow head;
-    public TextRow tail;
+    public TextSegment head;
+    public TextSegment tail;
     public String title;
 }

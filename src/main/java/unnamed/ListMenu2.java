@@ -65,17 +65,17 @@ public final class ListMenu2 implements Component
         title = null;
         alignment = 'm';
         contentLoaded = false;
-        width = GameCanvas.screenWidth - 20;
+        width = GameCore2.screenWidth - 20;
         touTag = null;
         items = new Vector();
     
     }
 
     
-    public final void drawMenu(Graphics g) 
+    public final void paint(Graphics g) 
     {
         if (touTag != null)
-            GameCanvas.instance.fillTiled(g, touTag, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCore2.instance.fillTiled(g, touTag, 0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
         if (title!=null) 
         {
             title.selectState = 0; 
@@ -84,7 +84,7 @@ public final class ListMenu2 implements Component
                 scrollY += lineHeight;
                 contentLoaded = true;
             }
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
             
             int titleWidth = width;
             int titleX = left;
@@ -109,12 +109,12 @@ public final class ListMenu2 implements Component
             }
                            
             if (state != -1 && state != -3) 
-               GameCanvas.instance.fillTiled(g, left - 15, scrollY - lineHeight-2, width + 30,bottomY - scrollY+lineHeight+4);
+               GameCore2.instance.drawTouchButton(g, left - 15, scrollY - lineHeight-2, width + 30,bottomY - scrollY+lineHeight+4);
     
             if (headerVisible)
             {
-            GameCanvas.instance.drawArrowIcon(g,30+GameCanvas.frameCounter % 4, scrollY - lineHeight, 0);
-            GameCanvas.instance.drawArrowIcon(g,GameCanvas.screenWidth-(30+GameCanvas.frameCounter % 4)-15, scrollY - lineHeight,1);
+            GameCore2.instance.drawArrowIcon(g,30+GameCore2.frameCounter % 4, scrollY - lineHeight, 0);
+            GameCore2.instance.drawArrowIcon(g,GameCore2.screenWidth-(30+GameCore2.frameCounter % 4)-15, scrollY - lineHeight,1);
             }
             if (title.width > width)
             {
@@ -130,7 +130,7 @@ public final class ListMenu2 implements Component
         
         if (state == 100)   //for custom menus
         {
-        	  g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        	  g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
             g.setColor(0x584D1F);
             g.fillRect(left - 5, scrollY - 2, width + 10, bottomY - scrollY + 2);
             g.setColor(0xFEFA99);
@@ -139,10 +139,10 @@ public final class ListMenu2 implements Component
         
         else if (state == -3) //for menu1
         {
-            GameCanvas.instance.fillTiled(g, "tou5",  left, scrollY - 2,width, bottomY - scrollY + 2);
+            GameCore2.instance.fillTiled(g, "tou5",  left, scrollY - 2,width, bottomY - scrollY + 2);
         } 
         else if (state != -1 && title== null) // for other menus
-            GameCanvas.instance.fillTiled(g, left - 15, scrollY - 2,width + 30, bottomY - scrollY + 4);
+            GameCore2.instance.drawTouchButton(g, left - 15, scrollY - 2,width + 30, bottomY - scrollY + 4);
         int i;
         int ii;
         usedHeight = 0;
@@ -248,13 +248,13 @@ public final class ListMenu2 implements Component
 
         if (caption != null) // draw the caption
         	{
-            GameCanvas.instance.fillTiled(g, left - 15, bottomY + 7,width + 30, GameCanvas.fontHeight + 6);
+            GameCore2.instance.drawTouchButton(g, left - 15, bottomY + 7,width + 30, GameCore2.fontHeight + 6);
             g.setColor(0xD85F7E);
-            g.fillRect(left, bottomY + 10, width, GameCanvas.fontHeight);
+            g.fillRect(left, bottomY + 10, width, GameCore2.fontHeight);
             g.setColor(0xFFFFFF);
-            g.drawString(caption, GameCanvas.screenWidth / 2, bottomY + 10,Graphics.TOP | Graphics.HCENTER);
-            if (spinner == null) spinner = Actor.create(203);
-            else spinner.draw(g, null, GameCanvas.screenWidth - 33,bottomY + 22, 1, GameCanvas.frameCounter);
+            g.drawString(caption, GameCore2.screenWidth / 2, bottomY + 10,Graphics.TOP | Graphics.HCENTER);
+            if (spinner == null) spinner = Actor1.iconOf(203);
+            else spinner.draw(g, null, GameCore2.screenWidth - 33,bottomY + 22, 1, GameCore2.frameCounter);
         	}
         
         upArrowY = -1000; //no scroll arrows
@@ -262,7 +262,7 @@ public final class ListMenu2 implements Component
         
         if (totalHeight > bottomY - scrollY && menuType != 6) //draw scroll arrows
         {
-            int animationVal = GameCanvas.frameCounter % 4;
+            int animationVal = GameCore2.frameCounter % 4;
             
             if (!animating) 
             {
@@ -270,29 +270,29 @@ public final class ListMenu2 implements Component
                 if (topIndex > maxVisible)
                 { 
                     upArrowY = scrollY + 0 - animationVal + 3;
-                    GameCanvas.instance.drawSignIcon(g, width, upArrowY, 2);
+                    GameCore2.instance.drawSignIcon(g, width, upArrowY, 2);
                 }
                 
                 if (lastIndex < items.size() - 1) 
                 {
                     downArrowY = bottomY - 12 + animationVal;
-                    GameCanvas.instance.drawSignIcon(g, width, downArrowY, 3);
+                    GameCore2.instance.drawSignIcon(g, width, downArrowY, 3);
                 }
                 
             }
         }
 
         if (buttonLabels != null)    //draw softkeys
-            GameCanvas.instance.drawSoftKeys(g, buttonLabels[1], buttonLabels[3],softKeyStyle == 2);
+            GameCore2.instance.drawSoftKeys(g, buttonLabels[1], buttonLabels[3],softKeyStyle == 2);
 
         if (subMenu != null) //if sub menu
-            subMenu.drawMenu(g); //draw it
+            subMenu.paint(g); //draw it
 
         if (hasHalfPhoto)
         {
-            if (halfPhotoImage == null) halfPhotoImage = GameCanvas.loadImage("halfPhoto");
-            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawImage(halfPhotoImage, GameCanvas.screenWidth - 10, scrollY - 4,Graphics.BOTTOM | Graphics.RIGHT);
+            if (halfPhotoImage == null) halfPhotoImage = GameCore2.loadImage("halfPhoto");
+            g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
+            g.drawImage(halfPhotoImage, GameCore2.screenWidth - 10, scrollY - 4,Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -300,7 +300,7 @@ public final class ListMenu2 implements Component
     public final int handleKey(int keycode) 
     {
 
-        int directinalValue = GameCanvas.mapKeyCode(keycode);
+        int directinalValue = GameCore2.mapKeyCode(keycode);
         if (keepMarks) 
         {
             keepMarks = false;
@@ -328,10 +328,10 @@ public final class ListMenu2 implements Component
                 subIt = (TextSegment)subMenu.items.elementAt(subMenu.selectedIndex +subMenu.maxVisible);
                 subIt.text = expandMps(subIt.text);
                 commandString += subIt.text;
-                GameCanvas.handleCommand(commandString);
+                GameCore2.handleCommand(commandString);
                 subMenu = null;
-                GameCanvas.sceneController.menuActive = false;
-                GameCanvas.sceneController.activeMenus.removeElement(this);
+                GameCore2.sceneController.menuActive = false;
+                GameCore2.sceneController.activeMenus.removeElement(this);
                 
             } 
             else
@@ -342,12 +342,12 @@ public final class ListMenu2 implements Component
             if (keycode == -7) 
             {
                 if (locked || (isLinkMenu && isLinkMenu && shortcutKey <= 'a'))
-                    GameCanvas.sceneController.activeMenus.removeElement(this);
+                    GameCore2.sceneController.activeMenus.removeElement(this);
 
                 else 
                 {
                     handleShortcut(this, shortcutKey);
-                    GameCanvas.sceneController.activeMenus.removeElement(this);
+                    GameCore2.sceneController.activeMenus.removeElement(this);
                 }
             } 
             else if (keycode >= 48 && keycode <= 57) 
@@ -359,7 +359,7 @@ public final class ListMenu2 implements Component
             {
                 if (locked)
                 {
-                    LoginScreen.state = 0; GameCanvas.loginWait = 60;
+                    LoginScreen.state = 0; GameCore2.loginWait = 60;
                 }
                 selectItem(selectedIndex);
             } 
@@ -403,10 +403,10 @@ public final class ListMenu2 implements Component
             } 
             else if (prevLink != null) 
             {
-                GameCanvas.handleCommand(prevLink);
+                GameCore2.handleCommand(prevLink);
                 prevLink = null;
-                GameCanvas.sceneController.activeMenus.removeElement(this);
-                GameCanvas.sceneController.menuActive = false;
+                GameCore2.sceneController.activeMenus.removeElement(this);
+                GameCore2.sceneController.menuActive = false;
             }
         } 
         else if (directinalValue == 5) 
@@ -414,26 +414,26 @@ public final class ListMenu2 implements Component
             if (lastIndex < items.size() - 1) 
             {
                 topIndex = lastIndex + 1;
-                if (topIndex > items.size() - usedHeight / GameCanvas.fontHeight)
-                    topIndex = items.size() - usedHeight / GameCanvas.fontHeight + 1;
+                if (topIndex > items.size() - usedHeight / GameCore2.fontHeight)
+                    topIndex = items.size() - usedHeight / GameCore2.fontHeight + 1;
             } 
             else 
             {
                 if (nextLink != null) 
                 {
-                    GameCanvas.handleCommand(nextLink);
+                    GameCore2.handleCommand(nextLink);
                     prevLink = null;
-                    GameCanvas.sceneController.activeMenus.removeElement(this);
-                    GameCanvas.sceneController.menuActive = false;
+                    GameCore2.sceneController.activeMenus.removeElement(this);
+                    GameCore2.sceneController.menuActive = false;
                 }
             }
         } 
         else if ((buttonLabels == null && menuType == 2)) //press any key closes the menu
         {
             if (shortcutKey > 0) handleShortcut(this, shortcutKey);
-            GameCanvas.sceneController.activeMenus.removeElement(this);
+            GameCore2.sceneController.activeMenus.removeElement(this);
             
-            GameCanvas.sceneController.menuActive = false;
+            GameCore2.sceneController.menuActive = false;
         } 
         else if (buttonLabels != null)
         {
@@ -441,7 +441,7 @@ public final class ListMenu2 implements Component
             {
                 if (menuOptions != null) 
                 {
-                    subMenu = GameCanvas.sceneController.openMenu(buildMenuString(), false);
+                    subMenu = GameCore2.sceneController.openMenu(buildMenuString(), false);
                 } 
                 else 
                 {
@@ -463,52 +463,52 @@ public final class ListMenu2 implements Component
         { //pointer pressed
             
             //if back is hit, get the back link
-            if (headerVisible && GameCanvas.hitTest(pointDown, left, scrollY - 35, 30, 35)) 
+            if (headerVisible && GameCore2.hitTest(pointDown, left, scrollY - 35, 30, 35)) 
             {
                 if (prevLink != null) 
                 {
-                    GameCanvas.handleCommand(prevLink);
+                    GameCore2.handleCommand(prevLink);
                     prevLink = null;
-                    GameCanvas.sceneController.activeMenus.removeElement(this);
-                    GameCanvas.sceneController.menuActive = false;
+                    GameCore2.sceneController.activeMenus.removeElement(this);
+                    GameCore2.sceneController.menuActive = false;
                 }
                 return null;
             }
             
-            else if (headerVisible && GameCanvas.hitTest(pointDown, left + width - 30, scrollY - 35, 30, 35)) {
+            else if (headerVisible && GameCore2.hitTest(pointDown, left + width - 30, scrollY - 35, 30, 35)) {
                 if (nextLink != null) {
-                    GameCanvas.handleCommand(nextLink);
+                    GameCore2.handleCommand(nextLink);
                     prevLink = null;
-                    GameCanvas.sceneController.activeMenus.removeElement(this);
-                    GameCanvas.sceneController.menuActive = false;
+                    GameCore2.sceneController.activeMenus.removeElement(this);
+                    GameCore2.sceneController.menuActive = false;
                 }
                 return null;
             }
             
-            else if (GameCanvas.isHitMenu(pointDown) && menuType != 5) 
+            else if (GameCore2.isHitMenu(pointDown) && menuType != 5) 
             {
-                GameCanvas.lastPointerPos = null;
+                GameCore2.lastPointerPos = null;
                 handleKey(-6);
                 return null;
             }
             
-            else if (GameCanvas.isHitBack(pointDown) && menuType != 5) 
+            else if (GameCore2.isHitBack(pointDown) && menuType != 5) 
             {
-                GameCanvas.lastPointerPos = null;
+                GameCore2.lastPointerPos = null;
                 handleKey(-7);
                 return null;
             }
             
-            if (upArrowY >= 0 && GameCanvas.hitTest(pointDown, width, upArrowY-10, 40,28)) 
+            if (upArrowY >= 0 && GameCore2.hitTest(pointDown, width, upArrowY-10, 40,28)) 
             {
-                handleKey(GameCanvas.instance.getKeyCode(2));
-                GameCanvas.lastPointerPos = null;
+                handleKey(GameCore2.instance.getKeyCode(2));
+                GameCore2.lastPointerPos = null;
                 return null;
             } 
-            else if (downArrowY >= 0 && GameCanvas.hitTest(pointDown, width, downArrowY-10, 40,38)) 
+            else if (downArrowY >= 0 && GameCore2.hitTest(pointDown, width, downArrowY-10, 40,38)) 
             {
-                handleKey(GameCanvas.instance.getKeyCode(5));
-                GameCanvas.lastPointerPos = null;
+                handleKey(GameCore2.instance.getKeyCode(5));
+                GameCore2.lastPointerPos = null;
                 return null;
             }
             //visible list menu selection       
@@ -532,7 +532,7 @@ public final class ListMenu2 implements Component
                 {
                     TextSegment item2 = (TextSegment)items.elementAt(i);
                     
-                    if (GameCanvas.hitTest(pointDown, 0, listTopY + mOff,GameCanvas.screenWidth, item2.height)) 
+                    if (GameCore2.hitTest(pointDown, 0, listTopY + mOff,GameCore2.screenWidth, item2.height)) 
                     {
                         if (selectedIndex != i - expansion) 
                         {
@@ -556,7 +556,7 @@ public final class ListMenu2 implements Component
                 for (int i = 0; i < subMenu.items.size(); i++) 
                 {
                 TextSegment item2 = (TextSegment)subMenu.items.elementAt(i);
-                    if (GameCanvas.hitTest(pointDown, 0, subMenu.listTopY + mOff,subMenu.width, item2.height)) 
+                    if (GameCore2.hitTest(pointDown, 0, subMenu.listTopY + mOff,subMenu.width, item2.height)) 
                     {
                         if (subMenu.selectedIndex != i) 
                         {
@@ -573,12 +573,12 @@ public final class ListMenu2 implements Component
                 }
             }
 
-            if (GameCanvas.handleTouchKeys(this))
+            if (GameCore2.handleTouchKeys(this))
             	return null;
         } 
         else 
         {           //pointer already held
-            if (GameCanvas.lastPointerPos == null) 
+            if (GameCore2.lastPointerPos == null) 
             	return pointDown;
             
             if (((menuType == 3 || menuType==31) && listTopY >= 0) && subMenu == null) 
@@ -587,12 +587,12 @@ public final class ListMenu2 implements Component
                 for (int i = maxVisible; i < items.size(); i++) 
                 {
                     TextSegment selBox = (TextSegment)items.elementAt(i);
-                    if (GameCanvas.hitTest(GameCanvas.lastPointerPos, 0, listTopY + mOff,GameCanvas.screenWidth, selBox.height)) 
+                    if (GameCore2.hitTest(GameCore2.lastPointerPos, 0, listTopY + mOff,GameCore2.screenWidth, selBox.height)) 
                     {
-                        if (GameCanvas.holdTicks > 7) 
+                        if (GameCore2.holdTicks > 7) 
                         {
                             handleKey(-6);
-                            GameCanvas.lastPointerPos = null;
+                            GameCore2.lastPointerPos = null;
                             return null;
                         } 
                     }
@@ -605,12 +605,12 @@ public final class ListMenu2 implements Component
                 for (int i = 0; i < subMenu.items.size(); i++) 
                 {
                     TextSegment opt = (TextSegment)subMenu.items.elementAt(i);
-                    if (GameCanvas.hitTest(GameCanvas.lastPointerPos, 0, subMenu.listTopY + mOff,subMenu.width, opt.height)) 
+                    if (GameCore2.hitTest(GameCore2.lastPointerPos, 0, subMenu.listTopY + mOff,subMenu.width, opt.height)) 
                     {
-                        if (GameCanvas.holdTicks > 7) 
+                        if (GameCore2.holdTicks > 7) 
                         {
                             handleKey(-6);
-                            GameCanvas.lastPointerPos = null;
+                            GameCore2.lastPointerPos = null;
                             return null;
                         } 
                     }
@@ -667,9 +667,9 @@ public final class ListMenu2 implements Component
                 }
             } else if (prevLink != null) {
             
-                GameCanvas.handleCommand(prevLink);
+                GameCore2.handleCommand(prevLink);
                 prevLink = null;
-                GameCanvas.sceneController.activeMenus.removeElement(this);
+                GameCore2.sceneController.activeMenus.removeElement(this);
             }
         } else if (direction == 5) 
         {   //right
@@ -691,9 +691,9 @@ public final class ListMenu2 implements Component
             } 
             else if (nextLink != null) 
             {
-                GameCanvas.handleCommand(nextLink);
+                GameCore2.handleCommand(nextLink);
                 prevLink = null;
-                GameCanvas.sceneController.activeMenus.removeElement(this);
+                GameCore2.sceneController.activeMenus.removeElement(this);
             
             }
         }
@@ -726,7 +726,7 @@ public final class ListMenu2 implements Component
                 
                     buildEntry(selItem, menusPresent);
                     
-                    GameCanvas.sceneController.activeMenus.removeElement(this);
+                    GameCore2.sceneController.activeMenus.removeElement(this);
                 } 
                 else 
                 {
@@ -762,7 +762,7 @@ public final class ListMenu2 implements Component
                             }
                         }
                     }
-                    subMenu = GameCanvas.sceneController.openMenu(menusForThisItem.toString(),false);
+                    subMenu = GameCore2.sceneController.openMenu(menusForThisItem.toString(),false);
                 }
             } 
             else if (isLinkMenu) 
@@ -770,35 +770,35 @@ public final class ListMenu2 implements Component
             
                 if (selItem.text.charAt(0) == '1') 
                 {
-                    GameCanvas.proxyHost = selItem.text.substring(1);
+                    GameCore2.proxyHost = selItem.text.substring(1);
                     
                     lineCodes = Tokenizer.split(lineSpec, ",")[selectedIndex + maxVisible];
                     
                     if (lineCodes.length() == 1 && lineCodes.charAt(0) == '0') 
                     {
-                        GameCanvas.userId = prefix;
-                        GameCanvas.loginStep = 133;
-                        GameCanvas.sendLogin();
-                        GameCanvas.sceneController.activeMenus.removeElement(this);
+                        GameCore2.userId = prefix;
+                        GameCore2.loginWait = 133;
+                        GameCore2.sendLogin();
+                        GameCore2.sceneController.activeMenus.removeElement(this);
                         
                     } 
                     else 
                     {
-                        LoginScreen.serverName = selItem.rawText.substring(selItem.rawText.indexOf(".") + 1).trim();
+                        LoginScreen.randomIP = selItem.rawText.substring(selItem.rawText.indexOf(".") + 1).trim();
                         showLineMenu(null);
-                        GameCanvas.sceneController.activeMenus.removeElement(this);
+                        GameCore2.sceneController.activeMenus.removeElement(this);
                     }
                     
                 } 
                 else if (selItem.text.charAt(0) == '\u001c' || selItem.text.charAt(0) == '\u001b') 
                 {
-                    GameCanvas.handleCommand(selItem.text);
-                    GameCanvas.sceneController.activeMenus.removeElement(this);
+                    GameCore2.handleCommand(selItem.text);
+                    GameCore2.sceneController.activeMenus.removeElement(this);
 
                 }
             } else {
-                if ((command = prefix + selItem.text).length() > 0) GameCanvas.handleCommand(command);
-                GameCanvas.sceneController.activeMenus.removeElement(this);
+                if ((command = prefix + selItem.text).length() > 0) GameCore2.handleCommand(command);
+                GameCore2.sceneController.activeMenus.removeElement(this);
             }
         }
     }
@@ -824,13 +824,13 @@ public final class ListMenu2 implements Component
         } 
         else 
         {
-            if ((command = expandMps(command)).length() > 0) GameCanvas.handleCommand(command);
+            if ((command = expandMps(command)).length() > 0) GameCore2.handleCommand(command);
         }
         
         if (menuType == 2|| menuType==4) 
-            GameCanvas.sceneController.menuActive = false;
+            GameCore2.sceneController.menuActive = false;
         
-        GameCanvas.sceneController.activeMenus.removeElement(this);
+        GameCore2.sceneController.activeMenus.removeElement(this);
        
     }
 
@@ -841,7 +841,7 @@ public final class ListMenu2 implements Component
         {
             StringBuffer char_buffer = new StringBuffer(expand.substring(0, mpsPresent));
 
-            for (Enumeration keys = GameCanvas.tempCache.keys();
+            for (Enumeration keys = GameCore2.tempCache.keys();
                     keys.hasMoreElements();char_buffer.append(",")) {
                     char_buffer.append((String) keys.nextElement());
             }
@@ -857,9 +857,9 @@ public final class ListMenu2 implements Component
         int opClassIndex;
 
         // pop commands until one without a group tag or with a lower group is found
-        while (!GameCanvas.commandStack.empty()) 
+        while (!GameCore2.commandStack.empty()) 
         {
-            command = (String) GameCanvas.commandStack.pop();
+            command = (String) GameCore2.commandStack.pop();
 
             if ((opClassIndex = command.indexOf("(g:")) < 0) 
                 break;
@@ -871,22 +871,22 @@ public final class ListMenu2 implements Component
         }
 
         if (command != null) {
-            GameCanvas.messageQueue.addElement(command);
-            GameCanvas.commandStack.push(command);
+            GameCore2.messageQueue.addElement(command);
+            GameCore2.commandStack.push(command);
             if (shortcut > 'a' && shortcut < 'y' && ((char) (shortcut - 'a') % 2 == 0)) {
                 if (menu == null) 
-                    GameCanvas.handleCommand("?");
+                    GameCore2.handleCommand("?");
                 else if (!menu.isLinkMenu) 
-                    GameCanvas.handleCommand(menu.prefix + "?");
+                    GameCore2.handleCommand(menu.prefix + "?");
             }
         } 
         else 
         {
             if (menu != null)
-                GameCanvas.handleCommand(menu.prefix + "?");
+                GameCore2.handleCommand(menu.prefix + "?");
             else
-                GameCanvas.handleCommand("?");
-            GameCanvas.inputLocked = false;
+                GameCore2.handleCommand("?");
+            GameCore2.inputLocked = false;
         }
     }
 
@@ -906,7 +906,7 @@ public final class ListMenu2 implements Component
                 commandString += prefix;
       
             commandString += selBox.text;
-            GameCanvas.messageQueue.addElement(commandString);
+            GameCore2.messageQueue.addElement(commandString);
             
         } 
         else 
@@ -945,8 +945,8 @@ public final class ListMenu2 implements Component
                         {
                             char ch = subMenuTxt[i].charAt(ii);
                             String val;
-                            if ((val = (String) GameCanvas.sessionSettings.get(ch + "", GameCanvas.frameCounter)) == null || val.equals("")) 
-                                val = GameCanvas.categoryNames[ch - 'a'];
+                            if ((val = (String) GameCore2.sessionSettings.get(ch + "", GameCore2.frameCounter)) == null || val.equals("")) 
+                                val = GameCore2.categoryNames[ch - 'a'];
                             
                             char_buffer.append("|[");
                             if (prefix != null) char_buffer.append(prefix);
@@ -972,11 +972,11 @@ public final class ListMenu2 implements Component
                     }
                 }
             }
-            GameCanvas.messageQueue.addElement(char_buffer.toString());
+            GameCore2.messageQueue.addElement(char_buffer.toString());
         }
     }
 
-    public final byte computeFlag(Vector vec)
+    public final byte processMessages(Vector vec)
     {
         return 0;
     }
@@ -1008,7 +1008,7 @@ public final class ListMenu2 implements Component
         
         if (lineCodes == null || lineCodes.length() == 0) 
         {
-            GameCanvas.sendLogin();
+            GameCore2.sendLogin();
             return;
         } 
         
@@ -1026,7 +1026,7 @@ public final class ListMenu2 implements Component
         }
         
         ms.append("|[\u001bupdateLine]刷新各线状态");
-        GameCanvas.messageQueue.addElement(ms.toString());
+        GameCore2.messageQueue.addElement(ms.toString());
     }
 
     private static int[] sortLineCodes() 

@@ -27,7 +27,7 @@ public final class LoginScreen implements Component {
    public boolean[] movingUp;
    public boolean registered = false;
    public static int loginMenuIndex;
-   public Actor[] actors;
+   public Actor1[] actors;
    public int actorCount;
    public String charName;
    public String charsetScript;
@@ -39,8 +39,8 @@ public final class LoginScreen implements Component {
    public boolean scrollForward;
    public int selected;
    public int shownIndex;
-   public int upperY = Game.screenHeight / 2;
-   public int lowerY = 3 * Game.screenHeight / 4;
+   public int upperY = GameCore2.screenHeight / 2;
+   public int lowerY = 3 * GameCore2.screenHeight / 4;
    public int loginMenuIndexB;
    public static int genderSelection;
    public static boolean loginOK;
@@ -62,29 +62,29 @@ public final class LoginScreen implements Component {
       this.random = new Random();
       if (this.version == null) {
          String versionString;
-         int dot = (versionString = Game.getVersionString((String)null)).indexOf(".");
+         int dot = (versionString = GameCore2.getVersionString((String)null)).indexOf(".");
          this.version = versionString.substring(0, dot);
       }
 
-      this.island = Game.loadImage("cgIsland");
-      this.cloud = Game.loadImage("cgCloud");
-      this.freeImage = Game.loadImage("cgFree");
-      this.menu = Game.loadImage("coverMenu");
-      this.regist = Game.loadImage("regist");
-      this.quickEnter = Game.loadImage("quickEnter");
-      this.cursor = Game.loadImage("");
-      this.back = Game.loadImage("cgBack");
-      this.light = Game.loadImage("cgLight");
-      this.word = Game.loadImage("cgWord");
-      this.logo = Game.loadImage("cgLogo");
+      this.island = GameCore2.loadImage("cgIsland");
+      this.cloud = GameCore2.loadImage("cgCloud");
+      this.freeImage = GameCore2.loadImage("cgFree");
+      this.menu = GameCore2.loadImage("coverMenu");
+      this.regist = GameCore2.loadImage("regist");
+      this.quickEnter = GameCore2.loadImage("quickEnter");
+      this.cursor = GameCore2.loadImage("");
+      this.back = GameCore2.loadImage("cgBack");
+      this.light = GameCore2.loadImage("cgLight");
+      this.word = GameCore2.loadImage("cgWord");
+      this.logo = GameCore2.loadImage("cgLogo");
       this.positions = new int[6];
       this.movingUp = new boolean[3];
-      Game.screenWidth = 240;
-      Game.screenHeight = 320;
+      GameCore2.screenWidth = 240;
+      GameCore2.screenHeight = 320;
       this.movingUp[1] = true;
-      this.cshype = Game.loadImage("cloud");
+      this.cshype = GameCore2.loadImage("cloud");
       String userName;
-      if ((userName = (String)Game.settings.get("", Game.frameCounter)) != null && userName.charAt(0) != '\u001f') {
+      if ((userName = (String)GameCore2.settings.get("usr", GameCore2.frameCounter)) != null && userName.charAt(0) != '\u001f') {
          this.registered = true;
       }
 
@@ -92,7 +92,7 @@ public final class LoginScreen implements Component {
          this.loadScriptStuff2();
       }
 
-      this.actors = new Actor[3];
+      this.actors = new Actor1[3];
       state = 0;
       loginMenuIndex = 0;
    }
@@ -101,47 +101,47 @@ public final class LoginScreen implements Component {
       if (key == -1000) {
          return -1000;
       }
-      int action = key == -1000 ? -1000 : Game.mapKeyCode(key);
+      int action = key == -1000 ? -1000 : GameCore2.mapKeyCode(key);
       if (state == 0) {
          if (action != 2 && action != 1) {
             if (action != 5 && action != 6) {
                if (action == 8 || key == -6) {
                   if (loginMenuIndex == 0) {
-                     Game.proxyHost = null;
+                     GameCore2.proxyHost = null;
                      this.showConnectionInfo();
                   } else if (loginMenuIndex == 1) {
-                     Game.proxyHost = null;
-                     String text = "";
-                     String name = (String)Game.settings.get("", Game.frameCounter);
-                     String password = (String)Game.settings.get("", Game.frameCounter);
+                     GameCore2.proxyHost = null;
+                     String text = "<input2(x:\u001b<logon)(t:\u7528\u6237\u767b\u5f55)>\u7528\u6237\u540d";
+                     String name = (String)GameCore2.settings.get("usr", GameCore2.frameCounter);
+                     String password = (String)GameCore2.settings.get("pwd", GameCore2.frameCounter);
                      String message;
                      if (name != null && name.charAt(0) != '\u001f') {
-                        message = new StringBuffer().append(text).append("").append(name).append("").append(password).toString();
+                        message = new StringBuffer().append(text).append("\u001d").append(name).append("\u001e\u5bc6\u7801\u001d").append(password).toString();
                      } else {
-                        message = new StringBuffer().append(text).append("").toString();
+                        message = new StringBuffer().append(text).append("\u001e\u5bc6\u7801").toString();
                      }
 
                      String command = new StringBuffer().append(message).append("").toString();
-                     Game.messageQueue.addElement(command);
+                     GameCore2.messageQueue.addElement(command);
                   } else if (loginMenuIndex == 2) {
                      byte[] data;
-                     Game.unmixBytes(data = Game.readResource(""), (byte)(data.length & 255));
+                     GameCore2.unmixBytes(data = GameCore2.readResource("/t/help.dat"), (byte)(data.length & 255));
 
                      try {
                         String text = new String(data, "UTF-8");
-                        Game.sceneController.show(new StringBuffer().append("").append(text).toString());
+                        GameCore2.sceneController.show(new StringBuffer().append("").append(text).toString());
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
                   } else if (loginMenuIndex == 3) {
-                     String text = new StringBuffer().append("").append(Game.loginStage).append(")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528").toString();
-                     String[] options = new String[]{"", "", "", "", ""};
+                     String text = new StringBuffer().append("<menu(b)(sel:").append(GameCore2.loginStage).append(")(x:\u001b<setting)>\u001b0\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528").toString();
+                     String[] options = new String[]{"\u4ee3\u7406\u8fde\u63a51", "\u4ee3\u7406\u8fde\u63a52", "\u76f4\u63a5\u8fde\u63a51", "\u76f4\u63a5\u8fde\u63a52", "\u81ea\u52a8\u9009\u62e9"};
 
                      for(int index = 0; index < options.length; ++index) {
-                        text = new StringBuffer().append(text).append("|[").append(index).append("").append(options[index]).toString();
+                        text = new StringBuffer().append(text).append("|[").append(index).append("]").append(options[index]).toString();
                      }
 
-                     Game.sceneController.show(text);
+                     GameCore2.sceneController.show(text);
                   } else if (loginMenuIndex == 4) {
                      new ExitPrompt();
                   }
@@ -165,13 +165,13 @@ public final class LoginScreen implements Component {
                   this.loadScript(this.charsetScript);
                }
             } else {
-               String.valueOf(this.actors[this.selected].iconId);
+               String.valueOf(this.actors[this.selected].actorId);
                if (this.created) {
-                  Game.handleCommand(new StringBuffer().append("").append(1 + this.selected).toString());
+                  GameCore2.handleCommand(new StringBuffer().append("").append(1 + this.selected).toString());
                   state = 0;
-                  Game.toastTimer = 60;
+                  GameCore2.toastTimer = 60;
                } else {
-                  Game.handleCommand("");
+                  GameCore2.handleCommand("\u001b<input(box)(x:\u001b<name)(8)>\u8bf7\u8f93\u5165\u89d2\u8272\u540d(2~8\u5b57)");
                }
             }
          } else {
@@ -198,15 +198,15 @@ public final class LoginScreen implements Component {
             }
          } else if (key != -6 && action != 8) {
             if (key == -7) {
-               Game.lastCommand = "";
-               Game.pendingCount = 0;
+               GameCore2.lastCommand = "";
+               GameCore2.pendingCount = 0;
                state = 0;
                this.charsetScript = null;
             }
-         } else if (this.actors[this.selected] != null && !"".equals(this.actors[this.selected].names[0])) {
+         } else if (this.actors[this.selected] != null && !"".equals(this.actors[this.selected].nameTexts[0])) {
             state = 80;
             this.choiceResetItemsPositionNoSubMenu();
-            Game.messageQueue.addElement(new StringBuffer().append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(this.selected + 1).append("").append(this.selected + 1).append("").toString());
+            GameCore2.messageQueue.addElement(new StringBuffer().append("<menu(s)(nonum)(g:a)(c)>|[\u001bselectChar").append(this.selected + 1).append("]\u8fdb\u5165\u89d2\u8272").append(this.selected + 1).append("").toString());
          } else {
             this.resetEntries();
          }
@@ -214,16 +214,16 @@ public final class LoginScreen implements Component {
          if (action != 2 && action != 5 && action != 1 && action != 6) {
             if (key != -6 && action != 8) {
                if (key == -7) {
-                  Game.handleCommand("");
+                  GameCore2.handleCommand("\u001bback");
                }
             } else if (this.selected == 0) {
                genderSelection = 1;
-               Game.sendLogin();
-               Game.instance.overlay.startPhaseFlagged(1, false);
+               GameCore2.sendLogin();
+               GameCore2.instance.overlay.startPhaseFlagged(1, false);
             } else if (this.selected == 1) {
                genderSelection = 2;
-               Game.sendLogin();
-               Game.instance.overlay.startPhaseFlagged(1, false);
+               GameCore2.sendLogin();
+               GameCore2.instance.overlay.startPhaseFlagged(1, false);
             }
          } else {
             this.selected ^= 1;
@@ -236,7 +236,7 @@ public final class LoginScreen implements Component {
    public final int[] handlePointer(int[] point) {
       if (point != null) {
          if (state == 0) {
-            if (Game.hitTest(point, 140, 200, 80, 305)) {
+            if (GameCore2.hitTest(point, 140, 200, 80, 305)) {
                loginMenuIndex = (point[1] - 200) / 21;
                if (loginMenuIndex > 4) {
                   loginMenuIndex = 4;
@@ -252,20 +252,20 @@ public final class LoginScreen implements Component {
             return null;
          }
 
-         if (Game.isHitMenu(point)) {
+         if (GameCore2.isHitMenu(point)) {
             this.handleKey(-6);
-         } else if (Game.isHitBack(point)) {
+         } else if (GameCore2.isHitBack(point)) {
             this.handleKey(-7);
          }
 
          return null;
       }
 
-      if (Game.lastPointerPos != null) {
-         if (state == 0 && Game.hitTest(Game.lastPointerPos, 3, 180, 82, 315) && Game.holdTicks > 7 && Game.sceneController.menuStack.size() == 0) {
+      if (GameCore2.lastPointerPos != null) {
+         if (state == 0 && GameCore2.hitTest(GameCore2.lastPointerPos, 3, 180, 82, 315) && GameCore2.holdTicks > 7 && GameCore2.sceneController.activeMenus.size() == 0) {
             this.handleKey(-6);
-            Game.lastPointerPos = null;
-            Game.holdTicks = 0;
+            GameCore2.lastPointerPos = null;
+            GameCore2.holdTicks = 0;
          }
 
          return null;
@@ -311,11 +311,11 @@ public final class LoginScreen implements Component {
             String name = message.substring(6, separator);
             String password = message.substring(separator + 1);
             if (name.length() != 0 && password.length() != 0) {
-               Game.sessionSettings.put("", name);
-               Game.sessionSettings.put("", password);
+               GameCore2.sessionSettings.put("usr", name);
+               GameCore2.sessionSettings.put("pwd", password);
                loginOK = true;
-               Game.messageQueue.addElement("<getua>0");
-               Game.toastTimer = 60;
+               GameCore2.messageQueue.addElement("<getua>0");
+               GameCore2.toastTimer = 60;
             } else {
                state = 0;
             }
@@ -325,29 +325,29 @@ public final class LoginScreen implements Component {
       }
       if (message.startsWith("<r>charset")) {
          this.loadScript(message);
-         Game.toastTimer = -1;
+         GameCore2.toastTimer = -1;
          return 1;
       }
       if (message.startsWith("<r>cnt")) {
-         Game.toastTimer = -1;
+         GameCore2.toastTimer = -1;
          return 1;
       }
       if (message.startsWith("<r>finish_getua")) {
-         if (Game.proxyHost != null) {
-            this.loadLine((String)Game.settings.get("borough", Game.frameCounter), Game.proxyHost);
+         if (GameCore2.proxyHost != null) {
+            this.loadLine((String)GameCore2.settings.get("borough", GameCore2.frameCounter), GameCore2.proxyHost);
          } else if (loginOK) {
-            String borough = (String)Game.settings.get("borough", Game.frameCounter);
-            Game.messageQueue.addElement(borough);
+            String borough = (String)GameCore2.settings.get("borough", GameCore2.frameCounter);
+            GameCore2.messageQueue.addElement(borough);
          } else {
-            this.loadLine((String)Game.settings.get("borough", Game.frameCounter), (String)null);
-            Game.handleCommand(new StringBuffer().append("\u001bselectLine").append(randomServerIndex + 1).toString());
+            this.loadLine((String)GameCore2.settings.get("borough", GameCore2.frameCounter), (String)null);
+            GameCore2.handleCommand(new StringBuffer().append("\u001bselectLine").append(randomServerIndex + 1).toString());
          }
 
          return 1;
       }
       if (message.startsWith("<r>create")) {
          this.resetEntries();
-         Game.toastTimer = -1;
+         GameCore2.toastTimer = -1;
          if (message.indexOf("") > 0) {
             this.created = true;
          }
@@ -357,11 +357,11 @@ public final class LoginScreen implements Component {
       if (message.startsWith("<name")) {
          if (message.length() > 5) {
             this.charName = message.substring(5);
-            Game.handleCommand(new StringBuffer().append("<create>").append(this.selected + 1).append(":").append(this.charName).toString());
+            GameCore2.handleCommand(new StringBuffer().append("<create>").append(this.selected + 1).append(":").append(this.charName).toString());
             state = 60;
             this.loadScriptStuff2();
-            Game.toastTimer = 60;
-            Game.instance.overlay.startPhaseFlagged(1, false);
+            GameCore2.toastTimer = 60;
+            GameCore2.instance.overlay.startPhaseFlagged(1, false);
          } else {
             this.resetEntries();
          }
@@ -369,11 +369,11 @@ public final class LoginScreen implements Component {
          return 1;
       }
       if (message.startsWith("sendData1")) {
-         Game.sendLogin();
+         GameCore2.sendLogin();
          return 1;
       }
       if (message.startsWith("sendData2")) {
-         Game.sendLogin();
+         GameCore2.sendLogin();
          return 1;
       }
       if (message.startsWith("back")) {
@@ -382,22 +382,22 @@ public final class LoginScreen implements Component {
       }
       if (message.startsWith("setted")) {
          loginOK = false;
-         String name = (String)Game.settings.get("", 0);
-         String password = (String)Game.settings.get("", 0);
+         String name = (String)GameCore2.settings.get("usr", 0);
+         String password = (String)GameCore2.settings.get("pwd", 0);
          if (name != null && password != null) {
-            Game.proxyHost = (String)Game.settings.get("cityID", Game.frameCounter);
-            randomIP = (String)Game.settings.get("server", Game.frameCounter);
-            randomServerIndex = Integer.parseInt((String)Game.settings.get("line", Game.frameCounter));
-            Game.messageQueue.addElement(new StringBuffer().append("<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684").append(randomIP).append(randomServerIndex).append("").toString());
+            GameCore2.proxyHost = (String)GameCore2.settings.get("cityID", GameCore2.frameCounter);
+            randomIP = (String)GameCore2.settings.get("server", GameCore2.frameCounter);
+            randomServerIndex = Integer.parseInt((String)GameCore2.settings.get("line", GameCore2.frameCounter));
+            GameCore2.messageQueue.addElement(new StringBuffer().append("<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[\u001bsendData2]\u4e0a\u6b21\u767b\u5f55\u7684").append(randomIP).append(randomServerIndex).append("").toString());
          } else {
-            Game.sceneController.active = false;
-            Game.sceneController.menuStack.removeAllElements();
-            Game.sceneController.push("");
+            GameCore2.sceneController.active = false;
+            GameCore2.sceneController.activeMenus.removeAllElements();
+            GameCore2.sceneController.show("");
             ListMenu2 firstMenu;
-            (firstMenu = (ListMenu2)Game.sceneController.menuStack.firstElement()).content = null;
+            (firstMenu = (ListMenu2)GameCore2.sceneController.activeMenus.firstElement()).buttonLabels = null;
             ItemParser.parse((String)null);
-            Game.toastTimer = 1;
-            Game.countdown = 200;
+            GameCore2.toastTimer = 1;
+            GameCore2.countdown = 200;
          }
 
          return 1;
@@ -412,53 +412,53 @@ public final class LoginScreen implements Component {
          }
 
          char[] chars;
-         (chars = Game.proxyHost.toCharArray())[3] = lineChar;
-         Game.proxyHost = new String(chars);
-         String name = (String)Game.settings.get("", 0);
-         String password = (String)Game.settings.get("", 0);
+         (chars = GameCore2.proxyHost.toCharArray())[3] = lineChar;
+         GameCore2.proxyHost = new String(chars);
+         String name = (String)GameCore2.settings.get("usr", 0);
+         String password = (String)GameCore2.settings.get("pwd", 0);
          if (!loginOK && (name == null || password == null)) {
             this.resetEntries();
             state = 100;
          } else {
-            Game.sendLogin();
+            GameCore2.sendLogin();
          }
 
          return 1;
       }
       if (message.startsWith("updateLine")) {
          ItemParser.parse((String)null);
-         Game.toastTimer = 1;
+         GameCore2.toastTimer = 1;
       } else if (message.startsWith("selectChar")) {
-         Game.handleCommand(new StringBuffer().append("").append(message.substring(10)).toString());
-         Game.instance.overlay.startPhaseFlagged(1, false);
+         GameCore2.handleCommand(new StringBuffer().append("<enter>").append(message.substring(10)).toString());
+         GameCore2.instance.overlay.startPhaseFlagged(1, false);
       }
 
       return 0;
    }
 
    private void showConnectionInfo() {
-      StringBuffer buffer = new StringBuffer("");
+      StringBuffer buffer = new StringBuffer("<pmg(x:\u001b)(c:[<getua>0]{ok}\u786e\u5b9a|[back]{del}\u8fd4\u56de)>");
       if (this.registered) {
          buffer.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f\uff1a\u001b3");
-         buffer.append(Game.settings.get("", Game.frameCounter));
-         buffer.append("");
-         buffer.append(Game.settings.get("", Game.frameCounter));
-         buffer.append("");
+         buffer.append(GameCore2.settings.get("usr", GameCore2.frameCounter));
+         buffer.append("\u001b0\uff0c\u5bc6\u7801\u662f\uff1a\u001b3");
+         buffer.append(GameCore2.settings.get("pwd", GameCore2.frameCounter));
+         buffer.append("\u001b0\u3002");
       }
 
       buffer.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f\uff1a\u001b3");
-      String[] connectionNames = new String[]{"", "", "", ""};
-      if (Game.loginStage < 0 || Game.loginStage > 3) {
-         Game.loginStage = 2;
+      String[] connectionNames = new String[]{"\u4ee3\u7406\u8fde\u63a51", "\u4ee3\u7406\u8fde\u63a52", "\u76f4\u63a5\u8fde\u63a51", "\u76f4\u63a5\u8fde\u63a52"};
+      if (GameCore2.loginStage < 0 || GameCore2.loginStage > 3) {
+         GameCore2.loginStage = 2;
       }
 
-      buffer.append(connectionNames[Game.loginStage]);
+      buffer.append(connectionNames[GameCore2.loginStage]);
       buffer.append("\u001b0\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f\uff0c\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
-      Game.messageQueue.addElement(buffer.toString());
+      GameCore2.messageQueue.addElement(buffer.toString());
    }
 
    private void resetEntries() {
-      this.actors = new Actor[3];
+      this.actors = new Actor1[3];
       int[] firstParts = new int[]{};
       int[] secondParts = new int[]{};
       this.actors[0] = createEntry("", 19, firstParts);
@@ -470,9 +470,9 @@ public final class LoginScreen implements Component {
 
    private void loadScript(String script) {
       this.charsetScript = script;
-      this.actors = new Actor[3];
+      this.actors = new Actor1[3];
       int count = 0;
-      String[] entries = Utils.split(script.substring(12), "|");
+      String[] entries = Tokenizer.split(script.substring(12), "|");
 
       for(int index = 0; index < entries.length; ++index) {
          int bracket = entries[index].indexOf(93);
@@ -495,7 +495,7 @@ public final class LoginScreen implements Component {
 
    private static int[] parseIntList(String text) {
       String[] items;
-      int[] values = new int[Integer.parseInt((items = Utils.split(text, ","))[0])];
+      int[] values = new int[Integer.parseInt((items = Tokenizer.split(text, ","))[0])];
 
       for(int index = 0; index < values.length; ++index) {
          if (items[index + 1] != null && items[index + 1].length() != 0) {
@@ -506,39 +506,39 @@ public final class LoginScreen implements Component {
       return values;
    }
 
-   private static Actor createEntry(String name, int iconId, int[] parts) {
-      Actor actor;
-      (actor = new Actor()).preview = true;
-      actor.load(name, 1);
-      actor.iconId = (short)iconId;
+   private static Actor1 createEntry(String name, int iconId, int[] parts) {
+      Actor1 actor;
+      (actor = new Actor1()).active = true;
+      actor.setName(name, 1);
+      actor.actorId = (short)iconId;
       if (parts != null) {
-         actor.parts = parts;
+         actor.spriteParams = parts;
       }
 
-      actor.mode = 1;
-      if (actor.flags < 0 || actor.flags > 4096) {
-         actor.flags &= 4095;
+      actor.facing = 1;
+      if (actor.actorType < 0 || actor.actorType > 4096) {
+         actor.actorType &= 4095;
       }
 
       return actor;
    }
 
    public final void paint(Graphics g) {
-      if (Game.sceneController.menuStack.size() > 0 && state != 80) {
-         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+      if (GameCore2.sceneController.activeMenus.size() > 0 && state != 80) {
+         g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
          this.drawBackground(g);
          this.drawIsland(g);
-         Game.instance.drawWindow(g, "", 0, 0, Game.screenWidth, Game.screenHeight);
+         GameCore2.instance.fillTiled(g, "", 0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
          return;
       }
 
-      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       if (state == 0) {
          this.drawBackground(g);
          this.drawLogo(g, 18, 0);
          this.drawIsland(g);
-         g.drawImage(this.freeImage, 0, Game.screenHeight - 5, 36);
-         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+         g.drawImage(this.freeImage, 0, GameCore2.screenHeight - 5, 36);
+         g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
          g.drawImage(this.cursor, 180, 192 + loginMenuIndex * 21, 17);
          if (this.registered) {
             g.drawImage(this.quickEnter, 180, 200, 17);
@@ -547,22 +547,22 @@ public final class LoginScreen implements Component {
          }
 
          g.drawImage(this.menu, 180, 221, 17);
-         Game.drawOutlinedText(g, new StringBuffer().append("").append(this.version).toString(), Game.screenWidth - 3, 3, 24);
+         GameCore2.drawOutlinedText(g, new StringBuffer().append("").append(this.version).toString(), GameCore2.screenWidth - 3, 3, 24);
          return;
       }
 
-      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       this.drawBackground(g);
       this.drawIsland(g);
       if (state != 60 && state != 110) {
          if (state == 80) {
-            int top = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
-            int serverWidth = Game.font.stringWidth(new StringBuffer().append("").append(randomIP).append(randomServerIndex).append("").toString());
-            int hintWidth = Game.font.stringWidth("");
+            int top = GameCore2.screenHeight / 2 - GameCore2.screenHeight * 3 / 10;
+            int serverWidth = GameCore2.font.stringWidth(new StringBuffer().append("").append(randomIP).append(randomServerIndex).append("").toString());
+            int hintWidth = GameCore2.font.stringWidth("");
             int boxWidth = serverWidth > hintWidth ? serverWidth : hintWidth;
-            Game.instance.drawTouchButton(g, (Game.screenWidth - boxWidth - 10) / 2, top - 25, boxWidth + 10, 10 + 2 * Game.fontHeight);
-            Game.drawText(g, Game.screenWidth / 2, top - 20, new StringBuffer().append("").append(randomIP).append(randomServerIndex).append("").toString(), 16777215, 17);
-            Game.drawText(g, Game.screenWidth / 2, top - 20 + Game.fontHeight, "", 16777215, 17);
+            GameCore2.instance.drawTouchButton(g, (GameCore2.screenWidth - boxWidth - 10) / 2, top - 25, boxWidth + 10, 10 + 2 * GameCore2.fontHeight);
+            GameCore2.drawText(g, GameCore2.screenWidth / 2, top - 20, new StringBuffer().append("").append(randomIP).append(randomServerIndex).append("").toString(), 16777215, 17);
+            GameCore2.drawText(g, GameCore2.screenWidth / 2, top - 20 + GameCore2.fontHeight, "", 16777215, 17);
             if (this.scrollTicks > 0) {
                if (this.scrollForward) {
                   this.drawMovingCharacter(g, wrapIndex(0 + this.shownIndex, 3), 3, 3, -20, true);
@@ -579,27 +579,27 @@ public final class LoginScreen implements Component {
                   this.choiceResetItemsPositionNoSubMenu();
                   this.shownIndex = this.selected;
                   Icon icon;
-                  if (this.actors[0] != null && (icon = Actor.getIcon(this.actors[0].iconId)) != null) {
+                  if (this.actors[0] != null && (icon = Actor1.iconOf(this.actors[0].actorId)) != null) {
                      this.animLength = icon.frames[20].length;
                      this.animTicks = this.animLength;
                   }
                }
             } else {
-               this.drawCharacter(g, wrapIndex(1 + this.selected, 3), 3, 3, 1, Game.screenHeight / 2 - 27, Game.screenHeight / 2 - 32, 4, false);
-               this.drawCharacter(g, wrapIndex(2 + this.selected, 3), 3, 3, 1, Game.screenHeight / 2 - 27, Game.screenHeight / 2 - 32, 4, false);
-               this.drawCharacter(g, wrapIndex(0 + this.selected, 3), 20, 3, 1, Game.screenHeight / 2 + 17, Game.screenHeight / 2 + 12, 4, true);
+               this.drawCharacter(g, wrapIndex(1 + this.selected, 3), 3, 3, 1, GameCore2.screenHeight / 2 - 27, GameCore2.screenHeight / 2 - 32, 4, false);
+               this.drawCharacter(g, wrapIndex(2 + this.selected, 3), 3, 3, 1, GameCore2.screenHeight / 2 - 27, GameCore2.screenHeight / 2 - 32, 4, false);
+               this.drawCharacter(g, wrapIndex(0 + this.selected, 3), 20, 3, 1, GameCore2.screenHeight / 2 + 17, GameCore2.screenHeight / 2 + 12, 4, true);
             }
 
-            Game.instance.drawSoftKeys(g, "", "", false);
+            GameCore2.instance.drawSoftKeys(g, "", "", false);
             return;
          }
 
          if (state == 100) {
-            int top = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
+            int top = GameCore2.screenHeight / 2 - GameCore2.screenHeight * 3 / 10;
             String title = new StringBuffer().append("").append(randomIP).append(randomServerIndex).append("").toString();
-            int titleWidth = Game.font.stringWidth(title);
-            Game.instance.drawTouchButton(g, (Game.screenWidth - titleWidth - 10) / 2, top - 25, titleWidth + 10, 30);
-            Game.drawText(g, Game.screenWidth / 2, top - 22, title, 16777215, 17);
+            int titleWidth = GameCore2.font.stringWidth(title);
+            GameCore2.instance.drawTouchButton(g, (GameCore2.screenWidth - titleWidth - 10) / 2, top - 25, titleWidth + 10, 30);
+            GameCore2.drawText(g, GameCore2.screenWidth / 2, top - 22, title, 16777215, 17);
             if (this.selected == 0) {
                this.drawCharacter(g, 1, 20, 3, 1, this.upperY + 3, this.upperY - 3, 4, false);
                this.drawCharacter(g, 0, 20, 3, 1, this.lowerY + 3, this.lowerY - 3, 4, true);
@@ -608,13 +608,13 @@ public final class LoginScreen implements Component {
                this.drawCharacter(g, 1, 20, 3, 1, this.upperY + 3, this.upperY - 3, 4, true);
             }
 
-            Game.instance.drawSoftKeys(g, "", "", false);
+            GameCore2.instance.drawSoftKeys(g, "", "", false);
          }
       } else {
-         int top = Game.screenHeight / 2 - Game.screenHeight * 3 / 10;
-         int hintWidth = Game.font.stringWidth("\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ");
-         Game.instance.drawTouchButton(g, (Game.screenWidth - hintWidth - 10) / 2, top - 25, hintWidth + 10, 30);
-         Game.drawText(g, Game.screenWidth / 2, top - 22, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ", 16777215, 17);
+         int top = GameCore2.screenHeight / 2 - GameCore2.screenHeight * 3 / 10;
+         int hintWidth = GameCore2.font.stringWidth("\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ");
+         GameCore2.instance.drawTouchButton(g, (GameCore2.screenWidth - hintWidth - 10) / 2, top - 25, hintWidth + 10, 30);
+         GameCore2.drawText(g, GameCore2.screenWidth / 2, top - 22, "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9\u7537\u5973 ", 16777215, 17);
          if (this.selected == 0) {
             this.drawCharacter(g, 1, 20, 3, 1, this.upperY + 3, this.upperY - 3, 4, false);
             this.drawCharacter(g, 0, 20, 3, 1, this.lowerY + 3, this.lowerY - 3, 4, true);
@@ -624,16 +624,16 @@ public final class LoginScreen implements Component {
          }
 
          if (this.charsetScript == null) {
-            Game.instance.drawSoftKeys(g, "", (String)null, false);
+            GameCore2.instance.drawSoftKeys(g, "", (String)null, false);
             return;
          }
 
-         Game.instance.drawSoftKeys(g, "", "", false);
+         GameCore2.instance.drawSoftKeys(g, "", "", false);
       }
    }
 
    private void drawCharacter(Graphics g, int charIdx, int frameA, int frameB, int speed, int topY, int bottomY, int waveDiv, boolean drawNameOverOrder) {
-      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       if (this.positions[charIdx * 2 + 1] < bottomY) {
          this.movingUp[charIdx - 0] = false;
       } else if (this.positions[charIdx * 2 + 1] > topY) {
@@ -647,30 +647,30 @@ public final class LoginScreen implements Component {
       }
 
       int jitter = 0;
-      if (Game.frameCounter % waveDiv == 0) {
+      if (GameCore2.frameCounter % waveDiv == 0) {
          jitter = this.random.nextInt() % 2;
       }
 
       int slot = charIdx - 0;
       Icon icon = null;
-      if (this.actors[slot] != null && this.actors[slot].iconId != -1) {
-         icon = Actor.getIcon(this.actors[slot].iconId);
+      if (this.actors[slot] != null && this.actors[slot].actorId != -1) {
+         icon = Actor1.iconOf(this.actors[slot].actorId);
       }
 
       int boxHeight = 76;
       if (drawNameOverOrder) {
          int boxWidth = 10 + this.cshype.getWidth();
          if (icon != null) {
-            boxHeight = icon.height + 10 + Game.fontHeight;
+            boxHeight = icon.height + 10 + GameCore2.fontHeight;
          }
 
-         Utils.drawBox(g, Game.boxImage, this.positions[charIdx * 2] - this.cshype.getWidth() / 2, this.positions[charIdx * 2 + 1] - (26 + Game.fontHeight) - (boxHeight - 76), boxWidth, boxHeight);
+         Tokenizer.drawImageFrame(g, GameCore2.cornerImage, this.positions[charIdx * 2] - this.cshype.getWidth() / 2, this.positions[charIdx * 2 + 1] - (26 + GameCore2.fontHeight) - (boxHeight - 76), boxWidth, boxHeight);
       }
 
       if (this.animTicks > 0 && drawNameOverOrder) {
          this.drawSprite(g, icon, frameA, this.positions[charIdx * 2] + jitter, this.positions[charIdx * 2 + 1], charIdx, this.animLength - this.animTicks);
       } else {
-         this.drawSprite(g, icon, frameB, this.positions[charIdx * 2] + jitter, this.positions[charIdx * 2 + 1], charIdx, Game.frameCounter);
+         this.drawSprite(g, icon, frameB, this.positions[charIdx * 2] + jitter, this.positions[charIdx * 2 + 1], charIdx, GameCore2.frameCounter);
       }
 
       if (drawNameOverOrder) {
@@ -681,37 +681,37 @@ public final class LoginScreen implements Component {
                this.animTicks = this.animLength;
             }
 
-            Game.drawOutlinedText(g, this.actors[slot].names[0], this.positions[charIdx * 2] + jitter + 5, this.positions[charIdx * 2 + 1] - 45 - (boxHeight - 76), 17);
+            GameCore2.drawOutlinedText(g, this.actors[slot].nameTexts[0], this.positions[charIdx * 2] + jitter + 5, this.positions[charIdx * 2 + 1] - 45 - (boxHeight - 76), 17);
             return;
          }
 
-         Game.drawOutlinedText(g, "", this.positions[charIdx * 2] + jitter + 5, this.positions[charIdx * 2 + 1] - 30, 17);
+         GameCore2.drawOutlinedText(g, "", this.positions[charIdx * 2] + jitter + 5, this.positions[charIdx * 2 + 1] - 30, 17);
       }
    }
 
    private void drawMovingCharacter(Graphics g, int charIdx, int frameA, int speed, int divisor, boolean topQuarter) {
-      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       this.positions[charIdx * 2] += speed;
-      int d = this.positions[charIdx * 2] - Game.screenWidth / 2;
+      int d = this.positions[charIdx * 2] - GameCore2.screenWidth / 2;
       if (topQuarter) {
-         this.positions[charIdx * 2 + 1] = d * d / divisor + Game.screenHeight / 2 + 15;
+         this.positions[charIdx * 2 + 1] = d * d / divisor + GameCore2.screenHeight / 2 + 15;
       } else {
-         this.positions[charIdx * 2 + 1] = -(d * d) / divisor + Game.screenHeight / 2 - 75;
+         this.positions[charIdx * 2 + 1] = -(d * d) / divisor + GameCore2.screenHeight / 2 - 75;
       }
 
       int slot = charIdx - 0;
       Icon icon = null;
-      if (this.actors[slot] != null && this.actors[slot].iconId != -1) {
-         icon = Actor.getIcon(this.actors[slot].iconId);
+      if (this.actors[slot] != null && this.actors[slot].actorId != -1) {
+         icon = Actor1.iconOf(this.actors[slot].actorId);
       }
 
-      this.drawSprite(g, icon, frameA, this.positions[charIdx * 2], this.positions[charIdx * 2 + 1], charIdx, Game.frameCounter);
+      this.drawSprite(g, icon, frameA, this.positions[charIdx * 2], this.positions[charIdx * 2 + 1], charIdx, GameCore2.frameCounter);
    }
 
    private void drawSprite(Graphics g, Icon ds, int dsFrame, int dsX, int dsY, int slot, int tick) {
       g.drawImage(this.cshype, dsX, dsY, 17);
       if (ds != null) {
-         ds.draw(g, this.actors[slot - 0].parts, dsX + 5, dsY + 10, dsFrame, tick);
+         ds.draw(g, this.actors[slot - 0].spriteParams, dsX + 5, dsY + 10, dsFrame, tick);
       }
    }
 
@@ -724,18 +724,18 @@ public final class LoginScreen implements Component {
    }
 
    private void choiceResetItemsPositionNoSubMenu() {
-      this.positions[wrapIndex(1 + this.selected, 3) * 2] = Game.screenWidth / 2 - 30;
-      this.positions[wrapIndex(1 + this.selected, 3) * 2 + 1] = Game.screenHeight / 2 - 30;
-      this.positions[wrapIndex(0 + this.selected, 3) * 2] = Game.screenWidth / 2;
-      this.positions[wrapIndex(0 + this.selected, 3) * 2 + 1] = Game.screenHeight / 2 + 15;
-      this.positions[wrapIndex(2 + this.selected, 3) * 2] = Game.screenWidth / 2 + 30;
-      this.positions[wrapIndex(2 + this.selected, 3) * 2 + 1] = Game.screenHeight / 2 - 30;
+      this.positions[wrapIndex(1 + this.selected, 3) * 2] = GameCore2.screenWidth / 2 - 30;
+      this.positions[wrapIndex(1 + this.selected, 3) * 2 + 1] = GameCore2.screenHeight / 2 - 30;
+      this.positions[wrapIndex(0 + this.selected, 3) * 2] = GameCore2.screenWidth / 2;
+      this.positions[wrapIndex(0 + this.selected, 3) * 2 + 1] = GameCore2.screenHeight / 2 + 15;
+      this.positions[wrapIndex(2 + this.selected, 3) * 2] = GameCore2.screenWidth / 2 + 30;
+      this.positions[wrapIndex(2 + this.selected, 3) * 2 + 1] = GameCore2.screenHeight / 2 - 30;
    }
 
    private void loadScriptStuff2() {
-      this.positions[2] = Game.screenWidth / 2;
+      this.positions[2] = GameCore2.screenWidth / 2;
       this.positions[3] = this.upperY;
-      this.positions[0] = Game.screenWidth / 2;
+      this.positions[0] = GameCore2.screenWidth / 2;
       this.positions[1] = this.lowerY;
    }
 
@@ -748,7 +748,7 @@ public final class LoginScreen implements Component {
       String spec;
       int start = (spec = this.findLine(borough, lineCode)).indexOf("(line:");
       ListMenu2.lineSpec = spec.substring(start + 6, spec.indexOf(")", start));
-      String[] segments = Utils.split(spec, "|[");
+      String[] segments = Tokenizer.split(spec, "|[");
       String prefix = lineCode.substring(0, 3);
       int lineIndex = 1;
 
@@ -763,8 +763,8 @@ public final class LoginScreen implements Component {
          --lineIndex;
       }
 
-      ListMenu2.lineCodes = Utils.split(ListMenu2.lineSpec, ",")[lineIndex];
-      ListMenu2.showLineMenu((int[])null);
+      ListMenu2.lineCodes = Tokenizer.split(ListMenu2.lineSpec, ",")[lineIndex];
+      ListMenu2.showLineMenu((String)null);
    }
 
    private String findLine(String text, String lineCode) {
@@ -776,7 +776,7 @@ public final class LoginScreen implements Component {
 
       for(int index = 0; index < keys.length; ++index) {
          String found;
-         if ((found = this.findLine((String)Game.settings.get(keys[index], 0), lineCode)) != null) {
+         if ((found = this.findLine((String)GameCore2.settings.get(keys[index], 0), lineCode)) != null) {
             return found;
          }
       }
@@ -799,20 +799,20 @@ public final class LoginScreen implements Component {
    }
 
    private void pickRandomLine(String text) {
-      String weights = extractBetween(text, "");
+      String weights = extractBetween(text, "(level:");
       int lineIndex = this.pickWeightedIndex(weights);
       weights.length();
       String segment = pickSegment(text, lineIndex);
-      if (segment.startsWith("")) {
+      if (segment.startsWith("[")) {
          String key = segment.substring(1, segment.indexOf(93));
-         this.pickRandomLine((String)Game.settings.get(key, 0));
+         this.pickRandomLine((String)GameCore2.settings.get(key, 0));
          return;
       }
 
       int bracket = segment.indexOf(93);
       randomIP = segment.substring(bracket + 1);
-      Game.proxyHost = segment.substring(1, bracket);
-      int lineCount = Utils.split(extractBetween(text, "(line:"), ",")[lineIndex].length();
+      GameCore2.proxyHost = segment.substring(1, bracket);
+      int lineCount = Tokenizer.split(extractBetween(text, "(line:"), ",")[lineIndex].length();
       randomServerIndex = Math.abs(this.random.nextInt() % lineCount);
    }
 
@@ -828,7 +828,7 @@ public final class LoginScreen implements Component {
 
    private static String pickSegment(String text, int index) {
       String[] segments;
-      if ((segments = Utils.split(text.substring(text.indexOf(">") + 1), "|["))[0].indexOf(93) > 0) {
+      if ((segments = Tokenizer.split(text.substring(text.indexOf(">") + 1), "|["))[0].indexOf(93) > 0) {
          return segments[index];
       }
 
@@ -877,11 +877,11 @@ public final class LoginScreen implements Component {
 
    private void drawBackground(Graphics g) {
       g.drawImage(this.back, 0, 0, 0);
-      g.drawImage(this.cloud, this.cloudOffset, Game.screenHeight - 5, 40);
-      g.drawImage(this.cloud, this.cloudOffset, Game.screenHeight - 5, 36);
+      g.drawImage(this.cloud, this.cloudOffset, GameCore2.screenHeight - 5, 40);
+      g.drawImage(this.cloud, this.cloudOffset, GameCore2.screenHeight - 5, 36);
       this.cloudOffset -= 5;
-      if (this.cloudOffset < Game.screenWidth - this.cloud.getWidth()) {
-         this.cloudOffset = Game.screenWidth;
+      if (this.cloudOffset < GameCore2.screenWidth - this.cloud.getWidth()) {
+         this.cloudOffset = GameCore2.screenWidth;
       }
    }
 

@@ -55,7 +55,7 @@ public final class MapScene
   public Vector walkableCells;
   public int[] animMove;
 
-  public static Actor player;
+  public static Actor1 player;
 
   public int offsetX,offsetY;
 
@@ -367,7 +367,7 @@ public final class MapScene
 
     for(int i = 0; i < actors.size(); i++)
     {
-      Actor actor = (Actor)actors.elementAt(i);
+      Actor1 actor = (Actor1)actors.elementAt(i);
 
       if ((!GameCore2.enabled && actor.actorType < 1000)
           || (GameCore2.enabled && (actor.actorType >= 850 || actor.actorType < 800)))
@@ -436,7 +436,7 @@ public final class MapScene
 
         key = -1000;
       }
-      else if (GameCore2.sceneController.queue.size() == 0)
+      else if (GameCore2.sceneController.activeMenus.size() == 0)
       {
         GameCore2.messageQueue.addElement("<pmg>" + "你现在还不能走动");
       } 
@@ -480,7 +480,7 @@ public final class MapScene
     return key;
   }
 
-  public final int[] moveTowards(int[] drag)
+  public final int[] handlePointer(int[] drag)
   {
     if (drag != null)
     {
@@ -595,7 +595,7 @@ public final class MapScene
   {
     for(int i = actors.size() - 1; i >= 0; i--)
     {
-      Actor actor = (Actor)actors.elementAt(i);
+      Actor1 actor = (Actor1)actors.elementAt(i);
 
       if (GameCore2.hitTest(drag,
                   actor.tileX * 16 + offsetX - scrollX,
@@ -612,7 +612,7 @@ public final class MapScene
 
         if (dialog != null)
         {
-          if (GameCore2.sceneController.queue.size() == 0)
+          if (GameCore2.sceneController.activeMenus.size() == 0)
           {
             GameCore2.messageQueue.addElement(dialog);
           } 
@@ -655,7 +655,7 @@ public final class MapScene
                 
     for(int i = 0; i < actors.size(); i++)
     {
-      Actor actor = (Actor)actors.elementAt(i);
+      Actor1 actor = (Actor1)actors.elementAt(i);
       int screenX = actor.cellX * 8 - scrollX;
       int screenY = actor.cellY * 8 - scrollY;
 
@@ -670,7 +670,7 @@ public final class MapScene
 
     for(int i = 0; i < actors.size(); i++)
     {
-      Actor actor = (Actor)actors.elementAt(i);
+      Actor1 actor = (Actor1)actors.elementAt(i);
       int screenX = actor.cellX * 8 - scrollX;
       int screenY = actor.cellY * 8 - scrollY;
 
@@ -688,7 +688,7 @@ public final class MapScene
     
     for(int i = 0; i < actors.size(); i++)
     {
-      Actor actor = (Actor)actors.elementAt(i);
+      Actor1 actor = (Actor1)actors.elementAt(i);
       int screenX = actor.cellX * 8 - scrollX;
       int screenY = actor.cellY * 8 - scrollY;
 
@@ -699,7 +699,7 @@ public final class MapScene
         Icon icon;
         
         if (actor.iconId != -1 
-            && (icon = Actor.iconOf(actor.iconId)) != null)
+            && (icon = Actor1.iconOf(actor.iconId)) != null)
         {
           byte shade;
 
@@ -828,7 +828,7 @@ public final class MapScene
 
     for(int i = 0; i < actors.size(); i++)
     {
-      Actor actor = (Actor)actors.elementAt(i);
+      Actor1 actor = (Actor1)actors.elementAt(i);
       int screenY = actor.cellY * 8 - scrollY + offsetY - actor.heightPx;
       int screenX = actor.cellX * 8 - scrollX + offsetX;
 
@@ -852,15 +852,15 @@ public final class MapScene
           int contentHeight = 0;
           
           if (actor.iconId != -1
-              && Actor.iconOf(actor.iconId) != null)
+              && Actor1.iconOf(actor.iconId) != null)
           {
-            contentHeight += Actor.iconOf(actor.iconId).height + 2;
+            contentHeight += Actor1.iconOf(actor.iconId).height + 2;
           } 
 
           graphics.setClip(0, 0, GameCore2.screenWidth,
                    GameCore2.screenHeight);
 
-          int h = actor.bubbles[1] == null ? actor.bubbles[0].rows : 40;
+          int h = actor.bubbles[1] == null ? actor.bubbles[0].height : 40;
 
           graphics.setColor(0xffffff);
           graphics.fillRoundRect(bx - 4, screenY - contentHeight - h - 4,
@@ -881,7 +881,7 @@ public final class MapScene
 
             actor.bubbles[k].draw(graphics, 0xffffff, bx,
                       (screenY - contentHeight - h) + dy, false);
-            dy += actor.bubbles[k].rows;
+            dy += actor.bubbles[k].height;
           } 
 
           graphics.drawImage(GameCore2.getCachedImage("sa"),
@@ -905,7 +905,7 @@ public final class MapScene
     drawHud(graphics);
   }
 
-  public final byte runScript(Vector queue)
+  public final byte processMessages(Vector queue)
   {
     if (GameCore2.loaded)
     {
@@ -1001,7 +1001,7 @@ public final class MapScene
       
       String token;
 
-      while ((token = Tokenizer.next()) != null)
+      while ((token = Tokenizer.nextToken()) != null)
       {
         int barIdx = token.indexOf("|");
 
@@ -1018,8 +1018,8 @@ public final class MapScene
       countdown = Tokenizer.nextInt() * 10;
       countdownMax = countdown;
 
-      waitText = Tokenizer.next();
-      waitLine = Tokenizer.next();
+      waitText = Tokenizer.nextToken();
+      waitLine = Tokenizer.nextToken();
 
       GameCore2.toastTimer = -1;
       GameCore2.inputLocked = true;
@@ -1037,7 +1037,7 @@ public final class MapScene
       GameCore2.inputLocked = false;
       GameCore2.toastTimer = -1;
 
-      GameCore2.instance.overlay.open(0, false);
+      GameCore2.instance.overlay.startPhaseFlagged(0, false);
 
       return 1;
     }
@@ -1052,14 +1052,14 @@ public final class MapScene
     }
     else if (s.startsWith("<r>intros"))
     {
-      Actor.parseIntros(s);
+      Actor1.parseIntros(s);
 
       return 1;
     }
     else if (s.startsWith("<r>npc"))
     {
       int colonIdx = s.indexOf(":");
-      Actor actor = findActor(Integer.parseInt(s.substring(7, colonIdx)));
+      Actor1 actor = findActor(Integer.parseInt(s.substring(7, colonIdx)));
 
       if (actor != null)
       {
@@ -1094,9 +1094,9 @@ public final class MapScene
 
       String token;
 
-      while ((token = Tokenizer.next()) != null)
+      while ((token = Tokenizer.nextToken()) != null)
       {
-        Actor actor = findActor(Integer.parseInt(token));
+        Actor1 actor = findActor(Integer.parseInt(token));
 
         if (actor != null)
         {
@@ -1150,7 +1150,7 @@ public final class MapScene
     {
       if (!GameCore2.instance.overlay.active)
       {
-        GameCore2.instance.overlay.open(
+        GameCore2.instance.overlay.startPhaseFlagged(
                                Math.abs(GameCore2.random.nextInt()
                                % 3) + 2, false);
       }
@@ -1158,8 +1158,8 @@ public final class MapScene
       {
         GameCore2.toastTimer = -1;
         
-        GameCore2.instance.overlay.open(
-           GameCore2.instance.overlay.lastMode, 6);
+        GameCore2.instance.overlay.startPhase(
+           GameCore2.instance.overlay.phase, 6);
       } 
       
       CombatScreen combat = new CombatScreen();
@@ -1198,12 +1198,12 @@ public final class MapScene
 
       GameCore2.currentScreen = combat;
 
-      for(int i = 0; i < GameCore2.sceneController.queue.size(); i++)
+      for(int i = 0; i < GameCore2.sceneController.activeMenus.size(); i++)
       {
-        if (!GameCore2.sceneController.queue.elementAt(i).equals(
+        if (!GameCore2.sceneController.activeMenus.elementAt(i).equals(
            GameCore2.sceneController.keepItem))
         {
-          GameCore2.sceneController.queue.removeElementAt(i);
+          GameCore2.sceneController.activeMenus.removeElementAt(i);
         } 
       } 
 
@@ -1233,8 +1233,8 @@ public final class MapScene
       
       try
       {
-        Integer.parseInt(Tokenizer.next());
-        Integer.parseInt(Tokenizer.next());
+        Integer.parseInt(Tokenizer.nextToken());
+        Integer.parseInt(Tokenizer.nextToken());
       }
       catch(NumberFormatException e1)
       {
@@ -1363,7 +1363,7 @@ public final class MapScene
         short actorId = (short)readValue(data, readPos);
         byte dir = (byte)readValue(data, readPos);
 
-        Actor actor = findActor(actorId);
+        Actor1 actor = findActor(actorId);
 
         if (actor != null)
         {
@@ -1395,7 +1395,7 @@ public final class MapScene
       byte dir = (byte)readValue(data, readPos);
       dir = mapDirection(dir);
 
-      Actor actor = findActor(actorId);
+      Actor1 actor = findActor(actorId);
 
       if (actor != null)
       {
@@ -1414,7 +1414,7 @@ public final class MapScene
     }
     else if (data[2] == 13)
     {
-      Actor actor = findActor(readValue(data, readPos));
+      Actor1 actor = findActor(readValue(data, readPos));
 
       if (actor != null)
       {
@@ -1423,8 +1423,8 @@ public final class MapScene
     }
     else if (data[2] == 15)
     {
-      Actor actor1 = findActor(readValue(data, readPos));
-      Actor actor2 = findActor(readValue(data, readPos));
+      Actor1 actor1 = findActor(readValue(data, readPos));
+      Actor1 actor2 = findActor(readValue(data, readPos));
 
       readValue(data, readPos);
       readValue(data, readPos);
@@ -1442,7 +1442,7 @@ public final class MapScene
     {
       int[] iconData;
 
-      Actor actor = findActor(readValue(data, readPos));
+      Actor1 actor = findActor(readValue(data, readPos));
       int sourceType = readValue(data, readPos);
 
       if (actor != null && sourceType > 65500)
@@ -1551,7 +1551,7 @@ public final class MapScene
     }
     else if (data[2] == 31)
     {
-      Actor actor = findActor(readValue(data, readPos));
+      Actor1 actor = findActor(readValue(data, readPos));
 
       if (actor != null)
       {
@@ -1616,11 +1616,11 @@ public final class MapScene
 
         if (action[1] <= 0)
         {
-          for(int i = 0; i < GameCore2.sceneController.queue.size(); i++)
+          for(int i = 0; i < GameCore2.sceneController.activeMenus.size(); i++)
           {
-            if (!GameCore2.sceneController.queue.elementAt(i).equals(GameCore2.sceneController.keepItem))
+            if (!GameCore2.sceneController.activeMenus.elementAt(i).equals(GameCore2.sceneController.keepItem))
             {
-              GameCore2.sceneController.queue.removeElementAt(i);
+              GameCore2.sceneController.activeMenus.removeElementAt(i);
             } 
           } 
 
@@ -1628,7 +1628,7 @@ public final class MapScene
           action = null;
         }
 
-        if (GameCore2.sceneController.queue.size() == 0)
+        if (GameCore2.sceneController.activeMenus.size() == 0)
         {
           action = null;
         } 
@@ -1704,7 +1704,7 @@ public final class MapScene
       }
       else
       {
-        GameCore2.sceneController.showText(text);
+        GameCore2.sceneController.show(text);
       } 
 
       GameCore2.inputLocked = false;
@@ -1799,7 +1799,7 @@ public final class MapScene
     else if (kind == 'm')
     {
       int lastSpace = s.lastIndexOf(' ');
-      Actor actor = findActor(Integer.parseInt(s.substring(5, lastSpace)));
+      Actor1 actor = findActor(Integer.parseInt(s.substring(5, lastSpace)));
 
       if (actor != null)
       {
@@ -1822,7 +1822,7 @@ public final class MapScene
       action[0] = 5;
       GameCore2.toastTimer = 60;
 
-      GameCore2.instance.overlay.open(1, false);
+      GameCore2.instance.overlay.startPhaseFlagged(1, false);
     }
     else if (kind == 'w')
     {
@@ -1889,15 +1889,15 @@ public final class MapScene
               int actorType, int tileX, int tileY,
               int[] spriteParams)
   {
-    Actor actor = new Actor();
+    Actor1 actor = new Actor1();
 
     actor.active = true;
     actor.setName(name, actorType);
     actor.actorId = (short)type;
     
-    if (Actor.iconOf(actor.actorId) != null)
+    if (Actor1.iconOf(actor.actorId) != null)
     {
-      actor.heightPx = Actor.iconOf(actor.actorId).height;
+      actor.heightPx = Actor1.iconOf(actor.actorId).height;
     }
     else
     {
@@ -1938,7 +1938,7 @@ public final class MapScene
 
     String token;
 
-    while ((token = Tokenizer.next()) != null)
+    while ((token = Tokenizer.nextToken()) != null)
     {
       int animId = Integer.parseInt(token);
       
@@ -1962,7 +1962,7 @@ public final class MapScene
     
     for(int i = 0; i < animMove.length; i++)
     {
-      animMove[i] = Integer.parseInt(Tokenizer.next());
+      animMove[i] = Integer.parseInt(Tokenizer.nextToken());
     } 
   }
 
@@ -2163,7 +2163,7 @@ public final class MapScene
 
     if (tIdx < 15)
     {
-      tiles[tIdx].draw(g, px, py, tileData[cell + 1],
+      tiles[tIdx].drawTile(g, px, py, tileData[cell + 1],
             GameCore2.frameCounter);
     } 
     else
@@ -2334,7 +2334,7 @@ public final class MapScene
   }
 
   private void drawActorSprite(Graphics g,
-                   Actor actor,
+                   Actor1 actor,
                    int px,int py)
   {
     if (actor.active && actor.actorId != -1)
@@ -2350,7 +2350,7 @@ public final class MapScene
 
       Icon icon;
 
-      if ((icon = Actor.iconOf(actor.actorId)) != null)
+      if ((icon = Actor1.iconOf(actor.actorId)) != null)
       {
         icon.draw(g, actor.spriteParams, px, baseY,
         actor.facing, GameCore2.frameCounter);
@@ -2362,7 +2362,7 @@ public final class MapScene
         // fallback sprite once loading has taken too long
         if (GameCore2.frameCounter > startTick + 50)
         {
-          icon = Actor.iconOf(20);
+          icon = Actor1.iconOf(20);
           icon.draw(g, new int[] { 11, 201, 301, 0, 0, 0, 101 }, px, baseY, 0, GameCore2.frameCounter);
 
           actor.heightPx = icon.height;
@@ -2372,7 +2372,7 @@ public final class MapScene
   }
 
   private void drawActorLabel(Graphics g, 
-                  Actor npc, 
+                  Actor1 npc, 
                   int px,int py)
   {
     if (tileData == null)
@@ -2477,17 +2477,17 @@ public final class MapScene
     monsterId = 0;
     GameCore2.inputLocked = false;
     
-    if (GameCore2.instance.overlay.lastMode == 1 && GameCore2.instance.overlay.active)
+    if (GameCore2.instance.overlay.phase == 1 && GameCore2.instance.overlay.active)
     {
-      GameCore2.instance.overlay.open(0, false);
+      GameCore2.instance.overlay.startPhaseFlagged(0, false);
 
       return;
     }
 
-    GameCore2.instance.overlay.open(5, false);
+    GameCore2.instance.overlay.startPhaseFlagged(5, false);
   }
 
-  private byte stepActor(Actor actor)
+  private byte stepActor(Actor1 actor)
   {
     if (actor.targetX < actor.cellX)
     {
@@ -2561,7 +2561,7 @@ public final class MapScene
     return 2;
   }
 
-  private static byte placeActor(Actor actor, int tileX, int tileY)
+  private static byte placeActor(Actor1 actor, int tileX, int tileY)
   {
     actor.tileX = tileX;
     actor.tileY = tileY;
@@ -2583,7 +2583,7 @@ public final class MapScene
   {
     for(int i = 0; i < actors.size(); i++)
     {
-      Actor actor = (Actor)actors.elementAt(i);
+      Actor1 actor = (Actor1)actors.elementAt(i);
       
       if (actor.actorType == actorId)
       {
@@ -2621,7 +2621,7 @@ public final class MapScene
     } 
   }
 
-  private void centerOn(Actor actor)
+  private void centerOn(Actor1 actor)
   {
     setScroll((actor.tileX * 16) - viewWidth / 2, actor.tileY * 16
           - viewHeight / 2);
@@ -2632,11 +2632,11 @@ public final class MapScene
     prevScrollY = scrollY;
   }
 
-  private Actor findActor(int actorId)
+  private Actor1 findActor(int actorId)
   {
     for(int i = actors.size() - 1; i >= 0; i--)
     {
-      Actor actor = (Actor)actors.elementAt(i);
+      Actor1 actor = (Actor1)actors.elementAt(i);
       
       if (actor.actorType == actorId)
       {
@@ -2656,7 +2656,7 @@ public final class MapScene
     
     for(int i = 0; i < actors.size(); i++)
     {
-      Actor actor = (Actor)actors.elementAt(i);
+      Actor1 actor = (Actor1)actors.elementAt(i);
 
       if (actor.tileX == x / 2
           && actor.tileY == y / 2
@@ -2669,7 +2669,7 @@ public final class MapScene
 
         if (dialog != null)
         {
-          if (GameCore2.sceneController.queue.size() == 0)
+          if (GameCore2.sceneController.activeMenus.size() == 0)
           {
             GameCore2.messageQueue.addElement(dialog);
           } 
@@ -2852,11 +2852,11 @@ public final class MapScene
     {
       int minIdx = i;
       int swapIdx = i;
-      Actor minActor = (Actor)actors.elementAt(minIdx);
+      Actor1 minActor = (Actor1)actors.elementAt(minIdx);
       
       for(int j = i + 1; j < count; j++)
       {
-        Actor actor = (Actor)actors.elementAt(j);
+        Actor1 actor = (Actor1)actors.elementAt(j);
         
         if (minActor.cellY > actor.cellY)
         {
@@ -2867,7 +2867,7 @@ public final class MapScene
 
       if (minIdx != swapIdx)
       {
-        Actor tmp = (Actor)actors.elementAt(minIdx);
+        Actor1 tmp = (Actor1)actors.elementAt(minIdx);
         
         actors.setElementAt(minActor, minIdx);
         actors.setElementAt(tmp, swapIdx);
@@ -2932,9 +2932,9 @@ public final class MapScene
 
     boolean inMenu = false;
 
-    for(int i = 0; i < GameCore2.sceneController.queue.size(); i++)
+    for(int i = 0; i < GameCore2.sceneController.activeMenus.size(); i++)
     {
-      if (GameCore2.sceneController.queue.elementAt(i) instanceof ListMenu2)
+      if (GameCore2.sceneController.activeMenus.elementAt(i) instanceof ListMenu2)
       {
         inMenu = true;
         
@@ -3059,7 +3059,7 @@ public final class MapScene
 
     Icon icon;
 
-    if ((icon = Actor.iconOf(iconId)) != null)
+    if ((icon = Actor1.iconOf(iconId)) != null)
     {
       if (iconSubId != -1)
       {
@@ -3102,7 +3102,7 @@ public final class MapScene
 
     Icon icon;
 
-    if ((icon = Actor.iconOf(iconId)) != null)
+    if ((icon = Actor1.iconOf(iconId)) != null)
     {
       if (iconSubId != -1)
       {

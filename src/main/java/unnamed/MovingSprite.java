@@ -66,7 +66,7 @@ public final class MovingSprite {
             ++step;
         }
         if (text != null) {
-            GameCore2.instance.drawText(g, 
+            GameCore2.instance.drawNumberString(g, 
                                    posX, posY, text, textStyle, -1);
         } else {
             sprite.draw(g,

@@ -31,19 +31,19 @@ public final class ScrollMenu implements Component {
 
     }
 
-    public final int onCommand(int cmd) {
+    public final int handleKey(int cmd) {
         if (scrollIndex >= items.size() - 2 && cmd != -1000) {
-            GameCore2.sceneController.display.removeElement(this);
+            GameCore2.sceneController.activeMenus.removeElement(this);
             GameCore2.handleCommand("lucky over");
         }
         return -1000;
     }
 
-    public final int[] handleInput(int[] keyInputs) {
+    public final int[] handlePointer(int[] keyInputs) {
         return null;
     }
 
-    public final byte getStatus(Vector components) {
+    public final byte processMessages(Vector components) {
         return 0;
     }
 
@@ -51,7 +51,7 @@ public final class ScrollMenu implements Component {
         if (scrollIndex >= items.size() - 2) {
             ++idleTicks;
             if (idleTicks >= 100) {
-                this.onCommand(100);
+                this.handleKey(100);
             }
         }
         if (title != null) {
@@ -61,7 +61,7 @@ public final class ScrollMenu implements Component {
         final int Y = (GameCore2.screenHeight - 150) / 2;
         GameCore2.instance.drawTouchButton(g, 
             5, Y, GameCore2.screenWidth - 10, 29);
-        label.maxWidth = GameCore2.screenWidth - 10;
+        label.wrapWidth = GameCore2.screenWidth - 10;
         label.draw(g,
             16777215,
             GameCore2.screenWidth / 2 - label.width / 2, 
@@ -107,7 +107,7 @@ public final class ScrollMenu implements Component {
                 keyCode = (short)13;
             }
             if (keyIcon == null) {
-                keyIcon = Actor.loadIcon(keyCode);
+                keyIcon = Actor1.iconOf(keyCode);
             } else {
                 keyIcon.draw(g,
                              null, GameCore2.screenWidth - 33, 

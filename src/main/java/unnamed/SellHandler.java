@@ -21,7 +21,7 @@ public final class SellHandler implements Component {
 		MultiME.classLoaded("d");
 	}
 
-	public final byte validate (Vector list) {
+	public final byte processMessages (Vector list) {
 		return 0;
 	}
 
@@ -31,13 +31,13 @@ public final class SellHandler implements Component {
 			GameCore2.sceneController.backBufferGraphics = null;
 			return 1;
 		} else if (command.startsWith("sellback")) {
-			if (!GameCore2.sceneController.display.contains(menu)) {
-				GameCore2.sceneController.display.addElement(menu);
+			if (!GameCore2.sceneController.activeMenus.contains(menu)) {
+				GameCore2.sceneController.activeMenus.addElement(menu);
 			}
 			return 1;
 		} else if (command.startsWith("sells ")) {
 			if (command.equals("sells ?")) {
-				GameCore2.sceneController.display.removeElement(menu);
+				GameCore2.sceneController.activeMenus.removeElement(menu);
 				GameCore2.sceneController.backBufferGraphics = null;
 				return 1;
 			}
@@ -93,15 +93,15 @@ public final class SellHandler implements Component {
 			header = "<menu(x:\u001bsells )" + sellPath + sellCondition + ">"
 					+ header.substring(close + 1);
 			menu = GameCore2.sceneController.openMenu(header, true);
-			itemIds = new int[menu.items.size() - menu.visibleCount];
+			itemIds = new int[menu.items.size() - menu.maxVisible];
 			counts = new int[itemIds.length];
 			for (int i = 0; i < itemIds.length; i++) {
-				TextSegment segment = (TextSegment) menu.items.elementAt(menu.visibleCount + i);
-				int dotIndex = segment.text.indexOf('.') + 1;
-				segment.text = segment.text.substring(0, dotIndex) + "\t\u000164\t"
-						+ segment.text.substring(dotIndex) + "\u0018z";
+				TextSegment segment = (TextSegment) menu.items.elementAt(menu.maxVisible + i);
+				int dotIndex = segment.rawText.indexOf('.') + 1;
+				segment.rawText = segment.rawText.substring(0, dotIndex) + "\t\u000164\t"
+						+ segment.rawText.substring(dotIndex) + "\u0018z";
 				segment.width += 16;
-				itemIds[i] = Integer.parseInt(segment.id);
+				itemIds[i] = Integer.parseInt(segment.text);
 			}
 		}
 		if (sellPrefix == null) {
@@ -114,18 +114,18 @@ public final class SellHandler implements Component {
 			for (int i = 0; i < itemIds.length; i++) {
 				if (itemId == itemIds[i]) {
 					counts[i] = count;
-					TextSegment segment = (TextSegment) menu.items.elementAt(menu.visibleCount + i);
-					StringBuffer sb = new StringBuffer(segment.text);
-					sb.setCharAt(segment.text.indexOf('.') + 3, count == 0 ? '6' : '3');
-					segment.text = sb.toString();
+					TextSegment segment = (TextSegment) menu.items.elementAt(menu.maxVisible + i);
+					StringBuffer sb = new StringBuffer(segment.rawText);
+					sb.setCharAt(segment.rawText.indexOf('.') + 3, count == 0 ? '6' : '3');
+					segment.rawText = sb.toString();
 					break;
 				}
 			}
 		} else {
 			GameCore2.messageQueue.addElement("<pmg>\u8f93\u5165\u6570\u91cf\u4e0d\u6b63\u786e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\uff01");
 		}
-		if (!GameCore2.sceneController.display.contains(menu)) {
-			GameCore2.sceneController.display.addElement(menu);
+		if (!GameCore2.sceneController.activeMenus.contains(menu)) {
+			GameCore2.sceneController.activeMenus.addElement(menu);
 		}
 	}
 
@@ -141,12 +141,12 @@ public final class SellHandler implements Component {
 		StringBuffer arg = new StringBuffer(sellPrefix);
 		for (int i = 0; i < itemIds.length; i++) {
 			if (counts[i] != 0) {
-				TextSegment segment = (TextSegment) menu.items.elementAt(menu.visibleCount + i);
-				int sp = segment.text.indexOf(24);
+				TextSegment segment = (TextSegment) menu.items.elementAt(menu.maxVisible + i);
+				int sp = segment.rawText.indexOf(24);
 				if (sp > 0) {
-					msg.append(segment.text.substring(0, sp));
+					msg.append(segment.rawText.substring(0, sp));
 				} else {
-					msg.append(segment.text);
+					msg.append(segment.rawText);
 				}
 				msg.append(" ");
 				//:: -1 stands for selling all of the item
@@ -172,11 +172,11 @@ public final class SellHandler implements Component {
 		sellArgs = arg.toString();
 	}
 
-	public final int passThrough (int fallback) {
+	public final int handleKey (int fallback) {
 		return fallback;
 	}
 
-	public final int[] getDefaultIds (int[] defaults) {
+	public final int[] handlePointer (int[] defaults) {
 		return null;
 	}
 

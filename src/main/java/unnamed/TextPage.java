@@ -96,7 +96,7 @@ public final class TextPage implements Component, CommandListener {
 			}
 
 			public final void paint(Graphics g) {
-				GameCore2.instance.drawTiled(g, 0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
+				GameCore2.instance.drawTouchButton(g, 0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
 				if (inputMode) {
 					int x = (GameCore2.screenWidth - 100) / 2, y = (GameCore2.screenHeight - 100) / 2;
 					int w = 100;
@@ -185,7 +185,7 @@ public final class TextPage implements Component, CommandListener {
 				                    	}
 			}
 		
-			public final byte getStatus(Vector changes) {
+			public final byte processMessages(Vector changes) {
 				return 0;
 			}
 		
@@ -345,4 +345,4 @@ public final class TextPage implements Component, CommandListener {
 					}
 				}
 
-			static{MultiME.classLoaded("p");digitHint = "按数字键选择";pageHint = "左右键翻页";}public static void staticClinitSuperClone(){MultiME.classLoaded("p");digitHint = "按数字键选择";pageHint = "左右键翻页";}public static void staticSuperCleaningRoutine(){digitHint = null;pageHint = null;}public final int[] getOptions(int[] keyCodes) {return null;}}
+			static{MultiME.classLoaded("p");digitHint = "按数字键选择";pageHint = "左右键翻页";}public static void staticClinitSuperClone(){MultiME.classLoaded("p");digitHint = "按数字键选择";pageHint = "左右键翻页";}public static void staticSuperCleaningRoutine(){digitHint = null;pageHint = null;}public final int[] handlePointer(int[] keyCodes) {return null;}}

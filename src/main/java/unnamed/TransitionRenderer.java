@@ -92,10 +92,10 @@ public final class TransitionRenderer {
                g.fillRect(0, 0, this.width, this.height);
                GameCore2.toastTimer = 60;
                int parity;
-               this.icon = Actor.create(209 + ((parity = GameCore2.frameCounter % 2) > 0 ? parity : -parity));
+               this.icon = Actor1.iconOf(209 + ((parity = GameCore2.frameCounter % 2) > 0 ? parity : -parity));
                int count;
                String tip;
-               if ((count = GameCore2.instance.extraList.size()) > 0 && GameCore2.sceneController.pendingList.size() == 0) {
+               if ((count = GameCore2.instance.extraList.size()) > 0 && GameCore2.sceneController.activeMenus.size() == 0) {
                   tip = (String)GameCore2.instance.extraList.elementAt(GameCore2.frameCounter % count);
                } else {
                   tip = "按17进入的神秘商店里有很多好东西";

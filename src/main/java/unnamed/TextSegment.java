@@ -1,0 +1,412 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+// G1: one line of rich text (colour codes, icons, item and sprite tokens), laid out to a width and drawn
+public final class TextSegment
+{
+  public static int[] colors;
+  public static char lastChar;
+  public TextSegment next;
+  public int width;
+  public int height;
+  public String text;
+  public String rawText;
+  public byte selectState = 0;
+  public int scrollOffset;
+  public int limit;
+  public int wrapWidth;
+  public int tick;
+  public int scrollStep = 20;
+  public boolean noShadow = false;
+
+  static {
+    MultiME.classLoaded("r");
+    colors = new int[]{16777215, 16719904, 16744448, 2817834, 13107200, 16765440, 16734927, 65535, 2817834, 16777215,
+        16710297, 0, 8421504};
+  }
+
+  // Codes '0'..'<' use the fixed palette, 'b'..'z' are looked up in the settings.
+  private static int colorForCode(int code) {
+    if ((code >= 48) && (code <= 60)) {
+      return colors[(code - 48)];
+    }
+    if ((code >= 98) && (code <= 122))
+    {
+      return Integer.parseInt((String)GameCore2.settings.get(String.valueOf(code), GameCore2.frameCounter));
+    }
+    return 0;
+  }
+
+  // Builds one line of tab-separated tokens in "rawText" and returns the position to continue from.
+  public final int layout(String text, int startPos, int maxWidth, char escapeSetting1, char escapeSetting2)
+  {
+    try {
+      int i = startPos;
+      StringBuffer buffer = new StringBuffer(text.length() - startPos + 1);
+      buffer.append('\033');
+      buffer.append(escapeSetting1);
+      buffer.append('\t');
+      this.tick = 0;
+      this.scrollOffset = 0;
+      this.width = 0;
+      this.rawText = "";
+      this.height = (GameCore2.fontHeight + 2);
+      lastChar = escapeSetting1;
+      while (i < text.length()) {
+        char charAt = text.charAt(i);
+        if (charAt == 27) {
+          i++;
+          if (i < text.length()) {
+            buffer.append('\t');
+            buffer.append('\033');
+            char code = text.charAt(i);
+            if (code == 97) {
+              code = escapeSetting2;
+            }
+            buffer.append(code);
+            buffer.append('\t');
+            lastChar = code;
+          }
+        } else if (charAt == 123) {
+          int closeBrace = text.indexOf('}', i);
+          if (closeBrace > i) {
+            if (closeBrace > i + 1)
+            {
+              String token;
+              token = text.substring(i + 1, closeBrace);
+              String item = null;
+              int itemWidth = 18;
+              int itemHeight = 18;
+              int itemType;
+              if (token.startsWith("@")) {
+                // '@' tokens produce no output
+              } else if (token.startsWith("`")) {
+                token = token.substring(1);
+                Image image = (Image)GameCore2.imageCache.get(token, GameCore2.frameCounter);
+                if (image != null) {
+                  itemWidth = image.getWidth();
+                  itemHeight = image.getHeight();
+                  item = new StringBuffer().append("\003").append(token).toString();
+                }
+              } else if (token.startsWith(".")) {
+                int bar = token.indexOf("|");
+                if (bar == -1)
+                  token = token.substring(1);
+                else
+                  token = token.substring(1, bar);
+                itemHeight = 24;
+                itemWidth = 32;
+                item = new StringBuffer().append("").append('\004').append(token).toString();
+              }
+              else {
+                boolean found;
+                found = false;
+                int sep = token.indexOf("$");
+                String name;
+                String suffix;
+                if (sep == -1) {
+                  name = token;
+                  suffix = null;
+                } else {
+                  name = token.substring(0, sep);
+                  suffix = token.substring(sep + 1);
+                }
+                for (itemType = 0; itemType < GameCore2.itemNames.length; itemType++) {
+                  if (name.equals(GameCore2.itemNames[itemType])) {
+                    item = new StringBuffer().append("\001").append(itemType).toString();
+                    found = true;
+                    if ((suffix != null) && (!("".equals(suffix)))) {
+                      item = new StringBuffer().append(item).append((char)7).append(suffix).toString();
+                    }
+                    break;
+                  }
+                }
+                if (!(found)) {
+                  for (itemType = 0; itemType < GameCore2.groupNames.length; itemType++) {
+                    if (name.equals(GameCore2.groupNames[itemType])) {
+                      itemWidth = '\n';
+                      itemHeight = '\n';
+                      item = new StringBuffer().append("").append('\002').append(itemType).toString();
+                      found = true;
+                      break;
+                    }
+                  }
+                }
+                if (!(found)) {
+                  itemWidth = 20;
+                  itemHeight = 20;
+                  int start = 0;
+                  item = "\005";
+                  String part;
+                  String str;
+                  // '&'-separated item names, each followed by '\006'
+                  while (true)
+                  {
+                    boolean last = false;
+                    sep = name.indexOf("&", start);
+                    if (sep == -1) {
+                      last = true;
+                      part = name.substring(start);
+                    } else {
+                      part = name.substring(start, sep);
+                    }
+                    for (int index = 0; index < GameCore2.slotNames.length; index++) {
+                      if (!(part.equals(GameCore2.slotNames[index])))
+                        continue;
+                      item = new StringBuffer().append(item).append(index).append((char)6).toString();
+                      break;
+                    }
+                    start = sep + 1;
+                    if (last) {
+                      str = new StringBuffer().append(item).append((char)7).toString();
+                      if ((suffix == null) || ("".equals(suffix))) {
+                        item = new StringBuffer().append(str).append("n").toString();
+                        break;
+                      }
+
+                      item = new StringBuffer().append(str).append(suffix).toString();
+                      break;
+                    }
+                  }
+                }
+              }
+
+              if (item != null) {
+                if (this.height < itemHeight) {
+                  this.height = itemHeight;
+                }
+                if ((this.width + itemWidth >= maxWidth) && (this.width != 0))
+                  break;
+                buffer.append('\t');
+                buffer.append(item);
+                buffer.append('\t');
+                this.width += itemWidth;
+              }
+            }
+            i = closeBrace;
+          } else {
+            i = text.length();
+          }
+        } else {
+          if (charAt == 24) {
+            buffer.append('\t');
+            buffer.append(text.substring(i));
+            i++;
+            break;
+          }
+          if (charAt == 26) {
+            i++;
+            break;
+          }
+          int width = 0;
+          if (charAt >= ' ') {
+            width = GameCore2.font.charWidth(charAt);
+          }
+          if (this.width + width > maxWidth) {
+            break;
+          }
+          this.width += width;
+          buffer.append(charAt);
+        }
+
+        i++;
+      }
+
+      buffer.append('\t');
+      this.rawText = buffer.toString();
+      return i;
+    } catch (Exception e) {
+    }
+    return 1000;
+  }
+
+  public final void draw(Graphics g, int color, int xOffset, int yOffset, boolean animate)
+  {
+    try {
+      int remaining = 0;
+      int width = xOffset;
+
+      if (selectState == 1) {
+        g.setClip(xOffset, yOffset, this.limit, this.height);
+      }
+      else if (selectState == 2) {
+        g.setClip(0, 0, 0, 0);
+      }
+      else {
+        if (this.wrapWidth == 0) {
+          this.wrapWidth = this.width;
+        }
+        g.setClip(width, 0, this.wrapWidth, GameCore2.screenHeight);
+      }
+
+      int i = 0;
+      int xPos = xOffset + this.scrollOffset;
+      if (selectState == 0) {
+        this.limit = 1000;
+      } else if (selectState == 1) {
+        if (this.limit < this.width) {
+          this.limit += this.scrollStep;
+        } else {
+          selectState = 0;
+        }
+
+      }
+
+      while ((remaining = this.rawText.indexOf(9, i)) >= i)
+      {
+        int rowY = yOffset;
+
+        if (remaining > i) {
+          String s = this.rawText.substring(i, remaining);
+          char firstChar = s.charAt(0);
+          if (firstChar == 27) {
+            char code = s.charAt(1);
+            color = colorForCode(code);
+          }
+          else if (firstChar == 3) {
+            Image image;
+            int y;
+            if ((GameCore2.imageCache != null) && ((image = (Image)GameCore2.imageCache.get(s.substring(1), GameCore2.frameCounter)) != null))
+            {
+              if (this.selectState == 0) {
+                g.setClip(width, rowY, this.wrapWidth, this.height);
+              }
+              y = rowY + ((this.height / 2) - (image.getHeight() / 2));
+              if (this.limit >= xPos) {
+                g.drawImage(image, xPos, y, 20);
+              }
+              xPos += image.getWidth();
+            }
+          } else if (firstChar == 1) {
+            int y = rowY + ((this.height / 2) - (18 / 2));
+            int readCount = s.indexOf("\007");
+            if (this.limit >= xPos) {
+              GameCore2.instance.drawSlotIcon(g, xPos, y, Integer.parseInt(s.substring(1, readCount == -1 ? s.length() : readCount)));
+            }
+            if (readCount != -1) {
+              String digits = s.substring(readCount + 1);
+              for (int pos = 0; pos < digits.length(); pos++) {
+                char countChar = digits.charAt(pos);
+                if (countChar != 'n') {
+                  if ((countChar != '?') && (this.limit >= xPos))
+                  {
+                    GameCore2.instance.drawTimeDigit(g, xPos + 18 - digits.length() * 7 + pos * 7, y + 7 + 1, countChar - '0');
+                  }
+                }
+                else break;
+              }
+            }
+            xPos += 18;
+          }
+          else if (firstChar == 5) {
+            int y = rowY + ((this.height / 2) - (20 / 2));
+            int from = 1;
+            // walks the item separators; the result is not used
+            for (int sep = s.indexOf('\006', from); sep != -1; sep = s.indexOf('\006', sep + 1));
+            int countStart = s.indexOf("\007");
+            String digits = s.substring(countStart + 1);
+            for (int pos = 0; pos < digits.length(); pos++) {
+              char countChar = digits.charAt(pos);
+              if (countChar != 'n') {
+                if ((countChar != '?') && (this.limit >= xPos))
+                {
+                  GameCore2.instance.drawTimeDigit(g, xPos + 18 - digits.length() * 7 + pos * 7, y + 7 + 1, countChar - '0');
+                }
+              }
+              else break;
+            }
+            xPos += 18;
+          }
+          else if (firstChar == 2) {
+            int y = rowY + ((this.height / 2) - (10 / 2));
+            if (this.limit >= xPos) {
+              GameCore2.instance.drawSignIcon(g, xPos, y, Integer.parseInt(s.substring(1)));
+            }
+
+            xPos += 10;
+          }
+          else if ((firstChar == 4) || (firstChar == 16)) {
+            int y = rowY + ((this.height / 2) + 12);
+            int x = xPos + 12;
+            String s1 = null;
+            if (firstChar == 16) {
+              s1 = s.substring(s.indexOf("\021") + 1);
+            } else {
+              s1 = s.substring(1);
+            }
+            int first = 0;
+            int second = 0;
+            int comma = s.indexOf(",");
+            if (comma != -1) {
+              first = Integer.parseInt(s1.substring(0, comma - 1));
+              second = Integer.parseInt(s1.substring(comma));
+              y -= 6;
+              x -= 3;
+            } else {
+              first = Short.parseShort(s1);
+            }
+            GameCore2.drawPlayerSprite(g, x, y + 5, first, second, this.limit >= xPos);
+            xPos += 22;
+          }
+          else {
+            if (firstChar == 24) {
+              break;
+            }
+            if (this.selectState == 0) {
+              g.setClip(width, rowY, this.wrapWidth, 128);
+            }
+            if (this.selectState == 1) {
+              g.setClip(width, rowY, this.limit, this.height);
+            }
+            int y = rowY + ((this.height / 2) - (GameCore2.fontHeight / 2));
+            if (!(this.noShadow))
+            {
+              g.setColor(0);
+              g.drawString(s, xPos + 1, y + 1, 20);
+            }
+            g.setColor(color);
+            g.drawString(s, xPos, y, 20);
+            xPos += GameCore2.font.stringWidth(s);
+          }
+        }
+        i = remaining + 1;
+      }
+      if (animate) {
+        int initialOffset = 0;
+        if (this.tick < 6) {
+          this.tick += 1;
+        }
+        else if (this.scrollOffset >= this.wrapWidth - this.width) {
+          this.scrollOffset -= 8;
+        }
+        else if (this.tick < 12) {
+          this.tick += 1;
+        }
+        else {
+          this.tick = 0;
+          this.scrollOffset = initialOffset;
+        }
+      } else {
+        this.scrollOffset = 0;
+        this.tick = 0;
+      }
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
+    } catch (Exception e) {
+    }
+  }
+
+  public static void staticClinitSuperClone() {
+    MultiME.classLoaded("r");
+    colors = new int[]{16777215, 16719904, 16744448, 2817834, 13107200, 16765440, 16734927, 65535, 2817834, 16777215,
+        16710297, 0, 8421504};
+  }
+
+  public static void staticSuperCleaningRoutine() {
+    lastChar = '\0';
+    colors = null;
+  }
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** G1's start, login and quit, each from the launcher as the phone starts it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class G1Test {
+    private final G1Play g;
+    private final Phone p;
+
+    public G1Test() throws Exception {
+        g = new G1Play();
+        p = g.p;
+    }
+
+    @Test
+    public void job01_startShowsSplashThenLogin() throws Exception {
+        g.start();
+        assertEquals("unnamed.MainMidlet1", p.midlet().getClass().getName());
+        assertTrue(p.type("GameCore2").isInstance(p.current()));
+    }
+
+    @Test
+    public void job02_registerRefusesShortNameAndSavesLogin() throws Exception {
+        p.quit();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("g1.ndshx"); // a phone with no saved login
+        } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+            // none was saved
+        }
+        g.start();
+        g.quickEntry();
+        assertEquals(100, g.loginMode()); // no saved account: the sex screen of a new one
+        p.key(G1Play.FIRE);
+        // the loading screen that the login started ends as soon as the character list comes
+        p.waitFor("the character list, shown", () -> g.loginMode() == 80 && !g.loading());
+        String usr = g.setting("usr");
+        assertTrue(Phone.server.game(1).hasAccount(usr));
+        g.createCharacter("A");
+        p.waitFor("the refusal, shown", () -> g.pageText().contains("名字太短") && !g.loading());
+        p.key(G1Play.FIRE);
+        g.createCharacter("勇者");
+        p.waitFor("the character", () -> "勇者".equals(g.firstCharacter()));
+
+        g.start(); // the next start reads the saved login from record store ndshx
+        assertEquals(usr, g.setting("usr"));
+        assertEquals(Boolean.TRUE, Phone.field(g.screen(), "registered"));
+        g.quickEntry();
+        assertEquals(80, g.loginMode());
+
+        g.start(); // user login with an empty password is refused: no login is sent
+        p.key(G1Play.DOWN);
+        p.key(G1Play.FIRE);
+        p.waitFor("the login form", () -> p.current() instanceof javax.microedition.lcdui.Form);
+        p.enter(usr, "");
+        p.command("确定");
+        Thread.sleep(500);
+        assertEquals(0, g.loginMode());
+        assertEquals(null, p.get("GameCore2.networkThread"));
+
+        p.key(G1Play.FIRE); // a wrong password goes to the server, which refuses it
+        p.waitFor("the login form", () -> p.current() instanceof javax.microedition.lcdui.Form);
+        p.enter(usr, "wrong");
+        p.command("确定");
+        p.waitFor("the server menu", () -> g.pageText().contains("本机服务器"));
+        p.key(G1Play.LEFT_SOFT);
+        p.waitFor("the line menu", () -> !g.pageText().contains("本机服务器") && g.topWindow() != null);
+        p.key(G1Play.LEFT_SOFT);
+        p.waitFor("the refusal", () -> g.pageText().contains("用户名或密码错误"));
+        assertEquals(0, g.loginMode());
+    }
+
+    @Test
+    public void job09_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
+        g.start();
+        p.key(G1Play.UP); // the login menu's last entry
+        p.key(G1Play.FIRE);
+        p.waitFor("the exit page", () -> p.type("ExitPrompt").isInstance(g.topWindow()));
+        Phone.platformRequests.clear();
+        p.key(G1Play.LEFT_SOFT);
+        p.waitFor("the launcher", () -> p.midlet() instanceof org.microemu.app.launcher.Launcher);
+        assertEquals(1, Phone.platformRequests.size());
+        assertTrue(Phone.platformRequests.get(0).startsWith("http://games.example/td/cexitds2.jsp?ver=ds1."));
+        g.start();
+        assertEquals(0, g.windows().size());
+        assertFalse((Boolean) p.get("GameCore2.finished"));
+    }
+}
