@@ -44,7 +44,7 @@ public final class GameServer {
     }
 
     private GameServer(int base) throws IOException {
-        games.put(1, new Game(1));
+        games.put(1, new Game1());
         games.put(2, new Game(2));
         games.put(8, new Game8());
         for (Map.Entry<Integer, Game> e : games.entrySet()) {

@@ -137,7 +137,7 @@ public final class TextTag
     if (this.initialText != null) {
       buffer.append(this.initialText);
     }
-    for (int i = 0; i < buffer.length(); i++) {
+    for (int i = 1; i < buffer.length(); i++) { // the GS before each field stays, control characters in the text go
       if (buffer.charAt(i) < ' ') {
         buffer.deleteCharAt(i);
         i--;

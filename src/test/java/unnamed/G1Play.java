@@ -121,4 +121,30 @@ final class G1Play {
         p.waitFor("the map", () -> p.type("MapScene").isInstance(screen()) && idle()
                 && ((Vector<?>) p.get("GameCore2.messageQueue")).isEmpty());
     }
+
+    /** Steps up next to the NPCs' row and taps the NPC with this id, as a player talks to it. */
+    void talkTo(int npcId) throws Exception {
+        Object me = p.get("MapScene.player");
+        int row = num(me, "cellY");
+        p.key(UP);
+        p.waitFor("the step", () -> num(me, "cellY") == row - 2 && num(me, "targetY") == row - 2);
+        for (Object a : (Vector<?>) Phone.field(screen(), "actors")) {
+            if (num(a, "actorType") == npcId) {
+                tapTile(num(a, "tileX"), num(a, "tileY"));
+                return;
+            }
+        }
+        throw new AssertionError("no NPC " + npcId + " on the map");
+    }
+
+    /** This player's session at the server. */
+    Object session() throws Exception {
+        String usr = setting("usr");
+        for (Object s : ((java.util.Map<?, ?>) Phone.field(Phone.server.game(1), "sessions")).values()) {
+            if (((String) Phone.field(Phone.field(s, "account"), "usr")).equals(usr)) {
+                return s;
+            }
+        }
+        throw new AssertionError("no session of " + usr);
+    }
 }

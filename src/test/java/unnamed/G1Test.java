@@ -77,7 +77,7 @@ public class G1Test {
     }
 
     @Test
-    public void job09_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
+    public void job07_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
         g.start();
         p.key(G1Play.UP); // the login menu's last entry
         p.key(G1Play.FIRE);
