@@ -7,6 +7,8 @@
 package multime;
 
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -94,14 +96,18 @@ public final class MultiME {
             names = new Object[loaded.size()];
             loaded.copyInto(names);
         }
+        // method handles, not Method.invoke: after a few calls the JVM turns a reflective call into a class of
+        // its own, which the emulator's MIDlet class loader cannot link (NoClassDefFoundError on a later start)
+        MethodHandles.Lookup lookup = MethodHandles.publicLookup();
+        MethodType type = MethodType.methodType(void.class);
         for (int i = 0; i < names.length; i++) {
             try {
                 Class c = Class.forName((String) names[i]);
-                c.getMethod("staticSuperCleaningRoutine", new Class[0]).invoke(null, new Object[0]);
-                c.getMethod("staticClinitSuperClone", new Class[0]).invoke(null, new Object[0]);
+                lookup.findStatic(c, "staticSuperCleaningRoutine", type).invoke();
+                lookup.findStatic(c, "staticClinitSuperClone", type).invoke();
             } catch (NoSuchMethodException e) {
                 // a class without the pair keeps its state
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
         }

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Graphics;
-
 import multime.MultiME;
 
 // G1: an actor on the map and in battle; the static part caches the .spt sprites (Icon) and .img sheets
@@ -42,23 +40,13 @@ public final class Actor1
   public int posY;
   public int homeX;
   public int homeY;
-  public int homeFrame;
   public byte animFrame;
-  public int velX;
-  public int velY;
   public int side;
   public boolean dead;
   public boolean endFight;
-  public boolean needsRedraw;
   public int hp;
   public int maxHp;
-  public int hpDelta;
-  public int hitTimer;
   public int emoteTimer;
-  public int bubbleX = -1;
-  public int bubbleY;
-  public int effectType = -1;
-  public int effectValue;
 
   static
   {
@@ -114,7 +102,6 @@ public final class Actor1
 
   public final void setEmote(String text)
   {
-    this.bubbleX = -1;
     this.bubbles = new TextSegment[2];
     this.bubbles[0] = new TextSegment();
     int pos = this.bubbles[0].layout(text, 0, 100, '0', '0');
@@ -173,12 +160,6 @@ public final class Actor1
     }
     this.targetX = x;
     this.targetY = y;
-  }
-
-  // 战斗中头顶的状态图标
-  public final void draw(Graphics g, int x, int y)
-  {
-    GameCore2.instance.drawSlotIcon(g, x, y - 16, this.effectValue);
   }
 
   public static void staticClinitSuperClone()

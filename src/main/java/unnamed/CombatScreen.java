@@ -28,7 +28,6 @@ public final class CombatScreen implements Component
    public byte delay;
    public byte round = 1;
    public Image menuImage;
-   public Image bloodImage;
    public String[] menuLabels = new String[] {"\u666e\u901a\u653b\u51fb", "\u4f7f\u7528\u6280\u80fd", "\u4f7f\u7528\u7269\u54c1", "\u9632\u5fa1", "\u9003\u8dd1"};
    public static int offsetX;
    public static int offsetY;
@@ -48,7 +47,6 @@ public final class CombatScreen implements Component
       this.actions = new Vector();
       this.floatTexts = new Vector();
       this.menuImage = GameCore2.loadImage("fmenu");
-      this.bloodImage = GameCore2.loadImage("blood");
       for (int index = 0; index < GameCore2.sceneController.activeMenus.size(); ++index) {
          if (!GameCore2.sceneController.activeMenus.elementAt(index).equals(GameCore2.sceneController.keepItem)) {
             GameCore2.sceneController.activeMenus.removeElementAt(index);
@@ -271,8 +269,8 @@ public final class CombatScreen implements Component
          unit.heightPx = icon.height;
          icon.draw(g, unit.spriteParams, unit.posX, unit.posY, unit.dead ? 13 : unit.animFrame, GameCore2.frameCounter);
       }
-      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       GameCore2.drawText(g, unit.posX + 8, unit.posY - unit.heightPx - GameCore2.fontHeight, unit.nameTexts[0], unit.endFight ? 16776960 : 16777215, 17);
+      g.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
       if (showHpBars && unit.maxHp > 0) {
          // the hit points in a bar of 20 pixels under the name
          int barX = unit.posX - 2;

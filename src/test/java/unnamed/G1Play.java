@@ -74,9 +74,16 @@ final class G1Play {
         return ((Number) p.get("LoginScreen.state")).intValue();
     }
 
+    /** A setting as GameCore2 keeps it (read from StringMap's tables: a reflective call made often fails in the emulator's class loader). */
     String setting(String key) throws Exception {
         Object settings = p.get("GameCore2.settings");
-        return (String) settings.getClass().getMethod("get", String.class, int.class).invoke(settings, key, 0);
+        String[] keys = (String[]) Phone.field(settings, "keyTable");
+        for (int i = 0; i < num(settings, "count"); i++) {
+            if (keys[i].equals(key)) {
+                return (String) ((Object[]) Phone.field(settings, "valueTable"))[i];
+            }
+        }
+        return null;
     }
 
     /** Login menu entry 0 (quick entry): the connection page, then its OK; the saved user logs in, or a new one is made. */
