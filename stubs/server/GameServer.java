@@ -44,6 +44,7 @@ public final class GameServer {
     }
 
     private GameServer(int base) throws IOException {
+        games.put(1, new Game1());
         games.put(2, new Game(2));
         games.put(3, new Game(3));
         games.put(4, new Game(4));
