@@ -143,8 +143,9 @@ public class G1BattleTest {
                 break;
             }
             assertTrue("the boar should fall within 4 attacks", ++rounds <= 4);
-            p.key(G1Play.FIRE); // 普通攻击 (the first menu entry): choose the target
-            p.waitFor("the target choice", () -> G1Play.num(battle, "targetType") >= 0);
+            // 普通攻击 (the first menu entry): choose the target; the server's "fight" may reopen the menu just
+            // after the choice, which is then made again
+            p.keyUntil(G1Play.FIRE, "the target choice", () -> G1Play.num(battle, "targetType") >= 0);
             p.key(G1Play.FIRE); // on the boar: attack
             p.waitFor("the round", () -> g.screen() != battle || G1Play.num(battle, "targetType") < 0
                     && ((Number) Phone.field(battle, "menuCursor")).intValue() < 0);

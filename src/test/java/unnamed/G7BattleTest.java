@@ -93,8 +93,9 @@ public class G7BattleTest {
                 break;
             }
             assertTrue("the boar should fall within 4 attacks", ++rounds <= 4);
-            g.key(G7Play.FIRE); // 普通攻击 (the first menu entry): choose the target
-            p.waitFor("the target choice", () -> num(battle, "selectType") >= 0);
+            // 普通攻击 (the first menu entry): choose the target; the server's "fight" may reopen the menu just
+            // after the choice, which is then made again
+            p.keyUntil(G7Play.FIRE, "the target choice", () -> num(battle, "selectType") >= 0);
             g.key(G7Play.FIRE); // on the boar: attack
             p.waitFor("the round", () -> g.screen() != battle || num(battle, "selectType") < 0
                     && ((Number) Phone.field(battle, "menuIndex")).intValue() < 0);
