@@ -421,6 +421,18 @@ public class Game {
                 }
             }
             r.text(sb.length() == "<menu>在线玩家".length() ? "<pmg>现在没有其他玩家在线" : sb.toString());
+        } else if (key.equals("3")) {
+            // the map's key 3: the players in the game with their gold, as a grid menu; a row asks for that player's status
+            StringBuilder rows = new StringBuilder("|名字|金币");
+            int count = 1;
+            for (Session o : sessions.values()) {
+                if (o.name != null) {
+                    rows.append("/|[").append(o.name).append(']').append(o.name).append('|').append(o.account.gold);
+                    count++;
+                }
+            }
+            // title, then rows split by "/", each "|cell|cell"; a cell may start with [its command]
+            r.text("<table(cells:" + count + "*2)(x:chatfb 2 )(noFirst)>在线玩家" + rows);
         } else if (key.equals("0") || key.equals("1")) {
             r.text("<menu>游戏菜单|[\u001b<imshow]私聊信箱|[\u001cc7]频道发言|[\u001cxy_flist]在线玩家|[\u001b<photo>]拍照上传|[\u001b<quit>]退出游戏");
         } else {

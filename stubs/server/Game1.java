@@ -1,8 +1,8 @@
 /*
  * G1's part of the stand-in game server (see Game, GameServer): G1's screens send and parse G2's formats,
  * so G2's answers serve it, except where G1's screens differ: its game menu lists what G1 has (no inbox,
- * no photo), the map's key 3 gets a grid menu (GridMenu3) and key 9 a form (TextPage), and the map
- * file carries an animated tile set (AnimatedTile). It is NOT the product's server.
+ * no photo), the map's key 9 gets a form (TextPage), and the map file carries an animated tile set
+ * (AnimatedTile). It is NOT the product's server.
  */
 package server;
 
@@ -47,17 +47,6 @@ final class Game1 extends Game {
     void cache(Session s, String key, Reply r) {
         if (key.equals("0") || key.equals("1")) {
             r.text("<menu>游戏菜单|[\u001cc7]频道发言|[\u001c3]在线玩家|[\u001c9]个性签名|[\u001b<quit>]退出游戏");
-        } else if (key.equals("3")) {
-            // GridMenu3: title, then rows split by "/", each "|cell|cell"; a cell may start with [its command]
-            StringBuilder rows = new StringBuilder("|名字|金币");
-            int count = 1;
-            for (Session o : sessions.values()) {
-                if (o.name != null) {
-                    rows.append("/|[").append(o.name).append(']').append(o.name).append('|').append(o.account.gold);
-                    count++;
-                }
-            }
-            r.text("<table(cells:" + count + "*2)(x:chatfb 2 )(noFirst)>在线玩家" + rows);
         } else if (key.equals("9")) {
             // TextPage: text, then an input field [(options)preset text]
             String sign = signs.get(s.account.usr);

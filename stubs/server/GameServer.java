@@ -51,9 +51,9 @@ public final class GameServer {
         games.put(5, new Game5());
         games.put(6, new Game(6));
         games.put(7, new Game(7));
-        games.put(8, new Game8());
+        games.put(8, new Game(8));
         games.put(9, new Game9());
-        games.put(10, new Game10());
+        games.put(10, new Game(10));
         for (Map.Entry<Integer, Game> e : games.entrySet()) {
             final Game game = e.getValue();
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), base + e.getKey()), 0);

@@ -104,4 +104,28 @@ public class G2MenuTest {
         p.key(G2Play.FIRE);
         p.waitFor("the help page", () -> g.pageText().contains("游戏帮助"));
     }
+
+    @Test
+    public void job04_gridMenuFromServerSendsTheChosenRowsCommand() throws Exception {
+        g.enterMap();
+        String me = ((String[]) Phone.field(p.get("MapScene2.player"), "labelLines"))[0];
+        p.key('3'); // the map's key 3: FS lookup "cache 3", the server answers <table>在线玩家|名字|金币/|[name]name|gold...
+        p.waitFor("the grid menu", () -> p.type("GridMenu").isInstance(g.topWindow()));
+        Object grid = g.topWindow();
+        Object[][] cells = (Object[][]) Phone.field(grid, "cells");
+        assertEquals("名字", text(cells[0][0]));
+        int row = 1;
+        while (!me.equals(Phone.field(cells[row][0], "source"))) {
+            row++; // the other players left in the game by other tests come first
+        }
+        assertEquals(2, Phone.field(grid, "selected")); // (noFirst): the heading row is not chosen
+        for (int i = 1; i < row; i++) {
+            int next = 2 * (i + 1);
+            p.key(G2Play.DOWN);
+            p.waitFor("the next row", () -> Phone.field(grid, "selected").equals(next)); // a frame takes one key
+        }
+        p.key(G2Play.FIRE); // sends "chatfb 2 <name>": the server answers with the player's status
+        p.waitFor("the server's answer", () -> g.pageText().contains(me + "：在线"));
+        assertFalse(g.windows().contains(grid));
+    }
 }

@@ -84,4 +84,26 @@ public class G3MenuTest {
         assertEquals(0, g.windows().size());
         assertSame(p.type("MapScene3"), g.screen().getClass());
     }
+
+    @Test
+    public void job04_gridMenuFromServerSendsTheChosenRowsCommand() throws Exception {
+        g.enterMap();
+        String me = ((String[]) Phone.field(p.get("MapScene3.player"), "labelImages"))[0];
+        p.key('3'); // the map's key 3: FS lookup "cache 3", the server answers <table>在线玩家|名字|金币/|[name]name|gold...
+        p.waitFor("the grid menu", () -> p.type("GridMenu2").isInstance(g.topWindow()));
+        Object grid = g.topWindow();
+        Object[][] cells = (Object[][]) Phone.field(grid, "cells");
+        assertEquals("名字", G3Play.text(cells[0][0]));
+        int row = 1;
+        while (!me.equals(Phone.field(cells[row][0], "text"))) {
+            row++; // the other players left in the game by other tests come first
+        }
+        assertEquals(2, Phone.field(grid, "selected")); // (noFirst): the heading row is not chosen
+        for (int i = 1; i < row; i++) {
+            p.key(G3Play.DOWN);
+        }
+        p.key(G3Play.FIRE); // sends "chatfb 2 <name>": the server answers with the player's status
+        p.waitFor("the server's answer", () -> g.pageText().contains(me + "：在线"));
+        assertFalse(g.windows().contains(grid));
+    }
 }

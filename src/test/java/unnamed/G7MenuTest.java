@@ -54,20 +54,11 @@ public class G7MenuTest {
     }
 
     @Test
-    public void job04_gameMenuTableAndFormFromMessagesSendTheirEntries() throws Exception {
+    public void job04_gameMenuAndFormFromMessagesSendTheirEntries() throws Exception {
         g.enterMap();
-        // a <table> (GridMenu5) and a <form> (PagedTextScreen), as the network thread hands them on
+        // a <form> (PagedTextScreen), as the network thread hands it on
         @SuppressWarnings("unchecked")
         Vector<Object> queue = (Vector<Object>) p.get("MainCanvas3.messageQueue");
-        queue.addElement("<table(cells:2*2)(x:rank )>排行|[a]甲|[b]乙/|[c]丙|[d]丁");
-        p.waitFor("the grid", () -> p.type("GridMenu5").isInstance(g.topWindow()));
-        g.key(G7Play.DOWN);
-        g.key(G7Play.RIGHT); // the last cell, 丁
-        g.key(G7Play.FIRE);
-        p.waitFor("the server's answer to the cell", () -> g.pageText().contains("暂时无法执行：rank d"));
-        g.key(G7Play.FIRE);
-        p.waitFor("the page closed", () -> g.windows().isEmpty());
-
         queue.addElement("<form(x:reg )>名字[(n:8)]");
         p.waitFor("the form", () -> p.type("PagedTextScreen").isInstance(g.topWindow()));
         g.key(G7Play.FIRE); // edits the selected field in a text box
@@ -117,5 +108,27 @@ public class G7MenuTest {
         }
         assertEquals(0, g.windows().size());
         assertSame(p.type("MapView"), g.screen().getClass());
+    }
+
+    @Test
+    public void job04_gridMenuFromServerSendsTheChosenRowsCommand() throws Exception {
+        g.enterMap();
+        String me = ((String[]) Phone.field(p.get("MapView.player"), "names"))[0];
+        g.key('3'); // the map's key 3: FS lookup "cache 3", the server answers <table>在线玩家|名字|金币/|[name]name|gold...
+        p.waitFor("the grid menu", () -> p.type("GridMenu5").isInstance(g.topWindow()));
+        Object grid = g.topWindow();
+        Object[][] cells = (Object[][]) Phone.field(grid, "cells");
+        assertEquals("名字", G7Play.text(cells[0][0]));
+        int row = 1;
+        while (!me.equals(Phone.field(cells[row][0], "text"))) {
+            row++; // the other players left in the game by other tests come first
+        }
+        assertEquals(2, Phone.field(grid, "selected")); // (noFirst): the heading row is not chosen
+        for (int i = 1; i < row; i++) {
+            g.key(G7Play.DOWN);
+        }
+        g.key(G7Play.FIRE); // sends "chatfb 2 <name>": the server answers with the player's status
+        p.waitFor("the server's answer", () -> g.pageText().contains(me + "：在线"));
+        assertFalse(g.windows().contains(grid));
     }
 }
