@@ -125,7 +125,7 @@ public final class ChatManager implements Renderer3 {
 		RecordEnumeration enumeration = null;
 		friends = new Vector();
 		try {
-			store = MultiME.openRecordStore("ndshx2Unic", true, "kw");
+			store = MultiME.openRecordStore("ndshx2", true, "kw");
 			enumeration = store.enumerateRecords(null, null, false);
 			while (enumeration.hasNextElement()) {
 				int recordId = enumeration.nextRecordId();

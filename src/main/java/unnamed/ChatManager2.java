@@ -346,7 +346,7 @@ public final class ChatManager2
         RecordEnumeration recordEnumeration = null;
         this.conversations = new Vector();
         try {
-            recordStore = MultiME.openRecordStore("ndshx2Unic", true, "mr");
+            recordStore = MultiME.openRecordStore("ndshx2", true, "mr");
             recordEnumeration = recordStore.enumerateRecords(null, null, false);
             while (recordEnumeration.hasNextElement()) {
                 int i = recordEnumeration.nextRecordId();

@@ -437,7 +437,7 @@ public final class MessageHandler implements Renderer2 {
         conversations = new Vector();
         try
         {
-            recordEnumeration = (recordStore = MultiME.openRecordStore("ndshx2Unic", true, "hg")).enumerateRecords(null, null, false);
+            recordEnumeration = (recordStore = MultiME.openRecordStore("ndshx2", true, "hg")).enumerateRecords(null, null, false);
             do
             {
                 if(!recordEnumeration.hasNextElement())

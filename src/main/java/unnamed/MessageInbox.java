@@ -336,7 +336,7 @@ public final class MessageInbox implements Renderer {
 
         conversations = new Vector();
         try {
-            recordstore = MultiME.openRecordStore("ndshx2Unic", true, "bv");
+            recordstore = MultiME.openRecordStore("ndshx2", true, "bv");
             for (recordenumeration = recordstore.enumerateRecords(null, null, false); recordenumeration.hasNextElement();) {
                 int i = recordenumeration.nextRecordId();
                 abyte0 = recordstore.getRecord(i);

@@ -395,7 +395,7 @@ public final class MessageManager implements ItemRenderer {
         RecordEnumeration enumeration = null;
         this.conversations = new Vector();
         try {
-            store = MultiME.openRecordStore("ndshx2Unic", true, "fl");
+            store = MultiME.openRecordStore("ndshx2", true, "fl");
             enumeration = store.enumerateRecords(null, null, false);
 
             while (enumeration.hasNextElement()) {

@@ -361,7 +361,7 @@ public final class MessageManager2 implements Renderer4 {
         RecordEnumeration enumer = null;
         this.entries = new Vector();
         try {
-            String storeName = "ndshx2Unic";
+            String storeName = "ndshx2";
             store = MultiME.openRecordStore(storeName, true, "om");
             enumer = store.enumerateRecords(null, null, false);
             while (enumer.hasNextElement()) {

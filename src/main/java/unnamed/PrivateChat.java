@@ -425,7 +425,7 @@ public final class PrivateChat implements RenderSource
         sessions = new Vector<ShelfRecords>();//if no messages, sessions remains empty
         try
         {
-            rs = MultiME.openRecordStore("ndshx2Unic", true, "qh");
+            rs = MultiME.openRecordStore("ndshx2", true, "qh");
             re = rs.enumerateRecords(null, null, false);
             while(re.hasNextElement())
             {

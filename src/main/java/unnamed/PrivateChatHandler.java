@@ -374,7 +374,7 @@ public final class PrivateChatHandler implements Renderable {
 		RecordEnumeration enumerateRecords = null;
 		this.conversations = new Vector();
 		try {
-			openRecordStore = MultiME.openRecordStore("ndshx2Unic", true, "jb");
+			openRecordStore = MultiME.openRecordStore("ndshx2", true, "jb");
 			enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
 			while (enumerateRecords.hasNextElement()) {
 				final int nextRecordId;

@@ -373,7 +373,7 @@ public final class PrivateMessages implements ListRenderer {
     RecordEnumeration re = null;
     conversations = new Vector();
     try {
-      rs = MultiME.openRecordStore("ndshx2Unic", true, "dq");
+      rs = MultiME.openRecordStore("ndshx2", true, "dq");
       re = rs.enumerateRecords(null, null, false);
       while (re.hasNextElement()) {
         int rid = re.nextRecordId();

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** G3 job 6: another player's message arrives in PrivateMessages, is read, kept in record store ndshx2 and deleted. */
+/** G3 job 6: another player's message arrives in PrivateMessages, is read, kept in record store ndshx2 over a restart and deleted. */
 public class G3InboxTest {
     private final G3Play g;
     private final Phone p;
@@ -124,9 +124,10 @@ public class G3InboxTest {
         assertEquals(0, G3Play.num(conversation(sender), "unreadCount"));
         assertTrue(storedConversations().contains(sender + "|玩家|0|"));
 
-        // back to the list (the page's right soft key 返回), then delete the sender's messages (删除消息)
-        p.key(G3Play.RIGHT_SOFT);
-        p.waitFor("the inbox list again", () -> g.pageText().contains(sender));
+        // the game started again lists the kept message; then delete the sender's messages (删除消息)
+        g.enterMap();
+        p.key(G3Play.STAR);
+        p.waitFor("the inbox list after a restart", () -> g.pageText().contains(sender));
         chooseForSender(sender, 4);
         p.waitFor("the deletion", () -> conversation(sender) == null);
         assertFalse(storedConversations().contains(sender));

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** G4 job 6: another player's private message arrives (MessageManager), is listed, read, kept in ndshx2 (RecordSet) and deleted. */
+/** G4 job 6: another player's private message arrives (MessageManager), is listed, read, kept in ndshx2 (RecordSet) over a restart and deleted. */
 public class G4InboxTest {
     private final G4Play g;
     private final Phone p;
@@ -125,9 +125,10 @@ public class G4InboxTest {
         assertEquals(0, G4Play.num(conversation(sender), "level"));
         assertTrue(storedConversations().contains(sender + "|玩家|0|"));
 
-        // back to the list (the page's right soft key 返回), then delete the sender's messages (删除消息)
-        p.key(G4Play.RIGHT_SOFT);
-        p.waitFor("the inbox list again", () -> g.pageText().contains(sender));
+        // the game started again lists the kept message; then delete the sender's messages (删除消息)
+        g.enterMap();
+        p.key(G4Play.STAR);
+        p.waitFor("the inbox list after a restart", () -> g.pageText().contains(sender));
         chooseForSender(sender, 4);
         p.waitFor("the deletion", () -> conversation(sender) == null);
         assertFalse(storedConversations().contains(sender));

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** G6's private messages (PrivateChatHandler, ScoreBoard): another player's message arrives in the inbox, is read, kept and deleted. */
+/** G6's private messages (PrivateChatHandler, ScoreBoard): another player's message arrives in the inbox, is read, kept over a restart and deleted. */
 public class G6InboxTest {
     private final G6Play g;
     private final Phone p;
@@ -129,9 +129,10 @@ public class G6InboxTest {
         assertEquals(0, ((Number) Phone.field(conversation(sender), "level")).intValue());
         assertTrue(storedConversations().contains(sender + "|玩家|0|"));
 
-        // back to the list (the page's right soft key 返回), then delete the sender's messages (删除消息)
-        p.key(G6Play.RIGHT_SOFT);
-        p.waitFor("the inbox list again", () -> g.pageText().contains(sender));
+        // the game started again lists the kept message; then delete the sender's messages (删除消息)
+        g.enterMap();
+        p.key(G6Play.STAR);
+        p.waitFor("the inbox list after a restart", () -> g.pageText().contains(sender));
         chooseForSender(sender, 4);
         p.waitFor("the deletion", () -> conversation(sender) == null);
         assertFalse(storedConversations().contains(sender));

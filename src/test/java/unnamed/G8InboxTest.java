@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** G8 job 6: another player's private message arrives in the inbox (ChatManager2), is read, kept and deleted. */
+/** G8 job 6: another player's private message arrives in the inbox (ChatManager2), is read, kept over a restart and deleted. */
 public class G8InboxTest {
     private final G8Play g;
     private final Phone p;
@@ -128,9 +128,10 @@ public class G8InboxTest {
         assertEquals(0, G8Play.num(conversation(sender), "rank"));
         assertTrue(storedConversations().contains(sender + "|玩家|0|"));
 
-        // back to the list (the page's right soft key 返回), then delete the sender's messages (删除消息)
-        p.key(G8Play.RIGHT_SOFT);
-        p.waitFor("the inbox list again", () -> g.pageText().contains(sender));
+        // the game started again lists the kept message; then delete the sender's messages (删除消息)
+        g.enterMap();
+        p.key(G8Play.STAR);
+        p.waitFor("the inbox list after a restart", () -> g.pageText().contains(sender));
         chooseForSender(sender, 4);
         p.waitFor("the deletion", () -> conversation(sender) == null);
         assertFalse(storedConversations().contains(sender));

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** G9 job 6: the private messages (MessageManager2, RankingTable): another player's message arrives in the inbox, is read, kept and deleted. */
+/** G9 job 6: the private messages (MessageManager2, RankingTable): another player's message arrives in the inbox, is read, kept over a restart and deleted. */
 public class G9InboxTest {
     private final G9Play g;
     private final Phone p;
@@ -129,9 +129,10 @@ public class G9InboxTest {
         assertEquals(0, ((Number) Phone.field(conversation(sender), "score")).intValue());
         assertTrue(storedConversations().contains(sender + "|玩家|0|"));
 
-        // back to the list (the page's right soft key 返回), then delete the sender's messages (删除消息)
-        p.key(G9Play.RIGHT_SOFT);
-        p.waitFor("the inbox list again", () -> g.pageText().contains(sender));
+        // the game started again lists the kept message; then delete the sender's messages (删除消息)
+        g.enterMap();
+        p.key(G9Play.STAR);
+        p.waitFor("the inbox list after a restart", () -> g.pageText().contains(sender));
         chooseForSender(sender, 4);
         p.waitFor("the deletion", () -> conversation(sender) == null);
         assertFalse(storedConversations().contains(sender));
