@@ -290,14 +290,14 @@ public final class CardListScreen2 implements ItemRenderer
 	{
 	    leftTexts[i] = new MenuItem2();
 	    leftTexts[i].layout(leftKeys[i], 0, 1000, '0', '0');
-	    leftTexts[i].maxWidth = 82;
+	    leftTexts[i].clipWidth = 82;
 	}
 
 	for (int i = 0; i < rightValues.length; i++)
 	{
 	    rightTexts[i] = new MenuItem2();
 	    rightTexts[i].layout(rightValues[i], 0, 1000, '0', '0');
-	    rightTexts[i].maxWidth = GameCanvas2.screenWidth - 28 - 92;
+	    rightTexts[i].clipWidth = GameCanvas2.screenWidth - 28 - 92;
 	}
     }
 
@@ -440,7 +440,7 @@ public final class CardListScreen2 implements ItemRenderer
 
 	    int w = rightTexts[firstRow + i].width;
 	    int x = GameCanvas2.screenWidth - 20 - w > 99 ? GameCanvas2.screenWidth - 20 - w : 99;
-	    rightTexts[firstRow + i].draw(g, 48, x, rowY - 3, selectedRow == i && w > rightTexts[firstRow + i].maxWidth);
+	    rightTexts[firstRow + i].draw(g, 48, x, rowY - 3, selectedRow == i && w > rightTexts[firstRow + i].clipWidth);
 	    rowY += rowHeight;
 	}
 

@@ -146,7 +146,7 @@ public final class ListMenu implements ItemRenderer {
                      }
 
                      cell.layout(cellText, 0, 1000, '9', '9');
-                     cell.maxWidth = this.colWidths[col];
+                     cell.clipWidth = this.colWidths[col];
                      this.cells[row][col] = cell;
                      if (this.rowHeight < cell.itemHeight) {
                         this.rowHeight = cell.itemHeight;

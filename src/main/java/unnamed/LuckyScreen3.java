@@ -62,7 +62,7 @@ public final class LuckyScreen3 implements ItemRenderer {
 		final int offY = (GameCanvas2.screenHeight - 150) / 2;
 		final int H = 29;
 		GameCanvas2.instance.drawButtonFrame(g, 5, offY, W, H);
-		this.title.maxWidth = GameCanvas2.screenWidth - 10;
+		this.title.clipWidth = GameCanvas2.screenWidth - 10;
 		this.title.draw(g, 0xffffff, GameCanvas2.screenWidth / 2 - this.title.width / 2,
 				offY + (H - this.title.itemHeight) / 2, true);
 

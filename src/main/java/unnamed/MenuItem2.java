@@ -16,8 +16,8 @@ public final class MenuItem2
   public String actionSpec;
   public byte renderMode = 0;
   public int scrollOffset;
-  public int clipWidth;
   public int maxWidth;
+  public int clipWidth;
   public int tick;
   public int scrollStep = 20;
   public boolean noShadow = false;
@@ -230,25 +230,25 @@ public final class MenuItem2
       int width = xOffset;
 
       if (renderMode == 1) {
-        g.setClip(xOffset, yOffset, this.clipWidth, this.itemHeight);
+        g.setClip(xOffset, yOffset, this.maxWidth, this.itemHeight);
       }
       else if (renderMode == 2) {
         g.setClip(0, 0, 0, 0);
       }
       else {
-        if (this.maxWidth == 0) {
-          this.maxWidth = this.width;
+        if (this.clipWidth == 0) {
+          this.clipWidth = this.width;
         }
-        g.setClip(width, 0, this.maxWidth, GameCanvas2.screenHeight);
+        g.setClip(width, 0, this.clipWidth, GameCanvas2.screenHeight);
       }
 
       int i = 0;
       int xPos = xOffset + this.scrollOffset;
       if (renderMode == 0) {
-        this.clipWidth = 1000;
+        this.maxWidth = 1000;
       } else if (renderMode == 1) {
-        if (this.clipWidth < this.width) {
-          this.clipWidth += this.scrollStep;
+        if (this.maxWidth < this.width) {
+          this.maxWidth += this.scrollStep;
         } else {
           renderMode = 0;
         }
@@ -272,10 +272,10 @@ public final class MenuItem2
             if ((GameCanvas2.imageCache != null) && ((image = (Image)GameCanvas2.imageCache.get(s.substring(1), GameCanvas2.tick)) != null))
             {
               if (this.renderMode == 0) {
-                g.setClip(width, rowY, this.maxWidth, this.itemHeight);
+                g.setClip(width, rowY, this.clipWidth, this.itemHeight);
               }
               y = rowY + ((this.itemHeight / 2) - (image.getHeight() / 2));
-              if (this.clipWidth >= xPos) {
+              if (this.maxWidth >= xPos) {
                 g.drawImage(image, xPos, y, 20);
               }
               xPos += image.getWidth();
@@ -283,7 +283,7 @@ public final class MenuItem2
           } else if (firstChar == 1) {
             int y = rowY + ((this.itemHeight / 2) - (18 / 2));
             int readCount = s.indexOf("\007");
-            if (this.clipWidth >= xPos) {
+            if (this.maxWidth >= xPos) {
               GameCanvas2.instance.drawIcon(g, xPos, y, Integer.parseInt(s.substring(1, readCount == -1 ? s.length() : readCount)));
             }
             if (readCount != -1) {
@@ -291,7 +291,7 @@ public final class MenuItem2
               for (int pos = 0; pos < digits.length(); pos++) {
                 char countChar = digits.charAt(pos);
                 if (countChar != 'n') {
-                  if ((countChar != '?') && (this.clipWidth >= xPos))
+                  if ((countChar != '?') && (this.maxWidth >= xPos))
                   {
                     GameCanvas2.instance.drawDigit(g, xPos + 18 - digits.length() * 7 + pos * 7, y + 7 + 1, countChar - '0');
                   }
@@ -311,7 +311,7 @@ public final class MenuItem2
             for (int pos = 0; pos < digits.length(); pos++) {
               char countChar = digits.charAt(pos);
               if (countChar != 'n') {
-                if ((countChar != '?') && (this.clipWidth >= xPos))
+                if ((countChar != '?') && (this.maxWidth >= xPos))
                 {
                   GameCanvas2.instance.drawDigit(g, xPos + 18 - digits.length() * 7 + pos * 7, y + 7 + 1, countChar - '0');
                 }
@@ -322,7 +322,7 @@ public final class MenuItem2
           }
           else if (firstChar == 2) {
             int y = rowY + ((this.itemHeight / 2) - (10 / 2));
-            if (this.clipWidth >= xPos) {
+            if (this.maxWidth >= xPos) {
               GameCanvas2.instance.drawStatusIcon(g, xPos, y, Integer.parseInt(s.substring(1)));
             }
 
@@ -348,7 +348,7 @@ public final class MenuItem2
             } else {
               first = Short.parseShort(s1);
             }
-            GameCanvas2.drawCharacterSprite(g, x, y + 5, first, second, this.clipWidth >= xPos);
+            GameCanvas2.drawCharacterSprite(g, x, y + 5, first, second, this.maxWidth >= xPos);
             xPos += 22;
           }
           else {
@@ -356,10 +356,10 @@ public final class MenuItem2
               break;
             }
             if (this.renderMode == 0) {
-              g.setClip(width, rowY, this.maxWidth, 128);
+              g.setClip(width, rowY, this.clipWidth, 128);
             }
             if (this.renderMode == 1) {
-              g.setClip(width, rowY, this.clipWidth, this.itemHeight);
+              g.setClip(width, rowY, this.maxWidth, this.itemHeight);
             }
             int y = rowY + ((this.itemHeight / 2) - (GameCanvas2.fontHeight / 2));
             if (!(this.noShadow))
@@ -379,7 +379,7 @@ public final class MenuItem2
         if (this.tick < 6) {
           this.tick += 1;
         }
-        else if (this.scrollOffset >= this.maxWidth - this.width) {
+        else if (this.scrollOffset >= this.clipWidth - this.width) {
           this.scrollOffset -= 8;
         }
         else if (this.tick < 12) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /** G4 job 7 (part): the sell list (SellMenu3) and the lucky draw (LuckyScreen3), each opened by talking to its NPC on the map. */
@@ -39,11 +41,13 @@ public class G4ShopTest {
         chooseQuantity(list, "2");
         p.waitFor("the sell list again", () -> g.topWindow() == list);
         assertEquals(2, ((int[]) Phone.field(sell, "itemCounts"))[0]);
-        p.key('1');
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(G4Play.UP); // the last entry, 确定: the confirmation page
         p.key(G4Play.FIRE);
         p.waitFor("the confirmation", () -> g.topWindow() != list && g.pageText().contains("出售:"));
+        // the page shows the item and its chosen quantity in full, after the item's icon
+        Font font = (Font) p.get("GameCanvas2.font");
+        p.waitFor("the quantity shown", () -> Phone.shownTexts(g.topWindow(), font).matches("(?s).*\n药草 5\n.*\n 2\n.*"));
         p.key(G4Play.LEFT_SOFT); // sellsure
         p.waitFor("the server's reply", () -> g.pageText().contains("你卖出了药草2个"));
         assertEquals(herbs - 2, goods().get(101));
@@ -52,8 +56,7 @@ public class G4ShopTest {
 
     /** Entry 1 (药草), its sub menu's 数量, then this count typed into the prompt. */
     private void chooseQuantity(Object list, String count) throws Exception {
-        p.key('1');
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(G4Play.DOWN);
         p.key(G4Play.FIRE); // 数量
         p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);

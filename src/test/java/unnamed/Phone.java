@@ -10,6 +10,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -108,10 +110,24 @@ final class Phone {
         return field(type(path.substring(0, dot)), path.substring(dot + 1));
     }
 
+    /**
+     * Presses and releases a key. A game's canvas takes one key a frame (its static pendingKey, -1000 when it has
+     * none): a key pressed before it has taken the last would replace that one, so it gets up to two seconds.
+     */
     void key(int code) throws Exception {
         display().keyPressed(code);
         display().keyReleased(code);
         Thread.sleep(150);
+        Displayable screen = current();
+        Field pending;
+        try {
+            pending = screen.getClass().getField("pendingKey");
+        } catch (RuntimeException | NoSuchFieldException e) {
+            return; // not a game's canvas
+        }
+        for (int i = 0; i < 40 && pending.getInt(null) != -1000; i++) {
+            Thread.sleep(50);
+        }
     }
 
     void tap(int x, int y) throws Exception {
@@ -148,6 +164,40 @@ final class Phone {
                 ((javax.microedition.lcdui.TextField) form.get(i)).setString(texts[t++]);
             }
         }
+    }
+
+    /** The texts that this screen or window (its draw(Graphics)) draws whole inside the clip in the game's font. */
+    static String shownTexts(Object renderer, final Font gameFont) throws Exception {
+        final StringBuilder shown = new StringBuilder();
+        Graphics g = new Graphics() {
+            int cx, cy, cw = 240, ch = 320;
+            Font font = gameFont;
+
+            public void setClip(int x, int y, int w, int h) {
+                cx = x;
+                cy = y;
+                cw = w;
+                ch = h;
+            }
+
+            public void setFont(Font f) {
+                font = f == null ? gameFont : f;
+            }
+
+            public Font getFont() {
+                return font;
+            }
+
+            public void drawString(String s, int x, int y, int anchor) {
+                int w = font.stringWidth(s);
+                int left = (anchor & HCENTER) != 0 ? x - w / 2 : (anchor & RIGHT) != 0 ? x - w : x;
+                if (left >= cx && left + w <= cx + cw && y < cy + ch && y + font.getHeight() > cy) {
+                    shown.append(s).append('\n');
+                }
+            }
+        };
+        renderer.getClass().getMethod("draw", Graphics.class).invoke(renderer, g);
+        return shown.toString();
     }
 
     interface Check {
