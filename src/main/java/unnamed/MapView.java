@@ -357,6 +357,16 @@ public final class MapView implements Renderer3 {
         g.setClip(0, MainCanvas3.screenHeight, MainCanvas3.screenWidth, 100);
         g.drawImage(MainCanvas3.getCachedImage("key"), 0, MainCanvas3.screenHeight, 20);
         g.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
+        boolean menuOpen = false;
+        for (int i = 0; i < MainCanvas3.gameState.menus.size(); i++) {
+            if (MainCanvas3.gameState.menus.elementAt(i) instanceof MenuView) {
+                menuOpen = true;
+                break;
+            }
+        }
+        if (!menuOpen) {
+            MainCanvas3.instance.drawSoftKeys(g, "菜单", "系统", false);
+        }
     }
 
     public static void staticClinitSuperClone() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /** G7 job 3: the map (MapView) comes from the server, the player walks by keys and pointer and meets what the map holds. */
@@ -37,6 +39,9 @@ public class G7MapTest {
         assertEquals((byte) 20, Phone.field(scene, "mapRows"));
         assertArrayEquals(new byte[] {10, 3, (byte) (1001 & 255), (byte) (1001 >> 8)}, (byte[]) Phone.field(scene, "triggerEntries"));
         standsOn(9, 10); // where the server puts the player
+        // with no menu open the map shows its soft keys' labels
+        String shown = Phone.shownTexts(scene, (Font) p.get("MainCanvas3.font"));
+        assertTrue(shown, shown.contains("菜单\n") && shown.contains("系统\n"));
 
         g.key(G7Play.RIGHT); // one key, one tile
         standsOn(10, 10);
