@@ -202,6 +202,7 @@ public class Game {
             sell(s, line.substring(5), r);
         } else if (line.equals("lucky over")) {
             r.text("<r>cnt");
+            givePrize(s.account, s.lastLucky);
             r.text("<pmg>你得到了" + s.lastLucky + "。");
         } else if (line.startsWith("attack ") || line.equals("recovery") || line.equals("escape")
                 || line.startsWith("eft") || line.equals("f9")) {
@@ -557,8 +558,24 @@ public class Game {
         }
     }
 
+    static final String[] GOODS = {"药草", "木材", "铁矿"}; // goods ids 101, 102, 103
+
     String goodsName(int id) {
-        return id == 101 ? "药草" : id == 102 ? "木材" : "物品" + id;
+        return id > 100 && id <= 100 + GOODS.length ? GOODS[id - 101] : "物品" + id;
+    }
+
+    /** The lucky draw's prize: 金币N to the account's gold, a goods' name one more of those goods. */
+    void givePrize(Account a, String prize) {
+        if (prize.startsWith("金币")) {
+            a.gold += Integer.parseInt(prize.substring(2));
+            return;
+        }
+        for (int i = 0; i < GOODS.length; i++) {
+            if (GOODS[i].equals(prize)) {
+                Integer have = a.goods.get(101 + i);
+                a.goods.put(101 + i, have == null ? 1 : have + 1);
+            }
+        }
     }
 
     /** "sell id,count;id,count" (count -1 = all), from SellMenu. */

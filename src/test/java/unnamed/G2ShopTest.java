@@ -30,8 +30,7 @@ public class G2ShopTest {
         int gold = (Integer) Phone.field(account(), "gold");
 
         Object list = g.topWindow();
-        p.key('1'); // 药草 5: its sub menu 全部/数量/不卖/确定
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null); // 药草 5: its sub menu 全部/数量/不卖/确定
         p.key(G2Play.DOWN);
         p.key(G2Play.FIRE); // 数量
         p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
@@ -42,8 +41,7 @@ public class G2ShopTest {
         p.key(G2Play.FIRE); // closes the page
 
         p.waitFor("the sell list again", () -> g.topWindow() == list);
-        p.key('1');
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(G2Play.DOWN);
         p.key(G2Play.FIRE);
         p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
@@ -51,8 +49,7 @@ public class G2ShopTest {
         p.command("确定");
         p.waitFor("the sell list again", () -> g.topWindow() == list);
         assertEquals(2, ((int[]) Phone.field(sell, "itemCounts"))[0]);
-        p.key('1');
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(G2Play.UP); // the last entry, 确定: the confirmation page
         p.key(G2Play.FIRE);
         p.waitFor("the confirmation", () -> g.topWindow() != list && g.pageText().contains("出售:"));
@@ -73,9 +70,14 @@ public class G2ShopTest {
         String prize = (String) Phone.field(session(), "lastLucky");
         assertTrue(((String) Phone.field(((Vector<?>) Phone.field(lucky, "rows")).get((Integer) Phone.field(lucky, "firstRow")),
                 "formatted")).contains(prize)); // the prize stands in the middle band
+        int gold = (Integer) Phone.field(account(), "gold"), goods = goodsCount();
         p.key(G2Play.FIRE); // 按5键继续: sends "lucky over"
         p.waitFor("the prize", () -> g.pageText().contains("你得到了" + prize + "。"));
         assertFalse(g.windows().contains(lucky));
+        // the prize is given: 金币N to the gold, else one more of the goods
+        boolean coins = prize.startsWith("金币");
+        assertEquals(gold + (coins ? Integer.parseInt(prize.substring(2)) : 0), Phone.field(account(), "gold"));
+        assertEquals(goods + (coins ? 0 : 1), goodsCount());
     }
 
     /** Steps up next to the NPCs' row and taps the NPC with this id, as a player talks to it. */
@@ -110,5 +112,13 @@ public class G2ShopTest {
 
     private Map<?, ?> goods() throws Exception {
         return (Map<?, ?>) Phone.field(account(), "goods");
+    }
+
+    private int goodsCount() throws Exception {
+        int n = 0;
+        for (Object count : goods().values()) {
+            n += (Integer) count;
+        }
+        return n;
     }
 }
