@@ -51,8 +51,7 @@ public class G1BattleTest {
 
     /** In the sell list: the sub menu of the first item, moved by this key, chosen with 5. */
     private void chooseForFirstItem(Object list, int move) throws Exception {
-        p.key('1');
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(move);
         p.key(G1Play.FIRE);
     }

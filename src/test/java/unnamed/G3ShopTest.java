@@ -21,8 +21,7 @@ public class G3ShopTest {
 
     /** The sell list's item 1 (药草): its sub menu, then the entry 数量 and the typed quantity. */
     private void typeQuantity(Object list, String count) throws Exception {
-        p.key('1');
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(G3Play.DOWN);
         p.key(G3Play.FIRE); // 数量
         p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
@@ -52,8 +51,7 @@ public class G3ShopTest {
         typeQuantity(list, "2");
         p.waitFor("the sell list again", () -> g.topWindow() == list);
         assertEquals(2, ((int[]) Phone.field(sell, "sellCounts"))[0]);
-        p.key('1');
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(G3Play.UP); // the last entry, 确定: the confirmation page
         p.key(G3Play.FIRE);
         p.waitFor("the confirmation", () -> g.topWindow() != list && g.pageText().contains("出售:"));

@@ -30,8 +30,7 @@ public class G5ShopTest {
         int gold = (Integer) Phone.field(account(), "gold");
 
         Object list = g.topWindow();
-        p.key('1'); // 药草 5: its sub menu 全部/数量/不卖/确定
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null); // 药草 5: its sub menu 全部/数量/不卖/确定
         p.key(G5Play.DOWN);
         p.key(G5Play.FIRE); // 数量
         p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
@@ -42,8 +41,7 @@ public class G5ShopTest {
         p.key(G5Play.FIRE); // closes the page
 
         p.waitFor("the sell list again", () -> g.topWindow() == list);
-        p.key('1');
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(G5Play.DOWN);
         p.key(G5Play.FIRE);
         p.waitFor("the quantity prompt", () -> p.current() instanceof javax.microedition.lcdui.Form);
@@ -51,8 +49,7 @@ public class G5ShopTest {
         p.command("确定");
         p.waitFor("the sell list again", () -> g.topWindow() == list);
         assertEquals(2, ((int[]) Phone.field(sell, "itemCounts"))[0]);
-        p.key('1');
-        p.waitFor("the item's sub menu", () -> Phone.field(list, "subMenu") != null);
+        p.keyUntil('1', "the item's sub menu", () -> Phone.field(list, "subMenu") != null);
         p.key(G5Play.UP); // the last entry, 确定: the confirmation page
         p.key(G5Play.FIRE);
         p.waitFor("the confirmation", () -> g.topWindow() != list && g.pageText().contains("出售:"));
