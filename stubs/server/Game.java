@@ -168,7 +168,7 @@ public class Game {
         if (line.indexOf('\u001d') >= 0) {
             return s; // client version line of the login
         }
-        if (line.endsWith("?") && !line.startsWith("chat ")) {
+        if (line.endsWith("?") && !line.startsWith("chat ") && !line.startsWith("chatfb 1 ") && !line.startsWith("\u0016xx")) {
             r.text("<r>cnt"); // a menu left with its back key: its prefix and "?"
         } else if (line.equals("#chs")) {
             r.text("<chs>" + CHANNELS);
@@ -627,6 +627,7 @@ public class Game {
         r.text("<r>person 0,1,," + s.name + ",1," + sprite(s.sex) + "," + s.playerId + "," + s.hp + ",100,0,16,13");
         r.text("<r>person 1,0,,野猪,1,1," + MONSTER_UNIT + "," + s.monsterHp + ",30,0,5,13");
         r.text("<r>fight");
+        s.choosing = true;
         r.text("<r>cnt");
     }
 
@@ -637,8 +638,13 @@ public class Game {
         }
         if (line.equals("f9")) {
             s.auto = !s.auto;
+            if (s.auto && s.choosing) {
+                s.choosing = false;
+                round(s, true, r); // the round the server waits for is played for the player, as at "eft"
+            }
             return;
         }
+        s.choosing = false;
         if (line.startsWith("eft")) {
             if (s.monsterHp <= 0 || s.escaped) {
                 s.battle = false;
@@ -649,6 +655,7 @@ public class Game {
                 round(s, true, r);
             } else {
                 r.text("<r>fight");
+                s.choosing = true;
             }
             return;
         }
@@ -804,6 +811,7 @@ public class Game {
         String lastLucky = "";
         boolean battle;
         boolean auto;
+        boolean choosing; // a "fight" was sent: the server waits for the player's action
         boolean escaped;
         int hp = 100;
         int monsterHp;

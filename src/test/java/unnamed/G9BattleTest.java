@@ -56,11 +56,8 @@ public class G9BattleTest {
         assertFalse((Boolean) p.get("MainCanvas4.exitRequested"));
     }
 
-    @Test
-    public void job07_battleWithTheBoarFromTheMapAndBack() throws Exception {
-        g.enterMap();
-        Object map = g.screen();
-        // walk from (9,10) to (12,13), then a step right into 野猪 at (13,13) talks to it
+    /** Walks from (9,10) to (12,13), then a step right into 野猪 at (13,13) talks to it: the battle screen. */
+    private Object battleWithTheBoar() throws Exception {
         for (int i = 0; i < 3; i++) {
             step(G9Play.DOWN);
         }
@@ -71,7 +68,14 @@ public class G9BattleTest {
         assertEquals(13, num(me(), "tileY") / 2);
         p.key(G9Play.RIGHT);
         p.waitFor("the battle", () -> p.type("BattleScreen5").isInstance(g.screen()));
-        Object battle = g.screen();
+        return g.screen();
+    }
+
+    @Test
+    public void job07_battleWithTheBoarFromTheMapAndBack() throws Exception {
+        g.enterMap();
+        Object map = g.screen();
+        Object battle = battleWithTheBoar();
         Vector<?> units = (Vector<?>) p.get("BattleScreen5.actors");
         p.waitFor("both sides", () -> units.size() == 2);
         Object boar = units.get(1);
@@ -98,5 +102,18 @@ public class G9BattleTest {
         assertEquals(9, num(me(), "posX"));
         assertEquals(10, num(me(), "posY"));
         assertNotNull(g.actor(1004));
+    }
+
+    @Test
+    public void job07_autoBattleSwitchedOnAtTheActionMenuFightsToTheEnd() throws Exception {
+        g.enterMap();
+        Object battle = battleWithTheBoar();
+        Vector<?> units = (Vector<?>) p.get("BattleScreen5.actors");
+        p.waitFor("the battle menu", () -> units.size() == 2 && num(battle, "menuIndex") == 0);
+        Object boar = units.get(1);
+        p.key(57); // key 9: auto battle, as the help page says
+        p.waitFor("the battle's end", () -> g.screen() != battle);
+        assertTrue(num(boar, "hp") <= 0);
+        p.waitFor("the map", () -> p.type("MapView2").isInstance(g.screen()));
     }
 }

@@ -110,13 +110,13 @@ public class G9InboxTest {
         OtherPlayer other = new OtherPlayer();
         other.send("g9inbox" + sender.hashCode() + "\u001fsecret\u001eds");
         other.send("<enter>1");
-        assertTrue(other.send("\u0016xxim " + me + " say 今晚城门口见").contains("消息已发给" + me));
+        assertTrue(other.send("\u0016xxim " + me + " say 今晚城门口见?").contains("消息已发给" + me));
 
         // it arrives: polled by the phone, listed in the inbox and kept in record store ndshx2
         p.waitFor("the message", () -> conversation(sender) != null);
         assertEquals(1, ((Number) Phone.field(conversation(sender), "score")).intValue()); // unread
         assertTrue(storedConversations().contains(sender + "|玩家|1|"));
-        assertTrue(storedConversations().contains("|今晚城门口见|1|"));
+        assertTrue(storedConversations().contains("|今晚城门口见?|1|"));
 
         // key * opens the inbox's list of senders
         p.key(G9Play.STAR);
@@ -124,7 +124,7 @@ public class G9InboxTest {
                 && g.pageText().contains(sender));
         // look: the conversation page shows the text, and the message is read (kept as read)
         chooseForSender(sender, 0);
-        p.waitFor("the conversation page", () -> g.pageText().contains("今晚城门口见"));
+        p.waitFor("the conversation page", () -> g.pageText().contains("今晚城门口见?"));
         assertEquals(2, ((Number) Phone.field(inbox(), "state")).intValue());
         assertEquals(0, ((Number) Phone.field(conversation(sender), "score")).intValue());
         assertTrue(storedConversations().contains(sender + "|玩家|0|"));
