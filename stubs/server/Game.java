@@ -626,8 +626,12 @@ public class Game {
         r.text("<r>combat " + s.playerId);
         r.text("<r>person 0,1,," + s.name + ",1," + sprite(s.sex) + "," + s.playerId + "," + s.hp + ",100,0,16,13");
         r.text("<r>person 1,0,,野猪,1,1," + MONSTER_UNIT + "," + s.monsterHp + ",30,0,5,13");
-        r.text("<r>fight");
-        s.choosing = true;
+        if (s.auto) {
+            round(s, true, r); // auto battle, still on from the last battle: the server fights for the player
+        } else {
+            r.text("<r>fight");
+            s.choosing = true;
+        }
         r.text("<r>cnt");
     }
 

@@ -114,6 +114,12 @@ public class G9BattleTest {
         p.key(57); // key 9: auto battle, as the help page says
         p.waitFor("the battle's end", () -> g.screen() != battle);
         assertTrue(num(boar, "hp") <= 0);
-        p.waitFor("the map", () -> p.type("MapView2").isInstance(g.screen()));
+        p.waitFor("the map", () -> p.type("MapView2").isInstance(g.screen()) && me() != null);
+        Object next = battleWithTheBoar(); // auto battle is still on: the next battle too is fought to its end
+        Vector<?> nextUnits = (Vector<?>) p.get("BattleScreen5.actors");
+        p.waitFor("both sides", () -> nextUnits.size() == 2);
+        Object nextBoar = nextUnits.get(1);
+        p.waitFor("the next battle's end", () -> g.screen() != next);
+        assertTrue(num(nextBoar, "hp") <= 0);
     }
 }
