@@ -626,13 +626,18 @@ public class Game {
         r.text("<r>combat " + s.playerId);
         r.text("<r>person 0,1,," + s.name + ",1," + sprite(s.sex) + "," + s.playerId + "," + s.hp + ",100,0,16,13");
         r.text("<r>person 1,0,,野猪,1,1," + MONSTER_UNIT + "," + s.monsterHp + ",30,0,5,13");
+        nextRound(s, r); // with auto battle still on from the last battle, the server plays the first round too
+        r.text("<r>cnt");
+    }
+
+    /** The next round: played for the player while auto battle is on, else the player's action is asked for. */
+    void nextRound(Session s, Reply r) {
         if (s.auto) {
-            round(s, true, r); // auto battle, still on from the last battle: the server fights for the player
+            round(s, true, r);
         } else {
             r.text("<r>fight");
             s.choosing = true;
         }
-        r.text("<r>cnt");
     }
 
     void battle(Session s, String line, Reply r) {
@@ -655,11 +660,8 @@ public class Game {
                 s.escaped = false;
                 r.text("<r>walk " + s.playerId);
                 mapPackets(s, r);
-            } else if (s.auto) {
-                round(s, true, r);
             } else {
-                r.text("<r>fight");
-                s.choosing = true;
+                nextRound(s, r);
             }
             return;
         }
