@@ -647,6 +647,7 @@ public class Game {
         }
         if (line.equals("f9")) {
             s.auto = !s.auto;
+            r.text("<r>auto " + (s.auto ? 1 : 0)); // the client shows "开始自动战斗" or "自动战斗已经关闭"
             if (s.auto && s.choosing) {
                 s.choosing = false;
                 round(s, true, r); // the round the server waits for is played for the player, as at "eft"

@@ -39,6 +39,7 @@ public final class MapView implements Renderer3 {
     }
 
     private void loadMap(byte[] data) {
+        MainCanvas3.gameState.statusLine = null; // a new map clears the <msg> line
         if (tileImages == null) {
             tileImages = new Image[8];
             for (int i = 0; i < 8; i++) {

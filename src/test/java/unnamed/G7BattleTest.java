@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -85,6 +86,12 @@ public class G7BattleTest {
         p.waitFor("both sides", () -> units.size() == 2);
         Object boar = units.get(1);
         assertEquals("野猪", ((String[]) Phone.field(boar, "names"))[0]);
+        p.waitFor("the battle menu", () -> num(battle, "menuIndex") == 0);
+        Object game = p.get("MainCanvas3.gameState");
+        g.key(57); // key 9: the server plays the round (<r>auto 1), key 9 again: the next is the player's (<r>auto 0)
+        p.waitFor("auto battle on", () -> "开始自动战斗".equals(Phone.field(game, "statusLine")));
+        g.key(57);
+        p.waitFor("auto battle off", () -> "自动战斗已经关闭".equals(Phone.field(game, "statusLine")));
         int rounds = 0;
         while (g.screen() == battle) {
             p.waitFor("the battle menu or the map", () -> g.screen() != battle
@@ -104,6 +111,7 @@ public class G7BattleTest {
         p.waitFor("the map", () -> p.type("MapView").isInstance(g.screen()) && p.get("MainCanvas3.messageTimer").equals(-1)
                 && ((Vector<?>) p.get("MainCanvas3.messageQueue")).isEmpty() && me() != null);
         assertNotSame(map, g.screen());
+        assertNull(Phone.field(game, "statusLine")); // the new map cleared the battle's <msg> line
         assertEquals(9, num(me(), "tileX"));
         assertEquals(10, num(me(), "tileY"));
         assertNotNull(sprite(1004));

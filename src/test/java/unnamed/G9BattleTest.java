@@ -111,7 +111,8 @@ public class G9BattleTest {
         Vector<?> units = (Vector<?>) p.get("BattleScreen5.actors");
         p.waitFor("the battle menu", () -> units.size() == 2 && num(battle, "menuIndex") == 0);
         Object boar = units.get(1);
-        p.key(57); // key 9: auto battle, as the help page says
+        p.key(57); // key 9: auto battle, as the help page says; the server's <r>auto 1 confirms it
+        p.waitFor("the confirmation", () -> "开始自动战斗".equals(Phone.field(g.controller(), "pendingLine")));
         p.waitFor("the battle's end", () -> g.screen() != battle);
         assertTrue(num(boar, "hp") <= 0);
         p.waitFor("the map", () -> p.type("MapView2").isInstance(g.screen()) && me() != null);
