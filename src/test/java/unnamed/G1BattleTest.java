@@ -87,7 +87,7 @@ public class G1BattleTest {
         assertEquals(0, ((int[]) Phone.field(sell, "counts"))[1]);
         chooseForFirstItem(list, G1Play.UP); // the last entry, 确定: the confirmation page
         p.waitFor("the confirmation", () -> g.topWindow() != list && g.pageText().contains("出售:"));
-        assertTrue(g.pageText(), g.pageText().contains("药草 5 2"));
+        assertTrue(g.pageText(), g.pageText().contains("药草 " + herbs + " 2"));
         p.key(G1Play.LEFT_SOFT); // sellsure
         p.waitFor("the server's reply", () -> g.pageText().contains("你卖出了药草2个"));
         assertEquals(herbs - 2, goods().get(101));

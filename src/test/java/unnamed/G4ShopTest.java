@@ -47,7 +47,7 @@ public class G4ShopTest {
         p.waitFor("the confirmation", () -> g.topWindow() != list && g.pageText().contains("出售:"));
         // the page shows the item and its chosen quantity in full, after the item's icon
         Font font = (Font) p.get("GameCanvas2.font");
-        p.waitFor("the quantity shown", () -> Phone.shownTexts(g.topWindow(), font).matches("(?s).*\n药草 5\n.*\n 2\n.*"));
+        p.waitFor("the quantity shown", () -> Phone.shownTexts(g.topWindow(), font).matches("(?s).*\n药草 " + herbs + "\n.*\n 2\n.*"));
         p.key(G4Play.LEFT_SOFT); // sellsure
         p.waitFor("the server's reply", () -> g.pageText().contains("你卖出了药草2个"));
         assertEquals(herbs - 2, goods().get(101));
