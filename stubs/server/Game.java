@@ -31,6 +31,8 @@ public class Game {
     static final int NPC_SELL = 1001, NPC_LUCKY = 1002, NPC_COVER = 1003, NPC_BATTLE = 1004;
     static final int MONSTER_UNIT = 900;
     static final int NPC_SPRITE = 30;
+    /** A round asked for with "fight" and left unanswered this long (a little over the client's 25 s countdown) is played without the player. */
+    static final long ROUND_TIMEOUT = 30000;
 
     final Random random = new Random();
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -105,6 +107,10 @@ public class Game {
                         if (line.length() > 0) {
                             s = command(s, line, reply);
                         }
+                    }
+                    if (s != null && s.choosing && System.currentTimeMillis() - s.asked >= ROUND_TIMEOUT) {
+                        s.choosing = false;
+                        round(s, false, reply); // the player's countdown is out: the boar hits, as for any action but an attack
                     }
                     if (s != null) {
                         for (String pushed : s.outbox) {
@@ -637,6 +643,7 @@ public class Game {
         } else {
             r.text("<r>fight");
             s.choosing = true;
+            s.asked = System.currentTimeMillis();
         }
     }
 
@@ -819,6 +826,7 @@ public class Game {
         boolean battle;
         boolean auto;
         boolean choosing; // a "fight" was sent: the server waits for the player's action
+        long asked; // when that "fight" was sent
         boolean escaped;
         int hp = 100;
         int monsterHp;
