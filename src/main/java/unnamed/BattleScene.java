@@ -70,7 +70,7 @@ public final class BattleScene implements Renderer3 {
         autoImage = MainCanvas3.loadImage("auto");
         bloodImage = MainCanvas3.loadImage("blood");
         menuImage = MainCanvas3.loadImage("fmenu");
-        for (int i = 0; i < MainCanvas3.gameState.menus.size(); i++) {
+        for (int i = MainCanvas3.gameState.menus.size() - 1; i >= 0; i--) {
             if (!MainCanvas3.gameState.menus.elementAt(i).equals(MainCanvas3.gameState.currentEntry)) {
                 MainCanvas3.gameState.menus.removeElementAt(i);
             }
@@ -805,7 +805,7 @@ public final class BattleScene implements Renderer3 {
                     anim = BattleActor.loadSprite(actor.spriteId);
                 }
                 if (anim == null) {
-                    return;
+                    continue;
                 }
                 if (actor.dead) {
                     if (actor.actorId < 20) {
