@@ -877,7 +877,7 @@ public final class BattleScreen
                 sprite = Actor2.getSprite(actor.spriteId);
             if(sprite == null)
             {
-                return;
+                continue;
             }
             if(actor.fainted)
             {
