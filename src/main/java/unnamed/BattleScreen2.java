@@ -890,7 +890,7 @@ public final class BattleScreen2 implements ItemRenderer {
                     frames = Character.frameSet(unit.spriteId);
                 }
                 if (frames == null) {
-                    return;
+                    continue;
                 }
                 if (unit.downed) {
                     if (unit.id < 20) {
@@ -1240,7 +1240,7 @@ public final class BattleScreen2 implements ItemRenderer {
                         int columns = GameCanvas2.screenWidth / cmd.tileSize;
                         int rows = GameCanvas2.screenHeight / cmd.tileSize;
                         int left = GameCanvas2.screenWidth - columns * cmd.tileSize >> 1;
-                        int top = GameCanvas2.screenHeight - columns * cmd.tileSize >> 1;
+                        int top = GameCanvas2.screenHeight - rows * cmd.tileSize >> 1;
                         int done = 0;
 
                         for (int col = 0; col < columns; ++col) {
@@ -1386,11 +1386,15 @@ public final class BattleScreen2 implements ItemRenderer {
                                     unit.x = unit.homeX;
                                     unit.y = unit.homeY;
                                     unit.animFrame = (byte) unit.baseFrame;
-                                    return (byte) 1;
+                                    continue;
                                 }
 
                                 unit.x += unit.stepX;
                                 unit.y += unit.stepY;
+                            }
+
+                            if (GameCanvas2.tick >= cmd.frameTime + cmd.counter) {
+                                return (byte) 1;
                             }
                         } else if (cmd.type == 'y') {
                             Character unit = findUnit(cmd.value);
