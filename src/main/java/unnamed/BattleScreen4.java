@@ -524,7 +524,7 @@ public final class BattleScreen4 implements RenderHook
         if (pet.spriteId != -1)
           spr = Actor4.getSprite(pet.spriteId);
         if (spr == null)
-          return;
+          continue;
 
         if (pet.dead) {
           if (pet.id < 20)
