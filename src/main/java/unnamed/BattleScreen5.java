@@ -1272,7 +1272,7 @@ public final class BattleScreen5 implements Renderer4
 
 				if (sprite == null)
 				{
-					return;
+					continue;
 				}
 
 				if (actor.defeated)
