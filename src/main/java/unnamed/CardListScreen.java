@@ -574,7 +574,7 @@ public final class CardListScreen implements ListRenderer
 						this.passThrough(52);
 					}
 				}
-				else if(point[0] > 94 + (this.slotWidth + 1) * this.visibleSlots)
+				else if(point[0] >= 94 + (this.slotWidth + 1) * this.visibleSlots)
 				{
 					if(this.slotOffset + this.visibleSlots < this.entries.length)
 					{
