@@ -287,6 +287,7 @@ public final class CardListScreen4
 		int maxVisible = (areaHeight - contentTop) / itemHeight;
 		visibleLines = maxVisible > maxLine - minLine + 1 ? maxLine - minLine + 1 : maxVisible;
 		animTick = 0;
+		portrait = null;
 	}
 	
 	private int measureRow(String field)
@@ -547,7 +548,7 @@ public final class CardListScreen4
 						mapValue(52);
 					}
 				}
-				else if (point[0] > 94 + (cellWidth + 1) * visibleRows)
+				else if (point[0] >= 94 + (cellWidth + 1) * visibleRows)
 				{
 					if (firstItem + visibleRows < itemLabels.length)
 					{
