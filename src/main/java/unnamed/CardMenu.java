@@ -252,6 +252,7 @@ public final class CardMenu implements Component {
       int fitting = (this.panelHeight - this.contentTop) / rowPitch;
       this.visibleItems = fitting > this.maxItem - this.minItem + 1 ? this.maxItem - this.minItem + 1 : fitting;
       this.animTick = 0;
+      this.thumbnail = null;
    }
 
    private int measureRow(String part) {
