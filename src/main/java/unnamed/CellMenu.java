@@ -359,12 +359,12 @@ public final class CellMenu implements Renderer2
             graphics.setClip(0, 0, GameCanvas3.width, GameCanvas3.height);
             graphics.setColor(16777215);
             final int top = this.offsetY + this.headerHeight;
-            // the horizontal lines reuse visibleRows, leaving it at rows + 1
-            for (visibleRows = 0; visibleRows <= this.rows; ++visibleRows) {
-                graphics.drawLine(this.offsetX, top + this.rowHeight * visibleRows, this.offsetX + this.totalWidth, top + this.rowHeight * visibleRows);
+            // the horizontal lines use their own counter and stop at the visible rows
+            for (int i = 0; i <= visibleRows; ++i) {
+                graphics.drawLine(this.offsetX, top + this.rowHeight * i, this.offsetX + this.totalWidth, top + this.rowHeight * i);
             }
             for (int j = 0; j <= this.columns; ++j) {
-                graphics.drawLine(this.offsetX + this.columnOffset(j), top, this.offsetX + this.columnOffset(j), top + this.rowHeight * (visibleRows - 1));
+                graphics.drawLine(this.offsetX + this.columnOffset(j), top, this.offsetX + this.columnOffset(j), top + this.rowHeight * visibleRows);
             }
         }
     
