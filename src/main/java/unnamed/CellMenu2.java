@@ -411,12 +411,12 @@ public final class CellMenu2 implements Renderer4 {
 
       int i2 = offsetY + headerHeight;
 
-      for (k = 0; k <= rows; k++) {
-        g.drawLine(offsetX, i2 + rowHeight * k, offsetX + totalWidth, i2 + rowHeight * k);
+      for (int k2 = 0; k2 <= k; k2++) {
+        g.drawLine(offsetX, i2 + rowHeight * k2, offsetX + totalWidth, i2 + rowHeight * k2);
       }
 
       for (int k1 = 0; k1 <= columns; k1++) {
-        g.drawLine(offsetX + columnOffset(k1), i2, offsetX + columnOffset(k1), i2 + rowHeight * (k - 1));
+        g.drawLine(offsetX + columnOffset(k1), i2, offsetX + columnOffset(k1), i2 + rowHeight * k);
       }
     }
 
