@@ -277,8 +277,8 @@ public final class ChannelMenu implements Renderer2 {
     private static void loadChannelFlags() {
         final String s;
         if ((s = (String)GameCanvas3.settings.get("channelopen", 0)) != null) {
-            for (int i = 0; i < s.length(); ++i) {
-                if (s.charAt(i) == '1') {
+            for (int i = 0; i < ChannelMenu.channelEnabled.length; ++i) {
+                if (i >= s.length() || s.charAt(i) == '1') {
                     ChannelMenu.channelEnabled[i] = true;
                 }
                 else {
@@ -426,7 +426,7 @@ public final class ChannelMenu implements Renderer2 {
             if (this.channelMessages != null) {
                 this.addMessage(list, findChannelIndex);
             }
-            if (ChannelMenu.channelNames[findChannelIndex].indexOf("\u7cfb\u7edf") < 0) {
+            if (findChannelIndex != 0 && ChannelMenu.channelNames[findChannelIndex].indexOf("\u7cfb\u7edf") < 0) {
                 this.addMessage(list, 0);
             }
         }
