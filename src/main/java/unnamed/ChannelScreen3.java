@@ -57,7 +57,7 @@ public final class ChannelScreen3 implements Renderable {
             }
 
             if (cursors[selectedTab] >= this.measureMessages(this.bottomY - this.topMargin, true)) {
-                cursors[selectedTab] = this.measureMessages(this.bottomY - this.topMargin, true) - 1;
+                cursors[selectedTab] = Math.max(0, this.measureMessages(this.bottomY - this.topMargin, true) - 1);
             }
         } else if (action == 6) { // down
             int visible = this.measureMessages(this.bottomY - this.topMargin, true);
@@ -68,7 +68,7 @@ public final class ChannelScreen3 implements Renderable {
             }
 
             if (cursors[selectedTab] >= this.measureMessages(this.bottomY - this.topMargin, true)) {
-                cursors[selectedTab] = this.measureMessages(this.bottomY - this.topMargin, true) - 1;
+                cursors[selectedTab] = Math.max(0, this.measureMessages(this.bottomY - this.topMargin, true) - 1);
             }
         } else if (keyCode == -6 || action == 8) { // left soft key / fire
             int index = scrollOffsets[selectedTab] + cursors[selectedTab];
@@ -294,7 +294,7 @@ private static void saveChannelStates() {
     private static void loadChannelStates() {
         String states;
         if ((states = (String) MainCanvas2.settings.get("channelopen", 0)) != null) {
-            for (int i = 0; i < states.length(); ++i) {
+            for (int i = 0; i < states.length() && i < channelEnabled.length; ++i) {
                 if (states.charAt(i) == '1') {
                     channelEnabled[i] = true;
                 } else {
