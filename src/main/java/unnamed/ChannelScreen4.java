@@ -417,7 +417,7 @@ public final class ChannelScreen4 implements Renderer4 {
 		String data;
 		if ((data = (String) MainCanvas4.settings.get(
 				"channelopen", 0)) != null) {
-			for (int i = 0; i < data.length(); i++) {
+			for (int i = 0; i < data.length() && i < channelEnabled.length; i++) {
 				if (data.charAt(i) == '1') {
 					channelEnabled[i] = true;
 				} else {
@@ -592,7 +592,7 @@ public final class ChannelScreen4 implements Renderer4 {
 				if (channelMessages != null) {
 					addToChannel(itemlist, channelIndex);
 				}
-				if (channelNames[channelIndex].indexOf("系统") < 0) {
+				if (channelIndex != 0 && channelNames[channelIndex].indexOf("系统") < 0) {
 					addToChannel(itemlist, 0);
 				}
 			}
