@@ -294,8 +294,8 @@ public final class ChatChannelScreen implements ListRenderer {
 	private static void loadChannelStates() {
 		String s = (String) MainCanvas.settings.get("channelopen", 0);
 		if (s != null) {
-			for (int i = 0; i < s.length(); i++) {
-				if (s.charAt(i) == '1') {
+			for (int i = 0; i < channelEnabled.length; i++) {
+				if (i >= s.length() || s.charAt(i) == '1') {
 					channelEnabled[i] = true;
 				} else {
 					channelEnabled[i] = false;
