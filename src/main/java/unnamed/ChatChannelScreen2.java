@@ -288,8 +288,8 @@ public final class ChatChannelScreen2 implements ItemRenderer {
    private static void loadChannelSwitches() {
       String saved;
       if ((saved = (String)GameCanvas2.settings.get("channelopen", 0)) != null) {
-         for(int i = 0; i < saved.length(); ++i) {
-            if (saved.charAt(i) == '1') {
+         for(int i = 0; i < channelEnabled.length; ++i) {
+            if (i >= saved.length() || saved.charAt(i) == '1') {
                channelEnabled[i] = true;
             } else {
                channelEnabled[i] = false;
@@ -448,7 +448,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
             this.appendLine(line, channel);
          }
 
-         if (channelNames[channel].indexOf("\u7cfb\u7edf") < 0) {
+         if (channel != 0 && channelNames[channel].indexOf("\u7cfb\u7edf") < 0) {
             this.appendLine(line, 0);
          }
       }
