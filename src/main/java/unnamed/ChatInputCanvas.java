@@ -138,7 +138,7 @@ public final class ChatInputCanvas extends Canvas implements CommandListener, Pu
             } else if (spec.startsWith("(box)", n)) {
                 this.useTextBox = true;
             } else if (spec.startsWith("(", n)) {
-                if ((endOfExplicitLabel = spec.indexOf(45, n)) < 0 || endOfExplicitLabel > index) {
+                if ((endOfExplicitLabel = spec.indexOf(45, n)) < 0 || endOfExplicitLabel > spec.indexOf(41, n)) {
                     endOfExplicitLabel = spec.indexOf(41, n);
                 }
 
