@@ -80,7 +80,7 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
                 this.multiLine = true;
             } else if (spec.startsWith("(", pos)) {
                 int limitEnd;
-                if ((limitEnd = spec.indexOf('-', pos)) < 0 || limitEnd > endIdx) {
+                if ((limitEnd = spec.indexOf('-', pos)) < 0 || limitEnd > spec.indexOf(')', pos)) {
                     limitEnd = spec.indexOf(')', pos);
                 }
                 int limit = Integer.parseInt(spec.substring(pos + 1, limitEnd));
@@ -350,10 +350,13 @@ public final class ChatInputScreen extends Canvas implements CommandListener, Pu
         int boxX = (this.getWidth() - 100) / 2;
         int boxY = (this.getHeight() - boxH) / 2;
         int[] point = new int[]{x, y};
+        int cellH = (boxH - MainCanvas3.fontHeight - 8) / 3;
+        int gridX = x - boxX - 2;
+        int gridY = y - boxY - 4 - MainCanvas3.fontHeight;
         if (!MainCanvas3.isInRect(point, boxX, boxY + 90, 30, 10) &&
             !MainCanvas3.isInRect(point, boxX + 70, boxY + 90, 30, 10)) {
-            if (x >= boxX && x <= boxX + 100 && y >= boxY && y <= boxY + 100) {
-                String charName = MainCanvas3.nameList[(x - boxX) / 33 + (y - boxY) / 33 * 3 + this.page * 9];
+            if (gridX >= 0 && gridX < 99 && gridY >= 0 && cellH > 0 && gridY < cellH * 3) {
+                String charName = MainCanvas3.nameList[gridX / 33 + gridY / cellH * 3 + this.page * 9];
                 if ((charName = new StringBuffer().append(this.fields[0].getString()).append('{').append(charName).append('}').toString()).length() <= this.fields[0].getMaxSize()) {
                     this.fields[0].setString(charName);
                 }
