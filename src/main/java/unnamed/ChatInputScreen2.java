@@ -78,7 +78,7 @@ public final class ChatInputScreen2 extends Canvas implements CommandListener, P
             this.multiLine = true;
          } else if (spec.startsWith("(", pos)) {
             int sizeEnd;
-            if ((sizeEnd = spec.indexOf(45, pos)) < 0 || sizeEnd > headerEnd) {
+            if ((sizeEnd = spec.indexOf(45, pos)) < 0 || sizeEnd > spec.indexOf(41, pos)) {
                sizeEnd = spec.indexOf(41, pos);
             }
 
