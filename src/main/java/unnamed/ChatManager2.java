@@ -332,6 +332,9 @@ public final class ChatManager2
         ((ScoreBoard2) localObject).rows.addElement(arrayOfString);
         this.conversations.addElement(localObject);
         if (this.conversations.size() >= this.maxConversations) {
+            ScoreBoard2 oldest = (ScoreBoard2) this.conversations.elementAt(0);
+            this.unreadCount -= oldest.rank;
+            deleteRecord6(oldest);
             this.conversations.removeElementAt(0);
         }
         if ("1".equals(paramArrayOfString[6])) {
