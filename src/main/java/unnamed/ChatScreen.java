@@ -85,7 +85,7 @@ public final class ChatScreen implements RenderSource
             }
             if (selectedRows[currentChannel] >= measureMessages(listBottom - listTop, true))
             {
-                selectedRows[currentChannel] = measureMessages(listBottom - listTop, true) - 1;
+                selectedRows[currentChannel] = Math.max(0, measureMessages(listBottom - listTop, true) - 1);
             }
         }
         else if (action == 6) // Down
@@ -101,7 +101,7 @@ public final class ChatScreen implements RenderSource
             }
             if (selectedRows[currentChannel] >= measureMessages(listBottom - listTop, true))
             {
-                selectedRows[currentChannel] = measureMessages(listBottom - listTop, true) - 1;
+                selectedRows[currentChannel] = Math.max(0, measureMessages(listBottom - listTop, true) - 1);
             }
         }
         else if (key != -6 && action != 8) // Not OK key
@@ -368,7 +368,7 @@ public final class ChatScreen implements RenderSource
         String s;
         if ((s = (String)MainCanvas5.settings.get("channelopen", 0)) != null)
         {
-            for (int i = 0; i < s.length(); i++)
+            for (int i = 0; i < s.length() && i < ChatScreen.channelEnabled.length; i++)
             {
                 if (s.charAt(i) == '1')
                 {
@@ -554,7 +554,7 @@ public final class ChatScreen implements RenderSource
                 {
                     addToChannel(row, channelIndex);
                 }
-                if (ChatScreen.channelNames[channelIndex].indexOf("\u7CFB\u7EDF") < 0)
+                if (channelIndex != 0 && ChatScreen.channelNames[channelIndex].indexOf("\u7CFB\u7EDF") < 0)
                 {
                     addToChannel(row, 0);
                 }
