@@ -47,7 +47,7 @@ public final class CombatScreen implements Component
       this.actions = new Vector();
       this.floatTexts = new Vector();
       this.menuImage = GameCore2.loadImage("fmenu");
-      for (int index = 0; index < GameCore2.sceneController.activeMenus.size(); ++index) {
+      for (int index = GameCore2.sceneController.activeMenus.size() - 1; index >= 0; --index) {
          if (!GameCore2.sceneController.activeMenus.elementAt(index).equals(GameCore2.sceneController.keepItem)) {
             GameCore2.sceneController.activeMenus.removeElementAt(index);
          }
