@@ -475,7 +475,7 @@ public final class Cover implements Renderer {
             if (GameCanvas.isInside(touch, 84, cardY, (columnWidth + 1) * visibleRows + 20, itemHeight + 4)) {
                 if (touch[0] < 94) {
                     if (pageOffset > 0) transform(52); // KEY_NUM4
-                } else if (touch[0] > 94 + (columnWidth + 1) * visibleRows) {
+                } else if (touch[0] >= 94 + (columnWidth + 1) * visibleRows) {
                     if (pageOffset + visibleRows < labels.length) transform(54); // KEY_NUM6
                 } else {
                     selectedIndex = (touch[0] - 94) / (columnWidth + 1);
