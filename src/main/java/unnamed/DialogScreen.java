@@ -268,9 +268,9 @@ public final class DialogScreen implements ListRenderer, CommandListener {
 
       if (maxHeight >= 0 && minHeight < MainCanvas.screenHeight - 22) {
          this.scrollNeeded = false;
-      } else if (maxHeight + this.scrollY < 0) {
+      } else if (maxHeight < 0) {
          this.scrollY += 16;
-      } else if (minHeight + this.scrollY <= MainCanvas.screenHeight - 22) {
+      } else if (minHeight > MainCanvas.screenHeight - 22) {
          this.scrollY -= 16;
       }
 
