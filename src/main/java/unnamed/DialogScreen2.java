@@ -236,10 +236,10 @@ public final class DialogScreen2 implements RenderHook, CommandListener {
         if (top >= 0 && bottom < GameCore.screenHeight - 22) {
             //整行都看得见的情况
             this.scrolling = false;
-        } else if (top + this.scrollY < 0) {
+        } else if (top < 0) {
             //太上, 往下滚动一行
             this.scrollY += 16;
-        } else if (bottom + this.scrollY <= GameCore.screenHeight - 22) {
+        } else if (bottom > GameCore.screenHeight - 22) {
             //太下, 往上滚动一行
             this.scrollY -= 16;
         }
