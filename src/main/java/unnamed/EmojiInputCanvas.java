@@ -391,9 +391,14 @@ public final class EmojiInputCanvas extends Canvas implements CommandListener,
             if (px >= left && px <= left + 100 && py >= top
                     && py <= top + 100) {
                 String text;
-                if ((text = this.fields[0].getString() + '{'
-                        + GameCore2.itemNames[(px - left) / 33
-                                + (py - top) / 33 * 3 + this.emojiPage * 9]
+                int gridX = px - left - 2;
+                int gridY = py - top - 4 - GameCore2.fontHeight;
+                int rowHeight = (panelHeight - GameCore2.fontHeight - 8) / 3;
+                if (gridX >= 0 && gridX < 99 && gridY >= 0 && rowHeight > 0
+                        && gridY / rowHeight < 3
+                        && (text = this.fields[0].getString() + '{'
+                        + GameCore2.itemNames[gridX / 33
+                                + gridY / rowHeight * 3 + this.emojiPage * 9]
                         + '}').length() <= this.fields[0].getMaxSize()) {
                     this.fields[0].setString(text);
                 }
