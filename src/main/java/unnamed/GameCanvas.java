@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PublicKeys {
                         GameCanvas.frameCounter++;
                         long startTime = System.currentTimeMillis();
                         int minuteOfDay = (int)(startTime/60000L)%1440;
-                        GameCanvas.hour = minuteOfDay/60+8;
+                        GameCanvas.hour = (minuteOfDay/60+8)%24;
                         GameCanvas.minute = minuteOfDay%60;
                         byte status = 0;
                         if(GameCanvas.pointerPos!=null || GameCanvas.dragPos != null) {
