@@ -743,7 +743,7 @@ PublicKeys {
                 ++tick;
                 long frameStart = System.currentTimeMillis();
                 int minutes = (int)(frameStart / 60000L) % 1440;
-                hourOfDay = minutes / 60 + 8;
+                hourOfDay = (minutes / 60 + 8) % 24;
                 minuteOfHour = minutes % 60;
                 byte handled = 0;
                 if (pointerPos != null || lastPointer != null) {
