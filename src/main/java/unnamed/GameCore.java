@@ -938,7 +938,7 @@ public final class GameCore extends Canvas implements Runnable, PublicKeys {
 				++tick;
 				final long frameStart = System.currentTimeMillis();
 				final int minuteOfDay = (int) (frameStart / 60000) % 1440;
-				GameCore.hour = 8 + minuteOfDay / 60;
+				GameCore.hour = (8 + minuteOfDay / 60) % 24;
 				GameCore.minute = minuteOfDay % 60;
 				byte status = 0;
 				if (((pointerPos != null) || (dragPos != null))) {
@@ -1183,6 +1183,7 @@ public final class GameCore extends Canvas implements Runnable, PublicKeys {
 		}
 		while (true) {
 			if (commandStack.empty()) {
+				commandStack.push(command);
 				break;
 			}
 			char topLevel = 97;
