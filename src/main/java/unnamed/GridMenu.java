@@ -381,11 +381,11 @@ public final class GridMenu
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       graphics.setColor(16777215);
       int lineTop = this.offsetY + this.headerHeight;
-      // this loop leaves visibleRows at rows + 1
-      for (visibleRows = 0; visibleRows <= this.rows; visibleRows++)
-        graphics.drawLine(this.offsetX, lineTop + this.rowHeight * visibleRows, this.offsetX + this.totalWidth, lineTop + this.rowHeight * visibleRows);
+      // this loop draws one line per visible row boundary
+      for (int line = 0; line <= visibleRows; line++)
+        graphics.drawLine(this.offsetX, lineTop + this.rowHeight * line, this.offsetX + this.totalWidth, lineTop + this.rowHeight * line);
       for (int col = 0; col <= this.columns; col++)
-        graphics.drawLine(this.offsetX + columnOffset(col), lineTop, this.offsetX + columnOffset(col), lineTop + this.rowHeight * (visibleRows - 1));
+        graphics.drawLine(this.offsetX + columnOffset(col), lineTop, this.offsetX + columnOffset(col), lineTop + this.rowHeight * visibleRows);
     }
     int rowY = this.headerHeight;
     int row;
