@@ -358,14 +358,14 @@ public static void staticSuperCleaningRoutine() {
 			graphics.setClip(0, 0, GameCore2.screenWidth, GameCore2.screenHeight);
 			graphics.setColor(16777215);
 			final int n6 = this.originY + this.titleHeight;
-			n3 = 0;
-			while (n3 <= this.rows) {
-				graphics.drawLine(this.originX, n6 + this.rowHeight * n3, this.originX + this.totalWidth, n6 + this.rowHeight * n3);
-				++n3;
+			int n7 = 0;
+			while (n7 <= n3) {
+				graphics.drawLine(this.originX, n6 + this.rowHeight * n7, this.originX + this.totalWidth, n6 + this.rowHeight * n7);
+				++n7;
 			}
 			int n8 = 0;
 			while (n8 <= this.columns) {
-				graphics.drawLine(this.originX + this.columnOffset(n8), n6, this.originX + this.columnOffset(n8), n6 + this.rowHeight * (n3 - 1));
+				graphics.drawLine(this.originX + this.columnOffset(n8), n6, this.originX + this.columnOffset(n8), n6 + this.rowHeight * n3);
 				++n8;
 			}
 		}
