@@ -99,12 +99,12 @@ public final class GridMenu4 implements Renderable {
             graphics.setClip(0, 0, MainCanvas2.screenWidth, MainCanvas2.screenHeight);
             graphics.setColor(16777215);
             final int n3 = this.offsetY + this.headerHeight;
-            // rowCount ends one past the last row here and is used that way below
-            for (rowCount = 0; rowCount <= this.rowCount; ++rowCount) {
-                graphics.drawLine(this.offsetX, n3 + this.rowHeight * rowCount, this.offsetX + this.totalWidth, n3 + this.rowHeight * rowCount);
+            // rowCount holds the number of visible rows here and is used that way below
+            for (int k = 0; k <= rowCount; ++k) {
+                graphics.drawLine(this.offsetX, n3 + this.rowHeight * k, this.offsetX + this.totalWidth, n3 + this.rowHeight * k);
             }
             for (int l = 0; l <= this.columnCount; ++l) {
-                graphics.drawLine(this.offsetX + this.columnStart(l), n3, this.offsetX + this.columnStart(l), n3 + this.rowHeight * (rowCount - 1));
+                graphics.drawLine(this.offsetX + this.columnStart(l), n3, this.offsetX + this.columnStart(l), n3 + this.rowHeight * rowCount);
             }
         }
         int headerHeight = this.headerHeight;
