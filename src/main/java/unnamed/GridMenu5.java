@@ -360,12 +360,12 @@ public final class GridMenu5
             g.setClip(0, 0, MainCanvas3.screenWidth, MainCanvas3.screenHeight);
             g.setColor(0xffffff);
             int y = originY + headerHeight;
-            // the visible row count is reused as the loop counter, so afterwards it covers all rows
-            for(row = 0; row <= rows; row++)
-                g.drawLine(originX, y + row * rowHeight, originX + totalWidth, y + row * rowHeight);
+            // lines are drawn for the visible rows only, keeping the visible row count intact
+            for(int dy = 0; dy <= row; dy++)
+                g.drawLine(originX, y + dy * rowHeight, originX + totalWidth, y + dy * rowHeight);
 
             for(int dx = 0; dx <= columns; dx++)
-                g.drawLine(originX + columnOffset(dx), y, originX + columnOffset(dx), y + (row - 1) * rowHeight);
+                g.drawLine(originX + columnOffset(dx), y, originX + columnOffset(dx), y + row * rowHeight);
 
         }
         int y = headerHeight;
