@@ -79,7 +79,7 @@ public final class InputDialog extends Canvas implements CommandListener, Public
 				multiLine = true;
 			} else if (rawSpec.startsWith("(", i)) {
 				int nameEnd = rawSpec.indexOf('-', i);
-				if (nameEnd < 0 || nameEnd > e) { //:: no '-' before the '>'
+				if (nameEnd < 0 || nameEnd > rawSpec.indexOf(')', i)) { //:: no '-' before the ')'
 					nameEnd = rawSpec.indexOf(')', i);
 				}
 				maxSize = Integer.parseInt(rawSpec.substring(i + 1, nameEnd));
