@@ -571,8 +571,16 @@ public final class InputForm extends Canvas implements CommandListener, PublicKe
         {
             if (x >= dialogX && x <= dialogX + dialogWidth && y >= dialogY && y <= dialogY + dialogHeight)// 判断是否在菜单内部
             {
-                int columnIndex = (x - dialogX) / 33; // 列编号
-                int rowIndex    = (y - dialogY) / 33; // 行编号
+                int cellSize = (dialogHeight - GameCanvas.fontHeight - 8) / 3;
+                int gridX = x - dialogX - 2;
+                int gridY = y - dialogY - 4 - GameCanvas.fontHeight;
+                if (cellSize <= 0 || gridX < 0 || gridY < 0 || gridX >= 33 * 3 || gridY >= cellSize * 3)
+                {
+                    return;
+                }
+
+                int columnIndex = gridX / 33; // 列编号
+                int rowIndex    = gridY / cellSize; // 行编号
 
                 int slotIndex   = columnIndex + rowIndex * 3 + page * 9;
 
