@@ -102,7 +102,7 @@ public final class InputForm2 extends Canvas implements CommandListener, PublicK
 		useTextBox = true;
 	    } else if (text.startsWith("(", cfs)) {
 		int temp3 = text.indexOf('-', cfs);
-		if (temp3<0 || temp3>cfe)
+		if (temp3<0 || temp3>text.indexOf(')', cfs))
 		    temp3 = text.indexOf(')', cfs);
 		maxsize = Integer.parseInt(text.substring (cfs+1, temp3));
 		fields[readFieldIndex(text, cfs)].setMaxSize(maxsize);
@@ -397,12 +397,15 @@ public final class InputForm2 extends Canvas implements CommandListener, PublicK
 	    return;
 	}
 
-	if (x>=startx && x<=startx+100 && y>=starty && y<=starty+100) {
+	int top = starty+4+MainCanvas4.fontHeight;
+	int itemHeight = (iconHeight-MainCanvas4.fontHeight-8)/3;
+
+	if (x>=startx+2 && x<startx+101 && y>=top && y<top+itemHeight*3) {
 	    if ((new StringBuffer(fields[0].getString())).append("{")
-		.append(MainCanvas4.menuNames[(x-startx)/33+(y-starty)/33*3+page*9])
+		.append(MainCanvas4.menuNames[(x-startx-2)/33+(y-top)/itemHeight*3+page*9])
 		.append("}").toString().length() <= fields[0].getMaxSize()) {
 		fields[0].setString ((new StringBuffer(fields[0].getString())).append("{")
-		    .append(MainCanvas4.menuNames[(x-startx)/33+(y-starty)/33*3+page*9])
+		    .append(MainCanvas4.menuNames[(x-startx-2)/33+(y-top)/itemHeight*3+page*9])
 		    .append("}").toString());
 	    }
 	    MainCanvas4.showScreen (currentScreen);
