@@ -276,9 +276,9 @@ public final class InputScreen implements Renderer, CommandListener
 
     if ((top >= 0) && (bottom < GameCanvas.screenHeight - 22 - 0))
       this.needsScroll = false;
-    else if (top + this.scrollY < 0)
+    else if (top < 0)
       this.scrollY += 16;
-    else if (bottom + this.scrollY <= GameCanvas.screenHeight - 22 - 0)
+    else if (bottom > GameCanvas.screenHeight - 22 - 0)
       this.scrollY -= 16;
     if ((top >= 0) && (bottom <= GameCanvas.screenHeight - 22 - 0))
       this.needsScroll = false;
