@@ -428,7 +428,7 @@ public final class ItemListScreen implements Renderer3 {
 				if (pageStart > 0) {
 					getValue('4');
 				}
-			} else if (touches[0] > 94 + (itemWidth + 1) * visibleItems) {
+			} else if (touches[0] >= 94 + (itemWidth + 1) * visibleItems) {
 				if (pageStart + visibleItems < itemNames.length) {
 					getValue('6');
 				}
