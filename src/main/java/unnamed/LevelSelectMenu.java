@@ -283,6 +283,7 @@ public int getSpriteIndex(int action)   {
               this.scrollTop = this.firstRow;
               int n = (this.availHeight - this.contentY) / LevelSelectMenu.rowHeight;
               this.visibleRows = ((n > this.lastRow - this.firstRow + 1) ? this.lastRow - this.firstRow + 1 : n);
+              this.preview = null;
               this.animTicks = 0;
 }
 
