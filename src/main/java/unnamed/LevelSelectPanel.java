@@ -266,6 +266,7 @@ public final class LevelSelectPanel implements Renderer4 {
         index = (this.listHeight - this.contentHeight) / itemHeight;
         this.visibleRows = index > this.maxIndex - this.minIndex + 1 ? this.maxIndex - this.minIndex + 1 : index;
         this.animTick = 0;
+        this.chartPainter = null;
     }
 
     private int measureRow(String key) {
