@@ -365,13 +365,13 @@ public final class ListMenu implements ItemRenderer {
          graphics.setColor(16777215);
          int top = this.originY + this.headerHeight;
 
-         // the row counter is reused here and ends at rows + 1
-         for(visibleRows = 0; visibleRows <= this.rows; ++visibleRows) {
-            graphics.drawLine(this.originX, top + this.rowHeight * visibleRows, this.originX + this.totalWidth, top + this.rowHeight * visibleRows);
+         // one horizontal line is drawn for each visible row boundary
+         for(int line = 0; line <= visibleRows; ++line) {
+            graphics.drawLine(this.originX, top + this.rowHeight * line, this.originX + this.totalWidth, top + this.rowHeight * line);
          }
 
          for(int col = 0; col <= this.cols; ++col) {
-            graphics.drawLine(this.originX + this.columnOffset(col), top, this.originX + this.columnOffset(col), top + this.rowHeight * (visibleRows - 1));
+            graphics.drawLine(this.originX + this.columnOffset(col), top, this.originX + this.columnOffset(col), top + this.rowHeight * visibleRows);
          }
       }
 
