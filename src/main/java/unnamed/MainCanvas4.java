@@ -1028,7 +1028,7 @@ public final class MainCanvas4 extends Canvas implements Runnable, PublicKeys
 				final long now = System.currentTimeMillis();
 
 				int minuteOfDay = (int)(now / 60000L) % 1440;
-				MainCanvas4.clockHour = minuteOfDay / 60 + 8;
+				MainCanvas4.clockHour = (minuteOfDay / 60 + 8) % 24;
 				MainCanvas4.clockMinute = minuteOfDay % 60;
 
 				byte inMenu = 0;
