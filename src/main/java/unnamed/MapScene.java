@@ -1925,7 +1925,7 @@ public final class MapScene
     // high bits of the type select the name colour
     if (actor.actorType < 0 || actor.actorType > 4096)
     {
-      actor.nameColors[0] = paletteColor(actor.actorType >> 12);
+      actor.nameColors[0] = paletteColor((actor.actorType >> 12) & 0xF);
       actor.actorType &= 0xFFF;
     } 
         
