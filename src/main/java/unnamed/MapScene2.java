@@ -1359,7 +1359,7 @@ public final class MapScene2 implements Renderer {
 
         // the high bits of the id select the name colour
         if (newSprite.npcId < 0 || newSprite.npcId > 4096) {
-            newSprite.textColors[0] = getPaletteColor(newSprite.npcId >> 12);
+            newSprite.textColors[0] = getPaletteColor((newSprite.npcId & 0xffff) >> 12);
             newSprite.npcId &= 4095;
         }
 
