@@ -1336,7 +1336,7 @@ public final class MapScene4 implements ItemRenderer {
       npc.targetY = npc.cellY;
       // the top bits of the id select the name colour
       if(npc.id < 0 || npc.id > 4096) {
-         npc.colors[0] = paletteColor(npc.id >> 12);
+         npc.colors[0] = paletteColor(npc.id >> 12 & 15);
          npc.id &= 4095;
       }
 
