@@ -1435,7 +1435,7 @@ public final class MapView2 implements Renderer4 {
 		actor.targetY = actor.tileY;
 		// the top bits of an out-of-range id select the name color
 		if (actor.npcId < 0 || actor.npcId > 4096) {
-			actor.bubbleColors[0] = paletteColor(actor.npcId >> 12);
+			actor.bubbleColors[0] = paletteColor((actor.npcId >> 12) & 0xF);
 			actor.npcId &= 0xFFF;
 		}
 		entities.addElement(actor);
