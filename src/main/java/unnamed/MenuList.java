@@ -301,7 +301,7 @@ public final class MenuList implements ListRenderer {
                         for (lastVisible = firstVisible - 1; lastVisible >= 0; --lastVisible) {
                             dir += ((MenuItem) items.elementAt(lastVisible)).height;
                             if (dir > bottom - top) {
-                                firstVisible = lastVisible - 1;
+                                firstVisible = lastVisible + 1;
                                 return -1000;
                             }
                         }
