@@ -510,10 +510,11 @@ public final class MenuList2 implements Renderer2
             if (((this.type == 3) || (this.type == 31)) && (this.itemsTop >= 0) && (this.subMenu == null)) {
                 int i = 0;
                 int fixedStart = this.fixedCount;
-                if (fixedStart != this.firstIndex) {
-                    fixedStart = this.fixedCount - this.firstIndex;
+                int firstRow = this.fixedCount;
+                if (firstRow < this.firstIndex) {
+                    firstRow = this.firstIndex;
                 }
-                for (int k = this.fixedCount; k < this.fixedCount + this.visibleItems; k++) {
+                for (int k = firstRow; k < firstRow + this.visibleItems; k++) {
                     MenuItem3 item = (MenuItem3)this.items.elementAt(k);
                     if (GameCanvas3.isInside(pos, 0, this.itemsTop + i, GameCanvas3.width, item.height))
                     {
