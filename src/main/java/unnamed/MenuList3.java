@@ -577,14 +577,9 @@ public final class MenuList3 implements Renderable {
 			} else if ((menuType==3 || menuType==31)
 					&& listStartY >= 0&&subMenu==null) {// press on menu item
 				int rowY = 0;
-				int front = 0;
-				if(visibleItemCount==topIndex) {
-					front = visibleItemCount;
-				}else {
-					front = visibleItemCount - topIndex;
-				}
-				for (i = visibleItemCount; i < visibleItemCount
-						+ rowCount; i++) {
+				int front = visibleItemCount;
+				int first = Math.max(visibleItemCount, topIndex);
+				for (i = first; i < first + rowCount; i++) {
 					item = (MenuItem4) items.elementAt(i);
 					if (MainCanvas2.pointInRect(touch, 0, listStartY
 							+ rowY, MainCanvas2.screenWidth, item.pixelHeight)) {
