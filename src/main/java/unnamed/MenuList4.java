@@ -543,14 +543,10 @@ public final class MenuList4
         (this.subMenu == null))
       {
         int offset = 0;
-        int newSelIndex;
-        if (this.fixedCount == this.firstVisible) {
-          newSelIndex = this.fixedCount;
-        } else {
-          newSelIndex = this.fixedCount - this.firstVisible;
-        }
-        int j = this.fixedCount;
-        for (; j < this.fixedCount + this.visibleRows; j++) {
+        int newSelIndex = this.fixedCount;
+        int j = this.firstVisible > this.fixedCount ? this.firstVisible : this.fixedCount;
+        int end = j + this.visibleRows;
+        for (; j < end; j++) {
           ListItem item = (ListItem)this.items.elementAt(j);
           if (GameCore.hitTest(points, 0, this.rowsStartY + offset, GameCore.screenWidth, item.height))
           {
