@@ -296,7 +296,7 @@ public final class MenuView implements Renderer3 {
 							return -1000;
 						}
 						if ((i9 += ((ChatMessage) this.items.elementAt(this.lastVisible)).height) > this.bottom - this.top) {
-							this.firstVisible = (this.lastVisible - 1);
+							this.firstVisible = (this.lastVisible + 1);
 							return -1000;
 						}
 						this.lastVisible -= 1;
