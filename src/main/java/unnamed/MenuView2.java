@@ -332,7 +332,7 @@ public final class MenuView2 implements RenderSource {
                         if ((j +=
                                 ((MenuItem6) this.items.elementAt(this.lastIndex)).itemHeight) >
                             (this.bottomY - this.scrollY)) {
-                            this.firstIndex = this.lastIndex - 1;
+                            this.firstIndex = this.lastIndex + 1;
                             return -1000;
                         }
                     }
