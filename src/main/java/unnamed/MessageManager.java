@@ -377,6 +377,7 @@ public final class MessageManager implements ItemRenderer {
                 result.rows.addElement(row);
                 this.conversations.addElement(result);                
                 if (this.conversations.size() >= this.maxEntries) {
+                    deleteConversation((RecordSet) this.conversations.elementAt(0));
                     this.conversations.removeElementAt(0);
                 }
 
