@@ -426,8 +426,10 @@ public final class NumpadInputScreen extends Canvas implements CommandListener, 
 		int top = (this.getHeight() - boxHeight) / 2;
 		int[] point = new int[]{x, y};
 		if(!MainCanvas5.isInsideRect(point, left, top + 90, 30, 10) && !MainCanvas5.isInsideRect(point, left + 70, top + 90, 30, 10)) {
-			if(x >= left && x <= left + 100 && y >= top && y <= top + 100) {
-				int index = (x - left) / 33 + (y - top) / 33 * 3 + this.pageIndex * 9;
+			int rowHeight = (boxHeight - MainCanvas5.fontHeight - 8) / 3;
+			int gridTop = top + 4 + MainCanvas5.fontHeight;
+			if(x >= left + 2 && x < left + 2 + 99 && y >= gridTop && y < gridTop + rowHeight * 3) {
+				int index = (x - left - 2) / 33 + (y - gridTop) / rowHeight * 3 + this.pageIndex * 9;
 				String text = this.fields[0].getString() + "{" + MainCanvas5.tableNames[index] + "}";
 				if(text.length() <= this.fields[0].getMaxSize()) {
 					this.fields[0].setString(text);
