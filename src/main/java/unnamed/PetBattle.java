@@ -500,7 +500,7 @@ public final class PetBattle implements Renderer2 {
 				}
 
 				if(sprt == null) {
-					return;
+					continue;
 				}
 
 				if(unit.enemy) {
@@ -907,11 +907,13 @@ public final class PetBattle implements Renderer2 {
 					unit.x = unit.homeX;
 					unit.y = unit.homeY;
 					unit.animFrame = (byte) unit.restoreFrame;
-					return 1;
+					continue;
 				}
 				unit.x += unit.stepX;
 				unit.y += unit.stepY;
 			}
+			if (GameCanvas3.tick >= packet.cmdIndex + packet.extraParam)
+				return 1;
 		} else if (packet.type == 'y') {
 			meleeOwner = findUnitById(packet.index);
 			if (packet.bgColor != null)
