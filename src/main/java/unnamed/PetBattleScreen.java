@@ -1538,7 +1538,7 @@ public final class PetBattleScreen implements Renderer
             }
 
             if(sprite == null) {
-               return;
+               continue;
             }
 
             if(unit.dead) {
