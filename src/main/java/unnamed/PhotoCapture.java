@@ -80,6 +80,7 @@ public final class PhotoCapture implements CommandListener, Runnable {
 					if (this.state == 2) {
 						showNameForm("请为照片命名(4~16字)", photoName);
 					} else {
+						this.player.close();
 						GameCanvas2.setScreen(GameCanvas2.instance);
 						GameCanvas2.notifyTimer = -1;
 					}
