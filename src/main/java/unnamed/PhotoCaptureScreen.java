@@ -70,6 +70,8 @@ public final class PhotoCaptureScreen
                     showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)", photoName);
                 } else
                 {
+                    if(player!=null)
+                        player.close();
                     GameCanvas3.showDisplayable(GameCanvas3.instance);
                     GameCanvas3.messageTimer = -1;
                 }
