@@ -67,6 +67,7 @@ public final class PhotoUpload implements CommandListener, Runnable {
                 if (this.state == 2) {
                     this.showNameForm("请为照片命名(4~16字)", this.photoName);
                 } else {
+                    this.player.close();
                     MainCanvas5.showDisplayable(MainCanvas5.instance);
                     MainCanvas5.messageTimer = -1;
                 }
@@ -158,7 +159,7 @@ public final class PhotoUpload implements CommandListener, Runnable {
         }
 
         int responseCode;
-        String proxyUrl = "http://" + NetworkThread7.pickAddress(MainCanvas5.hintNames, 'h') + url.substring(url.indexOf("/", 8));
+        String proxyUrl = "http://" + NetworkThread7.pickAddress(MainCanvas5.hintNames, 'h') + (slash > 0 ? url.substring(slash) : "");
         HttpConnection connection = null;
         OutputStream output = null;
         MainCanvas5.messageTimer = 60;
