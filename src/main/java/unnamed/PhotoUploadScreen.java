@@ -79,6 +79,7 @@ public final class PhotoUploadScreen implements CommandListener, Runnable {
                     return;
                 }
 
+                this.player.close();
                 GameCanvas.setDisplay(GameCanvas.instance);
                 GameCanvas.messageTimer = -1;
                 return;
