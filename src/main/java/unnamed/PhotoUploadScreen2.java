@@ -85,6 +85,7 @@ public final class PhotoUploadScreen2 implements CommandListener, Runnable {
                     // 显示输入名称，确定和返回按钮
                     showNameForm("请为照片命名(4~16字)", photoName);
                 } else {
+                    player.close();
                     MainCanvas.setCurrentDisplayable(MainCanvas.instance);
                     MainCanvas.hintTimer = -1;
                 }
