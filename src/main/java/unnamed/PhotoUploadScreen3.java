@@ -80,6 +80,7 @@ public final class PhotoUploadScreen3 implements CommandListener, Runnable {
                return;
             }
 
+            this.player.close();
             MainCanvas4.showScreen(MainCanvas4.instance);
             MainCanvas4.messageTimer = -1;
          } else if("拍照".equals(command.getLabel())) {
