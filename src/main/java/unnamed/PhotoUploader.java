@@ -71,6 +71,7 @@ public final class PhotoUploader implements CommandListener, Runnable
             if ("\u8fd4\u56de".equals(command.getLabel()))
             {
                 if (state == 2) { showNameForm("\u8bf7\u4e3a\u7167\u7247\u547d\u540d(4~16\u5b57)", this.photoName); return; }
+                this.player.close();
                 MainCanvas2.showDisplayable(MainCanvas2.instance);
                 MainCanvas2.messageTimer = -1;
                 return;
