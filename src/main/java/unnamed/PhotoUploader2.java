@@ -83,6 +83,7 @@ public final class PhotoUploader2 implements CommandListener, Runnable
 					showNameForm("请为照片命名(4~16字)", photoName);
 					return;
 				}
+				player.close();
 				GameCore.setDisplayable(GameCore.instance);
 				GameCore.noticeTimer = -1;
 				return;
