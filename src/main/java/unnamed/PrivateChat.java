@@ -408,7 +408,10 @@ public final class PrivateChat implements RenderSource
         sao.records.addElement(s);
         sessions.addElement(sao);
         if(sessions.size() >= maxSessions)
+        {
+        	deleteRecord7((ShelfRecords)sessions.elementAt(0));
         	sessions.removeElementAt(0);//drop the oldest conversation
+        }
         if("1".equals(par[6]))
         {
             sao.level = 1;
