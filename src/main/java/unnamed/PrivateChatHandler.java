@@ -360,6 +360,7 @@ public final class PrivateChatHandler implements Renderable {
 		scoreBoard2.records.addElement(array3);
 		this.conversations.addElement(scoreBoard2);
 		if (this.conversations.size() >= this.maxConversations) {
+			deleteRecord4((ScoreBoard) this.conversations.elementAt(0));
 			this.conversations.removeElementAt(0);
 		}
 		if ("1".equals(array[6])) {
