@@ -359,6 +359,9 @@ public final class PrivateMessages implements ListRenderer {
     col.rows.addElement(msg);
     conversations.addElement(col);
     if (conversations.size() >= maxConversations) {
+      ScoreTable oldest = (ScoreTable) conversations.elementAt(0);
+      unreadCount -= oldest.unreadCount;
+      deleteConversation(oldest);
       conversations.removeElementAt(0);
     }
     if ("1".equals(message[6])) {
