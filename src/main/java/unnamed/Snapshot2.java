@@ -929,7 +929,7 @@ private final static void drawUnits(Graphics g, Vector vector)
                 sprite1 = Actor.getSprite(person.spriteId);
 
             if(sprite1 == null)
-                return;
+                continue;
             if(person.summoned){
                 if(person.id < 20){
                     person.frame = 14;
@@ -1439,12 +1439,14 @@ private final byte playAction(Graphics g, MessageParser10 messageparser)
 
                     person1.y = person1.homeY;
                     person1.frame = (byte)person1.baseFrame;
-                    return 1;
+                    continue;
                 }
                 person1.x += person1.stepX;
 
                 person1.y += person1.stepY;
             }
+            if(MainCanvas5.frameCount >= messageparser.timestamp + messageparser.repeat)
+                return 1;
 
         } else
         if(messageparser.type == 'y')
