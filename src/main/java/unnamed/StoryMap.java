@@ -790,7 +790,7 @@ public final class StoryMap implements Renderer2 {
 
          for(int i = 0; i < GameCanvas3.uiLayer.layers.size(); ++i) {
             if (!GameCanvas3.uiLayer.layers.elementAt(i).equals(GameCanvas3.uiLayer.mainMenu)) {
-               GameCanvas3.uiLayer.layers.removeElementAt(i);
+               GameCanvas3.uiLayer.layers.removeElementAt(i--);
             }
          }
 
@@ -1057,7 +1057,7 @@ public final class StoryMap implements Renderer2 {
             if (this.currentAction[1] <= 0) {
                for(int i = 0; i < GameCanvas3.uiLayer.layers.size(); ++i) {
                   if (!GameCanvas3.uiLayer.layers.elementAt(i).equals(GameCanvas3.uiLayer.mainMenu)) {
-                     GameCanvas3.uiLayer.layers.removeElementAt(i);
+                     GameCanvas3.uiLayer.layers.removeElementAt(i--);
                   }
                }
 
@@ -1264,7 +1264,7 @@ public final class StoryMap implements Renderer2 {
       sprite.targetY = sprite.cellY;
       // the upper bits of the id select the name colour
       if (sprite.id < 0 || sprite.id > 4096) {
-         sprite.labelColors[0] = getPaletteColor(sprite.id >> 12);
+         sprite.labelColors[0] = getPaletteColor((sprite.id & 65535) >> 12);
          sprite.id &= 4095;
       }
 
