@@ -76,7 +76,7 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
 				multiLine = true;
 			} else if (s.startsWith("(", i)) {
 				int k = s.indexOf('-', i);
-				if (k < 0 || k > j) {
+				if (k < 0 || k > s.indexOf('\051', i)) {
 					k = s.indexOf('\051', i);
 				}
 				maxSize = Integer.parseInt(s.substring(i + 1, k));
@@ -360,9 +360,13 @@ public final class TextInputCanvas extends Canvas implements CommandListener, Pu
 		if (!GameCanvas3.isInside(point, left, top + 90, 30, 10)
 				&& !GameCanvas3.isInside(point, left + 70, top + 90, 30, 10)) {
 			if (x >= left && x <= left + 100 && y >= top && y <= top + 100) {
+				final int btnHeight = Math.max(1, (bgHeight - GameCanvas3.fontHeight - 8) / 3);
+				final int col = Math.max(0, Math.min(2, (x - left - 2) / 33));
+				final int row = Math.max(0, Math.min(2,
+						(y - top - 4 - GameCanvas3.fontHeight) / btnHeight));
 				final String s = new StringBuffer().append(fields[0].getString())
 						.append('{').append(
-								GameCanvas3.menuLabels[(x - left) / 33 + (y - top) / 33 * 3
+								GameCanvas3.menuLabels[col + row * 3
 										+ this.page * 9]).append('}').toString();
 				if (s.length() <= fields[0].getMaxSize()) {
 					fields[0].setString(s);
