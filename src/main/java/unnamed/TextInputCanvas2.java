@@ -291,8 +291,10 @@ public final class TextInputCanvas2 extends Canvas implements CommandListener, P
         point[1] = y;
         // the two page switch areas at the bottom of the box
         if (!MainCanvas2.pointInRect(point, boxLeft, boxTop + 90, 30, 10) && !MainCanvas2.pointInRect(point, boxLeft + 70, boxTop + 90, 30, 10)) {
-            if (x >= boxLeft && x <= boxLeft + 100 && y >= boxTop && y <= boxTop + 100) {
-                final String modeString = this.fields[0].getString() + "{" + MainCanvas2.presetNames[(x - boxLeft) / 33 + (y - boxTop) / 33 * 3 + this.page * 9] + "}";
+            int itemHeight = (boxHeight - MainCanvas2.fontHeight - 8) / 3;
+            int gridTop = boxTop + 4 + MainCanvas2.fontHeight;
+            if (x >= boxLeft + 2 && x < boxLeft + 2 + 99 && y >= gridTop && y < gridTop + itemHeight * 3) {
+                final String modeString = this.fields[0].getString() + "{" + MainCanvas2.presetNames[(x - boxLeft - 2) / 33 + (y - gridTop) / itemHeight * 3 + this.page * 9] + "}";
                 if (modeString.length() <= this.fields[0].getMaxSize()) this.fields[0].setString(modeString);
                 MainCanvas2.showDisplayable(this.currentDisplay);
             }
