@@ -174,9 +174,9 @@ public final class TextPage implements Component, CommandListener {
 
 				if (y0 >= 0 && y1 < GameCore2.screenHeight - 22) {
 					scrollNeeded = false;
-				}else if (y0 + scroll < 0) {
+				}else if (y0 < 0) {
 					scroll += 16;
-				}else if (y1 + scroll <= GameCore2.screenHeight - 22) {
+				}else if (y1 > GameCore2.screenHeight - 22) {
 					scroll -= 16;
 				}
 
