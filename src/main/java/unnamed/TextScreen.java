@@ -251,9 +251,9 @@ public final class TextScreen implements ItemRenderer, CommandListener {
 
 		if (top >= 0 && bottom < GameCanvas2.screenHeight - 22) {
 			needsScroll = false;
-		} else if (top + scrollY < 0) {
+		} else if (top < 0) {
 			scrollY += 16;
-		} else if (bottom + scrollY <= GameCanvas2.screenHeight - 22) {
+		} else if (bottom > GameCanvas2.screenHeight - 22) {
 			scrollY -= 16;
 		}
 
