@@ -1190,7 +1190,7 @@ public final class jh implements Renderable {
         actor.targetY = actor.posY;
         // the top bits of the id select the name colour
         if (actor.id < 0 || actor.id > 4096) {
-            actor.nameColors[0] = nameColor(actor.id >> 12);
+            actor.nameColors[0] = nameColor((actor.id & 0xffff) >> 12);
             actor.id &= 0xfff;
         }
         actors.addElement(actor);
