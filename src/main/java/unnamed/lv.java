@@ -104,6 +104,7 @@ public final class lv implements CommandListener, Runnable {
             if (this.screenState == 2)
                 this.showNameInput("请为照片命名(4~16字)", this.photoName);
             else {
+                player.close();
                 MainCanvas3.showScreen(MainCanvas3.instance);
                 MainCanvas3.messageTimer = -1;
             }
