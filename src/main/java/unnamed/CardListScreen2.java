@@ -104,7 +104,7 @@ public final class CardListScreen2 implements ItemRenderer
 		    if (scrollOffset > 0)
 			lookup(52);
 		}
-		else if (raw[0] > 94 + (columnWidth + 1) * visibleCount)
+		else if (raw[0] >= 94 + (columnWidth + 1) * visibleCount)
 		{
 		    if (scrollOffset + visibleCount < labels.length)
 			lookup(54);

@@ -437,7 +437,7 @@ public final class CardListScreen3 implements Renderer2 {
 					if (tabOffset > 0) {
 						lookup(52);
 					}
-				} else if (touch[0] > 84 + 10 * 1 + (tabWidth + 1) * visibleTabs) {
+				} else if (touch[0] >= 84 + 10 * 1 + (tabWidth + 1) * visibleTabs) {
 					if (tabOffset + visibleTabs < tabNames.length) {
 						lookup(54);
 					}

@@ -494,7 +494,7 @@ public final class CardListScreen5 implements RenderHook {
                     if (this.pageStart > 0) {
                         this.mapIndex(0x34);
                     }
-                } else if (s[0] > 94 + (this.cellWidth + 1) * this.pageSize) {
+                } else if (s[0] >= 94 + (this.cellWidth + 1) * this.pageSize) {
                     if (this.pageStart + this.pageSize < this.itemLabels.length) {
                         this.mapIndex(0x36);
                     }

@@ -465,7 +465,7 @@ public final class CardMenu implements Component {
                if (this.scrollOffset > 0) {
                   this.handleKey('4');
                }
-            } else if (point[0] > 94 + (this.slotWidth + 1) * this.visibleSlots) {
+            } else if (point[0] >= 94 + (this.slotWidth + 1) * this.visibleSlots) {
                if (this.scrollOffset + this.visibleSlots < this.cardLabels.length) {
                   this.handleKey('6');
                }

@@ -84,7 +84,7 @@ public LevelSelectMenu(String spec)   {
 						if (dst[0] < 94) {
 							if (cardOffset > 0)
 								getSpriteIndex('4');
-						} else if (dst[0] > 94 + (cardWidth + 1) * visibleCards) {
+						} else if (dst[0] >= 94 + (cardWidth + 1) * visibleCards) {
 							if (cardOffset + visibleCards < itemNames.length)
 								getSpriteIndex('6');
 						} else {

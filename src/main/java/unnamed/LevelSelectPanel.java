@@ -495,7 +495,7 @@ public final class LevelSelectPanel implements Renderer4 {
                     if (this.pageOffset > 0) {
                         this.getSize(52);
                     }
-                } else if (touch[0] > 94 + (this.itemWidth + 1) * this.visibleCount) {
+                } else if (touch[0] >= 94 + (this.itemWidth + 1) * this.visibleCount) {
                     if (this.pageOffset + this.visibleCount < this.itemNames.length) {
                         this.getSize(54);
                     }
