@@ -306,6 +306,7 @@ public final class CardListScreen implements ListRenderer
 		int fitting = (this.viewHeight - this.contentY) / itemPitch;
 		this.visibleRows = fitting > this.maxRow - this.minRow + 1 ? this.maxRow - this.minRow + 1 : fitting;
 		this.frameCounter = 0;
+		this.cardView = null;
 	}
 
 	private int rowHeightOf(String cell)

@@ -327,6 +327,7 @@ public final class CardListScreen2 implements ItemRenderer
 	visibleRows = (viewHeight - contentTop) / rowHeight;
 	visibleRows = visibleRows > sectionEnd - sectionStart + 1 ? sectionEnd - sectionStart + 1 : visibleRows;
 	animTick = 0;
+	preview = null;
     }
 
     private int measureItem(String spec)

@@ -244,6 +244,7 @@ public final class CardListScreen3 implements Renderer2 {
 		int fit = (listHeight - contentY) / rowHeight;
 		visibleRows = fit > lastRow - firstRow + 1 ? lastRow - firstRow + 1 : fit;
 		frameCount = 0;
+		cardView = null;
 	}
 
 	private int measureItem(String s) {

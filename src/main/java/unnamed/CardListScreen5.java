@@ -271,6 +271,7 @@ public final class CardListScreen5 implements RenderHook {
         int visible = (this.fullHeight - this.contentTop) / rowHeight;
         this.visibleRows = visible > this.maxRow - this.minRow + 1 ? this.maxRow - this.minRow + 1 : visible;
         this.scrollTicks = 0;
+        this.avatar = null;
     }
 
         private int measureItem(String spec) {

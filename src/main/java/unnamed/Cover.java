@@ -268,6 +268,7 @@ public final class Cover implements Renderer {
 		visibleItems = height > maxItem - minItem + 1 ? maxItem - minItem + 1 : height;
 
 		animTick = 0;
+		avatar = null;
 	}
 
 	private int measureRow(String row) {

@@ -251,6 +251,7 @@ public final class ItemListScreen implements Renderer3 {
 		visibleRows = (visibleRows > (maxRow - minRow + 1))
 				? (maxRow - minRow + 1) : visibleRows;
 		frameCount = 0;
+		chart = null;
 	}
 
 	private int sectionHeight(String rowData) {
