@@ -380,11 +380,11 @@ public final class GridMenu2 implements ListRenderer {
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       g.setColor(0xFFFFFF);
       int baseY = offsetY + this.titleHeight;
-      for (maxRowShowed = 0; maxRowShowed <= rows; maxRowShowed++) {
-        g.drawLine(offsetX, baseY + rowHeight * maxRowShowed, offsetX + totalWidth, baseY + rowHeight * maxRowShowed);
+      for (int line = 0; line <= maxRowShowed; line++) {
+        g.drawLine(offsetX, baseY + rowHeight * line, offsetX + totalWidth, baseY + rowHeight * line);
       }
       for (int col = 0; col <= cols; col++) {
-        g.drawLine(offsetX + columnOffset(col), baseY, offsetX + columnOffset(col), baseY + rowHeight * (maxRowShowed - 1));
+        g.drawLine(offsetX + columnOffset(col), baseY, offsetX + columnOffset(col), baseY + rowHeight * maxRowShowed);
       }
     }
     int paintedRow = 0;

@@ -310,11 +310,11 @@ public final class GridMenu6 implements RenderSource {
             g.setClip(0, 0, MainCanvas5.screenWidth, MainCanvas5.screenHeight);
             g.setColor(0xffffff);
             int i = offsetY + headerHeight;
-            for (maxRows = 0; maxRows <= rows; maxRows++)
-                g.drawLine(offsetX, i + rowHeight * maxRows, offsetX + totalWidth, i + rowHeight * maxRows);
+            for (int line = 0; line <= maxRows; line++)
+                g.drawLine(offsetX, i + rowHeight * line, offsetX + totalWidth, i + rowHeight * line);
 
             for (int l1 = 0; l1 <= columns; l1++)
-                g.drawLine(offsetX + columnOffset(l1), i, offsetX + columnOffset(l1), i + rowHeight * (maxRows - 1));
+                g.drawLine(offsetX + columnOffset(l1), i, offsetX + columnOffset(l1), i + rowHeight * maxRows);
 
         }
         int i1;

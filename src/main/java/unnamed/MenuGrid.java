@@ -347,12 +347,11 @@ public final class MenuGrid implements RenderHook
             graphics.setClip(0, 0, GameCore.screenWidth, GameCore.screenHeight);
             graphics.setColor(16777215);
             final int n6 = this.offsetY + this.titleHeight;
-            // The row-line loop reuses n3, leaving it one past the last row for the code below.
-            for (n3 = 0; n3 <= this.rowCount; ++n3) {
-                graphics.drawLine(this.offsetX, n6 + this.rowHeight * n3, this.offsetX + this.totalWidth, n6 + this.rowHeight * n3);
+            for (int line = 0; line <= n3; ++line) {
+                graphics.drawLine(this.offsetX, n6 + this.rowHeight * line, this.offsetX + this.totalWidth, n6 + this.rowHeight * line);
             }
             for (int k = 0; k <= this.columnCount; ++k) {
-                graphics.drawLine(this.offsetX + this.columnOffset(k), n6, this.offsetX + this.columnOffset(k), n6 + this.rowHeight * (n3 - 1));
+                graphics.drawLine(this.offsetX + this.columnOffset(k), n6, this.offsetX + this.columnOffset(k), n6 + this.rowHeight * n3);
             }
         }
         int n7 = this.titleHeight;
