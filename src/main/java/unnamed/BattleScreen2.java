@@ -53,7 +53,7 @@ public final class BattleScreen2 implements ItemRenderer {
         // Drop pending entries other than the selected channel.
         for (int idx = 0; idx < GameCanvas2.touchController.menuStack.size(); idx++) {
             if (!GameCanvas2.touchController.menuStack.elementAt(idx).equals(GameCanvas2.touchController.focus)) {
-                GameCanvas2.touchController.menuStack.removeElementAt(idx);
+                GameCanvas2.touchController.menuStack.removeElementAt(idx--);
             }
         }
         // Reset auto-flags so the player can pick an action.

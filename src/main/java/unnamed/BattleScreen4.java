@@ -1524,7 +1524,7 @@ public final class BattleScreen4 implements RenderHook
     for (int i = 0; i < GameCore.uiLayer.layers.size(); i++) {
       if (!GameCore.uiLayer.layers.elementAt(i).equals(
         GameCore.uiLayer.mainDialog)) {
-        GameCore.uiLayer.layers.removeElementAt(i);
+        GameCore.uiLayer.layers.removeElementAt(i--);
       }
     }
     GameCore.uiLayer.open = false;

@@ -105,7 +105,7 @@ public final class BattleScreen5 implements Renderer4
 			if (!MainCanvas4.controller.menuStack.elementAt(i)
 				.equals(MainCanvas4.controller.mainScreen))
 			{
-				MainCanvas4.controller.menuStack.removeElementAt(i);
+				MainCanvas4.controller.menuStack.removeElementAt(i--);
 			}
 		}
 

@@ -1203,7 +1203,7 @@ public final class MapScene
         if (!GameCore2.sceneController.activeMenus.elementAt(i).equals(
            GameCore2.sceneController.keepItem))
         {
-          GameCore2.sceneController.activeMenus.removeElementAt(i);
+          GameCore2.sceneController.activeMenus.removeElementAt(i--);
         } 
       } 
 
@@ -1620,7 +1620,7 @@ public final class MapScene
           {
             if (!GameCore2.sceneController.activeMenus.elementAt(i).equals(GameCore2.sceneController.keepItem))
             {
-              GameCore2.sceneController.activeMenus.removeElementAt(i);
+              GameCore2.sceneController.activeMenus.removeElementAt(i--);
             } 
           } 
 

@@ -845,7 +845,7 @@ public final class MapScene2 implements Renderer {
                 if (!(GameCanvas.gameView.windows.
                       elementAt(i)).equals(GameCanvas.gameView.hero)) {
                     GameCanvas.gameView.windows.
-                            removeElementAt(i);
+                            removeElementAt(i--);
                 }
             }
             return -2;
@@ -1139,7 +1139,7 @@ public final class MapScene2 implements Renderer {
                         if (!(GameCanvas.gameView.windows.
                               elementAt(i)).equals(GameCanvas.gameView.hero)) {
                             GameCanvas.gameView.windows.
-                                    removeElementAt(i);
+                                    removeElementAt(i--);
                         }
                     }
                     GameCanvas.gameView.busy = false;

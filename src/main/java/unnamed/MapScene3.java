@@ -712,7 +712,7 @@ public final class MapScene3 implements ListRenderer {
             MainCanvas.currentScreen = battleScreen;
             for (int idx = 0; idx < MainCanvas.inputScreen.entries.size(); idx++) {
                 if (!MainCanvas.inputScreen.entries.elementAt(idx).equals(MainCanvas.inputScreen.primary)) {
-                    MainCanvas.inputScreen.entries.removeElementAt(idx);
+                    MainCanvas.inputScreen.entries.removeElementAt(idx--);
                 }
             }
             return -2;
@@ -969,7 +969,7 @@ public final class MapScene3 implements ListRenderer {
                 if (actionState[1] <= 0) {
                     for (int idx = 0; idx < MainCanvas.inputScreen.entries.size(); idx++) {
                         if (!MainCanvas.inputScreen.entries.elementAt(idx).equals(MainCanvas.inputScreen.primary)) {
-                            MainCanvas.inputScreen.entries.removeElementAt(idx);
+                            MainCanvas.inputScreen.entries.removeElementAt(idx--);
                         }
                     }
                     actionState = null;

@@ -860,7 +860,7 @@ public final class MapScene5 implements RenderHook
 	    GameCore.controller = battle;
             for(int i = 0; i < GameCore.uiLayer.layers.size(); i++)
                 if(!GameCore.uiLayer.layers.elementAt(i).equals(GameCore.uiLayer.mainDialog))
-                    GameCore.uiLayer.layers.removeElementAt(i);
+                    GameCore.uiLayer.layers.removeElementAt(i--);
 
             return -2;
         }
@@ -1174,7 +1174,7 @@ public final class MapScene5 implements RenderHook
                     for(int i = 0; i < GameCore.uiLayer.layers.size(); i++)
                         if(!GameCore.uiLayer.layers.elementAt(i).equals(GameCore.uiLayer.mainDialog))
                         {
-                            GameCore.uiLayer.layers.removeElementAt(i);
+                            GameCore.uiLayer.layers.removeElementAt(i--);
                         }
 
                     GameCore.uiLayer.open = false;

@@ -791,7 +791,7 @@ implements RenderSource {
             MainCanvas5.screen = combat;
             for (int i = 0; i < MainCanvas5.world.dialogs.size(); i++) {
                 if (!MainCanvas5.world.dialogs.elementAt(i).equals(MainCanvas5.world.currentDialog)) {
-                    MainCanvas5.world.dialogs.removeElementAt(i);
+                    MainCanvas5.world.dialogs.removeElementAt(i--);
                 }
             }
             return -2;
@@ -1071,7 +1071,7 @@ implements RenderSource {
                 if (this.pendingAction[1] <= 0) {
                     for (int i = 0; i < MainCanvas5.world.dialogs.size(); ++i) {
                         if (!MainCanvas5.world.dialogs.elementAt(i).equals(MainCanvas5.world.currentDialog)) {
-                            MainCanvas5.world.dialogs.removeElementAt(i);
+                            MainCanvas5.world.dialogs.removeElementAt(i--);
                         }
                     }
                     MainCanvas5.world.dialogOpen = false;

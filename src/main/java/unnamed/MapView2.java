@@ -952,7 +952,7 @@ public final class MapView2 implements Renderer4 {
 							.elementAt(i).equals(
 									MainCanvas4.controller.mainScreen)) {
 						MainCanvas4.controller.menuStack
-								.removeElementAt(i);
+								.removeElementAt(i--);
 					}
 				return -2;
 			}
@@ -1224,7 +1224,7 @@ public final class MapView2 implements Renderer4 {
 								.elementAt(i).equals(
 										MainCanvas4.controller.mainScreen)) {
 							MainCanvas4.controller.menuStack
-									.removeElementAt(i);
+									.removeElementAt(i--);
 						}
 					MainCanvas4.controller.pendingFlag = false;
 					movePlan = null;

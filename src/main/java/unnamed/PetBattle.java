@@ -74,7 +74,7 @@ public final class PetBattle implements Renderer2 {
 		bloodImage = GameCanvas3.loadImage("blood");
 		fmenuImage = GameCanvas3.loadImage("fmenu");
 		for (int index = 0; index < GameCanvas3.uiLayer.layers.size(); index++)
-			if (!GameCanvas3.uiLayer.layers.elementAt(index).equals(GameCanvas3.uiLayer.mainMenu)) GameCanvas3.uiLayer.layers.removeElementAt(index);
+			if (!GameCanvas3.uiLayer.layers.elementAt(index).equals(GameCanvas3.uiLayer.mainMenu)) GameCanvas3.uiLayer.layers.removeElementAt(index--);
 		GameCanvas3.uiLayer.busy = false;
 		GameCanvas3.inputLocked = false;
 	}

@@ -338,7 +338,7 @@ public final class PetBattleScreen implements Renderer
 
       for(int index = 0; index < GameCanvas.gameView.windows.size(); ++index) {
          if(!GameCanvas.gameView.windows.elementAt(index).equals(GameCanvas.gameView.hero)) {
-            GameCanvas.gameView.windows.removeElementAt(index);
+            GameCanvas.gameView.windows.removeElementAt(index--);
          }
       }
 

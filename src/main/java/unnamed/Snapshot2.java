@@ -44,7 +44,7 @@ public final class Snapshot2 implements RenderSource
         fmenuImage = MainCanvas5.loadImage("fmenu");
         for(int j = 0; j < MainCanvas5.world.dialogs.size(); j++)
             if(!MainCanvas5.world.dialogs.elementAt(j).equals(MainCanvas5.world.currentDialog))
-                MainCanvas5.world.dialogs.removeElementAt(j);
+                MainCanvas5.world.dialogs.removeElementAt(j--);
 
         MainCanvas5.world.dialogOpen = false;
         MainCanvas5.inputLocked = false;

@@ -746,7 +746,7 @@ public final class jh implements Renderable {
             MainCanvas2.currentScreen = battle;
             for (int i = 0; i < MainCanvas2.gameLogic.popups.size(); i++) {
                 if (!MainCanvas2.gameLogic.popups.elementAt(i).equals(MainCanvas2.gameLogic.currentDialog)) {
-                    MainCanvas2.gameLogic.popups.removeElementAt(i);
+                    MainCanvas2.gameLogic.popups.removeElementAt(i--);
                 }
             }
             return -2;
@@ -1003,7 +1003,7 @@ public final class jh implements Renderable {
                 if (storyAction[1] <= 0) {
                     for (int i = 0; i < MainCanvas2.gameLogic.popups.size(); i++) {
                         if (!MainCanvas2.gameLogic.popups.elementAt(i).equals(MainCanvas2.gameLogic.currentDialog)) {
-                            MainCanvas2.gameLogic.popups.removeElementAt(i);
+                            MainCanvas2.gameLogic.popups.removeElementAt(i--);
                         }
                     }
                     MainCanvas2.gameLogic.dialogActive = false;
