@@ -1210,10 +1210,13 @@ public final class BattleScene implements Renderer3 {
                         actor.x = actor.homeX;
                         actor.y = actor.homeY;
                         actor.pose = (byte) actor.restPose;
-                        return 1;
+                        continue;
                     }
                     actor.x += actor.stepX;
                     actor.y += actor.stepY;
+                }
+                if (MainCanvas3.frameCounter >= action.duration + action.count) {
+                    return 1;
                 }
             } else if (action.type == 'y') {
                 actor = findPersonById(action.value);

@@ -1342,11 +1342,13 @@ public final class BattleScreen
                         actor.x = actor.homeX;
                         actor.y = actor.homeY;
                         actor.animFrame = (byte)actor.restoreFrame;
-                        return 1;
+                        continue;
                     }
                     actor.x += actor.stepX;
                     actor.y += actor.stepY;
                 }
+                if(MainCanvas.tick >= cr.deadline + cr.duration)
+                    return 1;
 
             } else
             if(cr.type == 'y')

@@ -1252,11 +1252,15 @@ public final class BattleScreen3 implements Renderable {
                         actor.x = actor.homeX;
                         actor.y = actor.homeY;
                         actor.pose = (byte)actor.restFrame;
-                        return 1;
+                        continue;
                      }
 
                      actor.x += actor.stepX;
                      actor.y += actor.stepY;
+                  }
+
+                  if (MainCanvas2.tick >= cmd.endTime + cmd.repeat) {
+                     return 1;
                   }
                } else if (cmd.type == 'y') {
                   Actor3 actor = findPerson(cmd.primary);

@@ -944,11 +944,12 @@ public final class BattleScreen4 implements RenderHook
             pet.posX = pet.homeX;
             pet.posY = pet.homeY;
             pet.pose = (byte) pet.restPose;
-            return 1;
+            continue;
           }
           pet.posX += pet.stepX;
           pet.posY += pet.stepY;
         }
+        if (GameCore.tick >= action.timestamp + action.count) return 1;
       } else
       if (action.type == 'y') {
           Actor4 pet = findPet(action.amount);

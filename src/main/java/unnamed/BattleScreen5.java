@@ -1894,11 +1894,16 @@ public final class BattleScreen5 implements Renderer4
 						mover.posX = mover.homeX;
 						mover.posY = mover.homeY;
 						mover.animMode = (byte) mover.idleAnim;
-						return 1;
+						continue;
 					}
 
 					mover.posX += mover.tweenX;
 					mover.posY += mover.tweenY;
+				}
+
+				if (MainCanvas4.frameCounter >= event.timestamp + event.repeat)
+				{
+					return 1;
 				}
 			}
 			else if (event.type == 121)

@@ -1096,11 +1096,15 @@ public final class PetBattleScreen implements Renderer
                         unit.posX = unit.homeX;
                         unit.posY = unit.homeY;
                         unit.animFrame = (byte)unit.homeFrame;
-                        return (byte)1;
+                        continue;
                      }
 
                      unit.posX += unit.velX;
                      unit.posY += unit.velY;
+                  }
+
+                  if(GameCanvas.frameCounter >= cmd.posY + cmd.count) {
+                     return (byte)1;
                   }
                } else if(cmd.type == 'y') {
                   ResourceLoader unit = findUnitById(cmd.amount);
