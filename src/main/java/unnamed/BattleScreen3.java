@@ -898,7 +898,7 @@ public final class BattleScreen3 implements Renderable {
             }
 
             if (sprite == null) {
-               return;
+               continue;
             }
 
             if (actor.away) {
