@@ -1297,7 +1297,7 @@ private final byte playAction(Graphics g, MessageParser10 messageparser)
             int k3 = MainCanvas5.screenWidth / j1;
             int l3 = MainCanvas5.screenHeight / j1;
             int l4 = (MainCanvas5.screenWidth - k3 * j1) >> 1;
-            int i6 = (MainCanvas5.screenHeight - k3 * j1) >> 1;
+            int i6 = (MainCanvas5.screenHeight - l3 * j1) >> 1;
             int i5 = 0;
             for(int j5 = 0; j5 < k3; j5++)
             {
