@@ -52,7 +52,7 @@ public final class ChannelMenu implements Renderer2 {
                 --scrollOffsets[selectedChannel2];
             }
             if (this.cursors[this.selectedChannel] >= this.countFittingMessages(this.bottomY - this.topMargin, true)) {
-                this.cursors[this.selectedChannel] = this.countFittingMessages(this.bottomY - this.topMargin, true) - 1;
+                this.cursors[this.selectedChannel] = Math.max(0, this.countFittingMessages(this.bottomY - this.topMargin, true) - 1);
             }
         }
         else if (n2 == 6) {
@@ -68,7 +68,7 @@ public final class ChannelMenu implements Renderer2 {
                 ++scrollOffsets2[selectedChannel4];
             }
             if (this.cursors[this.selectedChannel] >= this.countFittingMessages(this.bottomY - this.topMargin, true)) {
-                this.cursors[this.selectedChannel] = this.countFittingMessages(this.bottomY - this.topMargin, true) - 1;
+                this.cursors[this.selectedChannel] = Math.max(0, this.countFittingMessages(this.bottomY - this.topMargin, true) - 1);
             }
         }
         else if (keyCode == -6 || n2 == 8) {

@@ -95,7 +95,7 @@ public final class ChannelMenu2 implements RenderHook {
             }
             // 调整为可显示的项目总数
             if (selection[currentChannel] >= this.countVisible(bottomY - topY, true)) {
-                selection[currentChannel] = this.countVisible(bottomY - topY, true) - 1;
+                selection[currentChannel] = Math.max(0, this.countVisible(bottomY - topY, true) - 1);
             }
         } else if (action == Canvas.DOWN) {
             int count = this.countVisible(bottomY - topY, true);
@@ -105,7 +105,7 @@ public final class ChannelMenu2 implements RenderHook {
                 scrollOffset[currentChannel]++;
             }
             if (selection[currentChannel] >= this.countVisible(bottomY - topY, true)) {
-                selection[currentChannel] = this.countVisible(bottomY - topY, true) - 1;
+                selection[currentChannel] = Math.max(0, this.countVisible(bottomY - topY, true) - 1);
             }
         } else if (mask == -6 || action == Canvas.FIRE) {
             String menu;

@@ -56,7 +56,7 @@ public final class ChannelPanel implements Renderer3
                 --this.firstVisible[this.selectedChannel];
             }
             if (this.cursorOffset[this.selectedChannel] >= this.countVisibleLines(this.listBottom - this.listTop, true)) {
-                this.cursorOffset[this.selectedChannel] = this.countVisibleLines(this.listBottom - this.listTop, true) - 1;
+                this.cursorOffset[this.selectedChannel] = Math.max(0, this.countVisibleLines(this.listBottom - this.listTop, true) - 1);
             }
         }
         else if (mapKeyCode == 6) {
@@ -68,7 +68,7 @@ public final class ChannelPanel implements Renderer3
                 ++this.firstVisible[this.selectedChannel];
             }
             if (this.cursorOffset[this.selectedChannel] >= this.countVisibleLines(this.listBottom - this.listTop, true)) {
-                this.cursorOffset[this.selectedChannel] = this.countVisibleLines(this.listBottom - this.listTop, true) - 1;
+                this.cursorOffset[this.selectedChannel] = Math.max(0, this.countVisibleLines(this.listBottom - this.listTop, true) - 1);
             }
         }
         else if (n == -6 || mapKeyCode == 8) {

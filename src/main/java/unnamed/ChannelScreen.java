@@ -114,7 +114,7 @@ public final class ChannelScreen implements Component {
                 --firstVisible[selectedChannel];
             }
             if (cursorIndex[selectedChannel] >= countFittingMessages(listBottom - listTop, true)) {
-                cursorIndex[selectedChannel] = countFittingMessages(listBottom - listTop, true) - 1;
+                cursorIndex[selectedChannel] = Math.max(0, countFittingMessages(listBottom - listTop, true) - 1);
             }
         } else if (mappedKey == 6) {
             int fittingCount = countFittingMessages(listBottom - listTop, true);
@@ -124,7 +124,7 @@ public final class ChannelScreen implements Component {
                 ++firstVisible[selectedChannel];
             }
             if (cursorIndex[selectedChannel] >= countFittingMessages(listBottom - listTop, true)) {
-                cursorIndex[selectedChannel] = countFittingMessages(listBottom - listTop, true) - 1;
+                cursorIndex[selectedChannel] = Math.max(0, countFittingMessages(listBottom - listTop, true) - 1);
             }
         } else if (keyCode != -6 && mappedKey != 8) {
             if (mappedKey == 2) {

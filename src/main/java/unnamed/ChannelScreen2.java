@@ -55,7 +55,7 @@ public final class ChannelScreen2 implements Renderer {
          }
 
          if (this.cursorIndex[this.selectedChannel] >= this.countFittingLines(this.bottomY - this.topY, true)) {
-            this.cursorIndex[this.selectedChannel] = this.countFittingLines(this.bottomY - this.topY, true) - 1;
+            this.cursorIndex[this.selectedChannel] = Math.max(0, this.countFittingLines(this.bottomY - this.topY, true) - 1);
          }
       } else if (action == 6) {
          int fitting = this.countFittingLines(this.bottomY - this.topY, true);
@@ -66,7 +66,7 @@ public final class ChannelScreen2 implements Renderer {
          }
 
          if (this.cursorIndex[this.selectedChannel] >= this.countFittingLines(this.bottomY - this.topY, true)) {
-            this.cursorIndex[this.selectedChannel] = this.countFittingLines(this.bottomY - this.topY, true) - 1;
+            this.cursorIndex[this.selectedChannel] = Math.max(0, this.countFittingLines(this.bottomY - this.topY, true) - 1);
          }
       } else if (keyCode != -6 && action != 8) {
          if (action == 2) {

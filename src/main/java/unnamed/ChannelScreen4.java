@@ -133,8 +133,8 @@ public final class ChannelScreen4 implements Renderer4 {
 			}
 			if (cursors[selectedChannel] >= countFittingMessages(bottomY
 					- topMargin, true)) {
-				cursors[selectedChannel] = countFittingMessages(
-						bottomY - topMargin, true) - 1;
+				cursors[selectedChannel] = Math.max(0, countFittingMessages(
+						bottomY - topMargin, true) - 1);
 			}
 		} else if (action == 6) { // down
 			int cnt = countFittingMessages(bottomY - topMargin, true);
@@ -147,8 +147,8 @@ public final class ChannelScreen4 implements Renderer4 {
 			}
 			if (cursors[selectedChannel] >= countFittingMessages(bottomY
 					- topMargin, true)) {
-				cursors[selectedChannel] = countFittingMessages(
-						bottomY - topMargin, true) - 1;
+				cursors[selectedChannel] = Math.max(0, countFittingMessages(
+						bottomY - topMargin, true) - 1);
 			}
 		} else if (key == -6 || action == 8) {// fire
 			String msg;

@@ -54,8 +54,8 @@ public final class ChatChannelScreen implements ListRenderer {
 			}
 			if (cursorIndex[selectedChannel] >= countVisibleRows(
 					bottomMargin - topMargin, true)) {
-				cursorIndex[selectedChannel] = countVisibleRows(bottomMargin
-						- topMargin, true) - 1;
+				cursorIndex[selectedChannel] = Math.max(0, countVisibleRows(bottomMargin
+						- topMargin, true) - 1);
 			}
 		} else if (gameAction == 6) {
 			int n = countVisibleRows(bottomMargin - topMargin, true);
@@ -67,8 +67,8 @@ public final class ChatChannelScreen implements ListRenderer {
 			}
 			if (cursorIndex[selectedChannel] >= countVisibleRows(bottomMargin
 					- topMargin, true)) {
-				cursorIndex[selectedChannel] = countVisibleRows(bottomMargin
-						- topMargin, true) - 1;
+				cursorIndex[selectedChannel] = Math.max(0, countVisibleRows(bottomMargin
+						- topMargin, true) - 1);
 			}
 		} else if (key == -6 || gameAction == 8) {
 			int i = scrollOffset[selectedChannel] + cursorIndex[selectedChannel];

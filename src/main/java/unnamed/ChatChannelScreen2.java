@@ -50,7 +50,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
          }
 
          if (this.cursorIndex[this.selectedChannel] >= this.measureVisibleLines(this.bottomY - this.topMargin, true)) {
-            this.cursorIndex[this.selectedChannel] = this.measureVisibleLines(this.bottomY - this.topMargin, true) - 1;
+            this.cursorIndex[this.selectedChannel] = Math.max(0, this.measureVisibleLines(this.bottomY - this.topMargin, true) - 1);
          }
       } else if (keyCode == 6) {
          int visibleLines = this.measureVisibleLines(this.bottomY - this.topMargin, true);
@@ -61,7 +61,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
          }
 
          if (this.cursorIndex[this.selectedChannel] >= this.measureVisibleLines(this.bottomY - this.topMargin, true)) {
-            this.cursorIndex[this.selectedChannel] = this.measureVisibleLines(this.bottomY - this.topMargin, true) - 1;
+            this.cursorIndex[this.selectedChannel] = Math.max(0, this.measureVisibleLines(this.bottomY - this.topMargin, true) - 1);
          }
       } else if (key != -6 && keyCode != 8) {
          if (keyCode == 2) {
