@@ -400,8 +400,8 @@ public final class ChannelMenu2 implements RenderHook {
     private static void loadChannelStates() {
         String settings;
         if ((settings = (String) GameCore.settings.get("channelopen", 0)) != null) {
-            for (int i = 0; i < settings.length() && i < channelEnabled.length; i++) {
-                if (settings.charAt(i) == '1') {
+            for (int i = 0; i < channelEnabled.length; i++) {
+                if (i >= settings.length() || settings.charAt(i) == '1') {
                     channelEnabled[i] = true;
                 } else {
                     channelEnabled[i] = false;

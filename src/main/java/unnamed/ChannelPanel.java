@@ -274,8 +274,8 @@ public final class ChannelPanel implements Renderer3
     private static void loadChannelStates() {
         final String s;
         if ((s = (String) MainCanvas3.settings.get("channelopen", 0)) != null) {
-            for (int i = 0; i < s.length() && i < ChannelPanel.channelEnabled.length; ++i) {
-                if (s.charAt(i) == '1') {
+            for (int i = 0; i < ChannelPanel.channelEnabled.length; ++i) {
+                if (i >= s.length() || s.charAt(i) == '1') {
                     ChannelPanel.channelEnabled[i] = true;
                 }
                 else {

@@ -267,8 +267,8 @@ public final class ChannelScreen implements Component {
     private static void loadChannelStates() {
         String loadedState;
         if ((loadedState = (String) GameCore2.settings.get("channelopen", 0)) != null) {
-            for (int i = 0; i < loadedState.length() && i < channelEnabled.length; ++i) {
-                if (loadedState.charAt(i) == '1') {
+            for (int i = 0; i < channelEnabled.length; ++i) {
+                if (i >= loadedState.length() || loadedState.charAt(i) == '1') {
                     channelEnabled[i] = true;
                 } else {
                     channelEnabled[i] = false;

@@ -292,8 +292,8 @@ public final class ChannelScreen2 implements Renderer {
    private static void loadChannelSwitches() {
       String saved;
       if ((saved = (String)GameCanvas.settings.get("channelopen", 0)) != null) {
-         for(int i = 0; i < saved.length() && i < channelEnabled.length; ++i) {
-            if (saved.charAt(i) == '1') {
+         for(int i = 0; i < channelEnabled.length; ++i) {
+            if (i >= saved.length() || saved.charAt(i) == '1') {
                channelEnabled[i] = true;
             } else {
                channelEnabled[i] = false;

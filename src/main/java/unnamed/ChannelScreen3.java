@@ -294,8 +294,8 @@ private static void saveChannelStates() {
     private static void loadChannelStates() {
         String states;
         if ((states = (String) MainCanvas2.settings.get("channelopen", 0)) != null) {
-            for (int i = 0; i < states.length() && i < channelEnabled.length; ++i) {
-                if (states.charAt(i) == '1') {
+            for (int i = 0; i < channelEnabled.length; ++i) {
+                if (i >= states.length() || states.charAt(i) == '1') {
                     channelEnabled[i] = true;
                 } else {
                     channelEnabled[i] = false;

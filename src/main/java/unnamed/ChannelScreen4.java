@@ -417,8 +417,8 @@ public final class ChannelScreen4 implements Renderer4 {
 		String data;
 		if ((data = (String) MainCanvas4.settings.get(
 				"channelopen", 0)) != null) {
-			for (int i = 0; i < data.length() && i < channelEnabled.length; i++) {
-				if (data.charAt(i) == '1') {
+			for (int i = 0; i < channelEnabled.length; i++) {
+				if (i >= data.length() || data.charAt(i) == '1') {
 					channelEnabled[i] = true;
 				} else {
 					channelEnabled[i] = false;

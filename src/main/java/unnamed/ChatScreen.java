@@ -368,9 +368,9 @@ public final class ChatScreen implements RenderSource
         String s;
         if ((s = (String)MainCanvas5.settings.get("channelopen", 0)) != null)
         {
-            for (int i = 0; i < s.length() && i < ChatScreen.channelEnabled.length; i++)
+            for (int i = 0; i < ChatScreen.channelEnabled.length; i++)
             {
-                if (s.charAt(i) == '1')
+                if (i >= s.length() || s.charAt(i) == '1')
                 {
                     ChatScreen.channelEnabled[i] = true;
                 }
