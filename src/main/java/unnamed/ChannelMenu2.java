@@ -565,7 +565,7 @@ public final class ChannelMenu2 implements RenderHook {
                 addMessage(msg, index);
             }
             // non-system messages also go to the first channel
-            if (channelNames[index].indexOf("系统") < 0) {
+            if (index != 0 && channelNames[index].indexOf("系统") < 0) {
                 addMessage(msg, 0);
             }
         }

@@ -414,7 +414,7 @@ public final class ChannelPanel implements Renderer3
             if (this.messageLists != null) {
                 this.addMessage(itemList3, findChannelIndex);
             }
-            if (ChannelPanel.channelNames[findChannelIndex].indexOf("\u7cfb\u7edf") < 0) {
+            if (findChannelIndex != 0 && ChannelPanel.channelNames[findChannelIndex].indexOf("\u7cfb\u7edf") < 0) {
                 this.addMessage(itemList3, 0);
             }
         }

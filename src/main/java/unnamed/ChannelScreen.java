@@ -401,7 +401,7 @@ public final class ChannelScreen implements Component {
             if (messageLists != null) {
                 addMessage(msgAggregator, channelIndex);
             }
-            if (channelNames[channelIndex].indexOf("\u7cfb\u7edf") < 0) {
+            if (channelIndex != 0 && channelNames[channelIndex].indexOf("\u7cfb\u7edf") < 0) {
                 addMessage(msgAggregator, 0);
             }
         }

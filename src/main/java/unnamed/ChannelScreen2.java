@@ -446,7 +446,7 @@ public final class ChannelScreen2 implements Renderer {
             this.appendMessage(line, channel);
          }
 
-         if (channelNames[channel].indexOf("系统") < 0) {
+         if (channel != 0 && channelNames[channel].indexOf("系统") < 0) {
             this.appendMessage(line, 0);
          }
       }

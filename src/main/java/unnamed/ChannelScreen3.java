@@ -432,7 +432,7 @@ private static void saveChannelStates() {
                             this.addToChannel(entry, channel);
                         }
 
-                        if (channelNames[channel].indexOf("\u7cfb\u7edf") < 0) {
+                        if (channel != 0 && channelNames[channel].indexOf("\u7cfb\u7edf") < 0) {
                             this.addToChannel(entry, 0);
                         }
                     }

@@ -450,7 +450,7 @@ public final class ChatChannelScreen implements ListRenderer {
 				appendMessage(cl, ch);
 			}
 			// Non-system messages are also shown on channel 0
-			if (channelNames[ch].indexOf("\u7cfb\u7edf") < 0)// not "system"
+			if (ch != 0 && channelNames[ch].indexOf("\u7cfb\u7edf") < 0)// not "system"
 			{
 				appendMessage(cl, 0);
 			}
