@@ -86,7 +86,7 @@ public final class EmojiInputCanvas extends Canvas implements CommandListener,
                 this.useTextBox = true;
             } else if (template.startsWith("(", pos)) {
                 int sizeEnd;
-                if ((sizeEnd = template.indexOf('-', pos)) < 0 || sizeEnd > headerEnd) {
+                if ((sizeEnd = template.indexOf('-', pos)) < 0 || sizeEnd > template.indexOf(')', pos)) {
                     sizeEnd = template.indexOf(')', pos);
                 }
 

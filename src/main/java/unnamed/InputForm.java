@@ -139,7 +139,7 @@ public final class InputForm extends Canvas implements CommandListener, PublicKe
             else if (spec.startsWith("(", pos))
             {
                 int limitPos = spec.indexOf(45, pos); // '-'
-                if (limitPos < 0 || limitPos > fieldLimit)
+                if (limitPos < 0 || limitPos > spec.indexOf(41, pos))
                 {
                     limitPos = spec.indexOf(41, pos); // ')'
                 }

@@ -95,7 +95,7 @@ public final class NumpadInputScreen extends Canvas implements CommandListener, 
             }
             else if(template.startsWith("(", cursor)) {
                 int sizeEnd = template.indexOf(45, cursor);
-                if(sizeEnd < 0 || sizeEnd > headerEnd) {
+                if(sizeEnd < 0 || sizeEnd > template.indexOf(41, cursor)) {
                     sizeEnd = template.indexOf(41, cursor);
                 }
 

@@ -65,7 +65,7 @@ public final class TextInputCanvas2 extends Canvas implements CommandListener, P
             else if (template.startsWith("(box)", offset)) this.singleBox = true;
             else if (template.startsWith("(", offset)) {
                 int i;
-                if ((i = template.indexOf(45, offset)) < 0 || i > separator) i = template.indexOf(41, offset);
+                if ((i = template.indexOf(45, offset)) < 0 || i > template.indexOf(41, offset)) i = template.indexOf(41, offset);
                 i = Integer.parseInt(template.substring(offset + 1, i));
                 width = i;
                 this.fields[readFieldIndex(template, offset)].setMaxSize(i);
