@@ -353,7 +353,9 @@ public final class ChatInputCanvas extends Canvas implements CommandListener, Pu
             return;
         }
 
-        if (n < n3 || n > n3 + 100 || n2 < n4 || n2 > n4 + 100) {
+        final int rowHeight = (max - GameCanvas2.fontHeight - 8) / 3;
+        final int gridTop = n4 + 4 + GameCanvas2.fontHeight;
+        if (n < n3 + 2 || n >= n3 + 2 + 99 || n2 < gridTop || n2 >= gridTop + rowHeight * 3) {
             if (GameCanvas2.hitRect(new int[]{n, n2}, 0, GameCanvas2.screenHeight - 20, 50, GameCanvas2.screenHeight) || GameCanvas2.hitRect(new int[]{n, n2}, GameCanvas2.screenWidth - 50, GameCanvas2.screenHeight - 20, 50, GameCanvas2.screenHeight)) {
                 GameCanvas2.setScreen(this.currentScreen);
             }
@@ -361,7 +363,7 @@ public final class ChatInputCanvas extends Canvas implements CommandListener, Pu
             return;
         }
 
-        final String string = String.valueOf(this.fields[0].getString()) + '{' + GameCanvas2.mapNames[(n - n3) / 33 + (n2 - n4) / 33 * 3 + this.page * 9] + '}';
+        final String string = String.valueOf(this.fields[0].getString()) + '{' + GameCanvas2.mapNames[(n - n3 - 2) / 33 + (n2 - gridTop) / rowHeight * 3 + this.page * 9] + '}';
         if (string.length() <= this.fields[0].getMaxSize()) {
             this.fields[0].setString(string);
         }

@@ -389,9 +389,11 @@ public final class ChatInputScreen2 extends Canvas implements CommandListener, P
       int top = (this.getHeight() - boxHeight) / 2;
       int[] point = new int[]{x, y};
       if (!GameCore.hitTest(point, left, top + 90, 30, 10) && !GameCore.hitTest(point, left + 70, top + 90, 30, 10)) {
-         if (x >= left && x <= left + 100 && y >= top && y <= top + 100) {
+         int rowHeight = (boxHeight - GameCore.fontHeight - 8) / 3;
+         int gridTop = top + 4 + GameCore.fontHeight;
+         if (x >= left + 2 && x < left + 2 + 99 && y >= gridTop && y < gridTop + rowHeight * 3) {
             String text;
-            if ((text = this.fields[0].getString() + "{" + GameCore.nameList[(x - left) / 33 + (y - top) / 33 * 3 + this.pageIndex * 9] + "}").length() <= this.fields[0].getMaxSize()) {
+            if ((text = this.fields[0].getString() + "{" + GameCore.nameList[(x - left - 2) / 33 + (y - gridTop) / rowHeight * 3 + this.pageIndex * 9] + "}").length() <= this.fields[0].getMaxSize()) {
                this.fields[0].setString(text);
             }
 

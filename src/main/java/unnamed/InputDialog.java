@@ -341,15 +341,17 @@ public final class InputDialog extends Canvas implements CommandListener, Public
 		int popupH = 100 > getHeight() ? getHeight() : 100;
 		int popupX = (getWidth() - 100) / 2;
 		int popupY = (getHeight() - popupH) / 2;
+		int rowH = (popupH - MainCanvas.fontHeight - 8) / 3;
+		int gridTop = popupY + 4 + MainCanvas.fontHeight;
 		final int[] temp = new int[2];
 		temp[0] = x;
 		temp[1] = y;
 		if (MainCanvas.inRect(temp, popupX, popupY + 90, 30, 10) || MainCanvas.inRect(temp, popupX + 100 - 30, popupY + 90, 30, 10)) {
 			page = 1 - page;
 			repaint();
-		} else if (x >= popupX && x <= popupX + 100 && y >= popupY && y <= popupY + 100) {
+		} else if (x >= popupX + 2 && x < popupX + 2 + 99 && y >= gridTop && y < gridTop + rowH * 3) {
 			String str = fields[0].getString() + '{'
-					+ MainCanvas.menuNames[(x - popupX) / 33 + (y - popupY) / 33 * 3 + page * 9] + '}';
+					+ MainCanvas.menuNames[(x - popupX - 2) / 33 + (y - gridTop) / rowH * 3 + page * 9] + '}';
 			if (str.length() <= fields[0].getMaxSize()) {
 				fields[0].setString(str);
 			}
