@@ -249,10 +249,10 @@ public final class FormPanel implements Renderable, CommandListener {
         if (selPosition >= 0 && selHeight < MainCanvas2.screenHeight - 22) {
             scrollNeeded = false;
         }
-        else if (selPosition + scrollY < 0) {
+        else if (selPosition < 0) {
             scrollY += 16;
         }
-        else if (selHeight + scrollY <= MainCanvas2.screenHeight - 22) {
+        else if (selHeight > MainCanvas2.screenHeight - 22) {
             scrollY -= 16;
         }
         if (selPosition >= 0 && selHeight <= MainCanvas2.screenHeight - 22) {

@@ -290,9 +290,9 @@ public final class InputScreen2 implements RenderSource, CommandListener {
 
         if (top >= 0 && bottom < MainCanvas5.screenHeight - 22) {
             this.needScroll = false;
-        } else if (top + this.scrollY < 0) {
+        } else if (top < 0) {
             this.scrollY += 16;
-        } else if (bottom + this.scrollY <= MainCanvas5.screenHeight - 22) {
+        } else if (bottom > MainCanvas5.screenHeight - 22) {
             this.scrollY -= 16;
         }
 

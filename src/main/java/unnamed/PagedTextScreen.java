@@ -259,9 +259,9 @@ public final class PagedTextScreen
     }
     if ((i >= 0) && (j < MainCanvas3.screenHeight - 22))
       this.needsScroll = false;
-    else if (i + this.scrollY < 0)
+    else if (i < 0)
       this.scrollY += 16;
-    else if (j + this.scrollY <= MainCanvas3.screenHeight - 22) {
+    else if (j > MainCanvas3.screenHeight - 22) {
       this.scrollY -= 16;
     }
     if ((i >= 0) && (j <= MainCanvas3.screenHeight - 22))

@@ -262,10 +262,10 @@ public final class RichTextPage implements Renderer2, CommandListener
         if (n3 >= 0 && log < GameCanvas3.height - 22) {
             this.scrollPending = false;
         }
-        else if (n3 + this.scrollY < 0) {
+        else if (n3 < 0) {
             this.scrollY += 16;
         }
-        else if (log + this.scrollY <= GameCanvas3.height - 22) {
+        else if (log > GameCanvas3.height - 22) {
             this.scrollY -= 16;
         }
         if (n3 >= 0 && log <= GameCanvas3.height - 22) {
