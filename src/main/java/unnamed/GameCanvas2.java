@@ -744,7 +744,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys
 				++GameCanvas2.tick;
 				final long currentTimeMillis;
 				final int n2 = (int) ((currentTimeMillis = System.currentTimeMillis()) / 60000L % 1440L);
-				GameCanvas2.clockHour = n2 / 60 + 8;
+				GameCanvas2.clockHour = (n2 / 60 + 8) % 24;
 				GameCanvas2.clockMinute = n2 % 60;
 				
 				byte b = 0;

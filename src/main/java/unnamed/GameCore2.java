@@ -864,7 +864,7 @@ public final class GameCore2 extends Canvas implements Runnable, PublicKeys {
 				int clockValue = (int) (frameStart / 60000L);
 				int minuteOfDay = clockValue % 1440;
 				clockValue = minuteOfDay / 60;
-				clockHour = clockValue + 8;
+				clockHour = (clockValue + 8) % 24;
 				clockValue = minuteOfDay % 60;
 				clockMinute = clockValue;
 

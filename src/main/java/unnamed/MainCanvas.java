@@ -868,7 +868,7 @@ public final class MainCanvas
                 startTime = System.currentTimeMillis();
                 clockHour = (int)((startTime / 60000L) % 1440L);
                 clockMinute = clockHour % 60;
-                clockHour = clockHour / 60 + 8;
+                clockHour = (clockHour / 60 + 8) % 24;
             
                 byte b = 0;
                 if(pointerPos != null || lastPointerPos != null)

@@ -967,7 +967,7 @@ public final class MainCanvas2 extends Canvas implements Runnable, PublicKeys
 				MainCanvas2.tick++;
 				long tickStart = System.currentTimeMillis();
 				int mins = (int)(tickStart / 60000L) % 1440;
-				MainCanvas2.hour = 8 + mins / 60;
+				MainCanvas2.hour = (8 + mins / 60) % 24;
 				MainCanvas2.minute = mins % 60;
 				byte blocked = 0;
 

@@ -594,7 +594,7 @@ public final class MainCanvas5
                 ++frameCount;
                 long startTime = System.currentTimeMillis();
                 int totalMinutes = (int) (startTime / 60000L) % 1440;
-                hour = totalMinutes / 60 + 8;
+                hour = (totalMinutes / 60 + 8) % 24;
                 minute = totalMinutes % 60;
                 byte result = 0;
                 if (pointerPos != null || lastPointerPos != null) {
