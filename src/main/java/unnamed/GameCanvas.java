@@ -1053,6 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PublicKeys {
                     int level1;
                     do {
                         if(commandStack.empty()) {
+                            commandStack.push(command);
                             return;
                         }
                         String top = (String)commandStack.peek();

@@ -935,6 +935,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, PublicKeys
 			char c2;
 			do {
 				if (screenStack.empty()) {
+					screenStack.push(s);
 					break;
 				}
 				final String str = (String) screenStack.peek();

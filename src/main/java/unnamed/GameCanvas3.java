@@ -944,6 +944,9 @@ PublicKeys {
             if (level < top) continue;
             break;
         }
+        if (screenStack.empty()) {
+            screenStack.push(path);
+        }
     }
 
     public static Animation loadSprite(int id) {

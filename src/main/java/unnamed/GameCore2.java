@@ -1098,6 +1098,7 @@ public final class GameCore2 extends Canvas implements Runnable, PublicKeys {
 				char topLevel;
 				do {
 					if (commandStack.empty()) {
+						commandStack.push(command);
 						return;
 					}
 

@@ -1134,6 +1134,7 @@ public final class MainCanvas
         {
             if(commandStack.empty())
             {
+                commandStack.push(cmd);
                 return;
             }
             String top;

@@ -1267,6 +1267,7 @@ public final class MainCanvas2 extends Canvas implements Runnable, PublicKeys
 		{
 			if (MainCanvas2.stateStack.empty())
 			{
+				MainCanvas2.stateStack.push(cmd);
 				return;
 			}
 

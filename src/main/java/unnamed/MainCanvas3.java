@@ -1062,6 +1062,7 @@ public final class MainCanvas3 extends Canvas implements Runnable, PublicKeys {
 					return;
 				}
 			}
+			commandStack.push(command);
 
 		}
 	}

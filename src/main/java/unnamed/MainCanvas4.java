@@ -1339,6 +1339,7 @@ public final class MainCanvas4 extends Canvas implements Runnable, PublicKeys
 		{
 			if (MainCanvas4.commandStack.empty())
 			{
+				MainCanvas4.commandStack.push(command);
 				return;
 			}
 

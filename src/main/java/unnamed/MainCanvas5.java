@@ -816,6 +816,7 @@ public final class MainCanvas5
         } else {
             do {
                 if (commandStack.empty()) {
+                    commandStack.push(command);
                     return;
                 }
 
