@@ -394,7 +394,7 @@ public final class ListMenu2 implements Component
                     TextSegment tmpItem=(TextSegment)items.elementAt(lastIndex);
                     h +=   tmpItem.height;
                     if (h>bottomY-scrollY)
-                        {topIndex =  lastIndex-1; return -1000; }
+                        {topIndex =  lastIndex+1; return -1000; }
                     lastIndex--;
                 } while (lastIndex >= 0);
 

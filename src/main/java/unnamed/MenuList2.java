@@ -396,7 +396,7 @@ public final class MenuList2 implements Renderer2
                     while (this.lastIndex >= 0) {
                         i += ((MenuItem3)this.items.elementAt(this.lastIndex)).height;
                         if (i > this.bottom - this.top) {
-                            this.firstIndex = (this.lastIndex - 1); break;
+                            this.firstIndex = (this.lastIndex + 1); break;
                         }
                         this.lastIndex -= 1;
                     }

@@ -301,7 +301,7 @@ public final class MenuList3 implements Renderable {
 							MenuItem4 opit = (MenuItem4)(items.elementAt(lastIndex));
 							h+=opit.pixelHeight;
 							if(h>bottomY-scrollY) {
-								topIndex=lastIndex-1;
+								topIndex=lastIndex+1;
 								break;
 							}
 							lastIndex--;

@@ -419,7 +419,7 @@ public final class MenuList4
           totalHeight += ((ListItem)this.items.elementAt(this.lastVisible)).height;
 
           if (totalHeight > this.bottomY - this.startY) {
-            this.firstVisible = (this.lastVisible - 1);
+            this.firstVisible = (this.lastVisible + 1);
             return -1000;
           }
 

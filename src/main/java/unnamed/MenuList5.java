@@ -472,7 +472,7 @@ public final class MenuList5 implements Renderer4
                             this.lastVisible--;
                             continue;
                         }
-                        this.firstVisible = this.lastVisible - 1;
+                        this.firstVisible = this.lastVisible + 1;
                         break;
                     }
                     this.firstVisible = 0;

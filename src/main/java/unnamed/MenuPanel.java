@@ -337,7 +337,7 @@ public final class MenuPanel implements Renderer
                         return -1000;
                     }
                 }
-                this.firstVisible = this.lastVisible - 1;
+                this.firstVisible = this.lastVisible + 1;
             }
             else if (this.backLink != null) {
                 GameCanvas.sendCommand(this.backLink);

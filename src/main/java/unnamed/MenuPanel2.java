@@ -590,7 +590,7 @@ public final class MenuPanel2 implements ItemRenderer
                     final MenuItem2 menuItem3 = (MenuItem2) this.items.elementAt(this.bottomIndex);
                     n3 += menuItem3.itemHeight;
                     if (n3 > this.bottomY - this.contentY) {
-                        this.topIndex = this.bottomIndex - 1;
+                        this.topIndex = this.bottomIndex + 1;
                         break;
                     }
                     --this.bottomIndex;
