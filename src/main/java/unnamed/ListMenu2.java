@@ -520,15 +520,10 @@ public final class ListMenu2 implements Component
             else if (((menuType==3 || menuType==31 )&& listTopY >= 0) && subMenu == null) 
             {
                 int mOff = 0;
-                int expansion;
+                int expansion = maxVisible;
+                int first = topIndex > maxVisible ? topIndex : maxVisible;
                 
-                if (maxVisible == topIndex)
-                    expansion = maxVisible;
-                
-                else
-                    expansion = maxVisible - topIndex;
-                
-                for (int i = maxVisible; i < maxVisible + visibleCount; i++) 
+                for (int i = first; i < first + visibleCount; i++) 
                 {
                     TextSegment item2 = (TextSegment)items.elementAt(i);
                     

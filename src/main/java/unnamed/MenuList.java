@@ -425,8 +425,9 @@ public final class MenuList implements ListRenderer {
                     }
                 } else {
                     int selectOffset = 0;
-                    int selectBase = headerCount == firstVisible ? headerCount : headerCount - firstVisible;
-                    for (int i = headerCount; i < headerCount + visibleCount; ++i) {
+                    int selectBase = headerCount;
+                    int firstRow = firstVisible > headerCount ? firstVisible : headerCount;
+                    for (int i = firstRow; i < firstRow + visibleCount; ++i) {
                         MenuItem item = (MenuItem) items.elementAt(i);
                         if (MainCanvas.inRect(velocity, 0, listEndY + selectOffset, MainCanvas.screenWidth, item.height)) {
                             if (selected != i - selectBase) {

@@ -605,10 +605,10 @@ public final class MenuList5 implements Renderer4
                 this.itemsTopY >= 0 && this.subMenu == null)
             {
                 int offsetY = 0;
-                int indexShift = (this.fixedCount == this.firstVisible ? this.fixedCount :
-                                  this.fixedCount - this.firstVisible);
-                for (int index = this.fixedCount;
-                     index < this.fixedCount + this.visibleItemCount; index++)
+                int indexShift = this.fixedCount;
+                int firstRow = (this.firstVisible > this.fixedCount ? this.firstVisible : this.fixedCount);
+                for (int index = firstRow;
+                     index < firstRow + this.visibleItemCount; index++)
                 {
                     ListItem9 item = (ListItem9) this.items.elementAt(index);
                     if (MainCanvas4.isInRect(point, 0, this.itemsTopY + offsetY,

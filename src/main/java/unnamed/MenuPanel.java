@@ -457,8 +457,9 @@ public final class MenuPanel implements Renderer
         }
         if ((this.mode == 3 || this.mode == 31) && this.listEndY >= 0 && this.subMenu == null) {
             int rowOffset = 0;
-            final int indexBase = (this.visibleCount == this.firstVisible) ? this.visibleCount : (this.visibleCount - this.firstVisible);
-            for (int k = this.visibleCount; k < this.visibleCount + this.visibleRows; ++k) {
+            final int indexBase = this.visibleCount;
+            final int firstRow = (this.firstVisible > this.visibleCount) ? this.firstVisible : this.visibleCount;
+            for (int k = firstRow; k < firstRow + this.visibleRows; ++k) {
                 final RichText richText3 = (RichText) this.items.elementAt(k);
                 if (GameCanvas.isInside(array, 0, this.listEndY + rowOffset, GameCanvas.screenWidth, richText3.lineHeight)) {
                     if (this.selected != k - indexBase) {

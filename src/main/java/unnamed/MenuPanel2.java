@@ -877,14 +877,9 @@ public final class MenuPanel2 implements ItemRenderer
         }
         if ((this.menuType == 3 || this.menuType == 31) && this.itemsTop >= 0 && this.subMenu == null) {
             int n3 = 0;
-            int n4;
-            if (this.headerCount == this.topIndex) {
-                n4 = this.headerCount;
-            }
-            else {
-                n4 = this.headerCount - this.topIndex;
-            }
-            for (int k = this.headerCount; k < this.headerCount + this.drawnCount; ++k) {
+            final int n4 = this.headerCount;
+            final int firstRow = (this.topIndex > this.headerCount) ? this.topIndex : this.headerCount;
+            for (int k = firstRow; k < firstRow + this.drawnCount; ++k) {
                 final MenuItem2 menuItem4 = (MenuItem2) this.items.elementAt(k);
                 if (GameCanvas2.hitRect(lastPointer, 0, this.itemsTop + n3, GameCanvas2.screenWidth, menuItem4.itemHeight)) {
                     if (this.selectedIndex != k - n4) {

@@ -413,8 +413,9 @@ public final class MenuView implements Renderer3 {
 			}
 			if ((((this.menuType == 3) || (this.menuType == 31)) && (this.listTop >= 0)) && (this.subMenu == null)) {
 				int i5 = 0;
-				int i9 = (this.headerCount == this.firstVisible) ? this.headerCount : this.headerCount - this.firstVisible;
-				for (int i3 = this.headerCount; i3 < (this.headerCount + this.visibleCount); i3++) {
+				int i9 = this.headerCount;
+				int first = (this.firstVisible > this.headerCount) ? this.firstVisible : this.headerCount;
+				for (int i3 = first; i3 < (first + this.visibleCount); i3++) {
 					ChatMessage chatmessage = (ChatMessage) this.items.elementAt(i3);
 					if (MainCanvas3.isInRect(activePointer, 0, this.listTop + i5, MainCanvas3.screenWidth, chatmessage.height)) {
 						if (this.selected != (i3 - i9)) {

@@ -471,8 +471,9 @@ public final class MenuView2 implements RenderSource {
             if ((this.menuType == 3 || this.menuType == 31) && this.listTopY >= 0 && this.subMenu ==
                 null) {
                 l = 0;
-                int i1 = (this.headerCount == this.firstIndex) ? this.headerCount : (this.headerCount - this.firstIndex);
-                for (int i2 = this.headerCount; i2 < this.headerCount + this.visibleCount; i2++) {
+                int i1 = this.headerCount;
+                int first = (this.firstIndex > this.headerCount) ? this.firstIndex : this.headerCount;
+                for (int i2 = first; i2 < first + this.visibleCount; i2++) {
                     MenuItem6 menuItem = (MenuItem6) this.items.elementAt(i2);
                     if (MainCanvas5.isInsideRect(ids, 0, this.listTopY + l, MainCanvas5.screenWidth, menuItem.itemHeight)) {
                         if (this.selectedIndex != i2 - i1) {
