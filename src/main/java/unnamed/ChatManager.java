@@ -363,8 +363,12 @@ public final class ChatManager implements Renderer3 {
 		pmsgClone[2] = pmsg[6];
 		entry.entries.addElement(pmsgClone);
 		friends.addElement(entry);
-		if (friends.size() >= maxFriends)
+		if (friends.size() >= maxFriends) {
+			ScoreData oldest = (ScoreData) friends.elementAt(0);
+			unreadCount -= oldest.count;
+			deleteRecord5(oldest);
 			friends.removeElementAt(0);
+		}
 		if ("1".equals(pmsg[6])) {
 			entry.count = 1;
 			++unreadCount;

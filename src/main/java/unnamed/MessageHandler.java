@@ -416,6 +416,9 @@ public final class MessageHandler implements Renderer2 {
         conversations.addElement(saveData);
         if(conversations.size() >= msgCounter)
         {
+            SaveData oldest = (SaveData)conversations.elementAt(0);
+            unreadCount -= oldest.level;
+            deleteRecord3(oldest);
             conversations.removeElementAt(0);
         }
         if("1".equals(as[6]))

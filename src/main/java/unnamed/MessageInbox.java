@@ -307,6 +307,9 @@ public final class MessageInbox implements Renderer {
         cc.entries.addElement(as3);
         conversations.addElement(cc);
         if (conversations.size() >= maxConversations) {
+            RankData oldest = (RankData) conversations.elementAt(0);
+            unreadTotal -= oldest.version;
+            deleteRecord2(oldest);
             conversations.removeElementAt(0);
         }
         if ("1".equals(as[6])) {

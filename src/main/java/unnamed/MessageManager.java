@@ -377,7 +377,9 @@ public final class MessageManager implements ItemRenderer {
                 result.rows.addElement(row);
                 this.conversations.addElement(result);                
                 if (this.conversations.size() >= this.maxEntries) {
-                    deleteConversation((RecordSet) this.conversations.elementAt(0));
+                    RecordSet oldest = (RecordSet) this.conversations.elementAt(0);
+                    this.unreadCount -= oldest.level;
+                    deleteConversation(oldest);
                     this.conversations.removeElementAt(0);
                 }
 

@@ -347,6 +347,9 @@ public final class MessageManager2 implements Renderer4 {
         newRt.records.addElement(record);
         this.entries.addElement(newRt);
         if (this.entries.size() >= this.maxEntries) {
+            RankingTable oldest = (RankingTable) this.entries.elementAt(0);
+            this.unreadTotal -= oldest.score;
+            deleteEntry(oldest);
             this.entries.removeElementAt(0);
         }
         if ("1".equals(fields[6])) {

@@ -409,7 +409,9 @@ public final class PrivateChat implements RenderSource
         sessions.addElement(sao);
         if(sessions.size() >= maxSessions)
         {
-        	deleteRecord7((ShelfRecords)sessions.elementAt(0));
+        	ShelfRecords oldest = (ShelfRecords)sessions.elementAt(0);
+        	unreadTotal -= oldest.level;
+        	deleteRecord7(oldest);
         	sessions.removeElementAt(0);//drop the oldest conversation
         }
         if("1".equals(par[6]))

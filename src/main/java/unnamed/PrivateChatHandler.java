@@ -360,7 +360,9 @@ public final class PrivateChatHandler implements Renderable {
 		scoreBoard2.records.addElement(array3);
 		this.conversations.addElement(scoreBoard2);
 		if (this.conversations.size() >= this.maxConversations) {
-			deleteRecord4((ScoreBoard) this.conversations.elementAt(0));
+			final ScoreBoard oldest = (ScoreBoard) this.conversations.elementAt(0);
+			this.unreadCount -= oldest.level;
+			deleteRecord4(oldest);
 			this.conversations.removeElementAt(0);
 		}
 		if ("1".equals(array[6])) {
