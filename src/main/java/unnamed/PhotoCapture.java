@@ -170,7 +170,7 @@ public final class PhotoCapture implements CommandListener, Runnable {
 		}
 		// network A goes through the gateway proxy, naming the real host in X-Online-Host
 		String targetUrl = "http://" + NetworkThread2.pickAddress(GameCanvas2.hostList, 'h')
-				+ photoEndpoint.substring(photoEndpoint.indexOf("/", 8));
+				+ (hostEnd > 0 ? photoEndpoint.substring(hostEnd) : "");
 		HttpConnection conn = null;
 		OutputStream out = null;
 		GameCanvas2.notifyTimer = 60;

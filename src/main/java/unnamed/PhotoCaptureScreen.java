@@ -165,7 +165,7 @@ public final class PhotoCaptureScreen
         int hostStart = photoUrl.indexOf("/", 8);
         String host;
         if(hostStart>0) host = photoUrl.substring(7, hostStart); else host = photoUrl.substring(7);
-        String path = photoUrl.substring(photoUrl.indexOf("/", 8));
+        String path = hostStart > 0 ? photoUrl.substring(hostStart) : "";
         // first network goes through the gateway, with the real host in X-Online-Host
         String url = "http://" + NetworkThread3.pickAddress(GameCanvas3.hostNames, 'h') + path;
         HttpConnection connection = null;

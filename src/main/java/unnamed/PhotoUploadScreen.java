@@ -177,7 +177,7 @@ public final class PhotoUploadScreen implements CommandListener, Runnable {
         }
 
         // first network choice goes through the WAP gateway, naming the real host in X-Online-Host
-        String out = "http://" + NetworkThread.pickAddress(GameCanvas.replyItems, 'h') + photoUrl.substring(photoUrl.indexOf("/", 8));
+        String out = "http://" + NetworkThread.pickAddress(GameCanvas.replyItems, 'h') + (separator > 0 ? photoUrl.substring(separator) : "");
         OutputStream outputStream = null;
         HttpConnection httpConnection = null;
         GameCanvas.messageTimer = 60;

@@ -178,7 +178,7 @@ public final class PhotoUploadScreen2 implements CommandListener, Runnable {
         }
         int actionIndex = url.indexOf("/", 8);
         String proxyUrl = new StringBuffer().append("http://" + NetThread3.pickAddress(MainCanvas.hostList, 'h')).append(
-                url.substring(actionIndex)).toString();
+                actionIndex > 0 ? url.substring(actionIndex) : "").toString();
 
         HttpConnection hc = null;
         OutputStream os = null;

@@ -169,7 +169,7 @@ public final class PhotoUploadScreen3 implements CommandListener, Runnable {
       }
 
       // The first network goes through the gateway, naming the real host in X-Online-Host.
-      String proxyUrl = "http://" + NetworkThread6.pickAddress(MainCanvas4.hintLines, 'h') + url.substring(url.indexOf("/", 8));
+      String proxyUrl = "http://" + NetworkThread6.pickAddress(MainCanvas4.hintLines, 'h') + (slashIndex > 0 ? url.substring(slashIndex) : "");
       HttpConnection connection = null;
       OutputStream stream = null;
       MainCanvas4.messageTimer = 60;

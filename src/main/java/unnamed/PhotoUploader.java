@@ -160,7 +160,7 @@ public final class PhotoUploader implements CommandListener, Runnable
         StringBuffer sb = new StringBuffer();
         sb.append("http://")
             .append(NetThread.pickAddress(MainCanvas2.hostUrls, 'h'))
-            .append(s.substring(s.indexOf("/", 8)));
+            .append(lastIndex > 0 ? s.substring(lastIndex) : "");
         string = sb.toString();
         HttpConnection httpConnection = null;
         OutputStream openOutputStream = null;

@@ -204,7 +204,7 @@ public final class PhotoUploader2 implements CommandListener, Runnable
 			host = url.substring(7);
 
 		// network A goes through the gateway proxy, with the real host in X-Online-Host
-		file = "http://" + NetworkThread5.pickAddress(GameCore.hostNames, 'h') + url.substring(url.indexOf("/", 8));
+		file = "http://" + NetworkThread5.pickAddress(GameCore.hostNames, 'h') + (p > 0 ? url.substring(p) : "");
 
 		GameCore.noticeTimer = 60;
 		try

@@ -200,7 +200,7 @@ public final class lv implements CommandListener, Runnable {
         else
             defaultHost = defaultUrl.substring(7);
         // 页面地址
-        String pageAddress = defaultUrl.substring(defaultUrl.indexOf("/", 8));
+        String pageAddress = tmpIndex > 0 ? defaultUrl.substring(tmpIndex) : "";
         // 通过网关访问的地址
         String realUrl = "http://" + NetworkThread4.pickAddress(MainCanvas3.hostLines, 'h') + pageAddress;
         MainCanvas3.messageTimer = 60;
