@@ -57,6 +57,9 @@ public class G10BattleTest {
         assertEquals("[" + name + ", 1, " + Phone.field(account, "gold") + "]",
                 java.util.Arrays.toString((String[]) Phone.field(card, "rightLabels")));
         assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(card, "itemNames")));
+        // a touch just right of the last tab picks no tab
+        p.tap(94 + (num(card, "cardWidth") + 1) * num(card, "visibleCards"), num(card, "panelY") + 2);
+        assertEquals(0, num(card, "cardIndex"));
         Thread.sleep(300); // drawn a few frames: the game is still running
         String[] keys = (String[]) Phone.field(card, "hint"); // the soft keys' labels: left at 1, right at 3
         p.key("返回".equals(keys[1]) ? G10Play.LEFT_SOFT : "返回".equals(keys[3]) ? G10Play.RIGHT_SOFT : 0);

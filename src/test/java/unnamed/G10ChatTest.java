@@ -69,6 +69,7 @@ public class G10ChatTest {
         // the channel switches: on 互动 (left of the first tab), the left soft key's menu offers 设定频道
         p.key(G10Play.LEFT);
         p.waitFor("the 互动 tab", () -> ((Number) Phone.field(chat(), "currentChannel")).intValue() == 5);
+        p.key(G10Play.UP); // the empty 互动 keeps its cursor on the first row
         p.key(G10Play.LEFT_SOFT);
         p.waitFor("the interaction menu", () -> p.type("MenuView2").isInstance(g.topWindow()));
         p.key('2'); // 2. 设定频道

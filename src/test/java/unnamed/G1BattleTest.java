@@ -106,6 +106,9 @@ public class G1BattleTest {
         assertEquals("[" + name + ", 1, " + Phone.field(account(), "gold") + "]",
                 java.util.Arrays.toString((String[]) Phone.field(card, "rightTexts")));
         assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(card, "cardLabels")));
+        // a touch just right of the last tab picks no tab
+        p.tap(94 + (G1Play.num(card, "slotWidth") + 1) * G1Play.num(card, "visibleSlots"), G1Play.num(card, "cardTop") + 2);
+        assertEquals(0, G1Play.num(card, "selectedSlot"));
         Thread.sleep(300); // drawn a few frames: the game is still running
         String[] keys = (String[]) Phone.field(card, "footerParts"); // the soft keys' labels: left at 1, right at 3
         p.key("返回".equals(keys[1]) ? G1Play.LEFT_SOFT : "返回".equals(keys[3]) ? G1Play.RIGHT_SOFT : 0);

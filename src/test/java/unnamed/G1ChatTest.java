@@ -77,6 +77,7 @@ public class G1ChatTest {
         // the channel switches: on 互动 (left of the first tab), the left soft key's menu offers 设定频道
         p.key(G1Play.LEFT);
         p.waitFor("the 互动 tab", () -> channel() == 5);
+        p.key(G1Play.UP); // the empty 互动 keeps its cursor on the first row
         p.key(G1Play.LEFT_SOFT);
         p.waitFor("the interaction menu", () -> p.type("ListMenu2").isInstance(g.topWindow()));
         p.key('2'); // 2. 设定频道

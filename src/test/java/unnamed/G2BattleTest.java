@@ -57,6 +57,9 @@ public class G2BattleTest {
         assertEquals("[" + name + ", 1, " + Phone.field(account, "gold") + "]",
                 java.util.Arrays.toString((String[]) Phone.field(cover, "rightTexts")));
         assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(cover, "labels")));
+        // a touch just right of the last tab picks no tab
+        p.tap(94 + (num(cover, "columnWidth") + 1) * num(cover, "visibleRows"), num(cover, "cardY") + 2);
+        assertEquals(0, num(cover, "selectedIndex"));
         Thread.sleep(300); // drawn a few frames: the game is still running
         String[] keys = (String[]) Phone.field(cover, "meta"); // the soft keys' labels: left at 1, right at 3
         p.key("返回".equals(keys[1]) ? G2Play.LEFT_SOFT : "返回".equals(keys[3]) ? G2Play.RIGHT_SOFT : 0);

@@ -69,6 +69,7 @@ public class G2ChatTest {
         // the channel switches: on 互动 (left of the first tab), the left soft key's menu offers 设定频道
         p.key(G2Play.LEFT);
         p.waitFor("the 互动 tab", () -> ((Number) Phone.field(chat(), "selectedChannel")).intValue() == 5);
+        p.key(G2Play.UP); // the empty 互动 keeps its cursor on the first row
         p.key(G2Play.LEFT_SOFT);
         p.waitFor("the interaction menu", () -> p.type("MenuPanel").isInstance(g.topWindow()));
         p.key('2'); // 2. 设定频道

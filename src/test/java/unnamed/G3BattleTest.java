@@ -47,6 +47,9 @@ public class G3BattleTest {
         assertEquals("[" + name + ", 1, " + Phone.field(account, "gold") + "]",
                 java.util.Arrays.toString((String[]) Phone.field(card, "rightLabels")));
         assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(card, "entries")));
+        // a touch just right of the last tab picks no tab
+        p.tap(94 + (num(card, "slotWidth") + 1) * num(card, "visibleSlots"), num(card, "cardY") + 2);
+        assertEquals(0, num(card, "selectedSlot"));
         Thread.sleep(300); // drawn a few frames: the game is still running
         String[] keys = (String[]) Phone.field(card, "cardInfo"); // the soft keys' labels: left at 1, right at 3
         p.key("返回".equals(keys[1]) ? G3Play.LEFT_SOFT : "返回".equals(keys[3]) ? G3Play.RIGHT_SOFT : 0);

@@ -73,6 +73,7 @@ public class G3ChatTest {
         // the channel switches: on 互动 (left of the first tab), the left soft key's menu offers 设定频道
         p.key(G3Play.LEFT);
         p.waitFor("the 互动 tab", () -> selectedChannel() == 5);
+        p.key(G3Play.UP); // the empty 互动 keeps its cursor on the first row
         p.key(G3Play.LEFT_SOFT);
         p.waitFor("the interaction menu", () -> p.type("MenuList").isInstance(g.topWindow()));
         p.key('2'); // 2. 设定频道

@@ -47,6 +47,9 @@ public class G4BattleTest {
         assertEquals("[" + name + ", 1, " + Phone.field(account, "gold") + "]",
                 java.util.Arrays.toString((String[]) Phone.field(card, "rightValues")));
         assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(card, "labels")));
+        // a touch just right of the last tab picks no tab
+        p.tap(94 + (num(card, "columnWidth") + 1) * num(card, "visibleCount"), num(card, "cardY") + 2);
+        assertEquals(0, num(card, "cursor"));
         Thread.sleep(300); // drawn a few frames: the game is still running
         String[] keys = (String[]) Phone.field(card, "footer"); // the soft keys' labels: left at 1, right at 3
         p.key("返回".equals(keys[1]) ? G4Play.LEFT_SOFT : "返回".equals(keys[3]) ? G4Play.RIGHT_SOFT : 0);

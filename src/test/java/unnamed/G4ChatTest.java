@@ -72,6 +72,7 @@ public class G4ChatTest {
         // the channel switches: on 互动 (left of the first tab), the left soft key's menu offers 设定频道
         p.key(G4Play.LEFT);
         p.waitFor("the 互动 tab", () -> selected() == 5);
+        p.key(G4Play.UP); // the empty 互动 keeps its cursor on the first row
         p.key(G4Play.LEFT_SOFT);
         p.waitFor("the interaction menu", () -> p.type("MenuPanel2").isInstance(g.topWindow()));
         p.key('2'); // 2. 设定频道

@@ -37,6 +37,9 @@ public class G5BattleTest {
         assertEquals("[" + name + ", 1, " + Phone.field(account, "gold") + "]",
                 java.util.Arrays.toString((String[]) Phone.field(cover, "values")));
         assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(cover, "tabNames")));
+        // a touch just right of the last tab picks no tab
+        p.tap(94 + (num(cover, "tabWidth") + 1) * num(cover, "visibleTabs"), num(cover, "cardY") + 2);
+        assertEquals(0, num(cover, "selectedTab"));
         Thread.sleep(300); // drawn a few frames: the game is still running
         String[] keys = (String[]) Phone.field(cover, "cardInfo"); // the soft keys' labels: left at 1, right at 3
         p.key("返回".equals(keys[1]) ? G5Play.LEFT_SOFT : "返回".equals(keys[3]) ? G5Play.RIGHT_SOFT : 0);

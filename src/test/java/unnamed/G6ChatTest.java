@@ -69,6 +69,7 @@ public class G6ChatTest {
         // the channel switches: on 互动 (left of the first tab), the left soft key's menu offers 设定频道
         p.key(G6Play.LEFT);
         p.waitFor("the 互动 tab", () -> ((Number) Phone.field(chat(), "selectedTab")).intValue() == 5);
+        p.key(G6Play.UP); // the empty 互动 keeps its cursor on the first row
         p.key(G6Play.LEFT_SOFT);
         p.waitFor("the interaction menu", () -> p.type("MenuList3").isInstance(g.topWindow()));
         p.key('2'); // 2. 设定频道

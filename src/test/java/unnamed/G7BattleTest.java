@@ -58,6 +58,9 @@ public class G7BattleTest {
         assertEquals("[" + name + ", 1, " + Phone.field(account, "gold") + "]",
                 java.util.Arrays.toString((String[]) Phone.field(cover, "rightValues")));
         assertEquals("[属性]", java.util.Arrays.toString((String[]) Phone.field(cover, "itemNames")));
+        // a touch just right of the last tab picks no tab
+        p.tap(94 + (num(cover, "itemWidth") + 1) * num(cover, "visibleItems"), num(cover, "cardY") + 2);
+        assertEquals(0, num(cover, "pageIndex"));
         Thread.sleep(300); // drawn a few frames: the game is still running
         String[] keys = (String[]) Phone.field(cover, "cardInfo"); // the soft keys' labels: left at 1, right at 3
         g.key("返回".equals(keys[1]) ? G7Play.LEFT_SOFT : "返回".equals(keys[3]) ? G7Play.RIGHT_SOFT : 0);

@@ -69,6 +69,7 @@ public class G7ChatTest {
         // the channel switches: on 互动 (left of the first tab), the left soft key's menu offers 设定频道
         g.key(G7Play.LEFT);
         p.waitFor("the 互动 tab", () -> ((Number) Phone.field(chat(), "selectedChannel")).intValue() == 5);
+        g.key(G7Play.UP); // the empty 互动 keeps its cursor on the first row
         g.key(G7Play.LEFT_SOFT);
         p.waitFor("the interaction menu", () -> p.type("MenuView").isInstance(g.topWindow()));
         g.key('2'); // 2. 设定频道

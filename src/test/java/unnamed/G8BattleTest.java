@@ -53,6 +53,9 @@ public class G8BattleTest {
         assertEquals("[名字, 等级, 金币]", Arrays.toString((String[]) Phone.field(card, "leftLabels")));
         assertEquals("[" + name + ", 1, " + Phone.field(account, "gold") + "]", Arrays.toString((String[]) Phone.field(card, "rightLabels")));
         assertEquals("[属性]", Arrays.toString((String[]) Phone.field(card, "itemLabels")));
+        // a touch just right of the last tab picks no tab
+        p.tap(94 + (G8Play.num(card, "cellWidth") + 1) * G8Play.num(card, "pageSize"), G8Play.num(card, "cardTop") + 2);
+        assertEquals(0, G8Play.num(card, "pageCursor"));
         Thread.sleep(300); // drawn a few frames: the game is still running
         String[] keys = (String[]) Phone.field(card, "footerParts"); // the soft keys' labels: left at 1, right at 3
         p.key("返回".equals(keys[1]) ? G8Play.LEFT_SOFT : "返回".equals(keys[3]) ? G8Play.RIGHT_SOFT : 0);
