@@ -132,7 +132,7 @@ public final class Actor3
   }
 
   // 每帧调用: 到达目标格后取下一步 (pendingActions 中的方向); 未到目标格时返回 2
-  public final int update(jh scene)
+  public final int update(MapScene7 scene)
   {
     if (this.posX == this.targetX && this.posY == this.targetY && this.pendingActions != null && this.pendingActions.length() > 0) {
       int action = this.pendingActions.charAt(0) - '0';
@@ -145,7 +145,7 @@ public final class Actor3
   }
 
   // 按方向走一格 (1 上, 6 下, 2 左, 5 右): 先问前方的角色和机关
-  public final void walk(int action, jh scene, boolean checkMap, boolean held, boolean silent)
+  public final void walk(int action, MapScene7 scene, boolean checkMap, boolean held, boolean silent)
   {
     this.lastDirection = action;
     int x = this.posX;

@@ -793,8 +793,8 @@ public final class BattleScreen3 implements Renderable {
 
          return 0;
       } else {
-         MainCanvas2.currentScreen = new jh();
-         jh.player = null;
+         MainCanvas2.currentScreen = new MapScene7();
+         MapScene7.player = null;
          MainCanvas2.instance.popup.startInstantTransition(Math.abs(MainCanvas2.random.nextInt() % 3) + 2, false);
          System.gc();
          return -2;

@@ -120,12 +120,12 @@ public final class GameLogic
                 }
                 continue;
             }
-            if (!(MainCanvas2.currentScreen instanceof jh) && !(MainCanvas2.currentScreen instanceof BattleScreen3)) {
+            if (!(MainCanvas2.currentScreen instanceof MapScene7) && !(MainCanvas2.currentScreen instanceof BattleScreen3)) {
                 // the first map packet after the login opens the map, which reads it
                 this.popups.removeAllElements();
                 this.mode = 0;
                 this.loggedIn = true;
-                MainCanvas2.currentScreen = new jh();
+                MainCanvas2.currentScreen = new MapScene7();
                 return;
             }
             i++;

@@ -727,11 +727,11 @@ public final class MainCanvas2 extends Canvas implements Runnable, PublicKeys
 
 		if (id == 0)
 		{
-			SpriteFrame f = Actor3.spriteFor(jh.player.spriteId);
+			SpriteFrame f = Actor3.spriteFor(MapScene7.player.spriteId);
 
 			if (f != null)
 			{
-				f.draw(g, jh.player.parts, x, y, 0, MainCanvas2.tick);
+				f.draw(g, MapScene7.player.parts, x, y, 0, MainCanvas2.tick);
 			}
 		}
 		else

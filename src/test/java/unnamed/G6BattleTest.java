@@ -64,7 +64,7 @@ public class G6BattleTest {
         String[] keys = (String[]) Phone.field(cover, "iconSpec"); // the soft keys' labels: left at 1, right at 3
         p.key("返回".equals(keys[1]) ? G6Play.LEFT_SOFT : "返回".equals(keys[3]) ? G6Play.RIGHT_SOFT : 0);
         p.waitFor("the card page closed", () -> g.windows().isEmpty());
-        assertTrue(p.type("jh").isInstance(g.screen()));
+        assertTrue(p.type("MapScene7").isInstance(g.screen()));
         assertFalse((Boolean) p.get("MainCanvas2.stopped"));
     }
 
@@ -104,7 +104,7 @@ public class G6BattleTest {
                     && ((Number) Phone.field(battle, "menuIndex")).intValue() < 0);
         }
         assertTrue(num(boar, "hp") <= 0);
-        p.waitFor("the map", () -> p.type("jh").isInstance(g.screen()) && p.get("MainCanvas2.messageTimer").equals(-1)
+        p.waitFor("the map", () -> p.type("MapScene7").isInstance(g.screen()) && p.get("MainCanvas2.messageTimer").equals(-1)
                 && ((Vector<?>) p.get("MainCanvas2.messageQueue")).isEmpty() && me() != null);
         assertNotSame(map, g.screen());
         assertEquals(9, num(me(), "tileX"));

@@ -104,7 +104,7 @@ public class G6InboxTest {
     @Test
     public void job06_privateMessageArrivesIsReadKeptAndDeleted() throws Exception {
         g.enterMap();
-        String me = ((String[]) Phone.field(p.get("jh.player"), "nameLines"))[0];
+        String me = ((String[]) Phone.field(p.get("MapScene7.player"), "nameLines"))[0];
         String sender = "信使" + (System.nanoTime() % 1000);
         Phone.server.game(6).addAccount("g6inbox" + sender.hashCode(), "secret", sender, 1);
         OtherPlayer other = new OtherPlayer();

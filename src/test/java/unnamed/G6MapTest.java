@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** G6 job 3: the map (jh) comes from the server, the player walks by keys and pointer and meets what the map holds. */
+/** G6 job 3: the map (MapScene7) comes from the server, the player walks by keys and pointer and meets what the map holds. */
 public class G6MapTest {
     private final G6Play g;
     private final Phone p;
@@ -17,7 +17,7 @@ public class G6MapTest {
     }
 
     private int at(String field) throws Exception {
-        return ((Number) Phone.field(p.get("jh.player"), field)).intValue();
+        return ((Number) Phone.field(p.get("MapScene7.player"), field)).intValue();
     }
 
     /** Waits until the player stands still on tile (x, y). */

@@ -92,13 +92,13 @@ public class G6MenuTest {
             p.waitFor("the list closed", () -> !g.windows().contains(answer));
         }
         assertEquals(0, g.windows().size());
-        assertSame(p.type("jh"), g.screen().getClass());
+        assertSame(p.type("MapScene7"), g.screen().getClass());
     }
 
     @Test
     public void job04_gridMenuFromServerSendsTheChosenRowsCommand() throws Exception {
         g.enterMap();
-        String me = ((String[]) Phone.field(p.get("jh.player"), "nameLines"))[0];
+        String me = ((String[]) Phone.field(p.get("MapScene7.player"), "nameLines"))[0];
         p.key('3'); // the map's key 3: FS lookup "cache 3", the server answers <table>在线玩家|名字|金币/|[name]name|gold...
         p.waitFor("the grid menu", () -> p.type("GridMenu4").isInstance(g.topWindow()));
         Object grid = g.topWindow();

@@ -50,7 +50,7 @@ final class G6Play {
         return ((Number) Phone.field(owner, field)).intValue();
     }
 
-    /** Taps the middle of this map tile where jh draws it. */
+    /** Taps the middle of this map tile where MapScene7 draws it. */
     void tapTile(int tileX, int tileY) throws Exception {
         Object map = screen();
         p.tap(tileX * 16 + num(map, "offsetX") - num(map, "viewX") + 8, tileY * 16 + num(map, "offsetY") - num(map, "viewY") + 8);
@@ -113,7 +113,7 @@ final class G6Play {
         p.key(FIRE);
         p.waitFor("the character menu", () -> windows().size() == 1);
         p.key(LEFT_SOFT);
-        p.waitFor("the map", () -> p.type("jh").isInstance(screen()) && idle()
+        p.waitFor("the map", () -> p.type("MapScene7").isInstance(screen()) && idle()
                 && ((Vector<?>) p.get("MainCanvas2.messageQueue")).isEmpty());
     }
 }

@@ -77,7 +77,7 @@ public class G6ShopTest {
 
     /** Steps up next to the NPCs' row and taps the NPC with this id, as a player talks to it. */
     private void talkTo(int npcId) throws Exception {
-        Object player = p.get("jh.player");
+        Object player = p.get("MapScene7.player");
         int row = (Integer) Phone.field(player, "posY");
         p.key(G6Play.UP);
         p.waitFor("the step", () -> (Integer) Phone.field(player, "posY") == row - 2

@@ -10,7 +10,7 @@ import multime.MultiME;
 /**
  * Map screen: loads map data, runs the actors and story scripts, and draws the map, actors and HUD.
  */
-public final class jh implements Renderable {
+public final class MapScene7 implements Renderable {
     public int mapLoadTime;
     public static int killTimer;
     public static int killCycle;
@@ -75,7 +75,7 @@ public final class jh implements Renderable {
         waitTicks = -1;
     }
 
-    public jh() {
+    public MapScene7() {
         MainCanvas2.screenWidth = 240;
         MainCanvas2.screenHeight = 259;
         actors = new Vector();
