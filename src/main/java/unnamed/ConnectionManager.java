@@ -173,7 +173,7 @@ public final class ConnectionManager
         } else if (s.startsWith("<im")) {
             this.platform.handleCommand(s);
         } else if (s.startsWith("<photo")) {
-            new lv().startPreview();
+            new PhotoUploader3().startPreview();
         } else if (s.startsWith("<quit")) {
             new NoticeScreen();
         } else if (s.startsWith("<tips>")) {

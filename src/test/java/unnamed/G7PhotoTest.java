@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import server.Game;
 
-/** G7 job 8: the photo upload (lv) from the game menu, through the stand-in camera, to the stand-in server. */
+/** G7 job 8: the photo upload (PhotoUploader3) from the game menu, through the stand-in camera, to the stand-in server. */
 public class G7PhotoTest {
     private final G7Play g;
     private final Phone p;
@@ -36,7 +36,7 @@ public class G7PhotoTest {
         p.waitFor("the camera", () -> p.current() instanceof Form && "拍照".equals(p.current().getTitle()));
 
         Object screen = Phone.field(p.current(), "listener");
-        assertEquals("unnamed.lv", screen.getClass().getName());
+        assertEquals("unnamed.PhotoUploader3", screen.getClass().getName());
         // the stand-in camera, not the runtime's MMAPI Manager (which has no capture://video player)
         assertEquals("javax.microedition.media.CameraPlayer", Phone.field(screen, "player").getClass().getName());
 

@@ -22,7 +22,7 @@ import javax.microedition.media.control.VideoControl;
 import multime.MultiME;
 
 // 拍照功能
-public final class lv implements CommandListener, Runnable {
+public final class PhotoUploader3 implements CommandListener, Runnable {
 
     // 表单
     public Form form;
