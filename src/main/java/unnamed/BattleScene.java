@@ -344,7 +344,7 @@ public final class BattleScene implements Renderer3 {
         }
         byte[] results = new byte[actionCount];
         for (int i = 0; i < actionCount; i++) {
-            results[i] = playAction(graphics, (lw) pendingActions.elementAt(i));
+            results[i] = playAction(graphics, (ScriptCommand3) pendingActions.elementAt(i));
         }
         for (int i = actionCount - 1; i >= 0; i--) {
             if (results[i] != 0) {
@@ -506,8 +506,8 @@ public final class BattleScene implements Renderer3 {
             MainCanvas3.messageTimer = -1;
             menuIndex = -1;
             turnTimer = -1;
-            lw action;
-            (action = new lw()).parse(command, MainCanvas3.frameCounter);
+            ScriptCommand3 action;
+            (action = new ScriptCommand3()).parse(command, MainCanvas3.frameCounter);
             pendingActions.addElement(action);
             if (selectType != -1) {
                 clearTargets();
@@ -954,7 +954,7 @@ public final class BattleScene implements Renderer3 {
         return false;
     }
 
-    private byte playAction(Graphics graphics, lw action) {
+    private byte playAction(Graphics graphics, ScriptCommand3 action) {
         if (MainCanvas3.frameCounter >= action.duration) {
             int elapsed = MainCanvas3.frameCounter - action.duration;
             BattleActor actor;
@@ -1241,7 +1241,7 @@ public final class BattleScene implements Renderer3 {
         return 0;
     }
 
-    private static byte playMove(Graphics graphics, lw action, int fromX, int fromY, int toX, int toY, int startFrame, int frame) {
+    private static byte playMove(Graphics graphics, ScriptCommand3 action, int fromX, int fromY, int toX, int toY, int startFrame, int frame) {
         int progress;
         if ((progress = frame - startFrame) < 0) {
             return -1;
@@ -1291,7 +1291,7 @@ public final class BattleScene implements Renderer3 {
         return 0;
     }
 
-    private void addTopText(lw action, BattleActor actor) {
+    private void addTopText(ScriptCommand3 action, BattleActor actor) {
         SpriteTween tween;
         (tween = new SpriteTween()).anchor = 2;
         int separator;
@@ -1318,7 +1318,7 @@ public final class BattleScene implements Renderer3 {
         actor.pendingDamage += Integer.parseInt(tween.text);
     }
 
-    private void addSpeechBubble(BattleActor actor, lw action) {
+    private void addSpeechBubble(BattleActor actor, ScriptCommand3 action) {
         SpriteTween tween;
         (tween = new SpriteTween()).anchor = 1;
         int separator;
@@ -1340,7 +1340,7 @@ public final class BattleScene implements Renderer3 {
         action.label = null;
     }
 
-    private void addSideText(BattleActor actor, lw action) {
+    private void addSideText(BattleActor actor, ScriptCommand3 action) {
         SpriteTween tween;
         (tween = new SpriteTween()).item = new ChatMessage();
         tween.item.layout(action.content, 0, 1000, '9', '9');
@@ -1356,7 +1356,7 @@ public final class BattleScene implements Renderer3 {
         action.content = null;
     }
 
-    private void addCenterText(BattleActor actor, lw action) {
+    private void addCenterText(BattleActor actor, ScriptCommand3 action) {
         SpriteTween tween;
         (tween = new SpriteTween()).item = new ChatMessage();
         tween.item.layout(action.content, 0, 1000, '9', '9');
@@ -1374,7 +1374,7 @@ public final class BattleScene implements Renderer3 {
         action.content = null;
     }
 
-    private void addCenterBanner(lw action) {
+    private void addCenterBanner(ScriptCommand3 action) {
         SpriteTween tween;
         (tween = new SpriteTween()).item = new ChatMessage();
         tween.item.layout(action.content, 0, 1000, '9', '9');
@@ -1414,7 +1414,7 @@ public final class BattleScene implements Renderer3 {
         return coords;
     }
 
-    private void addDamageText(lw action, int x, int y) {
+    private void addDamageText(ScriptCommand3 action, int x, int y) {
         SpriteTween tween;
         (tween = new SpriteTween()).item = new ChatMessage();
         tween.item.layout(action.content, 0, 1000, '9', '9');

@@ -3,7 +3,7 @@ package unnamed;
 import multime.MultiME;
 
 // 一条解析后的记录
-public final class lw {
+public final class ScriptCommand3 {
     public int duration;
     public char type;
     public int value;
@@ -132,15 +132,15 @@ public final class lw {
             	this.hitEnd = Integer.parseInt(tmps2);
             if (tmps3 != null && tmps3.length() > 0) 
             	this.hitStep = Integer.parseInt(tmps3);
-            this.rangeStart = lw.parseGridX(Tokenizer3.nextToken());
-            this.rangeEnd = lw.parseGridY(Tokenizer3.nextToken());
+            this.rangeStart = ScriptCommand3.parseGridX(Tokenizer3.nextToken());
+            this.rangeEnd = ScriptCommand3.parseGridY(Tokenizer3.nextToken());
         }
         else if (this.type == 'c') {
         }
         else if (this.type == 's') {
             this.content = Tokenizer3.nextToken();
-            this.rangeStart = lw.parseGridX(Tokenizer3.nextToken());
-            this.rangeEnd = lw.parseGridY(Tokenizer3.nextToken());
+            this.rangeStart = ScriptCommand3.parseGridX(Tokenizer3.nextToken());
+            this.rangeEnd = ScriptCommand3.parseGridY(Tokenizer3.nextToken());
         }
         else if (this.type == 'z') {
             this.value = Integer.parseInt(Tokenizer3.nextToken());
@@ -150,8 +150,8 @@ public final class lw {
         }
         else if (this.type == 'x') {
             this.value = Integer.parseInt(Tokenizer3.nextToken());
-            this.rangeStart = lw.parseGridX(Tokenizer3.nextToken());
-            this.rangeEnd = lw.parseGridY(Tokenizer3.nextToken());
+            this.rangeStart = ScriptCommand3.parseGridX(Tokenizer3.nextToken());
+            this.rangeEnd = ScriptCommand3.parseGridY(Tokenizer3.nextToken());
             this.count = Integer.parseInt(Tokenizer3.nextToken());
             this.tag = Tokenizer3.nextToken();
         }
