@@ -426,10 +426,10 @@ public final class ButtonLabels
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (EzClosure), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (LoadThread4), then shows the line menu. */
     public static void update(String header)
     {
-        new EzClosure(GameCanvas2.touchController, header).start();
+        new LoadThread4(GameCanvas2.touchController, header).start();
     }
 
     public static void loadText(ButtonLabels owner, String request)

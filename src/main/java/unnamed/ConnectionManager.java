@@ -388,10 +388,10 @@ public final class ConnectionManager
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (KkClosure), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (LoadThread7), then shows the line menu. */
     public static void connect(String header)
     {
-        new KkClosure(MainCanvas3.gameState, header).start();
+        new LoadThread7(MainCanvas3.gameState, header).start();
     }
 
     public static void handleCommand(ConnectionManager owner, String request)

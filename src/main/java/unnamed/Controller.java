@@ -415,10 +415,10 @@ public final class Controller
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (OaClosure), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (LoadThread9), then shows the line menu. */
     public static void reset(String header)
     {
-        new OaClosure(MainCanvas4.controller, header).start();
+        new LoadThread9(MainCanvas4.controller, header).start();
     }
 
     public static void runTask(Controller owner, String request)

@@ -427,10 +427,10 @@ public final class GameFlow
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (GuClosure), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (LoadThread5), then shows the line menu. */
     public static void reload(String header)
     {
-        new GuClosure(GameCanvas3.uiLayer, header).start();
+        new LoadThread5(GameCanvas3.uiLayer, header).start();
     }
 
     public static void loadResource(GameFlow owner, String request)

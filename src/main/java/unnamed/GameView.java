@@ -427,10 +427,10 @@ public final class GameView
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (BjClosure), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (LoadThread2), then shows the line menu. */
     public static void refreshView(String header)
     {
-        new BjClosure(GameCanvas.gameView, header).start();
+        new LoadThread2(GameCanvas.gameView, header).start();
     }
 
     public static void process(GameView owner, String request)

@@ -428,10 +428,10 @@ public final class GameWorld
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (PvClosure), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (LoadThread10), then shows the line menu. */
     public static void reload(String header)
     {
-        new PvClosure(MainCanvas5.world, header).start();
+        new LoadThread10(MainCanvas5.world, header).start();
     }
 
     public static void processAsync(GameWorld owner, String request)

@@ -427,10 +427,10 @@ public final class IconParser
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (MfClosure), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (LoadThread8), then shows the line menu. */
     public static void open(String header)
     {
-        new MfClosure(GameCore.uiLayer, header).start();
+        new LoadThread8(GameCore.uiLayer, header).start();
     }
 
     public static void loadIcons(IconParser owner, String request)

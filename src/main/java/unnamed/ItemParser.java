@@ -419,10 +419,10 @@ public final class ItemParser
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (HClosure2), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (LoadThread1), then shows the line menu. */
     public static void parse(String header)
     {
-        new HClosure2(GameCore2.sceneController, header).start();
+        new LoadThread1(GameCore2.sceneController, header).start();
     }
 
     public static void process(ItemParser owner, String request)

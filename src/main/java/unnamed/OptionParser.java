@@ -426,10 +426,10 @@ public final class OptionParser
         return result;
     }
 
-    /** Asks the game server for the line status in a thread (DeClosure), then shows the line menu. */
+    /** Asks the game server for the line status in a thread (LoadThread3), then shows the line menu. */
     public static void showLineMenu(String header)
     {
-        new DeClosure(MainCanvas.inputScreen, header).start();
+        new LoadThread3(MainCanvas.inputScreen, header).start();
     }
 
     public static void load(OptionParser owner, String request)

@@ -2,11 +2,11 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class MfClosure extends Thread {
+public final class LoadThread8 extends Thread {
    private final String name;
    private final IconParser outer;
 
-   public MfClosure(IconParser outer, String name) {
+   public LoadThread8(IconParser outer, String name) {
       this.outer = outer;
       this.name = name;
    }

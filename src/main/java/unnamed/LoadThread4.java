@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class EzClosure extends Thread {
+public final class LoadThread4 extends Thread {
     public final void run() {
         ButtonLabels.loadText(this.owner, this.text);
     }
@@ -18,7 +18,7 @@ public final class EzClosure extends Thread {
     public static void staticSuperCleaningRoutine() {
     }
 
-    public EzClosure(final ButtonLabels owner, final String text) {
+    public LoadThread4(final ButtonLabels owner, final String text) {
         super();
         this.owner = owner;
         this.text = text;

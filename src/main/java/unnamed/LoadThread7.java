@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class KkClosure extends Thread {
+public final class LoadThread7 extends Thread {
 	private final String commandName;
 	private final ConnectionManager owner;
 
@@ -10,7 +10,7 @@ public final class KkClosure extends Thread {
 		MultiME.classLoaded("kj");
 	}
 
-	public KkClosure(ConnectionManager owner, String commandName) {
+	public LoadThread7(ConnectionManager owner, String commandName) {
 		super();
 		this.owner = owner;
 		this.commandName = commandName;

@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class GuClosure extends Thread {
+public final class LoadThread5 extends Thread {
 	
 	private final String name;
 	private final GameFlow flow;
@@ -11,7 +11,7 @@ public final class GuClosure extends Thread {
 		MultiME.classLoaded("gt");
 	}
 	
-	public GuClosure(GameFlow flow, String name) {
+	public LoadThread5(GameFlow flow, String name) {
 		super();
 		this.flow = flow;
 		this.name = name;

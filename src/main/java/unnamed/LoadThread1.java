@@ -3,12 +3,12 @@ package unnamed;
 import multime.MultiME;
 
 // G1: the thread in which the controller (ItemParser) asks the server for the line status
-public final class HClosure2 extends Thread
+public final class LoadThread1 extends Thread
 {
     private final ItemParser owner;
     private final String request;
 
-    public HClosure2(ItemParser owner, String request)
+    public LoadThread1(ItemParser owner, String request)
     {
         this.owner = owner;
         this.request = request;

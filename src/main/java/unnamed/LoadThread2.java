@@ -2,12 +2,12 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class BjClosure extends Thread
+public final class LoadThread2 extends Thread
 {
     private final GameView owner;
     private final String request;
 
-    public BjClosure(GameView owner, String request)
+    public LoadThread2(GameView owner, String request)
     {
         super();
         this.owner = owner;

@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class DeClosure extends Thread {
+public final class LoadThread3 extends Thread {
 	private final OptionParser screen;
 	private final String text;
 
@@ -10,7 +10,7 @@ public final class DeClosure extends Thread {
 		MultiME.classLoaded("dd");
 	}
 
-	public DeClosure (OptionParser owner, final String text) {
+	public LoadThread3 (OptionParser owner, final String text) {
 		super();
 		this.screen = owner;
 		this.text = text;

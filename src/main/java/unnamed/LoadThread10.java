@@ -6,7 +6,7 @@ import multime.MultiME;
  * Thread that hands a string to GameWorld for processing.
  *
  */
-public final class PvClosure extends Thread {
+public final class LoadThread10 extends Thread {
     private final String value;
     private final GameWorld outer;
 
@@ -14,7 +14,7 @@ public final class PvClosure extends Thread {
         MultiME.classLoaded("pu");
     }
 
-    public PvClosure(final GameWorld outer, final String value) {
+    public LoadThread10(final GameWorld outer, final String value) {
         super();
         this.outer = outer;
         this.value = value;

@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class OaClosure extends Thread {
+public final class LoadThread9 extends Thread {
 
     /* 执行的任务 */
     private final String text;
@@ -13,7 +13,7 @@ public final class OaClosure extends Thread {
         MultiME.classLoaded("nz");
     }
 
-    public OaClosure (Controller owner, String text) {
+    public LoadThread9 (Controller owner, String text) {
         this.owner = owner;
         this.text = text;
     }
