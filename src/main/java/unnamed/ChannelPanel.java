@@ -376,15 +376,15 @@ public final class ChannelPanel implements Renderer3
             return;
         }
         String s2 = null;
-        String goodsName = null;
-        String goodsId = null;
+        String itemId = null;
+        String itemName = null;
         if (ChannelPanel.channelKeys != null) {
             s.indexOf("(id:");
             if (s.indexOf("(goodsid:") != -1) {
                 final String substring2;
                 final int index2;
-                goodsId = (substring2 = s.substring(s.indexOf("id:") + 3, s.indexOf(")", s.indexOf("id:")))).substring(0, index2 = substring2.indexOf("|"));
-                goodsName = substring2.substring(index2 + 1);
+                itemName = (substring2 = s.substring(s.indexOf("id:") + 3, s.indexOf(")", s.indexOf("id:")))).substring(0, index2 = substring2.indexOf("|"));
+                itemId = substring2.substring(index2 + 1);
             }
             if (s.indexOf("(name:") != -1) {
                 s2 = s.substring(s.indexOf("name:") + 5, s.indexOf(")", s.indexOf("name:")));
@@ -395,7 +395,7 @@ public final class ChannelPanel implements Renderer3
         final int n2 = MainCanvas3.screenWidth - 16;
         final ItemList3 itemList3;
         // the title carries the fields later split by the selection menu, separated by ESC
-        (itemList3 = new ItemList3(57, this.listBottom)).title = goodsName + "\u001b" + s2 + "\u001b" + goodsId;
+        (itemList3 = new ItemList3(57, this.listBottom)).title = itemId + "\u001b" + s2 + "\u001b" + itemName;
         while (endIndex < substring.length()) {
             final ChatMessage chatMessage;
             endIndex = (chatMessage = new ChatMessage()).layout(substring, endIndex, n2, c, '9');

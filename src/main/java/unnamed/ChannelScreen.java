@@ -360,20 +360,20 @@ public final class ChannelScreen implements Component {
             return;
         }
 
-        String gId = null;
-        String gName = null;
-        String gTarget = null;
+        String itemId = null;
+        String targetName = null;
+        String itemName = null;
 
         if (channelKeys != null) {
             rawMsg.indexOf("(id:");
             if (rawMsg.indexOf("(goodsid:") != -1) {
                 String goodsCtx = rawMsg.substring(rawMsg.indexOf("id:") + 3, rawMsg.indexOf(")", rawMsg.indexOf("id:")));
                 int splitIdx = goodsCtx.indexOf("|");
-                gTarget = goodsCtx.substring(0, splitIdx);
-                gId = goodsCtx.substring(splitIdx + 1);
+                itemName = goodsCtx.substring(0, splitIdx);
+                itemId = goodsCtx.substring(splitIdx + 1);
             }
             if (rawMsg.indexOf("(name:") != -1) {
-                gName = rawMsg.substring(rawMsg.indexOf("name:") + 5, rawMsg.indexOf(")", rawMsg.indexOf("name:")));
+                targetName = rawMsg.substring(rawMsg.indexOf("name:") + 5, rawMsg.indexOf(")", rawMsg.indexOf("name:")));
             }
         }
 
@@ -381,7 +381,7 @@ public final class ChannelScreen implements Component {
         char lastTagChar = '9';
         int textBlockWidth = GameCore2.screenWidth - 16;
         ItemList4 msgAggregator = new ItemList4(57, listBottom);
-        msgAggregator.title = gId + "\u001b" + gName + "\u001b" + gTarget;
+        msgAggregator.title = itemId + "\u001b" + targetName + "\u001b" + itemName;
         TextSegment segment;
 
         while (richTxtIndex < msgBody.length()) {

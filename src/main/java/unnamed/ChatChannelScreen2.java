@@ -402,16 +402,16 @@ public final class ChatChannelScreen2 implements ItemRenderer {
          return;
       }
 
-      String goodsPart = null;
+      String itemId = null;
       String speaker = null;
-      String idPart = null;
+      String itemName = null;
       if (channelIds != null) {
          message.indexOf("(id:");
          if (message.indexOf("(goodsid:") != -1) {
             String goods;
             int separator = (goods = message.substring(message.indexOf("id:") + 3, message.indexOf(")", message.indexOf("id:")))).indexOf("|");
-            idPart = goods.substring(0, separator);
-            goodsPart = goods.substring(separator + 1);
+            itemName = goods.substring(0, separator);
+            itemId = goods.substring(separator + 1);
          }
 
          if (message.indexOf("(name:") != -1) {
@@ -424,7 +424,7 @@ public final class ChatChannelScreen2 implements ItemRenderer {
       int maxWidth = GameCanvas2.screenWidth - 16;
       ItemList line;
       // The line name keeps the goods id, speaker and goods info, separated by ESC.
-      (line = new ItemList(57, this.bottomY)).name = (new StringBuffer()).append(goodsPart).append("\u001b").append(speaker).append("\u001b").append(idPart).toString();
+      (line = new ItemList(57, this.bottomY)).name = (new StringBuffer()).append(itemId).append("\u001b").append(speaker).append("\u001b").append(itemName).toString();
 
       while(position < text.length()) {
          MenuItem2 segment;
