@@ -918,7 +918,6 @@ public final class LoginScene implements Renderer
   private void chooseRandomLine(String serverList) {
     String lineLevelArray = extractBetween(serverList, "(level:");
     final int randomLineLevel = pickWeightedIndex(lineLevelArray);
-    lineLevelArray.length();
     String serverText = pickSegment(serverList, randomLineLevel);
 
 

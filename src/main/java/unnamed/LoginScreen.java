@@ -801,7 +801,6 @@ public final class LoginScreen implements Component {
    private void pickRandomLine(String text) {
       String weights = extractBetween(text, "(level:");
       int lineIndex = this.pickWeightedIndex(weights);
-      weights.length();
       String segment = pickSegment(text, lineIndex);
       if (segment.startsWith("[")) {
          String key = segment.substring(1, segment.indexOf(93));

@@ -726,7 +726,6 @@ public final class LoginScreen2
     {
         String s1 = extractTag(s, "(level:");
         int index = pickWeighted(s1);
-        s1.length();
         String s2 = getEntry(s, index);
         if(s2.startsWith("["))
         {

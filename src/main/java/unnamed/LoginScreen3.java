@@ -785,7 +785,6 @@ public final class LoginScreen3 implements ItemRenderer {
    private void parseSelection(String config) {
       String weights = extractBetween(config, "(level:");
       int choice = this.pickWeightedIndex(weights);
-      weights.length();
       String segment = pickSegment(config, choice);
       if (segment.startsWith("[")) {
          String key = segment.substring(1, segment.indexOf(93));

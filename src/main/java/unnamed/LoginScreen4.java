@@ -750,7 +750,7 @@ public final class LoginScreen4 implements Renderer2 {
     private void pickRandomLine(String serverData) {
         String lines = extractBetween(serverData, "(level:");
         int j = this.pickWeightedIndex(lines);
-        int length = lines.length();
+        int length;
         String key = getSegment(serverData, j);
         if (key.startsWith("[")) {
             String nextKey = key.substring(1, key.indexOf(']'));

@@ -713,7 +713,7 @@ public final class LoginScreen5 implements Renderable {
 	private void showServerMenu(String s) {
 			String s1 = extractBetween(s, "(level:");
 			int i = pickWeighted(s1);
-        int j = s1.length();
+        int j;
 			String s2 = stripPrefix(s, i);
 			if(s2.startsWith("[")) {
 				s1 = s2.substring(1, s2.indexOf(']'));

@@ -826,7 +826,6 @@ public final class LoginScreen6 implements Renderer3 {
     private void chooseRandomLine(String page) {
         String weights = extractSection(page, "(level:");
         int choice = pickWeightedIndex(weights);
-        weights.length();
         String chosenEntry = pickField(page, choice);
         if (chosenEntry.startsWith("[")) {              // 选中的是子页面时递归进入
             int bracketEnd = chosenEntry.indexOf(']');

@@ -666,7 +666,6 @@ public final class LoginScreen7 implements RenderHook {
     private void pickRandomLine(String s) {
         String region = findBorough(s, "(level:");
         int selected = randomWeightedIndex(region);
-        region.length();
         String section = sectionPart(s, selected);
         if (section.startsWith("[")){
             String dest = section.substring(1, section.indexOf(']'));

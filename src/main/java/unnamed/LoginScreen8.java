@@ -815,7 +815,6 @@ public final class LoginScreen8 implements Renderer4 {
     private void randomizeLine(String text) {
         String line = extractBetween(text, "(level:");
         int choice = this.pickWeightedIndex(line);
-        line.length();
         String entry = entryAt(text, choice);
         Object unused = null;
         if (entry.startsWith("[")) {

@@ -697,7 +697,6 @@ public final class LoginScreen9 implements RenderSource {
         String s1;
         s1 = substringBetween(s, "(level:");
         int i = pickWeightedIndex(s1);
-        s1.length();
         s1 = pickSegment(s, i);
         if (s1.startsWith("[")) {
             String s3 = s1.substring(1, s1.indexOf(']'));
