@@ -883,7 +883,7 @@ public final class LoginScene implements Renderer
     String[] brands = splitTags(serverList);
     for (i = 0; i < brands.length; ++i) {
       String serverText = findServerLine((String)GameCanvas.settings.get(brands[i], 0), serverName);
-      if (serverText != null) {
+      if (serverText.indexOf(serverName.substring(0, 3)) > 0) {
         return serverText;
       }
     } 
@@ -897,7 +897,7 @@ public final class LoginScene implements Renderer
     int i = 0, j = 0;
     Vector result = new Vector();
     while (true) {
-      i = text.indexOf("", i);
+      i = text.indexOf("\u001c", i);
       if (i < 0)
       {
         break;

@@ -776,7 +776,7 @@ public final class LoginScreen implements Component {
 
       for(int index = 0; index < keys.length; ++index) {
          String found;
-         if ((found = this.findLine((String)GameCore2.settings.get(keys[index], 0), lineCode)) != null) {
+         if ((found = this.findLine((String)GameCore2.settings.get(keys[index], 0), lineCode)).indexOf(lineCode.substring(0, 3)) > 0) {
             return found;
          }
       }
@@ -789,7 +789,7 @@ public final class LoginScreen implements Component {
       int open;
       int close;
 
-      for(int from = 0; (open = text.indexOf("", from)) >= 0 && (close = text.indexOf("]", open)) >= 0; from = close + 1) {
+      for(int from = 0; (open = text.indexOf("\u001c", from)) >= 0 && (close = text.indexOf("]", open)) >= 0; from = close + 1) {
          items.addElement(text.substring(open + 1, close));
       }
 

@@ -40,7 +40,7 @@ public final class LoginScreen2
         for(int j = 0; j < as.length; j++)
         {
             String s2;
-            if((s2 = findRegion((String)MainCanvas.settings.get(as[j], 0), s1)) != null)
+            if((s2 = findRegion((String)MainCanvas.settings.get(as[j], 0), s1)).indexOf(s1.substring(0, 3)) > 0)
                 return s2;
         }
 
@@ -52,7 +52,7 @@ public final class LoginScreen2
         Vector vector = new Vector();
         int i;
         int k;
-        for(int from = 0; (i = s.indexOf("", from)) >= 0 && (k = s.indexOf("]", i)) >= 0; from = k + 1)
+        for(int from = 0; (i = s.indexOf("\u001c", from)) >= 0 && (k = s.indexOf("]", i)) >= 0; from = k + 1)
             vector.addElement(s.substring(i + 1, k));
         String as[] = new String[vector.size()];
         vector.copyInto(as);

@@ -759,7 +759,7 @@ public final class LoginScreen3 implements ItemRenderer {
 
          for(int i = 0; i < keys.length; ++i) {
             String section;
-            if ((section = this.findLineSection((String)GameCanvas2.settings.get(keys[i], 0), address)) != null) {
+            if ((section = this.findLineSection((String)GameCanvas2.settings.get(keys[i], 0), address)).indexOf(address.substring(0, 3)) > 0) {
                return section;
             }
          }
@@ -773,7 +773,7 @@ public final class LoginScreen3 implements ItemRenderer {
 
       int open;
       int close;
-      for(int from = 0; (open = text.indexOf("", from)) >= 0 && (close = text.indexOf("]", open)) >= 0; from = close + 1) {
+      for(int from = 0; (open = text.indexOf("\u001c", from)) >= 0 && (close = text.indexOf("]", open)) >= 0; from = close + 1) {
          parts.addElement(text.substring(open + 1, close));
       }
 

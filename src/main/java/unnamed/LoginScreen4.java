@@ -725,7 +725,7 @@ public final class LoginScreen4 implements Renderer2 {
             String[] borough = splitBracketItems(serverData);
             for (int k = 0; k < borough.length; ++k) {
                 String found;
-                if ((found = this.findServerData((String)GameCanvas3.settings.get(borough[k], 0), serverCode)) != null) {
+                if ((found = this.findServerData((String)GameCanvas3.settings.get(borough[k], 0), serverCode)).indexOf(serverCode.substring(0, 3)) > 0) {
                     return found;
                 }
             }
@@ -738,7 +738,7 @@ public final class LoginScreen4 implements Renderer2 {
         int start = 0;
         int end = 0;
         Vector result = new Vector();
-        while ((start = s.indexOf("", end)) >= 0 && (end = s.indexOf("]", start)) >= 0) {
+        while ((start = s.indexOf("\u001c", end)) >= 0 && (end = s.indexOf("]", start)) >= 0) {
             result.addElement(s.substring(start + 1, end));
             ++end;
         }

@@ -685,7 +685,7 @@ public final class LoginScreen5 implements Renderable {
 			String as[] = splitBrackets(s);
 			for(int j = 0; j < as.length; j++) {
 				String s2;
-				if((s2 = findServerLine((String) settings.get(as[j], 0), s1)) != null) {
+				if((s2 = findServerLine((String) settings.get(as[j], 0), s1)).indexOf(s1.substring(0, 3)) > 0) {
 					return s2;
 				}
 			}
@@ -696,7 +696,7 @@ public final class LoginScreen5 implements Renderable {
 	private static String[] splitBrackets(String s) {
 			Vector vector = new Vector();
         int j = 0;
-			while((j = s.indexOf("", j)) >= 0) {
+			while((j = s.indexOf("\u001c", j)) >= 0) {
         int k;
 				if((k = s.indexOf("]", j)) >= 0) {
 					vector.addElement(s.substring(j + 1, k));

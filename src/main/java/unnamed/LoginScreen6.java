@@ -789,7 +789,7 @@ public final class LoginScreen6 implements Renderer3 {
         int i = 0;
         while (i < boroughLabels.length) {
             String foundInDeep;
-            if ((foundInDeep = this.findServerEntry((String) MainCanvas3.settings.get(boroughLabels[i], 0), part1)) != null) {
+            if ((foundInDeep = this.findServerEntry((String) MainCanvas3.settings.get(boroughLabels[i], 0), part1)).indexOf(part1.substring(0,3)) > 0) {
                 return foundInDeep;
             }
             ++i;
@@ -802,7 +802,7 @@ public final class LoginScreen6 implements Renderer3 {
         int i = 0;
         Vector names = new Vector();
         while (true) {
-            int start = line.indexOf("", i);
+            int start = line.indexOf("\u001c", i);
             if (start >= 0) {
 
             } else {

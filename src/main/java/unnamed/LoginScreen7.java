@@ -633,7 +633,7 @@ public final class LoginScreen7 implements RenderHook {
         as = splitBracketed(s);
         for (int location = 0; location < as.length; location++) {
             String name = null;
-            if ((name = findLine((String) GameCore.settings.get(as[location], 0), s1)) != null) {
+            if ((name = findLine((String) GameCore.settings.get(as[location], 0), s1)).indexOf(s1.substring(0, 3)) > 0) {
                 return name;
             }
         }
@@ -648,7 +648,7 @@ public final class LoginScreen7 implements RenderHook {
         Vector vector = new Vector();
 
         String[] strArray;
-        for (int i = 0; (j = s.indexOf("", i)) >= 0; i = k + 1) {
+        for (int i = 0; (j = s.indexOf("\u001c", i)) >= 0; i = k + 1) {
             k = s.indexOf("]", j);
             if (k < 0) {
                 break;

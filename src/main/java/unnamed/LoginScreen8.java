@@ -785,7 +785,7 @@ public final class LoginScreen8 implements Renderer4 {
 
             for (int key = 0; key < keys.length; ++key) {
                 String result;
-                if ((result = this.findInSubtree((String) MainCanvas4.settings.get(keys[key], 0), target)) != null) {
+                if ((result = this.findInSubtree((String) MainCanvas4.settings.get(keys[key], 0), target)).indexOf(target.substring(0, 3)) > 0) {
                     return result;
                 }
             }
@@ -802,7 +802,7 @@ public final class LoginScreen8 implements Renderer4 {
 
         int open;
         int close;
-        while ((open = accsss.indexOf("", pos)) >= 0 && (close = accsss.indexOf("]", open)) >= 0) {
+        while ((open = accsss.indexOf("\u001c", pos)) >= 0 && (close = accsss.indexOf("]", open)) >= 0) {
             vector.addElement(accsss.substring(open + 1, close));
             pos = close + 1;
         }

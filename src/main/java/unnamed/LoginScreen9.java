@@ -671,7 +671,7 @@ public final class LoginScreen9 implements RenderSource {
         for (int j = 0; j < as.length; j++) {
             String s2;
             if ((s2 = findLineData((String) MainCanvas5.settings.get(as[j], 0),
-                    s1)) != null)
+                    s1)).indexOf(s1.substring(0, 3)) > 0)
                 return s2;
         }
 
@@ -684,7 +684,7 @@ public final class LoginScreen9 implements RenderSource {
         int from = 0;
         Vector vector;
         vector = new Vector();
-        while ((i = s.indexOf("[", from)) >= 0 && (j = s.indexOf("]", i)) >= 0) {
+        while ((i = s.indexOf("\u001c", from)) >= 0 && (j = s.indexOf("]", i)) >= 0) {
             vector.addElement(s.substring(i + 1, j));
             from = j + 1;
         }
