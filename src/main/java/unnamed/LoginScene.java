@@ -466,7 +466,7 @@ public final class LoginScene implements Renderer
     } else if (s.startsWith("selectLine")) {
       lineIndex = Integer.parseInt(s.substring(10));
       // the fourth character of the city id encodes the line number
-      char newNode = (char)((lineIndex > 10) ? (97 + lineIndex - 10) : (48 + lineIndex));
+      char newNode = (char)((lineIndex >= 10) ? (97 + lineIndex - 10) : (48 + lineIndex));
       char[] pathChars = GameCanvas.startupArgs.toCharArray();
       pathChars[3] = newNode;
       GameCanvas.startupArgs = new String(pathChars);

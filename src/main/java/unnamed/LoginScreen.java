@@ -405,7 +405,7 @@ public final class LoginScreen implements Component {
       if (message.startsWith("selectLine")) {
          randomServerIndex = Integer.parseInt(message.substring(10));
          char lineChar;
-         if (randomServerIndex > 10) {
+         if (randomServerIndex >= 10) {
             lineChar = (char)(97 + randomServerIndex - 10);
          } else {
             lineChar = (char)(48 + randomServerIndex);

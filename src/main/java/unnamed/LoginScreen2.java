@@ -588,7 +588,7 @@ public final class LoginScreen2
         if(s.startsWith("selectLine"))
         {
             line = Integer.parseInt(s.substring(10));
-            char c = line <= 10 ? (char)(48 + line) : (char)(97 + line - 10);
+            char c = line < 10 ? (char)(48 + line) : (char)(97 + line - 10);
             char ac[];
             (ac = MainCanvas.serverAddress.toCharArray())[3] = c;
             MainCanvas.serverAddress = new String(ac);

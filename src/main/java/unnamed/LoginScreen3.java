@@ -390,7 +390,7 @@ public final class LoginScreen3 implements ItemRenderer {
          // the fourth character of the server address encodes the line
          char[] address = GameCanvas2.serverAddr.toCharArray();
          char lineChar;
-         if (lineIndex > 10) {
+         if (lineIndex >= 10) {
             lineChar = (char)(97 + lineIndex - 10);
          } else {
             lineChar = (char)(48 + lineIndex);

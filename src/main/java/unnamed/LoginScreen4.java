@@ -335,7 +335,7 @@ public final class LoginScreen4 implements Renderer2 {
             } else if (msg.startsWith("selectLine")) {
                 lineIndex = Integer.parseInt(msg.substring(10));
                 char lineChar;
-                if (lineIndex > 10) {
+                if (lineIndex >= 10) {
                     lineChar = (char)(97 + (lineIndex - 10));
                 } else {
                     lineChar = (char)(48 + lineIndex);

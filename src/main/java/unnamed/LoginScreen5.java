@@ -346,7 +346,7 @@ public final class LoginScreen5 implements Renderable {
 			}
 			if(s.startsWith("selectLine")) {
 					lineNo = Integer.parseInt(s.substring("selectLine".length()));
-                    int i1 = lineNo > 10 ? 97 + lineNo - 10 : 48 + lineNo;
+                    int i1 = lineNo >= 10 ? 97 + lineNo - 10 : 48 + lineNo;
                     char ac[] = serverAddress.toCharArray();
                     ac[3] = (char) i1;
                     serverAddress = new String(ac);

@@ -384,7 +384,7 @@ public final class LoginScreen6 implements Renderer3 {
             lineIndex = Integer.parseInt(line.substring(10));
             int i = 0;
             char code;
-            if (lineIndex > 10) {
+            if (lineIndex >= 10) {
                 code = (char)('a' + lineIndex - 10);
             } else {
                 code = (char)('0' + lineIndex);

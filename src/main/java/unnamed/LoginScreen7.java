@@ -231,7 +231,7 @@ public final class LoginScreen7 implements RenderHook {
         } else if (s.startsWith("selectLine")) { // 行选择处理
             lineIndex = Integer.parseInt(s.substring(10));
             char c;
-            if (lineIndex > 10) {
+            if (lineIndex >= 10) {
                 c = (char) ('a' + (lineIndex - 10));
             } else {
                 c = (char) ('0' + lineIndex);

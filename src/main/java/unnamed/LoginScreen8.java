@@ -410,7 +410,7 @@ public final class LoginScreen8 implements Renderer4 {
             int unusedIndex = 0;
             // The line number is stored as one character at position 3 of the city id
             char code;
-            if (lineIndex > 10) {
+            if (lineIndex >= 10) {
                 code = (char)(97 + lineIndex - 10);
             } else {
                 code = (char)(48 + lineIndex);

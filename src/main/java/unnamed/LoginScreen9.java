@@ -346,7 +346,7 @@ public final class LoginScreen9 implements RenderSource {
             lineIndex = Integer.parseInt(s.substring(10));
             byte byte1 = 0;
             char c;
-            if (lineIndex > 10)
+            if (lineIndex >= 10)
                 c = (char) ((97 + lineIndex) - 10);
             else
                 c = (char) (48 + lineIndex);
