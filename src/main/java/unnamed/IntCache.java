@@ -182,10 +182,10 @@ public final class IntCache {
         int Number = 0;
         for (int i = buckets.length; i-- > 0;) {
             for (CacheEntry e = buckets[i]; e != null; e = e.next) {
+                ++Number;
                 if (oldest == null ||
                     (e.lastUsed < oldest.lastUsed)) {
                     oldest = e;
-                    ++Number;
                 }
             }
         }
