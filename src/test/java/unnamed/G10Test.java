@@ -79,6 +79,18 @@ public class G10Test {
     }
 
     @Test
+    public void job03_lineChoiceFindsTheServerAndCodesItsLine() throws Exception {
+        p.quit();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("g10.ndshx"); // no saved login: nothing is sent
+        } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+            // none was saved
+        }
+        g.start();
+        p.chooseLines("MainCanvas5", "MainCanvas5.messageQueue", "MainCanvas5.serverUrl", "MenuView2.numberSequence");
+    }
+
+    @Test
     public void job09_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
         g.start();
         p.key(G10Play.UP); // the login menu's last entry

@@ -77,6 +77,18 @@ public class G1Test {
     }
 
     @Test
+    public void job03_lineChoiceFindsTheServerAndCodesItsLine() throws Exception {
+        p.quit();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("g1.ndshx"); // no saved login: nothing is sent
+        } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+            // none was saved
+        }
+        g.start();
+        p.chooseLines("GameCore2", "GameCore2.messageQueue", "GameCore2.proxyHost", "ListMenu2.lineSpec");
+    }
+
+    @Test
     public void job07_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
         g.start();
         p.key(G1Play.UP); // the login menu's last entry

@@ -79,6 +79,18 @@ public class G2Test {
     }
 
     @Test
+    public void job03_lineChoiceFindsTheServerAndCodesItsLine() throws Exception {
+        p.quit();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("g2.ndshx"); // no saved login: nothing is sent
+        } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+            // none was saved
+        }
+        g.start();
+        p.chooseLines("GameCanvas", "GameCanvas.messages", "GameCanvas.startupArgs", "MenuPanel.lineIds");
+    }
+
+    @Test
     public void job09_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
         g.start();
         p.key(G2Play.UP); // the login menu's last entry

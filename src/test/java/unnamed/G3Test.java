@@ -81,6 +81,18 @@ public class G3Test {
     }
 
     @Test
+    public void job03_lineChoiceFindsTheServerAndCodesItsLine() throws Exception {
+        p.quit();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("g3.ndshx"); // no saved login: nothing is sent
+        } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+            // none was saved
+        }
+        g.start();
+        p.chooseLines("MainCanvas", "MainCanvas.outputLines", "MainCanvas.serverAddress", "MenuList.lineSpec");
+    }
+
+    @Test
     public void job09_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
         g.start();
         p.key(G3Play.UP); // the login menu's last entry

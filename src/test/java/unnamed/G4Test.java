@@ -78,6 +78,18 @@ public class G4Test {
     }
 
     @Test
+    public void job03_lineChoiceFindsTheServerAndCodesItsLine() throws Exception {
+        p.quit();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("g4.ndshx"); // no saved login: nothing is sent
+        } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+            // none was saved
+        }
+        g.start();
+        p.chooseLines("GameCanvas2", "GameCanvas2.messages", "GameCanvas2.serverAddr", "MenuPanel2.lineIds");
+    }
+
+    @Test
     public void job09_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
         g.start();
         p.key(G4Play.UP); // the login menu's last entry

@@ -81,6 +81,18 @@ public class G5Test {
     }
 
     @Test
+    public void job03_lineChoiceFindsTheServerAndCodesItsLine() throws Exception {
+        p.quit();
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("g5.ndshx"); // no saved login: nothing is sent
+        } catch (javax.microedition.rms.RecordStoreNotFoundException none) {
+            // none was saved
+        }
+        g.start();
+        p.chooseLines("GameCanvas3", "GameCanvas3.pendingMessages", "GameCanvas3.proxyConfig", "MenuList2.serverLineStates");
+    }
+
+    @Test
     public void job09_quitRequestsExitPageAndStartsAgainCleanly() throws Exception {
         g.start();
         p.key(G5Play.UP); // the login menu's last entry

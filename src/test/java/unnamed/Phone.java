@@ -200,6 +200,33 @@ final class Phone {
         return shown.toString();
     }
 
+    /**
+     * The login's line choice, driven by the messages that its menus and the game's "<getua>" queue, on a phone
+     * with no saved login, so that a chosen line opens the new account's screen and nothing is sent or saved.
+     * The game's canvas holds the settings, the message queue and the chosen server's city id (address, its
+     * fourth character the line); lines is where the login puts the found list's line states.
+     */
+    void chooseLines(String canvas, String queue, String address, String lines) throws Exception {
+        String city = "srv1#loc";
+        Object settings = get(canvas + ".settings");
+        Method put = settings.getClass().getMethod("put", String.class, Object.class);
+        @SuppressWarnings("unchecked")
+        Vector<Object> messages = (Vector<Object>) get(queue);
+        // a server list without weights: the random choice takes its one server
+        put.invoke(settings, "borough", "<menu(b)(line:3)>选择服务器|[1" + city + "]本机服务器");
+        messages.addElement("<r>finish_getua");
+        waitFor("the chosen server", () -> city.equals(get(address)));
+        // the saved server is in the second of two nested lists: that list's lines are offered
+        put.invoke(settings, "b1", "<menu(b)(level:1)(line:3)>一区|[1zz91#loc]别的服务器");
+        put.invoke(settings, "b2", "<menu(b)(level:1)(line:3333333333)>二区|[1" + city + "]本机服务器");
+        put.invoke(settings, "borough", "<menu(b)(level:1,1)(line:3,3333333333)>选择大区|[\u001cb1]一区|[\u001cb2]二区");
+        messages.addElement("<r>finish_getua");
+        waitFor("the second list's lines", () -> "3333333333".equals(get(lines)));
+        // its line 10 is 'a' in the city id's fourth character
+        messages.addElement("selectLine10");
+        waitFor("line 10's city id", () -> get(address).equals("srva#loc"));
+    }
+
     interface Check {
         boolean holds() throws Exception;
     }
