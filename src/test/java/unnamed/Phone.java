@@ -118,12 +118,11 @@ final class Phone {
         display().keyPressed(code);
         display().keyReleased(code);
         Thread.sleep(150);
-        Displayable screen = current();
         Field pending;
         try {
-            pending = screen.getClass().getField("pendingKey");
+            pending = current().getClass().getField("pendingKey");
         } catch (RuntimeException | NoSuchFieldException e) {
-            return; // not a game's canvas
+            return; // not a game's canvas, or the key ended the MIDlet
         }
         for (int i = 0; i < 40 && pending.getInt(null) != -1000; i++) {
             Thread.sleep(50);
