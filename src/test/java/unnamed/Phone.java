@@ -276,7 +276,16 @@ final class Phone {
             start.setAccessible(true);
             start.invoke(MIDletBridge.getMicroEmulator(), (Object) null);
         } else if (!(running instanceof Launcher)) {
+            // the next start shares this MIDlet's statics (one class loader, not a new VM as on a phone), so its
+            // threads end first: a game loop that missed its stop would run on beside the next one
+            Thread[] threads = new Thread[Thread.activeCount() + 16];
+            int count = Thread.enumerate(threads);
             context.getMIDletAccess().destroyApp(true);
+            for (int i = 0; i < count; i++) {
+                if (threads[i] instanceof org.microemu.app.util.MIDletThread) {
+                    threads[i].join(10000);
+                }
+            }
         }
         waitFor("the launcher", () -> midlet() instanceof Launcher && current() instanceof javax.microedition.lcdui.List);
     }
