@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 public class G10Test {
     private final G10Play g;
     private final Phone p;
+    private static int attempts;
 
     public G10Test() throws Exception {
         g = new G10Play();
@@ -47,8 +48,9 @@ public class G10Test {
         p.waitFor("the refusal, shown", () -> g.windows().size() == 1 && !g.loading());
         assertTrue(g.pageText(), g.pageText().contains("名字太短了"));
         p.key(G10Play.FIRE);
-        g.createCharacter("勇者");
-        p.waitFor("the character", () -> "勇者".equals(g.firstCharacter()));
+        String name = "勇者" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(g.firstCharacter()));
 
         g.start(); // the next start reads the saved login from record store ndshx
         assertEquals(usr, g.setting("usr"));

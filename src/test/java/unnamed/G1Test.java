@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 public class G1Test {
     private final G1Play g;
     private final Phone p;
+    private static int attempts;
 
     public G1Test() throws Exception {
         g = new G1Play();
@@ -45,8 +46,9 @@ public class G1Test {
         g.createCharacter("A");
         p.waitFor("the refusal, shown", () -> g.pageText().contains("名字太短") && !g.loading());
         p.key(G1Play.FIRE);
-        g.createCharacter("勇者");
-        p.waitFor("the character", () -> "勇者".equals(g.firstCharacter()));
+        String name = "勇者" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(g.firstCharacter()));
 
         g.start(); // the next start reads the saved login from record store ndshx
         assertEquals(usr, g.setting("usr"));

@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 public class G2Test {
     private final G2Play g;
     private final Phone p;
+    private static int attempts;
 
     public G2Test() throws Exception {
         g = new G2Play();
@@ -46,8 +47,9 @@ public class G2Test {
         g.createCharacter("A");
         p.waitFor("the refusal, shown", () -> g.windows().size() == 1 && !g.loading());
         p.key(G2Play.FIRE);
-        g.createCharacter("勇者");
-        p.waitFor("the character", () -> "勇者".equals(((String[]) Phone.field(
+        String name = "勇者" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(((String[]) Phone.field(
                 java.lang.reflect.Array.get(Phone.field(g.screen(), "menuItems"), 0), "labelLines"))[0]));
 
         g.start(); // the next start reads the saved login from record store ndshx

@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 public class G3Test {
     private final G3Play g;
     private final Phone p;
+    private static int attempts;
 
     public G3Test() throws Exception {
         g = new G3Play();
@@ -46,8 +47,9 @@ public class G3Test {
         p.waitFor("the refusal, shown", () -> g.windows().size() == 1 && !g.loading());
         assertTrue(g.pageText(), g.pageText().contains("名字太短"));
         p.key(G3Play.FIRE);
-        g.createCharacter("剑客");
-        p.waitFor("the character", () -> "剑客".equals(g.firstCharacter()));
+        String name = "剑客" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(g.firstCharacter()));
 
         g.start(); // the next start reads the saved login from record store ndshx
         assertEquals(usr, g.setting("usr"));

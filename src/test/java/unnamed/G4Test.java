@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 public class G4Test {
     private final G4Play g;
     private final Phone p;
+    private static int attempts;
 
     public G4Test() throws Exception {
         g = new G4Play();
@@ -46,8 +47,9 @@ public class G4Test {
         g.createCharacter("A");
         p.waitFor("the refusal, shown", () -> g.pageText().contains("名字太短了") && !g.loading());
         p.key(G4Play.FIRE);
-        g.createCharacter("勇者");
-        p.waitFor("the character", () -> "勇者".equals(g.slotName(0)));
+        String name = "勇者" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(g.slotName(0)));
 
         g.start(); // the next start reads the saved login from record store ndshx
         assertEquals(usr, g.setting("usr"));

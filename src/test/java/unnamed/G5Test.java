@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 public class G5Test {
     private final G5Play g;
     private final Phone p;
+    private static int attempts;
 
     public G5Test() throws Exception {
         g = new G5Play();
@@ -48,8 +49,9 @@ public class G5Test {
         p.waitFor("the refusal, shown", () -> g.windows().size() == 1 && !g.loading());
         assertTrue(g.pageText(), g.pageText().contains("名字太短了"));
         p.key(G5Play.FIRE);
-        g.createCharacter("勇者");
-        p.waitFor("the character", () -> "勇者".equals(((String[]) Phone.field(
+        String name = "勇者" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(((String[]) Phone.field(
                 java.lang.reflect.Array.get(Phone.field(g.screen(), "slots"), 0), "nameLabels"))[0]));
 
         g.start(); // the next start reads the saved login from record store ndshx

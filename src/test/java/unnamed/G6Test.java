@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 public class G6Test {
     private final G6Play g;
     private final Phone p;
+    private static int attempts;
 
     public G6Test() throws Exception {
         g = new G6Play();
@@ -46,8 +47,9 @@ public class G6Test {
         g.createCharacter("A");
         p.waitFor("the refusal, shown", () -> g.windows().size() == 1 && !g.loading());
         p.key(G6Play.FIRE);
-        g.createCharacter("勇者");
-        p.waitFor("the character", () -> "勇者".equals(g.slotName(0)));
+        String name = "勇者" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(g.slotName(0)));
 
         g.start(); // the next start reads the saved login from record store ndshx
         assertEquals(usr, g.setting("usr"));

@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 public class G7Test {
     private final G7Play g;
     private final Phone p;
+    private static int attempts;
 
     public G7Test() throws Exception {
         g = new G7Play();
@@ -47,8 +48,9 @@ public class G7Test {
         p.waitFor("the refusal, shown", () -> g.windows().size() == 1 && !g.loading());
         assertTrue(g.pageText(), g.pageText().contains("名字太短了"));
         g.key(G7Play.FIRE);
-        g.createCharacter("剑客");
-        p.waitFor("the character", () -> "剑客".equals(g.firstSlot()));
+        String name = "剑客" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(g.firstSlot()));
 
         g.start(); // the next start reads the saved login from record store ndshx
         assertEquals(usr, g.setting("usr"));

@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 public class G8Test {
     private final G8Play g;
     private final Phone p;
+    private static int attempts;
 
     public G8Test() throws Exception {
         g = new G8Play();
@@ -45,8 +46,9 @@ public class G8Test {
         g.createCharacter("A");
         p.waitFor("the refusal, shown", () -> g.pageText().contains("名字太短") && !g.loading());
         p.key(G8Play.FIRE);
-        g.createCharacter("勇者");
-        p.waitFor("the character", () -> "勇者".equals(g.firstCharacter()));
+        String name = "勇者" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(g.firstCharacter()));
 
         g.start(); // the next start reads the saved login from record store ndshx
         assertEquals(usr, g.setting("usr"));

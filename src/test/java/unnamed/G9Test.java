@@ -13,6 +13,7 @@ import org.junit.runners.MethodSorters;
 public class G9Test {
     private final G9Play g;
     private final Phone p;
+    private static int attempts;
 
     public G9Test() throws Exception {
         g = new G9Play();
@@ -49,8 +50,9 @@ public class G9Test {
         g.createCharacter("A");
         p.waitFor("the refusal, shown", () -> g.pageText().contains("名字太短了") && !g.loading());
         p.key(G9Play.FIRE);
-        g.createCharacter("剑客");
-        p.waitFor("the character", () -> "剑客".equals(g.firstCharacter()));
+        String name = "剑客" + (++attempts); // a rerun cannot take the name that an earlier attempt made
+        g.createCharacter(name);
+        p.waitFor("the character", () -> name.equals(g.firstCharacter()));
 
         g.start(); // the next start reads the saved login from record store ndshx
         assertEquals(usr, g.setting("usr"));
