@@ -2,15 +2,20 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class LoaderStub {
+public final class ClassLoadMarker2 {
+
+    //============static initializer
     static {
-        MultiME.classLoaded("g");
+        MultiME.classLoaded("qu");
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("g");
+        MultiME.classLoaded("qu");
+
     }
 
     public static void staticSuperCleaningRoutine() {
+
     }
+
 }

@@ -2,20 +2,15 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class ClassLoadMarker {
-
-    //============static initializer
+public final class LoaderStub2 {
     static {
-        MultiME.classLoaded("qu");
+        MultiME.classLoaded("g");
     }
 
     public static void staticClinitSuperClone() {
-        MultiME.classLoaded("qu");
-
+        MultiME.classLoaded("g");
     }
 
     public static void staticSuperCleaningRoutine() {
-
     }
-
 }
